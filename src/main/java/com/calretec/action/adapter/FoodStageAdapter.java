@@ -1,0 +1,58 @@
+package com.calretec.action.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.calretec.action.R;
+
+import java.util.List;
+
+public class FoodStageAdapter extends AdapterBase {
+
+	public FoodStageAdapter(Context context, List list) {
+		super(context, list);
+	}
+
+	@Override
+	public View getView(int pos, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {
+			// Inflated with no parent, so layout_ attributes on the item's root are dropped.
+			convertView = inflater.inflate(R.layout.item_food_stage, null);
+			holder = new ViewHolder();
+			holder.icon = (ImageView) convertView
+					.findViewById(R.id.food_stage_icon);
+			holder.info = (TextView) convertView
+					.findViewById(R.id.food_stage_info);
+			holder.title = (TextView) convertView
+					.findViewById(R.id.food_stage_title);
+			holder.time = (TextView) convertView
+					.findViewById(R.id.food_stage_time);
+			holder.watchCount = (TextView) convertView
+					.findViewById(R.id.food_stage_watch_count);
+			holder.collection = (TextView) convertView
+					.findViewById(R.id.food_stage_collection);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		// Items must be Integers, or this throws ClassCastException. The same value fills the
+		// watch and collection counts. Title, info, time and icon keep their inflated content.
+		int item = (Integer) items.get(pos);
+		holder.watchCount.setText("" + item);
+		holder.collection.setText("" + item);
+		return convertView;
+	}
+
+	class ViewHolder {
+		ImageView icon;
+		TextView title;
+		TextView info;
+		TextView time;
+		TextView watchCount;
+		TextView collection;
+	}
+}

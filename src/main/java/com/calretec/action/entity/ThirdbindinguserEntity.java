@@ -1,0 +1,20 @@
+package com.calretec.action.entity;
+
+import com.google.gson.annotations.SerializedName;
+import com.calretec.action.json.ResponseResult;
+
+public class ThirdbindinguserEntity extends ResponseResult {
+
+    /**
+     * Filled from the JSON key isNewUser; if absent, it stays false.
+     */
+    @SerializedName(value = "isNewUser")
+    public boolean newUser;
+
+    @SerializedName(value = "data")
+    public DataBean data;
+
+    public static class DataBean {
+
+    }
+}

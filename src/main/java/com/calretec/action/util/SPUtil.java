@@ -1,0 +1,132 @@
+package com.calretec.action.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.calretec.action.application.EJYApplication;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.HashSet;
+
+/**
+ * This class provides methods for quickly saving/getting data via SharedPreferences
+ */
+public class SPUtil {
+
+    /**
+     * Captured when the class loads, so EJYApplication.getInstance() must already return the
+     * application before SPUtil is first used.
+     */
+    private static final Context appContext = EJYApplication.getInstance();
+
+    public static void putValue(String key, Object value) {
+        putValue("EJY_IOT", key, value);
+    }
+
+    public static HashSet<String> getStringSet2(String key) {
+        return (HashSet<String>) getPreferences("EJY_IOT").getStringSet(key, null);
+    }
+    public static void putValue(String fileName, String key, Object value) {
+        // A null value is ignored. It neither writes nor removes the key, so any stored value is
+        // kept.
+        if(null == value) {
+            return;
+        }
+        SharedPreferences.Editor editor = getPreferences(fileName).edit();
+
+        if (value instanceof String)
+            editor.putString(key, (String)value);
+        else if (value instanceof Integer)
+            editor.putInt(key, (Integer)value);
+        else if (value instanceof Boolean)
+            editor.putBoolean(key, (Boolean)value);
+        else if (value instanceof Float)
+            editor.putFloat(key, (Float)value);
+        else if (value instanceof Long)
+            editor.putLong(key, (Long)value);
+        else editor.putString(key, value.toString());
+
+        SharedPreferencesCompat.apply(editor);
+
+    }
+    public static void putStringSet(String key, HashSet<String> value) {
+
+        SharedPreferences.Editor editor = getPreferences("EJY_IOT").edit();
+
+        editor.putStringSet(key, value);
+        SharedPreferencesCompat.apply(editor);
+
+    }
+    private static SharedPreferences getPreferences(String fileName) {
+
+        // Mode 0 is MODE_PRIVATE.
+        return appContext.getSharedPreferences(fileName, 0);
+
+    }
+
+    public static Object getValue(String key, Object defaultValue) {
+
+        return getValue("EJY_IOT", key, defaultValue);
+
+    }
+
+    /**
+     * The type of defaultValue selects the getter. A default that doesn't match the stored type
+     * makes SharedPreferences throw ClassCastException. A null default, or one of any other type,
+     * returns null.
+     */
+    public static Object getValue(String fileName, String key, Object defaultValue) {
+
+        SharedPreferences sp = getPreferences(fileName);
+
+        if (defaultValue instanceof String)
+            return sp.getString(key, (String)defaultValue);
+        else if (defaultValue instanceof Integer)
+            return sp.getInt(key, (Integer)defaultValue);
+        else if (defaultValue instanceof Boolean)
+            return sp.getBoolean(key, (Boolean)defaultValue);
+        else if (defaultValue instanceof Float)
+            return sp.getFloat(key, (Float)defaultValue);
+        else if (defaultValue instanceof Long)
+            return sp.getLong(key, (Long)defaultValue);
+
+        return null;
+
+    }
+    private static class SharedPreferencesCompat {
+
+        /**
+         * Resolved once. Null when Editor has no apply(), in which case every write uses commit().
+         */
+        private static final Method applyMethod = findApplyMethod();
+
+        private static Method findApplyMethod(){
+
+            try {
+                return SharedPreferences.Editor.class.getMethod("apply");
+            } catch (NoSuchMethodException ignored) {
+            }
+            return null;
+
+        }
+        /**
+         * apply() writes asynchronously. If apply is missing or the reflective call fails, the
+         * method falls back to commit(), which writes synchronously.
+         */
+        public static void apply(SharedPreferences.Editor editor) {
+            try {
+                if (applyMethod != null) {
+                    applyMethod.invoke(editor);
+                    return;
+                }
+            } catch (IllegalArgumentException ignored) {
+            } catch (IllegalAccessException ignored) {
+            } catch (InvocationTargetException ignored) {
+            }
+            editor.commit();
+
+        }
+
+    }
+}

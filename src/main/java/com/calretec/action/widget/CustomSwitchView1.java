@@ -1,0 +1,243 @@
+package com.calretec.action.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.text.TextPaint;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.calretec.action.R;
+import com.calretec.action.util.LogUtil;
+
+/**
+ * Slider check: the thumb is dragged right onto a target band placed at area percent of the view
+ * width. Once verified, the view locks and notifies the listener.
+ */
+public class CustomSwitchView1 extends View {
+    private String dragHint = "拖动滑块验证";
+    private String successText = "验证成功";
+
+    private Paint grayPaint;
+    private Paint successPaint;
+    private Paint thumbPaint;
+    private Paint areaPaint;
+    private Paint textPaint;
+
+    private float viewWidth;
+    private float viewHeight;
+
+    private float dragHintWidth;
+    private float successTextWidth;
+
+    private float thumbRadius = 0;
+    private float thumbX = 0;
+
+    private boolean verified = false;
+    private boolean locked = false;
+    /**
+     * 第一个验证点的坐标
+     */
+    private float targetX = 0;
+
+    private boolean firstDraw = true;
+    /**
+     * 验证点的位置（占宽度的百分比）
+     */
+    public int area = 0;
+    /**
+     * 其中一个验证点的左边界
+     */
+    public float areaLeft = 0;
+
+    public CustomSwitchView1(Context context) {
+        this(context, null);
+    }
+
+    public CustomSwitchView1(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public CustomSwitchView1(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+
+        initPaints();
+    }
+
+    /**
+     * EXACTLY takes the given size. Otherwise the size is 200 px, capped by the AT_MOST limit, so
+     * UNSPECIFIED yields 200.
+     */
+    private int measureSize(int measureSpec) {
+        int result = 0;
+        int mode = MeasureSpec.getMode(measureSpec);
+        int size = MeasureSpec.getSize(measureSpec);
+        if (mode == MeasureSpec.EXACTLY) {
+            result = size;
+        } else {
+            result = 200;
+            if (mode == MeasureSpec.AT_MOST) {
+                result = Math.min(result, size);
+            }
+        }
+        return result;
+    }
+
+    private void initPaints() {
+        grayPaint = new Paint();
+        grayPaint.setAntiAlias(true);
+        grayPaint.setColor(Color.GRAY);
+
+        thumbPaint = new Paint();
+        thumbPaint.setAntiAlias(true);
+        thumbPaint.setColor(Color.GREEN);
+
+        areaPaint = new Paint();
+        areaPaint.setAntiAlias(true);
+        areaPaint.setColor(getResources().getColor(R.color.area_color));
+
+        successPaint = new Paint();
+        successPaint.setAntiAlias(true);
+        successPaint.setColor(Color.GREEN);
+
+        textPaint = new TextPaint();
+        textPaint.setColor(Color.BLACK);
+        textPaint.setTextSize(20);
+        textPaint.setAntiAlias(true);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        RectF rect = new RectF(0, 0, viewWidth, viewHeight);
+        canvas.drawRoundRect(rect, viewHeight / 2, viewHeight / 2, grayPaint);
+
+        // The target is placed once, on the first draw with a nonzero area, and later size changes
+        // do not move it. Example: width 200, height 40 (radius 20), area 50 gives targetX = 100 -
+        // 20 = 80, areaLeft = 60 and a band from 60 to 100.
+        if (firstDraw && area != 0) {
+            targetX = thumbX + viewWidth / 100 * area - thumbRadius;
+            areaLeft = targetX-thumbRadius;
+            firstDraw = false;
+            LogUtil.debug("codeArea------------->", areaLeft + "");
+        }
+
+        if (area != 0) {
+            canvas.drawRect(areaLeft, 0, targetX + thumbRadius, viewHeight, areaPaint);
+        }
+
+        // The hint shows only while the thumb's right edge (center plus radius) stays left of the
+        // hint text.
+        if (thumbX + thumbRadius <= viewWidth / 2 - dragHintWidth / 2 - thumbRadius && !verified) {
+            textPaint.setColor(Color.BLACK);
+            canvas.drawText(dragHint, viewWidth / 2 - dragHintWidth / 2, viewHeight / 2 + 15, textPaint);
+        }
+
+        // The thumb is drawn only while thumbX is at most targetX. Success here needs the thumb
+        // center to equal targetX exactly, as a float.
+        if ((thumbX + thumbRadius) <= (targetX + thumbRadius) && area != 0) {
+            canvas.drawCircle(thumbX + thumbRadius, thumbRadius, thumbRadius, thumbPaint);
+            if ((thumbX + thumbRadius) == targetX) {
+                verified = true;
+            }
+        }
+
+        // This runs on every redraw while verified, so onCompleted can fire more than once.
+        // Setting locked stops touch handling.
+        if (verified) {
+            canvas.drawCircle(thumbX + thumbRadius / 2, viewHeight / 2, thumbRadius / 4, successPaint);
+            textPaint.setColor(Color.WHITE);
+            textPaint.setTextSize(30);
+            canvas.drawText(successText, viewWidth / 2 - successTextWidth / 2, viewHeight / 2 + 15, textPaint);
+            locked = true;
+            if (listener != null)
+                listener.onCompleted();
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = measureSize(widthMeasureSpec);
+        int height = measureSize(heightMeasureSpec);
+        setMeasuredDimension(width, height);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        viewWidth = getWidth();
+        LogUtil.debug("Width-------->", viewWidth + "");
+        viewHeight = getHeight();
+        // The thumb diameter equals the view height. Text widths use the paint's current size,
+        // which is 20 until a verified draw sets 30.
+        thumbRadius = viewHeight / 2;
+
+        dragHintWidth = textPaint.measureText(dragHint);
+        successTextWidth = textPaint.measureText(successText);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        boolean result = false;
+
+        // Returning false while no area is set leaves the gesture unconsumed, so its later events
+        // are not delivered here.
+        if (area == 0)
+            return false;
+
+        result = true;
+        if (!locked) {
+            switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                break;
+            case MotionEvent.ACTION_MOVE:
+                // The thumb follows the finger, centered under it, only while it is left of
+                // areaLeft. Once it reaches areaLeft it stops following.
+                if (thumbX < areaLeft) {
+                    thumbX = event.getX() < 0 ? 0 : event.getX() - thumbRadius;
+                } else if (thumbX <= 0) {
+                    thumbX = areaLeft;
+                    verified = true;
+                }
+                if (thumbX == areaLeft){
+                    verified = true;
+                }
+                invalidate();
+                break;
+            case MotionEvent.ACTION_UP:
+                // A release must land within 10 px of areaLeft, e.g. 50..70 for areaLeft 60.
+                // Otherwise the thumb snaps back to 0.
+                if (thumbX < areaLeft - 10 || thumbX > areaLeft + 10) {
+                    thumbX = 0;
+                    verified = false;
+                } else {
+                    if (areaLeft != 0) {
+                        verified = true;
+                    }
+                }
+                invalidate();
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 滚动完成监听器
+     */
+    public interface ScrollCompletedListener {
+        public void onCompleted();
+    }
+
+    private ScrollCompletedListener listener;
+
+    /**
+     * 设置滚动完成监听器
+     */
+    public void setOnScrollCompletedListener(ScrollCompletedListener listener) {
+        this.listener = listener;
+    }
+}
