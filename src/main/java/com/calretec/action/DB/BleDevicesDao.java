@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.calretec.action.DB.MySQLiteOpenHelper;
 import com.calretec.action.entity.DeviceListEntity;
 import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.StringUtil;

@@ -62,7 +62,7 @@ public class AccountSearchActivity extends BaseActivity implements View.OnClickL
 
     private void searchAccount(String pattern) {
         showDefaultProgress();
-        httpService.searchFamily(EJYApplication.getInstance().getUserId(), pattern, new HttpUtil.ResponseResultHandler<FamilySearchList>() {
+        httpService.searchFamily(EJYApplication.getInstance().getLoginUserId(), pattern, new HttpUtil.ResponseResultHandler<FamilySearchList>() {
             @Override
             public void onResult(boolean result, FamilySearchList obj) {
                 dismissProgress();
@@ -84,7 +84,7 @@ public class AccountSearchActivity extends BaseActivity implements View.OnClickL
     }
 
     private void inviteUser(String uid) {
-        httpService.sendInvite(this, uid, EJYApplication.getInstance().getUser().familyId);
+        httpService.sendInvite(this, uid, EJYApplication.getInstance().getLoginUser().familyId);
     }
 
     @Override

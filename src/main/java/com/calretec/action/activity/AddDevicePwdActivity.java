@@ -270,7 +270,7 @@ public class AddDevicePwdActivity extends BaseActivity   {
                     // Passwords over 32 characters only get a toast; nothing is saved or sent.
                     int pwdMaxLength = 32;//判断是否为32位以上
                     if (pwdEdit.getText().length()>pwdMaxLength){
-                        ToastUtil.show("请检查密码长度，暂时不支持"+pwdMaxLength+"位以上的密码！");
+                        ToastUtil.showToast("请检查密码长度，暂时不支持"+pwdMaxLength+"位以上的密码！");
                     }else{
                         password = pwdEdit.getText().toString();
                         wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
@@ -279,9 +279,9 @@ public class AddDevicePwdActivity extends BaseActivity   {
                         if (!wifiInfo.getSSID().toString().equals("null")){
                             result = wifiInfo.getSSID().toString();
                         }else{
-                            ToastUtil.show("未获取到wifi名称！");
+                            ToastUtil.showToast("未获取到wifi名称！");
                         }
-                        LogUtil.d("ssid raw", result);
+                        LogUtil.debug("ssid raw", result);
                         String test = "\"";
                         // Splitting on the quote drops the quotes getSSID puts around the name:
                         // "\"Home\"" splits into ["", "Home"] (trailing empty strings are dropped)
@@ -290,7 +290,7 @@ public class AddDevicePwdActivity extends BaseActivity   {
                         String[] tokens = result.split(test);
                         // 去掉SSID两侧的引号
                         String newResult = result;
-                        LogUtil.d("ssid spilt array", Arrays.toString(tokens));
+                        LogUtil.debug("ssid spilt array", Arrays.toString(tokens));
                         for (int i = 0; i < tokens.length; i++) {
                             System.out.println("--" + tokens[i]);
                             newResult=tokens[i];
@@ -310,8 +310,8 @@ public class AddDevicePwdActivity extends BaseActivity   {
                         intent.putExtra("pwd",password);
                         EJYApplication.Intent_data.ssid=newResult;
                         EJYApplication.Intent_data.password=password;
-                        LogUtil.d("ssid", newResult);
-                        LogUtil.d("password", "length " + password.length());
+                        LogUtil.debug("ssid", newResult);
+                        LogUtil.debug("password", "length " + password.length());
                         // onActivityResult closes this screen when this request returns RESULT_OK.
                         startActivityForResult(intent, 16);
                     }
@@ -324,7 +324,7 @@ public class AddDevicePwdActivity extends BaseActivity   {
                     showWifiSwitchDialog();
                     break;
                 case R.id.txt_other_add_way:
-                    ToastUtil.show("此功能暂未开启");
+                    ToastUtil.showToast("此功能暂未开启");
                     break;
             }
         }
@@ -367,7 +367,7 @@ public class AddDevicePwdActivity extends BaseActivity   {
         // 31-character name counts as 33. This only shows a toast; the button stays as set below.
         int ssidMaxLength = 32;//判断ssid是否为32位以上
         if(wifiInfo.getSSID().toString().length()>ssidMaxLength){
-            ToastUtil.show("请检查ssid长度，暂时不支持"+ssidMaxLength+"位以上的ssid名称！");
+            ToastUtil.showToast("请检查ssid长度，暂时不支持"+ssidMaxLength+"位以上的ssid名称！");
         }
 
         // Shows the SSID and reloads the saved password that matches it.
@@ -379,12 +379,12 @@ public class AddDevicePwdActivity extends BaseActivity   {
         // "<unknown ssid>" is what WifiManager reports when no Wi-Fi is connected; searching is
         // blocked and the label is emptied.
         if( wifiInfo.getSSID().equals("<unknown ssid>")) {
-            ToastUtil.show("请连接网络！");
+            ToastUtil.showToast("请连接网络！");
             searchDeviceButton.setEnabled(false);
             searchDeviceButton.setClickable(false);
             ssidNameText.setText("");//wifi名称为空
         }else if(wifiInfo.getSSID().equals("正在获取当前连接的wifi")) {
-            ToastUtil.show("请连接路由器！");
+            ToastUtil.showToast("请连接路由器！");
             searchDeviceButton.setEnabled(false);
             searchDeviceButton.setClickable(false);
             ssidNameText.setText("");//wifi名称为空

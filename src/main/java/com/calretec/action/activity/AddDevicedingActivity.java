@@ -118,7 +118,7 @@ public class AddDevicedingActivity extends BaseActivity {
         httpService.bindDevice((iotgettoken.getToken() + ""), devices.uuid, devices.did, devices.mac, new HttpUtil.ResponseResultHandler<ResponseResult>() {
             @Override
             public synchronized void onResult(boolean success, ResponseResult result) {
-                LogUtil.i( "HttpUtil", Thread.currentThread().toString());
+                LogUtil.info( "HttpUtil", Thread.currentThread().toString());
                 bindCompleted ++;
                 if (result != null) {
                     if (Integer.parseInt(result.getResultCode()) == 1) {
@@ -130,7 +130,7 @@ public class AddDevicedingActivity extends BaseActivity {
                 } else {
                     devices.ext1 = "添加失败";
                 }
-                LogUtil.i("HttpUtil", devices.toString());
+                LogUtil.info("HttpUtil", devices.toString());
             }
         });
     }
@@ -163,7 +163,7 @@ public class AddDevicedingActivity extends BaseActivity {
             while (bindCompleted < all.size()) {
                 try {
                     bindAll(all);
-                    LogUtil.i("HttpUtil", "" + all.toString());
+                    LogUtil.info("HttpUtil", "" + all.toString());
                     bindingAllTimeoutCount += 2;
                     if (bindingAllTimeoutCount >= 60){
                         break;
@@ -178,7 +178,7 @@ public class AddDevicedingActivity extends BaseActivity {
                 // Sent whether every callback arrived or the 60 s limit was hit.
                 bindHandler.sendEmptyMessage(201);
             } catch (Exception e) {
-                LogUtil.e("HttpUtil", "sendEmptyMessage " + e.toString());
+                LogUtil.error("HttpUtil", "sendEmptyMessage " + e.toString());
             }
         }
 
@@ -206,13 +206,13 @@ public class AddDevicedingActivity extends BaseActivity {
      */
     private void queryBindResult() {
         IOTGetToken iotgettoken = IOTGetToken.getInstance();
-        LogUtil.i("HttpUtil", iotgettoken.getToken() + "," + uuid + "," + deviceId2 + "," + mac);
+        LogUtil.info("HttpUtil", iotgettoken.getToken() + "," + uuid + "," + deviceId2 + "," + mac);
         httpService.bindDevice((iotgettoken.getToken()) + "", uuid, deviceId2, mac, new HttpUtil.ResponseResultHandler<ResponseResult>() {
             @Override
             public void onResult(boolean success, ResponseResult obj) {
                 if (obj != null && bindPending) {
                     bindPending = false;
-                    LogUtil.i( "HttpUtil", "obj.getResultCode()===" + obj.toString());
+                    LogUtil.info( "HttpUtil", "obj.getResultCode()===" + obj.toString());
                     if (Integer.parseInt(obj.getResultCode()) == 1) {
                         if(bindRetryCount != 0) {
                             bindTimer.cancel();
@@ -248,7 +248,7 @@ public class AddDevicedingActivity extends BaseActivity {
      * and the bind rounds.
      */
     private void showRetryState() {
-        LogUtil.i("HttpUtil", "" + bindRetryCount);
+        LogUtil.info("HttpUtil", "" + bindRetryCount);
         bindRetryCount = 0;
         loadingFailText.setVisibility(View.VISIBLE);
         resetButton.setVisibility(View.VISIBLE);
@@ -273,7 +273,7 @@ public class AddDevicedingActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 201:
-                    LogUtil.i( "HttpUtil", "" + ScanDeviceResult.getInstance().cachedDevices.size());
+                    LogUtil.info( "HttpUtil", "" + ScanDeviceResult.getInstance().cachedDevices.size());
                     Intent intent = new Intent(context, AddResultActivity.class);
                     intent.putExtra("successtype", "aaa");
                     startActivity(intent);
@@ -307,8 +307,8 @@ public class AddDevicedingActivity extends BaseActivity {
         imageUrl = getIntent().getStringExtra("image");
         brand = getIntent().getStringExtra("brand");
         type = getIntent().getStringExtra("type");
-        LogUtil.d("----------------------brand", brand);
-        LogUtil.d("----------------------type", type);
+        LogUtil.debug("----------------------brand", brand);
+        LogUtil.debug("----------------------type", type);
 
         return R.layout.adding;
     }
@@ -316,8 +316,8 @@ public class AddDevicedingActivity extends BaseActivity {
     @Override
     protected void initViews() {
 
-        LogUtil.d("----------------------image", imageUrl);
-        LogUtil.d("----------------------mac", mac);
+        LogUtil.debug("----------------------image", imageUrl);
+        LogUtil.debug("----------------------mac", mac);
         NetworkImageView imageview = (NetworkImageView) ViewUtil.findView(this, R.id.img_left);
         ImageLoader imageLoader = EJYApplication.getInstance().imageLoader;
         imageview.setImageUrl(imageUrl, imageLoader);
@@ -400,7 +400,7 @@ public class AddDevicedingActivity extends BaseActivity {
                     // and would stop all further ticks.
                     try {
                         SwiftDevices loop = ScanDeviceResult.getInstance().findByMac(mac);
-                        LogUtil.i( "HttpUtil", ScanDeviceResult.getInstance().devices.toString());
+                        LogUtil.info( "HttpUtil", ScanDeviceResult.getInstance().devices.toString());
                         if (loop != null && !loop.did.equals("NULL")) {
                             queryBindResult();
                             this.cancel();

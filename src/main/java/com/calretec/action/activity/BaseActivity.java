@@ -1,5 +1,6 @@
 package com.calretec.action.activity;
 
+import android.content.Intent;
 import android.app.ActivityManager;
 import android.app.ProgressDialog;
 import android.content.res.Configuration;
@@ -25,6 +26,7 @@ import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.LoginResult;
 import com.calretec.action.util.PermissionUtils;
 import com.calretec.action.util.ToastUtil;
+import com.calretec.action.ui.activity.LoginActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -214,7 +216,7 @@ public abstract class BaseActivity extends FragmentActivity implements ActivityC
                     switch (Integer.parseInt(result.getResultCode())) {
                         case 0:
                             ToastUtil.showToast("未知错误");
-                            LoginActivity.start(BaseActivity.this);
+                            startActivity(new Intent(BaseActivity.this, LoginActivity.class));
                             break;
                         case 1:
                             // loggedIn is cleared before the rest of this branch. A second reply
@@ -222,7 +224,7 @@ public abstract class BaseActivity extends FragmentActivity implements ActivityC
                             // without navigating.
                             if (EJYApplication.getInstance().loggedIn) {
                                 EJYApplication.getInstance().loggedIn = false;
-                                if (EJYApplication.getInstance().getUser() != null) {
+                                if (EJYApplication.getInstance().getLoginUser() != null) {
                                     loginResult.clearLoginInfo();
                                     Events.ExitLogoutSynEvent exitLogoutSynEvent = new Events.ExitLogoutSynEvent();
                                     exitLogoutSynEvent.setState(1);
@@ -231,17 +233,17 @@ public abstract class BaseActivity extends FragmentActivity implements ActivityC
                                     // the context for starting it.
                                     finish();
                                     ToastUtil.showToast("用户未登录或在别处已登录");
-                                    LoginActivity.start(BaseActivity.this);
+                                    startActivity(new Intent(BaseActivity.this, LoginActivity.class));
                                 }
                             }
                             break;
                         case 20001:
                             ToastUtil.showToast("用户已经存在");
-                            LoginActivity.start(BaseActivity.this);
+                            startActivity(new Intent(BaseActivity.this, LoginActivity.class));
                             break;
                         case 20002:
                             ToastUtil.showToast("用户不存在");
-                            LoginActivity.start(BaseActivity.this);
+                            startActivity(new Intent(BaseActivity.this, LoginActivity.class));
                             break;
                         case 20003:
                             ToastUtil.showToast("请求地址不存在!");
@@ -255,11 +257,11 @@ public abstract class BaseActivity extends FragmentActivity implements ActivityC
                         case 20006:
                             ToastUtil.showToast("会话过期");
                             loginResult.clearLoginInfo();
-                            LoginActivity.start(BaseActivity.this);
+                            startActivity(new Intent(BaseActivity.this, LoginActivity.class));
                             break;
                         case 20010:
                             loginResult.clearLoginInfo();
-                            LoginActivity.start(BaseActivity.this);
+                            startActivity(new Intent(BaseActivity.this, LoginActivity.class));
                             break;
                         default:
                             ToastUtil.showToast("系统错误");

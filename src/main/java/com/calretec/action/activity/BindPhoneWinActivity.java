@@ -26,7 +26,7 @@ public class BindPhoneWinActivity extends BaseActivity {
     /**
      * Read once when the instance is built. A null user makes the confirm click throw.
      */
-    private User currentUser = EJYApplication.getInstance().getUser();
+    private User currentUser = EJYApplication.getInstance().getLoginUser();
 
     @Override
     protected int getLayoutId() {

@@ -222,7 +222,7 @@ public class BindingPhoneActivity extends BaseActivity {
     private void bindThirdPartyAccount() {
         Map<String, String> t_map = new HashMap<>();
         t_map.put("key","1");
-        t_map.put("token",EJYApplication.getInstance().getUserId());
+        t_map.put("token",EJYApplication.getInstance().getLoginUserId());
         t_map.put("checkcode",codeInput.getText().toString());
         t_map.put("account",phoneInput.getTextString());
         t_map.put("thirdType",""+SPUtil.getValue("thirdType","").toString());
@@ -326,7 +326,7 @@ public class BindingPhoneActivity extends BaseActivity {
     private void bindPhone() {
         Map<String, String> t_map = new HashMap<>();
         t_map.put("key","1");
-        t_map.put("token",EJYApplication.getInstance().getUserId());
+        t_map.put("token",EJYApplication.getInstance().getLoginUserId());
         t_map.put("checkcode",codeInput.getText().toString());
         t_map.put("account",phoneInput.getTextString());
         new Thread(){

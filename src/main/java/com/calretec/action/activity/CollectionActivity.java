@@ -168,7 +168,7 @@ public class CollectionActivity extends BaseActivity implements OnPullListener, 
         // Asks for page pageIndex of the "collection" list for the current user, 20 items per
         // page.
         HttpService.getInstance(this).getShareCollectionList("collection", pageIndex,
-                EJYApplication.getInstance().getUserId(), 20, new HttpUtil.ResponseResultHandler<CollectionEntityList>() {
+                EJYApplication.getInstance().getLoginUserId(), 20, new HttpUtil.ResponseResultHandler<CollectionEntityList>() {
                     @Override
                     public void onResult(boolean flag, CollectionEntityList entityList) {
                         // Runs on the first response whether it succeeds or fails, even when

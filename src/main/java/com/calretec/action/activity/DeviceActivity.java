@@ -71,7 +71,7 @@ public class DeviceActivity extends BaseActivity implements AdapterView.OnItemCl
 
 
     private void loadDevices() {
-        HttpService.getInstance(this).getDeviceList(EJYApplication.getInstance().getUserId(), new HttpUtil.ResponseResultHandler<DeviceEntityList>() {
+        HttpService.getInstance(this).getDeviceList(EJYApplication.getInstance().getLoginUserId(), new HttpUtil.ResponseResultHandler<DeviceEntityList>() {
             @Override
             public void onResult(boolean success, DeviceEntityList obj) {
                 // The spinner is stopped on every result, success or not, so it never stays on.

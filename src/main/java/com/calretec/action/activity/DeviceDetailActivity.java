@@ -173,8 +173,8 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
         // When logged out this does nothing and gives no feedback.
         if (LoginResult.getInstance(DeviceDetailActivity.this).isLoggedIn()) {
             super.showDefaultProgress();
-            HttpService.getInstance(DeviceDetailActivity.this).unbindDevice(EJYApplication.getInstance().getUserId(), device.did + "",
-                    EJYApplication.getInstance().getUser().getAccountId() + "", EJYApplication.getInstance().getUser().memberId + "",
+            HttpService.getInstance(DeviceDetailActivity.this).unbindDevice(EJYApplication.getInstance().getLoginUserId(), device.did + "",
+                    EJYApplication.getInstance().getLoginUser().getAccountId() + "", EJYApplication.getInstance().getLoginUser().memberId + "",
                     new HttpUtil.ResponseResultHandler<ResponseResult>() {
                         @Override
                         public void onResult(boolean success, ResponseResult obj) {

@@ -43,7 +43,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
             holder.setText2(R.id.tvTitle,""+familyEntity.name)
                     .setText2(R.id.tvContent,""+familyEntity.familyUserMark)
                     .setImageUrl2(R.id.ivLeft,familyEntity.userIcon)
-                    .setVisibility2(R.id.tvMe, familyEntity.uid == EJYApplication.getInstance().getUser().getUid() ?
+                    .setVisibility2(R.id.tvMe, familyEntity.uid == EJYApplication.getInstance().getLoginUser().getUid() ?
                             View.VISIBLE : View.GONE)
                     .setVisibility2(R.id.ivAdmin, !familyEntity.familyUserGrade.equalsIgnoreCase("T") ?
                             View.GONE : View.VISIBLE);
@@ -63,7 +63,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
     private void loadFamilies(){
         // SharedVariable.userName holds the family id picked in FamilyGroupActivity, so this
         // fetches that family's members.
-        httpService.getFamilyUserList(EJYApplication.getInstance().getUserId(),
+        httpService.getFamilyUserList(EJYApplication.getInstance().getLoginUserId(),
                 SharedVariable.userName, new HttpUtil.ResponseResultHandler<FamilyEntityList>() {
             @Override
             public void onResponse(boolean isSuccess, FamilyEntityList obj) {
@@ -156,7 +156,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // 跳转家庭详情，点击自己时不跳转
-        if (familyList.get(i).uid != EJYApplication.getInstance().getUser().getUid()) {
+        if (familyList.get(i).uid != EJYApplication.getInstance().getLoginUser().getUid()) {
             // FamilyDetailActivity reads the member uid from sessionId and the admin flag from
             // isReady, so both are set before it starts. Tapping your own row sets neither.
             SharedVariable.sessionId = "" + familyList.get(i).uid;

@@ -119,7 +119,7 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
         HttpService httpService = new HttpService(this);
         // userName carries the family id and sessionId the member uid, both set by the previous
         // screens.
-        httpService.getFamilyMembers(EJYApplication.getInstance().getUserId(),
+        httpService.getFamilyMembers(EJYApplication.getInstance().getLoginUserId(),
                 SharedVariable.userName, SharedVariable.sessionId,
                 new HttpUtil.ResponseResultHandler<FamilyDetailEntityList>() {
             @Override

@@ -51,7 +51,7 @@ public class FamilyGroupActivity extends BaseActivity implements AdapterView.OnI
     private void loadGroups(){
         // Built on the application context, so the request holds no reference to this activity as
         // its context.
-        new HttpService(EJYApplication.getInstance()).getFamilyGroupList(EJYApplication.getInstance().getUserId(),
+        new HttpService(EJYApplication.getInstance()).getFamilyGroupList(EJYApplication.getInstance().getLoginUserId(),
                 new HttpUtil.ResponseResultHandler<FamilyGroupEntityList>() {
                     @Override
                     public void onResponse(boolean isSuccess, FamilyGroupEntityList obj) {

@@ -234,7 +234,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 				// Blank or whitespace-only text blocks sending; images alone are not enough.
 				if (TextUtils.isEmpty(feedback))
 				{
-					ToastUtil.show("还没有输入您的建议喔~~");
+					ToastUtil.showToast("还没有输入您的建议喔~~");
 					return;
 				}
 				super.showProgress();
@@ -243,7 +243,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 				uploadImage(imageFile0, 0);
 				uploadImage(imageFile1, 1);
 				uploadImage(imageFile2, 2);
-				HttpService.getInstance(this).sendOpinion(requestTag, EJYApplication.getInstance().getUser().getId(),
+				HttpService.getInstance(this).sendOpinion(requestTag, EJYApplication.getInstance().getLoginUser().getId(),
 						feedback, new HttpUtil.ResponseResultHandler<ResponseResult>()
 						{
 							@Override
@@ -346,14 +346,14 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					}
 					if (flag)
 					{
-						ToastUtil.show("发送反馈成功");
+						ToastUtil.showToast("发送反馈成功");
 						hideProgress();
 						finish();
 					}
 					break;
 				}
 				case 999:
-					ToastUtil.show("发送反馈失败");
+					ToastUtil.showToast("发送反馈失败");
 					hideProgress();
 					break;
 			}
@@ -379,15 +379,15 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	{
 		super.onResume();
 		// The contact field is prefilled only when a user id is set.
-		if (!TextUtils.isEmpty(EJYApplication.getInstance().getUserId()))
+		if (!TextUtils.isEmpty(EJYApplication.getInstance().getLoginUserId()))
 		{
-			contactText.setText("" + EJYApplication.getInstance().getUser().getContact());
-			contactText.setSelection(EJYApplication.getInstance().getUser().getContact().length());
+			contactText.setText("" + EJYApplication.getInstance().getLoginUser().getContact());
+			contactText.setSelection(EJYApplication.getInstance().getLoginUser().getContact().length());
 		}
 	}
 
 	/**
 	 * One random tag per activity instance, shared by every request this screen sends.
 	 */
-	private final String requestTag = StringUtil.randomUuid();
+	private final String requestTag = StringUtil.generateId();
 }

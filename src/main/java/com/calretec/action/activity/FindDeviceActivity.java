@@ -231,8 +231,8 @@ public class FindDeviceActivity extends BaseActivity
 			SwiftConfigData.getInstance().setWifiManager(
 					(WifiManager) getSystemService(Context.WIFI_SERVICE));//获得wifi的管理
 
-			if (StringUtil.isValidString(EJYApplication.Intent_data.deviceName)
-					&& StringUtil.isValidString(EJYApplication.Intent_data.deviceId))//设备的名字和id有效时
+			if (StringUtil.isNotEmpty(EJYApplication.Intent_data.deviceName)
+					&& StringUtil.isNotEmpty(EJYApplication.Intent_data.deviceId))//设备的名字和id有效时
 			{
 				SwiftConfigData.getInstance().startConfig(EJYApplication.Intent_data.deviceName,
 						EJYApplication.Intent_data.deviceId);//开始配置
@@ -482,7 +482,7 @@ public class FindDeviceActivity extends BaseActivity
 		//reset the device list
 		for (SwiftDevices swd : ScanDeviceResult.getInstance().devices)
 		{
-			if (swd != null && StringUtil.isValidString(swd.uuid) && StringUtil.isValidString(swd.did))
+			if (swd != null && StringUtil.isNotEmpty(swd.uuid) && StringUtil.isNotEmpty(swd.did))
 			{
 				devices.add(swd);
 			}

@@ -298,7 +298,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.isAgree:
-				LogUtil.formatWithCaller(agreeCheckBox.isChecked() + "");
+				LogUtil.debug(agreeCheckBox.isChecked() + "");
 				//协议框
 				break;
 			case R.id.find_btn_ok:find(v);break;
@@ -321,7 +321,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 			}else if(data.getResultCode()==1){
 				checkData = data.getData();
 				slideSwitch.checkData = data.getData();
-				LogUtil.formatWithCaller("checkData---------->"+checkData);
+				LogUtil.debug("checkData---------->"+checkData);
 				slideSwitch.invalidate();
 			}
 		}
@@ -360,7 +360,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 		super.onDestroy();
 		try {
 			getContentResolver().unregisterContentObserver(smsContent);
-			LogUtil.formatWithCaller("解除短信监听变化成功");
+			LogUtil.debug("解除短信监听变化成功");
 			// Makes a running countdown thread send 0 and stop, which resets the shared count to
 			// 60.
 			countdownStopped = true;

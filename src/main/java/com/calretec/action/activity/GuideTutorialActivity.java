@@ -272,7 +272,7 @@ public class GuideTutorialActivity extends BaseActivity {
             if (!webView.getSettings().getLoadsImagesAutomatically())
                 webView.getSettings().setLoadsImagesAutomatically(true);
             webView.getSettings().setBlockNetworkImage(false);
-            LogUtil.formatWithCaller(url);
+            LogUtil.debug(url);
         }
 
         @Override

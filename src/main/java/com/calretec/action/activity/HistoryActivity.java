@@ -336,7 +336,7 @@ public class HistoryActivity extends BaseActivity implements DragListView.OnDrag
 
     private void loadHistory(int pageNum) {
         // Requests 20 entries per page for the current user.
-        HttpService.getInstance(this).getHistoryList(EJYApplication.getInstance().getUserId(), 20, pageNum, new HttpUtil.ResponseResultHandler<HistoryEntityList>() {
+        HttpService.getInstance(this).getHistoryList(EJYApplication.getInstance().getLoginUserId(), 20, pageNum, new HttpUtil.ResponseResultHandler<HistoryEntityList>() {
             @Override
             public void onResult(boolean flag, HistoryEntityList historyEntityLists) {
 

@@ -173,7 +173,7 @@ public class LoginActivity extends Activity implements UserPwdAdaper.UserPwdAdap
                         finish();
                         LogUtil.debug("微信授权");
                     } else {
-                        ToastUtil.show("您还没有安装微信，请先安装微信客户端");
+                        ToastUtil.showToast("您还没有安装微信，请先安装微信客户端");
                         wxLoginText.setClickable(true);
                     }
                     break;
@@ -186,7 +186,7 @@ public class LoginActivity extends Activity implements UserPwdAdaper.UserPwdAdap
                         SSO.create(LoginActivity.this, handler, qqLoginText).loginQQ();
                         LogUtil.debug("QQ授权");
                     } else {
-                        ToastUtil.show("您还没有安装QQ，请先安装QQ客户端");
+                        ToastUtil.showToast("您还没有安装QQ，请先安装QQ客户端");
                     }
                     break;
                 case R.id.forget_password:
@@ -233,21 +233,21 @@ public class LoginActivity extends Activity implements UserPwdAdaper.UserPwdAdap
     };
 
     private void login(View view) {
-        if (!ToastUtil.isNetworkConnected(this)) {
-            ToastUtil.show("没有网络");
+        if (!NetUtil.isNetworkAvailable(this)) {
+            ToastUtil.showToast("没有网络");
             return;
         }
         String account = accountEdit.getText().toString().trim();
         String password = passwordEdit.getText().toString().trim();
         switch (CheckInputUtils.checkLogin(account, password, agreeCheck)) {
             case 2://密码为空
-                ToastUtil.show("密码不能为空");
+                ToastUtil.showToast("密码不能为空");
                 break;
             case 1://手机号码为空
-                ToastUtil.show("手机号码不能为空");
+                ToastUtil.showToast("手机号码不能为空");
                 break;
             case 10://没同意协议
-                ToastUtil.show("请同意宜居云服务协议");
+                ToastUtil.showToast("请同意宜居云服务协议");
                 break;
             case 0:
                 showProgress(this.getResources().getString(R.string.login_loading));
@@ -260,7 +260,7 @@ public class LoginActivity extends Activity implements UserPwdAdaper.UserPwdAdap
                 httpService.login(account, password, deviceToken, topic, deviceType, plugInAppVer, loginResultHandler);
                 break;
             case 6://手机号码格式错误
-                ToastUtil.show("手机号码格式错误");
+                ToastUtil.showToast("手机号码格式错误");
                 break;
         }
     }
@@ -414,7 +414,7 @@ public class LoginActivity extends Activity implements UserPwdAdaper.UserPwdAdap
         public void onResult(boolean success, LoginResponse response) {
             dismissProgress();
             if (response == null) {
-                ToastUtil.show("登录失败,请稍后再试");
+                ToastUtil.showToast("登录失败,请稍后再试");
             } else {
                 int loginStatues = Integer.parseInt(response.getStatus());
                 switch (loginStatues) {
@@ -439,13 +439,13 @@ public class LoginActivity extends Activity implements UserPwdAdaper.UserPwdAdap
                         }
                         break;
                     case 20009://用户名或密码错误
-                        ToastUtil.show("用户名或密码错误");
+                        ToastUtil.showToast("用户名或密码错误");
                         break;
                     case 20001://用户存在
-                        ToastUtil.show("用户已经存在");
+                        ToastUtil.showToast("用户已经存在");
                         break;
                     case 20002://用户不存在
-                        ToastUtil.show("用户不存在");
+                        ToastUtil.showToast("用户不存在");
                         break;
                 }
             }
@@ -503,7 +503,7 @@ public class LoginActivity extends Activity implements UserPwdAdaper.UserPwdAdap
         String memId = EJYApplication.getInstance().getMemberId();
         if (!TextUtils.isEmpty(memId)) {
             AppUtil.getDefaultTopic();
-            String userID = EJYApplication.getInstance().getUserId();
+            String userID = EJYApplication.getInstance().getLoginUserId();
             String topicChannel = EJYApplication.getInstance().getMemberId();
             String topic = AppPreferences.getInstance().getString("topic");
             fetchTopicChannel(userID, topicChannel, topic);
@@ -518,7 +518,7 @@ public class LoginActivity extends Activity implements UserPwdAdaper.UserPwdAdap
         public void onResult(boolean success, ThridLoginResult data) {
             LogUtil.info("LoginActivity", "第三方登录返回的结果：" + data);
             if (data == null) {
-                ToastUtil.show("授权失败,请稍后再试");
+                ToastUtil.showToast("授权失败,请稍后再试");
             } else {
                 int thirdLoginStatus = Integer.parseInt(data.getStatus());
                 if (thirdLoginStatus == 1) {
@@ -537,7 +537,7 @@ public class LoginActivity extends Activity implements UserPwdAdaper.UserPwdAdap
                     }
                     handleLoginSuccess();
                 } else {
-                    ToastUtil.show("授权失败,请稍后再试");
+                    ToastUtil.showToast("授权失败,请稍后再试");
                 }
             }
         }

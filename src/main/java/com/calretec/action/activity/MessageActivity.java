@@ -67,7 +67,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
     private Handler handler = new BaseHandler(this) {
         @Override
-        public void onHandleMessage(Message message, int reference) {
+        public void processMessage(Message message, int reference) {
             switch (message.what) {
                 // Either pull direction may have issued the request, so both indicators are
                 // stopped. The list is then hidden behind the empty layout, whatever was loaded

@@ -72,7 +72,7 @@ public class PasswordSecurityActivity extends BaseActivity {
                     case 1:
                         String accountName = (String) SPUtil.getValue("accountStr", "");
                         LoginResult loginResult = LoginResult.getInstance(PasswordSecurityActivity.this);
-                        loginResult.saveLoginInfo(EJYApplication.getInstance().getUser(), accountName, oldPasswordEdit.getText().toString().trim());
+                        loginResult.saveLoginInfo(EJYApplication.getInstance().getLoginUser(), accountName, oldPasswordEdit.getText().toString().trim());
                         ToastUtil.showToast("保存密码成功");
                         finish();
                         break;
@@ -89,7 +89,7 @@ public class PasswordSecurityActivity extends BaseActivity {
      * mismatch clears the two new-password fields.
      */
     private void savePassword() {
-        String userId = EJYApplication.getInstance().getUserId();
+        String userId = EJYApplication.getInstance().getLoginUserId();
         String oldPasswordStr = oldPasswordEdit.getText().toString().trim();
         String newPasswordStr = newPasswordEdit.getText().toString().trim();
         String confirmPasswordStr = confirmPasswordEdit.getText().toString().trim();
@@ -111,7 +111,7 @@ public class PasswordSecurityActivity extends BaseActivity {
         // Length is checked on the trimmed text, 8 to 16 inclusive. For example, "abc12345" passes
         // on length; a 17-character entry does not.
         if (newPasswordStr.length() < 8 || newPasswordStr.length() > 16
-                ||!StringUtil.hasDigitAndLetter(newPasswordStr)) {
+                ||!StringUtil.isValidPassword(newPasswordStr)) {
             ToastUtil.showToast("密码需要设置为8-16位字母加数字的组合密码");
             return;
         }

@@ -75,7 +75,7 @@ public class PrivilegeManagementActivity extends BaseActivity implements Adapter
                             level = 3;
                             break;
                     }
-                    httpService.updateFamilyDevice(EJYApplication.getInstance().getUserId(), SharedVariable.userName, SharedVariable.sessionId + "", level + "", entity.a + "", new HttpUtil.ResponseResultHandler<ResponseResult>() {
+                    httpService.updateFamilyDevice(EJYApplication.getInstance().getLoginUserId(), SharedVariable.userName, SharedVariable.sessionId + "", level + "", entity.a + "", new HttpUtil.ResponseResultHandler<ResponseResult>() {
                         @Override
                         public void onResult(boolean success, ResponseResult obj) {
                             dismissProgress();
@@ -114,7 +114,7 @@ public class PrivilegeManagementActivity extends BaseActivity implements Adapter
 
     private void loadPrivileges() {
         HttpService httpService = new HttpService(this);
-        httpService.getPrivilegeList(EJYApplication.getInstance().getUserId(), SharedVariable.userName, SharedVariable.sessionId + "", new HttpUtil.ResponseResultHandler<PrivilegeManagementEntityList>() {
+        httpService.getPrivilegeList(EJYApplication.getInstance().getLoginUserId(), SharedVariable.userName, SharedVariable.sessionId + "", new HttpUtil.ResponseResultHandler<PrivilegeManagementEntityList>() {
             @Override
             public void onResult(boolean success, PrivilegeManagementEntityList obj) {
                 if (swipeRefreshLayout.isRefreshing()) {

@@ -216,7 +216,7 @@ public class QRCodeScannerActivity extends BaseActivity implements
 
 					}
 
-					LogUtil.formatWithCaller(photoPath);
+					LogUtil.debug(photoPath);
 
 				}
 
@@ -233,13 +233,13 @@ public class QRCodeScannerActivity extends BaseActivity implements
 						Result result = decodeBitmapFile(photoPath);
 
 						if (result == null) {
-							LogUtil.formatWithCaller("图片格式有误");
+							LogUtil.debug("图片格式有误");
 
 							QRCodeScannerErrorActivity.startErrorScreen(QRCodeScannerActivity.this);
 						} else {
 
 						String fixedResult = fixEncoding(result.toString());
-						LogUtil.formatWithCaller("图片解析的结果: " + fixedResult);
+						LogUtil.debug("图片解析的结果: " + fixedResult);
 						handleDecodedText(fixedResult);
 						}
 						Looper.loop();
@@ -448,7 +448,7 @@ public class QRCodeScannerActivity extends BaseActivity implements
 				try {
 					String resultText = reader.decode(bitmap1).getText();
 
-					LogUtil.formatWithCaller(resultText);
+					LogUtil.debug(resultText);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -484,13 +484,13 @@ public class QRCodeScannerActivity extends BaseActivity implements
 		// Empty text is treated as a failed scan: the error screen opens and the scanner closes.
 		if (resultString.equals("")) {
 			ToastUtil.showToast("Scan failed!");
-			LogUtil.formatWithCaller("QRCode Scan failed!");
+			LogUtil.debug("QRCode Scan failed!");
 			QRCodeScannerErrorActivity.startErrorScreen(this);
 			finish();
 
 		} else {
 
-			LogUtil.formatWithCaller("QRCode result is " + resultString);
+			LogUtil.debug("QRCode result is " + resultString);
 
 			// The bitmap is recycled before the text is handled, so it must not be used
 			// afterwards.
@@ -512,7 +512,7 @@ public class QRCodeScannerActivity extends BaseActivity implements
 					+ "token"
 
 					+ "="
-					+ EJYApplication.getInstance().getUserId();
+					+ EJYApplication.getInstance().getLoginUserId();
 
 			HttpService apiManager = HttpService
 					.getInstance(EJYApplication.getInstance());
@@ -615,9 +615,9 @@ public class QRCodeScannerActivity extends BaseActivity implements
 				stringExtra = new String(stringExtra.getBytes("ISO-8859-1"),
 						"GB2312");
 
-				LogUtil.formatWithCaller(" ISO8859-1 :" + stringExtra);
+				LogUtil.debug(" ISO8859-1 :" + stringExtra);
 			} else {
-				LogUtil.formatWithCaller(" stringExtra :" + stringExtra);
+				LogUtil.debug(" stringExtra :" + stringExtra);
 			}
 			
 			fixedResult = stringExtra;

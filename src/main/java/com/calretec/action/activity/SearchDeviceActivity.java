@@ -77,7 +77,7 @@ public class SearchDeviceActivity extends BaseActivity {
                     countDownText.setText(" " + EJYApplication.getInstance().distributionRemainingMillis / 1000 + "秒");
                 }
                 if ("DISTRIBUTION_FINISH".equals(intent.getAction())) {
-                    LogUtil.print("HttpUtil","扫描超时....");
+                    LogUtil.debug("HttpUtil","扫描超时....");
                     radarAnimation.stop();
                     scanTimer.cancel();
                     // 停止配网
@@ -123,7 +123,7 @@ public class SearchDeviceActivity extends BaseActivity {
         // and polls but broadcasts nothing.
         if (wifiSsid != null && wifiPassword != null) {
             // 开始无线配置
-            LogUtil.print("HttpUtil", "启动配网线程....");
+            LogUtil.debug("HttpUtil", "启动配网线程....");
             SwiftConfigData.getInstance().setWifiManager(wifiManager);
             SwiftConfigData.getInstance().startConfig(wifiSsid, wifiPassword);
         }
@@ -150,7 +150,7 @@ public class SearchDeviceActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 4098:
-                    LogUtil.print("HttpUtil", "扫描到的设备"+ScanDeviceResult.getInstance().devices);
+                    LogUtil.debug("HttpUtil", "扫描到的设备"+ScanDeviceResult.getInstance().devices);
                     ((Timer) msg.obj).cancel();
                     radarAnimation.stop();
                     Intent intent = new Intent();

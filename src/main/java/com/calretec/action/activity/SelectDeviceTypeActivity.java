@@ -75,11 +75,11 @@ public class SelectDeviceTypeActivity extends BaseActivity {
                 // The WebView loads every URL itself (return true below), even when the same URL
                 // also starts AddDevicedingActivity.
                 view.loadUrl(url);
-                LogUtil.print("HttpUtil","url:"+url);
+                LogUtil.debug("HttpUtil","url:"+url);
                 try {
                     // If "uuid=" is absent, indexOf gives -1 and the +1 makes this the whole URL.
                     uuid = url.substring(url.indexOf("uuid=") + 1);
-                    LogUtil.print("HttpUtil","uuid_js（1）:"+uuid);
+                    LogUtil.debug("HttpUtil","uuid_js（1）:"+uuid);
                     // 跳转地址带有uuid时，取其末6位进入添加设备界面
                     if (url.indexOf("www.baidu.com")>=0 && url.indexOf("uuid") >=0){
                         Intent in = new Intent(SelectDeviceTypeActivity.this,AddDevicedingActivity.class);
@@ -88,17 +88,17 @@ public class SelectDeviceTypeActivity extends BaseActivity {
                         in.putExtra("image",deviceImage);
                         in.putExtra("brand",deviceBrand);
                         in.putExtra("type",deviceType);
-                        LogUtil.print("HttpUtil","uuid_js2:"+uuid);
+                        LogUtil.debug("HttpUtil","uuid_js2:"+uuid);
                         // After both substring calls, the value passed on is simply the last 6
                         // characters of the URL. For example, "...?uuid=AB1234567890" yields
                         // "567890".
                         uuid = uuid.substring(1);
-                        LogUtil.print("HttpUtil","uuid_js3:"+uuid.substring(uuid.length()-6));
+                        LogUtil.debug("HttpUtil","uuid_js3:"+uuid.substring(uuid.length()-6));
                         in.putExtra("uuid",uuid.substring(uuid.length()-6));
                         startActivity(in);
                     }
                 } catch (Exception ex) {
-                    LogUtil.printError("HttpUtil",ex.getMessage());
+                    LogUtil.error("HttpUtil",ex.getMessage());
                 }
                 return true;
             }

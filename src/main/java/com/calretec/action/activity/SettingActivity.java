@@ -131,7 +131,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void run() {
                 String cacheSize = CacheManagerUtil.getCacheSize();
-                LogUtil.formatWithCaller("cacheSize" + cacheSize);
+                LogUtil.debug("cacheSize" + cacheSize);
                 Message.obtain(uiHandler, 17, cacheSize).sendToTarget();
             }
         });
@@ -232,7 +232,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void forceLogout() {
         if (EJYApplication.getInstance().loggedIn) {
             EJYApplication.getInstance().loggedIn = false;
-            if (EJYApplication.getInstance().getUser() != null) {
+            if (EJYApplication.getInstance().getLoginUser() != null) {
                 loginResult2.clearLoginInfo();
                 // State 1 on ExitLogoutSynEvent is broadcast to EventBus subscribers before this
                 // screen finishes and the login screen opens.

@@ -39,7 +39,7 @@ import java.io.File;
 
 public class UserInfoActivity extends BaseActivity implements View.OnClickListener {
 
-	private User user = EJYApplication.getInstance().getUser();
+	private User user = EJYApplication.getInstance().getLoginUser();
 
 	private TextView userNameText;
 	private CircleImageView avatarImage;
@@ -123,7 +123,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	};
 
 	private void saveUserInfo() {
-		String userId = EJYApplication.getInstance().getUserId();
+		String userId = EJYApplication.getInstance().getLoginUserId();
 		// With no user id the profile cannot be saved, so the user is sent to log in instead.
 		if (TextUtils.isEmpty(userId)) {
 			ToastUtil.showToast("您还未登录或者会话已过期,请重新登录");
@@ -188,8 +188,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 										// Only the icon address changes here. The other fields
 										// were already copied into the user when the profile save
 										// succeeded.
-										EJYApplication.getInstance().getUser().userIcon=avatarAddress;
-										LogUtil.debug("HttpUtil", "内存中的用户头像地址: "+EJYApplication.getInstance().getUser().userIcon);
+										EJYApplication.getInstance().getLoginUser().userIcon=avatarAddress;
+										LogUtil.debug("HttpUtil", "内存中的用户头像地址: "+EJYApplication.getInstance().getLoginUser().userIcon);
 										finish();
 									} else {
 										ToastUtil.showToast("保存用户数据失败!"
@@ -458,7 +458,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		user = EJYApplication.getInstance().getUser();
+		user = EJYApplication.getInstance().getLoginUser();
 		userNameText.setText(user.getName());
 		// The order of genderOptions matches the sex codes 0, 1 and 2 used when saving. Any other
 		// stored value shows the first option.

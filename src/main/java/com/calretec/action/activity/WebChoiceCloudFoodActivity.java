@@ -162,7 +162,7 @@ public class WebChoiceCloudFoodActivity extends BaseActivity {
             currentUrl = url;
             webView.getSettings().setLoadsImagesAutomatically(true);
             webView.getSettings().setBlockNetworkImage(false);
-            LogUtil.formatWithCaller(url);
+            LogUtil.debug(url);
         }
 
         @Override

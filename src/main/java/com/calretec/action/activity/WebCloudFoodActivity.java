@@ -135,7 +135,7 @@ public class WebCloudFoodActivity extends BaseActivity {
             currentUrl = url;
             webView.getSettings().setLoadsImagesAutomatically(true);
             webView.getSettings().setBlockNetworkImage(false);
-            LogUtil.formatWithCaller(url);
+            LogUtil.debug(url);
         }
 
         @Override

@@ -83,16 +83,16 @@ public class WebCloudFoodDetailActivity extends BaseActivity {
         // The token parameter carries the user id. For example, url "a.html" with id 5 gives
         // ".../webapp/a.html?token=<userId>&cloud_menu_id=5".
         String link = "https://apis.recipe-cloud.example/webapp/" + url +
-                "?token=" + EJYApplication.getInstance().getUserId() + "&cloud_menu_id=" + id;
+                "?token=" + EJYApplication.getInstance().getLoginUserId() + "&cloud_menu_id=" + id;
         webView.loadUrl(link);
-        LogUtil.logTagged("HttpUtil", maskToken(link));
+        LogUtil.debug("HttpUtil", maskToken(link));
     }
 
     private void loadWebAppWithTopic(String address, String type, String menuId) {
         String link = "https://apis.recipe-cloud.example/webapp/" + address +
                 "?type=" + type +
                 "&menuID=" + menuId +
-                "&token=" + EJYApplication.getInstance().getUserId() +
+                "&token=" + EJYApplication.getInstance().getLoginUserId() +
                 "&topic=" + EJYApplication.Intent_data.topic;
         webView.loadUrl(link);
     }
@@ -100,8 +100,8 @@ public class WebCloudFoodDetailActivity extends BaseActivity {
     private void loadRecipeDetail(int menuID) {
 
         String link = "https://apis.recipe-cloud.example/webapp/" + "/plug/IOTRecipe/html/IOTRecipeDetail.html?" + "menuID=" + menuID +
-                "&token=" + EJYApplication.getInstance().getUserId() + "&type=detail";
-        LogUtil.logTagged("HttpUtil", maskToken(link));
+                "&token=" + EJYApplication.getInstance().getLoginUserId() + "&type=detail";
+        LogUtil.debug("HttpUtil", maskToken(link));
         // The controller must hold this WebView before the page loads.
         webControler.iotWebView = webView;
         webView.loadUrl(link);
@@ -113,7 +113,7 @@ public class WebCloudFoodDetailActivity extends BaseActivity {
                 "cloud_menu_id=" + cloud_menu_id +
                 "&token=" + token;
         webView.loadUrl(link);
-        LogUtil.logTagged("HttpUtil", maskToken(link));
+        LogUtil.debug("HttpUtil", maskToken(link));
     }
 
     // 初始化WebView配置
@@ -306,7 +306,7 @@ public class WebCloudFoodDetailActivity extends BaseActivity {
             // repeating it has no further effect.
             webView.getSettings().setLoadsImagesAutomatically(true);
             webView.getSettings().setBlockNetworkImage(false);
-            LogUtil.formatWithCaller(maskToken(currentUrl));
+            LogUtil.debug(maskToken(currentUrl));
         }
 
         @Override
@@ -341,7 +341,7 @@ public class WebCloudFoodDetailActivity extends BaseActivity {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    LogUtil.logTagged("HttpUtil", e.toString());
+                    LogUtil.debug("HttpUtil", e.toString());
                 }
                 return true;
             }
@@ -353,7 +353,7 @@ public class WebCloudFoodDetailActivity extends BaseActivity {
             } else {
                 webView.loadUrl(url);
             }
-            LogUtil.logTagged("HttpUtil", maskToken(url));
+            LogUtil.debug("HttpUtil", maskToken(url));
             return false;
         }
     }
@@ -363,7 +363,7 @@ public class WebCloudFoodDetailActivity extends BaseActivity {
         public void onProgressChanged(WebView view, int newProgress) {
             // Any progress callback, even the first, hides the loading overlay and shows the
             // WebView.
-            LogUtil.logTagged("HttpUtil", "-----------------" + newProgress);
+            LogUtil.debug("HttpUtil", "-----------------" + newProgress);
             webView.setVisibility(View.VISIBLE);
             loadingLayout.setVisibility(View.GONE);
             loadingAnimation.cancel();

@@ -390,9 +390,9 @@ public class WebDeviceDetailActivity extends BaseActivity
 		webController.webView = webView;
 		webView.loadUrl(currentUrl);
 
-		LogUtil.debug("HttpUtil","是否台灯页面--"+ (StringUtil.isAllBlank(currentUrl) && currentUrl.contains("plug/IOTDeskLamp")));
+		LogUtil.debug("HttpUtil","是否台灯页面--"+ (StringUtil.isNotEmpty(currentUrl) && currentUrl.contains("plug/IOTDeskLamp")));
 
-		if (StringUtil.isAllBlank(currentUrl) && currentUrl.contains("plug/IOTDeskLamp")) {
+		if (StringUtil.isNotEmpty(currentUrl) && currentUrl.contains("plug/IOTDeskLamp")) {
 			topBar.setVisibility(View.GONE);
 		}
 	}
@@ -622,7 +622,7 @@ public class WebDeviceDetailActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		((EJYApplication) getApplication()).activities.add(this);
-		savedBrightness = ValueUtil.getStatusBarColor2(this);
+		savedBrightness = ValueUtil.getStatusBarColor(this);
 	}
 
 	@Override

@@ -139,7 +139,7 @@ public class WebDeviceListActivity extends BaseActivity {
 
     private void loadDeviceUrl() {
         deviceUrl = "https://www.device-portal.example/webapp/device.html";
-        deviceUrl += "?token=" + EJYApplication.getInstance().getUser().getToken() + "&did=" + deviceId6 + "&uuid=" + deviceUuid + "&topic=" + AppUtil.getOrCreateTopic();
+        deviceUrl += "?token=" + EJYApplication.getInstance().getLoginUser().getToken() + "&did=" + deviceId6 + "&uuid=" + deviceUuid + "&topic=" + AppUtil.getOrCreateTopic();
         showSomething.showUrl(deviceUrl);
         webView.loadUrl(deviceUrl);
     }
@@ -306,7 +306,7 @@ public class WebDeviceListActivity extends BaseActivity {
             WebDeviceListActivity.this.webView.getSettings().setLoadsImagesAutomatically(true);
             WebDeviceListActivity.this.webView.getSettings().setBlockNetworkImage(false);
             // The query carries the user token, so only the part before it is logged
-            LogUtil.log(url != null && url.indexOf('?') >= 0 ? url.substring(0, url.indexOf('?')) : url);
+            LogUtil.debug(url != null && url.indexOf('?') >= 0 ? url.substring(0, url.indexOf('?')) : url);
         }
 
         @Override

@@ -89,7 +89,7 @@ public class WebDeviceSettingActivity extends BaseActivity {
     private void loadPage(String url) {
         String fullURL = "https://api.service.example/webapp/" + url;
         if (LoginResult.getInstance(this).isLoggedIn()){
-            fullURL += "?token=" + EJYApplication.getInstance().getUserId();
+            fullURL += "?token=" + EJYApplication.getInstance().getLoginUserId();
         }else {
             fullURL += "?token=";
         }
@@ -299,7 +299,7 @@ public class WebDeviceSettingActivity extends BaseActivity {
             WebDeviceSettingActivity.this.url = url;
             webView.getSettings().setLoadsImagesAutomatically(true);
             webView.getSettings().setBlockNetworkImage(false);
-            LogUtil.formatWithCaller(url);
+            LogUtil.debug(url);
         }
 
         @Override

@@ -278,7 +278,7 @@ public class WebGourmetMasterActivity extends BaseActivity {
             WebGourmetMasterActivity.this.url = url;
             webView.getSettings().setLoadsImagesAutomatically(true);
             webView.getSettings().setBlockNetworkImage(false);
-            LogUtil.formatWithCaller(url);
+            LogUtil.debug(url);
         }
 
         @Override

@@ -109,7 +109,7 @@ public class WebOrderActivity extends BaseActivity {
      */
     private void loadOrderPage(){
         String orderPage = "https://iot.vendor.example/webapp//ShopWebApp/mall/my_orders.html";
-        String order = orderPage + "?token=" + EJYApplication.getInstance().getUserId();
+        String order = orderPage + "?token=" + EJYApplication.getInstance().getLoginUserId();
         LogUtil.debug("HttpUtil", orderPage);
         webView.loadUrl(order);
     }
@@ -237,7 +237,7 @@ public class WebOrderActivity extends BaseActivity {
                 webView.getSettings().setLoadsImagesAutomatically(true);
             }
             webView.getSettings().setBlockNetworkImage(false);
-            LogUtil.formatWithCaller(url);
+            LogUtil.debug(url);
         }
 
         @Override

@@ -164,7 +164,7 @@ public class WebServiceTreatyActivity extends BaseActivity {
             topBar.requestLayout();
             webView.getSettings().setLoadsImagesAutomatically(true);
             webView.getSettings().setBlockNetworkImage(false);
-            LogUtil.formatWithCaller(url);
+            LogUtil.debug(url);
         }
 
         @Override

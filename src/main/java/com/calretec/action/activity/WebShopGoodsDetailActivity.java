@@ -146,7 +146,7 @@ public class WebShopGoodsDetailActivity extends BaseActivity {
                 webView.getSettings().setLoadsImagesAutomatically(true);
             }
             webView.getSettings().setBlockNetworkImage(false);
-            LogUtil.log(url);
+            LogUtil.debug(url);
         }
 
         @Override

@@ -21,6 +21,7 @@ import com.android.volley.toolbox.Volley;
 import com.calretec.action.common.Constant;
 import com.calretec.action.common.HttpService;
 import com.calretec.action.common.HttpUtil;
+import com.calretec.action.common.Switcher;
 import com.calretec.action.common.listviewbaseadapter.BitmapCache;
 import com.calretec.action.entity.User;
 import com.calretec.action.iot.net.MQTTPubClient;
@@ -103,11 +104,11 @@ public class EJYApplication extends BaseApplication {
 		return registrationId;
 	}
 
-	public User getUser() {
+	public User getLoginUser() {
 		return user;
 	}
 
-	public String getUserId()
+	public String getLoginUserId()
 	{
 		// The user id is the user's token. It is null when no user is set.
 		return user!=null?user.getToken():null;
@@ -143,8 +144,8 @@ public class EJYApplication extends BaseApplication {
 			requestTopic();
 		} else {
 			// Example: token abc gives "user-abc"; with no user this is just "user-".
-			Constant.URL.apiVersion = "user-" + (getUserId() == null ? "" : getUserId());
-			MQTTPubClient.getInstance().connect("tcp://broker.example", "1883", topic, Constant.URL.apiVersion);
+			Constant.URL.apiVersion = "user-" + (getLoginUserId() == null ? "" : getLoginUserId());
+			MQTTPubClient.getInstance().connect("tcp://" + Switcher.hostName("broker.example"), "1883", topic, Constant.URL.apiVersion);
 		}
 
 		// 极光推送
@@ -190,8 +191,8 @@ public class EJYApplication extends BaseApplication {
 				case 32:
 					// 在获取到topic后回调
 					String topic = msg.getData().getString("topic");
-					Constant.URL.apiVersion = "user-" + (getUserId() == null ? "" : getUserId());
-					MQTTPubClient.getInstance().connect("tcp://broker.example", "1883", topic, Constant.URL.apiVersion);
+					Constant.URL.apiVersion = "user-" + (getLoginUserId() == null ? "" : getLoginUserId());
+					MQTTPubClient.getInstance().connect("tcp://" + Switcher.hostName("broker.example"), "1883", topic, Constant.URL.apiVersion);
 					break;
 				default:
 					break;
@@ -264,7 +265,7 @@ public class EJYApplication extends BaseApplication {
 			// Both onTick and onFinish can end a run. This flag stops onFinish from broadcasting
 			// again after onTick has already finished.
 			if (!Intent_data.DISTRIBUTION_AND_SCAN_DEVICE.finished) {
-				LocalBroadcastManager.getInstance(EJYApplication.getInstance()).a(new Intent("DISTRIBUTION_FINISH"));
+				LocalBroadcastManager.getInstance(EJYApplication.getInstance()).sendBroadcast(new Intent("DISTRIBUTION_FINISH"));
 				LogUtil.debug("HttpUtil", "onFinish....distributionRemainingTimeMillis =" + distributionRemainingMillis);
 				distributionRemainingMillis = 90000;
 				Intent_data.DISTRIBUTION_AND_SCAN_DEVICE.finished = true;
@@ -274,10 +275,10 @@ public class EJYApplication extends BaseApplication {
 		@Override
 		public synchronized void onTick(long millisUntilFinished) {
 			distributionRemainingMillis -= 1000;
-			LocalBroadcastManager.getInstance(EJYApplication.getInstance()).a(new Intent("DISTRIBUTION_COUNT_DOWN_SECOND"));
+			LocalBroadcastManager.getInstance(EJYApplication.getInstance()).sendBroadcast(new Intent("DISTRIBUTION_COUNT_DOWN_SECOND"));
 			LogUtil.debug("REPEAT_TAG", "onTick...." + distributionRemainingMillis);
 			if (distributionRemainingMillis <= 1000) {
-				LocalBroadcastManager.getInstance(EJYApplication.getInstance()).a(new Intent("DISTRIBUTION_FINISH"));
+				LocalBroadcastManager.getInstance(EJYApplication.getInstance()).sendBroadcast(new Intent("DISTRIBUTION_FINISH"));
 				LogUtil.debug("HttpUtil", "onFinish....distributionRemainingTimeMillis =" + distributionRemainingMillis);
 				// Reset so that the next start counts from the full 90000 again.
 				distributionRemainingMillis = 90000;

@@ -46,7 +46,8 @@ import java.util.Map;
 import org.apache.http.client.methods.HttpGet;
 
 /**
- * 网络请求服务类
+ * 网络请求服务类. The hosts named below are mapped by HttpPostWraper and HttpUtil.doGet (and the
+ * upload URLs here) through {@link Switcher#host(String)}.
  */
 public class HttpService {
 
@@ -116,7 +117,7 @@ public class HttpService {
 		// rowSize is fixed at 10, so callers can page only through curPage.
 		wraper.addParam("curPage", curPage+"");
 		wraper.addParam("rowSize", "10");
-		wraper.addParam("token", EJYApplication.getInstance().getUserId());
+		wraper.addParam("token", EJYApplication.getInstance().getLoginUserId());
 		wraper.buildEntity();
 		httpUtil.doPost(wraper, handler, MessageListWrapper.class);
 	}
@@ -164,8 +165,8 @@ public class HttpService {
 		uploadUtil.setOnUploadProcessListener(listener);
 		// The token travels in the query string of the upload URL, not in the params map, which
 		// stays empty.
-		uploadUtil.upload(file, "https://service.smarthome.example/calretec/user/uploadavatar?key=1&image=uicon&token="
-				+ EJYApplication.getInstance().getUserId(), params);
+		uploadUtil.upload(file, Switcher.host("https://service.smarthome.example/calretec/user/uploadavatar?key=1&image=uicon&token="
+				+ EJYApplication.getInstance().getLoginUserId()), params);
 		// The logged URL masks the token as "***", so the user id never reaches the log.
 		LogUtil.debug("HttpUtil", "https://service.smarthome.example/calretec/user/uploadavatar?key=1&image=uicon&token="
 				+ "***");
@@ -232,8 +233,8 @@ public class HttpService {
 		uploadUtil.setOnUploadProcessListener(listener);
 		// feedBackId is appended to the URL as is. It is concatenated as text, so a null
 		// feedBackId is sent as the text "null".
-		uploadUtil.upload(file, "https://service.smarthome.example/calretec/user/opinion/imgUpload" + "?key=1&image=uicon&token="
-				+ EJYApplication.getInstance().getUserId()+"&feedbackId="+feedBackId, params);
+		uploadUtil.upload(file, Switcher.host("https://service.smarthome.example/calretec/user/opinion/imgUpload" + "?key=1&image=uicon&token="
+				+ EJYApplication.getInstance().getLoginUserId()+"&feedbackId="+feedBackId), params);
 	}
 	
 	/**
@@ -282,7 +283,7 @@ public class HttpService {
 		HttpGet get = new HttpGet("https://service.smarthome.example/calretec/user/device/unbind" + params);
 		// The token is masked by replacing the exact "&token=" + token substring. The logged URL
 		// therefore hides it only when the token text matches what was appended above.
-		LogUtil.formatWithCaller("https://service.smarthome.example/calretec/user/device/unbind"
+		LogUtil.debug("https://service.smarthome.example/calretec/user/device/unbind"
 				+ params.replace("&token=" + token, "&token=***"));
 		httpUtil.doGet(get, handler, ResponseResult.class);
 	}
@@ -323,7 +324,7 @@ public class HttpService {
 		// postUrl exists only for the log line below. The actual request is the POST body built
 		// from addParam, which carries the real password.
 		String postUrl = "https://service.smarthome.example/calretec/user/login" + "?key=1&type=3&account=" + phoneNum + "&password=***" + "&mqttTopic=" + mqttTopic + "&version=" + version + "&channelId=" + userId;
-		LogUtil.formatWithCaller("------------->" + postUrl);
+		LogUtil.debug("------------->" + postUrl);
 		wraper.addParam("key", "1");
 		wraper.addParam("type", "3");
 		wraper.addParam("account", phoneNum);
@@ -369,7 +370,7 @@ public class HttpService {
 		if (debugEnabled) {
 			// Access and refresh tokens are masked in this log. Only thirdId is printed, under the
 			// label userId.
-			LogUtil.formatWithCaller("token=***" + ",expiresIn=***" + ",userId=" + thirdId);
+			LogUtil.debug("token=***" + ",expiresIn=***" + ",userId=" + thirdId);
 		}
 
 		HttpPostWraper wraper = new HttpPostWraper("https://service.smarthome.example/calretec/user/third/thirdlogin");
@@ -494,7 +495,7 @@ public class HttpService {
 		HttpPostWraper wraper = new HttpPostWraper("https://service.smarthome.example/menu/menu/16/user/diy/list");
 		wraper.addParam("key", key);
 		wraper.addParam("currentPage", currentPage + "");
-		wraper.addParam("token", EJYApplication.getInstance().getUserId());
+		wraper.addParam("token", EJYApplication.getInstance().getLoginUserId());
 		wraper.buildEntity();
 		httpUtil.doPost(wraper, handler, DiyEntityList.class);
 	}
@@ -521,7 +522,7 @@ public class HttpService {
 		wraper.addParam("key", "1");
 		wraper.addParam("userId", userId);
 		wraper.addParam("egfamilyid", egfamilyid);
-		wraper.addParam("token", EJYApplication.getInstance().getUserId());
+		wraper.addParam("token", EJYApplication.getInstance().getLoginUserId());
 		wraper.buildEntity();
 		httpUtil.doPost(wraper, handler, ResponseResult.class);
 	}
@@ -560,7 +561,7 @@ public class HttpService {
 		// caller-supplied criteria.
 		wraper.addParam("criteria", "collection");
 		wraper.addParam("currentPage", currentPage + "");
-		wraper.addParam("token", EJYApplication.getInstance().getUserId());
+		wraper.addParam("token", EJYApplication.getInstance().getLoginUserId());
 		wraper.buildEntity();
 		httpUtil.doPost(wraper, handler, CollectionEntityList.class);
 	}
@@ -583,7 +584,7 @@ public class HttpService {
 		// messageurl points at the createEgFamilyUser endpoint, the same one createFamilyUser
 		// posts to.
 		HttpPostWraper wraper = new HttpPostWraper("https://service.smarthome.example/calretec/message");
-		wraper.addParam("messageurl", "https://service.smarthome.example/calretec/user/family/createEgFamilyUser");
+		wraper.addParam("messageurl", Switcher.host("https://service.smarthome.example/calretec/user/family/createEgFamilyUser"));
 		// The name argument is prefixed to the invite text. For example, name "Home" gives
 		// "Home邀请您加入家庭".
 		wraper.addParam("message", name+"邀请您加入家庭");
@@ -592,7 +593,7 @@ public class HttpService {
 		// Concatenating with "" turns a null SharedVariable.userName into the text "null" rather
 		// than leaving the parameter null.
 		wraper.addParam("ext", SharedVariable.userName+"");
-		wraper.addParam("token", EJYApplication.getInstance().getUserId());
+		wraper.addParam("token", EJYApplication.getInstance().getLoginUserId());
 		wraper.addParam("receiver", userId);
 		wraper.buildEntity();
 		httpUtil.doPost(wraper, handler, ResponseResult.class);
@@ -612,7 +613,7 @@ public class HttpService {
 		// "1234" give "ab1234". topic is also sent on its own below.
 		wraper.addParam("pictureCode", topic + code);
 		wraper.addParam("topic", topic);
-		LogUtil.formatWithCaller("key,1,phone" + phone + ",pictureCode," + topic + code + ",topic" + topic);
+		LogUtil.debug("key,1,phone" + phone + ",pictureCode," + topic + code + ",topic" + topic);
 		wraper.buildEntity();
 		httpUtil.doPost(wraper, handler, ResponseResult.class);
 	}
@@ -627,7 +628,7 @@ public class HttpService {
 		HttpPostWraper wraper = new HttpPostWraper("https://service.smarthome.example/calretec/device/user/list/query");
 		wraper.addParam("key", "1");
 		wraper.addParam("deviceId", deviceId);
-		wraper.addParam("token", EJYApplication.getInstance().getUserId());
+		wraper.addParam("token", EJYApplication.getInstance().getLoginUserId());
 		wraper.buildEntity();
 		httpUtil.doPost(wraper, handler, DeviceShareEntityWrapper.class);
 	}
@@ -641,7 +642,7 @@ public class HttpService {
 	public void updateDeviceName(String did, String comment, ResponseResultHandler<ResponseResult> handler) {
 		HttpPostWraper wraper = new HttpPostWraper("https://service.smarthome.example/calretec/user/device/comment/update");
 		wraper.addParam("key", "1");
-		wraper.addParam("token", EJYApplication.getInstance().getUserId());
+		wraper.addParam("token", EJYApplication.getInstance().getLoginUserId());
 		wraper.addParam("did", did);
 		wraper.addParam("name", comment);
 		wraper.buildEntity();
@@ -666,7 +667,7 @@ public class HttpService {
 		// This builds pictureCode the same way as checkRegisterCode. Unlike there, topic is not
 		// sent as a separate parameter.
 		wraper.addParam("pictureCode", topic + code);
-		LogUtil.formatWithCaller("key,1,phone" + phone + ",pictureCode," + topic + code + ",topic" + topic);
+		LogUtil.debug("key,1,phone" + phone + ",pictureCode," + topic + code + ",topic" + topic);
 		wraper.buildEntity();
 		httpUtil.doPost(wraper, handler, ResponseResult.class);
 	}
@@ -683,8 +684,8 @@ public class HttpService {
 		wraper.addParam("did", did);
 		// uid is the id of EJYApplication's user field. That field must be set before this call,
 		// or the dereference throws.
-		wraper.addParam("uid", EJYApplication.getInstance().user.getId() + "");
-		wraper.addParam("token", EJYApplication.getInstance().getUserId());
+		wraper.addParam("uid", EJYApplication.getInstance().user.getUid() + "");
+		wraper.addParam("token", EJYApplication.getInstance().getLoginUserId());
 		wraper.buildEntity();
 		httpUtil.doPost(wraper, handler, DeviceShareQrCodeEntity.class);
 	}
@@ -732,7 +733,7 @@ public class HttpService {
 	public void createFamilyCode(String egfamilyid, ResponseResultHandler<NewComerEntity> handler) {
 		HttpPostWraper wraper = new HttpPostWraper("https://service.smarthome.example/calretec/code/createCodeEgFamily");
 		wraper.addParam("key", "1");
-		wraper.addParam("token", EJYApplication.getInstance().getUserId());
+		wraper.addParam("token", EJYApplication.getInstance().getLoginUserId());
 		wraper.addParam("egfamilyid", egfamilyid);
 		wraper.buildEntity();
 		httpUtil.doPost(wraper, handler, NewComerEntity.class);
@@ -782,14 +783,14 @@ public class HttpService {
 		HttpPostWraper wraper = new HttpPostWraper("https://service.smarthome.example/calretec/device/control/get");
 		wraper.addParam("key", "1");
 		wraper.addParam("did", device_id);
-		wraper.addParam("token", EJYApplication.getInstance().getUserId());
+		wraper.addParam("token", EJYApplication.getInstance().getLoginUserId());
 		wraper.buildEntity();
 		httpUtil.doPost(wraper, handler, RobotEntity.class);
 	}
 
 	public void upgradeDevice(String user_id, String device_id, ResponseResultHandler<ResponseResult> handler) {
 		HttpPostWraper wraper = new HttpPostWraper("https://service.smarthome.example/sap/device/upgrade");
-		wraper.addParam("token", EJYApplication.getInstance().getUserId());
+		wraper.addParam("token", EJYApplication.getInstance().getLoginUserId());
 		// user_id is sent as uid, and the caller's token comes from getUserId().
 		wraper.addParam("uid", user_id);
 		wraper.addParam("did", device_id);
@@ -822,7 +823,7 @@ public class HttpService {
 	 */
 	public void pushDeviceUp(String userId, ResponseResultHandler<ResponseResult> handler) {
 		HttpPostWraper wraper = new HttpPostWraper("https://service.smarthome.example/calretec/push/device/up");
-		wraper.addParam("token", EJYApplication.getInstance().getUserId());
+		wraper.addParam("token", EJYApplication.getInstance().getLoginUserId());
 		wraper.addParam("key", "1");
 		// The userId argument is sent as did.
 		wraper.addParam("did", userId);
@@ -874,7 +875,7 @@ public class HttpService {
 		HttpPostWraper wraper = new HttpPostWraper("https://service.smarthome.example/calretec/user/device/bindr");
 		// Three parameters are sent here: the caller's userId as userId, deviceId as deviceId, and
 		// comment as comment. The token is the value from getUserId().
-		wraper.addParam("token", EJYApplication.getInstance().getUserId());
+		wraper.addParam("token", EJYApplication.getInstance().getLoginUserId());
 		wraper.addParam("userId", userId);
 		wraper.addParam("deviceId", deviceId);
 		wraper.addParam("comment", comment);
@@ -905,7 +906,7 @@ public class HttpService {
 		HttpPostWraper wraper = new HttpPostWraper("https://service.smarthome.example/calretec/user/device/version/get");
 		// The value returned by getUserId() is sent as token, the same pattern used by every
 		// method here that takes no token argument.
-		wraper.addParam("token", EJYApplication.getInstance().getUserId());
+		wraper.addParam("token", EJYApplication.getInstance().getLoginUserId());
 		wraper.addParam("key", "1");
 		wraper.addParam("brand", brand);
 		wraper.addParam("type", type);

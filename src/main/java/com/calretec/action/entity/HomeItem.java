@@ -64,4 +64,19 @@ public class HomeItem {
     public String getTitle() {
         return title;
     }
+
+    /** Row kind; getValue() is the view type HomeAdapter switches on (0 to 5, 3 has no view). */
+    public enum ItemType {
+        DEVICE(0), TAG(1), SHOP_SLIDE(2), NONE(3), HEAD_SHOW(4), FOOD_RECOMMEND(5);
+
+        private final int value;
+
+        ItemType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
 }

@@ -57,6 +57,8 @@ public class LoginResponseEntity extends BaseResponseEntity {
         public boolean isBinding;
         @SerializedName("weight")
         public String weight;
+        /** Filled from the user-info reply (SelfFragment), not by the login reply. */
+        public String accountId;
 
         /**
          * Output keys follow the JSON names, e.g. "egfamilyid" and "isbinding", not the Java field

@@ -25,5 +25,10 @@ public class QRCodeResultList {
         public String ipmId;
         @SerializedName(value = "impUser")
 		public int impUser;
+        @SerializedName(value = "productId")
+        public String productId;
+        /** The label text shown for a device code (type 20020). */
+        @SerializedName(value = "labelContent")
+        public String labelContent;
 	}
 }

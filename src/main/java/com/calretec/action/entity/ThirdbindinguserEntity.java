@@ -15,6 +15,11 @@ public class ThirdbindinguserEntity extends ResponseResult {
     public DataBean data;
 
     public static class DataBean {
-
+        @SerializedName(value = "mobile")
+        public String mobile;
+        @SerializedName(value = "account")
+        public String account;
+        @SerializedName(value = "userId")
+        public String userId;
     }
 }

@@ -26,5 +26,9 @@ public class UserInfoResponseEntity extends BaseResponseEntity {
         public int userCount;
         @SerializedName("uicon")
         public String uicon;
+        @SerializedName("accountId")
+        public String accountId;
+        @SerializedName("shopUserName")
+        public String shopUserName;
     }
 }

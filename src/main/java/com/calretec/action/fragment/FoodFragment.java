@@ -225,7 +225,7 @@ public class FoodFragment extends StatedFragment implements BackHandlerHelper.Fr
         // Logged in sends "?token=<userId>&topic=<topic>". Logged out sends
         // "?topic=<topic>&token=" with an empty token.
         if (LoginResult.getInstance(getActivity()).isLoggedIn()) {
-            homeUrl = HOME_URL + "?token=" + EJYApplication.getInstance().getUserId()
+            homeUrl = HOME_URL + "?token=" + EJYApplication.getInstance().getLoginUserId()
                     + "&topic=" + AppUtil.getOrCreateTopic();
         } else {
             homeUrl = HOME_URL + "?topic=" + AppUtil.getOrCreateTopic() + "&token=";

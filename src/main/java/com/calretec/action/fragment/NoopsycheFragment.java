@@ -173,10 +173,10 @@ public class NoopsycheFragment extends BaseFragment implements AdapterView.OnIte
         if (loginResult.isLoggedIn()) {
             ((HomeActivity) getActivity()).showDefaultProgress();
             HttpService.getInstance((HomeActivity) getActivity())
-                    .unbindDevice(EJYApplication.getInstance().getUserId(),
+                    .unbindDevice(EJYApplication.getInstance().getLoginUserId(),
                             deviceId + "",
-                            EJYApplication.getInstance().getUser().getAccount() + "",
-                            EJYApplication.getInstance().getUser().clientId + "",
+                            EJYApplication.getInstance().getLoginUser().getAccount() + "",
+                            EJYApplication.getInstance().getLoginUser().clientId + "",
                             new HttpUtil.ResponseResultHandler<ResponseResult>() {
                                 @Override
                                 public void onResult(boolean isOk, ResponseResult obj) {
@@ -230,7 +230,7 @@ public class NoopsycheFragment extends BaseFragment implements AdapterView.OnIte
         // A fresh list from the server carries deviceState, so rows go back to showing it until
         // the next push message.
         isMqttMode = false;
-        HttpService.getInstance(context).getDeviceList(EJYApplication.getInstance().getUserId(),
+        HttpService.getInstance(context).getDeviceList(EJYApplication.getInstance().getLoginUserId(),
                 new HttpUtil.ResponseResultHandler<DeviceEntityList>() {
                     @Override
                     public void onResult(boolean isOk, DeviceEntityList obj) {
@@ -357,7 +357,7 @@ public class NoopsycheFragment extends BaseFragment implements AdapterView.OnIte
                     intent.putExtra("did", Integer.parseInt(devices.get(i).did));
                     // For a url of p/index.html, token T, topic X, uuid U and did 7, this gives
                     // p/index.html?token=T&topic=X&uuid=U&did=7.
-                    intent.putExtra("url", obj.data.url + "?token=" + EJYApplication.getInstance().getUser().getToken() + "&topic=" + AppUtil.getOrCreateTopic() + "&uuid=" + devices.get(i).uuid + "&did=" + devices.get(i).did);
+                    intent.putExtra("url", obj.data.url + "?token=" + EJYApplication.getInstance().getLoginUser().getToken() + "&topic=" + AppUtil.getOrCreateTopic() + "&uuid=" + devices.get(i).uuid + "&did=" + devices.get(i).did);
                     // The plugin is recorded locally before the detail page is opened.
                     PlugManagerDao.getInstance().insertPlug(obj.data.name, devices.get(i).image, obj.data.id, obj.data.version, 0, obj.data.path);
                     startActivity(intent);

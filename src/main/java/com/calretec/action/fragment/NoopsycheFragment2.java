@@ -199,9 +199,9 @@ public class NoopsycheFragment2 extends BaseFragment implements BackHandlerHelpe
     private void loadDeviceUrl(){
 
         deviceUrl = "https://api.service.example/webapp/device.html";
-        LogUtil.formatWithCaller(deviceUrl);
+        LogUtil.debug(deviceUrl);
         if (LoginResult.getInstance(getActivity()).isLoggedIn()) {
-            deviceUrl = deviceUrl + "?token=" + EJYApplication.getInstance().getUser().getToken() +
+            deviceUrl = deviceUrl + "?token=" + EJYApplication.getInstance().getLoginUser().getToken() +
                     "&topic=" + AppUtil.getOrCreateTopic();
         } else {
             WebViewUtil.clearWebViewCache(getActivity().getApplication());
@@ -484,7 +484,7 @@ public class NoopsycheFragment2 extends BaseFragment implements BackHandlerHelpe
             lastUrl = url;
             webView.getSettings().setLoadsImagesAutomatically(true); // 打开图片加载
             webView.getSettings().setBlockNetworkImage(false);
-            LogUtil.formatWithCaller(withoutQuery(url));
+            LogUtil.debug(withoutQuery(url));
         }
 
         @Override

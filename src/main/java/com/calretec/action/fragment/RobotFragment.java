@@ -113,7 +113,7 @@ public class RobotFragment extends BaseFragment implements OnPullListener,
         super.onResume();
         // Fetches the device list, then sends one robot-control request per device. Rows are
         // appended as each reply arrives, and nothing here clears robotList first.
-        httpService.getDeviceList(EJYApplication.getInstance().getUserId(), new HttpUtil.ResponseResultHandler<DeviceEntityList>() {
+        httpService.getDeviceList(EJYApplication.getInstance().getLoginUserId(), new HttpUtil.ResponseResultHandler<DeviceEntityList>() {
             @Override
             public void onResult(boolean isOk, DeviceEntityList dList) {
                 // A null reply, a resultCode other than 1, or an empty device list shows the

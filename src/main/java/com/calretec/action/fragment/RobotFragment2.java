@@ -114,7 +114,7 @@ public class RobotFragment2 extends BaseFragment implements OnPullListener,
         super.onResume();
         // Loads the device list, then sends one robot-control request per device. Rows are
         // appended as replies arrive, and robotList is not cleared first.
-        httpService.getDeviceList(EJYApplication.getInstance().getUserId(), new HttpUtil.ResponseResultHandler<DeviceEntityList>() {
+        httpService.getDeviceList(EJYApplication.getInstance().getLoginUserId(), new HttpUtil.ResponseResultHandler<DeviceEntityList>() {
             @Override
             public void onResult(boolean isOk, DeviceEntityList dList) {
                 // A null reply, a resultCode other than 1, or an empty list shows the no-device

@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class SelfFragment extends BaseFragment implements View.OnClickListener {
     private Context context2;
     //初始化内存的用户信息
-    private User user = EJYApplication.getInstance().getUser();
+    private User user = EJYApplication.getInstance().getLoginUser();
     private boolean loggedIn;
     private boolean[] loadedFlags = new boolean[2];
     private Handler handler = new BaseHandler(getActivity()) {
@@ -281,8 +281,8 @@ public class SelfFragment extends BaseFragment implements View.OnClickListener {
             updateFamilyCount(0);
         } else {
             boolean is_new_register = EJYApplication.Intent_data.distributionDone;
-            userNameView.setText(EJYApplication.getInstance().getUser().getName());
-            String avatarURL = EJYApplication.getInstance().getUser().userIcon;
+            userNameView.setText(EJYApplication.getInstance().getLoginUser().getName());
+            String avatarURL = EJYApplication.getInstance().getLoginUser().userIcon;
             LogUtil.debug("HttpUtil", "内存中的用户头像地址: " + avatarURL);
             if (TextUtils.isEmpty(avatarURL)) {
                 avatarView.setImageResource(R.mipmap.head_logo);
@@ -292,8 +292,8 @@ public class SelfFragment extends BaseFragment implements View.OnClickListener {
                                 DisplayTool.dpToPx(getActivity(), 72), 0);
             }
             usedDaysView.setText(String.format(ValueUtil.getString(R.string.self_used_days),
-                    DateTimeUtil.getDaysUntilNow(EJYApplication.getInstance().getUser().getDate())));
-            new HttpService(EJYApplication.getInstance()).getFamilyGroupList(EJYApplication.getInstance().getUserId(),
+                    DateTimeUtil.getDaysUntilNow(EJYApplication.getInstance().getLoginUser().getDate())));
+            new HttpService(EJYApplication.getInstance()).getFamilyGroupList(EJYApplication.getInstance().getLoginUserId(),
                     new HttpUtil.ResponseResultHandler<FamilyGroupEntityList>() {
                         @Override
                         public void onResult(boolean isOK, FamilyGroupEntityList obj) {
@@ -312,7 +312,7 @@ public class SelfFragment extends BaseFragment implements View.OnClickListener {
                         }
                     });
 
-            new HttpService(EJYApplication.getInstance()).getDeviceList(EJYApplication.getInstance().getUserId(),
+            new HttpService(EJYApplication.getInstance()).getDeviceList(EJYApplication.getInstance().getLoginUserId(),
                     new HttpUtil.ResponseResultHandler<DeviceEntityList>() {
                         @Override
                         public void onResult(boolean isOK, DeviceEntityList obj) {

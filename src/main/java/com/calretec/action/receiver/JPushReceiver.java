@@ -35,7 +35,7 @@ public class JPushReceiver extends BroadcastReceiver {
             // When logged in, the topic is requested right away. Otherwise the id is only stored
             // on the application.
             if (LoginResult.getInstance(context).isLoggedIn()) {
-                LoginResult.getInstance(context).requestTopic(EJYApplication.getInstance().getUserId(), regId, AppPreferences.getInstance().getString("topic"));
+                LoginResult.getInstance(context).requestTopic(EJYApplication.getInstance().getLoginUserId(), regId, AppPreferences.getInstance().getString("topic"));
             } else {
                 EJYApplication.getInstance().setRegistrationId(regId);
             }

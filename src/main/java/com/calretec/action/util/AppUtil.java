@@ -5,7 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.calretec.action.application.EJYApplication;
@@ -138,5 +142,54 @@ public class AppUtil {
         // resolveActivity returns null when no installed activity handles the alipays scheme.
         ComponentName componentName = intent.resolveActivity(EJYApplication.getInstance().getPackageManager());
         return componentName != null;
+    }
+
+    /**
+     * 定位服务是否打开 (GPS or network location)
+     */
+    public static boolean isLocationEnabled(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+    }
+
+    /**
+     * 当前连接的wifi信道, or 0 when no Wi-Fi is connected.
+     */
+    public static int getWifiChannel() {
+        WifiInfo wifiInfo = NetUtil.getWifiInfo();
+        int frequency = wifiInfo == null ? 0 : wifiInfo.getFrequency();
+        if (frequency == 2484) {
+            return 14;
+        } else if (frequency >= 2412 && frequency < 2484) {
+            return (frequency - 2407) / 5;
+        } else if (frequency >= 5000) {
+            return (frequency - 5000) / 5;
+        }
+        return 0;
+    }
+
+    /**
+     * 升级包的文件名: app name and version, e.g. "安家_3.2.2.apk".
+     */
+    public static String getApkName() {
+        return getAppName() + "_" + getVersionName(EJYApplication.getInstance()) + ".apk";
+    }
+
+    /**
+     * 设备IMEI; where the phone does not give it (no permission, newer systems) the Android id.
+     */
+    public static String getImei() {
+        Context context = EJYApplication.getInstance();
+        try {
+            TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            String imei = manager == null ? null : manager.getDeviceId();
+            if (!TextUtils.isEmpty(imei)) {
+                return imei;
+            }
+        } catch (SecurityException e) {
+            LogUtil.error("HttpUtil", "读取IMEI失败:" + e.getMessage());
+        }
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }

@@ -57,7 +57,7 @@ public class AsyncImageLoader {
         }
         try {
             // On IOException the loader is still built, but diskCache stays null.
-            this.diskCache = LruDiskCache.a(cacheDir, getVersionCode(context), 1, 1024 * 1024 * 10);
+            this.diskCache = LruDiskCache.open(cacheDir, getVersionCode(context), 1, 1024 * 1024 * 10);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -123,7 +123,7 @@ public class AsyncImageLoader {
     public Bitmap getFromMemoryCache(String key) {
         // The memory cache is keyed by the raw URL, unlike the disk cache, which uses md5(url).
         // Null or empty keys return null.
-        Bitmap bitmap = TextUtils.isEmpty(key) ? null : (Bitmap) memoryCache.a(key);
+        Bitmap bitmap = TextUtils.isEmpty(key) ? null : (Bitmap) memoryCache.get(key);
         return bitmap;
     }
 
@@ -208,7 +208,7 @@ public class AsyncImageLoader {
         // The first bitmap stored for a key wins; later ones for the same key are dropped.
         if (getFromMemoryCache(key) == null) {
             Log.i("romMemoryCache", "getBitmapFromMemoryCache" + getFromMemoryCache(key) + ",;key:" + key + ",bitmap:" + bitmap);
-            memoryCache.a(key, bitmap);
+            memoryCache.put(key, bitmap);
         }
     }
 

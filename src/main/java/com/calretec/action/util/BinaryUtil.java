@@ -123,7 +123,7 @@ public class BinaryUtil {
     public static String formatBytes(byte[] bytes) {
         String content = "";
         if (bytes == null) {
-            LogUtil.print("bytes == null");
+            LogUtil.debug("bytes == null");
             return content;
         } else {
             content = "[ ";

@@ -171,13 +171,13 @@ public class BitmapUtil {
     public static Bitmap createQRCode(String content) throws WriterException {
         MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
         // Asks for 300x300, but the matrix's own width and height are used below.
-        BitMatrix matrix = multiFormatWriter.a(content, BarcodeFormat.a, 300, 300);
-        int width = matrix.b();
-        int height = matrix.c();
+        BitMatrix matrix = multiFormatWriter.encode(content, BarcodeFormat.QR_CODE, 300, 300);
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                if (matrix.a(x, y)) {
+                if (matrix.get(x, y)) {
                     // Set bits become opaque black and clear bits opaque white. pixels is
                     // row-major, with index y * width + x.
                     pixels[y * width + x] = 0xff000000;

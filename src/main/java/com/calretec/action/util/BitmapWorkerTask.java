@@ -100,23 +100,23 @@ public class BitmapWorkerTask extends AsyncTask {
         try {
             // Disk entries are keyed by md5(url), while the memory cache below uses the raw url.
             String key = loader.md5(imageUrl);
-            snapshot = loader.diskCache.a(key);
+            snapshot = loader.diskCache.get(key);
             if (snapshot == null) {
-                LruDiskCache.Editor editor = loader.diskCache.b(key);
+                LruDiskCache.Editor editor = loader.diskCache.edit(key);
                 // A null editor skips the download, and the key is just looked up again.
                 if (editor != null) {
-                    OutputStream outputStream = editor.a(0);
+                    OutputStream outputStream = editor.newOutputStream(0);
                     if (downloadToStream(imageUrl, outputStream)) {
-                        editor.a();
+                        editor.commit();
                     } else {
-                        editor.b();
+                        editor.abort();
                     }
                 }
                 // Read again after the write; this stays null if nothing was stored.
-                snapshot = loader.diskCache.a(key);
+                snapshot = loader.diskCache.get(key);
             }
             if (snapshot != null) {
-                fileInputStream = snapshot.a(0);
+                fileInputStream = snapshot.getInputStream(0);
                 fileDescriptor = fileInputStream.getFD();
                 Log.i("fileDescriptor", "" + fileDescriptor);
             }

@@ -45,4 +45,9 @@ public class BroadcastUtil {
     public static void unregisterReceiver(BroadcastReceiver receiver) {
         broadcastManager.unregisterReceiver(receiver);
     }
+
+    /** 同 sendBroadcast(action) */
+    public static void send(String action) {
+        sendBroadcast(action);
+    }
 }

@@ -1,8 +1,7 @@
 package com.calretec.action.util;
 
-import com.calretec.action.activity.AboutActivity;
-import com.calretec.action.activity.DeviceShareActivity;
-import com.calretec.action.activity.UserInfoActivity;
+import android.os.Environment;
+
 import com.calretec.action.application.EJYApplication;
 
 import java.io.File;
@@ -63,9 +62,10 @@ public class CacheManagerUtil {
 
         // Fixed image files are removed first. A file that does not exist just makes delete()
         // return false.
-        deleteRecursively(new File(AboutActivity.dcimDir,"app_download_qr_code.png"));
-        deleteRecursively(new File(UserInfoActivity.storageDir,"temp_head_image.png"));
-        deleteRecursively(new File(DeviceShareActivity.dcimPath,"device_qr_code.png"));
+        File dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        deleteRecursively(new File(dcimDir,"app_download_qr_code.png"));
+        deleteRecursively(new File(dcimDir,"temp_head_image.png"));
+        deleteRecursively(new File(dcimDir,"device_qr_code.png"));
 
         // The cache directory itself is deleted, not only its contents. True means only that it
         // existed when deletion started.

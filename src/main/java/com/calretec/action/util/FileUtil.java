@@ -1,6 +1,12 @@
 package com.calretec.action.util;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.TextUtils;
+
+import com.calretec.action.application.EJYApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,6 +20,36 @@ import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipFile;
 
 public class FileUtil {
+
+	/** Folders the app writes its own files to. */
+	public static class PATH {
+		/** Pictures the app saves to share or upload: QR codes, feedback pictures. */
+		public static final String baseDir = EJYApplication.getInstance().getExternalFilesDir(null).getAbsolutePath() + File.separator;
+		/** Cache folder of the web views. */
+		public static final String CACHE = EJYApplication.getInstance().getCacheDir().getAbsolutePath() + File.separator + "webview";
+		public static final String[] feedbackImageNames = {"feedback_image_0.png", "feedback_image_1.png", "feedback_image_2.png"};
+	}
+
+	/**
+	 * The file path behind a file:// or content:// uri, or null when it has none.
+	 */
+	public static String getPath(Context context, Uri uri) {
+		if (uri == null) {
+			return null;
+		}
+		if ("file".equalsIgnoreCase(uri.getScheme())) {
+			return uri.getPath();
+		}
+		String path = null;
+		Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				path = cursor.getString(0);
+			}
+			cursor.close();
+		}
+		return path;
+	}
 
 	/**
 	 * 把字节数转为对应的字节数（可带单位，自适应）

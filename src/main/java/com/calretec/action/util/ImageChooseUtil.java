@@ -94,18 +94,18 @@ public class ImageChooseUtil {
                     if (cropAfterPick) {
                         startCrop(context, uri);
                     }
-                    LogUtil.printWithTag("HTTP_TAG", "------------  uri is " + (uri == null ? "null" : uri.toString()));
+                    LogUtil.debug("HTTP_TAG", "------------  uri is " + (uri == null ? "null" : uri.toString()));
                 }
                 break;
                 case 102: {
                     Uri uri = Uri.fromFile(new File(saveDir, saveFileName));
-                    LogUtil.printWithTag("HTTP_TAG", "------------ file.getAbsolutePath()" + new File(saveDir, saveFileName).getAbsolutePath());
+                    LogUtil.debug("HTTP_TAG", "------------ file.getAbsolutePath()" + new File(saveDir, saveFileName).getAbsolutePath());
                     bitmap = decodeSampledBitmap(context, uri);
                     callback.onCameraImage(uri, bitmap);
                     if (cropAfterCamera) {
                         startCrop(context, uri);
                     }
-                    LogUtil.printWithTag("HTTP_TAG", "------------  uri is " + (uri == null ? "null" : uri.toString()));
+                    LogUtil.debug("HTTP_TAG", "------------  uri is " + (uri == null ? "null" : uri.toString()));
                 }
                 break;
                 case 103:
@@ -117,7 +117,7 @@ public class ImageChooseUtil {
                     callback.onBitmap(bitmap);
                     break;
                 default:
-                    LogUtil.printWithTag("HTTP_TAG", "------------  other requestCode, value is " + requestCode);
+                    LogUtil.debug("HTTP_TAG", "------------  other requestCode, value is " + requestCode);
                     break;
             }
         }
@@ -244,13 +244,13 @@ public class ImageChooseUtil {
             public void onResultCode(int resultCode) {
                 switch (resultCode) {
                     case Activity.RESULT_CANCELED:
-                        LogUtil.printWithTag("HTTP_TAG", "------------  resultCode is  RESULT_CANCELED");
+                        LogUtil.debug("HTTP_TAG", "------------  resultCode is  RESULT_CANCELED");
                         break;
                     case Activity.RESULT_FIRST_USER:
-                        LogUtil.printWithTag("HTTP_TAG", "------------  resultCode is  RESULT_FIRST_USER");
+                        LogUtil.debug("HTTP_TAG", "------------  resultCode is  RESULT_FIRST_USER");
                         break;
                     default:
-                        LogUtil.printWithTag("HTTP_TAG", "------------  resultCode is  " + resultCode);
+                        LogUtil.debug("HTTP_TAG", "------------  resultCode is  " + resultCode);
                         break;
                 }
             }
@@ -258,21 +258,21 @@ public class ImageChooseUtil {
             @Override
             public void onPickedImage(Uri uri, Bitmap bitmap) {
                 if (bitmap == null) {
-                    LogUtil.printWithTag("HTTP_TAG", "------------ bitmap is null");
+                    LogUtil.debug("HTTP_TAG", "------------ bitmap is null");
                 }
             }
 
             @Override
             public void onCameraImage(Uri uri, Bitmap bitmap) {
                 if (bitmap == null) {
-                    LogUtil.printWithTag("HTTP_TAG", "------------ bitmap is null");
+                    LogUtil.debug("HTTP_TAG", "------------ bitmap is null");
                 }
             }
 
             @Override
             public void onBitmap(Bitmap bitmap) {
                 if (bitmap == null) {
-                    LogUtil.printWithTag("HTTP_TAG", "------------ bitmap is null");
+                    LogUtil.debug("HTTP_TAG", "------------ bitmap is null");
                 }
             }
         }

@@ -48,7 +48,7 @@ public class ImageLoaderManager {
                 .denyCacheImageMultipleSizesInMemory()  
                 .imageDownloader(new BaseImageDownloader(context))  
                 .diskCacheFileNameGenerator(new Md5FileNameGenerator())  
-                .diskCache(new UnlimitedDiskCache(new File(CommonConfig.ICON_DIR + EJYApplication.getInstance().getUser().getPhone())))  
+                .diskCache(new UnlimitedDiskCache(new File(CommonConfig.ICON_DIR + EJYApplication.getInstance().getLoginUser().getPhone())))  
                 .tasksProcessingOrder(QueueProcessingType.LIFO)  
                 .build();  
         ImageLoader.getInstance().init(config);  

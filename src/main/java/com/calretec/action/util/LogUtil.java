@@ -29,6 +29,10 @@ public class LogUtil {
 		debug(tag, o);
 	}
 
+	public static void info(Object o) {
+		info(tag, o);
+	}
+
 	public static void info(String tag, Object o) {
 		Log.i(tag, formatWithCaller(o.toString()));
 	}
@@ -55,5 +59,13 @@ public class LogUtil {
 		} else {
 			Log.e(tag, formatWithCaller(""));
 		}
+	}
+
+	public static void verbose(String tag, Object o) {
+		Log.v(tag, formatWithCaller(String.valueOf(o)));
+	}
+
+	public static void warn(String tag, Object o) {
+		Log.w(tag, formatWithCaller(String.valueOf(o)));
 	}
 }

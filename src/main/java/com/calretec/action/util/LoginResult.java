@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 
-import com.calretec.action.activity.LoginActivity;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.common.HttpService;
 import com.calretec.action.common.HttpUtil;
@@ -93,7 +92,7 @@ public class LoginResult {
 	public void autoLogin() {
 		// 获取是否存在推送id
 		if (!TextUtils.isEmpty(EJYApplication.getInstance().getRegistrationId())) {
-			requestTopic(EJYApplication.getInstance().getUserId(), EJYApplication.getInstance().getRegistrationId(), AppPreferences.getInstance().getString("topic"));
+			requestTopic(EJYApplication.getInstance().getLoginUserId(), EJYApplication.getInstance().getRegistrationId(), AppPreferences.getInstance().getString("topic"));
 		} else {
 			LogUtil.debug("不存在时，处理");
 			postLoginEventAndFinish(0, activity);
@@ -141,18 +140,10 @@ public class LoginResult {
 			@Override
 			public void onResult(boolean success, TopicResponseResult jsonResult) {
 				if (jsonResult == null) {
-					if (activity instanceof LoginActivity) {
-						((LoginActivity) activity).postLoginEvent(loginType);
-					} else {
-						postLoginEvent(loginType);
-					}
+					postLoginEvent(loginType);
 				} else {
 					LogUtil.debug("--------------->获取chennelId成功");
-					if (activity instanceof LoginActivity) {
-						((LoginActivity) activity).postLoginEvent(loginType);
-					} else {
-						postLoginEvent(loginType);
-					}
+					postLoginEvent(loginType);
 				}
 			}
 		});
@@ -208,7 +199,7 @@ public class LoginResult {
 	 */
 	public boolean isLoggedIn() {
 		// 缓存中已有登录信息，直接获取
-		return EJYApplication.getInstance().loggedIn && !TextUtils.isEmpty(EJYApplication.getInstance().getUser().getToken());
+		return EJYApplication.getInstance().loggedIn && !TextUtils.isEmpty(EJYApplication.getInstance().getLoginUser().getToken());
 	}
 
 }

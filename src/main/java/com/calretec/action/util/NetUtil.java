@@ -58,4 +58,10 @@ public class NetUtil {
         }
         return false;
     }
+
+    /** Wi-Fi 是否打开（不论是否已连上网络） */
+    public static boolean isWifiEnabled(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return wifiManager != null && wifiManager.isWifiEnabled();
+    }
 }

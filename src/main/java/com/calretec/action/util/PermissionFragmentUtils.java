@@ -103,22 +103,22 @@ public class PermissionFragmentUtils {
     {
         // 发出一个提醒
 
-        LemonHello.a("警告", "Rationale: "+ fragment.getActivity().getResources().getStringArray(R.array.permissions)[requestCode])
-                .a(new LemonHelloAction[]{new LemonHelloAction("取消", new LemonHelloActionDelegate() {
+        LemonHello.getWarningHello("警告", "Rationale: "+ fragment.getActivity().getResources().getStringArray(R.array.permissions)[requestCode])
+                .addAction(new LemonHelloAction[]{new LemonHelloAction("取消", new LemonHelloActionDelegate() {
                     @Override
                     public void onClick(LemonHelloView helloView, LemonHelloInfo helloInfo, LemonHelloAction helloAction) {
-                        helloView.c();
+                        helloView.hide();
                     }
                 })})
-                .a(new LemonHelloAction[]{new LemonHelloAction("确定", Color.RED, new LemonHelloActionDelegate() {
+                .addAction(new LemonHelloAction[]{new LemonHelloAction("确定", Color.RED, new LemonHelloActionDelegate() {
                     @Override
                     public void onClick(LemonHelloView helloView, LemonHelloInfo helloInfo, LemonHelloAction helloAction) {
-                        helloView.c();
+                        helloView.hide();
                         fragment.requestPermissions(new String[]{permission}, requestCode);
                         LogUtil.debug(logTag, "showMessageOKCancel requestPermissions:" + permission);
                     }
                 })})
-                .a(fragment.getActivity());
+                .show(fragment.getActivity());
     }
 
     public static void onRequestPermissionsResult(Fragment fragment, int requestCode, String[] permissions, int[] grantResults, PermissionGrant callback)
@@ -184,19 +184,19 @@ public class PermissionFragmentUtils {
 
     private static void showSettingsDialog(final Fragment fragment, final String message)
     {
-        LemonHello.b("提示", message)
-                .a(new LemonHelloAction[]{new LemonHelloAction("取消", new LemonHelloActionDelegate() {
+        LemonHello.getInformationHello("提示", message)
+                .addAction(new LemonHelloAction[]{new LemonHelloAction("取消", new LemonHelloActionDelegate() {
                     @Override
                     public void onClick(LemonHelloView helloView, LemonHelloInfo helloInfo, LemonHelloAction helloAction) {
                         // 取消的处理
-                        helloView.c();
+                        helloView.hide();
                     }
                 })})
-                .a(new LemonHelloAction[]{new LemonHelloAction("确定", Color.RED, new LemonHelloActionDelegate() {
+                .addAction(new LemonHelloAction[]{new LemonHelloAction("确定", Color.RED, new LemonHelloActionDelegate() {
                     @Override
                     public void onClick(LemonHelloView helloView, LemonHelloInfo helloInfo, LemonHelloAction helloAction) {
                         // 确定的处理
-                        helloView.c();
+                        helloView.hide();
                         // 直接打开应用的详细设置界面
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -207,7 +207,7 @@ public class PermissionFragmentUtils {
                         fragment.getActivity().startActivity(intent);
                     }
                 })})
-                .a(fragment.getActivity());
+                .show(fragment.getActivity());
     }
 
 }

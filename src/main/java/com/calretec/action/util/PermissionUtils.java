@@ -106,26 +106,26 @@ public class PermissionUtils {
 
         // The message is R.array.permissions at requestCode, so that array needs at least as many
         // entries as PERMISSIONS.
-        LemonHello.a("警告",
+        LemonHello.getWarningHello("警告",
                 "Rationale: " + activity.getResources().getStringArray(R.array.permissions)[requestCode])
-                .a(new LemonHelloAction[] { new LemonHelloAction("取消", new LemonHelloActionDelegate() {
+                .addAction(new LemonHelloAction[] { new LemonHelloAction("取消", new LemonHelloActionDelegate() {
                     @Override
                     public void onClick(LemonHelloView helloView,
                                         LemonHelloInfo helloInfo, LemonHelloAction helloAction) {
-                        helloView.c();
+                        helloView.hide();
                     }
-                }) }).a(new LemonHelloAction[] {
+                }) }).addAction(new LemonHelloAction[] {
                 new LemonHelloAction("确定", Color.RED, new LemonHelloActionDelegate() {
                     @Override
                     public void onClick(LemonHelloView helloView, LemonHelloInfo helloInfo,
                                         LemonHelloAction helloAction) {
-                        helloView.c();
+                        helloView.hide();
                         // The system request is made only after the user confirms. The cancel
                         // action just closes the dialog, with no request and no callback.
                         ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
                         LogUtil.debug(TAG, "showMessageOKCancel requestPermissions:" + permission);
                     }
-                }) }).a(activity);
+                }) }).show(activity);
     }
 
 }

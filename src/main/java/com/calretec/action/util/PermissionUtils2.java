@@ -185,21 +185,21 @@ public class PermissionUtils2 {
     private static void showSettingDialog(final Activity activity, String massage) {
         // Precondition: activity must be a HomeActivity, because the cancel action casts it and
         // calls finishAll.
-        LemonHello.b("提示", massage)
-                .a(new LemonHelloAction[]{
+        LemonHello.getInformationHello("提示", massage)
+                .addAction(new LemonHelloAction[]{
                         new LemonHelloAction("取消", new LemonHelloActionDelegate() {
                             @Override
                             public void onClick(LemonHelloView helloView,
                                                 LemonHelloInfo helloInfo, LemonHelloAction helloAction) {
-                                helloView.c();
+                                helloView.hide();
                                 ((HomeActivity) activity).finishAll();
                             }
-                        })}).a(new LemonHelloAction[]{
+                        })}).addAction(new LemonHelloAction[]{
                 new LemonHelloAction("确定", Color.RED, new LemonHelloActionDelegate() {
                     @Override
                     public void onClick(LemonHelloView helloView, LemonHelloInfo helloInfo,
                                         LemonHelloAction helloAction) {
-                        helloView.c();
+                        helloView.hide();
                         Intent intent = new Intent();
                         // Opens this app's system details page, identified by a package: URI, so
                         // permissions refused with 'Never Ask Again' can still be granted there.
@@ -210,7 +210,7 @@ public class PermissionUtils2 {
                         intent.setData(uri);
                         activity.startActivity(intent);
                     }
-                })}).a(activity);
+                })}).show(activity);
     }
 
     private static void showMessageDialog(Activity activity, String massage, DialogInterface.OnClickListener okListener) {

@@ -4,10 +4,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.calretec.action.application.EJYApplication;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 
 /**
  * This class provides methods for quickly saving/getting data via SharedPreferences
@@ -93,6 +98,49 @@ public class SPUtil {
 
         return null;
 
+    }
+    /** 同 getValue(key, defaultValue) */
+    public static Object get(String key, Object defaultValue) {
+        return getValue(key, defaultValue);
+    }
+
+    /** 同 putValue(key, value) */
+    public static void put(String key, Object value) {
+        putValue(key, value);
+    }
+
+    public static void remove(String key) {
+        SharedPreferences.Editor editor = getPreferences("EJY_IOT").edit();
+        editor.remove(key);
+        SharedPreferencesCompat.apply(editor);
+    }
+
+    /**
+     * 以 json 保存的 Map；没有保存过或无法解析时返回空的 HashMap。
+     */
+    public static <V> HashMap<String, V> getMap(String key, Class<V> valueClass) {
+        String json = getPreferences("EJY_IOT").getString(key, null);
+        HashMap<String, V> map = null;
+        if (json != null) {
+            try {
+                map = new Gson().fromJson(json, TypeToken.getParameterized(HashMap.class, String.class, valueClass).getType());
+            } catch (JsonSyntaxException e) {
+                LogUtil.error("SPUtil", key + ": " + e.getMessage());
+            }
+        }
+        return map == null ? new HashMap<String, V>() : map;
+    }
+
+    /** 以 json 保存整个 Map，替换原有的 */
+    public static void putMap(String key, Map<String, ?> map) {
+        putValue(key, new Gson().toJson(map));
+    }
+
+    /** 在 mapKey 保存的 Map 中写入一项 */
+    public static void putToMap(String mapKey, String key, String value) {
+        HashMap<String, String> map = getMap(mapKey, String.class);
+        map.put(key, value);
+        putMap(mapKey, map);
     }
     private static class SharedPreferencesCompat {
 

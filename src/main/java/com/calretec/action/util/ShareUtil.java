@@ -65,8 +65,29 @@ public class ShareUtil {
         }
     };
 
+    private static ShareUtil instance;
+
     public ShareUtil(Activity activity) {
         this.activity = activity;
+    }
+
+    /** The instance for screens that pick the platform themselves; it shows no platform dialog. */
+    public static ShareUtil getInstance() {
+        if (instance == null) {
+            instance = new ShareUtil(null);
+        }
+        return instance;
+    }
+
+    /**
+     * Shares straight to one platform (1 WeChat, 2 Moments, 3 Weibo, 4 QQ, 5 QZone). As in
+     * share(String, String), the link goes out as the share text; without a link the text does.
+     */
+    public void share(String title, String url, String text, int platform, String imagePath) {
+        if (platform < 1 || platform > 5) {
+            return;
+        }
+        sharePlatform(TextUtils.isEmpty(url) ? text : url, platform, imagePath);
     }
 
     /**
@@ -167,7 +188,7 @@ public class ShareUtil {
                 ShareUtil.this.shareText = shareText;
                 ShareUtil.this.imagePath = imagePath;
                 // Without a network, no permission is requested and nothing is shared.
-                if(NetWorkUtils.isNetworkConnected(activity)) {
+                if(NetUtil.isNetworkAvailable()) {
                     PermissionUtils.requestPermission(activity, 8, permissionGrant);
                 } else {
                     ToastUtil.showToast("网络没连接,请联网后再打开app");

@@ -172,15 +172,15 @@ public class ThirdLoginHelper {
      */
     public void notifyClientNotInstalled(String name) {
         if (name.equals(Wechat.NAME)) {
-            ToastUtil.show("请先安装微信客户端");
+            ToastUtil.showToast("请先安装微信客户端");
         } else if (name.equals(WechatMoments.NAME)) {
-            ToastUtil.show("请先安装微信客户端");
+            ToastUtil.showToast("请先安装微信客户端");
         } else if (name.equals(SinaWeibo.NAME)) {
-            ToastUtil.show("请先安装新浪微博客户端");
+            ToastUtil.showToast("请先安装新浪微博客户端");
         } else if (name.equals(QQ.NAME)) {
-            ToastUtil.show("请先安装QQ客户端");
+            ToastUtil.showToast("请先安装QQ客户端");
         } else if (name.equals(QZone.NAME)) {
-            ToastUtil.show("请先安装QQ空间客户端");
+            ToastUtil.showToast("请先安装QQ空间客户端");
         }
     }
 

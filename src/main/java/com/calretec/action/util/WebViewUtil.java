@@ -288,7 +288,7 @@ public class WebViewUtil {
 					LogUtil.info("HTTP_TAG", e.toString());
 					if (url.startsWith("alipays://platformapi/startApp")) {
 						if (!AppUtil.isAlipayInstalled()) {
-							ToastUtil.show("请先安装支付宝客户端");
+							ToastUtil.showToast("请先安装支付宝客户端");
 						}
 
 					}
@@ -360,7 +360,7 @@ public class WebViewUtil {
 			LogUtil.debug("HTTP_TAG", "获取得到的title==================" + title);
 			LogUtil.debug("HTTP_TAG", "获取得到的view.getUrl()==================" + view.getUrl());
 			if (!TextUtils.isEmpty(title) && !view.getUrl().contains(title)) {
-				if (NetUtil.isConnected()) {
+				if (NetUtil.isNetworkAvailable()) {
 					topBar.setTitle(title);
 					topBar.setTitleClickListener((View.OnClickListener) null);
 				}
@@ -470,7 +470,7 @@ public class WebViewUtil {
 		@JavascriptInterface
 		public void pushToLoginVC(String pd) {
 			LogUtil.debug("HTTP_TAG", "------ 调试是否调用此接口");
-			if (null == App.Intent_data.user) {
+			if (null == App.Intent_data.userData) {
 				activity.openActivity(LoginActivity.class);
 			}
 		}
@@ -496,12 +496,12 @@ public class WebViewUtil {
 		public void toPayResetPasswordPage(String pd) {
 			LogUtil.debug("HTTP_TAG", "------ 调试是否调用此接口");
 			LogUtil.debug("HTTP_TAG", "------ 传进来的参数==" + pd);
-			String rootType = JsonUtil.optString(pd, "rootType");
+			String rootType = JsonUtil.getString(pd, "rootType");
 			if (StringUtil.isNotEmpty(rootType) && "6".equals(rootType)) {
 				Intent intent = new Intent();
 				intent.setClass(activity, RegisterActivity.class);
 				intent.putExtra("INTENT_FLAG_INTO_REGISTER", 1004);
-				intent.putExtra("LOGIN_PHONE", App.Intent_data.user.phone);
+				intent.putExtra("LOGIN_PHONE", App.Intent_data.userData.phone);
 				activity.startActivity(intent);
 			}
 		}
@@ -528,13 +528,13 @@ public class WebViewUtil {
 			LogUtil.debug("HTTP_TAG", "------ 调试是否调用此接口 ");
 			LogUtil.debug("HTTP_TAG", "funName\n" + funName);
 
-			String params = StringUtil.buildParams("phone", App.Intent_data.user.phone, "uicon", App.Intent_data.user.icon,
-					"uid", App.Intent_data.user.uid,
-					"token", App.Intent_data.user.token,
-					"nickname", App.Intent_data.user.nickname, "type", "2"
+			String params = StringUtil.toJsonParams("phone", App.Intent_data.userData.phone, "uicon", App.Intent_data.userData.uicon,
+					"uid", App.Intent_data.userData.uid,
+					"token", App.Intent_data.userData.token,
+					"nickname", App.Intent_data.userData.nickname, "type", "2"
 			);
 
-			String jsUrl = StringUtil.buildJsUrl(funName, params);
+			String jsUrl = StringUtil.buildJsCall(funName, params);
 			webView.loadUrl(jsUrl);
 		}
 	}

@@ -61,7 +61,7 @@ public class InputView extends LinearLayout {
 		// Starts hidden because the field starts empty and the watcher reacts only to changes.
 		clearImage.setVisibility(View.GONE);
 
-		ViewUtil.setClickListener(this, clickListener, R.id.ivClear, R.id.llCheckBox);
+		ViewUtil.setOnClickListeners(this, clickListener, R.id.ivClear, R.id.llCheckBox);
 
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -80,7 +80,7 @@ public class InputView extends LinearLayout {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// The clear button appears only when StringUtil.isEmptyOrBlank reports the text is
 				// neither empty nor blank.
-				if (StringUtil.isEmptyOrBlank(inputEdit.getText().toString())) {
+				if (StringUtil.isBlank(inputEdit.getText().toString())) {
 					clearImage.setVisibility(GONE);
 				} else {
 					clearImage.setVisibility(VISIBLE);
@@ -129,15 +129,15 @@ public class InputView extends LinearLayout {
 	}
 
 	public void setEditInputDefaultNumber() {
-		ViewUtil.setInputDefaultNumber(inputEdit);
+		ViewUtil.setInputTypeDefaultNumber(inputEdit);
 	}
 
 	public void setEditInputNumber() {
-		ViewUtil.setInputNumber(inputEdit);
+		ViewUtil.setNumericInput(inputEdit);
 	}
 
 	public void setEditInputTypePassword() {
-		ViewUtil.setInputPassword(inputEdit);
+		ViewUtil.setInputTypePassword(inputEdit);
 	}
 
 	public void setEditText(CharSequence text) {

@@ -25,16 +25,16 @@ public class SkillManager {
     public Call querySkillList(String productId, String productVersion, String token, final DcaListener listener) {
         Log.d("SkillManager", "querySkillListByProductVersion productId : " + productId + " productVersion : " + productVersion);
         String url = DcaConstants.openPlatformBaseUrl + "/store/product/skill/list";
-        HttpUrl.Builder httpUrlBuilder = HttpUrl.e(url).newBuilder();
-        httpUrlBuilder.a("productId", productId);
-        httpUrlBuilder.a("productVersion", productVersion);
+        HttpUrl.Builder httpUrlBuilder = HttpUrl.get(url).newBuilder();
+        httpUrlBuilder.addQueryParameter("productId", productId);
+        httpUrlBuilder.addQueryParameter("productVersion", productVersion);
         HttpUrl httpUrl = httpUrlBuilder.build();
         Request request = new Request.Builder()
-                .b("Authorization", token)
+                .addHeader("Authorization", token)
                 .url(httpUrl)
                 .build();
         Log.d("SkillManager", "querySkillListByProductVersion url : " + url);
-        Call call = DcaSdk.getHttpClient().a(request);
+        Call call = DcaSdk.getHttpClient().newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

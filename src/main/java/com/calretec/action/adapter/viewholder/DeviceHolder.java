@@ -143,7 +143,7 @@ public class DeviceHolder {
 						intent.putExtra("did",Integer.parseInt(did));
 						// The page URL carries its state as query parameters, for example
 						// url?token=T&topic=P&uuid=U&did=7.
-						intent.putExtra("url", plug.data.url + "?token=" + EJYApplication.getInstance().getUser().getToken() + "&topic=" + AppUtil.getOrCreateTopic() + "&uuid=" + uuid+"&did="+did);
+						intent.putExtra("url", plug.data.url + "?token=" + EJYApplication.getInstance().getLoginUser().getToken() + "&topic=" + AppUtil.getOrCreateTopic() + "&uuid=" + uuid+"&did="+did);
 						// The plug is recorded locally before the page is launched.
 						PlugManagerDao.getInstance().insertPlug(plug.data.plugId,image,plug.data.plugName,plug.data.plugVersion, 0,plug.data.plugPath);
 						context.startActivity(intent);
@@ -151,7 +151,7 @@ public class DeviceHolder {
 				}
 			});
 		} else {
-			LogUtil.formatWithCaller("context 错误,必须不为空并且为 HomeActivity 实例");
+			LogUtil.debug("context 错误,必须不为空并且为 HomeActivity 实例");
 		}
 	}
 

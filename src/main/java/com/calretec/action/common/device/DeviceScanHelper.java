@@ -111,7 +111,7 @@ public class DeviceScanHelper {
             public void onSuccess(String response) {
                 LogUtil.debug("HTTP_TAG", "获取到的设备信息的 json>>>>>>>>>>>>>>>>>>>>>>>>>>>\n" + response);
                 if (HttpService.isFailed(response)) {
-                    onFailure2(HttpService.getData(response));
+                    onFailure2(HttpService.getErrorMessage(response));
                 } else {
                     ScannedDeviceRequestDetailEntity scannedDeviceRequestDetailEntity = JsonUtil.fromJson(response, ScannedDeviceRequestDetailEntity.class);
                     if (scannedDeviceRequestDetailEntity != null) {
@@ -144,7 +144,7 @@ public class DeviceScanHelper {
 
             }
         } catch (IOException e) {
-            LogUtil.error("REPEAT_TAG", StringUtil.pair("发送数据失败", e.getMessage()));
+            LogUtil.error("REPEAT_TAG", StringUtil.formatPair("发送数据失败", e.getMessage()));
         }
     }
 
@@ -416,7 +416,7 @@ public class DeviceScanHelper {
             wifiMap.put(ssid, ssidPassword);
             SPUtil.putMap("WIFI_MAP", wifiMap);
         } else {
-            LogUtil.error("HTTP_TAG", StringUtil.concat("ssid 或者 ssidPassword 为空", StringUtil.pair("ssid", ssid), " ", StringUtil.pair("ssid", ssid)));
+            LogUtil.error("HTTP_TAG", StringUtil.concat("ssid 或者 ssidPassword 为空", StringUtil.formatPair("ssid", ssid), " ", StringUtil.formatPair("ssid", ssid)));
 
         }
     }

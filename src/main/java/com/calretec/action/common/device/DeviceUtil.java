@@ -49,7 +49,7 @@ public class DeviceUtil {
                 // A failed response goes to onFailure2, which shows the no-permission toast. Only
                 // a successful response opens the share screen with the did.
                 if (HttpService.isFailed(responseMsg)) {
-                    onFailure2(HttpService.getData(responseMsg));
+                    onFailure2(HttpService.getErrorMessage(responseMsg));
                 } else {
                     activity.openActivityWithExtras(DeviceShareActivity.class, "SHARE_DEVICE_QR_CODE_DID", did);
                 }
@@ -58,7 +58,7 @@ public class DeviceUtil {
             @Override
             public void onFailure2(String error) {
                 LogUtil.error("HTTP_TAG", error);
-                ToastUtil.show("你暂无分享该设备权限!");
+                ToastUtil.showToast("你暂无分享该设备权限!");
             }
         });
     }

@@ -59,7 +59,7 @@ public class MqttClientHelper {
             clientId = clientId.substring(0, 20);
         }
 
-        LogUtil.debug("MQTT_TAG", StringUtil.keyValue("mqttClientId", clientId));
+        LogUtil.debug("MQTT_TAG", StringUtil.formatPair("mqttClientId", clientId));
         synchronized (this) {
             // The connection is made on a pool thread, so connect() returns before it is up.
             ThreadPoolUtil.execute(new Runnable() {
@@ -201,8 +201,8 @@ public class MqttClientHelper {
     public void connect(final String deviceId, final String topic) {
         // The broker URL is re-read from Switcher.tcpUrl on every call.
         brokerUrl = Switcher.tcpUrl;
-        LogUtil.debug("MQTT_TAG", StringUtil.keyValue("mqtt_server", brokerUrl));
-        if (StringUtil.isNoneEmpty(new CharSequence[]{deviceId, topic})) {
+        LogUtil.debug("MQTT_TAG", StringUtil.formatPair("mqtt_server", brokerUrl));
+        if (StringUtil.isNotEmpty(new CharSequence[]{deviceId, topic})) {
             this.deviceId = deviceId;
             this.topic = topic;
             startConnect();

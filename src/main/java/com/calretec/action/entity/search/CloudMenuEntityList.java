@@ -39,4 +39,47 @@ public class CloudMenuEntityList {
         @SerializedName(value = "pictureUrl")
         public String pictureUrl;
     }
+
+    /**
+     * The newer search reply (SearchDetailCloudMenuFragment): {"code":1,"data":{"total":n,
+     * "itemList":[...]}}, holding recipes (type "1") and goods (type "2").
+     */
+    public static class SearchResult {
+        @SerializedName(value = "code")
+        public int code;
+
+        @SerializedName(value = "data")
+        public DataEntity data;
+    }
+
+    public static class DataEntity {
+        @SerializedName(value = "total")
+        public int total;
+
+        @SerializedName(value = "itemList")
+        public List<ItemListEntity> itemList;
+
+        public static class ItemListEntity {
+            @SerializedName(value = "title")
+            public String title;
+
+            @SerializedName(value = "image")
+            public String image;
+
+            /** "1" recipe, "2" goods. */
+            @SerializedName(value = "type")
+            public String type;
+
+            /** A recipe's description, or a product's price. */
+            @SerializedName(value = "content")
+            public String content;
+
+            /** How many cooked the recipe, or how many of the product sold. */
+            @SerializedName(value = "count")
+            public int count;
+
+            @SerializedName(value = "url")
+            public String url;
+        }
+    }
 }

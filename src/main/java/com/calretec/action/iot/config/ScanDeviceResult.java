@@ -63,7 +63,7 @@ public class ScanDeviceResult extends IOTMulticastSocket {
 						urlParameters.add(new BasicNameValuePair("uuid", device.uuid));
 						if (!device.did.equals("NULL"))
 							urlParameters.add(new BasicNameValuePair("did", device.did));
-						requestDeviceInfo(EJYApplication.getInstance().getUserId(), device.uuid, device.did,
+						requestDeviceInfo(EJYApplication.getInstance().getLoginUserId(), device.uuid, device.did,
 								new HttpUtil.ResponseResultHandler<JSONObject>() {
 									@Override
 									public synchronized void onResult(boolean isSuccess, JSONObject jsonObject) {

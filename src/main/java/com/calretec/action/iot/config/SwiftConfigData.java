@@ -341,8 +341,8 @@ public class SwiftConfigData {
 					EJYApplication.Intent_data.DISTRIBUTION_AND_SCAN_DEVICE.finished = false;
 
 
-					ssidData = StringUtil.stringToBytes(ssid);
-					pwdData = StringUtil.stringToBytes(pwd);
+					ssidData = StringUtil.toIntArray(ssid);
+					pwdData = StringUtil.toIntArray(pwd);
 
 					// Runs 100 rounds. stopped is checked once per round, after the preamble and
 					// before the ssid and password data.

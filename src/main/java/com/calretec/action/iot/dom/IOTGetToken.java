@@ -20,7 +20,7 @@ public class IOTGetToken {
     }
 
     public String getToken(){
-        token = EJYApplication.getInstance().getUserId();
+        token = EJYApplication.getInstance().getLoginUserId();
         return token;
     }
     @JavascriptInterface

@@ -21,7 +21,7 @@ public class AboutActivity extends BaseActivity {
     private OnNoDoubleClickListener clickListener = new OnNoDoubleClickListener() {
 
         @Override
-        public void onNoDoubleClick(View v) {
+        public void onSingleClick(View v) {
             switch (v.getId()) {
                 // 拨打热线
                 case R.id.vgCallHotLine:
@@ -30,7 +30,7 @@ public class AboutActivity extends BaseActivity {
                             new PermissionUtil.OnPermissionListener.Null() {
                                 @Override
                                 public void onPermissionGranted() {
-                                    AppUtil.callPhone(ValueUtil.getString(R.string.hot_line));
+                                    AppUtil.callPhone(currentActivity, ValueUtil.getString(R.string.hot_line));
                                 }
                             });
                     break;
@@ -64,14 +64,14 @@ public class AboutActivity extends BaseActivity {
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
-        TopBar topBar = ViewUtil.getView(currentActivity, R.id.topBar);
+        TopBar topBar = ViewUtil.findView(currentActivity, R.id.topBar);
         topBar.setTitle("关于我们");
         // The version is a fixed string and is not read from the package.
         ViewUtil.setText(currentActivity, R.id.tvAppCurrentVersion, "V3.2.2");
 
         // Only these ids get the listener, so a new button needs an entry here and a case in the
         // switch.
-        ViewUtil.setClickListener(currentActivity, clickListener, R.id.vgCallHotLine, R.id.weiXinShare, R.id.weiXinMomentsShare, R.id.qqShare, R.id.sinaWeiBoShare);
+        ViewUtil.setOnClickListeners(currentActivity, clickListener, R.id.vgCallHotLine, R.id.weiXinShare, R.id.weiXinMomentsShare, R.id.qqShare, R.id.sinaWeiBoShare);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class AddDeviceActivity extends BaseActivity {
             // Each tile shows the group's introduce text and image, falling back to the no-device
             // icon.
             helper.setText2(R.id.tvName, item.introduce);
-            ViewUtil.loadImage(item.image, R.mipmap.ic_no_device, false, R.mipmap.image_loading_bg, R.mipmap.ic_no_device, ViewUtil.getChildView(helper.getView(), R.id.imageViewLeft));
+            ViewUtil.loadImage(item.image, R.mipmap.ic_no_device, false, R.mipmap.image_loading_bg, R.mipmap.ic_no_device, ViewUtil.findView(helper.getView(), R.id.imageViewLeft));
         }
     };
 
@@ -48,10 +48,10 @@ public class AddDeviceActivity extends BaseActivity {
     protected void initContent(Bundle savedInstanceState) {
         // Permission request code 4 is issued on entry, before the grid is set up.
         PermissionUtil.requestPermission(currentActivity, 4);
-        TopBar topBar = ViewUtil.getView(currentActivity, R.id.topBar);
+        TopBar topBar = ViewUtil.findView(currentActivity, R.id.topBar);
         topBar.setTitle("添加设备");
-        ViewUtil.setClickListener(currentActivity, topBarClickListener, R.id.iv_top_bar_left);
-        gridView = ViewUtil.getView(currentActivity, R.id.gridView);
+        ViewUtil.setOnClickListeners(currentActivity, topBarClickListener, R.id.iv_top_bar_left);
+        gridView = ViewUtil.findView(currentActivity, R.id.gridView);
 
         gridView.setAdapter(adapter);
         gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
@@ -70,9 +70,9 @@ public class AddDeviceActivity extends BaseActivity {
                 App.Intent_data.supportBluetooth = dataList.get(position).supportBluetooth;
                 // For example, introduce "Oven" and model "X1" give "Oven-X1".
                 App.Intent_data.deviceName = dataList.get(position).introduce + "-" + dataList.get(position).model;
-                App.Intent_data.deviceUuid = dataList.get(position).uuid;
-                App.Intent_data.deviceModel = dataList.get(position).model;
-                LogUtil.debugWithTag("BLE_TAG", "model" + App.Intent_data.deviceModel);
+                App.Intent_data.uuid = dataList.get(position).uuid;
+                App.Intent_data.model = dataList.get(position).model;
+                LogUtil.debug("BLE_TAG", "model" + App.Intent_data.model);
             }
 
         });
@@ -86,7 +86,7 @@ public class AddDeviceActivity extends BaseActivity {
     private OnNoDoubleClickListener topBarClickListener = new OnNoDoubleClickListener() {
 
         @Override
-        public void onNoDoubleClick(View v) {
+        public void onSingleClick(View v) {
             switch (v.getId()) {
                 case R.id.iv_top_bar_left:
                     finish();
@@ -102,7 +102,7 @@ public class AddDeviceActivity extends BaseActivity {
      */
     private void disconnectBle() {
         LogUtil.debug("-------------------------------- disConnectDevice");
-        BleHelper.getInstance().disconnect();
+        BleHelper.getInstance().disconnectDevice();
         BleHelper.getInstance().close();
     }
 
@@ -113,10 +113,10 @@ public class AddDeviceActivity extends BaseActivity {
             public void onSuccess(String response) {
                 // Stops the refresh indicator before anything else, so it ends on every outcome.
                 gridView.onRefreshComplete();
-                LogUtil.debugWithTag("HTTP_TAG", "++++++++++++++" + response);
+                LogUtil.debug("HTTP_TAG", "++++++++++++++" + response);
                 if (HttpService.isFailed(response)) {
-                    // Error bodies are passed to onFailure with the data part of the response.
-                    onFailure(HttpService.getData(response));
+                    // Error bodies are passed to onFailure2 with the data part of the response.
+                    onFailure2(HttpService.getErrorMessage(response));
                 } else {
                     DeviceGroupResponseEntity responseEntity = JsonUtil.fromJson(response, DeviceGroupResponseEntity.class);
                     if (responseEntity != null && responseEntity.isSuccess()) {
@@ -132,15 +132,15 @@ public class AddDeviceActivity extends BaseActivity {
                         adapter.setItems(dataList);
                     } else {
                         // If parsing gives null, an empty remark is reported.
-                        onFailure(responseEntity == null ? "" : responseEntity.remarks);
+                        onFailure2(responseEntity == null ? "" : responseEntity.remarks);
                     }
                 }
             }
 
             @Override
-            public void onFailure(String remarks) {
+            public void onFailure2(String remarks) {
                 gridView.onRefreshComplete();
-                LogUtil.debugWithTag("HTTP_TAG", "获取设备列表失败 " + remarks);
+                LogUtil.debug("HTTP_TAG", "获取设备列表失败 " + remarks);
             }
         });
     }

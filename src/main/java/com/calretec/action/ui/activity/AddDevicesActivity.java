@@ -96,7 +96,7 @@ public class AddDevicesActivity extends BaseActivity {
         LogUtil.debug("-------------------------------- disConnectDevice");
         // Disconnects before closing; runs on every resume, so any BLE link is dropped whenever
         // this screen returns.
-        BleHelper.getInstance().disconnect();
+        BleHelper.getInstance().disconnectDevice();
         BleHelper.getInstance().close();
     }
 
@@ -114,7 +114,7 @@ public class AddDevicesActivity extends BaseActivity {
                 if (HttpService.isFailed(response)) {
                     // Calls this callback's own onFailure2, so the list is emptied and the loading
                     // dialog hidden a second time.
-                    onFailure2(HttpService.getData(response));
+                    onFailure2(HttpService.getErrorMessage(response));
                 }else{
                     AdddevicesEntity temp = JsonUtil.fromJson(response, AdddevicesEntity.class);
                     if (temp != null && temp.isSuccess()) {

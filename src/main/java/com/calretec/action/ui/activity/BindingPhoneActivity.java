@@ -218,8 +218,8 @@ public class BindingPhoneActivity extends BaseActivity {
             @Override
             public void onSuccess(String s) {
 
-                LogUtil.log("HTTP_TAG", "++++++++++++++" + s);
-                if (HttpService.isError(s)) {
+                LogUtil.debug("HTTP_TAG", "++++++++++++++" + s);
+                if (HttpService.isFailed(s)) {
                     onFailure2(HttpService.getErrorMessage(s));
                 } else {
                     BaseResponseEntity baseResponseEntity = JsonUtil.fromJson(s, BaseResponseEntity.class);
@@ -227,7 +227,7 @@ public class BindingPhoneActivity extends BaseActivity {
                         // Appending "" compares the string form, whatever type resultCode has. A
                         // null parse result leaves the screen unchanged.
                         if ("1".equals(baseResponseEntity.resultCode + "")) {
-                            ToastUtil.show(JsonUtil.getString(s, "data") + "");
+                            ToastUtil.showToast(JsonUtil.getString(s, "data") + "");
                             setSendCodeEnabled(false);
                             countDownTimer.start();
                         } else {
@@ -240,8 +240,8 @@ public class BindingPhoneActivity extends BaseActivity {
 
             @Override
             public void onFailure2(String s) {
-                ToastUtil.show(s);
-                LogUtil.log("HTTP_TAG", "获取服务器失败\n" + s);
+                ToastUtil.showToast(s);
+                LogUtil.debug("HTTP_TAG", "获取服务器失败\n" + s);
             }
         });
     }
@@ -256,7 +256,7 @@ public class BindingPhoneActivity extends BaseActivity {
                     @Override
                     public void onSuccess(String s) {
 
-                        LogUtil.log("HTTP_TAG", "绑定手机返回++++++++++" + s);
+                        LogUtil.debug("HTTP_TAG", "绑定手机返回++++++++++" + s);
 
                         String resultCode = JsonUtil.getString(s, "resultCode");
                         // A reply without a resultCode is dropped: no hint is shown and the screen
@@ -272,20 +272,20 @@ public class BindingPhoneActivity extends BaseActivity {
                             if (thirdLoginEntity == null || thirdLoginEntity.data == null) {
                                 return;
                             }
-                            App.Intent_data.userInfo.mobile = thirdLoginEntity.data.mobile;
-                            App.Intent_data.userInfo.account = thirdLoginEntity.data.account;
-                            App.Intent_data.userInfo.userId = thirdLoginEntity.data.userId + "";
-                            App.Intent_data.userInfo.phoneBound = true;
+                            App.Intent_data.userData.phone = thirdLoginEntity.data.mobile;
+                            App.Intent_data.userData.phone = thirdLoginEntity.data.account;
+                            App.Intent_data.userData.uid = thirdLoginEntity.data.userId + "";
+                            App.Intent_data.userData.isBinding = true;
                             // The result screen gets "1" when the server reports no earlier
                             // binding or this screen is in change-number mode. Otherwise it gets
                             // "0" and the returned account is stored.
-                            if (!thirdLoginEntity.bindFlag || "1".equals(bindType)) {
+                            if (!thirdLoginEntity.newUser || "1".equals(bindType)) {
                                 BindPhoneWinActivity.start(BindingPhoneActivity.this, phoneInput.getTextString(), "1");
                                 String loginAccount = App.Intent_data.loginAccount;
 
                             } else {
                                 BindPhoneWinActivity.start(BindingPhoneActivity.this, phoneInput.getTextString(), "0");
-                                StringUtil.store( thirdLoginEntity.data.account);
+                                StringUtil.nullToEmpty( thirdLoginEntity.data.account);
                             }
                             refreshUserInfo();
                             finish();
@@ -301,7 +301,7 @@ public class BindingPhoneActivity extends BaseActivity {
                     @Override
                     public void onFailure2(String s) {
 
-                        LogUtil.log("HTTP_TAG", "获取服务器失败\n" + s);
+                        LogUtil.debug("HTTP_TAG", "获取服务器失败\n" + s);
 
 
                     }
@@ -310,7 +310,7 @@ public class BindingPhoneActivity extends BaseActivity {
     }
 
     private void refreshUserInfo() {
-        HttpService.getUserInfo(App.Intent_data.token, "");
+        HttpService.getUserInfo(new HttpUtil.ResponseCallBack.Null());
     }
 
     private void changePhone() {
@@ -318,7 +318,7 @@ public class BindingPhoneActivity extends BaseActivity {
                     @Override
                     public void onSuccess(String s) {
 
-                        LogUtil.log("HTTP_TAG", "更换手机返回++++++++++" + s);
+                        LogUtil.debug("HTTP_TAG", "更换手机返回++++++++++" + s);
 
                         String resultCode = JsonUtil.getString(s, "resultCode");
                         if (TextUtils.isEmpty(resultCode)) {
@@ -330,16 +330,16 @@ public class BindingPhoneActivity extends BaseActivity {
                                 return;
                             }
                             // Unlike the third-party bind, this path leaves phoneBound unchanged.
-                            App.Intent_data.userInfo.mobile = thirdLoginEntity.data.mobile;
-                            App.Intent_data.userInfo.account = thirdLoginEntity.data.account;
-                            App.Intent_data.userInfo.userId = thirdLoginEntity.data.userId + "";
-                            if (!thirdLoginEntity.bindFlag || "1".equals(bindType)) {
+                            App.Intent_data.userData.phone = thirdLoginEntity.data.mobile;
+                            App.Intent_data.userData.phone = thirdLoginEntity.data.account;
+                            App.Intent_data.userData.uid = thirdLoginEntity.data.userId + "";
+                            if (!thirdLoginEntity.newUser || "1".equals(bindType)) {
                                 BindPhoneWinActivity.start(BindingPhoneActivity.this, phoneInput.getTextString(), "1");
                                 String loginAccount = App.Intent_data.loginAccount;
 
                             } else {
                                 BindPhoneWinActivity.start(BindingPhoneActivity.this, phoneInput.getTextString(), "0");
-                                StringUtil.store(thirdLoginEntity.data.account);
+                                StringUtil.nullToEmpty(thirdLoginEntity.data.account);
                             }
                             finish();
                             refreshUserInfo();
@@ -353,7 +353,7 @@ public class BindingPhoneActivity extends BaseActivity {
 
                     @Override
                     public void onFailure2(String s) {
-                        LogUtil.log("HTTP_TAG", "获取服务器失败\n" + s);
+                        LogUtil.debug("HTTP_TAG", "获取服务器失败\n" + s);
                     }
 
                 });
@@ -363,15 +363,15 @@ public class BindingPhoneActivity extends BaseActivity {
     protected void initContent(Bundle savedInstanceState) {
 
         // bindType must be set before initHeader runs, because initHeader branches on it.
-        bindType = StringUtil.normalize(getIntent().getStringExtra("type"));
+        bindType = StringUtil.nullToEmpty(getIntent().getStringExtra("type"));
         phoneInput = ViewUtil.findView(this, R.id.inputViewUserName);
         phoneInput.setLeftImage(R.mipmap.ic_number_phone);
         phoneInput.setCheckboxVisibility(View.GONE);
         phoneInput.setEditInputDefaultNumber();
         phoneInput.setEditInputNumber();
         codeInput = ViewUtil.findView(this, R.id.etVerificationCode);
-        ViewUtil.setupInput(codeInput);
-        ViewUtil.styleInput(codeInput);
+        ViewUtil.initEditText(codeInput);
+        ViewUtil.initEditText(codeInput);
         sendCodeText = ViewUtil.findView(this, R.id.tvVerificationCode);
         phoneHint = ViewUtil.findView(this, R.id.phone_hint);
         phoneInvalidHint = ViewUtil.findView(this, R.id.tvHiNumber);

@@ -91,19 +91,19 @@ public class BluetoothPairingActivity extends BaseActivity {
     private CommonAdapter<DeviceListEntity> pairedAdapter = new CommonAdapter<DeviceListEntity>(currentActivity, pairedDevices, R.layout.adapter_list_view_bluetooth_scanned_device) {
         @Override
         public void convert(final CommonViewHolder holder, final int position, final DeviceListEntity entity) {
-            holder.setText2(id.tvName, pairedDevices.get(position).name);
-            holder.setText2(R.id.tvStatus, pairedDevices.get(position).address);
+            holder.setText2(id.tvName, pairedDevices.get(position).deviceName);
+            holder.setText2(R.id.tvStatus, pairedDevices.get(position).deviceAddress);
             ViewUtil.loadImage("", R.mipmap.ic_no_device, false, R.mipmap.image_loading_bg, R.mipmap.ic_no_device, ViewUtil.findView(holder.getView(), id.imageViewLeft));
             //删除已配对设备
             holder.setOnClickListener2(R.id.btnDelete, new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if(BleHelper.getInstance().isConnected()) {
-                        LogUtil.d("-------------------------------- disConnectDevice");
+                        LogUtil.debug("-------------------------------- disConnectDevice");
                         BleHelper.getInstance().disconnectDevice();
                     }
                     BleDevicesDao.getInstance().deleteDevice(entity);
-                    BleDevicesDao.getInstance().updateDeviceName(entity.name,entity.address);
+                    BleDevicesDao.getInstance().updateDeviceName(entity.deviceName,entity.deviceAddress);
                     pairedDevices.remove(position);
                     pairedAdapter.setItems(pairedDevices);
                 }
@@ -117,7 +117,7 @@ public class BluetoothPairingActivity extends BaseActivity {
                     deviceClicked = true;
                     if(canSelectDevice) {
                         if (BleHelper.getInstance().isConnected()) {
-                           LogUtil.d("-------------------------------- disConnectDevice");
+                           LogUtil.debug("-------------------------------- disConnectDevice");
                             BleHelper.getInstance().disconnectDevice();
                         }
                         holder.setVisibility2(id.tv_ing, View.VISIBLE);
@@ -125,7 +125,7 @@ public class BluetoothPairingActivity extends BaseActivity {
                         BleHelper.getInstance().resetInstance();
                         BleHelper.getInstance().initWrapper(currentActivity);
                         BleHelper.getInstance().enableBluetooth(currentActivity, null);
-                        BleHelper.getInstance().sendString(pairedDevices.get(position).address);
+                        BleHelper.getInstance().sendString(pairedDevices.get(position).deviceAddress);
                         canSelectDevice = !canSelectDevice;
                     }
                         if (BleHelper.getInstance().isBluetoothEnabled()) {
@@ -151,7 +151,7 @@ public class BluetoothPairingActivity extends BaseActivity {
         public void convert(final CommonViewHolder holder, final int position, DeviceListEntity entity) {
             selectedPosition = position;
             holder.setText2(id.tvName, Intent_data.deviceName);
-            holder.setText2(id.tvStatus, entity.address);
+            holder.setText2(id.tvStatus, entity.deviceAddress);
             ViewUtil.loadImage("", R.mipmap.ic_no_device, false, R.mipmap.image_loading_bg, R.mipmap.ic_no_device, ViewUtil.findView(holder.getView(), id.imageViewLeft));
             holder.setVisibility2(id.btnDelete, View.GONE);
             holder.setVisibility2(id.btnDelete, View.GONE);
@@ -172,7 +172,7 @@ public class BluetoothPairingActivity extends BaseActivity {
                                 openActivity(BluetoothPairingActivity.class);
                             }
                         });
-                        BleHelper.getInstance().sendString(scannedDevices.get(position).address);
+                        BleHelper.getInstance().sendString(scannedDevices.get(position).deviceAddress);
                         canSelectDevice = !canSelectDevice;
                     }
                         if (BleHelper.getInstance().isBluetoothEnabled()) {
@@ -273,12 +273,12 @@ public class BluetoothPairingActivity extends BaseActivity {
     }
 
     private void onDeviceFound(BluetoothDevice device) {
-        LogUtil.d("", "扫描到的设备地址  ====>" + "Address=[" + device.getAddress() + "]" + "===>扫描到的设备名字=[" + device.getName() + "]");
+        LogUtil.debug("", "扫描到的设备地址  ====>" + "Address=[" + device.getAddress() + "]" + "===>扫描到的设备名字=[" + device.getName() + "]");
         String title = StringUtil.defaultIfEmpty(device.getName(), "Unknown Device");
         DeviceListEntity dev = new DeviceListEntity(R.mipmap.ic_launcher, title, device.getAddress());
-        LogUtil.d("", "" + dev.name);
-        LogUtil.d("", "App.Intent_data.modle==========" + Intent_data.model);
-        if (dev.name.equals(Intent_data.model) && !scannedDevices.contains(dev)) {
+        LogUtil.debug("", "" + dev.deviceName);
+        LogUtil.debug("", "App.Intent_data.modle==========" + Intent_data.model);
+        if (dev.deviceName.equals(Intent_data.model) && !scannedDevices.contains(dev)) {
             scannedDevices.add(dev);
             scannedAdapter.setItems(scannedDevices);
         }
@@ -305,7 +305,7 @@ public class BluetoothPairingActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         activityStopped = true;
-        LogUtil.d("", "onDestroy()...........");
+        LogUtil.debug("", "onDestroy()...........");
         BleHelper.getInstance().stopScan(currentActivity);
         BroadcastUtil.unregisterReceiver(bleReceiver);
     }
@@ -315,7 +315,7 @@ public class BluetoothPairingActivity extends BaseActivity {
         if (requestCode == 10001) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                LogUtil.d("定位权限已允许");
+                LogUtil.debug("定位权限已允许");
                 BleHelper.getInstance().startScan(currentActivity);
             } else {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -342,7 +342,7 @@ public class BluetoothPairingActivity extends BaseActivity {
         super.onResume();
         BroadcastUtil.registerReceiver(bleReceiver);
         if (BleHelper.getInstance().isConnected()) {
-            LogUtil.d("", "-------------------------------- disConnectDevice");
+            LogUtil.debug("", "-------------------------------- disConnectDevice");
 
             BleHelper.getInstance().disconnectDevice();
         }
@@ -372,7 +372,7 @@ public class BluetoothPairingActivity extends BaseActivity {
         deviceClicked = false;
         activityStopped = false;
         if (BleHelper.getInstance().isConnected()) {
-            LogUtil.d("-------------------------------- disConnectDevice");
+            LogUtil.debug("-------------------------------- disConnectDevice");
             BleHelper.getInstance().disconnectDevice();
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -386,7 +386,7 @@ public class BluetoothPairingActivity extends BaseActivity {
         super.onStop();
         activityStopped = true;
         BleHelper.getInstance().stopScan(currentActivity);
-        LogUtil.d("", "onStop()...........");
+        LogUtil.debug("", "onStop()...........");
         BroadcastUtil.unregisterReceiver(bleReceiver);
 
     }
@@ -436,11 +436,11 @@ public class BluetoothPairingActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null) {
-                ToastUtil.show("");
+                ToastUtil.showToast("");
                 return;
             }
             if ("BLE_DEVICE_DISCONNECTED".equals(intent.getAction())) {
-                LogUtil.d("", "");
+                LogUtil.debug("", "");
                 if (activityStopped) {
                     if (deviceClicked) {
 
@@ -485,16 +485,16 @@ public class BluetoothPairingActivity extends BaseActivity {
                 }
 
                 deviceClicked = false;
-                LogUtil.d("wang", "0");
+                LogUtil.debug("wang", "0");
 
             }
             if ("BLE_DEVICE_FOUND".equals(intent.getAction())) {
                 onDeviceFound((BluetoothDevice) intent.getParcelableExtra("BLE_DEVICE_FOUND"));
             }
             if ("BLE_DEVICE_CONNECTED".equals(intent.getAction())) {
-                LogUtil.d("", "");
+                LogUtil.debug("", "");
                 if (deviceClicked) {
-                    LogUtil.d("wang", "1");
+                    LogUtil.debug("wang", "1");
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             hideLoading();
@@ -513,7 +513,7 @@ public class BluetoothPairingActivity extends BaseActivity {
                     if (title != null && title.length() <= 0) {
                     }
 
-                    LogUtil.d("", "" + device.getAddress());
+                    LogUtil.debug("", "" + device.getAddress());
 
                 }
             }

@@ -67,7 +67,7 @@ public class BluetoothScanningActivity extends BaseActivity {
                 // Reconnects at once and records the disconnect so the failure message can report
                 // it. A later connected broadcast clears the record.
                 if("BLE_DEVICE_DISCONNECTED".equals(intent.getAction())){
-                    BleHelper.getInstance().connect(App.Intent_data.bleDeviceAddress);
+                    BleHelper.getInstance().sendString(App.Intent_data.bleAddress);
                     LogUtil.debug("BLE_TAG", "-------------正在重连。。");
                     bleDisconnected = true;
                 }
@@ -126,7 +126,7 @@ public class BluetoothScanningActivity extends BaseActivity {
                                 didTimer = null;
                             }
 
-                            HttpService.queryScannedDevice(App.Intent_data.uuid, did, new HttpUtil.ResponseCallBack() {
+                            HttpService.getDeviceInfo(App.Intent_data.uuid, did, new HttpUtil.ResponseCallBack() {
                                 @Override
                                 public void onSuccess(String result) {
                                     LogUtil.debug("BLE_TAG", "蓝牙回调请求服务器返回的数据" + result);
@@ -137,7 +137,7 @@ public class BluetoothScanningActivity extends BaseActivity {
                                         if ("1".equals("" + resultCode)) {
                                             ScannedDeviceRequestDetailEntity scannedDeviceRequestDetailEntity = JsonUtil.parseObject(result, ScannedDeviceRequestDetailEntity.class);
                                             if (scannedDeviceRequestDetailEntity != null) {
-                                                App.Intent_data.scannedDeviceType = scannedDeviceRequestDetailEntity.data.deviceType;
+                                                App.Intent_data.scannedDeviceType = scannedDeviceRequestDetailEntity.data.typeEn;
                                                 LogUtil.info("BLE_TAG", "boolean b===========" + bindResultHandled);
                                                 // Guards against binding twice when several id
                                                 // replies each trigger a server query.
@@ -183,7 +183,7 @@ public class BluetoothScanningActivity extends BaseActivity {
         // Binds using the did and mac returned by the server. Every response with a non-empty
         // resultCode, and every request failure, closes this activity. An empty resultCode leaves
         // the activity open.
-        HttpService.bindScannedDevice(App.Intent_data.uuid, scannedDeviceRequestDetailEntity.data.did, scannedDeviceRequestDetailEntity.data.mac, new HttpUtil.ResponseCallBack.Null() {
+        HttpService.bindDevice(App.Intent_data.uuid, scannedDeviceRequestDetailEntity.data.did, scannedDeviceRequestDetailEntity.data.mac, new HttpUtil.ResponseCallBack.Null() {
             @Override
             public void onSuccess(String result) {
                 LogUtil.debug("BLE_TAG", "蓝牙绑定设备请求服务器返回的数据" + result);
@@ -194,11 +194,11 @@ public class BluetoothScanningActivity extends BaseActivity {
                         if (scannedDeviceRequestDetailEntity.data != null) {
                             progressView.animateTo(360);
                             openActivityWithExtras(DeviceBindSuccessActivity.class, "BIND_DEVICE_SUCCESS_DEFAULT_NAME",
-                                    scannedDeviceRequestDetailEntity.data.defaultName,
+                                    scannedDeviceRequestDetailEntity.data.modelNameOut,
                                     "BIND_DEVICE_SUCCESS_DID",
                                     scannedDeviceRequestDetailEntity.data.did,
                                     "BIND_DEVICE_SUCCESS_IMAGE_URL",
-                                    scannedDeviceRequestDetailEntity.data.imageUrl,
+                                    scannedDeviceRequestDetailEntity.data.image,
                                     "BIND_DEVICE_SUCCESS_MAC",
                                     scannedDeviceRequestDetailEntity.data.mac);
                         }else{
@@ -292,7 +292,7 @@ public class BluetoothScanningActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            BleHelper.getInstance().writeData(new byte[][]{UartProtocolManger.buildWifiPacket(App.Intent_data.wifiSsid, App.Intent_data.wifiPassword)});
+                            BleHelper.getInstance().sendPackets(new byte[][]{UartProtocolManger.buildWifiPacket(App.Intent_data.wifiSsid, App.Intent_data.wifiPassword)});
                         }
                     });
                 }
@@ -312,7 +312,7 @@ public class BluetoothScanningActivity extends BaseActivity {
                         @Override
                         public void run() {
                             // 查询设备的did
-                            BleHelper.getInstance().writeData(new byte[][]{UartProtocolManger.buildStatusQuery()});
+                            BleHelper.getInstance().sendPackets(new byte[][]{UartProtocolManger.buildStatusQuery()});
                         }
                     });
                 }
@@ -324,8 +324,8 @@ public class BluetoothScanningActivity extends BaseActivity {
      * 断开连接
      */
     private void disconnectBle() {
-        LogUtil.log("-------------------------------- disConnectDevice");
-        BleHelper.getInstance().disconnect();
+        LogUtil.debug("-------------------------------- disConnectDevice");
+        BleHelper.getInstance().disconnectDevice();
     }
 
     @Override
@@ -339,7 +339,7 @@ public class BluetoothScanningActivity extends BaseActivity {
 
         // 检查蓝牙是否连接上，如果连接断开，重新进行连接
         if (!BleHelper.getInstance().isConnected()) {
-            BleHelper.getInstance().connect(App.Intent_data.bleDeviceAddress);
+            BleHelper.getInstance().sendString(App.Intent_data.bleAddress);
         }
 
         cancelButton.setOnClickListener(new View.OnClickListener() {

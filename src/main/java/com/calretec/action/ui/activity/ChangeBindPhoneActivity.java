@@ -104,16 +104,16 @@ public class ChangeBindPhoneActivity extends BaseActivity {
         // Checked again here because setting a click listener makes the view clickable before any
         // layout change has run.
         if(TextUtils.isEmpty(passwordInput.getTextString())){
-            ToastUtil.show("请输入密码");
+            ToastUtil.showToast("请输入密码");
             return;
         }
 
-        HttpService.checkLoginPassword(App.Intent_data.userInfo.account, passwordInput.getTextString(), new HttpUtil.ResponseCallBack() {
+        HttpService.checkLoginPassword(App.Intent_data.userData.phone, passwordInput.getTextString(), new HttpUtil.ResponseCallBack() {
             @Override
             public void onSuccess(String result) {
                 LogUtil.debug("HTTP_TAG", "密码验证返回+++++++++++" + result);
                 // Server-reported errors go through onFailure2, which shows the error hint.
-                if (HttpService.hasError(result)) {
+                if (HttpService.isFailed(result)) {
                     onFailure2(HttpService.getErrorMessage(result));
                 } else {
                     BaseResponseEntity baseResponseEntity = JsonUtil.parseObject(result, BaseResponseEntity.class);

@@ -76,7 +76,7 @@ public class CloudMeunDetailsActivity extends BaseActivity {
 	}
 
     private void loadDetailPage(int menuId) {
-        String url = Constant.Url.webBaseUrl + "/plug/IOTRecipe/html/IOTRecipeDetail.html";
+        String url = Constant.Url.H5_HOST + "/plug/IOTRecipe/html/IOTRecipeDetail.html";
 
         // For example, menuId 12 gives
         // ".../IOTRecipeDetail.html?menuID=12&token=<token>&type=detail".

@@ -53,7 +53,7 @@ public class ConnectionGuideActivity extends BaseActivity {
                     break;
                 case R.id.btnNext:
                     //由type 0 1 判断跳转activity
-                    if (App.Intent_data.connectType == 1) {
+                    if (App.Intent_data.supportBluetooth == 1) {
                         //蓝牙
                         if (BleHelper.getInstance().isBluetoothEnabled()) {
                             openActivity(BluetoothPairingActivity.class);
@@ -62,10 +62,10 @@ public class ConnectionGuideActivity extends BaseActivity {
                             // When Bluetooth is off, enabling it is requested, and the callback
                             // decides the outcome. This screen is finished either way, but pairing
                             // opens only if Bluetooth is on by then.
-                            BleHelper.getInstance().openBluetooth(currentActivity);
-                            BleHelper.getInstance().registerOpenCallback(currentActivity, new BleHelper.Fun() {
+                            BleHelper.getInstance().initWrapper(currentActivity);
+                            BleHelper.getInstance().enableBluetooth(currentActivity, new BleHelper.Fun() {
                                 @Override
-                                public void call() {
+                                public void onReady() {
                                     if (BleHelper.getInstance().isBluetoothEnabled()) {
                                         openActivity(BluetoothPairingActivity.class);
                                     }
@@ -74,7 +74,7 @@ public class ConnectionGuideActivity extends BaseActivity {
                             });
 
                         }
-                    } else if (App.Intent_data.connectType == 0) {
+                    } else if (App.Intent_data.supportBluetooth == 0) {
                         //WiFi
                         openActivity(GuideWiFiActivity.class);
                         finish();
@@ -192,14 +192,14 @@ public class ConnectionGuideActivity extends BaseActivity {
 
 
                 // An invalid body is only logged here and is still parsed below.
-                if (HttpService.isInvalidJson(json)) {
+                if (HttpService.isFailed(json)) {
 
                     LogUtil.debug("HTTP_TAG", "我是非法的json字符串*************************************************");
                 }
 
                 // An empty body does nothing, so Next and the checkbox stay as the layout sets
                 // them.
-                if (StringUtil.hasContent(new CharSequence[]{json})) {
+                if (StringUtil.isNotEmpty(new CharSequence[]{json})) {
                     guideEntity = JsonUtil.fromJson(json, DeviceGuideEntity.class);
                     // The resultCode is compared as a string, so a numeric 1 and "1" both count as
                     // success.
@@ -208,7 +208,7 @@ public class ConnectionGuideActivity extends BaseActivity {
                         // A null or empty procedure list leaves the content unshown without any
                         // error message.
                         if (procedureList != null && procedureList.size() > 0) {
-                            showGuideContent(procedureList.get(0).url, procedureList.get(0).introduce, procedureList.get(0).checkText);
+                            showGuideContent(procedureList.get(0).image, procedureList.get(0).introduceMessage, procedureList.get(0).nextMessage);
                         }
                     } else {
                         rootLayout.setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class ConnectionGuideActivity extends BaseActivity {
             public void onFailure2(String error) {
                 rootLayout.setVisibility(View.GONE);
                 LogUtil.debug("HTTP_TAG", "请求失败失败 " + error);
-                ToastUtil.show(JsonUtil.getString(error, "data"));
+                ToastUtil.showToast(JsonUtil.getString(error, "data"));
             }
         });
 
@@ -239,7 +239,7 @@ public class ConnectionGuideActivity extends BaseActivity {
     protected void initContent(Bundle savedInstanceState) {
         PermissionUtil.requestPermission(currentActivity, 4);
 
-        ViewUtil.setOnClickListener(currentActivity, clickListener,
+        ViewUtil.setOnClickListeners(currentActivity, clickListener,
                 new int[]{R.id.btnNext, R.id.iv_top_bar_left});
 
         ViewUtil.setText(currentActivity, R.id.tv_top_title, App.Intent_data.introduce);

@@ -52,22 +52,22 @@ public class DeviceBindFailureActivity extends BaseActivity {
           openActivityWithExtras(WebViewDeviceHomePagerActivity.class, "DEVICE_URL", App.Intent_data.videoUrl);
           break;
         case R.id.tvLater:
-          if (App.Intent_data.firstStepActivity != null) {
-            App.Intent_data.firstStepActivity.finish();
+          if (App.Intent_data.addDevicesActivity != null) {
+            App.Intent_data.addDevicesActivity.finish();
           }
-          if (App.Intent_data.secondStepActivity != null) {
-            App.Intent_data.secondStepActivity.finish();
+          if (App.Intent_data.devicesActivity != null) {
+            App.Intent_data.devicesActivity.finish();
           }
 
           LogUtil.debug("-------------------------------- disConnectDevice");
           BleHelper.getInstance().disconnectDevice();
-          BleHelper.getInstance().release();
+          BleHelper.getInstance().close();
           finish();
           break;
         case R.id.tvTry:
           // A Bluetooth retry goes back to scanning. A WiFi retry just closes this screen and
           // returns to the one below it.
-          boolean isBluetoothEnable = App.Intent_data.connectType == 1;
+          boolean isBluetoothEnable = App.Intent_data.supportBluetooth == 1;
           if (isBluetoothEnable) { //蓝牙
             openActivity(BluetoothScanningActivity.class);
             finish();
@@ -102,7 +102,7 @@ public class DeviceBindFailureActivity extends BaseActivity {
     // The type text is always the same; only its visibility varies.
     setErrorType("绑定失败");
     setErrorContent(errorMessage);
-    ViewUtil.setOnClickListener(currentActivity, clickListener, new int[]{R.id.tvLater, R.id.tvTry,
+    ViewUtil.setOnClickListeners(currentActivity, clickListener, new int[]{R.id.tvLater, R.id.tvTry,
         R.id.look_video});
   }
 }

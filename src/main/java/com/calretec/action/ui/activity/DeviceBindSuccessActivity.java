@@ -40,20 +40,20 @@ public class DeviceBindSuccessActivity extends BaseActivity {
         // Done closes all four stored step screens, then disconnects and releases Bluetooth before
         // leaving.
         case R.id.tvOK:
-          if (App.Intent_data.firstStepActivity != null) {
-            App.Intent_data.firstStepActivity.finish();
+          if (App.Intent_data.addDevicesActivity != null) {
+            App.Intent_data.addDevicesActivity.finish();
           }
-          if (App.Intent_data.secondStepActivity != null) {
-            App.Intent_data.secondStepActivity.finish();
+          if (App.Intent_data.devicesActivity != null) {
+            App.Intent_data.devicesActivity.finish();
           }
-          if (App.Intent_data.thirdStepActivity != null) {
-            App.Intent_data.thirdStepActivity.finish();
+          if (App.Intent_data.scanActivity != null) {
+            App.Intent_data.scanActivity.finish();
           }
-          if (App.Intent_data.fourthStepActivity != null) {
-            App.Intent_data.fourthStepActivity.finish();
+          if (App.Intent_data.pairingActivity != null) {
+            App.Intent_data.pairingActivity.finish();
           }
           BleHelper.getInstance().disconnectDevice();
-          BleHelper.getInstance().release();
+          BleHelper.getInstance().close();
           finish();
           break;
       }
@@ -66,21 +66,21 @@ public class DeviceBindSuccessActivity extends BaseActivity {
   private void renameDevice(final String deviceName) {
     // A name equal to the saved one reports success without sending a request.
     if (deviceName.equals(this.deviceName)) {
-      ToastUtil.show("修改设备名称成功");
+      ToastUtil.showToast("修改设备名称成功");
     } else if (StringUtil.isEmpty((CharSequence) deviceId)) {
-      ToastUtil.show("修改设备名称失败.设备id为空");
+      ToastUtil.showToast("修改设备名称失败.设备id为空");
     } else {
       showDefaultLoading();
       HttpService.renameDevice(deviceId, deviceName, new HttpUtil.ResponseCallBack() {
         @Override
         public void onSuccess(String json) {
-          if (HttpService.isInvalidJson(json)) {
+          if (HttpService.isFailed(json)) {
             onFailure2(HttpService.getErrorMessage(json));
           } else {
             BaseResponseEntity entity = JsonUtil.fromJson(json, BaseResponseEntity.class);
             if (entity != null && entity.isSuccess()) {
               hideLoading();
-              ToastUtil.show("修改设备名称成功");
+              ToastUtil.showToast("修改设备名称成功");
               // The saved name and title change only after the server accepts the rename, so later
               // compares use the accepted name.
               DeviceBindSuccessActivity.this.deviceName = deviceName;
@@ -96,7 +96,7 @@ public class DeviceBindSuccessActivity extends BaseActivity {
         public void onFailure2(String error) {
           // Both success and failure paths hide the loading indicator.
           hideLoading();
-          ToastUtil.show("修改设备名称失败 " + error);
+          ToastUtil.showToast("修改设备名称失败 " + error);
         }
       });
     }
@@ -171,6 +171,6 @@ public class DeviceBindSuccessActivity extends BaseActivity {
     }
     ViewUtil.loadImage(imageUrl, R.mipmap.ic_no_device, false,
         ViewUtil.findView(currentActivity, R.id.imageViewLeft));
-    ViewUtil.setOnClickListener(currentActivity, clickListener, new int[]{R.id.vg, R.id.tvOK});
+    ViewUtil.setOnClickListeners(currentActivity, clickListener, new int[]{R.id.vg, R.id.tvOK});
   }
 }

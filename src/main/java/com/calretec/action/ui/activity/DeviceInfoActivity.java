@@ -102,14 +102,14 @@ public class DeviceInfoActivity extends BaseActivity{
 
 					BaseResponseEntity entity = JsonUtil.fromJson(res, BaseResponseEntity.class);
 					if(entity != null && entity.isSuccess()){
-						ToastUtil.show("更新失败");
+						ToastUtil.showToast("更新失败");
 					}else{
-						ToastUtil.show("已更新成功");
+						ToastUtil.showToast("已更新成功");
 					}
 				}
 				@Override
 				public void onFailure2(String message) {
-					ToastUtil.show("更新失败");
+					ToastUtil.showToast("更新失败");
 				}
 			});
 		}
@@ -140,12 +140,12 @@ public class DeviceInfoActivity extends BaseActivity{
 				if ("MQTT_MESSAGE_ARRIVED".equals(action)) {// 数据返回
 					// The payload is read from the helper's shared field, not from the intent.
 					// Only type 21007 ends the wait; any other message is just logged.
-					MqttResponseEntity mqttResponse = MqttClientHelper.getInstance().ejcloudMessageExt;
+					MqttResponseEntity mqttResponse = MqttClientHelper.getInstance().lastResponse;
 					LogUtil.debug("HTTP_TAG", "---------------"+mqttResponse.ejcloudMessageMessageType);
 					if (mqttResponse.ejcloudMessageType == 21007) {
 						LogUtil.info("HTTP_TAG","======MQQT返回更新结果======");
 						loadLatestVersion(firmwareSign);
-						ToastUtil.show("已更新成功");
+						ToastUtil.showToast("已更新成功");
 						DeviceInfoActivity.this.hideLoading();
 						//更新成功后结束计时的Handler
 						handler.removeCallbacks(upgradeTimeoutTask);
@@ -178,14 +178,14 @@ public class DeviceInfoActivity extends BaseActivity{
 	private void updateDeviceName(final String newBrand) {
 		// An unchanged name sends no request and is reported as a success.
 		if(newBrand.equals(getStateView(currentActivity, R.id.brandName).getText().toString())){
-			ToastUtil.show("修改设备名称成功");
+			ToastUtil.showToast("修改设备名称成功");
 		}else{
 			if (!StringUtil.isEmpty(deviceList.get(devicePosition).did)) {
 				showDefaultLoading();
-				HttpService.modifyDeviceName(deviceList.get(devicePosition).did, newBrand, new HttpUtil.ResponseCallBack() {
+				HttpService.renameDevice(deviceList.get(devicePosition).did, newBrand, new HttpUtil.ResponseCallBack() {
 					@Override
 					public void onSuccess(String res) {
-						if (HttpService.hasError(res)) {
+						if (HttpService.isFailed(res)) {
 							// Error responses go through the same failure path, so the loading
 							// dialog is always hidden.
 							onFailure2(HttpService.getErrorMessage(res));
@@ -193,7 +193,7 @@ public class DeviceInfoActivity extends BaseActivity{
 							BaseResponseEntity entity = JsonUtil.fromJson(res, BaseResponseEntity.class);
 							if (entity != null && entity.isSuccess()) {
 								DeviceInfoActivity.this.hideLoading();
-								ToastUtil.show("修改设备名称成功");
+								ToastUtil.showToast("修改设备名称成功");
 								// The label changes only after the server confirms, so the
 								// unchanged-name check compares against the last confirmed name.
 								getStateView(currentActivity, R.id.brandName).setText(newBrand);
@@ -205,12 +205,12 @@ public class DeviceInfoActivity extends BaseActivity{
 					@Override
 					public void onFailure2(String message) {
 						DeviceInfoActivity.this.hideLoading();
-						ToastUtil.show("修改设备名称失败 " + message);
+						ToastUtil.showToast("修改设备名称失败 " + message);
 					}
 				});
 			} else {
 				// An empty did means no request is sent.
-				ToastUtil.show("修改设备名称失败.设备id为空");
+				ToastUtil.showToast("修改设备名称失败.设备id为空");
 			}
 		}
 	}
@@ -248,14 +248,14 @@ public class DeviceInfoActivity extends BaseActivity{
 					latestVersion = JsonUtil.getString(res, "versionAfter", "data");
 					LogUtil.info("HTTP_TAG","获取到的最新的版本号为versionAfter====="+latestVersion);
 				} else {
-					ToastUtil.show("更新失败");
+					ToastUtil.showToast("更新失败");
 					DeviceInfoActivity.this.hideLoading();
 					handler.removeCallbacks(upgradeTimeoutTask);
 				}
 			}
 			@Override
 			public void onFailure2(String message) {
-				ToastUtil.show("更新失败");
+				ToastUtil.showToast("更新失败");
 				DeviceInfoActivity.this.hideLoading();
 				handler.removeCallbacks(upgradeTimeoutTask);
 			}
@@ -346,7 +346,7 @@ public class DeviceInfoActivity extends BaseActivity{
 								   }
 							   });
 				   } else {
-					   ToastUtil.show(JsonUtil.getString(res, "remarks"));
+					   ToastUtil.showToast(JsonUtil.getString(res, "remarks"));
 				   }
 			   }
 			   @Override
@@ -372,14 +372,14 @@ public class DeviceInfoActivity extends BaseActivity{
 							firmwareSign = JsonUtil.getString(res, "sign");
 							checkFirmwareVersion(JsonUtil.getString(res, "sign"));
 						}else{
-							ToastUtil.show(JsonUtil.getString(res, "remarks"));
+							ToastUtil.showToast(JsonUtil.getString(res, "remarks"));
 							DeviceInfoActivity.this.hideLoading();
 							handler.removeCallbacks(upgradeTimeoutTask);
 						}
 					}
 					@Override
 					public void onFailure2(String message) {
-						ToastUtil.show("更新失败");
+						ToastUtil.showToast("更新失败");
 						DeviceInfoActivity.this.hideLoading();
 						handler.removeCallbacks(upgradeTimeoutTask);
 					}

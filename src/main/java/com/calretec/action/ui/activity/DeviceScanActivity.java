@@ -40,7 +40,7 @@ import java.util.HashMap;
 
 /**
  * Screen where the user enters the Wi-Fi name and password for DeviceScanHelper before scanning.
- * The next screen depends on App.Intent_data.networkConfigMode and on whether Bluetooth is on.
+ * The next screen depends on App.Intent_data.supportBluetooth and on whether Bluetooth is on.
  */
 public class DeviceScanActivity extends BaseActivity {
 
@@ -88,14 +88,14 @@ public class DeviceScanActivity extends BaseActivity {
     private void autoFillWifiInfo() {
         // Android reports the name wrapped in double quotes, or "<unknown ssid>" when it cannot be
         // read.
-        String ssid = AppUtil.getWifiInfo().getSSID();
-        LogUtil.debugWithTag("HTTP_TAG", "-------------获取当前连接的wifi名称 " + ssid);
-        LogUtil.debugWithTag("HTTP_TAG", "-------------获取当前连接的wifi信道 " + AppUtil.getWifiChannel());
+        String ssid = NetUtil.getWifiInfo().getSSID();
+        LogUtil.debug("HTTP_TAG", "-------------获取当前连接的wifi名称 " + ssid);
+        LogUtil.debug("HTTP_TAG", "-------------获取当前连接的wifi信道 " + AppUtil.getWifiChannel());
         // An empty name, the placeholder text or "<unknown ssid>" counts as no Wi-Fi name. Wi-Fi
         // being on is checked first, then location, and only then is manual entry asked for.
         if (StringUtil.isEmpty(ssid) || "正在获取当前连接的wifi".equals(ssid) || "<unknown ssid>".equals(ssid)) {
             if (!NetUtil.isWifiEnabled(currentActivity)) {
-                DialogUtil.showConfirmCancelDialog(currentActivity, null, "手机WIFI未打开，无法发现WIFI设备", null, "去打开", new DialogUtil.ConfirmCancelInterface.Null() {
+                DialogUtil.showConfirmDialog(currentActivity, null, "手机WIFI未打开，无法发现WIFI设备", null, "去打开", new DialogUtil.ConfirmCancelInterface.Null() {
                     @Override
                     public void onConfirm() {
                         super.onConfirm();
@@ -111,7 +111,7 @@ public class DeviceScanActivity extends BaseActivity {
                 });
 
             } else if (!AppUtil.isLocationEnabled(currentActivity)) {
-                DialogUtil.showConfirmCancelDialog(currentActivity, "定位功能未打开", "请为本应用打开定位服务，否则将无法完成配网！", null, "去打开", new DialogUtil.ConfirmCancelInterface.Null() {
+                DialogUtil.showConfirmDialog(currentActivity, "定位功能未打开", "请为本应用打开定位服务，否则将无法完成配网！", null, "去打开", new DialogUtil.ConfirmCancelInterface.Null() {
                     @Override
                     public void onConfirm() {
                         super.onConfirm();
@@ -124,12 +124,12 @@ public class DeviceScanActivity extends BaseActivity {
                     public void onCancel() {
                         super.onCancel();
                         resumed = false;
-                        ToastUtil.show("未获取wifi账号，请手动输入");
+                        ToastUtil.showToast("未获取wifi账号，请手动输入");
                     }
                 });
             } else {
                 ssidEdit.setText("");
-                ToastUtil.show("未获取wifi账号，请手动输入");
+                ToastUtil.showToast("未获取wifi账号，请手动输入");
             }
 
             ssidEdit.setText("");
@@ -137,13 +137,13 @@ public class DeviceScanActivity extends BaseActivity {
             // Drops the surrounding quote pair, so "\"Home\"" becomes "Home". This is also the key
             // for the saved passwords.
             String ssidFormatted = ssid.substring(1, ssid.length() - 1);
-            ssidEdit.setText(StringUtil.formatText(ssidFormatted));
+            ssidEdit.setText(StringUtil.nullToEmpty(ssidFormatted));
             // Passwords saved by earlier Next clicks are keyed by SSID, so a network used before
             // also fills its password.
             HashMap<String, String> wifiConfig = SPUtil.getMap("WIFI_MAP", String.class);
             if (wifiConfig != null && wifiConfig.containsKey(ssidFormatted)) {
                 String password = wifiConfig.get(ssidFormatted);
-                passwordEdit.setText(StringUtil.formatText(password));
+                passwordEdit.setText(StringUtil.nullToEmpty(password));
             }
         }
 
@@ -179,12 +179,12 @@ public class DeviceScanActivity extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        LogUtil.debugWithTag("HTTP_TAG", "------------onWindowFocusChanged = " + hasFocus);
+        LogUtil.debug("HTTP_TAG", "------------onWindowFocusChanged = " + hasFocus);
         // In Bluetooth mode (networkConfigMode 1) the Bluetooth state decides the Next button,
         // overriding the text-based state. Mode 0 leaves the button as updateNextButtonState set
         // it.
         if (hasFocus) {
-            if (App.Intent_data.networkConfigMode == 1) {
+            if (App.Intent_data.supportBluetooth == 1) {
                 if (BleHelper.getInstance().isBluetoothEnabled()) {
                     nextButton.setBackgroundResource(R.drawable.shape_corner_blue_fill_white);
                     nextButton.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -196,7 +196,7 @@ public class DeviceScanActivity extends BaseActivity {
                     nextButton.setClickable(false);
 
                 }
-            } else if (App.Intent_data.networkConfigMode == 0) {
+            } else if (App.Intent_data.supportBluetooth == 0) {
             }
 
             // Auto-fill runs only on the first focus gain after a resume, not after every dialog
@@ -295,7 +295,7 @@ public class DeviceScanActivity extends BaseActivity {
         });
 
 
-        ViewUtil.setClickListener(currentActivity, clickListener, R.id.llCheckBox, R.id.btnNext, R.id.btnChooseOtherNetWork);
+        ViewUtil.setOnClickListeners(currentActivity, clickListener, R.id.llCheckBox, R.id.btnNext, R.id.btnChooseOtherNetWork);
     }
 
     private OnNoDoubleClickListener clickListener = new OnNoDoubleClickListener() {
@@ -317,25 +317,25 @@ public class DeviceScanActivity extends BaseActivity {
                     // Whitespace-only values are rejected here, before anything is saved or passed
                     // on.
                     if (StringUtil.isBlank(ssid) || StringUtil.isBlank(password)) {
-                        ToastUtil.show("wifi 名称和密码不能为空!");
+                        ToastUtil.showToast("wifi 名称和密码不能为空!");
                         return;
                     }
                     //再一次存放在数据中去
-                    SPUtil.putMapValue("WIFI_MAP", ssid, password);
+                    SPUtil.putToMap("WIFI_MAP", ssid, password);
                     App.Intent_data.wifiSsid = ssid;
                     App.Intent_data.wifiPassword = password;
 
                     // The scanner gets trimmed copies, while the saved map and App.Intent_data
                     // keep the text as typed.
-                    DeviceScanHelper.getInstance().setWifiInfo(ssid.trim(), password.trim());
+                    DeviceScanHelper.getInstance().saveWifi(ssid.trim(), password.trim());
                     // Without Bluetooth, AP scanning always follows. With Bluetooth, mode 1 opens
                     // Bluetooth scanning and mode 0 opens AP scanning. For any other mode nothing
                     // opens, but this screen still finishes.
                     if (BleHelper.getInstance().isBluetoothEnabled()) {
-                        if (App.Intent_data.networkConfigMode == 1) {
+                        if (App.Intent_data.supportBluetooth == 1) {
                             //有蓝牙进行蓝牙扫描
                             openActivity(BluetoothScanningActivity.class);
-                        } else if (App.Intent_data.networkConfigMode == 0) {
+                        } else if (App.Intent_data.supportBluetooth == 0) {
                             //AP扫描界面(没有蓝牙)
                             openActivity(DeviceScanningActivity.class);
                         }

@@ -39,11 +39,11 @@ public class DeviceScannedActivity extends BaseActivity {
         public void convert(CommonViewHolder holder, int position, ScannedDeviceEntity entity) {
 
             // Shows ic_no_device when the device image cannot be loaded.
-            ViewUtil.loadImage(entity.dataEntity.imageUrl, R.mipmap.ic_no_device, false, ViewUtil.findChildView(holder.getConvertView(), R.id.imageViewLeft));
+            ViewUtil.loadImage(entity.dataEntity.image, R.mipmap.ic_no_device, false, ViewUtil.findView(holder.getView(), R.id.imageViewLeft));
 
 
-            holder.setText(R.id.tvTitle, entity.dataEntity.name);
-            holder.setText(R.id.tvContent, entity.mac);
+            holder.setText2(R.id.tvTitle, entity.dataEntity.modelNameOut);
+            holder.setText2(R.id.tvContent, entity.mac);
 
             View bindingProgressBar = holder.findView(R.id.pbBinding);
             // Rows are recycled, so the progress bar and both views are reset on every bind.
@@ -52,26 +52,26 @@ public class DeviceScannedActivity extends BaseActivity {
             View bindButton = holder.findView(R.id.btnBindDevice);
             View boundInfoView = holder.findView(R.id.vgBoundInfo);
 
-            "1".endsWith(entity.dataEntity.status);
+            "1".endsWith(entity.dataEntity.flag);
             // Every row starts with the bind button visible and the bound-info group hidden.
             bindButton.setVisibility(View.VISIBLE);
             boundInfoView.setVisibility(View.GONE);
 
-            holder.setOnClickListener(R.id.btnBindDevice, new OnNoDoubleClickListener() {
+            holder.setOnClickListener2(R.id.btnBindDevice, new OnNoDoubleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
-                    // The button is swapped for the progress bar while the request runs. onFailure
+                    // The button is swapped for the progress bar while the request runs. onFailure2
                     // swaps them back.
-                    holder.setVisibility(R.id.pbBinding, View.VISIBLE);
-                    holder.setVisibility(R.id.btnBindDevice, View.GONE);
+                    holder.setVisibility2(R.id.pbBinding, View.VISIBLE);
+                    holder.setVisibility2(R.id.btnBindDevice, View.GONE);
                     HttpService.bindDevice(entity.uuid, entity.did, entity.mac, new HttpUtil.ResponseCallBack.Null() {
                         @Override
                         public void onSuccess(String responseJson) {
 
-                            // A response flagged as failed goes to onFailure, with its data used
+                            // A response flagged as failed goes to onFailure2, with its data used
                             // as the reason.
                             if (HttpService.isFailed(responseJson)) {
-                                onFailure(HttpService.getData(responseJson));
+                                onFailure2(HttpService.getErrorMessage(responseJson));
 
                             } else {
                                 BaseResponseEntity responseEntity = JsonUtil.fromJson(responseJson, BaseResponseEntity.class);
@@ -81,9 +81,9 @@ public class DeviceScannedActivity extends BaseActivity {
 
                                     openActivityWithExtras(
                                             DeviceBindSuccessActivity.class,
-                                            "BIND_DEVICE_SUCCESS_DEFAULT_NAME", entity.dataEntity.name,
+                                            "BIND_DEVICE_SUCCESS_DEFAULT_NAME", entity.dataEntity.modelNameOut,
                                             "BIND_DEVICE_SUCCESS_DID", entity.did,
-                                            "BIND_DEVICE_SUCCESS_IMAGE_URL", entity.dataEntity.imageUrl,
+                                            "BIND_DEVICE_SUCCESS_IMAGE_URL", entity.dataEntity.image,
                                             "BIND_DEVICE_SUCCESS_MAC", entity.mac
                                     );
                                     // The list closes after the success screen opens, so Back does
@@ -91,14 +91,14 @@ public class DeviceScannedActivity extends BaseActivity {
                                     finish();
 
                                 } else {
-                                    onFailure("网络错误！");
+                                    onFailure2("网络错误！");
                                 }
 
                             }
                         }
 
                         @Override
-                        public void onFailure(String reason) {
+                        public void onFailure2(String reason) {
                             bindingProgressBar.clearAnimation();
                             bindingProgressBar.setVisibility(View.GONE);
                             bindButton.setVisibility(View.VISIBLE);
@@ -128,10 +128,10 @@ public class DeviceScannedActivity extends BaseActivity {
     protected void initContent(Bundle savedInstanceState) {
         loadingView = ViewUtil.findView(currentActivity, R.id.pbLoading);
         refreshButton = ViewUtil.findView(currentActivity, R.id.ivRefresh);
-        ViewUtil.setClickListener(currentActivity, clickListener, R.id.ivExit, R.id.ivRefresh);
+        ViewUtil.setOnClickListeners(currentActivity, clickListener, R.id.ivExit, R.id.ivRefresh);
 
         //注册广播
-        BroadcastUtil.register(scanReceiver);
+        BroadcastUtil.registerReceiver(scanReceiver);
 
         deviceListView = (PullToRefreshListView) ViewUtil.findView(this, R.id.listView);
         deviceListView.setAdapter(deviceAdapter);
@@ -140,7 +140,7 @@ public class DeviceScannedActivity extends BaseActivity {
 
         // If a scan is still running when the screen opens, the spinner shows instead of the
         // refresh button.
-        if (!DeviceScanHelper.getInstance().scanStopped) {
+        if (!DeviceScanHelper.getInstance().scanFinished) {
             refreshButton.setVisibility(View.INVISIBLE);
             loadingView.setVisibility(View.VISIBLE);
         }
@@ -167,11 +167,11 @@ public class DeviceScannedActivity extends BaseActivity {
 
                 } else if ("FOUND_DEVICE".equals(intent.getAction())) {
 
-                    LogUtil.debugWithTag("HTTP_TAG", "----before Duplicate" + DeviceScanHelper.getInstance().foundDevices.size() + "\n" + DeviceScanHelper.getInstance().foundDevices.toString());
+                    LogUtil.debug("HTTP_TAG", "----before Duplicate" + DeviceScanHelper.getInstance().foundDevices.size() + "\n" + DeviceScanHelper.getInstance().foundDevices.toString());
                     // The shared list is replaced by a de-duplicated copy before being copied into
                     // the adapter's list.
                     DeviceScanHelper.getInstance().foundDevices = CollectionUtil.removeDuplicates(DeviceScanHelper.getInstance().foundDevices);
-                    LogUtil.debugWithTag("HTTP_TAG", "----after Duplicate" + DeviceScanHelper.getInstance().foundDevices.size() + "\n" + DeviceScanHelper.getInstance().foundDevices.toString());
+                    LogUtil.debug("HTTP_TAG", "----after Duplicate" + DeviceScanHelper.getInstance().foundDevices.size() + "\n" + DeviceScanHelper.getInstance().foundDevices.toString());
 
                     //设备列表   List<ScannedDeviceEntity> devices
                     devices.clear();
@@ -179,11 +179,11 @@ public class DeviceScannedActivity extends BaseActivity {
                     //设备列表   List<ScannedDeviceEntity> foundDevices
                     devices.addAll(DeviceScanHelper.getInstance().foundDevices);
 
-                    LogUtil.debugWithTag("HTTP_TAG", "---- " + devices.size());
+                    LogUtil.debug("HTTP_TAG", "---- " + devices.size());
                     deviceAdapter.setItems(devices);
 
                 } else {
-                    LogUtil.debugWithTag("HTTP_TAG", "-------------other intent " + intent.getAction());
+                    LogUtil.debug("HTTP_TAG", "-------------other intent " + intent.getAction());
                 }
             }
         }
@@ -209,7 +209,7 @@ public class DeviceScannedActivity extends BaseActivity {
         super.onDestroy();
         // Clearing the shared list means the next scan screen starts with no devices.
         DeviceScanHelper.getInstance().stopScan();
-        BroadcastUtil.unregister(scanReceiver);
+        BroadcastUtil.unregisterReceiver(scanReceiver);
         DeviceScanHelper.getInstance().foundDevices.clear();
     }
 }

@@ -44,7 +44,7 @@ public class DeviceScanningActivity extends BaseActivity {
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
-        BroadcastUtil.register(scanReceiver);
+        BroadcastUtil.registerReceiver(scanReceiver);
 
         // topBar
         ((TopBar) ViewUtil.findView(currentActivity, R.id.topBar)).setTitle("搜索设备");
@@ -69,7 +69,7 @@ public class DeviceScanningActivity extends BaseActivity {
         scanningImage.setAnimation(rotateAnimation);
         toggleScanAnimation(true);
 
-        ViewUtil.setClickListener(currentActivity, new OnNoDoubleClickListener() {
+        ViewUtil.setOnClickListeners(currentActivity, new OnNoDoubleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 finish();
@@ -93,7 +93,7 @@ public class DeviceScanningActivity extends BaseActivity {
                     isScanning = false;
                     // When the scan ends on this screen, it ended without moving to the list.
                     // Confirm restarts the scan and the animation; cancel closes the screen.
-                    DialogUtil.showConfirmCancelDialog(currentActivity, "提示", "未找到待连接设备，是否继续扫描？", "取消", "继续", new DialogUtil.ConfirmCancelInterface.Null() {
+                    DialogUtil.showConfirmDialog(currentActivity, "提示", "未找到待连接设备，是否继续扫描？", "取消", "继续", new DialogUtil.ConfirmCancelInterface.Null() {
                         @Override
                         public void onConfirm() {
                             isScanning = true;
@@ -118,20 +118,20 @@ public class DeviceScanningActivity extends BaseActivity {
                     }
                 } else if ("FOUND_DEVICE".equals(intent.getAction())) {
 
-                    LogUtil.debugWithTag("jdoe", "接收到有设备的广播1");
+                    LogUtil.debug("jdoe", "接收到有设备的广播1");
 
                     // Moves to the list only while not paused by the dialog, and only once the
                     // helper holds at least one device.
                     if (isScanning) {
-                        LogUtil.debugWithTag("jdoe", "接收到有设备的广播2");
+                        LogUtil.debug("jdoe", "接收到有设备的广播2");
                         if (CollectionUtil.isNotEmpty(DeviceScanHelper.getInstance().foundDevices)) {
-                            LogUtil.debugWithTag("jdoe", "接收到有设备的广播3");
+                            LogUtil.debug("jdoe", "接收到有设备的广播3");
                             openActivity(DeviceScannedActivity.class);
                             finish();
                         }
                     }
                 } else {
-                    LogUtil.debugWithTag("HTTP_TAG", "-------------other intent " + intent.getAction());
+                    LogUtil.debug("HTTP_TAG", "-------------other intent " + intent.getAction());
                 }
             }
 
@@ -144,7 +144,7 @@ public class DeviceScanningActivity extends BaseActivity {
         // Cancels the animation and detaches it from the image before the receiver is removed.
         toggleScanAnimation(false);
         scanningImage.clearAnimation();
-        BroadcastUtil.unregister(scanReceiver);
+        BroadcastUtil.unregisterReceiver(scanReceiver);
 
     }
 }

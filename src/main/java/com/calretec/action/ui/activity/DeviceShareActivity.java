@@ -51,11 +51,11 @@ public class DeviceShareActivity extends BaseActivity {
         if (!StringUtil.isEmpty(qrContent)) {
             // The file name is fixed, so any earlier copy is deleted first and each share writes
             // the current bitmap in its place.
-            File sharedFile = new File(FileUtil.PATH.SHARE_DIR, "device_qr_code.png");
+            File sharedFile = new File(FileUtil.PATH.baseDir, "device_qr_code.png");
             if(sharedFile.exists()){
                 sharedFile.delete();
             }
-            BitmapUtil.saveToFile(qrBitmap,sharedFile);
+            BitmapUtil.saveBitmap(qrBitmap,sharedFile);
             ShareUtil.getInstance().share(qrContent, qrContent, qrContent, shareType, sharedFile.getAbsolutePath());
         }
     }
@@ -124,7 +124,7 @@ public class DeviceShareActivity extends BaseActivity {
                             onFailure2(jsonResult);
                         } else if ("1".equals(JsonUtil.getString(jsonResult, "resultCode"))) {
                             qrContent = JsonUtil.getString(jsonResult, "data");
-                            qrBitmap = BitmapUtil.createQrCode(qrContent);
+                            qrBitmap = BitmapUtil.createQRCode(qrContent);
                             qrImageView.setImageBitmap( qrBitmap);
                         } else {
                             onFailure2(jsonResult);
@@ -180,7 +180,7 @@ public class DeviceShareActivity extends BaseActivity {
                 if (StringUtil.isNotEmpty(new CharSequence[]{qrContent, deviceId})) {
                     showShareDialog();
                 } else {
-                    ToastUtil.show("二维码错误,无法分享");
+                    ToastUtil.showToast("二维码错误,无法分享");
                 }
             }
         }, new int[]{R.id.btnShare});

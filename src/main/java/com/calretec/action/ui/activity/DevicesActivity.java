@@ -140,13 +140,13 @@ public class DevicesActivity extends BaseActivity {
         LogUtil.info("HTTP_TAG", "--------------------------------------------DevicesActivity 页面的列表");
         showDefaultLoading();
         deviceList.clear();
-        HttpService.getDeviceList(new HttpUtil.ResponseCallBack.Null() {
+        HttpService.getHomeInfo(new HttpUtil.ResponseCallBack.Null() {
             @Override
             public void onSuccess(String jsonResult) {
                 hideLoading();
                 deviceListView.onRefreshComplete();
                 // An error payload is sent to onFailure2 before any parsing is tried.
-                if (HttpService.isError(jsonResult)) {
+                if (HttpService.isFailed(jsonResult)) {
                     onFailure2(HttpService.getErrorMessage(jsonResult));
 
                 } else {
@@ -206,7 +206,7 @@ public class DevicesActivity extends BaseActivity {
 
         LogUtil.debug("-------------------------------- disConnectDevice");
         //断开连接
-        BleHelper.getInstance().disconnect();
+        BleHelper.getInstance().disconnectDevice();
         BleHelper.getInstance().close();
     }
 
@@ -257,7 +257,7 @@ public class DevicesActivity extends BaseActivity {
                 // follow; uuid is also passed as an extra.
                 openActivityWithExtras(ConnectionGuideActivity.class,"uuid", deviceList.get(position).uuid);
                 App.Intent_data.supportBluetooth =deviceList.get(position).supportBluetooth ;
-                App.Intent_data.modelNameOut=deviceList.get(position).modelNameOut;
+                App.Intent_data.deviceName=deviceList.get(position).modelNameOut;
                 App.Intent_data.uuid=deviceList.get(position).uuid;
                 App.Intent_data.model=deviceList.get(position).model;
                 App.Intent_data.videoUrl=deviceList.get(position).videoUrl;

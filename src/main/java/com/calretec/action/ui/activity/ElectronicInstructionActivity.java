@@ -78,7 +78,7 @@ public class ElectronicInstructionActivity extends BaseActivity {
             public void onSuccess(String jsonResult) {
                 hideLoading();
                 LogUtil.debug("HTTP_TAG","++++++++++++++"+jsonResult);
-                if (HttpService.isError(jsonResult)) {
+                if (HttpService.isFailed(jsonResult)) {
                     onFailure2(HttpService.getErrorMessage(jsonResult));
 
                 } else {
@@ -132,7 +132,7 @@ public class ElectronicInstructionActivity extends BaseActivity {
     @Override
     protected void initContent(Bundle savedInstanceState) {
         topBar = (TopBar) ViewUtil.findView(currentActivity, R.id.topBar);
-        topBar.setTitleRes(R.string.self_common_list_item_electronic_instruction);
+        topBar.setTitle(R.string.self_common_list_item_electronic_instruction);
         gridView = (PullToRefreshGridView) ViewUtil.findView(currentActivity, R.id.gridView);
         // Pull-to-refresh is off. Data loads only once, from initContent, and onResume does not
         // reload it.

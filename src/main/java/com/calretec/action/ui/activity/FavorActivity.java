@@ -28,7 +28,7 @@ public class FavorActivity extends BaseActivity {
     @Override
     protected void initContent(Bundle savedInstanceState) {
         TopBar topBar = (TopBar) ViewUtil.findView(this, R.id.topBar);
-        topBar.setTopBarTitle("我的收藏");
+        topBar.setTitle("我的收藏");
         indicator = (ViewPagerIndicator) ViewUtil.findView(currentActivity, R.id.viewPager);
         fragments = new ArrayList<>();
         List<ViewPagerIndicator.IndicatorEntity> indicators = new ArrayList<ViewPagerIndicator.IndicatorEntity>() {

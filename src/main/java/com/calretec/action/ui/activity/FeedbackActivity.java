@@ -62,7 +62,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
      */
     private Handler handler = new BaseHandler(this) {
         @Override
-        public void onHandleMessage(Message message, int size) {
+        public void processMessage(Message message, int size) {
             boolean done = true;
             switch (message.what) {
                 case 0:
@@ -82,13 +82,13 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                         }
                     }
                     if (done) {
-                        ToastUtil.show("发送反馈成功");
+                        ToastUtil.showToast("发送反馈成功");
                         hideLoading();
                         finish();
                     }
                     break;
                 case 999:
-                    ToastUtil.show("发送反馈失败");
+                    ToastUtil.showToast("发送反馈失败");
                     hideLoading();
                     break;
             }
@@ -160,7 +160,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
      */
     private void submitFeedback() {
 
-        if (App.Intent_data.user == null) {
+        if (App.Intent_data.userData == null) {
             DialogUtil.showConfirmDialog(currentActivity, "请先登录", new DialogUtil.ConfirmCancelInterface.Null() {
                 @Override
                 public void onConfirm() {
@@ -170,7 +170,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         } else {
             final String text = etText.getText().toString().trim();
             if (TextUtils.isEmpty(text)) {
-                ToastUtil.show("还没有输入您的建议喔~~");
+                ToastUtil.showToast("还没有输入您的建议喔~~");
             } else {
                 showDefaultLoading();
                 // Images and text start in parallel. Their completion order does not matter
@@ -218,9 +218,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
-        PermissionUtil.requestPermissions(currentActivity, 2);
+        PermissionUtil.requestPermission(currentActivity, 2);
         TopBar topBar = (TopBar) ViewUtil.findView(this, R.id.topBar);
-        topBar.setTopBarTitle("意见反馈");
+        topBar.setTitle("意见反馈");
         topBar.setTopBarRightText("提交");
         topBar.setTopBarRightTextColor(-12800513);
         topBar.setTopBarClickListener(new TopBar.TopBarClickListener() {
@@ -309,14 +309,14 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 DialogUtil.showImageDialog(this, ivImage2.getDrawable());
                 break;
             case R.id.ivAdd:
-                DialogUtil.showImageSourceDialog(this, new DialogUtil.AvatarResourceInterface() {
+                DialogUtil.showAvatarChooseDialog(this, new DialogUtil.AvatarResourceInterface() {
                     @Override
-                    public void onTakePhoto() {
+                    public void onCaptureSelected() {
                         captureImage();
                     }
 
                     @Override
-                    public void onChooseFromAlbum() {
+                    public void onAlbumSelected() {
                         pickImageFromGallery();
                     }
                 });
@@ -336,8 +336,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         super.onResume();
         // Pre-fills the contact field from the logged-in user on every resume, but only when that
         // contact is non-empty.
-        if (App.Intent_data.user != null && StringUtil.isNotEmpty(new CharSequence[]{App.Intent_data.user.contact})) {
-            ViewUtil.setText(etContact, (CharSequence) App.Intent_data.user.contact);
+        if (App.Intent_data.userData != null && StringUtil.isNotEmpty(new CharSequence[]{App.Intent_data.userData.contact})) {
+            ViewUtil.setText(etContact, (CharSequence) App.Intent_data.userData.contact);
         }
     }
 }

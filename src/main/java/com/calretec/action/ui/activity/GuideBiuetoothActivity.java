@@ -48,16 +48,16 @@ public class GuideBiuetoothActivity extends BaseActivity {
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
-        ViewUtil.setClickListenerByIds(currentActivity, clickListener, new int[]{R.id.btnNext, R.id.btnCancel});
+        ViewUtil.setOnClickListeners(currentActivity, clickListener, new int[]{R.id.btnNext, R.id.btnCancel});
         TopBar topBar = (TopBar) ViewUtil.findView(currentActivity, R.id.topBar);
-        topBar.setTopBarTitle("手机蓝牙未打开");
+        topBar.setTitle("手机蓝牙未打开");
         image = (ImageView) ViewUtil.findView(currentActivity, R.id.image);
         nextButton = (TextView) ViewUtil.findView(currentActivity, R.id.btnNext);
         cancelButton = (TextView) ViewUtil.findView(currentActivity, R.id.btnCancel);
-        // The helper is initialised before checkBluetooth uses it. No callback is passed, so the
+        // The helper is initialised before enableBluetooth uses it. No callback is passed, so the
         // result is not delivered here.
-        BleHelper.getInstance().init(currentActivity);
-        BleHelper.getInstance().checkBluetooth(currentActivity, null);
+        BleHelper.getInstance().initWrapper(currentActivity);
+        BleHelper.getInstance().enableBluetooth(currentActivity, null);
         introduceText1 = (TextView) ViewUtil.findView(currentActivity, R.id.tvIntroduce1);
         introduceText2 = (TextView) ViewUtil.findView(currentActivity, R.id.tvIntroduce2);
         introduceText3 = (TextView) ViewUtil.findView(currentActivity, R.id.tvIntroduce3);

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the Wi-Fi connection guide for App.Intent_data.deviceId, loaded from the server.
+ * Shows the Wi-Fi connection guide for App.Intent_data.uuid, loaded from the server.
  */
 public class GuideWiFiActivity extends BaseActivity {
 
@@ -46,11 +46,11 @@ public class GuideWiFiActivity extends BaseActivity {
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
-        ViewUtil.setClickListenerByIds(currentActivity, clickListener, new int[]{R.id.btnNext});
+        ViewUtil.setOnClickListeners(currentActivity, clickListener, new int[]{R.id.btnNext});
         TopBar topBar = (TopBar) ViewUtil.findView(currentActivity, R.id.topBar);
         image = (ImageView) ViewUtil.findView(currentActivity, R.id.image);
         introduceText = (TextView) ViewUtil.findView(currentActivity, R.id.tvIntroduce);
-        topBar.setTopBarTitle("连接向导");
+        topBar.setTitle("连接向导");
         topBar.setTopBarClickListener(new TopBar.TopBarClickListener() {
             @Override
             public void onLeftClick() {
@@ -101,12 +101,12 @@ public class GuideWiFiActivity extends BaseActivity {
      */
     private void loadGuide() {
         // The device status response is parsed as a DeviceGuideEntity to get its procedure steps.
-        HttpService.getDeviceStatus(App.Intent_data.deviceId, new HttpUtil.ResponseCallBack() {
+        HttpService.getDeviceGuide(App.Intent_data.uuid, new HttpUtil.ResponseCallBack() {
             @Override
             public void onSuccess(String res) {
                 LogUtil.debug("HTTP_TAG", "++++++++++++++" + res);
                 if (HttpService.isFailed(res)) {
-                    this.onFailure2(HttpService.getData(res));
+                    this.onFailure2(HttpService.getErrorMessage(res));
                 } else {
                     guideEntity = JsonUtil.fromJson(res, DeviceGuideEntity.class);
                     // Appending "" turns resultCode into a string, so the comparison with "1" does

@@ -59,7 +59,7 @@ public class InitializeActivity extends Activity {
         viewPager = (ImageViewPager) ViewUtil.findView(this, R.id.viewPager);
         skipButton = (TextView) ViewUtil.findView(this, R.id.tvSkip);
         startButton = (TextView) ViewUtil.findView(this, R.id.tvStart);
-        ViewUtil.setClickListenerOnViews(clickListener, new View[]{skipButton, startButton});
+        ViewUtil.setOnClickListeners(clickListener, new View[]{skipButton, startButton});
         // Dots are 8dp squares. The 15 side margins are raw pixels, not dp.
         int dpSize = DimenUtil.dpToPx(8.0F);
         for (int i = 0; i < splashImages.size(); i++) {

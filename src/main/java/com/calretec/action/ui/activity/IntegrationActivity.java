@@ -28,7 +28,7 @@ public class IntegrationActivity extends BaseActivity {
     private CommonAdapter<IntegrationMoreDetailResponseEntity> adapter = new CommonAdapter<IntegrationMoreDetailResponseEntity>(currentActivity, integrationItems, R
             .layout.adapter_list_view_integration_more_detail) {
         @Override
-        public void bindItem(CommonViewHolder holder, int position, IntegrationMoreDetailResponseEntity item) {
+        public void convert(CommonViewHolder holder, int position, IntegrationMoreDetailResponseEntity item) {
             holder.setText2(R.id.tvTitle, item.title);
             holder.setText2(R.id.tvTime, item.time);
             holder.setText2(R.id.tvIntegration, item.integration);
@@ -37,7 +37,7 @@ public class IntegrationActivity extends BaseActivity {
     private OnNoDoubleClickListener clickListener = new OnNoDoubleClickListener() {
 
         @Override
-        public void onNoDoubleClick(View v) {
+        public void onSingleClick(View v) {
             switch (v.getId()) {
                 case R.id.tvIntegrationGuide:
                     openActivity(IntegrationGuideActivity.class);
@@ -46,7 +46,7 @@ public class IntegrationActivity extends BaseActivity {
                     openActivity(IntegrationSignInActivity.class);
                     break;
                 case R.id.llIntegrationShop:
-                    ToastUtil.show("跳转 积分商城 mWebView");
+                    ToastUtil.showToast("跳转 积分商城 mWebView");
                     break;
                 case R.id.tvMoreDetail:
                     openActivity(IntegrationMoreDetailActivity.class);
@@ -65,7 +65,7 @@ public class IntegrationActivity extends BaseActivity {
         ;
         ViewUtil.setUnderline(currentActivity, R.id.tvIntegrationGuide);
         polylineView = (PolylineView) ViewUtil.findView(currentActivity, R.id.polylineView);
-        ViewUtil.setOnClickListener(currentActivity, clickListener,
+        ViewUtil.setOnClickListeners(currentActivity, clickListener,
                 R.id.tvIntegrationGuide,
                 R.id.tvSignIn,
                 R.id.llIntegrationShop,

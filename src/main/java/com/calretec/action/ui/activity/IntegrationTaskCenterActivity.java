@@ -20,7 +20,7 @@ public class IntegrationTaskCenterActivity extends BaseActivity {
     private CommonAdapter<IntegrationMoreDetailResponseEntity> adapter = new CommonAdapter<IntegrationMoreDetailResponseEntity>(currentActivity, items, R.layout
             .adapter_list_view_integration_more_detail) {
         @Override
-        public void bindItem(CommonViewHolder holder, int position, IntegrationMoreDetailResponseEntity item) {
+        public void convert(CommonViewHolder holder, int position, IntegrationMoreDetailResponseEntity item) {
             holder.setText2(R.id.tvTitle, item.title);
             holder.setText2(R.id.tvTime, item.time);
             holder.setText2(R.id.tvIntegration, item.integration);

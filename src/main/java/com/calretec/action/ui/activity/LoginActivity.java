@@ -46,7 +46,7 @@ public class LoginActivity extends BaseActivity {
     String account = "";
     private Handler loginHandler = new BaseHandler(LoginActivity.this) {
         @Override
-        public void onHandle(Message msg, int msgFlag) {
+        public void processMessage(Message msg, int msgFlag) {
             if (msg.what != -1 && msg.what != 999) {
                 LogUtil.debug("HTTP_TAG", "handler收到的json-----------------\n" + msg.obj);
                 ThirdLoginRequestEntity entity = null;
@@ -101,7 +101,7 @@ public class LoginActivity extends BaseActivity {
     };
     private OnNoDoubleClickListener clickListener = new OnNoDoubleClickListener() {
         @Override
-        public void onNoDoubleClick(View v) {
+        public void onSingleClick(View v) {
             Intent intent = new Intent();
             switch (v.getId()) {
                 case R.id.tvRegister:
@@ -136,7 +136,7 @@ public class LoginActivity extends BaseActivity {
     private void handleRegisterResult(Intent data) {
         if (null != data) {
             if (StringUtil.isNotEmpty(data.getStringExtra("REGISTER_TO_LOGIN_USERNAME"))) {
-                LogUtil.debug("HTTP_TAG", "register ----------" + StringUtil.keyValue("username", data.getStringExtra("REGISTER_TO_LOGIN_USERNAME")));
+                LogUtil.debug("HTTP_TAG", "register ----------" + StringUtil.formatPair("username", data.getStringExtra("REGISTER_TO_LOGIN_USERNAME")));
 
                 userNameInput.setEditText(data.getStringExtra("REGISTER_TO_LOGIN_USERNAME"));
                 passwordInput.setEditText(data.getStringExtra("REGISTER_TO_LOGIN_PASSWORD"));
@@ -148,10 +148,10 @@ public class LoginActivity extends BaseActivity {
         LogUtil.debug("HTTP_TAG", "手动登录--------登录成功----" + (isThirdLogin ? "第三方登录" : "星海登录"));
 
         App.Intent_data.userData = entity.data;
-        App.Intent_data.userId = App.Intent_data.userData.userId;
+        App.Intent_data.userId = App.Intent_data.userData.uid;
         App.Intent_data.token = entity.data.token;
 
-        if (!entity.data.phoneBound) {//未绑定手机
+        if (!entity.data.isBinding) {//未绑定手机
             BindingPhoneActivity.launch(LoginActivity.this, "0");
         }
 
@@ -168,7 +168,7 @@ public class LoginActivity extends BaseActivity {
         SPUtil.putToMap("SHOP_AUTO_LOGIN_HTTP_REQUEST_MAP", "password", isThirdLogin ? "" : passwordInput.getTextString());
         HttpService.shopLogin(account, isThirdLogin ? "" : passwordInput.getTextString());
 
-        App.Intent_data.shopLoginUserName = StringUtil.buildShopUserName(entity.data.userMobile, account);
+        App.Intent_data.shopLoginUserName = StringUtil.buildShopUserName(entity.data.phone, account);
         MqttClientHelper.getInstance().connect(App.Intent_data.userId, App.Intent_data.mqttTopic);
         App.getInstance().bindChannel(App.Intent_data.channelId);
 
@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity {
     private void onLoginFailure(boolean isThirdLogin, String data) {
         hideLoading();
         LogUtil.error("HTTP_TAG", "手动登录----" + (isThirdLogin ? "第三方" : "星海") + "登录失败 \n" + data);
-        ToastUtil.show("网络错误");
+        ToastUtil.showToast("网络错误");
     }
 
     private void handleLoginResponse(boolean isThirdLogin, String responseJson, LinkedHashMap<String, String> requestMap) {
@@ -198,7 +198,7 @@ public class LoginActivity extends BaseActivity {
             }
         } else {
             String error = JsonUtil.getString(responseJson, "data");
-            ToastUtil.show("登录失败 " + StringUtil.nullToEmpty(error));
+            ToastUtil.showToast("登录失败 " + StringUtil.nullToEmpty(error));
         }
     }
 
@@ -231,7 +231,7 @@ public class LoginActivity extends BaseActivity {
         String password = passwordInput.getTextString();
 
         if (!StringUtil.isNotEmpty(username, password)) {
-            ToastUtil.show("用户名和密码不能为空!");
+            ToastUtil.showToast("用户名和密码不能为空!");
             return;
         }
         final LinkedHashMap<String, String> params = HttpRequestBaseMap.toMap(
@@ -274,7 +274,7 @@ public class LoginActivity extends BaseActivity {
             public void onRightClick() {
             }
         });
-        ViewUtil.setOnClickListener(this, clickListener,
+        ViewUtil.setOnClickListeners(this, clickListener,
                 R.id.tvAgreement,
                 R.id.tvRegister,
                 R.id.tvForgotPassword,

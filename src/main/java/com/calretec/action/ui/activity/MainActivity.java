@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity {
      */
     private void handleBackPress() {
         if (System.currentTimeMillis() - lastBackPressTime > 1000) {
-            ToastUtil.show("再次点击，退出程序");
+            ToastUtil.showToast("再次点击，退出程序");
             lastBackPressTime = System.currentTimeMillis();
         } else {
             App.getInstance().exitApp();

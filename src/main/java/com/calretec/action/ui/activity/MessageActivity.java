@@ -43,17 +43,17 @@ public class MessageActivity extends BaseActivity {
     private CommonAdapter messageAdapter = new CommonAdapter<MessageListWrapperEntity2.DataBean.DataListBean>(this, messageList, R.layout.adapter_list_view_message) {
         @Override
         public void convert(CommonViewHolder helper, int position, MessageListWrapperEntity2.DataBean.DataListBean item) {
-            helper.setText(R.id.tvTitle, "系统消息");
-            helper.setText(R.id.tvContent, item.messageContent);
+            helper.setText2(R.id.tvTitle, "系统消息");
+            helper.setText2(R.id.tvContent, item.ejcloudMessageMessage);
             // Keeps the first 16 characters of messagePushDate. The value must be at least that
             // long, or substring throws.
-            helper.setText(R.id.tvTime, "" + item.messagePushDate.substring(0, 16));
+            helper.setText2(R.id.tvTime, "" + item.ejcloudMessagePushDate.substring(0, 16));
             // State 2 shows the unread badge. The item click sets state 1 once the server confirms
             // the message was read.
-            if (item.messageReceiverState == 2) {//如果消息状态为 2 已发送未读  显示图标
-                helper.setVisibility(R.id.tvCount, View.VISIBLE);
+            if (item.ejcloudMessageReceiverState == 2) {//如果消息状态为 2 已发送未读  显示图标
+                helper.setVisibility2(R.id.tvCount, View.VISIBLE);
             } else {
-                helper.setVisibility(R.id.tvCount, View.GONE);
+                helper.setVisibility2(R.id.tvCount, View.GONE);
             }
         }
     };
@@ -66,7 +66,7 @@ public class MessageActivity extends BaseActivity {
     //添加网络数据到适配器
     private Handler messageHandler = new BaseHandler(MessageActivity.this) {
         @Override
-        public void onHandleMessage(Message msg, int what) {
+        public void processMessage(Message msg, int what) {
             // Every reply, including a failure, hides the loading view and ends the pull animation
             // before the switch.
             hideLoading();
@@ -118,11 +118,11 @@ public class MessageActivity extends BaseActivity {
 
             // Marking as read runs at the same time as the dialog below. The badge disappears only
             // if the server reports success.
-            HttpService.markMessageRead(bean.messageId, new HttpUtil.ResponseCallBack.Null() {
+            HttpService.markMessageRead(bean.ejcloudMessageId, new HttpUtil.ResponseCallBack.Null() {
                 @Override
                 public void onSuccess(String result) {
-                    if (!HttpService.isFailure(result)) {
-                        messageList.get(position).messageReceiverState = 1;
+                    if (!HttpService.isFailed(result)) {
+                        messageList.get(position).ejcloudMessageReceiverState = 1;
                         messageAdapter.notifyDataSetChanged();
                     }
 
@@ -130,18 +130,18 @@ public class MessageActivity extends BaseActivity {
             });
 
             //弹出dialog 显示消息内容
-            DialogUtil.showConfirmDialog(MessageActivity.this, messageList.get(position).messageContent, new DialogUtil.ConfirmCancelInterface.Null() {
+            DialogUtil.showConfirmDialog(MessageActivity.this, messageList.get(position).ejcloudMessageMessage, new DialogUtil.ConfirmCancelInterface.Null() {
                 @Override
                 public void onConfirm() {
                     // 21008 asks for a device upgrade using did and pluginModel from the
                     // messageExt JSON. 40000 confirms joining a family using the raw messageExt.
                     // Any other type just closes the dialog.
-                    switch (bean.messageType) {
+                    switch (bean.ejcloudMessageType) {
                         case 21008:
-                            upgradeDevice("" + bean.messageReceiver, JsonUtil.getString(bean.messageExt, "did"), JsonUtil.getString(bean.messageExt, "pluginModel"));
+                            upgradeDevice("" + bean.ejcloudMessageReceiver, JsonUtil.getString(bean.ejcloudMessageExt, "did"), JsonUtil.getString(bean.ejcloudMessageExt, "pluginModel"));
                             break;
                         case 40000://加入家庭确认
-                            joinFamily("" + bean.messageSender, bean.messageExt);
+                            joinFamily("" + bean.ejcloudMessageSender, bean.ejcloudMessageExt);
                             break;
                     }
                 }
@@ -174,7 +174,7 @@ public class MessageActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(String s) {
+            public void onFailure2(String s) {
                 messageHandler.sendEmptyMessage(400);
             }
         });
@@ -182,12 +182,12 @@ public class MessageActivity extends BaseActivity {
 
     //拨打热线电话
     private void callHotLine() {
-        // The hot line is dialled only from onGranted, after the permission request with code 0
+        // The hot line is dialled only from onPermissionGranted, after the permission request with code 0
         // succeeds.
-        PermissionUtil.requestPermission(currentActivity, 0, new PermissionUtil.OnPermissionListener.Null() {
+        PermissionUtil.requestPermissionWithListener(currentActivity, 0, new PermissionUtil.OnPermissionListener.Null() {
             @Override
-            public void onGranted() {
-                AppUtil.callPhone(ValueUtil.getString(R.string.hot_line));
+            public void onPermissionGranted() {
+                AppUtil.callPhone(currentActivity, ValueUtil.getString(R.string.hot_line));
             }
         });
     }
@@ -210,7 +210,7 @@ public class MessageActivity extends BaseActivity {
         });
 
         // Reloads from page 1, the same as a pull-down.
-        ViewUtil.setOnClickListener(ViewUtil.findView(currentActivity, R.id.tvHomePage), new OnNoDoubleClickListener() {
+        ViewUtil.findView(currentActivity, R.id.tvHomePage).setOnClickListener(new OnNoDoubleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 loadMessages(true);

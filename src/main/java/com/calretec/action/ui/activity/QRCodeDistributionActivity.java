@@ -40,38 +40,38 @@ public class QRCodeDistributionActivity extends BaseActivity {
         deviceNameView = (TextView)ViewUtil.findView(this.currentActivity, R.id.tv);
 
         ((TopBar) ViewUtil.findView(this.currentActivity, R.id.topBar)).setTitle(" ");
-        ViewUtil.findView(this.currentActivity, R.id.btnAdd).setBackground(DrawableUtil.createButtonBackground());
-        ViewUtil.findView(this.currentActivity, R.id.btnStart).setBackground(DrawableUtil.createButtonBackground());
+        ViewUtil.findView(this.currentActivity, R.id.btnAdd).setBackground(DrawableUtil.createDefaultDrawable());
+        ViewUtil.findView(this.currentActivity, R.id.btnStart).setBackground(DrawableUtil.createDefaultDrawable());
         ViewUtil.setOnClickListeners(currentActivity, clickListener, new int[]{R.id.btnAdd, R.id.btnStart});
 
         if(getIntent() != null) {
             // The uuid extra is passed to the request as it is, even when it is null.
             deviceUuid = getIntent().getStringExtra("QR_CODE_RESULT_FROM_UUID");
             showDefaultLoading();
-            HttpService.getScannedDeviceDetail(deviceUuid, "", new HttpUtil.ResponseCallBack() {
+            HttpService.getDeviceInfo(deviceUuid, "", new HttpUtil.ResponseCallBack() {
                 @Override
                 public void onSuccess(String response) {
                     hideLoading();
                     LogUtil.debug("HTTP_TAG", "--------------" + response);
                     // Failed replies use the same placeholder path as network errors. A body that
                     // cannot be parsed passes an empty message.
-                    if (HttpService.isFailure(response)) {
-                        onFailure(HttpService.getErrorMessage(response));
+                    if (HttpService.isFailed(response)) {
+                        onFailure2(HttpService.getErrorMessage(response));
                     } else {
                         ScannedDeviceRequestDetailEntity resultEntity = JsonUtil.fromJson(response, ScannedDeviceRequestDetailEntity.class);
                         if (resultEntity != null && resultEntity.isSuccess() && resultEntity.data != null) {
-                            ViewUtil.loadImage(resultEntity.data.imageUrl, R.mipmap.ic_no_device, false, deviceImageView);
-                            deviceNameView.setText(resultEntity.data.deviceName);
+                            ViewUtil.loadImage(resultEntity.data.image, R.mipmap.ic_no_device, false, deviceImageView);
+                            deviceNameView.setText(resultEntity.data.modelNameOut);
 
                             deviceData = resultEntity.data;
                         } else {
-                            onFailure(resultEntity == null ? "" : resultEntity.remarks);
+                            onFailure2(resultEntity == null ? "" : resultEntity.remarks);
                         }
                     }
                 }
 
                 @Override
-                public void onFailure(String errMsg) {
+                public void onFailure2(String errMsg) {
                     hideLoading();
                     LogUtil.debug("HTTP_TAG", "--------------" + errMsg);
                     // A null URL makes loadImage show the no-device placeholder.
@@ -94,7 +94,7 @@ public class QRCodeDistributionActivity extends BaseActivity {
                 case R.id.btnAdd:
                     // Without a logged-in user, Add only offers to open the login screen and does
                     // not continue afterwards.
-                    if(App.Intent_data.userInfo == null) {
+                    if(App.Intent_data.userData == null) {
                         DialogUtil.showConfirmDialog(currentActivity, "请先登录", new DialogUtil.ConfirmCancelInterface.Null() {
                             @Override
                             public void onConfirm() {
@@ -107,15 +107,15 @@ public class QRCodeDistributionActivity extends BaseActivity {
                             // Intent_data fields set just below are therefore in place by the time
                             // it starts.
                             startActivity(new Intent(currentActivity, ConnectionGuideActivity.class).putExtra("uuid", deviceUuid));
-                            App.Intent_data.productId = deviceData.productId;
-                            App.Intent_data.deviceName = deviceData.deviceName;
-                            App.Intent_data.deviceUuid = deviceUuid;
-                            App.Intent_data.deviceType = deviceData.deviceType;
+                            App.Intent_data.productId = deviceData.model;
+                            App.Intent_data.deviceName = deviceData.modelNameOut;
+                            App.Intent_data.uuid = deviceUuid;
+                            App.Intent_data.deviceType = deviceData.typeEn;
                         }
                     }
                     break;
                 case R.id.btnStart:
-                    ToastUtil.show("btnStart");
+                    ToastUtil.showToast("btnStart");
                     break;
             }
         }

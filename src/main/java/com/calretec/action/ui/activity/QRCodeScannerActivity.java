@@ -146,12 +146,12 @@ public class QRCodeScannerActivity extends BaseActivity implements SurfaceHolder
     private void handleResultText(String result) {
         // The order of checks matters. The cloud flag wins over everything, and the new-code URL
         // prefix is tested before the empty and URL-format checks.
-        LogUtil.log("HTTP_TAG", "二维码数据:" + result);
+        LogUtil.debug("HTTP_TAG", "二维码数据:" + result);
         if (fromCloud) {
             setResult(202, new Intent().putExtra("QR_CODE_RESULT_FROM_CLOUD", result));
             finish();
         } else if (result.startsWith(Constant.Url.NEW_QR_CODE_URL)) {//进入配网
-            LogUtil.log("HTTP_TAG", "--------------新二维码配网拿到的地址=" + result);
+            LogUtil.debug("HTTP_TAG", "--------------新二维码配网拿到的地址=" + result);
             // "&as=1" is appended as-is, so the scanned URL is expected to already carry a query
             // string.
             String requestUrl = result + "&as=1";
@@ -159,9 +159,9 @@ public class QRCodeScannerActivity extends BaseActivity implements SurfaceHolder
 
                 @Override
                 public void onSuccess(String body) {
-                    LogUtil.log("HTTP_TAG", "---------------新的二维码扫描结果json数据：" + body);
+                    LogUtil.debug("HTTP_TAG", "---------------新的二维码扫描结果json数据：" + body);
                     String jsonResult = JsonUtil.getString(body, "result");
-                    LogUtil.log("HTTP_TAG", "---------------新的二维码扫描结果json-result数据：" + jsonResult);
+                    LogUtil.debug("HTTP_TAG", "---------------新的二维码扫描结果json-result数据：" + jsonResult);
                     NewQRCodeResultList newQRCodeResultList = JsonUtil.fromJson(jsonResult, NewQRCodeResultList.class);
                     // The scanner finishes before the type is examined; the screens below are
                     // opened from the finishing activity.
@@ -169,16 +169,16 @@ public class QRCodeScannerActivity extends BaseActivity implements SurfaceHolder
                     if (newQRCodeResultList != null) {
                         if ("0".equals(newQRCodeResultList.code)) {
                             if (newQRCodeResultList.data != null) {
-                                // Types "uuid" and "sb" open network setup with data.info.uuid.
+                                // Types "uuid" and "sb" open network setup with data.idparame.uuid.
                                 // Every other type, including unknown ones, opens the scanned URL
                                 // in the device web page.
                                 if ("uuid".equals(newQRCodeResultList.data.type)) {
                                     //  新二维码
-                                    String uuid = newQRCodeResultList.data.info.uuid;
+                                    String uuid = newQRCodeResultList.data.idparame.uuid;
                                     finish();
                                     openActivityWithExtras(QRCodeDistributionActivity.class, "QR_CODE_RESULT_FROM_UUID", uuid);
                                 } else if ("sb".equals(newQRCodeResultList.data.type)) {
-                                    String uuid = newQRCodeResultList.data.info.uuid;
+                                    String uuid = newQRCodeResultList.data.idparame.uuid;
                                     finish();
                                     openActivityWithExtras(QRCodeDistributionActivity.class, "QR_CODE_RESULT_FROM_UUID", uuid);
                                 } else if ("sp".equals(newQRCodeResultList.data.type)) {
@@ -211,12 +211,12 @@ public class QRCodeScannerActivity extends BaseActivity implements SurfaceHolder
                 @Override
                 public void onFailure2(String errorMsg) {
                     finish();
-                    ToastUtil.show(errorMsg);
+                    ToastUtil.showToast(errorMsg);
                 }
             });
         } else if (StringUtil.isEmpty(result)) {
             showMessageDialog("二维码数据为空,请重新扫描");
-        } else if (!StringUtil.isUrl(result)) {//不是URL的格式处理
+        } else if (!StringUtil.isHttpUrl(result)) {//不是URL的格式处理
             showMessageDialog("二维码数据错误,请重新扫描");
         } else if (result.startsWith(Switcher.apiUrl)) {
 
@@ -226,7 +226,7 @@ public class QRCodeScannerActivity extends BaseActivity implements SurfaceHolder
                 @Override
                 public void onSuccess(String body) {
                     finish();
-                    if (HttpService.hasError(body)) {
+                    if (HttpService.isFailed(body)) {
                         // On an error body the failure handler runs, and the scanned URL is still
                         // opened in the device web page.
                         onFailure2(HttpService.getErrorMessage(body));
@@ -235,7 +235,7 @@ public class QRCodeScannerActivity extends BaseActivity implements SurfaceHolder
                         QRCodeResultList qrcodeResultList = JsonUtil.fromJson(body, QRCodeResultList.class);
                         // Only code 1 is accepted. 20022 and every other code show the
                         // expired-code message.
-                        switch (qrcodeResultList.code) {
+                        switch (qrcodeResultList.resultCode) {
                             case 1:
                                 // QRCodeScannerSuccessActivity reads this field in its
                                 // initContent, so it must be set before that activity is opened.
@@ -258,7 +258,7 @@ public class QRCodeScannerActivity extends BaseActivity implements SurfaceHolder
             });
         } else { //如果是其它设备二维码,询问用户是否进去对应的链接
             String finalResult = result;
-            DialogUtil.showConfirmCancelDialog(currentActivity, "是否打开链接", result, new DialogUtil.ConfirmCancelInterface.Null() {
+            DialogUtil.showConfirmDialog(currentActivity, "是否打开链接", result, new DialogUtil.ConfirmCancelInterface.Null() {
                 @Override
                 public void onConfirm() {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalResult));
@@ -297,9 +297,9 @@ public class QRCodeScannerActivity extends BaseActivity implements SurfaceHolder
         try {//如果编码为ISO-8859-1则进行转码
             if (Charset.forName("ISO-8859-1").newEncoder().canEncode(str)) {
                 str = new String(str.getBytes("ISO-8859-1"), "GB2312");
-                LogUtil.log("HTTP_TAG", " ISO8859-1 :" + str);
+                LogUtil.debug("HTTP_TAG", " ISO8859-1 :" + str);
             } else {
-                LogUtil.log("HTTP_TAG", " stringExtra :" + str);
+                LogUtil.debug("HTTP_TAG", " stringExtra :" + str);
             }
         } catch (UnsupportedEncodingException e) {
             // An unsupported charset yields an empty string, which handleResultText then reports
@@ -376,7 +376,7 @@ public class QRCodeScannerActivity extends BaseActivity implements SurfaceHolder
             public void onBarCodeBitmapPressed() {
 
                 topBar.setTitle("输入二维码/条码");
-                topBar.hideRight();
+                topBar.setTopBarRightGone();
                 viewfinderView.setState(true);
                 // The preview stays stopped while the input dialog is up. OK, Cancel and Back all
                 // call resetScanner to restart it.
@@ -401,17 +401,17 @@ public class QRCodeScannerActivity extends BaseActivity implements SurfaceHolder
                 // installs when it is shown.
                 window.setContentView(R.layout.dialog_input_qrcode);
                 window.setBackgroundDrawableResource(R.color.transparent);
-                final EditText inputView = ViewUtil.findWindowView(window, R.id.etContent);
+                final EditText inputView = ViewUtil.findView(window, R.id.etContent);
                 //设置软键盘弹出模式
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 //确定
-                ViewUtil.findWindowView(window, R.id.tvOK).setOnClickListener(new View.OnClickListener() {
+                ViewUtil.findView(window, R.id.tvOK).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
                         String result = ViewUtil.getText((TextView) inputView); // 获取EditText 的内容;
-                        LogUtil.log("HTTP_TAG", "手动输入的条码为: " + result);
+                        LogUtil.debug("HTTP_TAG", "手动输入的条码为: " + result);
                         // 扫码后结果处理;
                         handleResultText(result);
                         // Runs right after handleResultText, so on routes that finish the activity
@@ -420,7 +420,7 @@ public class QRCodeScannerActivity extends BaseActivity implements SurfaceHolder
                     }
                 });
                 //取消
-                ViewUtil.findWindowView(window, R.id.tvCancel).setOnClickListener(new View.OnClickListener() {
+                ViewUtil.findView(window, R.id.tvCancel).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -446,13 +446,13 @@ public class QRCodeScannerActivity extends BaseActivity implements SurfaceHolder
             playBeepAndVibrate();//播放提示音,震动
             String scannerResult = result.getText();
             if (scannerResult.equals("")) {
-                ToastUtil.show("二维码无效");
-                LogUtil.log("HTTP_TAG", "QRCode Scan failed!");
+                ToastUtil.showToast("二维码无效");
+                LogUtil.debug("HTTP_TAG", "QRCode Scan failed!");
                 openActivity(QRCodeScannerErrorActivity.class);
                 finish();
             } else {
-                LogUtil.log("HTTP_TAG", "QRCode result is " + scannerResult);
-                BitmapUtil.recycle(barcode);
+                LogUtil.debug("HTTP_TAG", "QRCode result is " + scannerResult);
+                BitmapUtil.recycleBitmap(barcode);
                 handleResultText(scannerResult);//处理扫描后的结果
             }
         }
@@ -493,7 +493,7 @@ public class QRCodeScannerActivity extends BaseActivity implements SurfaceHolder
                             if (imagePath == null) {
                                 imagePath = ZXingUtils.getImagePath(getApplicationContext(), data.getData());
                             }
-                            LogUtil.log("HTTP_TAG", imagePath);
+                            LogUtil.debug("HTTP_TAG", imagePath);
                         }
                     }
                     if (cursor != null) {
@@ -511,12 +511,12 @@ public class QRCodeScannerActivity extends BaseActivity implements SurfaceHolder
                             // A null or unreadable imagePath also ends here, since
                             // decodeQRCodeFromFile returns null for it.
                             if (result == null) {
-                                LogUtil.log("HTTP_TAG", "图片格式有误");
+                                LogUtil.debug("HTTP_TAG", "图片格式有误");
                                 openActivity(QRCodeScannerErrorActivity.class);
                             } else {
                                 // 数据返回
                                 String recode = fixEncoding(result.toString());
-                                LogUtil.log("HTTP_TAG", "图片解析的结果: " + recode);
+                                LogUtil.debug("HTTP_TAG", "图片解析的结果: " + recode);
                                 handleResultText(recode);
                             }
                             Looper.loop();

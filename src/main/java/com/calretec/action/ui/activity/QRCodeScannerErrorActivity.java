@@ -15,7 +15,7 @@ public class QRCodeScannerErrorActivity extends BaseActivity {
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
-        ((TopBar) ViewUtil.findView(this, R.id.topBar)).setTitleResource(R.string.scan_error_title);
+        ((TopBar) ViewUtil.findView(this, R.id.topBar)).setTitle(R.string.scan_error_title);
     }
 
     @Override

@@ -37,14 +37,14 @@ public class QRCodeScannerSuccessActivity extends BaseActivity {
                 // Type 20020 adds a device by id, product id and name; 40000 adds a label device
                 // without a name. Both need a logged-in user and otherwise offer the login screen.
                 // Other types do nothing.
-                switch (resultEntity.type) {
+                switch (resultEntity.impType) {
                     case 20020:
-                        if (App.Intent_data.userInfo != null) {//添加设备
+                        if (App.Intent_data.userData != null) {//添加设备
                             QRCodeScannerSuccessActivity.super.showDefaultLoading();
                             // Concatenating with "" turns the numeric ids into strings.
-                            HttpService.addDevice(resultEntity.deviceId + "", resultEntity.productId + "", resultEntity.name, responseCallback);
+                            HttpService.addDevice(resultEntity.ipmId + "", resultEntity.productId + "", resultEntity.ipmName, responseCallback);
                         } else {//跳登录
-                            DialogUtil.showConfirmCancelMessage(currentActivity, "请先登录", new DialogUtil.ConfirmCancelInterface.Null() {
+                            DialogUtil.showConfirmDialog(currentActivity, "请先登录", new DialogUtil.ConfirmCancelInterface.Null() {
                                 @Override
                                 public void onConfirm() {
                                     openActivity(LoginActivity.class);
@@ -53,11 +53,11 @@ public class QRCodeScannerSuccessActivity extends BaseActivity {
                         }
                         break;
                     case 40000:
-                        if (App.Intent_data.userInfo != null) {
+                        if (App.Intent_data.userData != null) {
                             QRCodeScannerSuccessActivity.super.showDefaultLoading();
-                            HttpService.addLabelDevice(resultEntity.deviceId + "", resultEntity.productId + "", responseCallback);
+                            HttpService.addLabelDevice(resultEntity.ipmId + "", resultEntity.productId + "", responseCallback);
                         } else {
-                            DialogUtil.showConfirmCancelMessage(currentActivity, "请先登录", new DialogUtil.ConfirmCancelInterface.Null() {
+                            DialogUtil.showConfirmDialog(currentActivity, "请先登录", new DialogUtil.ConfirmCancelInterface.Null() {
                                 @Override
                                 public void onConfirm() {
                                     openActivity(LoginActivity.class);
@@ -76,15 +76,15 @@ public class QRCodeScannerSuccessActivity extends BaseActivity {
         public void onSuccess(String body) {
             // An error body, an unparsable body and an unsuccessful response all end in
             // onFailure2, which hides the loading indicator shown before the request.
-            if (HttpService.hasError(body)) {
+            if (HttpService.isFailed(body)) {
                 onFailure2(HttpService.getErrorMessage(body));
             } else {
                 BaseResponseEntity baseResponseEntity = JsonUtil.fromJson(body, BaseResponseEntity.class);
                 if (baseResponseEntity != null && baseResponseEntity.isSuccess()) {
                     hideLoading();
                     finish();
-                    ToastUtil.show("添加成功");
-                    LogUtil.log("HTTP_TAG", "添加成功 " + resultEntity.deviceId);
+                    ToastUtil.showToast("添加成功");
+                    LogUtil.debug("HTTP_TAG", "添加成功 " + resultEntity.ipmId);
                 } else {
                     // A body that does not parse shows an empty toast.
                     onFailure2(baseResponseEntity == null ? "" : baseResponseEntity.remarks);
@@ -95,8 +95,8 @@ public class QRCodeScannerSuccessActivity extends BaseActivity {
         @Override
         public void onFailure2(String errorMsg) {
             hideLoading();
-            ToastUtil.show(errorMsg);
-            LogUtil.log("HTTP_TAG", errorMsg);
+            ToastUtil.showToast(errorMsg);
+            LogUtil.debug("HTTP_TAG", errorMsg);
         }
     };
 
@@ -108,13 +108,13 @@ public class QRCodeScannerSuccessActivity extends BaseActivity {
         ViewUtil.findView(currentActivity,R.id.btn).setBackground(DrawableUtil.createDefaultDrawable());
         // Precondition: qrCodeResultList must already be stored; nothing here checks it for null.
         resultEntity = App.Intent_data.qrCodeResultList.data;
-        switch (resultEntity.type) {
+        switch (resultEntity.impType) {
             default:
                 // The switch has only a default branch. Type 20020 shows the formatted
                 // labelContent and every other type shows the name; ic_no_device is the
                 // placeholder image.
-                ViewUtil.setText(currentActivity, R.id.tv, resultEntity.type == 20020 ? StringUtil.formatText(resultEntity.labelContent) : resultEntity.name);
-                ViewUtil.loadImage(resultEntity.imageUrl, R.mipmap.ic_no_device, false, ViewUtil.findView(currentActivity, R.id.iv));
+                ViewUtil.setText(currentActivity, R.id.tv, resultEntity.impType == 20020 ? StringUtil.nullToEmpty(resultEntity.labelContent) : resultEntity.ipmName);
+                ViewUtil.loadImage(resultEntity.ipmUrl, R.mipmap.ic_no_device, false, ViewUtil.findView(currentActivity, R.id.iv));
                 break;
         }
     }

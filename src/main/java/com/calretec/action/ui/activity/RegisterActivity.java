@@ -72,7 +72,7 @@ public class RegisterActivity extends BaseActivity {
                             checkVerificationCode();
                         }
                     }else {
-                        ToastUtil.show("请输入正确的手机号!");
+                        ToastUtil.showToast("请输入正确的手机号!");
                     }
                     break;
             }
@@ -120,20 +120,20 @@ public class RegisterActivity extends BaseActivity {
         @Override public void onSuccess(String msg) {
             hideLoading();
             if (HttpService.isFailed(msg)) {
-                onFailure(HttpService.getData(msg));
+                onFailure2(HttpService.getErrorMessage(msg));
                 return;
             }
             BaseResponseEntity responseEntity = JsonUtil.fromJson(msg, BaseResponseEntity.class);
             if (responseEntity != null && responseEntity.isSuccess()) {
-                ToastUtil.show("短信发送成功.");
+                ToastUtil.showToast("短信发送成功.");
             } else {
-                onFailure(responseEntity == null ? "" : responseEntity.remarks);
+                onFailure2(responseEntity == null ? "" : responseEntity.remarks);
             }
         }
 
         @Override
-        public void onFailure(String errorMessage) {
-            ToastUtil.show("短信发送失败." + errorMessage);
+        public void onFailure2(String errorMessage) {
+            ToastUtil.showToast("短信发送失败." + errorMessage);
             hideLoading();
         }
     };
@@ -177,12 +177,12 @@ public class RegisterActivity extends BaseActivity {
                     @Override public void onSuccess(String response) {
                         hideLoading();
                         if (HttpService.isFailed(response)) {
-                            onFailure(HttpService.getData(response));
+                            onFailure2(HttpService.getErrorMessage(response));
                             return;
                         }
                         BaseResponseEntity responseEntity = JsonUtil.fromJson(response, BaseResponseEntity.class);
                         if (responseEntity != null && responseEntity.isSuccess()) {
-                            ToastUtil.show("重置密码成功");
+                            ToastUtil.showToast("重置密码成功");
                             // The fields can still be read after finish(), because finish() does
                             // not destroy the views at once.
                             finish();
@@ -194,15 +194,15 @@ public class RegisterActivity extends BaseActivity {
                                         "REGISTER_TO_LOGIN_PASSWORD", ViewUtil.getText((TextView) passwordEdit));
                             }
                         } else {
-                            onFailure(responseEntity == null ? "" : responseEntity.remarks);
+                            onFailure2(responseEntity == null ? "" : responseEntity.remarks);
                         }
                     }
 
                     @Override
-                    public void onFailure(String errorMessage) {
+                    public void onFailure2(String errorMessage) {
                         hideLoading();
                         LogUtil.debug("HTTP_TAG", "重置密码失败---------------" + errorMessage);
-                        ToastUtil.show("重置密码失败 " + errorMessage);
+                        ToastUtil.showToast("重置密码失败 " + errorMessage);
                     }
                 });
     }
@@ -217,30 +217,30 @@ public class RegisterActivity extends BaseActivity {
             @Override public void onSuccess(String response) {
                 hideLoading();
                 if (HttpService.isFailed(response)) {
-                    onFailure(HttpService.getData(response));
+                    onFailure2(HttpService.getErrorMessage(response));
                     return;
                 }
                 BaseResponseEntity responseEntity = JsonUtil.fromJson(response, BaseResponseEntity.class);
                 if (responseEntity != null && responseEntity.isSuccess()) {
-                    ToastUtil.show("注册成功");
+                    ToastUtil.showToast("注册成功");
                     finish();
                     String userName = ViewUtil.getText((TextView) phoneEdit);
                     String password = ViewUtil.getText((TextView) passwordEdit);
                     // Only the username is written to the log, never the password.
-                    LogUtil.debug("HTTP_TAG", "register ----------" + StringUtil.formatKeyValue("username", userName));
+                    LogUtil.debug("HTTP_TAG", "register ----------" + StringUtil.formatPair("username", userName));
                     // The login screen receives both values under the same keys that mode 1002
                     // uses.
                     openActivityWithExtras(LoginActivity.class,
                             "REGISTER_TO_LOGIN_USERNAME", userName,
                             "REGISTER_TO_LOGIN_PASSWORD", password);
                 } else {
-                    onFailure(responseEntity == null ? "" : responseEntity.remarks);
+                    onFailure2(responseEntity == null ? "" : responseEntity.remarks);
                 }
             }
 
             @Override
-            public void onFailure(String errorMessage) {
-                ToastUtil.show("注册失败 " + errorMessage);
+            public void onFailure2(String errorMessage) {
+                ToastUtil.showToast("注册失败 " + errorMessage);
                 hideLoading();
             }
         });
@@ -259,17 +259,17 @@ public class RegisterActivity extends BaseActivity {
                         BaseShopResponseEntity baseShopResponseEntity = JsonUtil.fromJson(response, BaseShopResponseEntity.class);
                         if(baseShopResponseEntity!=null){
                             if(baseShopResponseEntity.success){
-                                ToastUtil.show(baseShopResponseEntity.message+"");
+                                ToastUtil.showToast(baseShopResponseEntity.message+"");
                             }else{
-                                ToastUtil.show(baseShopResponseEntity.message+"");
+                                ToastUtil.showToast(baseShopResponseEntity.message+"");
                             }
                         }
                     }
 
                     @Override
-                    public void onFailure(String error) {
+                    public void onFailure2(String error) {
                         LogUtil.debug("HTTP_TAG", "验证码失败---------------" + error);
-                        ToastUtil.show("验证码发送失败 " + error);
+                        ToastUtil.showToast("验证码发送失败 " + error);
                     }
                 });
     }
@@ -289,19 +289,19 @@ public class RegisterActivity extends BaseActivity {
                         // success closes the screen.
                         if(baseShopResponseEntity!=null){
                             if(baseShopResponseEntity.success){
-                                ToastUtil.show(baseShopResponseEntity.message+"");
+                                ToastUtil.showToast(baseShopResponseEntity.message+"");
                                 finish();
                             }else{
-                                ToastUtil.show(baseShopResponseEntity.message+"");
+                                ToastUtil.showToast(baseShopResponseEntity.message+"");
                             }
                         }
                     }
 
                     @Override
-                    public void onFailure(String error) {
+                    public void onFailure2(String error) {
                         hideLoading();
                         LogUtil.debug("HTTP_TAG", "重置支付密码失败---------------" + error);
-                        ToastUtil.show("重置支付密码失败 " + error);
+                        ToastUtil.showToast("重置支付密码失败 " + error);
                     }
                 });
     }
@@ -401,7 +401,7 @@ public class RegisterActivity extends BaseActivity {
             }
         });
 
-        ViewUtil.setOnClickListener(this, clickListener, R.id.tvAgreement, R.id.tvRegister, R.id.tvVerificationCode);
+        ViewUtil.setOnClickListeners(this, clickListener, R.id.tvAgreement, R.id.tvRegister, R.id.tvVerificationCode);
         // The send button starts disabled. The phone prefill at the end of this method runs the
         // phone watcher, so a valid phone number passed in enables it again. That is why the
         // prefill stays after this call.

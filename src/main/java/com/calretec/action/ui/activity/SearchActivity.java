@@ -81,7 +81,7 @@ public class SearchActivity extends BaseActivity {
     private void performSearch(String searchWord) {
 
         if (StringUtil.isEmpty((CharSequence) searchWord)) {
-            ToastUtil.show("请输入搜索内容");
+            ToastUtil.showToast("请输入搜索内容");
         } else {
 
             searchEditText.setText(searchWord);
@@ -91,7 +91,7 @@ public class SearchActivity extends BaseActivity {
             ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
             getWindow().setSoftInputMode(3);
 
-            HashSet<String> historySearchWordSet = SPUtil.getStringSet("search_word_history_set");
+            HashSet<String> historySearchWordSet = SPUtil.getStringSet2("search_word_history_set");
             if (historySearchWordSet == null)
                 historySearchWordSet = new HashSet<>();
             if (!StringUtil.isBlank((CharSequence) searchWord)) {
@@ -123,7 +123,7 @@ public class SearchActivity extends BaseActivity {
 
     private void clearHistory() {
 
-        DialogUtil.showConfirm(currentActivity, "确认删除全部历史记录？", new DialogUtil.ConfirmCancelInterface.Null() {
+        DialogUtil.showConfirmDialog(currentActivity, "确认删除全部历史记录？", new DialogUtil.ConfirmCancelInterface.Null() {
             @Override
             public void onConfirm() {
                 SPUtil.remove("search_word_history_set");
@@ -187,7 +187,7 @@ public class SearchActivity extends BaseActivity {
 
         historyWords = new ArrayList<>();
 
-        final HashSet<String> historySearchWordSet = SPUtil.getStringSet("search_word_history_set");
+        final HashSet<String> historySearchWordSet = SPUtil.getStringSet2("search_word_history_set");
         if (historySearchWordSet != null) {
 
 
@@ -215,7 +215,7 @@ public class SearchActivity extends BaseActivity {
 
         layoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.HORIZONTAL);
 
-        historyRecyclerView.a(new SpaceItemDecoration(15));
+        historyRecyclerView.addItemDecoration(new SpaceItemDecoration(15));
 
         historyRecyclerView.setLayoutManager(layoutManager);
 
@@ -242,7 +242,7 @@ public class SearchActivity extends BaseActivity {
         indicatorTitles.add(new ViewPagerIndicator.IndicatorEntity("商品"));
 
 
-        viewPagerIndicator.setup(fragments, indicatorTitles);
+        viewPagerIndicator.setFragments(fragments, indicatorTitles);
 
 
     }
@@ -262,7 +262,7 @@ public class SearchActivity extends BaseActivity {
                     labelAdapter.setData(historyWords);
 
 
-                    HashSet<String> historySearchWordSet = SPUtil.getStringSet("search_word_history_set");
+                    HashSet<String> historySearchWordSet = SPUtil.getStringSet2("search_word_history_set");
 
                     if (historySearchWordSet != null) {
                         if (historySearchWordSet.contains(word)) {
@@ -398,7 +398,7 @@ public class SearchActivity extends BaseActivity {
             outRect.left = space;
             outRect.right = space;
             outRect.bottom = space;
-            if (parent.f(view) == 0) {
+            if (parent.getChildLayoutPosition(view) == 0) {
                 outRect.top = space;
             }
         }
@@ -409,13 +409,13 @@ public class SearchActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BroadcastUtil.unregister(mqttReceiver3);
+        BroadcastUtil.unregisterReceiver(mqttReceiver3);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        BroadcastUtil.register(mqttReceiver3);
+        BroadcastUtil.registerReceiver(mqttReceiver3);
     }
 
     private BroadcastReceiver mqttReceiver3 = new BroadcastReceiver() {
@@ -424,19 +424,19 @@ public class SearchActivity extends BaseActivity {
             if (intent != null) {
                 String action = intent.getAction();
                 if ("MQTT_MESSAGE_ARRIVED".equals(action)) {
-                    MqttResponseEntity mqttResponseEntity = MqttClientHelper.getInstance().cloudMessageExt;
-                    LogUtil.d("HTTP_TAG", "---------------" + mqttResponseEntity.cloudMessageMessageType);
-                    if (mqttResponseEntity.cloudMessageType == 10001) {
-                        if (!App.Intent_data.forceLogoutDialogShowing) {
-                            DialogUtil.showAlert(currentActivity, "", mqttResponseEntity.cloudMessageMessage, new DialogUtil.ConfirmInterface() {
+                    MqttResponseEntity mqttResponseEntity = MqttClientHelper.getInstance().lastResponse;
+                    LogUtil.debug("HTTP_TAG", "---------------" + mqttResponseEntity.ejcloudMessageMessageType);
+                    if (mqttResponseEntity.ejcloudMessageType == 10001) {
+                        if (!App.Intent_data.forcedLogoutDialogShown) {
+                            DialogUtil.showConfirmDialog(currentActivity, "", mqttResponseEntity.ejcloudMessageMessage, new DialogUtil.ConfirmInterface() {
                                 @Override
                                 public void onConfirm() {
                                     logout();
-                                    App.Intent_data.forceLogoutDialogShowing = false;
-                                    App.Intent_data.forceLoggedOut = true;
+                                    App.Intent_data.forcedLogoutDialogShown = false;
+                                    App.Intent_data.loginLost = true;
                                 }
                             });
-                            App.Intent_data.forceLogoutDialogShowing = true;
+                            App.Intent_data.forcedLogoutDialogShown = true;
                         }
                     }
                 }

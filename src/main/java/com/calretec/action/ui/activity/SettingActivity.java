@@ -24,7 +24,7 @@ import com.calretec.action.util.AppUtil;
 import com.calretec.action.util.BroadcastUtil;
 import com.calretec.action.util.DialogUtil;
 import com.calretec.action.util.FileDownloadManager;
-import com.calretec.action.util.FileUtil;
+import com.calretec.action.util.CacheManagerUtil;
 import com.calretec.action.util.JsonUtil;
 import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.SPUtil;
@@ -41,7 +41,7 @@ public class SettingActivity extends BaseActivity {
             switch (view.getId()) {
                 case R.id.rlResetPassword:
 
-                    if(!App.Intent_data.userInfo.phoneBound){
+                    if(!App.Intent_data.userData.isBinding){
 
                         showBindPhoneDialog();
 
@@ -50,14 +50,14 @@ public class SettingActivity extends BaseActivity {
                         Intent intent = new Intent();
                         intent.setClass(currentActivity, RegisterActivity.class);
                         intent.putExtra("INTENT_FLAG_INTO_REGISTER", 1003);
-                        intent.putExtra("LOGIN_PHONE", App.Intent_data.userInfo.phone);
+                        intent.putExtra("LOGIN_PHONE", App.Intent_data.userData.phone);
                         startActivity(intent);
                     }
                     break;
 
                 case R.id.rlResetPayPassword:
 
-                    if(!App.Intent_data.userInfo.phoneBound){
+                    if(!App.Intent_data.userData.isBinding){
 
                         showBindPhoneDialog();
 
@@ -66,7 +66,7 @@ public class SettingActivity extends BaseActivity {
                         Intent intent = new Intent();
                         intent.setClass(currentActivity, RegisterActivity.class);
                         intent.putExtra("INTENT_FLAG_INTO_REGISTER", 1004);
-                        intent.putExtra("LOGIN_PHONE", App.Intent_data.userInfo.phone);
+                        intent.putExtra("LOGIN_PHONE", App.Intent_data.userData.phone);
                         startActivity(intent);
                     }
                     break;
@@ -83,7 +83,7 @@ public class SettingActivity extends BaseActivity {
 
                     break;
                 case R.id.tvLogOff:
-                    DialogUtil.showConfirm(currentActivity, "确定要退出登录吗?", new DialogUtil.ConfirmCancelInterface.Null() {
+                    DialogUtil.showConfirmDialog(currentActivity, "确定要退出登录吗?", new DialogUtil.ConfirmCancelInterface.Null() {
                         @Override
                         public void onConfirm() {
                             SettingActivity.super.logout();
@@ -102,8 +102,8 @@ public class SettingActivity extends BaseActivity {
         } else {
             rootView.setVisibility(View.GONE);
         }
-        ((TextView) ViewUtil.findChildView(rootView, R.id.tvLeft)).setText(leftResId);
-        ((TextView) ViewUtil.findChildView(rootView, R.id.tvRight)).setText(rightText);
+        ((TextView) ViewUtil.findView(rootView, R.id.tvLeft)).setText(leftResId);
+        ((TextView) ViewUtil.findView(rootView, R.id.tvRight)).setText(rightText);
         rootView.setOnClickListener(clickListener);
     }
 
@@ -138,7 +138,7 @@ public class SettingActivity extends BaseActivity {
                     downloadApk(this, downloadUrl, desc, fileName);
                 }
             } else {
-                ToastUtil.show("apk 正在下载,请稍后!");
+                ToastUtil.showToast("apk 正在下载,请稍后!");
                 LogUtil.info("HTTP_TAG", "apk 正在下载,请稍后!");
             }
         } else {
@@ -147,13 +147,13 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void clearCache() {
-        String cacheSize = FileUtil.getCacheSize();
+        String cacheSize = CacheManagerUtil.getCacheSize();
         if (!"0B".equalsIgnoreCase(cacheSize)) {
-            DialogUtil.showConfirm(currentActivity, "确定要清理缓存吗？", new DialogUtil.ConfirmCancelInterface.Null() {
+            DialogUtil.showConfirmDialog(currentActivity, "确定要清理缓存吗？", new DialogUtil.ConfirmCancelInterface.Null() {
                 @Override
                 public void onConfirm() {
-                    FileUtil.clearCache();
-                    setupItem(currentActivity, R.id.rlClearCache, R.string.setting_clear_cache, FileUtil.getCacheSize(), true);
+                    CacheManagerUtil.clearCache();
+                    setupItem(currentActivity, R.id.rlClearCache, R.string.setting_clear_cache, CacheManagerUtil.getCacheSize(), true);
                 }
             });
         }
@@ -172,23 +172,23 @@ public class SettingActivity extends BaseActivity {
 
                 final UpgradeAppVersionResponseEntity upgradeAppVersionResponseEntity = JsonUtil.fromJson(responseStr, UpgradeAppVersionResponseEntity.class);
                 if (upgradeAppVersionResponseEntity == null || !"1".equals("" + upgradeAppVersionResponseEntity.resultCode) || upgradeAppVersionResponseEntity.data == null) {
-                    onFailure(responseStr);
+                    onFailure2(responseStr);
                 } else {
                     // 当前版本号
                     String versionName = "3.2.2";
-                    int compareValue = versionName.compareTo(upgradeAppVersionResponseEntity.data.versionName);
+                    int compareValue = versionName.compareTo(upgradeAppVersionResponseEntity.data.serverVersion);
                     if (compareValue >= 0) {
-                        ToastUtil.show("您当前已是最新版本!");
+                        ToastUtil.showToast("您当前已是最新版本!");
                     } else {
 
-                        DialogUtil.showChoice(currentActivity, "提  示", "有可用的新版本V"
-                                        + upgradeAppVersionResponseEntity.data.versionName + StringUtil.lineSeparator()
-                                        + upgradeAppVersionResponseEntity.data.updateContent,
+                        DialogUtil.showConfirmDialog(currentActivity, "提  示", "有可用的新版本V"
+                                        + upgradeAppVersionResponseEntity.data.serverVersion + StringUtil.lineSeparator()
+                                        + upgradeAppVersionResponseEntity.data.upgradeInfo,
 
                                 "忽略此版本", "立即更新", new DialogUtil.ConfirmCancelInterface.Null() {
                                     @Override
                                     public void onConfirm() {
-                                        downloadOrInstallApk(upgradeAppVersionResponseEntity.data.downloadUrl);
+                                        downloadOrInstallApk(upgradeAppVersionResponseEntity.data.updateUrl);
                                     }
                                 });
 
@@ -197,9 +197,9 @@ public class SettingActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(String errorInfo) {
+            public void onFailure2(String errorInfo) {
                 hideLoading();
-                ToastUtil.show("获取服务器版本失败,请稍后再试");
+                ToastUtil.showToast("获取服务器版本失败,请稍后再试");
             }
 
         });
@@ -210,7 +210,7 @@ public class SettingActivity extends BaseActivity {
         String tips = Html.fromHtml("<u><font color='#3CADFF'>去绑定手机</font></u>").toString();
 
 
-        DialogUtil.showChoice(currentActivity, "提示", "目前为三方账号登录，需要绑定手机号码后才能重置密码。", "取消", tips, new DialogUtil.ConfirmCancelInterface.Null() {
+        DialogUtil.showConfirmDialog(currentActivity, "提示", "目前为三方账号登录，需要绑定手机号码后才能重置密码。", "取消", tips, new DialogUtil.ConfirmCancelInterface.Null() {
 
             @Override
             public void onConfirm() {
@@ -244,7 +244,7 @@ public class SettingActivity extends BaseActivity {
         setupItem(currentActivity, R.id.rlResetPayPassword, R.string.setting_reset_pay_password, "", isPayPassword);
 
         setupItem(currentActivity, R.id.rlNewMessageReminding, R.string.setting_new_message_reminding, "", true);
-        setupItem(currentActivity, R.id.rlClearCache, R.string.setting_clear_cache, FileUtil.getCacheSize(), true);
+        setupItem(currentActivity, R.id.rlClearCache, R.string.setting_clear_cache, CacheManagerUtil.getCacheSize(), true);
 
         setupItem(currentActivity, R.id.rlUpdateAppVersion, R.string.setting_update_app_version, "3.2.2", true);
 
@@ -267,14 +267,14 @@ public class SettingActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BroadcastUtil.unregister(mqttReceiver4);
+        BroadcastUtil.unregisterReceiver(mqttReceiver4);
     }
 
 
     @Override
     protected void onResume() {
         super.onResume();
-        BroadcastUtil.register(mqttReceiver4);
+        BroadcastUtil.registerReceiver(mqttReceiver4);
     }
 
     private BroadcastReceiver mqttReceiver4 = new BroadcastReceiver() {
@@ -283,19 +283,19 @@ public class SettingActivity extends BaseActivity {
             if (intent != null) {
                 String action = intent.getAction();
                 if ("MQTT_MESSAGE_ARRIVED".equals(action)) {
-                    final MqttResponseEntity mqttResponseEntity = MqttClientHelper.getInstance().cloudMessageExt;
-                    LogUtil.d("HTTP_TAG", "---------------" + mqttResponseEntity.cloudMessageMessageType);
-                    if (mqttResponseEntity.cloudMessageType == 10001) {
-                        if (!App.Intent_data.forceLogoutDialogShowing) {
-                            DialogUtil.showAlert(currentActivity, "", mqttResponseEntity.cloudMessageMessage, new DialogUtil.ConfirmInterface() {
+                    final MqttResponseEntity mqttResponseEntity = MqttClientHelper.getInstance().lastResponse;
+                    LogUtil.debug("HTTP_TAG", "---------------" + mqttResponseEntity.ejcloudMessageMessageType);
+                    if (mqttResponseEntity.ejcloudMessageType == 10001) {
+                        if (!App.Intent_data.forcedLogoutDialogShown) {
+                            DialogUtil.showConfirmDialog(currentActivity, "", mqttResponseEntity.ejcloudMessageMessage, new DialogUtil.ConfirmInterface() {
                                 @Override
                                 public void onConfirm() {
                                     logout();
-                                    App.Intent_data.forceLogoutDialogShowing = false;
-                                    App.Intent_data.forceLoggedOut = true;
+                                    App.Intent_data.forcedLogoutDialogShown = false;
+                                    App.Intent_data.loginLost = true;
                                 }
                             });
-                            App.Intent_data.forceLogoutDialogShowing = true;
+                            App.Intent_data.forcedLogoutDialogShown = true;
                         }
                     }
                 }

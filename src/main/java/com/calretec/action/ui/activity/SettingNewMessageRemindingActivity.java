@@ -30,8 +30,8 @@ public class SettingNewMessageRemindingActivity extends BaseActivity implements 
 
     private SwitchButton createSwitchItem(int rootViewId, int titleResId) {
         RelativeLayout rootView = (RelativeLayout) ViewUtil.findView(this, rootViewId);
-        ((TextView) ViewUtil.findChildView(rootView, R.id.tvLeft)).setText(titleResId);
-        SwitchButton switchButton = (SwitchButton) ViewUtil.findChildView(rootView, R.id.switchButton);
+        ((TextView) ViewUtil.findView(rootView, R.id.tvLeft)).setText(titleResId);
+        SwitchButton switchButton = (SwitchButton) ViewUtil.findView(rootView, R.id.switchButton);
         switchButton.setOnCheckedChangeListener(this);
         return switchButton;
     }

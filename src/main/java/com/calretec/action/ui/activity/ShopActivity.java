@@ -148,7 +148,7 @@ public class ShopActivity extends BaseActivity {
         public void onPageFinished(final WebView view, final String url) {
             super.onPageFinished(view, url);
 
-            topBar.setBackClickListener(url.startsWith(shopUrl) || webView.copyBackForwardList().getSize() < 1 ? null : new OnNoDoubleClickListener() {
+            topBar.setCloseListener(url.startsWith(shopUrl) || webView.copyBackForwardList().getSize() < 1 ? null : new OnNoDoubleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
                     finish();
@@ -205,8 +205,8 @@ public class ShopActivity extends BaseActivity {
             scanListener = new OnScanQrCodeFinishListener() {
                 @Override
                 public void onQrCodeScanned(String scannedCode) {
-                    String formatParam = StringUtil.formatParams(new String[]{"scanData", scannedCode});
-                    String jsUrl = StringUtil.buildJsUrl(scanUrl, formatParam);
+                    String formatParam = StringUtil.toJsonParams(new String[]{"scanData", scannedCode});
+                    String jsUrl = StringUtil.buildJsCall(scanUrl, formatParam);
                     LogUtil.debug("HTTP_TAG", "jsUrl\n" + jsUrl);
                     webView.loadUrl(jsUrl);
                 }

@@ -44,7 +44,7 @@ public class SplashActivity extends Activity {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            ViewUtil.setText(skipTextView, "跳过" + StringUtil.separator() + millisUntilFinished / 1000);
+            ViewUtil.setText(skipTextView, "跳过" + StringUtil.space() + millisUntilFinished / 1000);
         }
     };
 
@@ -82,7 +82,7 @@ public class SplashActivity extends Activity {
         logoImageView = ViewUtil.findView(this, R.id.logo);
         adLayout.setVisibility(View.INVISIBLE);
 
-        ViewUtil.setOnClickListener(skipClickListener, adImageView, skipTextView);
+        ViewUtil.setOnClickListeners(skipClickListener, adImageView, skipTextView);
     }
 
     private void scheduleAdCountdown() {
@@ -107,7 +107,7 @@ public class SplashActivity extends Activity {
 
     private void requestAd() {
 
-        HttpService.getHomeBanners(new HttpUtil.ResponseCallBack.Null() {
+        HttpService.getBanners(new HttpUtil.ResponseCallBack.Null() {
             @Override
             public void onSuccess(String body) {
                 if (!HttpService.isFailed(body)) {

@@ -63,14 +63,14 @@ public class TextActivity extends BaseActivity implements View.OnClickListener {
                 String name = "ExampleWifi";
                 String pwd = "YOUR_WIFI_PASSWORD";
                 byte[] bytes = UartProtocolManger.buildWifiPacket(name, pwd);
-                BleHelper.getInstance().send(bytes);
+                BleHelper.getInstance().sendPackets(bytes);
             }
         });
 
         sendDefaultProtocolButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BleHelper.getInstance().send(UartProtocolManger.buildStatusQuery());
+                BleHelper.getInstance().sendPackets(UartProtocolManger.buildStatusQuery());
             }
         });
     }

@@ -123,7 +123,7 @@ public class UserInfoActivity extends BaseActivity {
             setItemText(R.id.rlContact, "手机号码", contactDescription);
             setItemText(R.id.rlStature, "身高", data.height);
             setItemText(R.id.rlWeight, "体重", data.weight);
-            ViewUtil.loadAvatar(data.uicon,R.mipmap.ic_avatar_not_login, true, avatarView);
+            ViewUtil.loadImage(data.uicon,R.mipmap.ic_avatar_not_login, true, avatarView);
         }
     }
 
@@ -134,7 +134,7 @@ public class UserInfoActivity extends BaseActivity {
         originData = App.Intent_data.userData;
         editData = originData;
         ((TopBar) ViewUtil.findView(currentActivity, R.id.topBar)).setTitle("个人资料");
-        ViewUtil.setClickListeners(currentActivity, clickListener, new int[] {
+        ViewUtil.setOnClickListeners(currentActivity, clickListener, new int[] {
                 R.id.rlAvatar,
                 R.id.rlUserName,
                 R.id.rlGender,
@@ -145,9 +145,9 @@ public class UserInfoActivity extends BaseActivity {
         });
         avatarView = (ImageView) ViewUtil.findView(currentActivity, R.id.ivUserAvatar);
         if (App.Intent_data.userData != null) {
-            ViewUtil.loadAvatar(App.Intent_data.userData.uicon, R.mipmap.ic_avatar_not_login, true, avatarView);
+            ViewUtil.loadImage(App.Intent_data.userData.uicon, R.mipmap.ic_avatar_not_login, true, avatarView);
         } else {
-            ViewUtil.loadAvatar("", R.mipmap.ic_avatar_not_login, true, avatarView);
+            ViewUtil.loadImage("", R.mipmap.ic_avatar_not_login, true, avatarView);
         }
         // The avatar row has no tvLeft/tvRight pair, so its label is set separately from
         // setItemText.
@@ -160,9 +160,9 @@ public class UserInfoActivity extends BaseActivity {
         public void onSingleClick(View v) {
             switch (v.getId()) {
                 case R.id.rlAvatar:
-                    DialogUtil.showAvatarDialog(currentActivity, new DialogUtil.AvatarResourceInterface() {
+                    DialogUtil.showAvatarChooseDialog(currentActivity, new DialogUtil.AvatarResourceInterface() {
                         @Override
-                        public void onCamera() {
+                        public void onCaptureSelected() {
                             // The camera opens only after permission request 2 is granted. The
                             // album uses request 3 below.
                             PermissionUtil.requestPermissionWithListener(currentActivity, 2, new PermissionUtil.OnPermissionListener.Null() {
@@ -174,7 +174,7 @@ public class UserInfoActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onAlbum() {
+                        public void onAlbumSelected() {
                             PermissionUtil.requestPermissionWithListener(currentActivity, 3, new PermissionUtil.OnPermissionListener.Null() {
                                 @Override
                                 public void onPermissionGranted() {
@@ -300,7 +300,7 @@ public class UserInfoActivity extends BaseActivity {
                 ViewUtil.setNumericInput(etContent);
                 ViewUtil.setMaxLength(etContent, 3);
                 // The prefill is cut to fit the 3-character limit, e.g. "175.5" becomes "175".
-                if (StringUtil.isAllNotEmpty(content) && content.length() > 3) {
+                if (StringUtil.isNotEmpty(content) && content.length() > 3) {
                     content = content.substring(0, 3);
                 }
                 break;
@@ -310,7 +310,7 @@ public class UserInfoActivity extends BaseActivity {
                 tvUnit.setText("kg");
                 ViewUtil.setNumericInput(etContent);
                 ViewUtil.setMaxLength(etContent, 3);
-                if (StringUtil.isAllNotEmpty(content) && content.length() > 3) {
+                if (StringUtil.isNotEmpty(content) && content.length() > 3) {
                     content = content.substring(0, 3);
                 }
                 break;
@@ -389,15 +389,15 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     private void fetchUserInfo() {
-        showLoadingDialog();
-        HttpService.fetchUserInfo(new HttpUtil.ResponseCallBack.Null() {
+        showDefaultLoading();
+        HttpService.getUserInfo(new HttpUtil.ResponseCallBack.Null() {
             @Override
             public void onSuccess(String responseString) {
                 hideLoading();
                 // A response flagged as failed is shown as a toast built from its data part,
                 // before any JSON parsing.
                 if (HttpService.isFailed(responseString)) {
-                    onFailure2(HttpService.getData(responseString));
+                    onFailure2(HttpService.getErrorMessage(responseString));
                     return;
                 }
                 LoginResponseEntity responseEntity = JsonUtil.fromJson(responseString, LoginResponseEntity.class);
@@ -412,7 +412,7 @@ public class UserInfoActivity extends BaseActivity {
             @Override
             public void onFailure2(String responseMessage) {
                 hideLoading();
-                ToastUtil.show(responseMessage);
+                ToastUtil.showToast(responseMessage);
             }
         });
     }
@@ -429,7 +429,7 @@ public class UserInfoActivity extends BaseActivity {
             public void onSuccess(String responseString) {
                 hideLoading();
                 if (HttpService.isFailed(responseString)) {
-                    onFailure2(HttpService.getData(responseString));
+                    onFailure2(HttpService.getErrorMessage(responseString));
                     return;
                 }
                 BaseResponseEntity responseEntity = JsonUtil.fromJson(responseString, BaseResponseEntity.class);
@@ -492,16 +492,16 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     private void uploadAvatar() {
-        File avatarFile = new File(FileUtil.PATH.dir, "user_avatar.png");
-        LogUtil.logDebug("HTTP_TAG", avatarFile.exists() && avatarFile.length() > 0);
+        File avatarFile = new File(dcimDir, "user_avatar.png");
+        LogUtil.debug("HTTP_TAG", avatarFile.exists() && avatarFile.length() > 0);
         // Nothing is uploaded, and no message is shown, when the file is missing or empty.
         if (avatarFile.exists() && avatarFile.length() > 0) {
             HttpService.uploadUserIcon(avatarFile.getAbsolutePath(), new HttpUtil.ResponseCallBack() {
                 @Override
                 public void onSuccess(String responseString) {
                     UploadAvatarSuccessResponseEntity responseEntity = JsonUtil.fromJson(responseString, UploadAvatarSuccessResponseEntity.class);
-                    if (responseEntity != null && "1".equals(responseEntity.resultCode + "") && StringUtil.isEmpty(new CharSequence[]{responseEntity.data})) {
-                        LogUtil.logDebug("HTTP_TAG","图片上传成功 ");
+                    if (responseEntity != null && "1".equals(responseEntity.resultCode + "") && !StringUtil.isEmpty(new CharSequence[]{responseEntity.data})) {
+                        LogUtil.debug("HTTP_TAG","图片上传成功 ");
                         // This branch stores the returned value as the shared user's icon and
                         // draws it as a circle.
                         App.Intent_data.userData.uicon = responseEntity.data;
@@ -510,15 +510,15 @@ public class UserInfoActivity extends BaseActivity {
                                 .transform(new CircleTransform())
                                 .into(avatarView);
                     } else {
-                        ToastUtil.show("图片上传失败");
-                        LogUtil.logDebug("HTTP_TAG","图片上传失败 ");
+                        ToastUtil.showToast("图片上传失败");
+                        LogUtil.debug("HTTP_TAG","图片上传失败 ");
                     }
                 }
 
                 @Override
                 public void onFailure2(String responseMessage) {
-                    ToastUtil.show("图片上传失败" + responseMessage);
-                    LogUtil.logDebug("HTTP_TAG","图片上传失败 ");
+                    ToastUtil.showToast("图片上传失败" + responseMessage);
+                    LogUtil.debug("HTTP_TAG","图片上传失败 ");
                 }
             });
         }

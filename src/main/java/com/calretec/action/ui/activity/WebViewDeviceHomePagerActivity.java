@@ -198,9 +198,9 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
                 DevicePlugManageEntity plugManageEntity = JsonUtil.fromJson(response, DevicePlugManageEntity.class);
                 if (plugManageEntity != null && plugManageEntity.isSuccess() && plugManageEntity.data != null) {
                     //拼接页面地址
-                    String plugInUrl = StringUtil.concat(plugManageEntity.data.url, "?token=", App.Intent_data.token, "&topic=", App.Intent_data.topic, "&uuid=", deviceUuid, "&did=", deviceDid);
+                    String plugInUrl = StringUtil.concat(plugManageEntity.data.pluginUrl, "?token=", App.Intent_data.token, "&topic=", App.Intent_data.topic, "&uuid=", deviceUuid, "&did=", deviceDid);
                     WebViewDeviceHomePagerActivity.this.webView.loadUrl(plugInUrl);
-                    LogUtil.debug(logTag, "--------------device url \n" + plugManageEntity.data.url);
+                    LogUtil.debug(logTag, "--------------device url \n" + plugManageEntity.data.pluginUrl);
                 } else {
                     onFailure2(response);
                 }
@@ -209,7 +209,7 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
             @Override
             public void onFailure2(String response) {
                 hideLoading();
-                ToastUtil.show("插件不存在...");
+                ToastUtil.showToast("插件不存在...");
             }
         });
     }
@@ -250,7 +250,7 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
         WebViewUtil.destroyWebView(webView);
         BroadcastUtil.unregisterReceiver(mqttReceiver5);
         ValueUtil.setStatusBarColor(this, savedStatusBarColor);//在退出页面时恢复最初的状态栏颜色
-        SensorUtil.TYPE_LIGHT.getInstance().unregisterListener(lightListener);
+        SensorUtil.TYPE_LIGHT.getInstance().unregister(lightListener);
     }
 
     @Override
@@ -292,13 +292,13 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
             if (intent == null || !"MQTT_MESSAGE_ARRIVED".equals(intent.getAction())) {
                 return;
             }
-            MqttResponseEntity mqttResponseEntity = MqttClientHelper.getInstance().responseEntity;
+            MqttResponseEntity mqttResponseEntity = MqttClientHelper.getInstance().lastResponse;
 
             if (mqttResponseEntity.ejcloudMessageType == 20010) {
-                String did = "" + MqttClientHelper.getInstance().responseEntity.ejcloudMessageSender;
+                String did = "" + MqttClientHelper.getInstance().lastResponse.ejcloudMessageSender;
                 String deviceState = "";
 
-                String message = MqttClientHelper.getInstance().responseEntity.ejcloudMessageMessage;
+                String message = MqttClientHelper.getInstance().lastResponse.ejcloudMessageMessage;
                 LogUtil.debug("REPEAT_TAG", "--------------mqtt 设备消息 =" + message + "\n--------------mqtt did =" + did);
 
                 if (!TextUtils.isEmpty(message)) {
@@ -326,17 +326,17 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
                 LogUtil.debug("REPEAT_TAG", "--------------mqtt did =" + did + "---mqtt state" + deviceState);
             } else {
                 LogUtil.debug(logTag, "mqttResponseEntity.ejcloudMessageMessageType " + mqttResponseEntity.ejcloudMessageMessageType);
-                if (mqttResponseEntity.ejcloudMessageType == 10001 && !App.Intent_data.isKickOutDialogShowing) {
+                if (mqttResponseEntity.ejcloudMessageType == 10001 && !App.Intent_data.forcedLogoutDialogShown) {
                     //弹窗提示
                     DialogUtil.showConfirmDialog(currentActivity, "", mqttResponseEntity.ejcloudMessageMessage, new DialogUtil.ConfirmInterface() {
                         @Override
                         public void onConfirm() {
                             logout();
-                            App.Intent_data.isKickOutDialogShowing = false;
-                            App.Intent_data.isLoggedOut = true;
+                            App.Intent_data.forcedLogoutDialogShown = false;
+                            App.Intent_data.loginLost = true;
                         }
                     });
-                    App.Intent_data.isKickOutDialogShowing = true;
+                    App.Intent_data.forcedLogoutDialogShown = true;
                 }
             }
         }
@@ -640,8 +640,8 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
                     } else {
                         LogUtil.debug(logTag, "------ 拿到的参数值==00000");
                         final TaiDengTopBarRightMenuEntity entity = JsonUtil.fromJson(menu, TaiDengTopBarRightMenuEntity.class);
-                        if (entity != null && !CollectionUtil.isEmpty(entity.menu)) {
-                            topBar.setTopBarRightIconDevice(R.mipmap.nav_more1);
+                        if (entity != null && !CollectionUtil.isEmpty(entity.menus)) {
+                            topBar.setTopBarRightIcon(R.mipmap.nav_more1);
                             topBar.rightButton.setEnabled(true);
                             topBar.rightButton.setFocusable(true);
                             topBar.setTopBarClickListener(new TopBar.TopBarClickListener() {
@@ -662,12 +662,12 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
                                     final ListView launcherList = new ListView(currentActivity);
                                     launcherList.setDivider(new ColorDrawable(-7763575));
                                     launcherList.setDividerHeight(DimenUtil.dpToPx(1));
-                                    launcherList.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DimenUtil.dpToPx(36) * entity.menu.size() + DimenUtil.dpToPx(1) * (entity.menu.size() - 1)));
-                                    launcherList.setAdapter(new CommonAdapter<TaiDengTopBarRightMenuEntity.MenuEntity>(currentActivity, entity.menu, R.layout.adapter_list_view_web_view_top_menu_taideng) {
+                                    launcherList.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DimenUtil.dpToPx(36) * entity.menus.size() + DimenUtil.dpToPx(1) * (entity.menus.size() - 1)));
+                                    launcherList.setAdapter(new CommonAdapter<TaiDengTopBarRightMenuEntity.MenuEntity>(currentActivity, entity.menus, R.layout.adapter_list_view_web_view_top_menu_taideng) {
                                         @Override
                                         public void convert(CommonViewHolder viewHolder, int itemPosition, TaiDengTopBarRightMenuEntity.MenuEntity item) {
                                             viewHolder.getView().setMinimumHeight(DimenUtil.dpToPx(36));
-                                            viewHolder.setText2(R.id.tvContent, item.title);
+                                            viewHolder.setText2(R.id.tvContent, item.menuName);
                                         }
                                     });
                                     ViewGroup.LayoutParams layoutParams = launcherList.getLayoutParams();
@@ -678,7 +678,7 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
                                         linearLayout.setBackground(ValueUtil.getDrawable(R.drawable.bg_popupwindow));
                                     }
 
-                                    final PopupWindow popupWindow = new PopupWindow(linearLayout, ViewGroup.LayoutParams.WRAP_CONTENT, DimenUtil.dpToPx(36) * entity.menu.size() + DimenUtil.dpToPx(1) * (entity.menu.size() - 1), true);
+                                    final PopupWindow popupWindow = new PopupWindow(linearLayout, ViewGroup.LayoutParams.WRAP_CONTENT, DimenUtil.dpToPx(36) * entity.menus.size() + DimenUtil.dpToPx(1) * (entity.menus.size() - 1), true);
                                     popupWindow.setOutsideTouchable(true);
                                     popupWindow.setBackgroundDrawable(new ColorDrawable(0));
 
@@ -689,13 +689,13 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
                                         @Override
                                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                             popupWindow.dismiss();
-                                            if ("设备信息".equals(entity.menu.get(position).title)) {
-                                                webView.loadUrl(entity.menu.get(position).url);
-                                            } else if ("分享设备".equals(entity.menu.get(position).title)) {
-                                                DeviceUtil.shareDevice(currentActivity, entity.menu.get(position).did);
+                                            if ("设备信息".equals(entity.menus.get(position).menuName)) {
+                                                webView.loadUrl(entity.menus.get(position).urlString);
+                                            } else if ("分享设备".equals(entity.menus.get(position).menuName)) {
+                                                DeviceUtil.shareDevice(currentActivity, entity.menus.get(position).did);
                                             } else {
-                                                webView.loadUrl(entity.menu.get(position).url);
-                                                LogUtil.debug(logTag, "menu url is \n " + entity.menu.get(position).toString());
+                                                webView.loadUrl(entity.menus.get(position).urlString);
+                                                LogUtil.debug(logTag, "menu url is \n " + entity.menus.get(position).toString());
                                             }
                                         }
                                     });
@@ -742,11 +742,11 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
                     LogUtil.debug(logTag, "------ 调试是否调用此接口 \n" + json);
                     String funName = JsonUtil.getString(json, "funName");
                     LogUtil.debug(logTag, "funName\n" + funName);
-                    if (App.Intent_data.userInfo == null) {
+                    if (App.Intent_data.userData == null) {
                         LogUtil.debug(logTag, "------ 用户未登陆...");
                         openActivity(LoginActivity.class);
                     } else {
-                        String p = StringUtil.toJsonParams("phone", App.Intent_data.userInfo.phone, "uicon", App.Intent_data.userInfo.avatar, "uid", App.Intent_data.userInfo.uid, "token", App.Intent_data.userInfo.token, "nickname", App.Intent_data.userInfo.nickname, "imei", AppUtil.getImei(), "type", "2");
+                        String p = StringUtil.toJsonParams("phone", App.Intent_data.userData.phone, "uicon", App.Intent_data.userData.uicon, "uid", App.Intent_data.userData.uid, "token", App.Intent_data.userData.token, "nickname", App.Intent_data.userData.nickname, "imei", AppUtil.getImei(), "type", "2");
 
                         String jsUrl = StringUtil.buildJsCall(funName, p);
                         webView.loadUrl(jsUrl);
@@ -808,10 +808,10 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String url = StringUtil.nullToEmpty(JsonUtil.getStringOrDefault(share, "title", ""));
-                    String shareUrl = StringUtil.nullToEmpty(JsonUtil.getStringOrDefault(share, "shareUrl", ""));
-                    String descriContent = StringUtil.nullToEmpty(JsonUtil.getStringOrDefault(share, "descriContent", ""));
-                    String imageUrl = StringUtil.nullToEmpty(JsonUtil.getStringOrDefault(share, "imageUrl", ""));
+                    String url = StringUtil.nullToEmpty(JsonUtil.getString(share, "title", ""));
+                    String shareUrl = StringUtil.nullToEmpty(JsonUtil.getString(share, "shareUrl", ""));
+                    String descriContent = StringUtil.nullToEmpty(JsonUtil.getString(share, "descriContent", ""));
+                    String imageUrl = StringUtil.nullToEmpty(JsonUtil.getString(share, "imageUrl", ""));
                     DialogUtil.showShareDialog(currentActivity, url, shareUrl, descriContent, imageUrl);
                 }
             });
@@ -844,13 +844,13 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
                     }
                 }
             };
-            SensorUtil.TYPE_LIGHT.getInstance().registerListener(lightListener);
+            SensorUtil.TYPE_LIGHT.getInstance().register(lightListener);
         }
 
         @JavascriptInterface
         public void stopCaptureBrightness() {
             LogUtil.debug(logTag, "stopCaptureBrightness ");
-            SensorUtil.TYPE_LIGHT.getInstance().unregisterListener(lightListener);
+            SensorUtil.TYPE_LIGHT.getInstance().unregister(lightListener);
         }
 
         @JavascriptInterface
@@ -880,14 +880,14 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
                     type = ResCommType.PING_SHU;
                 }
                 if (type != null) {
-                    DcaSdk.b().a(type, pageIndex, pageSize, new com.quavador.dca.Callback<List<Album>>() {
+                    DcaSdk.getResourceManager().queryAlbums(type, pageIndex, pageSize, new com.quavador.dca.Callback<List<Album>>() {
                         @Override
-                        public void a(int errorCode, String errorMessage) {
+                        public void onError(int errorCode, String errorMessage) {
                             LogUtil.debug(logTag, "思必驰返回获取通用点播资源的专辑列表 -----------onFailure");
                         }
 
                         @Override
-                        public void a(List<Album> list) {
+                        public void onSuccess(List<Album> list) {
                             LogUtil.debug(logTag, "思必驰返回获取通用点播资源的专辑列表 -----------onSuccess");
                             String albums = JsonUtil.toJson(list);
                             LogUtil.debug(logTag, "返回的数据列表alba==" + albums);
@@ -918,14 +918,14 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
                 album.setSource(source);
                 album.setResCommType(ResCommType.valueOf(resCommType));
                 album.setType(albumType);
-                DcaSdk.b().a(album, pageIndex, pageSize, new com.quavador.dca.Callback<List<Object>>() {
+                DcaSdk.getResourceManager().queryTracks(album, pageIndex, pageSize, new com.quavador.dca.Callback<List<Object>>() {
                     @Override
-                    public void a(int errorCode, String errorMessage) {
+                    public void onError(int errorCode, String errorMessage) {
                         LogUtil.debug(logTag, "思必驰返回获取点播资源的单曲列表 -----------onFailure");
                     }
 
                     @Override
-                    public void a(List<Object> list) {
+                    public void onSuccess(List<Object> list) {
                         LogUtil.debug(logTag, "思必驰返回获取点播资源的单曲列表 -----------onSuccess");
                         String tracks = JsonUtil.toJson(list);
                         LogUtil.debug(logTag, "返回的数据列表tracks==" + tracks);
@@ -947,9 +947,9 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
                 Integer.valueOf(StringUtil.nullToEmpty(JsonUtil.getString(json, "page")));
                 Integer.valueOf(StringUtil.nullToEmpty(JsonUtil.getString(json, "page")));
 
-                DcaSdk.a().a("YOUR_PRODUCT_ID", "12", skillKey, new DcaListener() {
+                DcaSdk.getSkillManager().querySkillList("YOUR_PRODUCT_ID", "12", skillKey, new DcaListener() {
                     @Override
-                    public void a(int httpResponseCode, String httpResponseBody) {
+                    public void onError(int httpResponseCode, String httpResponseBody) {
                         LogUtil.debug(logTag, "httpResponseCode : " + httpResponseCode);// http的回调的code,
                         LogUtil.debug(logTag, "httpResponseBody : " + httpResponseBody);// http的回调的body,
 
@@ -960,7 +960,7 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(IOException e) {
+                    public void onFailure(IOException e) {
                         LogUtil.debug(logTag, "思必驰返回技能列表 -----------onFailure");
                         e.printStackTrace();
                     }
@@ -977,20 +977,20 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
         public void unbindDevice(String jsonString) {
             LogUtil.debug(logTag, "unbindDevice   \n" + jsonString);
             final String did = jsonString.split("\"")[3];
-            DialogUtil.showConfirmCancelDialog(currentActivity, "解绑设备", "确定要解除绑定设备吗？", new DialogUtil.ConfirmCancelInterface() {
+            DialogUtil.showConfirmDialog(currentActivity, "解绑设备", "确定要解除绑定设备吗？", new DialogUtil.ConfirmCancelInterface() {
                 @Override
                 public void onConfirm() {
-                    HttpService.getDeviceMembers(did, new HttpUtil.ResponseCallBack() {
+                    HttpService.unbindDevice(did, new HttpUtil.ResponseCallBack() {
                         @Override
                         public void onSuccess(String response) {
                             LogUtil.debug(logTag, "++++++++++++++" + response);
-                            ToastUtil.show("解绑成功");
+                            ToastUtil.showToast("解绑成功");
                             finish();
                         }
 
                         @Override
                         public void onFailure2(String response) {
-                            ToastUtil.show("解绑失败");
+                            ToastUtil.showToast("解绑失败");
                         }
                     });
 

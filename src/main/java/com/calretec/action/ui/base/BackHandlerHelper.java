@@ -12,7 +12,7 @@ import java.util.List;
 public class BackHandlerHelper {
 
     public static boolean handleBackForFragment(Fragment fragment) {
-        return handleBackForManager(fragment.q());
+        return handleBackForManager(fragment.getChildFragmentManager());
     }
 
     public static boolean handleBackForActivity(FragmentActivity fragmentActivity) {
@@ -34,7 +34,7 @@ public class BackHandlerHelper {
             // Reached only when no fragment consumed the press. Nothing happens when getFragments
             // returned null.
             if (fragmentManager.getBackStackEntryCount() > 0) {
-                fragmentManager.c();
+                fragmentManager.popBackStack();
                 return true;
             }
         }
@@ -44,8 +44,8 @@ public class BackHandlerHelper {
     private static boolean canFragmentHandleBack(Fragment fragment) {
         // onBackPressed is called last, so it runs only if the fragment is non-null, passes both
         // checks and implements the interface.
-        return fragment != null && fragment.u()
-                && fragment.w()
+        return fragment != null && fragment.isVisible()
+                && fragment.getUserVisibleHint()
                 && fragment instanceof FragmentBackHandler
                 && ((FragmentBackHandler) fragment).onBackPressed();
     }

@@ -76,7 +76,7 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
         switch (mqttEntity.ejcloudMessageType) {
             case 10001://顶号消息
                 if (!App.Intent_data.forcedLogoutDialogShown) {//防止顶号消息重复中弹框操作
-                    DialogUtil.showNoticeDialog(currentActivity, "", mqttEntity.ejcloudMessageMessage, new DialogUtil.ConfirmInterface() {
+                    DialogUtil.showConfirmDialog(currentActivity, "", mqttEntity.ejcloudMessageMessage, new DialogUtil.ConfirmInterface() {
                         @Override
                         public void onConfirm() {
                             logout();
@@ -91,19 +91,19 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
                 }
                 break;
             case 21007:
-                ToastUtil.show(mqttEntity.ejcloudMessageMessage);
+                ToastUtil.showToast(mqttEntity.ejcloudMessageMessage);
                 break;
             case 21008://设备需要升级
                 // The sender is passed as the family id, while did and pluginModel are read from
                 // the ext JSON. Concatenating with an empty string turns the sender into a String.
-                DialogUtil.showConfirmCancelDialog(BaseActivity.this.currentActivity, mqttEntity.ejcloudMessageMessage, new DialogUtil.ConfirmCancelInterface.Null() {
+                DialogUtil.showConfirmDialog(BaseActivity.this.currentActivity, mqttEntity.ejcloudMessageMessage, new DialogUtil.ConfirmCancelInterface.Null() {
 
                     @Override
                     public void onConfirm() {
                         //设备固件升级
                         upgradeDevice(mqttEntity.ejcloudMessageSender + "",
-                                JsonUtil.getValue(mqttEntity.ejcloudMessageExt,"did"),
-                                JsonUtil.getValue(mqttEntity.ejcloudMessageExt,"pluginModel"));
+                                JsonUtil.getString(mqttEntity.ejcloudMessageExt,"did"),
+                                JsonUtil.getString(mqttEntity.ejcloudMessageExt,"pluginModel"));
 
                     }
                 });
@@ -113,7 +113,7 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
 
                 // The receiver becomes the family id, and the whole ext string is passed as the
                 // user id.
-                DialogUtil.showConfirmCancelDialog(BaseActivity.this.currentActivity, mqttEntity.ejcloudMessageMessage, new DialogUtil.ConfirmCancelInterface.Null() {
+                DialogUtil.showConfirmDialog(BaseActivity.this.currentActivity, mqttEntity.ejcloudMessageMessage, new DialogUtil.ConfirmCancelInterface.Null() {
 
                     @Override
                     public void onConfirm() {
@@ -180,14 +180,14 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
             @Override
             public void onSuccess(String s) {
                 hideLoading();
-                if (HttpService.isErrorResponse(s)) {
+                if (HttpService.isFailed(s)) {
                     onFailure2(HttpService.getErrorMessage(s));
                     return;
                 }
                 BaseResponseEntity entity = JsonUtil.fromJson(s, BaseResponseEntity.class);
                 if (entity != null && entity.isSuccess()) {
 
-                    ToastUtil.show("加入家庭成功!");
+                    ToastUtil.showToast("加入家庭成功!");
                 } else {
                     // An unparsable response shows the failure toast with an empty reason.
                     onFailure2(entity == null ? "" : entity.remarks);
@@ -198,7 +198,7 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
             @Override
             public void onFailure2(String s) {
                 hideLoading();
-                ToastUtil.show("加入家庭失败 " + s);
+                ToastUtil.showToast("加入家庭失败 " + s);
             }
         });
     }
@@ -215,7 +215,7 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
                 hideLoading();
                 BaseResponseEntity entity = JsonUtil.fromJson(s, BaseResponseEntity.class);
                 if (entity != null && entity.isSuccess()) {
-                    ToastUtil.show(entity.remarks);
+                    ToastUtil.showToast(entity.remarks);
                     return;
                 }
                 onFailure2(entity == null ? "升级失败" : entity.remarks);
@@ -224,7 +224,7 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
             @Override
             public void onFailure2(String s) {
                 hideLoading();
-                ToastUtil.show(s);
+                ToastUtil.showToast(s);
             }
         });
     }
@@ -236,9 +236,9 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
      * @Return void
      */
     public void openActivityIfLoggedIn(Class<?> comingActivityClass) {
-        // Login state is judged only by userInfo being non-null. The token is not checked.
+        // Login state is judged only by userData being non-null. The token is not checked.
         Intent intent = null;
-        if (App.Intent_data.userInfo == null) {
+        if (App.Intent_data.userData == null) {
             intent = new Intent(currentActivity, LoginActivity.class);
         } else {
             intent = new Intent(currentActivity, comingActivityClass);
@@ -295,7 +295,7 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
      */
     public void logout() {
         showLoading("退出登录...");
-        HttpService.logout(HttpRequestBaseMap.create(
+        HttpService.logout(HttpRequestBaseMap.toMap(
                 "key", "1",
                 "type", "4",
                 "token", App.Intent_data.token
@@ -304,15 +304,15 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
             public void onSuccess(String json) {
                 hideLoading();
                 LogUtil.info("HTTP_TAG", "---------------------退出登录---\n" + json);
-                if (App.Intent_data.userInfo != null && StringUtil.isEmpty(App.Intent_data.userInfo.account)) {
-                    String loginName = App.Intent_data.userInfo.account;
+                if (App.Intent_data.userData != null && !StringUtil.isEmpty(App.Intent_data.userData.phone)) {
+                    String loginName = App.Intent_data.userData.phone;
                     LogUtil.info("HTTP_TAG", "当前需要保存的账号 " + loginName);
                     SPUtil.put("LAST_LOGON_IN_ACCOUNT", (Object) loginName);
                 }
 
                 App.Intent_data.token = "";//清除当前应用退出登陆态
 
-                ToastUtil.show("退出登录成功");
+                ToastUtil.showToast("退出登录成功");
                 // Local data is cleared before the login screen opens, so that screen starts
                 // without a session.
                 clearLoginData();
@@ -336,11 +336,11 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
     public void clearLoginData() {
         // This clears only in-memory fields and the web session. Persisted auto-login entries are
         // removed separately by clearAutoLoginCache.
-        App.Intent_data.userInfo = null;//清除当前应用退出登陆态
+        App.Intent_data.userData = null;//清除当前应用退出登陆态
         App.Intent_data.token = "";
         App.Intent_data.userId = "";
         App.Intent_data.sessionId = "";
-        WebViewUtil.clearSession();
+        WebViewUtil.clearCookies();
     }
 
     /**
@@ -405,18 +405,18 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
         // pushReceiver is registered between onResume and onPause, and mqttReceiver between
         // onStart and onStop. A visible but paused activity therefore still gets MQTT kick
         // messages. Each register must keep its matching unregister.
-        BroadcastUtil.unregister(pushReceiver);
+        BroadcastUtil.unregisterReceiver(pushReceiver);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionUtil.handlePermissionsResult(this, requestCode, permissions, grantResults);
+        PermissionUtil.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        BroadcastUtil.register(pushReceiver);
+        BroadcastUtil.registerReceiver(pushReceiver);
     }
 
 
@@ -424,14 +424,14 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
     public void onStart() {
         super.onStart();
 
-        BroadcastUtil.register(mqttReceiver);
+        BroadcastUtil.registerReceiver(mqttReceiver);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        BroadcastUtil.unregister(mqttReceiver);
+        BroadcastUtil.unregisterReceiver(mqttReceiver);
     }
 
     @Override
@@ -440,9 +440,9 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
 
         // This repeats every time the window regains focus while offline, including after a dialog
         // closes.
-        if (hasFocus && !NetUtil.isNetworkConnected()) {
+        if (hasFocus && !NetUtil.isNetworkAvailable()) {
             LogUtil.error("HTTP_TAG", "网络异常，请检查网络后重试");
-            ToastUtil.show("网络异常，请检查网络后重试");
+            ToastUtil.showToast("网络异常，请检查网络后重试");
         }
     }
 
@@ -514,11 +514,11 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
 
                     // Before login the id is kept for later binding. After login it is bound at
                     // once.
-                    if (App.Intent_data.userInfo == null) App.Intent_data.registrationId = mRegisterId;
+                    if (App.Intent_data.userData == null) App.Intent_data.registrationId = mRegisterId;
                     else App.getInstance().bindRegistrationId(mRegisterId);
                 } else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
                     String message = bundle.getString(JPushInterface.EXTRA_MESSAGE);
-                    LogUtil.info("HTTP_TAG", "[MyReceiver] 接收到推送下来的自定义消息: " + JsonUtil.getValue(message, "ejcloud_message_message_type"));
+                    LogUtil.info("HTTP_TAG", "[MyReceiver] 接收到推送下来的自定义消息: " + JsonUtil.getString(message, "ejcloud_message_message_type"));
 
                 } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
 
@@ -556,7 +556,7 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
 
                     // The message is taken from the helper's last responseEntity, not from the
                     // bundle.
-                    handleMqttMessage(MqttClientHelper.getInstance().responseEntity);
+                    handleMqttMessage(MqttClientHelper.getInstance().lastResponse);
                 } else if (!"SCANNING".equals(intent.getAction()) && !"STOP_SCAN".equals(intent.getAction())
                         && "FOUND_DEVICE".equals(intent.getAction())) {
                 }
@@ -573,12 +573,12 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && "MQTT_MESSAGE_ARRIVED".equals(intent.getAction())) {
-                final MqttResponseEntity mqttEntity = MqttClientHelper.getInstance().responseEntity;
+                final MqttResponseEntity mqttEntity = MqttClientHelper.getInstance().lastResponse;
 
                 if (mqttEntity.ejcloudMessageType == 10001) {
 
                     if (!App.Intent_data.forcedLogoutDialogShown)//防止顶号消息重复中弹框操作
-                        DialogUtil.showNoticeDialog(currentActivity, "", mqttEntity.ejcloudMessageMessage, new DialogUtil.ConfirmInterface() {
+                        DialogUtil.showConfirmDialog(currentActivity, "", mqttEntity.ejcloudMessageMessage, new DialogUtil.ConfirmInterface() {
                             @Override
                             public void onConfirm() {
                                 logout();

@@ -19,7 +19,7 @@ import com.calretec.action.util.LogUtil;
 
 /**
  * Base fragment. Subclasses supply the layout id and view setup. The casts in the helpers require
- * n() to return a BaseActivity, otherwise they throw ClassCastException.
+ * getActivity() to return a BaseActivity, otherwise they throw ClassCastException.
  */
 public abstract class BaseFragment extends Fragment implements Constant, BackHandlerHelper.FragmentBackHandler {
     //	底层的view
@@ -30,7 +30,7 @@ public abstract class BaseFragment extends Fragment implements Constant, BackHan
     protected abstract void initViews(Bundle savedInstanceState);
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                       Bundle savedInstanceState) {
         // Passing false for attachToRoot uses the container only for layout params. initViews runs
         // after rootView is assigned, so subclasses can find views in it.
@@ -46,37 +46,73 @@ public abstract class BaseFragment extends Fragment implements Constant, BackHan
     }
 
     protected void openActivity(Class<?> comingActivityClass) {
-        ((BaseActivity) n()).openActivity(comingActivityClass);
+        ((BaseActivity) getActivity()).openActivity(comingActivityClass);
+    }
+
+    private boolean visibleToUser;
+
+    /**
+     * Called with true when the fragment comes into the user's view (resumed, not hidden, and the
+     * current page of its pager), and with false when it leaves it.
+     */
+    public void onVisibilityChanged(boolean visible) {
+    }
+
+    private void dispatchVisibility() {
+        boolean visible = isResumed() && !isHidden() && getUserVisibleHint();
+        if (visible != visibleToUser) {
+            visibleToUser = visible;
+            onVisibilityChanged(visible);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        dispatchVisibility();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        dispatchVisibility();
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        dispatchVisibility();
     }
 
     /**
-     * f, g, A and d only call super.
+     * onStart, onStop and onDestroy only call super.
      */
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
+        dispatchVisibility();
     }
 
     /**
      * Without userInfo this opens the login screen instead, and the extras are dropped.
      */
     protected void openActivityWithExtras(Class<?> comingActivityClass, String... keyAndValue) {
-        if (App.Intent_data.userInfo == null) {
+        if (App.Intent_data.userData == null) {
             openActivity(LoginActivity.class);
         } else {
             openActivityWithExtras2(comingActivityClass, keyAndValue);
@@ -84,15 +120,15 @@ public abstract class BaseFragment extends Fragment implements Constant, BackHan
     }
 
     protected BaseActivity getBaseActivity() {
-        return (BaseActivity) n();
+        return (BaseActivity) getActivity();
     }
 
     protected void openActivityIfLoggedIn(Class<?> comingActivityClass) {
-        ((BaseActivity) n()).openActivityIfLoggedIn(comingActivityClass);
+        ((BaseActivity) getActivity()).openActivityIfLoggedIn(comingActivityClass);
     }
 
     protected void openActivityWithExtras2(Class<?> comingActivityClass, String... keyAndValue) {
-        ((BaseActivity) n()).openActivityWithExtras(comingActivityClass, keyAndValue);
+        ((BaseActivity) getActivity()).openActivityWithExtras(comingActivityClass, keyAndValue);
     }
 
     /**
@@ -103,17 +139,17 @@ public abstract class BaseFragment extends Fragment implements Constant, BackHan
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && "MQTT_MESSAGE_ARRIVED".equals(intent.getAction())) {
-                final MqttResponseEntity mqttEntity = MqttClientHelper.getInstance().responseEntity;
+                final MqttResponseEntity mqttEntity = MqttClientHelper.getInstance().lastResponse;
                 LogUtil.debug("HTTP_TAG", "---------------" + mqttEntity.ejcloudMessageMessageType);
 
                 if (mqttEntity.ejcloudMessageType == 10001) {
 
                     if (!App.Intent_data.forcedLogoutDialogShown) {//防止顶号消息重复中弹框操作
-                        DialogUtil.showNoticeDialog(n(), "", mqttEntity.ejcloudMessageMessage, new DialogUtil.ConfirmInterface() {
+                        DialogUtil.showConfirmDialog(getActivity(), "", mqttEntity.ejcloudMessageMessage, new DialogUtil.ConfirmInterface() {
 
                             @Override
                             public void onConfirm() {
-                                ((BaseActivity) n()).logout();
+                                ((BaseActivity) getActivity()).logout();
                                 App.Intent_data.forcedLogoutDialogShown = false;
                                 App.Intent_data.loginLost = true;
 

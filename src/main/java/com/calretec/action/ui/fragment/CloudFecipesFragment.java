@@ -43,7 +43,7 @@ public class CloudFecipesFragment extends BaseFragment {
         topBar = (TopBar) ViewUtil.findView(rootView,R.id.topBar);
         topBar.setVisibility(View.GONE);
         webView = (WebView) ViewUtil.findView(rootView, R.id.webView);
-        WebViewUtil.initSettings(webView);
+        WebViewUtil.initWebSettings(webView);
         webView.setWebChromeClient(new IOTWebChromeClient());
         //webViewClient
         webView.setWebViewClient(new IOTWebViewClient());
@@ -51,14 +51,14 @@ public class CloudFecipesFragment extends BaseFragment {
         WebViewUtil.JavaScriptInterface jsi = new JavaScriptInterface((BaseActivity)getActivity(),webView);
         webView.addJavascriptInterface(jsi, "EG_Recipes");
         //加载网页
-        webView.loadUrl(Switcher.cloudRecipesUrl);
+        webView.loadUrl(Switcher.recipeUrl);
     }
 
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
-            WebViewUtil.reset();
+            WebViewUtil.syncCookie();
         }
     }
 
@@ -68,7 +68,7 @@ public class CloudFecipesFragment extends BaseFragment {
             webView.goBack();
             return true;
         } else {
-            return BackHandlerHelper.handleBackPress(this);
+            return BackHandlerHelper.handleBackForFragment(this);
         }
     }
 
@@ -145,7 +145,7 @@ public class CloudFecipesFragment extends BaseFragment {
                                   public void run() {
                                       String type = StringUtil.nullToEmpty(JsonUtil.getString(json, "callBackNative", ""));
                                       if ("1".equals(type)) {
-                                          webView.loadUrl(Switcher.cloudRecipesUrl);
+                                          webView.loadUrl(Switcher.recipeUrl);
                                       } else if ("2".equals(type)) {
                                           String url = StringUtil.nullToEmpty(JsonUtil.getString(json, "urlAddr", ""));
                                           webView.loadUrl(url);
@@ -191,9 +191,9 @@ public class CloudFecipesFragment extends BaseFragment {
             scanListener = new OnScanQrCodeFinishListener() {
                 @Override
                 public void onQrCodeScanned(String qrCode) {
-                    String params = StringUtil.joinParams(new String[]{
+                    String params = StringUtil.toJsonParams(new String[]{
                             "scanData",qrCode});
-                    String jsUrl = StringUtil.buildJsUrl(callbackPrefix,params);
+                    String jsUrl = StringUtil.buildJsCall(callbackPrefix,params);
                     LogUtil.debug("HTTP_TAG","jsUrl\n" + jsUrl);
                     webView.loadUrl(jsUrl);
                 }
@@ -243,22 +243,22 @@ public class CloudFecipesFragment extends BaseFragment {
                                       String funName = JsonUtil.getString(data, "funName");
                                       LogUtil.debug("HTTP_TAG", "funName\n" + funName);
                                       //判断是否登陆
-                                      if (App.Intent_data.userInfo == null) {
+                                      if (App.Intent_data.userData == null) {
                                           LogUtil.debug("HTTP_TAG", "------ 用户未登陆...");
-                                          startActivity(LoginActivity.class);
+                                          openActivity(LoginActivity.class);
                                       } else {
                                           //拼接 phone=xxx&uicon=xxx&uid=xxx&token=xxx&nickname=xxx&imei=xxx&type=2
-                                          String params = StringUtil.joinParams(new String[]{
-                                                  "phone", App.Intent_data.userInfo.phone,
-                                                  "uicon", App.Intent_data.userInfo.uicon,
-                                                  "uid", App.Intent_data.userInfo.uid,
-                                                  "token", App.Intent_data.userInfo.token,
-                                                  "nickname", App.Intent_data.userInfo.nickname,
+                                          String params = StringUtil.toJsonParams(new String[]{
+                                                  "phone", App.Intent_data.userData.phone,
+                                                  "uicon", App.Intent_data.userData.uicon,
+                                                  "uid", App.Intent_data.userData.uid,
+                                                  "token", App.Intent_data.userData.token,
+                                                  "nickname", App.Intent_data.userData.nickname,
                                                   "imei", AppUtil.getImei(),
                                                   "type", "2"});
 
                                           LogUtil.debug("HTTP_TAG", "params\n" + params);
-                                          String jsUrl = StringUtil.buildJsUrl(funName, params);
+                                          String jsUrl = StringUtil.buildJsCall(funName, params);
                                           LogUtil.debug("HTTP_TAG", "jsUrl\n" + jsUrl);
                                           //加载参数
                                           webView.loadUrl(jsUrl);

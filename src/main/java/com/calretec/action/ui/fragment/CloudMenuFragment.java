@@ -42,13 +42,13 @@ public class CloudMenuFragment extends BaseFragment {
     private void loadRecipeUrl() {
         String url;
 //        判断有没有登陆
-        if (App.Intent_data.userInfo == null || TextUtils.isEmpty(App.Intent_data.userInfo.toString())) {
+        if (App.Intent_data.userData == null || TextUtils.isEmpty(App.Intent_data.userData.toString())) {
 //            未登录状态加载
-            url = Constant.Url.BASE_H5_URL + "/plug/IOTRecipe/html/IOTRecipe.html?topic=" + App.Intent_data.topic+ "&token=";
+            url = Constant.Url.H5_HOST + "/plug/IOTRecipe/html/IOTRecipe.html?topic=" + App.Intent_data.topic+ "&token=";
             customWebView.loadUrl(url);
         } else {
 //            登陆后状态加载
-            url = Constant.Url.BASE_H5_URL + "/plug/IOTRecipe/html/IOTRecipe.html?token=" + App.Intent_data.token + "&topic=" + App.Intent_data.topic;
+            url = Constant.Url.H5_HOST + "/plug/IOTRecipe/html/IOTRecipe.html?token=" + App.Intent_data.token + "&topic=" + App.Intent_data.topic;
             customWebView.loadUrl(url);
         }
         LogUtil.debug("HTTP_TAG", "云食谱的链接：\n" + url);
@@ -57,7 +57,7 @@ public class CloudMenuFragment extends BaseFragment {
     //  初始化WebView
     private void initWebView() {
         //  初始化js webView
-        WebViewSetUtil.init(getActivity(), customWebView);
+        WebViewSetUtil.applyWebViewSettings(getActivity(), customWebView);
         //设置Web视图
         customWebView.setWebChromeClient(new IOTWebChromeClient());
         customWebView.setWebViewClient(new IOTWebViewClient());
@@ -65,8 +65,8 @@ public class CloudMenuFragment extends BaseFragment {
 
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
 
 //      释放destroy WebView
         if (customWebView != null) {
@@ -84,7 +84,7 @@ public class CloudMenuFragment extends BaseFragment {
     protected void initViews(Bundle savedInstanceState) {
 //       标题栏控制
         topBar = (TopBar) ViewUtil.findView(rootView, R.id.topBar);
-        topBar.setTopBarTitle("云食谱");
+        topBar.setTitle("云食谱");
         topBar.showTopBar();
         topBar.setTopBarLeftGone();
 //      搜索和消息栏
@@ -114,7 +114,7 @@ public class CloudMenuFragment extends BaseFragment {
             webView.goBack();
             return true;
         } else {
-            return BackHandlerHelper.handleBackPress(this);
+            return BackHandlerHelper.handleBackForFragment(this);
         }
     }
 
@@ -145,7 +145,7 @@ public class CloudMenuFragment extends BaseFragment {
             if (url.startsWith("tel:")) {
                 startActivity(new Intent("android.intent.action.DIAL", Uri.parse(url)));
             } else if (url.contains("login.html")) {
-                startActivity(LoginActivity.class);
+                openActivity(LoginActivity.class);
             } else {
                 view.loadUrl(url);
                 handled = false;
@@ -179,7 +179,7 @@ public class CloudMenuFragment extends BaseFragment {
         @Override
         public void onReceivedTitle(WebView webView, String s) {
             super.onReceivedTitle(webView, s);
-            topBar.setTopBarTitle(s);
+            topBar.setTitle(s);
         }
     }
 

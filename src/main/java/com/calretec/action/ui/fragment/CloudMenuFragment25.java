@@ -75,7 +75,7 @@ public class CloudMenuFragment25 extends BaseFragment {
 	protected void initViews(Bundle savedInstanceState) {
 		topBar = (TopBar) ViewUtil.findView(rootView, R.id.topBar);
 		topBar.setTitle("云食谱");
-		topBar.show();
+		topBar.showTopBar();
 		topBar.setTopBarLeftGone();
 		topBar.setTopBarRightIcon(R.mipmap.iconfont_search);
 		topBar.setTopBarClickListener(new TopBar.TopBarClickListener() {
@@ -92,7 +92,7 @@ public class CloudMenuFragment25 extends BaseFragment {
 
 		webView = (WebView) ViewUtil.findView(rootView, R.id.webView);
 
-		WebViewUtil.initSettings(webView);
+		WebViewUtil.initWebSettings(webView);
 
 		webView.setWebChromeClient(new IOTWebChromeClient());
 		webView.setWebViewClient(new IOTWebViewClient());
@@ -106,15 +106,15 @@ public class CloudMenuFragment25 extends BaseFragment {
 		lastToken = App.Intent_data.token;
 
 		// token 已有时直接加载，否则延迟加载
-		if (StringUtil.isNoneEmpty(new CharSequence[]{App.Intent_data.token})) {
-			currentUrl = StringUtil.concat(baseUrl, "?topic=", App.Intent_data.topic, "&token=", StringUtil.normalize(App.Intent_data.token));
+		if (StringUtil.isNotEmpty(new CharSequence[]{App.Intent_data.token})) {
+			currentUrl = StringUtil.concat(baseUrl, "?topic=", App.Intent_data.topic, "&token=", StringUtil.nullToEmpty(App.Intent_data.token));
 			webView.loadUrl(currentUrl);
 			LogUtil.debug("HTTP_TAG", "云食谱的链接：\n" + baseUrl);
 		} else {
 			webView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					currentUrl = StringUtil.concat(baseUrl, "?topic=", App.Intent_data.topic, "&token=", StringUtil.normalize(App.Intent_data.token));
+					currentUrl = StringUtil.concat(baseUrl, "?topic=", App.Intent_data.topic, "&token=", StringUtil.nullToEmpty(App.Intent_data.token));
 					webView.loadUrl(currentUrl);
 					LogUtil.debug("HTTP_TAG", "云食谱的链接：\n" + baseUrl);
 				}
@@ -127,11 +127,11 @@ public class CloudMenuFragment25 extends BaseFragment {
 	public void onVisibilityChanged(boolean isVisibility) {
 		super.onVisibilityChanged(isVisibility);
 		if (!isVisibility) {//隐藏的时候
-			WebViewUtil.reset();
+			WebViewUtil.syncCookie();
 			// token 变化后重新加载页面
-			if (StringUtil.isNoneBlank(new CharSequence[]{App.Intent_data.token})) {
+			if (StringUtil.isNotBlank(new CharSequence[]{App.Intent_data.token})) {
 				if (!App.Intent_data.token.equals(lastToken)) {
-					currentUrl = StringUtil.concat(baseUrl, "?topic=", App.Intent_data.topic, "&token=", StringUtil.normalize(App.Intent_data.token));
+					currentUrl = StringUtil.concat(baseUrl, "?topic=", App.Intent_data.topic, "&token=", StringUtil.nullToEmpty(App.Intent_data.token));
 					webView.loadUrl(currentUrl);
 					LogUtil.debug("HTTP_TAG", "云食谱的链接：\n" + baseUrl);
 					lastToken = App.Intent_data.token;
@@ -146,7 +146,7 @@ public class CloudMenuFragment25 extends BaseFragment {
 			webView.goBack();
 			return true;
 		}
-		return BackHandlerHelper.handleBackPress(this);
+		return BackHandlerHelper.handleBackForFragment(this);
 	}
 
 	class IOTWebViewClient extends WebViewClient {
@@ -162,8 +162,8 @@ public class CloudMenuFragment25 extends BaseFragment {
 			if (url.startsWith(baseUrl)) {
 				topBar.setTopBarLeftGone();
 				topBar.setTopBarRightIcon(R.mipmap.iconfont_search);
-				topBar.rightView.setEnabled(true);
-				topBar.rightView.setFocusable(true);
+				topBar.rightButton.setEnabled(true);
+				topBar.rightButton.setFocusable(true);
 			} else {
 				topBar.setTopBarLeftVisible();
 			}
@@ -230,7 +230,7 @@ public class CloudMenuFragment25 extends BaseFragment {
 			scanListener = new OnScanQrCodeFinishListener() {
 				@Override
 				public void onScanFinish(String rcode) {
-					String params = StringUtil.buildParams("scanData", rcode);
+					String params = StringUtil.toJsonParams("scanData", rcode);
 					String jsUrl = StringUtil.buildJsCall(baseJsUrl, params);
 					LogUtil.debug("HTTP_TAG", "jsUrl\n" + jsUrl);
 					webView.loadUrl(jsUrl);
@@ -254,8 +254,8 @@ public class CloudMenuFragment25 extends BaseFragment {
 				@Override
 				public void run() {
 					topBar.setTopBarRightIcon(R.mipmap.ic_share_gray);
-					topBar.rightView.setEnabled(false);
-					topBar.rightView.setFocusable(false);
+					topBar.rightButton.setEnabled(false);
+					topBar.rightButton.setFocusable(false);
 				}
 			});
 		}
@@ -267,10 +267,10 @@ public class CloudMenuFragment25 extends BaseFragment {
 			getBaseActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					String title = StringUtil.normalize(JsonUtil.optString(shareJson, "title", ""));
-					String shareUrl = StringUtil.normalize(JsonUtil.optString(shareJson, "shareUrl", ""));
-					String description = StringUtil.normalize(JsonUtil.optString(shareJson, "descriContent", ""));
-					String imageUrl = StringUtil.normalize(JsonUtil.optString(shareJson, "imageUrl", ""));
+					String title = StringUtil.nullToEmpty(JsonUtil.getString(shareJson, "title", ""));
+					String shareUrl = StringUtil.nullToEmpty(JsonUtil.getString(shareJson, "shareUrl", ""));
+					String description = StringUtil.nullToEmpty(JsonUtil.getString(shareJson, "descriContent", ""));
+					String imageUrl = StringUtil.nullToEmpty(JsonUtil.getString(shareJson, "imageUrl", ""));
 					DialogUtil.showShareDialog(getBaseActivity(), title, shareUrl, description, imageUrl);
 				}
 			});
@@ -290,13 +290,13 @@ public class CloudMenuFragment25 extends BaseFragment {
 					LogUtil.debug("HTTP_TAG", "------ 调试是否调用此接口 \n" + dataJson);
 					String funName = JsonUtil.getString(dataJson, "funName");
 					LogUtil.debug("HTTP_TAG", "funName\n" + funName);
-					if (App.Intent_data.userInfo == null) {
+					if (App.Intent_data.userData == null) {
 						LogUtil.debug("HTTP_TAG", "------ 用户未登陆...");
 						openActivity(LoginActivity.class);
 					} else {
-						String params = StringUtil.buildParams("phone", App.Intent_data.userInfo.phone, "uicon", App.Intent_data.userInfo.icon,
-								"uid", App.Intent_data.userInfo.uid, "token", App.Intent_data.userInfo.token,
-								"nickname", App.Intent_data.userInfo.nickname, "imei", AppUtil.getImei(), "type", "2");
+						String params = StringUtil.toJsonParams("phone", App.Intent_data.userData.phone, "uicon", App.Intent_data.userData.uicon,
+								"uid", App.Intent_data.userData.uid, "token", App.Intent_data.userData.token,
+								"nickname", App.Intent_data.userData.nickname, "imei", AppUtil.getImei(), "type", "2");
 						String jsUrl = StringUtil.buildJsCall(funName, params);
 						webView.loadUrl(jsUrl);
 

@@ -114,8 +114,8 @@ public class CloudMenuFragment31 extends BaseFragment {
     }
 
     @Override
-    public void onVisibleChanged(boolean isVisible) {
-        super.onVisibleChanged(isVisible);
+    public void onVisibilityChanged(boolean isVisible) {
+        super.onVisibilityChanged(isVisible);
         if (!isVisible) {
             WebViewUtil.syncCookie();
             if (!NetUtil.isNetworkAvailable()) {
@@ -165,16 +165,16 @@ public class CloudMenuFragment31 extends BaseFragment {
             if (url.startsWith(homeUrl)) {
                 topBar.setTopBarLeftGone();
                 topBar.setTopBarRightIcon(R.mipmap.iconfont_search);
-                topBar.rightView.setEnabled(true);
-                topBar.rightView.setFocusable(true);
+                topBar.rightButton.setEnabled(true);
+                topBar.rightButton.setFocusable(true);
             } else {
                 topBar.setTopBarLeftVisible();
             }
 
             view.loadUrl("javascript:webViewDidFinishLoad()");
             LogUtil.debug("HTTP_TAG", "------------是否调用pageRootType接口");
-            String params = StringUtil.buildJson(new String[]{"rootType", "1"});
-            String jsUrl = StringUtil.buildJsUrl("pageRootType", params);
+            String params = StringUtil.toJsonParams(new String[]{"rootType", "1"});
+            String jsUrl = StringUtil.buildJsCall("pageRootType", params);
             LogUtil.debug("HTTP_TAG", "------------params++++++参数" + params);
             LogUtil.debug("HTTP_TAG", "------------jsUrl++++++地址" + jsUrl);
             webView.loadUrl(jsUrl);
@@ -289,15 +289,15 @@ public class CloudMenuFragment31 extends BaseFragment {
                     LogUtil.debug("HTTP_TAG", "------ 调试是否调用此接口 \n" + content);
                     String funName = JsonUtil.getString(content, "funName");
                     LogUtil.debug("HTTP_TAG", "funName\n" + funName);
-                    if (App.Intent_data.userInfo == null) {//用户未登陆
+                    if (App.Intent_data.userData == null) {//用户未登陆
                         LogUtil.debug("HTTP_TAG", "------ 用户未登陆...");
                         openActivity(LoginActivity.class);
                     } else {
-                        String params = StringUtil.buildJson(new String[]{"phone", App.Intent_data.userInfo.phone,
-                                "uicon", App.Intent_data.userInfo.iconUrl, "uid", App.Intent_data.userInfo.uid,
-                                "token", App.Intent_data.userInfo.token, "nickname", App.Intent_data.userInfo.nickname,
+                        String params = StringUtil.toJsonParams(new String[]{"phone", App.Intent_data.userData.phone,
+                                "uicon", App.Intent_data.userData.uicon, "uid", App.Intent_data.userData.uid,
+                                "token", App.Intent_data.userData.token, "nickname", App.Intent_data.userData.nickname,
                                 "imei", AppUtil.getImei(), "type", "2"});
-                        String jsUrl = StringUtil.buildJsUrl(funName, params);
+                        String jsUrl = StringUtil.buildJsCall(funName, params);
                         webView.loadUrl(jsUrl);
                         String callbackUrl = JsonUtil.getString(content, "callbackUrl");
                         LogUtil.debug("HTTP_TAG", "callbackUrl\n" + callbackUrl);
@@ -336,8 +336,8 @@ public class CloudMenuFragment31 extends BaseFragment {
                 @Override
                 public void run() {
                     topBar.setTopBarRightIcon(R.mipmap.ic_share_gray);
-                    topBar.rightView.setEnabled(false);
-                    topBar.rightView.setFocusable(false);
+                    topBar.rightButton.setEnabled(false);
+                    topBar.rightButton.setFocusable(false);
                 }
             });
 
@@ -351,8 +351,8 @@ public class CloudMenuFragment31 extends BaseFragment {
             qrScanListener = new OnScanQrCodeFinishListener() {
                 @Override
                 public void onScanFinished(String scanResult) {
-                    String scanParams = StringUtil.buildJson(new String[]{"scanData", scanResult});
-                    LogUtil.debug("HTTP_TAG", "jsUrl\n" + StringUtil.buildJsUrl(jsFunName, scanParams));
+                    String scanParams = StringUtil.toJsonParams(new String[]{"scanData", scanResult});
+                    LogUtil.debug("HTTP_TAG", "jsUrl\n" + StringUtil.buildJsCall(jsFunName, scanParams));
                     String scanUrl = JsonUtil.getString(scanParams, "scanData");
                     openActivityWithExtras2(WebViewDeviceHomePagerActivity.class, new String[]{"DEVICE_URL", scanUrl});
                 }

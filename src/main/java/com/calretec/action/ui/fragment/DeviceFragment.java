@@ -62,7 +62,7 @@ public class DeviceFragment extends BaseFragment {
         public void onSingleItemClick(AdapterView<?> parent, View view, int position, long id) {
             // position indexes deviceList directly, which is valid because the adapter is always
             // fed deviceList through setItems.
-            DeviceUtil.openDeviceHome((BaseActivity) n(), deviceList.get(position).uuid, deviceList.get(position).did);
+            DeviceUtil.openDeviceHome((BaseActivity) getActivity(), deviceList.get(position).uuid, deviceList.get(position).did);
 
         }
     };
@@ -78,15 +78,15 @@ public class DeviceFragment extends BaseFragment {
             }
             // The message is read from the helper singleton, not from the intent. It holds
             // whatever message the helper stored last.
-            MqttResponseEntity mqttResponseEntity = MqttClientHelper.getInstance().responseEntity;
+            MqttResponseEntity mqttResponseEntity = MqttClientHelper.getInstance().lastResponse;
             // Only message type 20010 carries a device state. Other types are only logged.
             if (mqttResponseEntity.ejcloudMessageType == 20010) {
 
                 // The sender is turned into a string so it can be compared with the string did of
                 // each device.
-                String did = "" + MqttClientHelper.getInstance().responseEntity.ejcloudMessageSender;
+                String did = "" + MqttClientHelper.getInstance().lastResponse.ejcloudMessageSender;
                 String state = "";
-                String message = MqttClientHelper.getInstance().responseEntity.ejcloudMessageMessage;
+                String message = MqttClientHelper.getInstance().lastResponse.ejcloudMessageMessage;
                 LogUtil.debug("REPEAT_TAG", "--------------mqtt 设备消息 =" + message + "\n--------------mqtt did =" + did);
                 if (!TextUtils.isEmpty(message)) {
                     if ("7".equals(message)) {
@@ -166,7 +166,7 @@ public class DeviceFragment extends BaseFragment {
 
     private List<BoundDeviceEntity.DeviceEntity> deviceList = new ArrayList<>();
     private CommonAdapter<BoundDeviceEntity.DeviceEntity> deviceAdapter = new CommonAdapter<BoundDeviceEntity.DeviceEntity>(
-            m(), deviceList, R.layout.adapter_grid_view_bound_device) {
+            getContext(), deviceList, R.layout.adapter_grid_view_bound_device) {
         @Override
         public void convert(CommonViewHolder holder, int position, final BoundDeviceEntity.DeviceEntity device) {
             //设备图片
@@ -175,15 +175,15 @@ public class DeviceFragment extends BaseFragment {
                     ViewUtil.findView(holder.getView(), R.id.ivDeviceIcon));
 
             //设备名称
-            holder.setText2(R.id.tvDeviceName, StringUtil.valueOrDefault(device.name, device.modelNameOut));
+            holder.setText2(R.id.tvDeviceName, StringUtil.defaultIfEmpty(device.name, device.modelNameOut));
             //设备状态
-            holder.setText2(R.id.tvDeviceState, StringUtil.valueOrDefault(device.statusName, ""));
+            holder.setText2(R.id.tvDeviceState, StringUtil.defaultIfEmpty(device.statusName, ""));
 
 
             holder.setOnClickListener2(R.id.ivShare, new OnNoDoubleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
-                    DeviceUtil.shareDevice((BaseActivity) n(), device.did);
+                    DeviceUtil.shareDevice((BaseActivity) getActivity(), device.did);
                 }
             });
         }
@@ -199,14 +199,14 @@ public class DeviceFragment extends BaseFragment {
             @Override
             public void onSuccess(String response) {
 
-                LogUtil.debug("HTTP_TAG", "获取到的设备状态的json++++++++++++++" + JsonUtil.getNestedString(response, "did", "data"));
+                LogUtil.debug("HTTP_TAG", "获取到的设备状态的json++++++++++++++" + JsonUtil.getString(response, "did", "data"));
 
                 if (StringUtil.isNotEmpty(response) &&
                         "1".equals(JsonUtil.getString(response, "resultCode"))) {
 
 
-                    String payload = JsonUtil.getString(JsonUtil.getNestedString(response, "uart", "data"), "payload");
-                    String uuid = JsonUtil.getString(JsonUtil.getNestedString(response, "uart", "data"), "uuid");
+                    String payload = JsonUtil.getString(JsonUtil.getString(response, "uart", "data"), "payload");
+                    String uuid = JsonUtil.getString(JsonUtil.getString(response, "uart", "data"), "uuid");
 
 
                     // Short payloads are plain states: "1" is online, "9" or empty is offline, and
@@ -336,7 +336,7 @@ public class DeviceFragment extends BaseFragment {
     private void refreshStateView() {
 
 
-        if (NetUtil.isNetworkConnected()) {
+        if (NetUtil.isNetworkAvailable()) {
 
             if (CollectionUtil.isNotEmpty(deviceList)) {
                 gridView.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class DeviceFragment extends BaseFragment {
 
                 // This action string is the platform's Wi-Fi settings screen.
                 Intent wifiSettingsIntent = new Intent("android.settings.WIFI_SETTINGS");
-                a(wifiSettingsIntent);
+                startActivity(wifiSettingsIntent);
             }
         });
 
@@ -437,8 +437,8 @@ public class DeviceFragment extends BaseFragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
         // cancel stops further ticks and purge drops the cancelled tasks. Setting the field to
         // null lets the pollTimer checks elsewhere see that no timer is running.
         if (pollTimer != null) {
@@ -474,7 +474,7 @@ public class DeviceFragment extends BaseFragment {
             }
         });
 
-        ViewUtil.setClickListener(rootView, new OnNoDoubleClickListener() {
+        ViewUtil.setOnClickListeners(rootView, new OnNoDoubleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 openAddDevice(R.id.tvAddDevice);
@@ -500,7 +500,7 @@ public class DeviceFragment extends BaseFragment {
         if (!hidden) {
             LogUtil.info("HTTP_TAG", "----------------------onHiddenChanged1");
             loadDeviceList();
-            // A fresh Timer is needed on each show because the hide branch and A() cancel the old
+            // A fresh Timer is needed on each show because the hide branch and onDestroy() cancel the old
             // one, and a cancelled Timer cannot take new tasks.
             pollTimer = new Timer();
 
@@ -519,14 +519,14 @@ public class DeviceFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override

@@ -66,15 +66,15 @@ public class FavorProductFragment extends BaseFragment {
     private List<FavorProductEntity.DataEntity>
             dataList = new ArrayList<>();
     public CommonAdapter<FavorProductEntity.DataEntity> adapter =
-            new CommonAdapter<FavorProductEntity.DataEntity>(m(), dataList, R.layout.adapter_list_view_my_favor_product) {
+            new CommonAdapter<FavorProductEntity.DataEntity>(getContext(), dataList, R.layout.adapter_list_view_my_favor_product) {
                 @Override
                 public void convert(CommonViewHolder holder, int position, FavorProductEntity.DataEntity item) {
-                    ViewUtil.loadImage(item.imageUrl, R.mipmap.image_loading_bg, false, ViewUtil.findView(holder.getView(), R.id.ivLeft));
-                    holder.setText2(R.id.tvTitle, item.title);
+                    ViewUtil.loadImage(item.image, R.mipmap.image_loading_bg, false, ViewUtil.findView(holder.getView(), R.id.ivLeft));
+                    holder.setText2(R.id.tvTitle, item.productName);
                     // Price text carries a leading currency sign, e.g. price 12.5 shows as
                     // "¥12.5".
-                    holder.setText2(R.id.tvContent, "\u00A5" + item.price);
-                    holder.setText2(R.id.tvBottom, item.commentCount + "人评价");
+                    holder.setText2(R.id.tvContent, "\u00A5" + item.salePrice);
+                    holder.setText2(R.id.tvBottom, item.evaluation + "人评价");
                 }
             };
 
@@ -97,10 +97,10 @@ public class FavorProductFragment extends BaseFragment {
                         // 100 replaces the list and 200 appends to it, depending on how the load
                         // started.
                         uiHandler.obtainMessage(refresh ? 100 : 200, entity.data).sendToTarget();
-                        totalCount = entity.listCount;
+                        totalCount = entity.sum;
                     } else {
                         uiHandler.sendEmptyMessage(400);
-                        ToastUtil.show(entity.message);
+                        ToastUtil.showToast(entity.message);
                     }
                 }
             }
@@ -161,7 +161,7 @@ public class FavorProductFragment extends BaseFragment {
                 // set item title font color
                 openItem.setTitleColor(Color.WHITE);
                 // set item width
-                openItem.setWidth(DimenUtil.dp2px(70));
+                openItem.setWidth(DimenUtil.dpToPx(70));
                 // add to menu
                 menu.addMenuItem(openItem);
 
@@ -184,7 +184,7 @@ public class FavorProductFragment extends BaseFragment {
                             onFailure2(null == entity ? "" : entity.message);
                             return;
                         }
-                        ToastUtil.show("删除成功");
+                        ToastUtil.showToast("删除成功");
                         dataList.remove(position);
                         adapter.setItems(dataList);
                         showNoData(dataList.size() == 0);
@@ -192,7 +192,7 @@ public class FavorProductFragment extends BaseFragment {
 
                     @Override
                     public void onFailure2(String result) {
-                        ToastUtil.show("删除收藏商品失败 " + result);
+                        ToastUtil.showToast("删除收藏商品失败 " + result);
                         showNoData(dataList.size() == 0);
                     }
                 });
@@ -201,8 +201,8 @@ public class FavorProductFragment extends BaseFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                // Product page URL is Switcher.shopUrl with the item's productPath appended.
-                openActivityWithExtras2(ShopActivity.class, new String[] {"SHOP_URL", Switcher.shopUrl + dataList.get(position).productPath});
+                // Product page URL is Switcher.shopUrl with the item's url appended.
+                openActivityWithExtras2(ShopActivity.class, new String[] {"SHOP_URL", Switcher.shopUrl + dataList.get(position).url});
             }
         });
     }

@@ -68,21 +68,21 @@ public class FavorRecipeFragment extends BaseFragment {
      * followed by setItems.
      */
     private List<FavorRecipeEntity.DataEntity.ListEntity> dataList = new ArrayList<>();
-    public CommonAdapter<FavorRecipeEntity.DataEntity.ListEntity> adapter = new CommonAdapter<FavorRecipeEntity.DataEntity.ListEntity>(m(), dataList, R.layout.adapter_list_view_my_favor_recipe) {
+    public CommonAdapter<FavorRecipeEntity.DataEntity.ListEntity> adapter = new CommonAdapter<FavorRecipeEntity.DataEntity.ListEntity>(getContext(), dataList, R.layout.adapter_list_view_my_favor_recipe) {
         @Override
         public void convert(CommonViewHolder holder, int position, FavorRecipeEntity.DataEntity.ListEntity item) {
             ImageView iv = (ImageView) ViewUtil.findView(holder.getView(), R.id.ivLeft);
             // Picasso is only called for a non-empty image URL.
-            if (StringUtil.isNotEmpty(new CharSequence[]{item.imageUrl}))
-                Picasso.with(App.getAppContext()).load(item.imageUrl).a(R.mipmap.image_loading_bg).transform(new RoundTransform()).into(iv);
+            if (StringUtil.isNotEmpty(new CharSequence[]{item.coverImg}))
+                Picasso.with(App.getAppContext()).load(item.coverImg).placeholder(R.mipmap.image_loading_bg).transform(new RoundTransform()).into(iv);
 
             holder.setText2(R.id.tvTitle, item.title);
-            holder.setText2(R.id.tvContent, item.description);
+            holder.setText2(R.id.tvContent, item.tags);
             // Concatenating with "" turns any writer value, including null, into text.
-            holder.setText2(R.id.tvWriter, "" + item.writer);
-            holder.setText2(R.id.tvCooked, "最近" + item.cookedCount + "人做过");
-            holder.setText2(R.id.tvBrowsed, "" + item.browseCount);
-            holder.setText2(R.id.tvFavor, "" + item.favorCount);
+            holder.setText2(R.id.tvWriter, "" + item.nickname);
+            holder.setText2(R.id.tvCooked, "最近" + item.cookiedCount + "人做过");
+            holder.setText2(R.id.tvBrowsed, "" + item.readCount);
+            holder.setText2(R.id.tvFavor, "" + item.collectCount);
         }
     };
 
@@ -166,7 +166,7 @@ public class FavorRecipeFragment extends BaseFragment {
                 // set item title font color
                 openItem.setTitleColor(Color.WHITE);
                 // set item width
-                openItem.setWidth(DimenUtil.dp2px(70));
+                openItem.setWidth(DimenUtil.dpToPx(70));
                 // add to menu
                 menu.addMenuItem(openItem);
 
@@ -187,7 +187,7 @@ public class FavorRecipeFragment extends BaseFragment {
                             onFailure2(null == entity ? "" : entity.message);
                             return;
                         }
-                        ToastUtil.show("删除成功");
+                        ToastUtil.showToast("删除成功");
                         dataList.remove(position);
                         adapter.setItems(dataList);
                         showNoData(dataList.size() == 0);
@@ -197,7 +197,7 @@ public class FavorRecipeFragment extends BaseFragment {
                     public void onFailure2(String result) {
                         // The server's message is not shown here; every failure shows the same
                         // toast.
-                        ToastUtil.show("删除失败");
+                        ToastUtil.showToast("删除失败");
                         showNoData(dataList.size() == 0);
                     }
                 });

@@ -49,11 +49,11 @@ public class FavorShopFragment extends BaseFragment {
     Handler handler;
 
     public CommonAdapter<FavorShopEntity.DataEntity> adapter =
-            new CommonAdapter<FavorShopEntity.DataEntity>(getContextActivity(), dataList, R.layout.adapter_list_view_my_favor_shop) {
+            new CommonAdapter<FavorShopEntity.DataEntity>(getContext(), dataList, R.layout.adapter_list_view_my_favor_shop) {
                 @Override
                 public void convert(CommonViewHolder holderHelper, int position, FavorShopEntity.DataEntity item) {
-                    ViewUtil.a(item.b, R.mipmap.image_loading_bg, false, ViewUtil.a(holderHelper.getView(), R.id.ivLeft));
-                    holderHelper.setText2(R.id.tvName, item.c);
+                    ViewUtil.loadImage(item.logo, R.mipmap.image_loading_bg, false, ViewUtil.findView(holderHelper.getView(), R.id.ivLeft));
+                    holderHelper.setText2(R.id.tvName, item.name);
                 }
             };
 
@@ -64,17 +64,17 @@ public class FavorShopFragment extends BaseFragment {
         HttpService.getShopOrders(pageIndex, new HttpUtil.ResponseCallBack.Null() {
             @Override
             public void onSuccess(String response) {
-                FavorShopEntity entity = JsonUtil.a(response, FavorShopEntity.class);
+                FavorShopEntity entity = JsonUtil.fromJson(response, FavorShopEntity.class);
                 if (entity == null) {
                     handler.sendEmptyMessage(400);
-                } else if (entity.b) {
+                } else if (entity.success) {
                     // Message codes: 100 replaces the list (first page), 200 appends a later page,
                     // 400 reports a failure. The page's item list travels as msg.obj.
-                    handler.obtainMessage(refresh ? 100 : 200, entity.d).sendToTarget();
-                    totalCount = entity.a;
+                    handler.obtainMessage(refresh ? 100 : 200, entity.data).sendToTarget();
+                    totalCount = entity.sum;
                 } else {
                     handler.sendEmptyMessage(400);
-                    ToastUtil.a(entity.c);
+                    ToastUtil.showToast(entity.message);
                 }
             }
 
@@ -101,11 +101,11 @@ public class FavorShopFragment extends BaseFragment {
     @Override
     protected void initViews(Bundle savedInstanceState) {
         handler = new Handler(this);
-        emptyView = (ViewGroup) ViewUtil.a(rootView, R.id.vgNoData);
+        emptyView = (ViewGroup) ViewUtil.findView(rootView, R.id.vgNoData);
         emptyView.setVisibility(View.GONE);
-        listView = ViewUtil.a(rootView, R.id.listView);
+        listView = ViewUtil.findView(rootView, R.id.listView);
 
-        pullToRefreshView = ViewUtil.a(rootView, R.id.pullToRefreshScrollView);
+        pullToRefreshView = ViewUtil.findView(rootView, R.id.pullToRefreshScrollView);
         // Both directions start enabled, so pull-up works until the first page reports that the
         // total has been reached.
         pullToRefreshView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -125,7 +125,7 @@ public class FavorShopFragment extends BaseFragment {
             @Override
             public void create(SwipeMenu menu) {
                 // create "delete" item
-                SwipeMenuItem deleteItem = new SwipeMenuItem(App.b());
+                SwipeMenuItem deleteItem = new SwipeMenuItem(App.getAppContext());
                 // set item background
                 deleteItem.setBackground(new ColorDrawable(0xFFFE3824));
                 // set item title
@@ -134,7 +134,7 @@ public class FavorShopFragment extends BaseFragment {
                 deleteItem.setTitleSize(14);
                 // set item title font color
                 deleteItem.setTitleColor(Color.WHITE);
-                deleteItem.setWidth(DimenUtil.b(70F));    //dp
+                deleteItem.setWidth(DimenUtil.dpToPx(70));    //dp
                 // add to menu
                 menu.addMenuItem(deleteItem);
             }
@@ -144,12 +144,12 @@ public class FavorShopFragment extends BaseFragment {
         listView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
             public void onMenuItemClick(final int position, SwipeMenu menu, int index) {
-                HttpService.getShopInfo(dataList.get(position).a, new HttpUtil.ResponseCallBack() {
+                HttpService.getShopInfo(dataList.get(position).id, new HttpUtil.ResponseCallBack() {
                     @Override
                     public void onSuccess(String response) {
-                        BaseShopResponseEntity entity = JsonUtil.a(response, BaseShopResponseEntity.class);
-                        if (entity != null && entity.b) {
-                            ToastUtil.a("删除成功");
+                        BaseShopResponseEntity entity = JsonUtil.fromJson(response, BaseShopResponseEntity.class);
+                        if (entity != null && entity.success) {
+                            ToastUtil.showToast("删除成功");
                             // The position is the row whose swipe menu was tapped. It is removed
                             // only after the server confirms the delete.
                             dataList.remove(position);
@@ -158,13 +158,13 @@ public class FavorShopFragment extends BaseFragment {
                         } else {
                             // A failed or unparsable response goes through the same path as a
                             // network failure. With no entity, the message suffix is empty.
-                            onFailure(entity == null ? "" : entity.c);
+                            onFailure2(entity == null ? "" : entity.message);
                         }
                     }
 
                     @Override
-                    public void onFailure(String errMsg) {
-                        ToastUtil.a("删除失败 " + errMsg);
+                    public void onFailure2(String errMsg) {
+                        ToastUtil.showToast("删除失败 " + errMsg);
                         showEmpty(dataList.size() == 0);
                     }
                 });
@@ -173,8 +173,8 @@ public class FavorShopFragment extends BaseFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The shop page address is the Switcher.c prefix followed by the item's d value.
-                openActivityWithExtras2(ShopActivity.class, "SHOP_URL", Switcher.c + dataList.get(position).d);
+                // The shop page address is the Switcher.shopUrl prefix followed by the item's url value.
+                openActivityWithExtras2(ShopActivity.class, "SHOP_URL", Switcher.shopUrl + dataList.get(position).url);
             }
         });
     }
@@ -184,7 +184,7 @@ public class FavorShopFragment extends BaseFragment {
         // Back first closes an open swipe menu and consumes the press. Only when none is open does
         // the press go on to child handling.
         if (listView.touchView != null && listView.touchView.isOpen()) {
-            listView.touchView.close();
+            listView.touchView.closeMenu();
             return true;
         }
         return BackHandlerHelper.handleBackForFragment(this);
@@ -220,9 +220,9 @@ public class FavorShopFragment extends BaseFragment {
                     // index into the newly loaded page.
                     fragmentRef.get().dataList = (List<FavorShopEntity.DataEntity>) msg.obj;
                     fragmentRef.get().adapter.setItems(fragmentRef.get().dataList);
-                    LogUtil.b("HTTP_TAG",
-                            StringUtil.b("listCount", fragmentRef.get().totalCount + "") +
-                                    StringUtil.b("dataList.size()", fragmentRef.get().dataList.size() + ""));
+                    LogUtil.debug("HTTP_TAG",
+                            StringUtil.formatPair("listCount", fragmentRef.get().totalCount + "") +
+                                    StringUtil.formatPair("dataList.size()", fragmentRef.get().dataList.size() + ""));
                     // Pull-up is turned off once every item is loaded. For example, a total of 12
                     // with 12 items leaves only pull-down; a total of 30 with 10 items keeps both
                     // directions.
@@ -231,23 +231,23 @@ public class FavorShopFragment extends BaseFragment {
                     } else {
                         fragmentRef.get().pullToRefreshView.setMode(PullToRefreshBase.Mode.BOTH);
                     }
-                    fragmentRef.get().showEmpty(!CollectionUtil.a(fragmentRef.get().dataList));
+                    fragmentRef.get().showEmpty(!CollectionUtil.isNotEmpty(fragmentRef.get().dataList));
                     break;
                 case 200:
                     // Appending can only switch pull-up off; it is switched back on only by a
                     // page-1 load.
                     fragmentRef.get().dataList.addAll((List<FavorShopEntity.DataEntity>) msg.obj);
                     fragmentRef.get().adapter.setItems(fragmentRef.get().dataList);
-                    LogUtil.b("HTTP_TAG",
-                            StringUtil.b("listCount", fragmentRef.get().totalCount + "") +
-                                    StringUtil.b("dataList.size()", fragmentRef.get().dataList.size() + ""));
+                    LogUtil.debug("HTTP_TAG",
+                            StringUtil.formatPair("listCount", fragmentRef.get().totalCount + "") +
+                                    StringUtil.formatPair("dataList.size()", fragmentRef.get().dataList.size() + ""));
                     if (fragmentRef.get().totalCount <= fragmentRef.get().dataList.size()) {
                         fragmentRef.get().pullToRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     }
                     fragmentRef.get().showEmpty(false);
                     break;
                 case 400:
-                    LogUtil.b("HTTP_TAG", "获取数据失败. ");
+                    LogUtil.debug("HTTP_TAG", "获取数据失败. ");
                     // Any failure shows the empty view, even if items from earlier pages were on
                     // screen.
                     fragmentRef.get().showEmpty(true);

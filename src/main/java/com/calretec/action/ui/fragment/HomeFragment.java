@@ -138,13 +138,13 @@ public class HomeFragment extends BaseFragment {
         if (tabIndex == 1) {
             ViewUtil.findView(ll, R.id.tvMore).setVisibility(View.GONE);
         }
-        ViewUtil.setOnClickListener(ViewUtil.findView(ll, R.id.tvMore), new View.OnClickListener() {
+        ViewUtil.findView(ll, R.id.tvMore).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((MainActivity) getActivity()).selectTab(tabIndex);
             }
         });
-        return (HorizontalScrollView) ViewUtil.findNestedView(rootView, R.id.horizontalScrollView, layoutId);
+        return (HorizontalScrollView) ViewUtil.findView(rootView, R.id.horizontalScrollView, layoutId);
     }
 
     /**
@@ -220,15 +220,15 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void loadDeviceList() {
-        LogUtil.log("HTTP_TAG", "--------------------------------------------HomeFragment 页面的列表");
+        LogUtil.debug("HTTP_TAG", "--------------------------------------------HomeFragment 页面的列表");
         HttpService.getMyDevices(new HttpUtil.ResponseCallBack.Null() {
             @Override
             public void onSuccess(String responseStr) {
-                LogUtil.log("HTTP_TAG", "--------------------------------------------HomeFragment 页面的列表");
+                LogUtil.debug("HTTP_TAG", "--------------------------------------------HomeFragment 页面的列表");
                 // On a failed response, and on an empty or unparsable one, the row falls back to
                 // the add-device button.
                 if (HttpService.isFailed(responseStr)) {
-                    onFailure2(HttpService.getData(responseStr));
+                    onFailure2(HttpService.getErrorMessage(responseStr));
                     fillScrollView(deviceScrollView, null);
                 } else {
                     BoundDeviceEntity entity = JsonUtil.fromJson(responseStr, BoundDeviceEntity.class);
@@ -253,7 +253,7 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onSuccess(String responseStr) {
                 if (HttpService.isFailed(responseStr)) {
-                    onFailure2(HttpService.getData(responseStr));
+                    onFailure2(HttpService.getErrorMessage(responseStr));
                 } else {
                     BannerResponseEntity entity = JsonUtil.fromJson(responseStr, BannerResponseEntity.class);
                     if (entity != null && entity.isSuccess() && CollectionUtil.isNotEmpty(entity.data))
@@ -391,7 +391,7 @@ public class HomeFragment extends BaseFragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         // Only the device row is reloaded when the fragment is shown again. Banners and
-        // recommendations reload only on pull or onVisible.
+        // recommendations reload only on pull or in onVisibilityChanged.
         if (!hidden) {
             if (StringUtil.isNotEmpty(App.Intent_data.token))
                 loadDeviceList();
@@ -417,9 +417,9 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void onVisible() {
-        super.onVisible();
-        loadAllData();
+    public void onVisibilityChanged(boolean visible) {
+        super.onVisibilityChanged(visible);
+        if (visible) loadAllData();
     }
 
 }

@@ -57,11 +57,11 @@ public class SearchDetailCloudMenuFragment extends BaseFragment {
      * Every message first ends the pull-to-refresh animation, so the indicator never keeps
      * spinning, not even on a failure.
      */
-    private Handler handler = new BaseHandler(n()) {
+    private Handler handler = new BaseHandler(getActivity()) {
         @Override
-        public void handleMessage(Message msg, int what) {
-            if (n() != null) {
-                ((SearchActivity) n()).hideLoading();
+        public void processMessage(Message msg, int what) {
+            if (getActivity() != null) {
+                ((SearchActivity) getActivity()).hideLoading();
             }
             listView.onRefreshComplete();
             switch (msg.what) {
@@ -70,8 +70,8 @@ public class SearchDetailCloudMenuFragment extends BaseFragment {
                     // handler reads dataList, and it must see the same rows as the adapter.
                     dataList = (List<CloudMenuEntityList.DataEntity.ItemListEntity>) msg.obj;
                     adapter.setItems(dataList);
-                    LogUtil.debug("HTTP_TAG", StringUtil.formatKeyValue("listCount", totalCount + "") +
-                            StringUtil.formatKeyValue("dataList.size()", dataList.size() + ""));
+                    LogUtil.debug("HTTP_TAG", StringUtil.formatPair("listCount", totalCount + "") +
+                            StringUtil.formatPair("dataList.size()", dataList.size() + ""));
                     // Once every item of totalCount is loaded, pulling up is turned off. For
                     // example, with a total of 25 and 25 rows loaded, only pull-down stays.
                     if (totalCount <= dataList.size()) {
@@ -86,8 +86,8 @@ public class SearchDetailCloudMenuFragment extends BaseFragment {
                 case 200:
                     dataList.addAll((List<CloudMenuEntityList.DataEntity.ItemListEntity>) msg.obj);
                     adapter.setItems(dataList);
-                    LogUtil.debug("HTTP_TAG", StringUtil.formatKeyValue("listCount", totalCount + "") +
-                            StringUtil.formatKeyValue("dataList.size()", dataList.size() + ""));
+                    LogUtil.debug("HTTP_TAG", StringUtil.formatPair("listCount", totalCount + "") +
+                            StringUtil.formatPair("dataList.size()", dataList.size() + ""));
                     // Appending can only narrow the mode to pull-down. It never switches back to
                     // BOTH.
                     if (totalCount <= dataList.size()) {
@@ -111,28 +111,28 @@ public class SearchDetailCloudMenuFragment extends BaseFragment {
     private int pageIndex = 1;
     private int totalCount;
     private List<CloudMenuEntityList.DataEntity.ItemListEntity> dataList = new ArrayList<>();
-    public com.calretec.action.common.CommonAdapter adapter = new CommonAdapter<CloudMenuEntityList.DataEntity.ItemListEntity>(m(), dataList, R.layout.adapter_list_view_search_common) {
+    public com.calretec.action.common.CommonAdapter adapter = new CommonAdapter<CloudMenuEntityList.DataEntity.ItemListEntity>(getContext(), dataList, R.layout.adapter_list_view_search_common) {
         @Override
         public void convert(CommonViewHolder holder, int position, CloudMenuEntityList.DataEntity.ItemListEntity item) {
-            holder.setText(R.id.tvTitle, item.title);
+            holder.setText2(R.id.tvTitle, item.title);
             ImageView ivLeft = ViewUtil.findView(holder.getView(), R.id.ivLeft);
             if (StringUtil.isNotEmpty(item.image)) {
                 Picasso.with(App.getContext())
                         .load(item.image)
-                        .a(R.mipmap.image_loading_bg)
+                        .placeholder(R.mipmap.image_loading_bg)
                         .transform(new RoundTransform())
                         .into(ivLeft);
             }
             // Type "1" is a recipe and "2" is a shop item. Any other type is only logged, and its
             // views are left as the holder had them.
             if ("1".equals(item.type)) {// 云菜谱
-                holder.setTextColor(R.id.tvContent, R.color.common_text_color);
-                holder.setText(R.id.tvContent, item.content);
-                holder.setText(R.id.tvBottom, item.count + "人做过这道菜");
+                holder.setTextColor2(R.id.tvContent, R.color.common_text_color);
+                holder.setText2(R.id.tvContent, item.content);
+                holder.setText2(R.id.tvBottom, item.count + "人做过这道菜");
             } else if ("2".equals(item.type)) {// 商品
-                holder.setTextColor(R.id.tvContent, R.color.red_text_color);
-                holder.setText(R.id.tvContent, "¥" + item.content);
-                holder.setText(R.id.tvBottom, "已售 " + item.count);
+                holder.setTextColor2(R.id.tvContent, R.color.red_text_color);
+                holder.setText2(R.id.tvContent, "¥" + item.content);
+                holder.setText2(R.id.tvBottom, "已售 " + item.count);
             } else {
                 LogUtil.info("HTTP_TAG", "error searched data\n" + item.toString());
             }
@@ -140,22 +140,22 @@ public class SearchDetailCloudMenuFragment extends BaseFragment {
     };
 
     public void loadData(final boolean isClear) {
-        String keyWord = App.Intent_data.searchKeyword;
+        String keyWord = App.Intent_data.searchWord;
         // A reset goes back to page 1, and each pull-up moves one page on before the request. For
         // example, 1, then 2 and 3, then back to 1 on pull-down.
         pageIndex = isClear ? 1 : pageIndex + 1;
-        if (n() != null) {
-            ((BaseActivity) n()).showLoading();
+        if (getActivity() != null) {
+            ((BaseActivity) getActivity()).showDefaultLoading();
             // This cast expects the host to be a SearchActivity. The category sent is the index of
             // its current tab.
-            HttpService.search(keyWord, ((SearchActivity) n()).searchTypeTab.getCurrentItemIndex(), pageIndex, new HttpUtil.ResponseCallBack.Null() {
+            HttpService.search(keyWord, ((SearchActivity) getActivity()).viewPagerIndicator.getCurrentItemIndex(), pageIndex, new HttpUtil.ResponseCallBack.Null() {
                 @Override
                 public void onSuccess(String result) {
-                    ((BaseActivity) n()).hideLoading();
-                    if (HttpService.hasError(result)) {
-                        onFailure(HttpService.getErrorMessage(result));
+                    ((BaseActivity) getActivity()).hideLoading();
+                    if (HttpService.isFailed(result)) {
+                        onFailure2(HttpService.getErrorMessage(result));
                     } else {
-                        CloudMenuEntityList cloudMenuEntityList = JsonUtil.fromJson(result, CloudMenuEntityList.class);
+                        CloudMenuEntityList.SearchResult cloudMenuEntityList = JsonUtil.fromJson(result, CloudMenuEntityList.SearchResult.class);
                         // The code is compared as text, so "1" matches whether the JSON holds a
                         // number or a string.
                         if (cloudMenuEntityList != null && "1".equals(cloudMenuEntityList.code + "")) {
@@ -172,8 +172,8 @@ public class SearchDetailCloudMenuFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailure(String content) {
-                    ((BaseActivity) n()).hideLoading();
+                public void onFailure2(String content) {
+                    ((BaseActivity) getActivity()).hideLoading();
                     handler.sendEmptyMessage(400);
                 }
             });
@@ -197,11 +197,11 @@ public class SearchDetailCloudMenuFragment extends BaseFragment {
                 // The same type codes as in convert. Both destinations require login. The recipe
                 // link also gets rootType=2 appended.
                 if ("1".equals(dataList.get(position).type)) {// 云菜谱
-                    openActivityWithExtrasIfLoggedIn(WebViewDeviceHomePagerActivity.class, new String[]{
+                    openActivityWithExtras(WebViewDeviceHomePagerActivity.class, new String[]{
                             "DEVICE_URL", dataList.get(position).url + "?rootType=2"
                     });
                 } else if ("2".equals(dataList.get(position).type)) {// 商品
-                    openActivityWithExtrasIfLoggedIn(ShopActivity.class, new String[]{
+                    openActivityWithExtras(ShopActivity.class, new String[]{
                             "SHOP_URL", dataList.get(position).url
                     });
                 } else {
@@ -229,8 +229,8 @@ public class SearchDetailCloudMenuFragment extends BaseFragment {
     }
 
     @Override
-    public void f(boolean visible) {
-        super.f(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible) {
             // Becoming visible always reloads from page 1.
             loadData(true);

@@ -40,7 +40,7 @@ import com.calretec.action.util.http.HttpUtil;
 
 /**
  * Profile tab: user info, device and household counts, order counts and menu entries. refreshData
- * reloads everything on a pull, when the tab is unhidden, and in y().
+ * reloads everything on a pull, when the tab is unhidden, and in onResume().
  */
 public class SelfFragment extends BaseFragment {
     private PullToRefreshScrollView scrollView;
@@ -64,12 +64,12 @@ public class SelfFragment extends BaseFragment {
             switch (view.getId()) {
                 case R.id.ivSetting:
                     // Without a logged-in user, the settings icon opens login instead of settings.
-                    if (App.Intent_data.loginUser == null) {
+                    if (App.Intent_data.userData == null) {
                         openActivity(LoginActivity.class);
                     } else {
-                        Intent intentSetting = new Intent(n(), SettingActivity.class);
+                        Intent intentSetting = new Intent(getActivity(), SettingActivity.class);
                         intentSetting.putExtra("IS_PAY_PASSWORD", payPasswordSet);
-                        SelfFragment.this.a(intentSetting);
+                        SelfFragment.this.startActivity(intentSetting);
                     }
                     break;
                 case R.id.vgMessage:
@@ -216,38 +216,38 @@ public class SelfFragment extends BaseFragment {
         HttpService.getUserInfo(new HttpUtil.ResponseCallBack.Null() {
             @Override
             public void onSuccess(String result) {
-                if (HttpService.hasError(result)) {
-                    onFailure(HttpService.getErrorMessage(result));
+                if (HttpService.isFailed(result)) {
+                    onFailure2(HttpService.getErrorMessage(result));
                 } else {
                     UserInfoResponseEntity userEntity = JsonUtil.fromJson(result, UserInfoResponseEntity.class);
                     if (userEntity != null && userEntity.isSuccess() && userEntity.data != null) {
                         setProfileItem(R.string.self_my_device, true, userEntity.data.deviceCount);
-                        setProfileItem(R.string.self_my_household, true, userEntity.data.householdCount);
-                        ViewUtil.loadImage(userEntity.data.avatar, R.mipmap.ic_avatar_not_login, true,
+                        setProfileItem(R.string.self_my_household, true, userEntity.data.userCount);
+                        ViewUtil.loadImage(userEntity.data.uicon, R.mipmap.ic_avatar_not_login, true,
                                 (ImageView) ViewUtil.findView(rootView, R.id.ivUserAvatar));
-                        ViewUtil.setText(rootView, R.id.tvNickName, userEntity.data.nickName);
+                        ViewUtil.setText(rootView, R.id.tvNickName, userEntity.data.name);
 
                         // The login user may have been cleared while the request was running.
-                        if (App.Intent_data.loginUser != null) {
-                            App.Intent_data.loginUser.accountId = userEntity.data.accountId;
+                        if (App.Intent_data.userData != null) {
+                            App.Intent_data.userData.accountId = userEntity.data.accountId;
                         }
                         // When the server sends an empty shop user name, the one kept in
                         // App.Intent_data is used.
-                        String shopName = StringUtil.defaultIfEmpty(userEntity.data.shopUserName, App.Intent_data.shopUserName);
+                        String shopName = StringUtil.defaultIfEmpty(userEntity.data.shopUserName, App.Intent_data.shopLoginUserName);
                         LogUtil.info("HTTP_TAG", "----------------" + userEntity.data.shopUserName + "---------------登录商城的用户名-"
-                                + App.Intent_data.shopUserName);
+                                + App.Intent_data.shopLoginUserName);
                         loadOrderCounts(shopName);
                     } else {
                         // The screen is reset first, then the login data is cleared. After that,
                         // the next refreshData takes the logged-out branch.
                         showLoggedOut();
-                        ((BaseActivity) n()).clearLoginData();
+                        ((BaseActivity) getActivity()).clearLoginData();
                     }
                 }
             }
 
             @Override
-            public void onFailure(String content) {
+            public void onFailure2(String content) {
 
             }
         });
@@ -274,16 +274,16 @@ public class SelfFragment extends BaseFragment {
                 // A response that cannot be parsed, is unsuccessful or has no result is handled
                 // like a failure, which shows zero counts.
                 if (orderCountsEntity == null || !orderCountsEntity.success || orderCountsEntity.result == null) {
-                    onFailure(result);
+                    onFailure2(result);
                 } else {
                     // The pay-password flag is updated only from a successful response.
-                    payPasswordSet = orderCountsEntity.result.payPassword;
-                    setOrderCounts(orderCountsEntity.result.payingCount, orderCountsEntity.result.sendingCount, orderCountsEntity.result.receivingCount, orderCountsEntity.result.commentingCount, orderCountsEntity.result.afterSaleCount);
+                    payPasswordSet = orderCountsEntity.result.payPassWord;
+                    setOrderCounts(orderCountsEntity.result.waitPay, orderCountsEntity.result.waitDelivery, orderCountsEntity.result.waitReceiving, orderCountsEntity.result.waitComment, orderCountsEntity.result.refundOrders);
                 }
             }
 
             @Override
-            public void onFailure(String content) {
+            public void onFailure2(String content) {
                 setOrderCounts(0, 0, 0, 0, 0);
             }
         });
@@ -321,7 +321,7 @@ public class SelfFragment extends BaseFragment {
     private void refreshData() {
         // The pull animation ends at once, before any request has finished.
         scrollView.onRefreshComplete();
-        if (App.Intent_data.loginUser == null) {
+        if (App.Intent_data.userData == null) {
             showLoggedOut();
         } else {
             loadUserInfo();
@@ -355,8 +355,8 @@ public class SelfFragment extends BaseFragment {
     }
 
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Becoming visible again reloads the profile.
         if (!hidden) {
             refreshData();
@@ -364,8 +364,8 @@ public class SelfFragment extends BaseFragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         refreshData();
     }
 }

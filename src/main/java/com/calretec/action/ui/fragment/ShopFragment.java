@@ -49,8 +49,8 @@ public class ShopFragment extends BaseFragment {
 
 
         topBar.setVisibility(View.GONE);
-        WebViewUtil.attachTopBar(getActivity(), topBar, webView);
-        WebViewUtil.initSettings(webView);
+        WebViewUtil.bindTopBar(getActivity(), topBar, webView);
+        WebViewUtil.initWebSettings(webView);
         webView.setWebChromeClient(new IOTWebChromeClient((BaseActivity) getActivity(), webView, topBar));
         webView.setWebViewClient(new IOTWebViewClient((BaseActivity) getActivity(), webView, topBar));
 
@@ -66,7 +66,7 @@ public class ShopFragment extends BaseFragment {
         LogUtil.info("HTTP_TAG","------------------------ hidden " + hidden);
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            WebViewUtil.initCookie();// 初始化cookie 在当前launch会话期间
+            WebViewUtil.syncCookie();// 初始化cookie 在当前launch会话期间
 
             webView.loadUrl(currentUrl);
         }
@@ -88,7 +88,7 @@ public class ShopFragment extends BaseFragment {
     public void onVisibilityChanged(boolean visible) {
         super.onVisibilityChanged(visible);
         if (visible) {
-            ToastUtil.show("-----------");
+            ToastUtil.showToast("-----------");
         }
 
     }
@@ -97,8 +97,8 @@ public class ShopFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        WebViewUtil.clearCookie();// 清除cookie 在app session 结束期间
-        WebViewUtil.destroy(webView);
+        WebViewUtil.clearCookies();// 清除cookie 在app session 结束期间
+        WebViewUtil.destroyWebView(webView);
 
     }
 
@@ -107,10 +107,10 @@ public class ShopFragment extends BaseFragment {
         super.onResume();
 
         LogUtil.info("HTTP_TAG","------------------------ onResume ");
-        if (!TextUtils.isEmpty(App.Intent_data.userToken)) {
+        if (!TextUtils.isEmpty(App.Intent_data.token)) {
 
-            WebViewUtil.initCookie();// 初始化cookie 在当前launch会话期间
-            WebViewUtil.resume(webView);
+            WebViewUtil.syncCookie();// 初始化cookie 在当前launch会话期间
+            WebViewUtil.resumeWebView(webView);
             webView.loadUrl(currentUrl);
             LogUtil.info("HTTP_TAG","------------------------ onResume0");
 
@@ -121,8 +121,8 @@ public class ShopFragment extends BaseFragment {
                 @Override
                 public void run() {
 
-                    WebViewUtil.initCookie();// 初始化cookie 在当前launch会话期间
-                    WebViewUtil.resume(webView);
+                    WebViewUtil.syncCookie();// 初始化cookie 在当前launch会话期间
+                    WebViewUtil.resumeWebView(webView);
                     webView.loadUrl(currentUrl);
                     LogUtil.info("HTTP_TAG","------------------------ onResume1 ");
                 }
@@ -133,7 +133,7 @@ public class ShopFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        WebViewUtil.pause(webView);
+        WebViewUtil.pauseWebView(webView);
     }
 
     interface OnScanQrCodeFinishListener {
@@ -178,7 +178,7 @@ public class ShopFragment extends BaseFragment {
 
                     String jsParams = StringUtil.toJsonParams("scanData", msg);
 
-                    String jsUrl = StringUtil.toJsCall(callbackName, jsParams);
+                    String jsUrl = StringUtil.buildJsCall(callbackName, jsParams);
 
                     LogUtil.debug("HTTP_TAG", "jsUrl\n" + jsUrl);
 
@@ -200,14 +200,14 @@ public class ShopFragment extends BaseFragment {
             super.onPageFinished(view, url);
 
             if (StringUtil.isUnusableUrl(url))
-                currentUrl = Constant.Url.SHOP_DEFAULT;
+                currentUrl = Constant.Url.SHOP_HOME;
             else
                 currentUrl = url;
 
             /**
              * 有网络状态下
              */
-            if (NetUtil.isNetworkConnected()) {
+            if (NetUtil.isNetworkAvailable()) {
                 view.setVisibility(View.VISIBLE);
                 noNetworkLayout.setVisibility(View.GONE);
             }
@@ -217,8 +217,8 @@ public class ShopFragment extends BaseFragment {
             else {
                 view.setVisibility(View.GONE);
                 noNetworkLayout.setVisibility(View.VISIBLE);
-                TextView btn_refresh = (TextView) ViewUtil.findViewIn((Object) rootView, R.id.btn_refresh);
-                TextView tvCheck_Network = (TextView) ViewUtil.findViewIn((Object) rootView, R.id.tvCheck_Network);
+                TextView btn_refresh = (TextView) ViewUtil.findView((Object) rootView, R.id.btn_refresh);
+                TextView tvCheck_Network = (TextView) ViewUtil.findView((Object) rootView, R.id.tvCheck_Network);
 
                 btn_refresh.setOnClickListener(new View.OnClickListener() {
                     @Override

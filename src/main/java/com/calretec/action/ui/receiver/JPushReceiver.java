@@ -61,8 +61,8 @@ public class JPushReceiver extends BroadcastReceiver {
             String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
 
             LogUtil.debug("HTTP_TAG", "[MyReceiver] 接收Registration Id : " + regId);
-             if (App.Intent_data.userInfo == null) {// 暂存注册ID
-                    App.Intent_data.pendingRegistrationId = regId;
+             if (App.Intent_data.userData == null) {// 暂存注册ID
+                    App.Intent_data.registrationId = regId;
             } else {
                     App.getInstance().bindRegistrationId(regId);
             }
@@ -80,9 +80,9 @@ public class JPushReceiver extends BroadcastReceiver {
             JPushMessageEntity entity=  JsonUtil.fromJson(da,JPushMessageEntity.class);
             if (entity != null) {
                 if (entity.data != null) {
-                    if (30001==entity.data.type) {
-                        App.Intent_data.pushReceived =true;
-                        App.Intent_data.pushContent = entity.data.content;
+                    if (30001==entity.data.ejcloudMessageType) {
+                        App.Intent_data.serviceUnavailable =true;
+                        App.Intent_data.serviceMessage = entity.data.ejcloudMessageMessage;
                         BroadcastUtil.sendBroadcast("J_PUSH_NOTIFICATION_RECEIVED_TYPE_30001");
                     }
                 }

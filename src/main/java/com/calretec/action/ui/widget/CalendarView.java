@@ -160,7 +160,7 @@ public class CalendarView extends View {
             // never do.
             paint.setColor(dayList.get(i) > today ? disabledTextColor : textColor);
             // 绘制文字
-            canvas.drawText(StringUtil.numberToString(dayList.get(i)), (cellRect.left + cellRect.right) / 2, y, paint);
+            canvas.drawText(StringUtil.stringify(dayList.get(i)), (cellRect.left + cellRect.right) / 2, y, paint);
 
             // The sign icon is centered horizontally and drawn just below the cell, with its top
             // at cellRect.bottom.

@@ -172,7 +172,7 @@ public class FragmentWithTabView extends LinearLayout implements RadioGroup.OnCh
         // The network check only warns. The tab has already switched.
         if (!NetUtil.isNetworkAvailable()) {
             LogUtil.error("HTTP_TAG", "网络异常，请检查网络后重试");
-            ToastUtil.show("网络异常，请检查网络后重试");
+            ToastUtil.showToast("网络异常，请检查网络后重试");
         }
     }
 

@@ -134,7 +134,7 @@ public class InputView extends LinearLayout {
     }
 
     public void setEditInputNumber() {
-        ViewUtil.setInputTypeNumber(editText);
+        ViewUtil.setNumericInput(editText);
     }
 
     public void setEditInputTypePassword() {

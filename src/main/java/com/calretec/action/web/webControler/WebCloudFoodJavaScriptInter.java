@@ -143,7 +143,7 @@ public class WebCloudFoodJavaScriptInter {
         // "detail.html" and id "12" load ".../webapp/detail.html?token=<userId>&cloud_menu_id=12"
         // in this same WebView.
         if (LoginResult.getInstance(activity).isLoggedIn()) {
-            String loadurl = "https://apis.example/webapp/" + url + "?token=" + EJYApplication.getInstance().getUserId()
+            String loadurl = "https://apis.example/webapp/" + url + "?token=" + EJYApplication.getInstance().getLoginUserId()
                     + "&cloud_menu_id=" + id;
             webView.loadUrl(loadurl);
         } else {

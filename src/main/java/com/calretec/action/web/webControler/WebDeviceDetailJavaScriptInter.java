@@ -170,12 +170,12 @@ public class WebDeviceDetailJavaScriptInter {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String callBackValue = StringUtil.emptyIfBlank(JsonUtil.getJsonString(json, "callBackNative", ""));
+                String callBackValue = StringUtil.nullToEmpty(JsonUtil.getJsonString(json, "callBackNative", ""));
                 if ("1".equals(callBackValue)) {
                     activity.finish();
                 }else
                 if ("2".equals(callBackValue)) {
-                    String urlAddr = StringUtil.emptyIfBlank(JsonUtil.getJsonString(json, "urlAddr", ""));
+                    String urlAddr = StringUtil.nullToEmpty(JsonUtil.getJsonString(json, "urlAddr", ""));
                     if (isWebUrl(urlAddr)) {
                         webView.loadUrl(urlAddr);
                     }
@@ -397,7 +397,7 @@ public class WebDeviceDetailJavaScriptInter {
                                 }
                             });
                             ViewGroup.LayoutParams layoutParams1 = listView.getLayoutParams();
-                            layoutParams1.width = ViewUtil.measureListViewWidth(listView);
+                            layoutParams1.width = ViewUtil.measureMaxWidth(listView);
                             listView.setLayoutParams(layoutParams1);
 
                             layout.addView(listView);
@@ -488,7 +488,7 @@ public class WebDeviceDetailJavaScriptInter {
         String unbindId = json.split("\"")[3];
 
 
-        new HttpService(activity).unbindDevice(EJYApplication.getInstance().getUserId(), unbindId, EJYApplication.getInstance().getUser().accountId + "", EJYApplication.getInstance().getUser().homeId + "",
+        new HttpService(activity).unbindDevice(EJYApplication.getInstance().getLoginUserId(), unbindId, EJYApplication.getInstance().getLoginUser().accountId + "", EJYApplication.getInstance().getLoginUser().homeId + "",
                 new HttpUtil.ResponseResultHandler<ResponseResult>() {
                     @Override
                     public void onResult(boolean success, ResponseResult obj) {

@@ -118,7 +118,7 @@ public class WebDeviceListJavaScriptInterface {
      */
     @JavascriptInterface
     public void pushToDeviceDetailVC(String deviceType, String uuid, String urlStr) {
-        LogUtil.formatWithCaller("deviceType:" + deviceType + ",uuid:" + uuid + ",urlStr:" + urlStr);
+        LogUtil.debug("deviceType:" + deviceType + ",uuid:" + uuid + ",urlStr:" + urlStr);
         urlStr = urlStr + "&topic=" + AppUtil.getOrCreateTopic();
         WebDeviceDetailActivity.start(this.activity, urlStr);
     }

@@ -76,7 +76,7 @@ public class BleHelper {
         // The write goes to notifyCharacteristic, which uiCharacteristicForService sets to a
         // writable characteristic.
         if (!isConnected()) {
-            LocalBroadcastManager.getInstance(App.getContext()).a(new Intent("BLE_DEVICE_DISCONNECTED"));
+            LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent("BLE_DEVICE_DISCONNECTED"));
             LogUtil.error("BLE_TAG", "连接已断开,发送失败!");
             return;
         } else if (packet == null) {
@@ -239,7 +239,7 @@ public class BleHelper {
                     Intent it = new Intent();
                     it.setAction("BLE_DEVICE_FOUND");
                     it.putExtra("BLE_DEVICE_FOUND", device);
-                    LocalBroadcastManager.getInstance(App.getContext()).a(it);
+                    LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(it);
                 }
             }
 
@@ -252,7 +252,7 @@ public class BleHelper {
                     Intent it = new Intent();
                     it.setAction("BLE_DEVICE_CONNECTED");
                     it.putExtra("BLE_DEVICE_CONNECTED", device);
-                    LocalBroadcastManager.getInstance(App.getContext()).a(it);
+                    LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(it);
                     // Remembers the address of the last connected device in App.Intent_data.
                     App.Intent_data.bleAddress = device.getAddress();
                 }
@@ -280,7 +280,7 @@ public class BleHelper {
                 Intent it = new Intent();
                 it.setAction("BLE_RECEIVED_DATA");
                 it.putExtra("BLE_RECEIVED_DATA", receivedDataEntity);
-                LocalBroadcastManager.getInstance(App.getContext()).a(it);
+                LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(it);
             }
 
             @Override
@@ -335,7 +335,7 @@ public class BleHelper {
                             Intent it = new Intent();
                             it.setAction("BLE_DEVICE_DISCONNECTED");
                             it.putExtra("BLE_DEVICE_DISCONNECTED", device);
-                            LocalBroadcastManager.getInstance(App.getContext()).a(it);
+                            LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(it);
                         }
                     });
                 }
@@ -372,7 +372,7 @@ public class BleHelper {
                 Intent it = new Intent();
                 it.setAction("BLE_SEND_FAILED");
                 it.putExtra("BLE_SEND_FAILED", ch.getValue());
-                LocalBroadcastManager.getInstance(App.getContext()).a(it);
+                LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(it);
             }
 
             // 写入数据(sendPacket)成功后调用
@@ -384,7 +384,7 @@ public class BleHelper {
                 Intent it = new Intent();
                 it.setAction("BLE_SEND_SUCCESSFUL");
                 it.putExtra("BLE_SEND_SUCCESSFUL", ch.getValue());
-                LocalBroadcastManager.getInstance(App.getContext()).a(it);
+                LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(it);
             }
         });
     }

@@ -193,7 +193,7 @@ public  class UartProtocolManger {
 
             // Every value is written as a quoted string, which is why the entity fields are
             // Strings.
-            str2JSON.append("\"").append(key[i]).append("\"").append(":").append("\"").append(BinaryUtil.byteToInt
+            str2JSON.append("\"").append(key[i]).append("\"").append(":").append("\"").append(BinaryUtil.unsignedByteToInt
                     (targetArray[i])).append("\"").append(",");
 
         }
@@ -229,7 +229,7 @@ public  class UartProtocolManger {
         str2JSON.append("{");
         for (int i = 0; i < key.length; i++) {
 
-            str2JSON.append("\"").append(key[i]).append("\"").append(":").append("\"").append(BinaryUtil.byteToInt
+            str2JSON.append("\"").append(key[i]).append("\"").append(":").append("\"").append(BinaryUtil.unsignedByteToInt
                     (targetArray[i])).append("\"").append(",");
 
         }

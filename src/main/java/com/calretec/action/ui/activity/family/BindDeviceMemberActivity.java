@@ -68,7 +68,7 @@ public class BindDeviceMemberActivity extends BaseActivity {
 	private CommonAdapter<BindDeviceMemberEntity.DataBean> memberAdapter = new CommonAdapter<BindDeviceMemberEntity.DataBean>(currentActivity, members, R.layout.activity_bind_device_member_list) {
 		@Override
 		public void convert(CommonViewHolder holder, int position, BindDeviceMemberEntity.DataBean item) {
-			ViewUtil.loadImage(item.icon, R.mipmap.personal_icon_head, true, ViewUtil.findChildView(holder.getView(), R.id.imageLeft));
+			ViewUtil.loadImage(item.icon, R.mipmap.personal_icon_head, true, ViewUtil.findView(holder.getView(), R.id.imageLeft));
 			holder.setText2(R.id.memberName, item.name);
 			holder.setVisibility2(R.id.viewLine, position == 0 ? View.GONE : View.VISIBLE);
 			// 只有 relationType 为 "1" 时普通成员才可侧滑删除
@@ -133,7 +133,7 @@ public class BindDeviceMemberActivity extends BaseActivity {
 				deleteItem.setTitle("删除");
 				deleteItem.setTitleSize(14);
 				deleteItem.setTitleColor(Color.WHITE);
-				deleteItem.setWidth(DimenUtil.dp2px(70));
+				deleteItem.setWidth(DimenUtil.dpToPx(70));
 				menu.addMenuItem(deleteItem);
 			}
 		};
@@ -161,7 +161,7 @@ public class BindDeviceMemberActivity extends BaseActivity {
 
 					@Override
 					public void onSuccess(String response) {
-						ToastUtil.show("删除成功");
+						ToastUtil.showToast("删除成功");
 						// The cast keeps the call on remove(int index) rather than remove(Object).
 						members.remove((int) position);
 						// Refreshes the adapter from the locally trimmed list without reloading it
@@ -173,7 +173,7 @@ public class BindDeviceMemberActivity extends BaseActivity {
 
 					@Override
 					public void onFailure2(String msg) {
-						ToastUtil.show("删除失败");
+						ToastUtil.showToast("删除失败");
 						hideLoading();
 					}
 				});
@@ -221,7 +221,7 @@ public class BindDeviceMemberActivity extends BaseActivity {
 
 			@Override
 			public void onFailure2(String msg) {
-				ToastUtil.show(msg);
+				ToastUtil.showToast(msg);
 				hideLoading();
 				refreshLayout.onRefreshComplete();
 				// Any failure empties the list, so stale members are never shown next to an error.
@@ -243,7 +243,7 @@ public class BindDeviceMemberActivity extends BaseActivity {
 						@Override
 						public void onSuccess(String response) {
 							LogUtil.debug("HTTP_TAG", "++++++++++++++" + response);
-							ToastUtil.show("解绑成功");
+							ToastUtil.showToast("解绑成功");
 							// Closes the device info screen, if one is open, as well as this one,
 							// so no screen for the unbound device stays behind.
 							if (DeviceInfoActivity.instance != null) {
@@ -255,7 +255,7 @@ public class BindDeviceMemberActivity extends BaseActivity {
 
 						@Override
 						public void onFailure2(String msg) {
-							ToastUtil.show("解绑失败");
+							ToastUtil.showToast("解绑失败");
 							hideLoading();
 						}
 					});

@@ -62,7 +62,7 @@ public class DeviceActivity extends BaseActivity {
 	private CommonAdapter<BoundDeviceEntity.DeviceEntity> deviceAdapter = new CommonAdapter<BoundDeviceEntity.DeviceEntity>(currentActivity, devices, R.layout.adapter_list_view_family_device) {
 		@Override
 		public void convert(CommonViewHolder holder, int position, BoundDeviceEntity.DeviceEntity item) {
-			ViewUtil.loadImage(item.image, R.mipmap.ic_no_device, true, ViewUtil.findChildView(holder.getView(), R.id.ivDeviceIcon));
+			ViewUtil.loadImage(item.image, R.mipmap.ic_no_device, true, ViewUtil.findView(holder.getView(), R.id.ivDeviceIcon));
 			holder.setText2(R.id.tvDeviceName, StringUtil.defaultIfEmpty(item.name, item.modelNameOut));
 			holder.setText2(R.id.tvDeviceState, StringUtil.defaultIfEmpty(item.modelOut, ""));
 		}
@@ -73,14 +73,14 @@ public class DeviceActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && "MQTT_MESSAGE_ARRIVED".equals(intent.getAction())) {
-				MqttResponseEntity responseEntity = MqttClientHelper.getInstance().mqttResponseEntity;
+				MqttResponseEntity responseEntity = MqttClientHelper.getInstance().lastResponse;
 				// Only messages of this type carry a device state. The sender field is matched
 				// against each device's did.
 				if (responseEntity.ejcloudMessageType == 20010) {
 					// Concatenating with "" yields a String even when the sender is not one.
-					String did = "" + MqttClientHelper.getInstance().mqttResponseEntity.ejcloudMessageSender;
+					String did = "" + MqttClientHelper.getInstance().lastResponse.ejcloudMessageSender;
 					String deviceState = "";
-					String messageBody = MqttClientHelper.getInstance().mqttResponseEntity.ejcloudMessageMessage;
+					String messageBody = MqttClientHelper.getInstance().lastResponse.ejcloudMessageMessage;
 					LogUtil.debug("REPEAT_TAG", "--------------mqtt messageBody =" + messageBody);
 					LogUtil.debug("REPEAT_TAG", "--------------mqtt did =" + did);
 					LogUtil.debug("REPEAT_TAG", "--------------mqtt 设备消息=" + messageBody);
@@ -199,7 +199,7 @@ public class DeviceActivity extends BaseActivity {
 		LogUtil.info("HTTP_TAG", "--------------------------------------------DeviceActivity 页面的列表");
 
 		showDefaultLoading();
-		HttpService.getBoundDevices(new HttpUtil.ResponseCallBack.Null() {
+		HttpService.getMyDevices(new HttpUtil.ResponseCallBack.Null() {
 			@Override
 			public void onSuccess(String response) {
 				hideLoading();
@@ -207,7 +207,7 @@ public class DeviceActivity extends BaseActivity {
 				LogUtil.debug("HTTP_TAG", "++++++++++++++" + response);
 				// Error responses are detected before parsing, so their message reaches onFailure2
 				// instead of a generic one.
-				if (HttpService.isErrorResponse(response)) {
+				if (HttpService.isFailed(response)) {
 					onFailure2(HttpService.getErrorMessage(response));
 				} else {
 					BoundDeviceEntity entity = JsonUtil.parseObject(response, BoundDeviceEntity.class);

@@ -50,7 +50,7 @@ public class FamilyDeviceActivity extends BaseActivity {
     private CommonAdapter<FamilyDeviceEntity.DataEntity> deviceAdapter = new CommonAdapter<FamilyDeviceEntity.DataEntity>(currentActivity, devices, R.layout.adapter_list_view_family_device) {
         @Override
         public void convert(CommonViewHolder holder, int position, FamilyDeviceEntity.DataEntity deviceEntity) {
-            ViewUtil.loadImage(deviceEntity.image, R.mipmap.ic_no_device, true, ViewUtil.findChildView(holder.getView(), R.id.ivDeviceIcon));
+            ViewUtil.loadImage(deviceEntity.image, R.mipmap.ic_no_device, true, ViewUtil.findView(holder.getView(), R.id.ivDeviceIcon));
             // Every row shows the same fixed location text; nothing in the device entity feeds it.
             holder.setText2(R.id.tvLocation, "餐厅");
             holder.setText2(R.id.tvDeviceName, StringUtil.nullToEmpty(deviceEntity.egFamilyDeviceName));
@@ -67,19 +67,19 @@ public class FamilyDeviceActivity extends BaseActivity {
             // The intent carries no payload here; the message is read from the shared entity on
             // the MqttClientHelper singleton.
             if (null != i && "MQTT_MESSAGE_ARRIVED".equals(i.getAction())) {
-                MqttResponseEntity responseEntity = MqttClientHelper.getInstance().mqttResponseEntity;
+                MqttResponseEntity responseEntity = MqttClientHelper.getInstance().lastResponse;
 
                 // Only message type 20010 updates device rows; any other type is just logged.
                 switch (responseEntity.ejcloudMessageType) {
                     case 20010:
                         // The sender is turned into a String so it can be compared with each
                         // device's did.
-                        String did = MqttClientHelper.getInstance().mqttResponseEntity.ejcloudMessageSender + "";
+                        String did = MqttClientHelper.getInstance().lastResponse.ejcloudMessageSender + "";
                         // State stays "" for an empty body, an "AA" body, a non-JSON body or an
                         // unparseable JSON body. The matched device then gets "", which the
                         // adapter shows as "离线".
                         String state = "";
-                        String messageBody = MqttClientHelper.getInstance().mqttResponseEntity.ejcloudMessageMessage;
+                        String messageBody = MqttClientHelper.getInstance().lastResponse.ejcloudMessageMessage;
                         LogUtil.debug("REPEAT_TAG", "--------------mqtt messageBody =" + messageBody);
                         LogUtil.debug("REPEAT_TAG", "--------------mqtt did =" + did);
 
@@ -145,12 +145,12 @@ public class FamilyDeviceActivity extends BaseActivity {
         HttpService.getFamilyMembers(new HttpUtil.ResponseCallBack.Null() {
             @Override
             public void onSuccess(String response) {
-                listView.l();
+                listView.onRefreshComplete();
                 LogUtil.debug("HTTP_TAG", "++++++++++++++" + response);
                 // Two failure paths share onFailure2: a failed response passes its data text, and
                 // an unparseable or unsuccessful body passes a fixed message.
                 if (HttpService.isFailed(response)) {
-                    onFailure2(HttpService.getData(response));
+                    onFailure2(HttpService.getErrorMessage(response));
                 } else {
                     FamilyDeviceEntity entity = JsonUtil.fromJson(response, FamilyDeviceEntity.class);
                     if (entity == null || !entity.isSuccess()) {
@@ -172,7 +172,7 @@ public class FamilyDeviceActivity extends BaseActivity {
             @Override
             public void onFailure2(String message) {
                 super.onFailure2(message);
-                listView.l();
+                listView.onRefreshComplete();
                 // After a failed load the list is emptied and the count reads "没有设备", so devices
                 // from an earlier load are not left on screen.
                 devices.clear();
@@ -193,14 +193,14 @@ public class FamilyDeviceActivity extends BaseActivity {
         // while the activity exists.
         BroadcastUtil.registerReceiver(mqttReceiver6);
         TopBar topBar = (TopBar) ViewUtil.findView(currentActivity, R.id.topBar);
-        topBar.setTitle(App.Intent_data.currentFamily.familyName);
-        topBar.hideRightView();
+        topBar.setTitle(App.Intent_data.selectedHousehold.egFamilyName);
+        topBar.setTopBarRightGone();
         countText = (TextView) ViewUtil.findView(currentActivity, R.id.tvCount);
         listView = (PullToRefreshListView) ViewUtil.findView(currentActivity, R.id.listView);
         listView.setAdapter(deviceAdapter);
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadDevices();
             }
         });

@@ -56,7 +56,7 @@ public class FamilyMemberActivity extends BaseActivity {
         public void convert(CommonViewHolder holder, int position, FamilyMemberListResponseEntity.DataEntity dataEntity) {
             holder.setText2(R.id.tvTitle, dataEntity.name);
             holder.setText2(R.id.tvContent, dataEntity.egFamilyUserCard);
-            ViewUtil.loadImage(dataEntity.uicon, R.mipmap.ic_avatar_not_login, true, ViewUtil.findChildView(holder.getView(), R.id.imageViewLeft));
+            ViewUtil.loadImage(dataEntity.uicon, R.mipmap.ic_avatar_not_login, true, ViewUtil.findView(holder.getView(), R.id.imageViewLeft));
         }
     };
     private TextView familyNameText;
@@ -68,10 +68,10 @@ public class FamilyMemberActivity extends BaseActivity {
                 case R.id.vgFamilyName:
                     // Only the user whose uid matches the master's uid may rename the family.
                     // Before any load, masterMember is null and the toast is shown instead.
-                    if (null != masterMember && masterMember.uid.equals(App.Intent_data.userInfo.uid)) {
+                    if (null != masterMember && masterMember.uid.equals(App.Intent_data.userData.uid)) {
                         showEditFamilyNameDialog();
                     } else {
-                        ToastUtil.show("不是管理员,不能修改家庭名称");
+                        ToastUtil.showToast("不是管理员,不能修改家庭名称");
                     }
                     break;
                 case R.id.vgMaster:
@@ -109,7 +109,7 @@ public class FamilyMemberActivity extends BaseActivity {
             } else {
                 normalMembers.add(member);
             }
-            if (member.uid.equals(App.Intent_data.userInfo.uid)) {
+            if (member.uid.equals(App.Intent_data.userData.uid)) {
                 App.Intent_data.currentMember = member;
             }
         }
@@ -124,12 +124,12 @@ public class FamilyMemberActivity extends BaseActivity {
     }
 
     private void loadMembers() {
-        HttpService.getFamilyDetail("" + App.Intent_data.currentFamily.familyId, new HttpUtil.ResponseCallBack.Null() {
+        HttpService.getFamilyDetail("" + App.Intent_data.selectedHousehold.egFamilyId, new HttpUtil.ResponseCallBack.Null() {
             @Override
             public void onSuccess(String response) {
-                listView.l();
+                listView.onRefreshComplete();
                 if (HttpService.isFailed(response)) {
-                    onFailure2(HttpService.getData(response));
+                    onFailure2(HttpService.getErrorMessage(response));
                 } else {
                     FamilyMemberListResponseEntity entity = JsonUtil.fromJson(response, FamilyMemberListResponseEntity.class);
                     if (entity == null || !entity.isSuccess()) {
@@ -161,7 +161,7 @@ public class FamilyMemberActivity extends BaseActivity {
 
             @Override
             public void onFailure2(String message) {
-                listView.l();
+                listView.onRefreshComplete();
             }
         });
     }
@@ -180,20 +180,20 @@ public class FamilyMemberActivity extends BaseActivity {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);       //自动弹出软键盘
         window.setBackgroundDrawableResource(R.color.transparent);
 
-        ((TextView) ViewUtil.findWindowView(window, R.id.tvTitle)).setText("家庭名称");
+        ((TextView) ViewUtil.findView(window, R.id.tvTitle)).setText("家庭名称");
 
-        final EditText editText = (EditText) ViewUtil.findWindowView(window, R.id.etContent);
-        ViewUtil.setInputText(editText, App.Intent_data.currentFamily.familyName);
+        final EditText editText = (EditText) ViewUtil.findView(window, R.id.etContent);
+        ViewUtil.setInputText(editText, App.Intent_data.selectedHousehold.egFamilyName);
 
         editText.setHint("家庭名称");
 
-        ViewUtil.findWindowView(window, R.id.tvCancel).setOnClickListener(new View.OnClickListener() {
+        ViewUtil.findView(window, R.id.tvCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        ViewUtil.findWindowView(window, R.id.tvOK).setOnClickListener(new View.OnClickListener() {
+        ViewUtil.findView(window, R.id.tvOK).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog closes before the name is checked, so an empty or unchanged name only
@@ -201,9 +201,9 @@ public class FamilyMemberActivity extends BaseActivity {
                 dialog.dismiss();
                 final String newName = ViewUtil.getText(editText);
                 if (StringUtil.isEmpty(newName)) {
-                    ToastUtil.show("家庭名称不能为空!");
-                } else if (newName.equals(App.Intent_data.currentFamily.familyName)) {
-                    ToastUtil.show("没有修改,不用更新");
+                    ToastUtil.showToast("家庭名称不能为空!");
+                } else if (newName.equals(App.Intent_data.selectedHousehold.egFamilyName)) {
+                    ToastUtil.showToast("没有修改,不用更新");
                 } else {
                     showDefaultLoading();
                     HttpService.renameFamily(newName, new HttpUtil.ResponseCallBack.Null() {
@@ -211,16 +211,16 @@ public class FamilyMemberActivity extends BaseActivity {
                         public void onSuccess(String response) {
                             hideLoading();
                             if (!HttpService.isFailed(response)) {
-                                ToastUtil.show("家庭名称修改成功!");
+                                ToastUtil.showToast("家庭名称修改成功!");
                                 // The stored family name, the label and the title change only
                                 // after the server reports success. A failed call leaves all three
                                 // as they were.
-                                App.Intent_data.currentFamily.familyName = newName;
+                                App.Intent_data.selectedHousehold.egFamilyName = newName;
                                 familyNameText.setText(newName);
                                 topBar.setTitle(newName);
                             } else {
                                 // The server's "data" field is appended to the failure message.
-                                ToastUtil.show("家庭名称修改失败! " + JsonUtil.getString(response, "data"));
+                                ToastUtil.showToast("家庭名称修改失败! " + JsonUtil.getString(response, "data"));
 
                             }
                         }
@@ -228,7 +228,7 @@ public class FamilyMemberActivity extends BaseActivity {
                         @Override
                         public void onFailure2(String message) {
                             hideLoading();
-                            ToastUtil.show("家庭名称修改失败,网络错误");
+                            ToastUtil.showToast("家庭名称修改失败,网络错误");
                         }
                     });
                 }
@@ -244,9 +244,9 @@ public class FamilyMemberActivity extends BaseActivity {
     @Override
     protected void initContent(Bundle bundle) {
         // All three entries go through the no-double-click listener above.
-        ViewUtil.setOnClickListener(currentActivity, clickListener, new int[]{R.id.vgMaster, R.id.tvDevice, R.id.vgFamilyName});
+        ViewUtil.setOnClickListeners(currentActivity, clickListener, new int[]{R.id.vgMaster, R.id.tvDevice, R.id.vgFamilyName});
         topBar = (TopBar) ViewUtil.findView(currentActivity, R.id.topBar);
-        topBar.setTitle(App.Intent_data.currentFamily.familyName);
+        topBar.setTitle(App.Intent_data.selectedHousehold.egFamilyName);
         setupTopBar();
         topBar.setTopBarClickListener(new TopBar.TopBarClickListener() {
             @Override
@@ -262,13 +262,13 @@ public class FamilyMemberActivity extends BaseActivity {
         });
 
         familyNameText = (TextView) ViewUtil.findView(currentActivity, R.id.tvFamilyName);
-        familyNameText.setText(App.Intent_data.currentFamily.familyName);
+        familyNameText.setText(App.Intent_data.selectedHousehold.egFamilyName);
 
         listView = (PullToRefreshListView) ViewUtil.findView(currentActivity, R.id.listView);
         listView.setAdapter(memberAdapter);
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadMembers();
             }
         });

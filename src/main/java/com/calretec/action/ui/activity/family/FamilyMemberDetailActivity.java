@@ -32,7 +32,7 @@ import com.calretec.action.util.http.HttpUtil;
 
 /**
  * Shows one member of App.Intent_data.selectedHousehold, taken from
- * App.Intent_data.selectedFamilyMember. Both, plus currentLoginUser, must be set before this
+ * App.Intent_data.selectedMember. Both, plus currentLoginUser, must be set before this
  * screen opens. Their ids go into every request made here.
  */
 public class FamilyMemberDetailActivity extends BaseActivity {
@@ -58,7 +58,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
                     showMemoNameDialog();
                     break;
                 case R.id.tvUpgradeMaster:
-                    DialogUtil.showConfirmDialog(currentActivity, String.format("新管理员为：%s<br/>转移后你将失去管理员权限，是否继续？", StringUtil.colorText(App.Intent_data.selectedFamilyMember.memberName, "#3CADFF")),
+                    DialogUtil.showConfirmDialog(currentActivity, String.format("新管理员为：%s<br/>转移后你将失去管理员权限，是否继续？", StringUtil.colorText(App.Intent_data.selectedMember.name, "#3CADFF")),
                             new DialogUtil.ConfirmCancelInterface.Null() {
                                 @Override
                                 public void onConfirm() {
@@ -122,17 +122,17 @@ public class FamilyMemberDetailActivity extends BaseActivity {
         bindRow(R.id.vgWeight, "体重", data == null ? null : data.weight);
 
 
-        LogUtil.debug("HTTP_TAG", "--------selected currentLoginUser is\n" + App.Intent_data.currentLoginUser);
+        LogUtil.debug("HTTP_TAG", "--------selected currentLoginUser is\n" + App.Intent_data.userData);
         LogUtil.debug("HTTP_TAG", "--------selected household is\n" + App.Intent_data.selectedHousehold);
-        LogUtil.debug("HTTP_TAG", "--------selected selectFamilyMember is\n" + App.Intent_data.selectedFamilyMember);
+        LogUtil.debug("HTTP_TAG", "--------selected selectFamilyMember is\n" + App.Intent_data.selectedMember);
         //登录用户家庭id和查询家庭id相同
-        boolean sameHousehold = App.Intent_data.selectedHousehold.egFamilyId.equals(App.Intent_data.currentLoginUser.egFamilyId);
+        boolean sameHousehold = App.Intent_data.selectedHousehold.egFamilyId.equals(App.Intent_data.userData.egFamilyId);
 
         //查看的成员是否为当前登录用户
-        boolean isSelf = App.Intent_data.selectedFamilyMember.userId.equals(App.Intent_data.currentLoginUser.userId);
+        boolean isSelf = App.Intent_data.selectedMember.uid.equals(App.Intent_data.userData.uid);
 
         // A missing role counts as not admin, so the admin-only actions stay hidden.
-        boolean currentIsAdmin = App.Intent_data.currentUserRole != null && App.Intent_data.currentUserRole.isMaster();
+        boolean currentIsAdmin = App.Intent_data.currentMember != null && App.Intent_data.currentMember.isTopGrade();
 
         // You cannot set a memo name for yourself. Transfer and remove need an admin viewing
         // someone else in the admin's own household. Exit only shows when viewing yourself in a
@@ -149,7 +149,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
      */
     private void saveMemoName(String memoName) {
         showDefaultLoading();
-        HttpService.updateMemoName(memoName, App.Intent_data.selectedHousehold.egFamilyId + "", App.Intent_data.selectedFamilyMember.userId + "", new HttpUtil.ResponseCallBack() {
+        HttpService.updateMemoName(memoName, App.Intent_data.selectedHousehold.egFamilyId + "", App.Intent_data.selectedMember.uid + "", new HttpUtil.ResponseCallBack() {
             @Override
             public void onSuccess(String json) {
                 hideLoading();
@@ -158,7 +158,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
                 } else {
                     BaseResponseEntity responseEntity = JsonUtil.fromJson(json, BaseResponseEntity.class);
                     if (responseEntity != null && responseEntity.isSuccess()) {
-                        ToastUtil.show("保存成功");
+                        ToastUtil.showToast("保存成功");
                     } else {
                         onFailure2(responseEntity == null ? "" : responseEntity.remarks);
                     }
@@ -168,7 +168,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
             @Override
             public void onFailure2(String errMsg) {
                 hideLoading();
-                ToastUtil.show("保存失败 " + errMsg);
+                ToastUtil.showToast("保存失败 " + errMsg);
             }
         });
     }
@@ -180,7 +180,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
      */
     private void removeOrExitMember(final boolean isRemove) {
         showDefaultLoading();
-        HttpService.removeFamilyMember(App.Intent_data.selectedHousehold.egFamilyId + "", App.Intent_data.selectedFamilyMember.userId + "", new HttpUtil.ResponseCallBack() {
+        HttpService.removeFamilyMember(App.Intent_data.selectedHousehold.egFamilyId + "", App.Intent_data.selectedMember.uid + "", new HttpUtil.ResponseCallBack() {
             @Override
             public void onSuccess(String json) {
                 String remark = isRemove ? "移除家庭成员" : "退出家庭";
@@ -191,7 +191,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
                     // Success is resultCode "1". Appending "" makes the comparison work whether
                     // resultCode is a number or a string.
                     if (responseEntity != null && "1".equals(responseEntity.resultCode + "")) {
-                        ToastUtil.show(remark + "成功");
+                        ToastUtil.showToast(remark + "成功");
                         hideLoading();
                         finish();
                     } else {
@@ -202,7 +202,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
 
             @Override
             public void onFailure2(String errMsg) {
-                ToastUtil.show(errMsg);
+                ToastUtil.showToast(errMsg);
                 hideLoading();
                 finish();
             }
@@ -212,7 +212,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
     private void loadDetail() {
         // No loading dialog is shown here; the pull-to-refresh header is the indicator. Every path
         // calls onRefreshComplete so the header never stays spinning.
-        HttpService.getFamilyMemberDetail(App.Intent_data.selectedHousehold.egFamilyId + "", App.Intent_data.selectedFamilyMember.userId + "", new HttpUtil.ResponseCallBack.Null() {
+        HttpService.getFamilyMemberDetail(App.Intent_data.selectedHousehold.egFamilyId + "", App.Intent_data.selectedMember.uid + "", new HttpUtil.ResponseCallBack.Null() {
             @Override
             public void onSuccess(String json) {
                 refreshScrollView.onRefreshComplete();
@@ -235,7 +235,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
             @Override
             public void onFailure2(String errMsg) {
                 refreshScrollView.onRefreshComplete();
-                ToastUtil.show("获取数据失败 " + errMsg);
+                ToastUtil.showToast("获取数据失败 " + errMsg);
 
             }
         });
@@ -244,7 +244,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
 
     private void upgradeToMaster() {
         showDefaultLoading();
-        HttpService.transferMaster(App.Intent_data.selectedHousehold.egFamilyId + "", App.Intent_data.selectedFamilyMember.userId + "", new HttpUtil.ResponseCallBack() {
+        HttpService.transferMaster(App.Intent_data.selectedHousehold.egFamilyId + "", App.Intent_data.selectedMember.uid + "", new HttpUtil.ResponseCallBack() {
             @Override
             public void onSuccess(String json) {
                 hideLoading();
@@ -254,7 +254,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
                     BaseResponseEntity responseEntity = JsonUtil.fromJson(json, BaseResponseEntity.class);
                     // Like remove/exit, success is judged by resultCode "1", not by isSuccess().
                     if (responseEntity != null && "1".equals(responseEntity.resultCode + "")) {
-                        ToastUtil.show("提升管理员成功");
+                        ToastUtil.showToast("提升管理员成功");
                     } else {
                         onFailure2(responseEntity == null ? "" : responseEntity.remarks);
                     }
@@ -264,7 +264,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
             @Override
             public void onFailure2(String errMsg) {
                 hideLoading();
-                ToastUtil.show("提升管理员失败 " + errMsg);
+                ToastUtil.showToast("提升管理员失败 " + errMsg);
             }
         });
     }
@@ -314,7 +314,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
-        ViewUtil.setClickListener(this, clickListener, R.id.vgMemoName, R.id.tvUpgradeMaster, R.id.tvRemoveFromHousehold, R.id.tvExitHousehold);
+        ViewUtil.setOnClickListeners(this, clickListener, R.id.vgMemoName, R.id.tvUpgradeMaster, R.id.tvRemoveFromHousehold, R.id.tvExitHousehold);
         TopBar topBar = ViewUtil.findView(currentActivity, R.id.topBar);
         topBar.setTitle("详细资料");
 
@@ -327,7 +327,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
             }
         });
 
-        ViewUtil.setText(currentActivity, R.id.tvTitle, App.Intent_data.selectedFamilyMember == null ? "" : App.Intent_data.selectedFamilyMember.memberName);
+        ViewUtil.setText(currentActivity, R.id.tvTitle, App.Intent_data.selectedMember == null ? "" : App.Intent_data.selectedMember.name);
         ViewUtil.setVisibility(currentActivity, R.id.tvContent, View.GONE);
 
         // These lookups must stay before bindDetail, which sets the visibility of these views.

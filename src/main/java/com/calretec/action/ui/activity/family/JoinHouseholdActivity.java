@@ -58,11 +58,11 @@ public class JoinHouseholdActivity extends BaseActivity {
         if (!StringUtil.isEmpty((CharSequence) inviteCode)) {
             // The same file name is reused on every share. The old file is deleted first so only
             // the current bitmap is written.
-            File temp = new File(FileUtil.PATH.BASE_DIR, "household_qr_code.png");
+            File temp = new File(FileUtil.PATH.baseDir, "household_qr_code.png");
             if (temp.exists()) {
                 temp.delete();
             }
-            BitmapUtil.saveToFile(qrBitmap, temp);
+            BitmapUtil.saveBitmap(qrBitmap, temp);
             // The invite code is passed for all three text arguments.
             ShareUtil.getInstance().share(inviteCode, inviteCode, inviteCode, platform, temp.getAbsolutePath());
         }
@@ -78,9 +78,9 @@ public class JoinHouseholdActivity extends BaseActivity {
                 // Any exception while reading the code or building the bitmap falls back to the
                 // placeholder image. inviteCode may already be set at that point.
                 try {
-                    if (HttpService.isFailed(s)) {
+                    if (!HttpService.isFailed(s)) {
                         inviteCode = JsonUtil.getString(s, "data");
-                        qrBitmap = BitmapUtil.createQrCode(inviteCode);
+                        qrBitmap = BitmapUtil.createQRCode(inviteCode);
                         qrImageView.setImageBitmap(qrBitmap);
                     } else {
                         onFailure2(s);
@@ -109,7 +109,7 @@ public class JoinHouseholdActivity extends BaseActivity {
         ViewUtil.setText(currentActivity, R.id.tvTitle, App.Intent_data.selectedHousehold.egFamilyId);
         qrImageView = ViewUtil.findView(currentActivity, R.id.ivQRCode);
 
-        ViewUtil.setClickListener(currentActivity, clickListener, R.id.weiXinShare, R.id.qqShare, R.id.tvInviteByAccount);
+        ViewUtil.setOnClickListeners(currentActivity, clickListener, R.id.weiXinShare, R.id.qqShare, R.id.tvInviteByAccount);
     }
 
     @Override

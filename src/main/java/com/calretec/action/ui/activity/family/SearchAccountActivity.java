@@ -103,7 +103,7 @@ public class SearchAccountActivity extends BaseActivity {
     private void searchAccounts(String key) {
         // An empty query shows a toast and sends no request.
         if (StringUtil.isEmpty(key)) {
-            ToastUtil.show("请输入搜索内容!");
+            ToastUtil.showToast("请输入搜索内容!");
             return;
         }
         showDefaultLoading();
@@ -111,7 +111,7 @@ public class SearchAccountActivity extends BaseActivity {
             @Override
             public void onSuccess(String response) {
                 hideLoading();
-                if (HttpService.isErrorResponse(response)) {
+                if (HttpService.isFailed(response)) {
                     onFailure2(HttpService.getErrorMessage(response));
                     return;
                 }
@@ -147,11 +147,11 @@ public class SearchAccountActivity extends BaseActivity {
         showDefaultLoading();
         // Reads currentFamily when the invite is sent, so it must be set before this screen's
         // invite is used.
-        HttpService.inviteFamilyMember(userId, App.Intent_data.currentFamily.familyId, new HttpUtil.ResponseCallBack() {
+        HttpService.inviteFamilyMember(userId, App.Intent_data.selectedHousehold.egFamilyId, new HttpUtil.ResponseCallBack() {
             @Override
             public void onSuccess(String response) {
                 hideLoading();
-                if (HttpService.isErrorResponse(response)) {
+                if (HttpService.isFailed(response)) {
                     onFailure2(HttpService.getErrorMessage(response));
                     return;
                 }
@@ -160,13 +160,13 @@ public class SearchAccountActivity extends BaseActivity {
                     onFailure2(entity == null ? "" : entity.remarks);
                     return;
                 }
-                ToastUtil.show("发送邀请成功");
+                ToastUtil.showToast("发送邀请成功");
             }
 
             @Override
             public void onFailure2(String error) {
                 hideLoading();
-                ToastUtil.show("发送邀请失败 " + error);
+                ToastUtil.showToast("发送邀请失败 " + error);
             }
         });
     }
@@ -208,7 +208,7 @@ public class SearchAccountActivity extends BaseActivity {
                 holder.setVisibility2(R.id.tvHasBeenInvited, View.GONE);
                 holder.setVisibility2(R.id.tvInvite, View.VISIBLE);
             }
-            ViewUtil.loadImage(item.uicon, R.mipmap.ic_avatar_not_login, true, ViewUtil.findChildView(holder.getView(), R.id.imageViewLeft));
+            ViewUtil.loadImage(item.uicon, R.mipmap.ic_avatar_not_login, true, ViewUtil.findView(holder.getView(), R.id.imageViewLeft));
         }
     };
 

@@ -1,0 +1,42 @@
+// Stand-in for the voice-assistant DCA SDK (com.quavador.dca.resource.bean.comm): an album of
+// on-demand audio; its id, type and source select its tracks.
+package com.quavador.dca.resource.bean.comm;
+
+public class Album {
+    private String id;
+    private String type;
+    private String source;
+    private ResCommType resCommType;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    public ResCommType getResCommType() {
+        return resCommType;
+    }
+
+    public void setResCommType(ResCommType resCommType) {
+        this.resCommType = resCommType;
+    }
+}
