@@ -23,7 +23,6 @@ public class SPUtil {
      * Captured when the class loads, so EJYApplication.getInstance() must already return the
      * application before SPUtil is first used.
      */
-    private static final Context appContext = EJYApplication.getInstance();
 
     public static void putValue(String key, Object value) {
         putValue("EJY_IOT", key, value);
@@ -66,7 +65,7 @@ public class SPUtil {
     private static SharedPreferences getPreferences(String fileName) {
 
         // Mode 0 is MODE_PRIVATE.
-        return appContext.getSharedPreferences(fileName, 0);
+        return EJYApplication.getInstance().getSharedPreferences(fileName, 0);
 
     }
 
