@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -137,6 +138,17 @@ public class StartApp {
             return v;
         }
 
+        /** The view itself when it is a text field, else the first EditText inside it (an input widget). */
+        static TextView editText(View v) {
+            if (v instanceof EditText || !(v instanceof ViewGroup)) return (TextView) v;
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View child = g.getChildAt(i);
+                if (child instanceof EditText || child instanceof ViewGroup && editText(child) instanceof EditText) return editText(child);
+            }
+            return null;
+        }
+
         static View withText(View v, String text) {
             if (v.getVisibility() != View.VISIBLE) return null;
             if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
@@ -156,7 +168,7 @@ public class StartApp {
                     find(w[1]).performClick();
                     break;
                 case "type":
-                    ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                    editText(find(w[1])).setText(w.length > 2 ? w[2] : "");
                     break;
                 case "back":
                     top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
