@@ -600,7 +600,7 @@ public final class StubServer {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    private static void log(String line) {
+    static void log(String line) {
         System.out.println("[stub-server] " + line);
     }
 }
