@@ -164,6 +164,37 @@ public final class StubServer {
                 return shopLogin(p);
             case "/m-wap/api/member/orderCount":
                 return orderCount(p);
+            // --- issue 9: messages, push, search, favourites, manuals
+            case "/calretec/message/selectlist":
+                return messageList(p);
+            case "/calretec/message/read":
+                return markRead(p);
+            case "/calretec/message":
+                return sendMessage(p);
+            case "/v3/push":
+                return push(ex);
+            case "/menu/menu/16/list":
+                return search(ex, p);
+            case "/menu/menu/16/user/share/list":
+                return favouriteRecipes(ex, p);
+            case "/menu/menu/16/user/collection/add":
+                return favourRecipe(p, true);
+            case "/menu/menu/16/user/collection/delete":
+                return favourRecipe(p, false);
+            case "/m-wap/api/member/favorite/products":
+                return favouriteShopItems(ex, p, "products");
+            case "/m-wap/api/member/favorite/shops":
+                return favouriteShopItems(ex, p, "shops");
+            case "/m-wap/api/member/favorite/products/add":
+                return favourShopItem(ex, p, "products", true);
+            case "/m-wap/api/member/favorite/products/delete":
+                return favourShopItem(ex, p, "products", false);
+            case "/m-wap/api/member/favorite/shops/add":
+                return favourShopItem(ex, p, "shops", true);
+            case "/m-wap/api/member/favorite/shops/delete":
+                return favourShopItem(ex, p, "shops", false);
+            case "/calretec/device/instruction/list":
+                return instructions(ex);
             default:
                 return null;
         }
@@ -455,6 +486,365 @@ public final class StubServer {
         }
         return reply;
     }
+
+    // --- issue 9: messages, push, search, favourites, manuals
+    // Messages by receiver uid (seed "messages", then invitations sent through /calretec/message);
+    // favourites by account (seed "favorites"): recipe ids, shop product ids, shop ids.
+
+    private List<JsonObject> messages;
+    private Map<String, JsonObject> favourites;
+    private int nextMessageId = 1;
+
+    private void loadIssue9State() {
+        if (messages != null) {
+            return;
+        }
+        messages = new ArrayList<JsonObject>();
+        for (JsonElement e : array(seed, "messages")) {
+            JsonObject m = e.getAsJsonObject();
+            addMessage(m.get("receiver").getAsInt(), m.get("sender").getAsInt(), m.get("type").getAsInt(),
+                    str(m, "message"), str(m, "ext"), str(m, "date"));
+        }
+        favourites = new HashMap<String, JsonObject>();
+        JsonObject seeded = obj(seed, "favorites");
+        if (seeded != null) {
+            for (Map.Entry<String, JsonElement> e : seeded.entrySet()) {
+                favourites.put(e.getKey(), e.getValue().getAsJsonObject().deepCopy());
+            }
+        }
+    }
+
+    private JsonObject addMessage(int receiver, int sender, int type, String text, String ext, String date) {
+        JsonObject m = new JsonObject();
+        m.addProperty("ejcloud_message_id", String.valueOf(nextMessageId++));
+        m.addProperty("ejcloud_message_sender", sender);
+        m.addProperty("ejcloud_message_receiver", receiver);
+        m.addProperty("ejcloud_message_receiver_state", 2);
+        m.addProperty("ejcloud_message_type", type);
+        m.addProperty("ejcloud_message_message", text);
+        m.addProperty("ejcloud_message_ext", ext);
+        m.addProperty("ejcloud_message_push_date", date.isEmpty()
+                ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()) : date);
+        messages.add(m);
+        return m;
+    }
+
+    /** The user's messages, newest first, page curPage of rowSize rows; rows is the total. */
+    private JsonObject messageList(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        loadIssue9State();
+        List<JsonObject> mine = new ArrayList<JsonObject>();
+        for (JsonObject m : messages) {
+            if (m.get("ejcloud_message_receiver").getAsInt() == account.get("uid").getAsInt()) {
+                mine.add(0, m);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("rows", mine.size());
+        data.add("dataList", page(mine, p.get("curPage"), p.get("rowSize")));
+        return ok(data);
+    }
+
+    private JsonObject markRead(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        loadIssue9State();
+        for (JsonObject m : messages) {
+            if (str(m, "ejcloud_message_id").equals(p.get("messageId"))
+                    && m.get("ejcloud_message_receiver").getAsInt() == account.get("uid").getAsInt()) {
+                m.addProperty("ejcloud_message_receiver_state", 1);
+                return ok("已读");
+            }
+        }
+        return fail("消息不存在");
+    }
+
+    /** A message from the user to the account with uid receiver (an invitation: type 40001, ext the family). */
+    private JsonObject sendMessage(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        loadIssue9State();
+        for (JsonObject to : accounts.values()) {
+            if (to.get("uid").getAsString().equals(p.get("receiver")) || str(to, "account").equals(p.get("receiver"))) {
+                String text = p.containsKey("message") ? p.get("message") : str(account, "nickname") + "邀请您加入家庭";
+                addMessage(to.get("uid").getAsInt(), account.get("uid").getAsInt(),
+                        Integer.parseInt(p.containsKey("type") ? p.get("type") : "40001"), text,
+                        p.containsKey("ext") ? p.get("ext") : "", "");
+                return ok("发送成功");
+            }
+        }
+        return fail("用户不存在");
+    }
+
+    /**
+     * Push API (JSON body {audience: "all" | {registration_id: [...]}, notification: {alert,
+     * android: {extras}}}): each bound registration id named gets the notification on the broker
+     * topic jpush/ID, where the app's JPush stand-in listens.
+     */
+    private JsonObject push(HttpExchange ex) {
+        JsonObject body;
+        try {
+            body = JsonParser.parseString(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException | RuntimeException e) {
+            return fail("请求格式错误");
+        }
+        List<String> ids = new ArrayList<String>();
+        JsonElement audience = body.get("audience");
+        for (JsonObject account : accounts.values()) {
+            String id = str(account, "registrationId").isEmpty() ? str(account, "channelId") : str(account, "registrationId");
+            if (!id.isEmpty() && (audience == null || audience.isJsonPrimitive()
+                    || array(audience.getAsJsonObject(), "registration_id").contains(new com.google.gson.JsonPrimitive(id)))) {
+                ids.add(id);
+            }
+        }
+        JsonObject notification = obj(body, "notification");
+        int sent = 0;
+        for (String id : ids) {
+            if (notification != null && MqttPublisher.publish("jpush/" + id, gson.toJson(notification))) {
+                sent++;
+            }
+        }
+        return ok(sent);
+    }
+
+    /** Recipes (tab 1) and shop products (tab 2), or both (tab 0), whose name holds menuName; 10 a page. */
+    private JsonObject search(HttpExchange ex, Map<String, String> p) {
+        String word = p.containsKey("menuName") ? p.get("menuName") : "";
+        String tab = p.containsKey("type") ? p.get("type") : "0";
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        if (!"2".equals(tab)) {
+            for (JsonElement e : array(seed, "recipes")) {
+                JsonObject r = e.getAsJsonObject();
+                if (str(r, "title").contains(word)) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("title", str(r, "title"));
+                    item.addProperty("image", absolute(ex, str(r, "coverimg")));
+                    item.addProperty("type", "1");
+                    item.addProperty("content", str(r, "tags"));
+                    item.addProperty("count", r.has("cooked") ? r.get("cooked").getAsInt() : 0);
+                    item.addProperty("url", absolute(ex, "/recipe/detail/" + str(r, "id")));
+                    found.add(item);
+                }
+            }
+        }
+        if (!"1".equals(tab)) {
+            for (JsonElement e : array(seed, "shopProducts")) {
+                JsonObject g = e.getAsJsonObject();
+                if (str(g, "productName").contains(word)) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("title", str(g, "productName"));
+                    item.addProperty("image", absolute(ex, str(g, "image")));
+                    item.addProperty("type", "2");
+                    item.addProperty("content", str(g, "saleprice"));
+                    item.addProperty("count", g.has("sold") ? g.get("sold").getAsInt() : 0);
+                    item.addProperty("url", absolute(ex, str(g, "product")));
+                    found.add(item);
+                }
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("total", found.size());
+        data.add("itemList", page(found, p.get("currentPage"), "10"));
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", 1);
+        reply.add("data", data);
+        return reply;
+    }
+
+    private JsonArray favouredIds(String account, String kind) {
+        loadIssue9State();
+        JsonObject mine = favourites.get(account);
+        if (mine == null) {
+            mine = new JsonObject();
+            favourites.put(account, mine);
+        }
+        if (!mine.has(kind)) {
+            mine.add(kind, new JsonArray());
+        }
+        return mine.getAsJsonArray(kind);
+    }
+
+    /** Recipe service envelope (code 0 success) with the user's favourite recipes. */
+    private JsonObject favouriteRecipes(HttpExchange ex, Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return recipeReply(1, "登录已失效,请重新登录", null);
+        }
+        JsonArray ids = favouredIds(str(account, "account"), "recipes");
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonElement e : array(seed, "recipes")) {
+            JsonObject r = e.getAsJsonObject();
+            if (ids.contains(r.get("id"))) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", str(r, "id"));
+                item.addProperty("title", str(r, "title"));
+                item.addProperty("coverimg", absolute(ex, str(r, "coverimg")));
+                item.addProperty("tags", str(r, "tags"));
+                item.addProperty("nickname", str(r, "author"));
+                item.addProperty("cookiedCount", r.has("cooked") ? r.get("cooked").getAsInt() : 0);
+                list.add(item);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("total", list.size());
+        data.add("list", page(list, p.get("currentPage"), "10"));
+        return recipeReply(0, "", data);
+    }
+
+    /** Adds (the recipe page's 收藏) or removes a favourite recipe. */
+    private JsonObject favourRecipe(Map<String, String> p, boolean add) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return recipeReply(1, "登录已失效,请重新登录", null);
+        }
+        JsonArray ids = favouredIds(str(account, "account"), "recipes");
+        for (JsonElement e : array(seed, "recipes")) {
+            JsonElement id = e.getAsJsonObject().get("id");
+            if (id.getAsString().equals(p.get("id"))) {
+                if (add && !ids.contains(id)) {
+                    ids.add(id);
+                } else if (!add && !ids.remove(id)) {
+                    return recipeReply(1, "未收藏", null);
+                }
+                return recipeReply(0, add ? "收藏成功" : "删除成功", null);
+            }
+        }
+        return recipeReply(1, "食谱不存在", null);
+    }
+
+    private static JsonObject recipeReply(int code, String msg, JsonObject data) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", code);
+        reply.addProperty("msg", msg);
+        if (data != null) {
+            reply.add("data", data);
+        }
+        return reply;
+    }
+
+    /** The account a shop userName (phone or account) names, or null. */
+    private JsonObject shopAccount(String userName) {
+        for (JsonObject account : accounts.values()) {
+            if (str(account, "account").equals(userName) || str(account, "phone").equals(userName)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** Shop envelope {success, msg, sum, data} with the user's favourite products or shops. */
+    private JsonObject favouriteShopItems(HttpExchange ex, Map<String, String> p, String kind) {
+        JsonObject account = shopAccount(p.get("userName"));
+        JsonObject reply = new JsonObject();
+        reply.addProperty("success", account != null);
+        reply.addProperty("msg", account != null ? "" : "用户不存在");
+        if (account == null) {
+            return reply;
+        }
+        JsonArray ids = favouredIds(str(account, "account"), kind);
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonObject item : shopItems(ex, kind)) {
+            if (ids.contains(item.get("Id"))) {
+                list.add(item);
+            }
+        }
+        reply.addProperty("sum", list.size());
+        reply.add("data", page(list, p.get("pageNo"), "10"));
+        return reply;
+    }
+
+    /** Products (id: the last part of the product page path) or shops (seed "shops") as the shop lists them. */
+    private List<JsonObject> shopItems(HttpExchange ex, String kind) {
+        List<JsonObject> items = new ArrayList<JsonObject>();
+        if ("products".equals(kind)) {
+            for (JsonElement e : array(seed, "shopProducts")) {
+                JsonObject g = e.getAsJsonObject();
+                String url = str(g, "product");
+                JsonObject item = new JsonObject();
+                item.addProperty("Id", url.substring(url.lastIndexOf('/') + 1));
+                item.addProperty("Image", absolute(ex, str(g, "image")));
+                item.addProperty("ProductName", str(g, "productName"));
+                item.addProperty("Url", absolute(ex, url));
+                item.addProperty("SalePrice", str(g, "saleprice"));
+                items.add(item);
+            }
+        } else {
+            for (JsonElement e : array(seed, "shops")) {
+                JsonObject s = e.getAsJsonObject().deepCopy();
+                s.addProperty("Logo", absolute(ex, str(s, "Logo")));
+                s.addProperty("Url", absolute(ex, str(s, "Url")));
+                items.add(s);
+            }
+        }
+        return items;
+    }
+
+    /** Adds (the shop page's 收藏) or removes a favourite product or shop. */
+    private JsonObject favourShopItem(HttpExchange ex, Map<String, String> p, String kind, boolean add) {
+        JsonObject account = shopAccount(p.get("userName"));
+        JsonObject reply = new JsonObject();
+        String msg = "用户不存在";
+        if (account != null) {
+            JsonArray ids = favouredIds(str(account, "account"), kind);
+            msg = "不存在";
+            for (JsonObject item : shopItems(ex, kind)) {
+                JsonElement id = item.get("Id");
+                if (id.getAsString().equals(p.get("id"))) {
+                    if (add && !ids.contains(id)) {
+                        ids.add(id);
+                    }
+                    msg = add || ids.remove(id) ? "" : "未收藏";
+                }
+            }
+        }
+        reply.addProperty("success", msg.isEmpty());
+        reply.addProperty("msg", msg.isEmpty() ? "成功" : msg);
+        return reply;
+    }
+
+    /** Electronic manuals: per catalogue category its products with their manual page. */
+    private JsonObject instructions(HttpExchange ex) {
+        JsonArray list = new JsonArray();
+        for (JsonElement c : array(seed, "products")) {
+            JsonObject category = new JsonObject();
+            category.addProperty("name", str(c.getAsJsonObject(), "name"));
+            JsonArray models = new JsonArray();
+            for (JsonElement b : array(c.getAsJsonObject(), "brandList")) {
+                for (JsonElement e : array(b.getAsJsonObject(), "productList")) {
+                    JsonObject product = e.getAsJsonObject();
+                    JsonObject m = new JsonObject();
+                    m.addProperty("modelOut", str(product, "modelOut"));
+                    m.addProperty("modelNameOut", str(product, "modelNameOut"));
+                    m.addProperty("img", absolute(ex, str(product, "image")));
+                    m.addProperty("instructionUrl", absolute(ex, "/manual/" + str(product, "model") + ".html"));
+                    models.add(m);
+                }
+            }
+            category.add("list", models);
+            list.add(category);
+        }
+        return ok(list);
+    }
+
+    /** Page pageNo (1-based, default 1) of size rows (default 10) of list. */
+    private static JsonArray page(List<JsonObject> list, String pageNo, String size) {
+        int rows = size == null || size.isEmpty() ? 10 : Integer.parseInt(size);
+        int from = ((pageNo == null || pageNo.isEmpty() ? 1 : Integer.parseInt(pageNo)) - 1) * rows;
+        JsonArray out = new JsonArray();
+        for (int i = Math.max(from, 0); i < list.size() && i < from + rows; i++) {
+            out.add(list.get(i));
+        }
+        return out;
+    }
+    // --- end issue 9
+
 
     // ------------------------------------------------------------------ pages and images
 

@@ -129,10 +129,18 @@ public class StartApp {
             }
         }
 
+        /** The window of the dialog showing over the screen, or null. */
+        public static View dialog() {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() ? d.getWindow().getDecorView() : null;
+        }
+
         public View find(String idOrText) {
             Activity a = top();
             int id = a.getResources().getIdentifier(idOrText, "id", a.getPackageName());
-            View v = id == 0 ? null : a.getWindow().getDecorView().findViewById(id);
+            View v = null;
+            if (dialog() != null) v = id == 0 ? withText(dialog(), idOrText) : dialog().findViewById(id);
+            if (v == null && id != 0) v = a.getWindow().getDecorView().findViewById(id);
             if (v == null) v = withText(a.getWindow().getDecorView(), idOrText);
             if (v == null) throw new IllegalArgumentException("no view " + idOrText + " on " + a.getClass().getSimpleName());
             return v;
@@ -165,7 +173,7 @@ public class StartApp {
         public void step(String[] w) {
             switch (w[0]) {
                 case "tap":
-                    find(w[1]).performClick();
+                    tap(find(w[1]));
                     break;
                 case "type":
                     editText(find(w[1])).setText(w.length > 2 ? w[2] : "");
@@ -186,6 +194,20 @@ public class StartApp {
             settle(500);
         }
 
+        /** A click, or for a view inside a list row without a click of its own, a tap on that row. */
+        static void tap(View v) {
+            for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+                if (child.hasOnClickListeners()) break;
+                if (child.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) child.getParent();
+                    int position = list.getPositionForView(child);
+                    list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+            }
+            v.performClick();
+        }
+
         /** Writes the screen as PNG and its visible texts to target/screens/NAME.{png,txt}. */
         public void shot(String name) throws Exception {
             Activity a = top();
@@ -202,8 +224,12 @@ public class StartApp {
             try (PrintWriter out = new PrintWriter(new File(dir, name + ".txt"), "UTF-8")) {
                 out.println("screen: " + a.getClass().getName());
                 for (String t : texts(root)) out.println(t);
+                if (dialog() != null) out.println("dialog: " + texts(dialog()));
+                if (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null) out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             }
-            System.out.println("[" + name + "] " + a.getClass().getSimpleName() + " " + texts(root));
+            System.out.println("[" + name + "] " + a.getClass().getSimpleName() + " " + texts(root)
+                    + (dialog() != null ? " dialog: " + texts(dialog()) : "")
+                    + (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null ? " toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() : ""));
         }
 
         public static List<String> texts(View v) {

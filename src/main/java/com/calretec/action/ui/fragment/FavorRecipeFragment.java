@@ -93,7 +93,7 @@ public class FavorRecipeFragment extends BaseFragment {
     private void loadData(final boolean refresh) {
         // E.g. after pages 1 and 2, a pull-up requests page 3; a pull-down goes back to page 1.
         pageIndex = refresh ? 1 : pageIndex + 1;
-        HttpService.getMessageList(pageIndex, new HttpUtil.ResponseCallBack.Null() {
+        HttpService.getCollectionList(pageIndex, new HttpUtil.ResponseCallBack.Null() {
             @Override
             public void onSuccess(String result) {
                 FavorRecipeEntity entity = JsonUtil.fromJson(result, FavorRecipeEntity.class);

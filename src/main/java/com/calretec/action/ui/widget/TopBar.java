@@ -101,7 +101,7 @@ public class TopBar extends RelativeLayout {
 
         divider = new View(context);
         LayoutParams dividerParams = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
-        dividerParams.addRule(ALIGN_PARENT_BOTTOM);
+        dividerParams.addRule(BELOW, R.id.iv_top_bar_left);
         addView(divider, dividerParams);
 
         leftButton.setOnClickListener(new OnClickListener() {

@@ -1,0 +1,65 @@
+package com.calretec.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Messages, push, search, recipes, shop, favourites, manuals and points, as a logged-in user. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Phone.server();
+    }
+
+    static StartApp.Screens loggedIn() {
+        StartApp.Screens phone = Phone.pastIntro();
+        String[][] steps = {{"tap", "我的"}, {"tap", "llUserAvatar"}, {"type", "inputViewUserName", "13800000000"},
+                {"type", "inputViewPassword", "abc12345"}, {"tap", "ejyLogin"}};
+        for (String[] s : steps) phone.step(s);
+        phone.settle(3000);
+        return phone;
+    }
+
+    static List<String> seen(StartApp.Screens phone) {
+        List<String> texts = StartApp.Screens.texts(phone.top().getWindow().getDecorView());
+        if (StartApp.Screens.dialog() != null) texts.addAll(StartApp.Screens.texts(StartApp.Screens.dialog()));
+        return texts;
+    }
+
+    @Test
+    public void messagesAreListedAndReadOnTap() {
+        StartApp.Screens phone = loggedIn();
+        phone.step(new String[]{"tap", "vgMessage"});
+        phone.settle(1500);
+        List<String> texts = seen(phone);
+        assertTrue(texts.toString(), texts.contains("欢迎使用云厨房，新用户专享优惠券已发放"));
+        int unread = badges(phone);
+        phone.step(new String[]{"tap", "欢迎使用云厨房，新用户专享优惠券已发放"});
+        assertTrue(seen(phone).toString(), StartApp.Screens.texts(StartApp.Screens.dialog()).contains("欢迎使用云厨房，新用户专享优惠券已发放"));
+        phone.step(new String[]{"tap", "确定"});
+        phone.settle(500);
+        assertEquals(unread - 1, badges(phone));
+    }
+
+    /** Unread badges shown in the message list. */
+    static int badges(StartApp.Screens phone) {
+        int n = 0;
+        android.widget.ListView list = ((com.calretec.action.ui.widget.pulltorefresh.PullToRefreshListView)
+                phone.find("lvMessage")).getRefreshableView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View badge = list.getChildAt(i).findViewById(R.id.tvCount);
+            n += badge != null && badge.getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        return n;
+    }
+}
