@@ -51,6 +51,17 @@ public class ContentTest {
         assertEquals(unread - 1, badges(phone));
     }
 
+    @Test
+    public void aPushOfType30001SaysTheServiceWillBeBackAndClosesTheApp() {
+        StartApp.Screens phone = loggedIn();
+        phone.step(new String[]{"push", "30001", "系统维护中"});
+        phone.settle(2000);
+        List<String> dialog = StartApp.Screens.texts(StartApp.Screens.dialog());
+        assertTrue(dialog.toString(), dialog.contains("我们将很快恢复服务") && dialog.contains("系统维护中"));
+        phone.step(new String[]{"tap", "确定"});
+        assertTrue(phone.top().isFinishing());
+    }
+
     /** Unread badges shown in the message list. */
     static int badges(StartApp.Screens phone) {
         int n = 0;

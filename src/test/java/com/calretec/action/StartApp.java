@@ -45,6 +45,7 @@ import stubserver.StubServer;
  * back            press back
  * wait MS         let MS milliseconds pass
  * relaunch        open the launcher again, as a user reopening the app
+ * push TYPE TEXT  the backend stand-in's push service sends a notification of that message type
  * </pre>
  * After each step a PNG of the screen and the visible texts go to target/screens/.
  */
@@ -188,10 +189,33 @@ public class StartApp {
                 case "relaunch":
                     launch();
                     return;
+                case "push":
+                    push(w[1], w.length > 2 ? w[2] : "");
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step " + w[0]);
             }
             settle(500);
+        }
+
+        /** Sends every bound install a push notification of message type with text, through the backend stand-in. */
+        static void push(String type, String text) {
+            com.google.gson.JsonObject data = new com.google.gson.JsonObject();
+            data.addProperty("ejcloud_message_type", Integer.parseInt(type));
+            data.addProperty("ejcloud_message_message", text);
+            com.google.gson.JsonObject extras = new com.google.gson.JsonObject();
+            extras.addProperty("data", data.toString());
+            String body = "{\"audience\":\"all\",\"notification\":{\"alert\":" + new com.google.gson.JsonPrimitive(text)
+                    + ",\"android\":{\"extras\":" + extras + "}}}";
+            try {
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("calretec.server") + "/v3/push").openConnection();
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+                c.getInputStream().close();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         /** A click, or for a view inside a list row without a click of its own, a tap on that row. */

@@ -1,5 +1,8 @@
-// Stand-in for the JPush SDK (cn.jpush.android.api): no push service; it hands out a registration
-// id made once and kept in SharedPreferences, and announces a new one as the SDK does.
+// Stand-in for the JPush SDK (cn.jpush.android.api): it hands out a registration id made once and
+// kept in SharedPreferences, announces a new one as the SDK does, and delivers the notifications
+// sent to that id: the backend stand-in's push API publishes them on the MQTT broker (system
+// property stubserver.mqtt, default 127.0.0.1:1883) under jpush/<id>, as JSON {alert, android:
+// {extras}}, and they reach the app's receivers as ACTION_NOTIFICATION_RECEIVED.
 package cn.jpush.android.api;
 
 import android.content.Context;
@@ -22,6 +25,7 @@ public class JPushInterface {
     public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
     public static final String EXTRA_NOTIFICATION_ID = "cn.jpush.android.NOTIFICATION_ID";
     public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
+    public static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
     public static final String EXTRA_CONNECTION_CHANGE = "cn.jpush.android.CONNECTION_CHANGE";
 
     private static final String TAG = "JPushInterface";
@@ -50,6 +54,45 @@ public class JPushInterface {
         }
         if (debugMode) {
             Log.d(TAG, "registration id " + id + (isNew ? " (new)" : ""));
+        }
+        listen(app, id);
+    }
+
+    private static org.eclipse.paho.client.mqttv3.MqttClient client;
+    private static int notificationId;
+
+    private static synchronized void listen(final Context app, String id) {
+        try {
+            if (client != null) {
+                client.disconnectForcibly(0, 0);
+                client.close();
+            }
+            client = new org.eclipse.paho.client.mqttv3.MqttClient("tcp://" + System.getProperty("stubserver.mqtt", "127.0.0.1:1883"),
+                    "jpush-" + id, new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
+            client.setCallback(new org.eclipse.paho.client.mqttv3.MqttCallback() {
+                public void connectionLost(Throwable cause) {
+                }
+
+                public void messageArrived(String topic, org.eclipse.paho.client.mqttv3.MqttMessage message) {
+                    com.google.gson.JsonObject n = com.google.gson.JsonParser.parseString(
+                            new String(message.getPayload(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+                    com.google.gson.JsonObject android = n.has("android") ? n.getAsJsonObject("android") : new com.google.gson.JsonObject();
+                    Intent intent = new Intent(ACTION_NOTIFICATION_RECEIVED);
+                    intent.setPackage(app.getPackageName());
+                    intent.putExtra(EXTRA_NOTIFICATION_ID, ++notificationId);
+                    intent.putExtra(EXTRA_ALERT, n.has("alert") ? n.get("alert").getAsString() : "");
+                    intent.putExtra(EXTRA_EXTRA, android.has("extras") ? android.get("extras").toString() : "{}");
+                    app.sendBroadcast(intent);
+                }
+
+                public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken token) {
+                }
+            });
+            client.connect();
+            client.subscribe("jpush/" + id, 1);
+        } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
+            Log.w(TAG, "no push connection: " + e);
+            client = null;
         }
     }
 

@@ -62,7 +62,7 @@ public class JPushReceiver extends BroadcastReceiver {
 
             LogUtil.debug("HTTP_TAG", "[MyReceiver] 接收Registration Id : " + regId);
              if (App.Intent_data.userData == null) {// 暂存注册ID
-                    App.Intent_data.registrationId = regId;
+                    App.Intent_data.channelId = regId;
             } else {
                     App.getInstance().bindRegistrationId(regId);
             }
