@@ -62,6 +62,26 @@ public class ContentTest {
         assertTrue(phone.top().isFinishing());
     }
 
+    @Test
+    public void searchShowsRecipesAndGoodsInThreeTabsAndKeepsTheWord() {
+        StartApp.Screens phone = loggedIn();
+        phone.step(new String[]{"tap", "首页"});
+        phone.step(new String[]{"tap", "vgSearch"});
+        phone.step(new String[]{"tap", "tvSearch"});
+        assertEquals("请输入搜索内容", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        phone.step(new String[]{"type", "etSearch", "面"});
+        phone.settle(2500);
+        phone.step(new String[]{"tap", "tvSearch"});
+        phone.settle(1500);
+        assertTrue(seen(phone).containsAll(java.util.Arrays.asList("高筋面粉 2.5kg", "面包机专用酵母")));
+        phone.step(new String[]{"tap", "食谱"});
+        phone.settle(1500);
+        assertTrue(seen(phone).contains("没有找到相关内容"));
+        phone.step(new String[]{"back"});
+        phone.step(new String[]{"tap", "vgSearch"});
+        assertTrue(seen(phone).toString(), seen(phone).contains("面"));
+    }
+
     /** Unread badges shown in the message list. */
     static int badges(StartApp.Screens phone) {
         int n = 0;

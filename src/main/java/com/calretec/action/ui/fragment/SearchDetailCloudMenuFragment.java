@@ -229,8 +229,8 @@ public class SearchDetailCloudMenuFragment extends BaseFragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean visible) {
-        super.setUserVisibleHint(visible);
+    public void onVisibilityChanged(boolean visible) {
+        super.onVisibilityChanged(visible);
         if (visible) {
             // Becoming visible always reloads from page 1.
             loadData(true);
