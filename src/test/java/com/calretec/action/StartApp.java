@@ -46,6 +46,8 @@ import stubserver.StubServer;
  * wait MS         let MS milliseconds pass
  * relaunch        open the launcher again, as a user reopening the app
  * push TYPE TEXT  the backend stand-in's push service sends a notification of that message type
+ * link URL        the web page on screen follows a link to URL
+ * js OBJ.FN ARG   the web page on screen calls its JavaScript object's method with the text ARG
  * </pre>
  * After each step a PNG of the screen and the visible texts go to target/screens/.
  */
@@ -93,10 +95,21 @@ public class StartApp {
         }
 
         public void launch() {
+            alipayInstalled();
             Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             start(launcher);
             settle(300);
+        }
+
+        /** The phone has the Alipay client (the stand-in SDK does the paying): something answers alipays: links. */
+        static void alipayInstalled() {
+            android.content.pm.ResolveInfo alipay = new android.content.pm.ResolveInfo();
+            alipay.activityInfo = new android.content.pm.ActivityInfo();
+            alipay.activityInfo.packageName = "alipay.client";
+            alipay.activityInfo.name = "alipay.client.Launcher";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("alipays://platformapi/startApp")), alipay);
         }
 
         @SuppressWarnings("unchecked")
@@ -119,6 +132,9 @@ public class StartApp {
                         start(next);
                     }
                 }
+                List<android.webkit.WebView> webs = new ArrayList<>();
+                if (!stack.isEmpty()) webViews(top().getWindow().getDecorView(), webs);
+                for (android.webkit.WebView w : webs) page(w);
                 for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
                     if (stack.get(i).get().isFinishing()) stack.remove(i).pause().stop().destroy();
                 }
@@ -189,6 +205,12 @@ public class StartApp {
                 case "relaunch":
                     launch();
                     return;
+                case "link":
+                    link(w[1]);
+                    break;
+                case "js":
+                    js(w[1], w.length > 2 ? w[2] : "");
+                    break;
                 case "push":
                     push(w[1], w.length > 2 ? w[2] : "");
                     break;
@@ -218,10 +240,63 @@ public class StartApp {
             }
         }
 
-        /** A click, or for a view inside a list row without a click of its own, a tap on that row. */
+        /** The page each WebView shows (its last loaded URL that is no javascript: call). */
+        final java.util.Map<android.webkit.WebView, String> pages = new java.util.WeakHashMap<>();
+
+        String page(android.webkit.WebView w) {
+            String last = shadowOf(w).getLastLoadedUrl();
+            if (last != null && !last.startsWith("javascript:")) pages.put(w, last);
+            return pages.get(w);
+        }
+
+        /** The web page in view: the last shown WebView of the screen. */
+        public android.webkit.WebView web() {
+            List<android.webkit.WebView> all = new ArrayList<>();
+            webViews(top().getWindow().getDecorView(), all);
+            if (all.isEmpty()) throw new IllegalArgumentException("no web page on " + top().getClass().getSimpleName());
+            return all.get(all.size() - 1);
+        }
+
+        static void webViews(View v, List<android.webkit.WebView> out) {
+            if (v.getVisibility() != View.VISIBLE || !v.isShown()) return;
+            if (v instanceof android.webkit.WebView) out.add((android.webkit.WebView) v);
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) webViews(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+
+        /** As a tap on a link in the page: the app's WebViewClient may take the URL over, else the page loads it. */
+        void link(String url) {
+            android.webkit.WebView view = web();
+            if (url.startsWith("/")) url = android.net.Uri.parse(page(view)).buildUpon().encodedPath("").encodedQuery(null).build() + url;
+            android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+            if (client == null || !client.shouldOverrideUrlLoading(view, url)) {
+                if (!url.equals(page(view))) view.loadUrl(url);
+            }
+            if (client != null) client.onPageFinished(view, page(view));
+        }
+
+        /** As the page's script calling OBJ.FN(ARG) on a JavaScript object the app added. */
+        void js(String call, String arg) {
+            String[] objFn = call.split("\\.", 2);
+            Object bridge = shadowOf(web()).getJavascriptInterface(objFn[0]);
+            if (bridge == null) throw new IllegalArgumentException("no JavaScript object " + objFn[0]);
+            try {
+                java.lang.reflect.Method fn = bridge.getClass().getMethod(objFn[1], String.class);
+                fn.setAccessible(true);
+                fn.invoke(bridge, arg);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /** A click on the view, or as a touch would land, on the nearest enclosing view that takes clicks or list row. */
         static void tap(View v) {
             for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
-                if (child.hasOnClickListeners()) break;
+                if (child.hasOnClickListeners()) {
+                    child.performClick();
+                    return;
+                }
                 if (child.getParent() instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) child.getParent();
                     int position = list.getPositionForView(child);
@@ -248,10 +323,16 @@ public class StartApp {
             try (PrintWriter out = new PrintWriter(new File(dir, name + ".txt"), "UTF-8")) {
                 out.println("screen: " + a.getClass().getName());
                 for (String t : texts(root)) out.println(t);
+                List<android.webkit.WebView> webs = new ArrayList<>();
+                webViews(root, webs);
+                for (android.webkit.WebView w : webs) out.println("web: " + page(w));
                 if (dialog() != null) out.println("dialog: " + texts(dialog()));
                 if (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null) out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             }
+            List<android.webkit.WebView> webs = new ArrayList<>();
+            webViews(root, webs);
             System.out.println("[" + name + "] " + a.getClass().getSimpleName() + " " + texts(root)
+                    + (webs.isEmpty() ? "" : " web: " + page(webs.get(webs.size() - 1)))
                     + (dialog() != null ? " dialog: " + texts(dialog()) : "")
                     + (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null ? " toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() : ""));
         }
