@@ -125,6 +125,9 @@ public final class StubServer {
 
     /** The reply to an API path, or null when path is not one this server answers. */
     private JsonElement api(HttpExchange ex, String path, Map<String, String> p) {
+        if (path.startsWith("/m-wap/favour/") || path.startsWith("/recipe/favour/")) { // issue 9: 收藏 links of the pages
+            return favourFromPage(ex, path);
+        }
         switch (path) {
             // account
             case "/calretec/user/token/init":
@@ -464,6 +467,7 @@ public final class StubServer {
         reply.addProperty("msg", ok ? "登录成功" : "用户名或密码错误");
         if (ok) {
             reply.addProperty("data", hex(16));
+            shopSessions.put(reply.get("data").getAsString(), account); // issue 9: the shop cookie names the user
         }
         return reply;
     }
@@ -760,7 +764,7 @@ public final class StubServer {
         return reply;
     }
 
-    /** Products (id: the last part of the product page path) or shops (seed "shops") as the shop lists them. */
+    /** Products (id: the last part of the product page path) or shops (seed "shops") as the shop lists them; Url is a path of the shop site. */
     private List<JsonObject> shopItems(HttpExchange ex, String kind) {
         List<JsonObject> items = new ArrayList<JsonObject>();
         if ("products".equals(kind)) {
@@ -771,7 +775,7 @@ public final class StubServer {
                 item.addProperty("Id", url.substring(url.lastIndexOf('/') + 1));
                 item.addProperty("Image", absolute(ex, str(g, "image")));
                 item.addProperty("ProductName", str(g, "productName"));
-                item.addProperty("Url", absolute(ex, url));
+                item.addProperty("Url", url.startsWith("/m-wap") ? url.substring("/m-wap".length()) : url);
                 item.addProperty("SalePrice", str(g, "saleprice"));
                 items.add(item);
             }
@@ -779,7 +783,6 @@ public final class StubServer {
             for (JsonElement e : array(seed, "shops")) {
                 JsonObject s = e.getAsJsonObject().deepCopy();
                 s.addProperty("Logo", absolute(ex, str(s, "Logo")));
-                s.addProperty("Url", absolute(ex, str(s, "Url")));
                 items.add(s);
             }
         }
@@ -831,6 +834,42 @@ public final class StubServer {
             list.add(category);
         }
         return ok(list);
+    }
+
+    /** Shop sessions (the EGY-User cookie the app sets for the shop site) and their accounts. */
+    private final Map<String, JsonObject> shopSessions = new HashMap<String, JsonObject>();
+
+    /**
+     * The 收藏 link of a recipe, product or shop page (/recipe/favour/ID, /m-wap/favour/product/ID,
+     * /m-wap/favour/shop/ID), followed with the shop session cookie: adds the favourite.
+     */
+    private JsonObject favourFromPage(HttpExchange ex, String path) {
+        String cookie = ex.getRequestHeaders().getFirst("Cookie");
+        JsonObject account = null;
+        for (String c : cookie == null ? new String[0] : cookie.split(";\\s*")) {
+            if (c.startsWith("EGY-User=")) {
+                account = shopSessions.get(c.substring("EGY-User=".length()));
+            }
+        }
+        if (account == null) {
+            return fail("请先登录");
+        }
+        String[] parts = path.split("/");
+        String id = parts[parts.length - 1];
+        Map<String, String> p = new HashMap<String, String>();
+        p.put("id", id);
+        if (path.startsWith("/recipe/")) {
+            for (Map.Entry<String, String> t : accountByToken.entrySet()) {
+                if (t.getValue().equals(str(account, "account"))) {
+                    p.put("token", t.getKey());
+                }
+            }
+            JsonObject r = favourRecipe(p, true);
+            return r.get("code").getAsInt() == 0 ? ok(str(r, "msg")) : fail(str(r, "msg"));
+        }
+        p.put("userName", str(account, "account"));
+        JsonObject r = favourShopItem(ex, p, "product".equals(parts[3]) ? "products" : "shops", true);
+        return r.get("success").getAsBoolean() ? ok("收藏成功") : fail(str(r, "msg"));
     }
 
     /** Page pageNo (1-based, default 1) of size rows (default 10) of list. */

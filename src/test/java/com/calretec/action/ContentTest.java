@@ -5,6 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.calretec.action.common.Constant;
+import com.calretec.action.ui.activity.IntegrationActivity;
+import com.calretec.action.ui.activity.MainActivity;
+import com.calretec.action.ui.activity.ShopActivity;
+import com.calretec.action.ui.activity.WebViewDeviceHomePagerActivity;
+
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -22,6 +28,9 @@ public class ContentTest {
     }
 
     static StartApp.Screens loggedIn() {
+        // The app's static session outlives each test's fresh application: start logged out.
+        App.Intent_data.userData = null;
+        App.Intent_data.token = "";
         StartApp.Screens phone = Phone.pastIntro();
         String[][] steps = {{"tap", "我的"}, {"tap", "llUserAvatar"}, {"type", "inputViewUserName", "13800000000"},
                 {"type", "inputViewPassword", "abc12345"}, {"tap", "ejyLogin"}};
@@ -80,6 +89,76 @@ public class ContentTest {
         phone.step(new String[]{"back"});
         phone.step(new String[]{"tap", "vgSearch"});
         assertTrue(seen(phone).toString(), seen(phone).contains("面"));
+    }
+
+    @Test
+    public void cloudRecipesOpenTheirHomePageAndLinksLeavingItOpenTheRecipePage() {
+        StartApp.Screens phone = Phone.pastIntro();
+        phone.step(new String[]{"tap", "云食谱"});
+        String home = phone.page(phone.web());
+        assertTrue(home, home.endsWith("/recipe/index.html"));
+        phone.step(new String[]{"link", "/recipe/index.html?page=2"});
+        assertTrue(phone.top() instanceof MainActivity);
+        phone.step(new String[]{"link", "/recipe/detail/1?uuid=W9oyhL&did=816"});
+        assertTrue(phone.top() instanceof WebViewDeviceHomePagerActivity);
+        assertTrue(phone.top().getIntent().getStringExtra("DEVICE_URL").endsWith("/recipe/detail/1?uuid=W9oyhL&did=816&rootType=2"));
+        assertEquals("816", phone.top().getIntent().getStringExtra("DEVICE_DID"));
+        phone.step(new String[]{"back"});
+        phone.step(new String[]{"js", "EG_Recipes.pushToRecipesDetailVC", "{\"detailPageUrl\":\"" + home + "#3\"}"});
+        assertEquals(home + "#3", phone.top().getIntent().getStringExtra("DEVICE_URL"));
+    }
+
+    @Test
+    public void shopLinksOpenTheShopScreenAndAnAlipayPageIsPaidThroughTheClientAnsweringUnpaid() {
+        StartApp.Screens phone = loggedIn();
+        List<String> mine = seen(phone);
+        assertEquals("1", mine.get(mine.indexOf("待付款") + 1));
+        phone.step(new String[]{"tap", "商城"});
+        phone.step(new String[]{"link", "/m-wap/product/detail/201"});
+        assertTrue(phone.top() instanceof ShopActivity);
+        phone.step(new String[]{"link", "https://mclient.alipay.com/cashier/mobilepay.htm?alipay_exterface_invoke_assigned_order=1"});
+        phone.settle(1000);
+        assertEquals(Constant.Url.PAY_RESULT, phone.page(phone.web()));
+    }
+
+    @Test
+    public void favouritesAreListedAndDeletedBySwipeMenu() {
+        StartApp.Screens phone = loggedIn();
+        phone.step(new String[]{"tap", "rlFavor"});
+        phone.settle(1000);
+        assertTrue(seen(phone).containsAll(java.util.Arrays.asList("全麦吐司", "烤鸡翅", "高筋面粉 2.5kg", "烘焙原料旗舰店")));
+        phone.step(new String[]{"tap", "删除"});
+        assertEquals("删除成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        phone.step(new String[]{"back"});
+        phone.step(new String[]{"tap", "rlFavor"});
+        phone.settle(1000);
+        assertTrue(!seen(phone).contains("全麦吐司") && seen(phone).contains("烤鸡翅"));
+    }
+
+    @Test
+    public void manualsAreGroupedByCategoryAndOpenTheirPage() {
+        StartApp.Screens phone = loggedIn();
+        phone.step(new String[]{"tap", "rlInstruction"});
+        phone.settle(1000);
+        assertTrue(seen(phone).contains("MB-01") && !seen(phone).contains("NP-01"));
+        phone.step(new String[]{"tap", "牛排机"});
+        phone.step(new String[]{"tap", "NP-01"});
+        assertTrue(phone.top() instanceof WebViewDeviceHomePagerActivity);
+        assertTrue(phone.top().getIntent().getStringExtra("DEVICE_URL").endsWith("/manual/NP-01.html"));
+    }
+
+    @Test
+    public void pointsScreensOpenFromMine() {
+        StartApp.Screens phone = loggedIn();
+        phone.step(new String[]{"tap", "llIntegration"});
+        assertTrue(seen(phone).contains("我的积分"));
+        String[][] walk = {{"tvSignIn", "每日签到"}, {"tvIntegrationGuide", "积分说明"}, {"tvMoreDetail", "更多明细 title0"}, {"tvTaskCenter", "任务title0"}};
+        for (String[] w : walk) {
+            phone.settle(2500);
+            phone.step(new String[]{"tap", w[0]});
+            assertTrue(seen(phone).toString(), !(phone.top() instanceof IntegrationActivity) && seen(phone).contains(w[1]));
+            phone.step(new String[]{"back"});
+        }
     }
 
     /** Unread badges shown in the message list. */

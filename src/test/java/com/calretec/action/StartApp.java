@@ -176,7 +176,7 @@ public class StartApp {
 
         static View withText(View v, String text) {
             if (v.getVisibility() != View.VISIBLE) return null;
-            if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+            if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
             if (v instanceof ViewGroup) {
                 ViewGroup g = (ViewGroup) v;
                 for (int i = 0; i < g.getChildCount(); i++) {
@@ -245,8 +245,23 @@ public class StartApp {
 
         String page(android.webkit.WebView w) {
             String last = shadowOf(w).getLastLoadedUrl();
-            if (last != null && !last.startsWith("javascript:")) pages.put(w, last);
+            if (last != null && !last.startsWith("javascript:") && !last.equals(pages.put(w, last))) fetch(last);
             return pages.get(w);
+        }
+
+        /** A page the app's web view opens on this machine is fetched from there, with the web view's cookies. */
+        static void fetch(String url) {
+            String server = System.getProperty("calretec.server");
+            if (server == null || !url.startsWith(server)) return;
+            try {
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                String cookie = android.webkit.CookieManager.getInstance().getCookie(url);
+                if (cookie != null) c.setRequestProperty("Cookie", cookie);
+                c.getResponseCode();
+                c.disconnect();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         /** The web page in view: the last shown WebView of the screen. */

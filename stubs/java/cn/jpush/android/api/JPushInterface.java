@@ -63,10 +63,6 @@ public class JPushInterface {
 
     private static synchronized void listen(final Context app, String id) {
         try {
-            if (client != null) {
-                client.disconnectForcibly(0, 0);
-                client.close();
-            }
             client = new org.eclipse.paho.client.mqttv3.MqttClient("tcp://" + System.getProperty("stubserver.mqtt", "127.0.0.1:1883"),
                     "jpush-" + id, new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
             client.setCallback(new org.eclipse.paho.client.mqttv3.MqttCallback() {
