@@ -253,6 +253,7 @@ public final class StubServer {
         if (!str(account, "password").equals(p.get("password"))) {
             return fail("密码错误");
         }
+        kickOut(account, p.get("mqttTopic"));
         String token = hex(16);
         accountByToken.put(token, str(account, "account"));
         if (p.containsKey("mqttTopic")) {
@@ -263,6 +264,23 @@ public final class StubServer {
         data.addProperty("token", token);
         return ok(data);
     }
+
+    // --- issue 3: accounts (kick-out, phone binding, profile, passwords, third-party login)
+
+    /** A login of account from another session (topic) ends its sessions: 10001 to the old topic. */
+    private void kickOut(JsonObject account, String topic) {
+        String old = str(account, "topic");
+        if (old.isEmpty() || old.equals(topic) || !accountByToken.values().removeIf(str(account, "account")::equals)) {
+            return;
+        }
+        JsonObject message = new JsonObject();
+        message.addProperty("ejcloud_message_type", 10001);
+        message.addProperty("ejcloud_message_message", "您的账号已在别处登录,请重新登录");
+        message.addProperty("ejcloud_message_receiver", account.get("uid").getAsInt());
+        MqttPublisher.publish(old, gson.toJson(message));
+    }
+
+    // --- end issue 3
 
     private JsonObject logout(Map<String, String> p) {
         String account = accountByToken.remove(p.get("token"));

@@ -69,7 +69,7 @@ public class App extends EJYApplication {
     }
 
     /** State shared by the screens of the newer generation. */
-    public static class Intent_data {
+    public static class Intent_data extends EJYApplication.Intent_data {
         // session
         public static String token = "";
         public static String userId = "";
@@ -79,7 +79,7 @@ public class App extends EJYApplication {
         public static boolean backToMain, isLogin;
         public static String userCookie;
         public static String shopLoginUserName;
-        public static String channelId, mqttTopic, topic, REGISTER_TOPIC;
+        public static String channelId, REGISTER_TOPIC;
         public static String registrationId;
         // dialogs and flags
         public static boolean forcedLogoutDialogShown, loginLost, serviceUnavailable;

@@ -9,6 +9,7 @@ public final class Phone {
 
     /** Starts the backend stand-in once per JVM and points the app's hosts at it. */
     public static void server() throws Exception {
+        StartApp.Screens.readTexts();
         if (System.getProperty("calretec.server") == null) {
             StubServer server = StubServer.start(0);
             System.setProperty("calretec.server", "http://127.0.0.1:" + server.port());

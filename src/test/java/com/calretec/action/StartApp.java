@@ -3,6 +3,9 @@ package com.calretec.action;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,12 +19,19 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -33,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -53,6 +65,7 @@ public class StartApp {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         // Robolectric loads the test class again in its own class loader: hand the script over by property.
         System.setProperty("startapp.steps", args.length > 0 ? args[0] : "");
+        Screens.readTexts();
         StubServer server = StubServer.start(0);
         System.setProperty("calretec.server", "http://127.0.0.1:" + server.port());
         Result result = JUnitCore.runClasses(Phone.class);
@@ -86,6 +99,8 @@ public class StartApp {
     /** The phone: the stack of running screens, the user's steps on the top one, and pictures of it. */
     public static class Screens {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+        /** Screens covered by another one: paused and stopped until they are on top again. */
+        final Set<ActivityController<? extends Activity>> covered = new HashSet<>();
 
         public Activity top() {
             return stack.get(stack.size() - 1).get();
@@ -102,8 +117,18 @@ public class StartApp {
         void start(Intent intent) {
             try {
                 Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                int i = stack.size() - 1;
+                while (i >= 0 && stack.get(i).get().isFinishing()) i--;
+                if (i >= 0 && stack.get(i).get().getClass() == c && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                        || RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)) {
+                    stack.get(i).newIntent(intent); // a singleTop screen on top gets the intent
+                    return;
+                }
+                if (!stack.isEmpty() && !top().isFinishing() && covered.add(stack.get(stack.size() - 1))) {
+                    stack.get(stack.size() - 1).pause().stop();
+                }
                 stack.add(Robolectric.buildActivity(c, intent).setup());
-            } catch (ClassNotFoundException e) {
+            } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
@@ -119,8 +144,12 @@ public class StartApp {
                     }
                 }
                 for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
-                    if (stack.get(i).get().isFinishing()) stack.remove(i).pause().stop().destroy();
+                    if (!stack.get(i).get().isFinishing()) continue;
+                    ActivityController<? extends Activity> gone = stack.remove(i);
+                    if (!covered.remove(gone)) gone.pause().stop();
+                    gone.destroy();
                 }
+                if (covered.remove(stack.get(stack.size() - 1))) stack.get(stack.size() - 1).restart().resume();
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
@@ -129,11 +158,21 @@ public class StartApp {
             }
         }
 
+        /** The dialog the user sees over the screen, or null. */
+        public static View dialog() {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() ? d.getWindow().getDecorView() : null;
+        }
+
         public View find(String idOrText) {
             Activity a = top();
             int id = a.getResources().getIdentifier(idOrText, "id", a.getPackageName());
-            View v = id == 0 ? null : a.getWindow().getDecorView().findViewById(id);
-            if (v == null) v = withText(a.getWindow().getDecorView(), idOrText);
+            View v = null;
+            for (View root : new View[]{dialog(), a.getWindow().getDecorView()}) {
+                if (root == null || v != null) continue;
+                v = id == 0 ? null : root.findViewById(id);
+                if (v == null) v = withText(root, idOrText);
+            }
             if (v == null) throw new IllegalArgumentException("no view " + idOrText + " on " + a.getClass().getSimpleName());
             return v;
         }
@@ -167,8 +206,11 @@ public class StartApp {
                 case "tap":
                     find(w[1]).performClick();
                     break;
-                case "type":
-                    editText(find(w[1])).setText(w.length > 2 ? w[2] : "");
+                case "type": // $SMS: the last code the stand-in texted (from its log)
+                    editText(find(w[1])).setText(w.length > 2 ? w[2].replace("$SMS", System.getProperty("stubserver.sms", "")) : "");
+                    break;
+                case "elsewhere": // elsewhere ACCOUNT PASSWORD: the account logs in on another phone
+                    elsewhere(w[1], w[2]);
                     break;
                 case "back":
                     top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -186,6 +228,37 @@ public class StartApp {
             settle(500);
         }
 
+        /** Logs account in on another phone (its own MQTT topic) through the backend stand-in. */
+        static void elsewhere(String account, String password) {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("calretec.server") + "/calretec/user/login").openConnection();
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                c.getOutputStream().write(("key=1&type=4&mqttTopic=u/s/elsewhere&account=" + account + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+                c.getInputStream().close();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        private static final Pattern SMS = Pattern.compile("SMS to \\d+: \\D*(\\d{4,8})");
+
+        /** Reads the stand-in's log as the user reads the texts: the last SMS code goes to the property stubserver.sms. */
+        public static synchronized void readTexts() {
+            if (System.getProperty("stubserver.sms") != null) return;
+            System.setProperty("stubserver.sms", "");
+            System.setOut(new PrintStream(System.out, true) {
+                @Override
+                public void println(String line) {
+                    Matcher m = SMS.matcher(String.valueOf(line));
+                    if (m.find()) System.setProperty("stubserver.sms", m.group(1));
+                    super.println(line);
+                }
+            });
+        }
+
+        private int toastsSeen;
+
         /** Writes the screen as PNG and its visible texts to target/screens/NAME.{png,txt}. */
         public void shot(String name) throws Exception {
             Activity a = top();
@@ -199,11 +272,16 @@ public class StartApp {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                 }
             }
+            String toast = ShadowToast.shownToastCount() > toastsSeen ? ShadowToast.getTextOfLatestToast() : null;
+            toastsSeen = ShadowToast.shownToastCount();
             try (PrintWriter out = new PrintWriter(new File(dir, name + ".txt"), "UTF-8")) {
                 out.println("screen: " + a.getClass().getName());
                 for (String t : texts(root)) out.println(t);
+                if (dialog() != null) out.println("dialog: " + texts(dialog()));
+                if (toast != null) out.println("toast: " + toast);
             }
-            System.out.println("[" + name + "] " + a.getClass().getSimpleName() + " " + texts(root));
+            System.out.println("[" + name + "] " + a.getClass().getSimpleName() + " " + texts(root)
+                    + (dialog() != null ? " dialog: " + texts(dialog()) : "") + (toast != null ? " toast: " + toast : ""));
         }
 
         public static List<String> texts(View v) {

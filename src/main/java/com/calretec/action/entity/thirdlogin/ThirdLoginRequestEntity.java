@@ -64,7 +64,7 @@ public class ThirdLoginRequestEntity {
         params.put("icon", icon);
         // mqttTopic is read from shared app state each time this runs, so the map holds whatever
         // value is there at that moment.
-        params.put("mqttTopic", App.Intent_data.mqttTopic);
+        params.put("mqttTopic", App.Intent_data.topic);
         params.put("unionId", unionId);
         params.put("openId", openId);
         return params;

@@ -169,7 +169,7 @@ public class LoginActivity extends BaseActivity {
         HttpService.shopLogin(account, isThirdLogin ? "" : passwordInput.getTextString());
 
         App.Intent_data.shopLoginUserName = StringUtil.buildShopUserName(entity.data.phone, account);
-        MqttClientHelper.getInstance().connect(App.Intent_data.userId, App.Intent_data.mqttTopic);
+        MqttClientHelper.getInstance().connect(App.Intent_data.userId, App.Intent_data.topic);
         App.getInstance().bindChannel(App.Intent_data.channelId);
 
         if (App.Intent_data.backToMain) {
@@ -238,7 +238,7 @@ public class LoginActivity extends BaseActivity {
                 "key", "1",
                 "type", "4",
                 "account", username,
-                "password", password, "mqttTopic", App.Intent_data.mqttTopic, "imei", "1", "channelId", App.Intent_data.channelId,
+                "password", password, "mqttTopic", App.Intent_data.topic, "imei", "1", "channelId", App.Intent_data.channelId,
                 "version", "3.2.2", "phoneSystemVersion", SystemUtil.getSystemVersion(), "phoneModel", SystemUtil.getDeviceModel()
         );
         account = username;
