@@ -57,6 +57,8 @@ public final class StubServer {
     private final Map<String, String> smsCodes = new HashMap<String, String>();
     private final List<JsonObject> devices = new ArrayList<JsonObject>();
     private int nextUid = 1;
+    /** issue 3: images uploaded (avatars), by the path they are served at. */
+    private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 
     private StubServer(int port, JsonObject seed) throws IOException {
         this.seed = seed;
@@ -110,7 +112,7 @@ public final class StubServer {
             if (reply != null) {
                 send(ex, 200, "application/json; charset=UTF-8", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/img/")) {
-                send(ex, 200, "image/png", image(path));
+                send(ex, 200, "image/png", uploads.containsKey(path) ? uploads.get(path) : image(path));
             } else if (isApiPath(path) || !"GET".equals(ex.getRequestMethod())) {
                 send(ex, 404, "application/json; charset=UTF-8",
                         gson.toJson(fail("未实现: " + path)).getBytes(StandardCharsets.UTF_8));
@@ -164,6 +166,26 @@ public final class StubServer {
                 return shopLogin(p);
             case "/m-wap/api/member/orderCount":
                 return orderCount(p);
+            // --- issue 3: accounts
+            case "/calretec/user/third/thirdlogin":
+                return thirdLogin(ex, p);
+            case "/calretec/user/validatePassword":
+                return validatePassword(p);
+            case "/calretec/user/changepassword":
+                return changePassword(p);
+            case "/calretec/user/third/checkcodeThird":
+                return sendCode("bind", p.get("phone"), accounts.containsKey(p.get("phone")));
+            case "/calretec/user/changephone":
+            case "/app/user/third/userbindingphone":
+                return bindPhone(p);
+            case "/calretec/user/perfectinfo":
+                return perfectInfo(p);
+            case "/calretec/user/uploadavatar":
+                return uploadAvatar(ex);
+            case "/m-wap/api/member/payPassword/code":
+            case "/m-wap/api/member/payPassword/reset":
+                return payPassword(path.endsWith("code"), p);
+            // --- end issue 3
             default:
                 return null;
         }
@@ -278,6 +300,168 @@ public final class StubServer {
         message.addProperty("ejcloud_message_message", "您的账号已在别处登录,请重新登录");
         message.addProperty("ejcloud_message_receiver", account.get("uid").getAsInt());
         MqttPublisher.publish(old, gson.toJson(message));
+    }
+
+    /** Finds or makes the account of a third-party identity ("wx_"/"qq_"/"sina_" + id); it has no phone until one is bound. */
+    private JsonObject thirdLogin(HttpExchange ex, Map<String, String> p) {
+        String third = p.get("thirdType") + ":" + p.get("thirdId");
+        if (p.get("thirdId") == null || p.get("thirdId").isEmpty()) {
+            return fail("授权失败");
+        }
+        JsonObject account = null;
+        for (JsonObject a : accounts.values()) {
+            if (third.equals(str(a, "third"))) {
+                account = a;
+            }
+        }
+        if (account == null) {
+            account = new JsonObject();
+            account.addProperty("account", "third_" + p.get("thirdType") + "_" + p.get("thirdId"));
+            account.addProperty("phone", "");
+            account.addProperty("third", third);
+            account.addProperty("nickname", p.get("username") == null ? "" : p.get("username"));
+            account.addProperty("uicon", p.get("icon") == null ? "" : p.get("icon"));
+            account.addProperty("password", "");
+            addAccount(account);
+            log("third-party account " + third);
+        }
+        p.put("password", str(account, "password"));
+        p.put("account", str(account, "account"));
+        return login(ex, p);
+    }
+
+    private JsonObject validatePassword(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        return str(account, "password").equals(p.get("password")) ? ok("密码正确") : fail("密码错误");
+    }
+
+    private JsonObject changePassword(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        if (!str(account, "password").equals(p.get("password"))) {
+            return fail("原密码错误");
+        }
+        account.addProperty("password", p.get("newpassword"));
+        return ok("修改密码成功");
+    }
+
+    /**
+     * Binds the texted phone to the logged-in account, which is then logged in by that phone. A
+     * third-party account whose phone already has an account joins it (isNewUser false); one that
+     * gets a new phone gets the phone's last 8 digits as password (isNewUser true).
+     */
+    private JsonObject bindPhone(Map<String, String> p) {
+        JsonObject account = user(p);
+        String phone = p.containsKey("phone") ? p.get("phone") : p.get("account");
+        if (account == null) {
+            return notLoggedIn();
+        }
+        if (!takeCode("bind", phone, p.get("checkcode"))) {
+            return fail("验证码错误");
+        }
+        JsonObject owner = accounts.get(phone);
+        boolean newUser = owner == null;
+        if (owner != null && (!str(account, "third").isEmpty() && str(owner, "third").isEmpty())) {
+            owner.addProperty("third", str(account, "third"));
+            accounts.remove(str(account, "account"));
+            accountByToken.put(p.get("token"), phone);
+            account = owner;
+        } else if (owner != null) {
+            return fail("该手机号已注册");
+        } else {
+            accounts.remove(str(account, "account"));
+            if (str(account, "password").isEmpty()) {
+                account.addProperty("password", phone.substring(phone.length() - 8));
+            }
+            account.addProperty("account", phone);
+            account.addProperty("phone", phone);
+            accounts.put(phone, account);
+            accountByToken.replaceAll((token, name) -> token.equals(p.get("token")) ? phone : name);
+        }
+        log("bound phone " + phone + " to uid " + account.get("uid"));
+        JsonObject data = new JsonObject();
+        data.addProperty("mobile", phone);
+        data.addProperty("account", phone);
+        data.addProperty("userId", account.get("uid").getAsString());
+        JsonObject reply = ok(data);
+        reply.addProperty("isNewUser", newUser);
+        return reply;
+    }
+
+    private JsonObject perfectInfo(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        for (String key : new String[]{"name", "nickname", "birthday", "contact", "weight", "height"}) {
+            if (p.containsKey(key)) {
+                account.addProperty(key, p.get(key));
+            }
+        }
+        if (p.containsKey("sex")) {
+            account.addProperty("sex", Integer.parseInt(p.get("sex")));
+        }
+        return ok("保存成功");
+    }
+
+    /** A multipart upload: the form fields and the image; data is the avatar's new URL path. */
+    private JsonObject uploadAvatar(HttpExchange ex) {
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        String body;
+        try {
+            body = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        Map<String, String> p = new HashMap<String, String>();
+        byte[] image = null;
+        for (String part : body.split("--" + type.substring(type.indexOf("boundary=") + 9))) {
+            int head = part.indexOf("\r\n\r\n");
+            int name = part.indexOf("name=\"");
+            if (head < 0 || name < 0 || name > head) {
+                continue;
+            }
+            String content = part.substring(head + 4, Math.max(head + 4, part.length() - 2));
+            if (part.substring(0, head).contains("filename=")) {
+                image = content.getBytes(StandardCharsets.ISO_8859_1);
+            } else {
+                p.put(part.substring(name + 6, part.indexOf('"', name + 6)), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        if (image == null || image.length == 0) {
+            return fail("没有图片");
+        }
+        String path = "/img/avatar-" + account.get("uid").getAsString() + "-" + hex(4) + ".png";
+        uploads.put(path, image);
+        account.addProperty("uicon", path);
+        return ok(absolute(ex, path));
+    }
+
+    /** The shop's pay password of the shop user (userName): a code texted to its phone, then the reset. */
+    private JsonObject payPassword(boolean code, Map<String, String> p) {
+        JsonObject account = accounts.get(p.get("userName"));
+        JsonObject reply = new JsonObject();
+        String phone = p.get("phone");
+        String refusal = account == null ? "用户不存在" : !str(account, "phone").equals(phone) ? "手机号与账号不符"
+                : code ? null : !takeCode("pay", phone, p.get("code")) ? "验证码错误"
+                : p.get("password") == null || !p.get("password").matches("\\d{6}") ? "支付密码为6位数字" : null;
+        if (refusal == null && code) {
+            sendCode("pay", phone, true);
+        } else if (refusal == null) {
+            account.addProperty("payPassword", p.get("password"));
+        }
+        reply.addProperty("success", refusal == null);
+        reply.addProperty("msg", refusal != null ? refusal : code ? "验证码已发送" : "支付密码重置成功");
+        return reply;
     }
 
     // --- end issue 3
