@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -158,10 +161,12 @@ public class StartApp {
             }
         }
 
-        /** The dialog the user sees over the screen, or null. */
+        /** The dialog the user sees over the screen, or null (a closed screen's dialogs went with it). */
         public static View dialog() {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() ? d.getWindow().getDecorView() : null;
+            Context c = d == null ? null : d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            return d != null && d.isShowing() && !(c instanceof Activity && ((Activity) c).isDestroyed()) ? d.getWindow().getDecorView() : null;
         }
 
         public View find(String idOrText) {
@@ -203,9 +208,17 @@ public class StartApp {
 
         public void step(String[] w) {
             switch (w[0]) {
-                case "tap":
-                    find(w[1]).performClick();
+                case "tap": { // a row of a list is tapped as a list item
+                    View v = find(w[1]);
+                    if (v.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) v.getParent();
+                        int i = list.getPositionForView(v);
+                        list.performItemClick(v, i, list.getItemIdAtPosition(i));
+                    } else {
+                        v.performClick();
+                    }
                     break;
+                }
                 case "type": // $SMS: the last code the stand-in texted (from its log)
                     editText(find(w[1])).setText(w.length > 2 ? w[2].replace("$SMS", System.getProperty("stubserver.sms", "")) : "");
                     break;
