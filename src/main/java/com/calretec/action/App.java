@@ -68,6 +68,12 @@ public class App extends EJYApplication {
                 "token", Intent_data.token, "registrationId", registrationId), new HttpUtil.ResponseCallBack.Null());
     }
 
+    /** The older screens' session token is the one the newer login keeps. */
+    @Override
+    public String getLoginUserId() {
+        return Intent_data.userData != null ? Intent_data.token : super.getLoginUserId();
+    }
+
     /** State shared by the screens of the newer generation. */
     public static class Intent_data extends EJYApplication.Intent_data {
         // session

@@ -232,6 +232,9 @@ public class StartApp {
                 case "wait":
                     settle(Long.parseLong(w[1]));
                     return;
+                case "open": // open .NAME: a declared screen started from outside, as by an intent
+                    start(new Intent().setClassName(top().getPackageName(), top().getPackageName() + w[1]));
+                    break;
                 case "relaunch":
                     launch();
                     return;

@@ -28,7 +28,7 @@ import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.ToastUtil;
 import com.calretec.action.util.ViewUtil;
 import com.calretec.action.widget.CustomSwitchView;
-import com.calretec.action.widget.TopBar;
+import com.calretec.action.ui.widget.TopBar;
 
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -74,7 +74,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	protected void initViews() {
-		((TopBar)ViewUtil.findView(this, R.id.topBar)).setTopBarTitle(R.string.find_password_title);
+		((TopBar)ViewUtil.findView(this, R.id.topBar)).setTitle(R.string.find_password_title);
 
 		accountInput = (EditText) ViewUtil.findView(this, R.id.find_et_account);
 
@@ -266,7 +266,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 			if (TextUtils.isEmpty(my_topic)) {
 				my_topic = AppUtil.getOrCreateTopic();
 			}
-			httpService.requestSmsCode(phone, captchaId, my_topic, new HttpUtil.ResponseResultHandler<ResponseResult>() {
+			httpService.checkResetPasswordCode(phone, captchaId, my_topic, new HttpUtil.ResponseResultHandler<ResponseResult>() {
 				@Override
 				public void onResult(boolean success, ResponseResult data) {
 					dismissProgress();

@@ -23,7 +23,7 @@ import com.calretec.action.util.StringUtil;
 import com.calretec.action.util.ToastUtil;
 import com.calretec.action.util.ValueUtil;
 import com.calretec.action.util.ViewUtil;
-import com.calretec.action.widget.TopBar;
+import com.calretec.action.ui.widget.TopBar;
 
 /**
  * Change-password form. A request is sent only after all local checks pass.
@@ -95,7 +95,7 @@ public class PasswordSecurityActivity extends BaseActivity {
         String confirmPasswordStr = confirmPasswordEdit.getText().toString().trim();
         if (TextUtils.isEmpty(userId)) {
             ToastUtil.showToast("您还未登录或者会话已过期,请重新登录");
-            LoginActivity.start(this);
+            startActivity(new Intent(this, com.calretec.action.ui.activity.LoginActivity.class));
             return;
         }
         if (TextUtils.isEmpty(oldPasswordStr) || TextUtils.isEmpty(newPasswordStr) || TextUtils.isEmpty(confirmPasswordStr)) {
@@ -133,7 +133,7 @@ public class PasswordSecurityActivity extends BaseActivity {
     @Override
     protected void initViews() {
         TopBar topBar = ViewUtil.findView(this, R.id.topBar);
-        topBar.setTopBarTitle(ValueUtil.getString(R.string.self_common_list_item_password_security));
+        topBar.setTitle(ValueUtil.getString(R.string.self_common_list_item_password_security));
         topBar.setTopBarRightText(ValueUtil.getString(R.string.save));
         topBar.setTopBarClickListener(new TopBar.TopBarClickListener() {
             @Override
