@@ -159,6 +159,35 @@ public final class StubServer {
                 return myDevices(ex, p);
             case "/calretec/device/control/get":
                 return deviceState(p);
+            // --- issue 7: devices in use (page plug-in, rename, members, unbind, share, firmware)
+            case "/iotppm/h5/selectCurrentPlugin":
+                return plugin(ex, p);
+            case "/calretec/user/device/comment/update":
+                return renameDevice(p);
+            case "/calretec/user/device/unbind":
+                return unbindDevice(p);
+            case "/calretec/device/user/list/query":
+                return deviceMembers(ex, p);
+            case "/calretec/device/share/check":
+                return shareCheck(p);
+            case "/calretec/code/deviceStringCode":
+                return shareCode(ex, p);
+            case "/calretec/device/firmware/check":
+                return firmwareCheck(p);
+            case "/sap/device/upgrade":
+                return upgrade(p);
+            case "/sap/device/upgrade/result":
+                return upgradeResult(p);
+            case "/stub/device/report":
+                return report(p);
+            case "/stub/firmware/release":
+                return release(p);
+            case "/resource/comm/albums":
+                return dcaList("albums", p.get("type"));
+            case "/resource/comm/tracks":
+                return dcaList("tracks", p.get("albumId"));
+            case "/store/product/skill/list":
+                return skills(p);
             // shop
             case "/m/Login":
                 return shopLogin(p);
@@ -421,6 +450,283 @@ public final class StubServer {
         }
         return list;
     }
+
+    // --- issue 7: devices in use. A device bound to several users has one record per user (owner);
+    // relationshipType 1 is its admin, 2 a member. State changes are pushed to every bound user's
+    // MQTT topic: 20010 state, 21007 upgrade done, 21008 new firmware.
+
+    /** Share codes handed out, code -> did. */
+    private final Map<String, String> shareCodes = new HashMap<String, String>();
+    /** Firmware upgrades started, sign -> {did, versionBefore}. */
+    private final Map<String, JsonObject> upgrades = new HashMap<String, JsonObject>();
+
+    /** The record of did bound to the request's user, or null. */
+    private JsonObject record(Map<String, String> p, String did) {
+        JsonObject account = user(p);
+        if (account != null) {
+            for (JsonObject device : devicesOf(str(account, "account"))) {
+                if (str(device, "did").equals(did)) {
+                    return device;
+                }
+            }
+        }
+        return null;
+    }
+
+    private List<JsonObject> recordsOf(String did) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonObject device : devices) {
+            if (str(device, "did").equals(did)) {
+                list.add(device);
+            }
+        }
+        return list;
+    }
+
+    private JsonObject plugin(HttpExchange ex, Map<String, String> p) {
+        if (user(p) == null) {
+            return notLoggedIn();
+        }
+        String uuid = p.get("uuid");
+        for (JsonObject device : devices) {
+            if (str(device, "uuid").equals(uuid)) {
+                JsonObject data = new JsonObject();
+                data.addProperty("pluginUrl", absolute(ex, "/webapp/plugin/" + uuid + "/index.html"));
+                return ok(data);
+            }
+        }
+        return fail("插件不存在");
+    }
+
+    private JsonObject renameDevice(Map<String, String> p) {
+        JsonObject device = record(p, p.get("did"));
+        if (device == null) {
+            return user(p) == null ? notLoggedIn() : fail("设备不存在");
+        }
+        device.addProperty("name", p.containsKey("name") ? p.get("name") : "");
+        return ok("修改成功");
+    }
+
+    /** Unbinds the user's own record, or with userId (admin only) that member's record. */
+    private JsonObject unbindDevice(Map<String, String> p) {
+        JsonObject device = record(p, p.get("did"));
+        if (device == null) {
+            return user(p) == null ? notLoggedIn() : fail("设备不存在");
+        }
+        String userId = p.get("userId");
+        if (userId == null || userId.isEmpty() || userId.equals(user(p).get("uid").getAsString())) {
+            devices.remove(device);
+            return ok("解绑成功");
+        }
+        if (device.get("relationshipType").getAsInt() != 1) {
+            return fail("无权限删除成员");
+        }
+        for (JsonObject other : recordsOf(p.get("did"))) {
+            JsonObject member = accounts.get(str(other, "owner"));
+            if (member != null && userId.equals(member.get("uid").getAsString())) {
+                devices.remove(other);
+                return ok("删除成功");
+            }
+        }
+        return fail("成员不存在");
+    }
+
+    private JsonObject deviceMembers(HttpExchange ex, Map<String, String> p) {
+        if (record(p, p.get("deviceId")) == null) {
+            return user(p) == null ? notLoggedIn() : fail("设备不存在");
+        }
+        JsonArray list = new JsonArray();
+        for (JsonObject device : recordsOf(p.get("deviceId"))) {
+            JsonObject account = accounts.get(str(device, "owner"));
+            JsonObject member = new JsonObject();
+            member.addProperty("uid", account.get("uid").getAsInt());
+            member.addProperty("name", str(account, "nickname"));
+            member.addProperty("uicon", absolute(ex, str(account, "uicon")));
+            member.addProperty("relationshipType", device.get("relationshipType").getAsInt());
+            list.add(member);
+        }
+        return ok(list);
+    }
+
+    private JsonObject shareCheck(Map<String, String> p) {
+        JsonObject device = record(p, p.get("did"));
+        return device != null && device.get("relationshipType").getAsInt() == 1 ? ok("可以分享") : fail("无分享权限");
+    }
+
+    /** The share QR's text: a link that binds the device to whoever opens it with the code. */
+    private JsonObject shareCode(HttpExchange ex, Map<String, String> p) {
+        JsonObject device = record(p, p.get("did"));
+        if (device == null || device.get("relationshipType").getAsInt() != 1) {
+            return fail("无分享权限");
+        }
+        String code = hex(8);
+        shareCodes.put(code, str(device, "did"));
+        return ok(absolute(ex, "/calretec/code/device?code=" + code));
+    }
+
+    /** The newest firmware of the device's product, when it is newer than the device's. */
+    private String newerFirmware(JsonObject device) {
+        JsonObject firmware = obj(seed, "firmware");
+        String latest = firmware != null && firmware.has(str(device, "uuid")) ? str(firmware, str(device, "uuid")) : "";
+        return latest.isEmpty() || latest.equals(str(device, "versionInfo")) ? null : latest;
+    }
+
+    private JsonObject firmwareCheck(Map<String, String> p) {
+        JsonObject device = record(p, p.get("did"));
+        if (device == null) {
+            return user(p) == null ? notLoggedIn() : fail("设备不存在");
+        }
+        String latest = newerFirmware(device);
+        if (latest == null) {
+            return fail("已是最新版本");
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("version", latest);
+        return ok(data);
+    }
+
+    /** Starts an upgrade: the device reports 7 (upgrading), after stubserver.upgradeMs the new version and 1. */
+    private JsonObject upgrade(Map<String, String> p) {
+        final JsonObject device = record(p, p.get("did"));
+        if (device == null) {
+            return user(p) == null ? notLoggedIn() : fail("设备不存在");
+        }
+        final String latest = newerFirmware(device);
+        if (latest == null) {
+            return fail("已是最新版本");
+        }
+        final String did = str(device, "did");
+        final String sign = hex(8);
+        JsonObject upgrade = new JsonObject();
+        upgrade.addProperty("did", did);
+        upgrade.addProperty("versionBefore", str(device, "versionInfo"));
+        upgrades.put(sign, upgrade);
+        setState(did, "7");
+        final long delay = Long.getLong("stubserver.upgradeMs", 5000L);
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(delay);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                synchronized (StubServer.this) {
+                    for (JsonObject d : recordsOf(did)) {
+                        d.addProperty("versionInfo", latest);
+                    }
+                    JsonObject ext = new JsonObject();
+                    ext.addProperty("did", did);
+                    ext.addProperty("versionAfter", latest);
+                    push(did, 21007, Integer.parseInt(did), "设备固件已升级到 " + latest, ext.toString());
+                    setState(did, "1");
+                }
+            }
+        });
+        JsonObject reply = ok("设备开始升级");
+        reply.addProperty("sign", sign);
+        return reply;
+    }
+
+    private JsonObject upgradeResult(Map<String, String> p) {
+        JsonObject upgrade = upgrades.get(p.get("sign"));
+        if (upgrade == null || user(p) == null) {
+            return fail("升级记录不存在");
+        }
+        JsonObject data = upgrade.deepCopy();
+        List<JsonObject> records = recordsOf(str(upgrade, "did"));
+        data.addProperty("versionAfter", records.isEmpty() ? "" : str(records.get(0), "versionInfo"));
+        return ok(data);
+    }
+
+    /** A device reports its state (payload "1", "9", "7" or a UART frame in hex). */
+    private JsonObject report(Map<String, String> p) {
+        if (recordsOf(p.get("did")).isEmpty()) {
+            return fail("设备不存在");
+        }
+        setState(p.get("did"), p.containsKey("payload") ? p.get("payload") : "");
+        return ok("已上报");
+    }
+
+    /** A new firmware of product uuid is out: each admin of such a device is asked to upgrade (21008). */
+    private JsonObject release(Map<String, String> p) {
+        JsonObject firmware = obj(seed, "firmware");
+        if (firmware == null) {
+            firmware = new JsonObject();
+            seed.add("firmware", firmware);
+        }
+        firmware.addProperty(p.get("uuid"), p.get("version"));
+        int asked = 0;
+        for (JsonObject device : new ArrayList<JsonObject>(devices)) {
+            JsonObject admin = accounts.get(str(device, "owner"));
+            if (str(device, "uuid").equals(p.get("uuid")) && device.get("relationshipType").getAsInt() == 1
+                    && newerFirmware(device) != null && admin != null) {
+                JsonObject ext = new JsonObject();
+                ext.addProperty("did", str(device, "did"));
+                ext.addProperty("pluginModel", "mcu");
+                String name = str(device, "name").isEmpty() ? str(device, "modelNameOut") : str(device, "name");
+                publish(admin, 21008, admin.get("egfamilyid").getAsInt(),
+                        "设备" + name + "有新固件 " + p.get("version") + "，是否升级？", ext.toString());
+                asked++;
+            }
+        }
+        return ok(asked);
+    }
+
+    private void setState(String did, String payload) {
+        for (JsonObject device : recordsOf(did)) {
+            device.addProperty("payload", payload);
+            device.addProperty("dState", "7".equals(payload) ? 7 : "9".equals(payload) ? 0 : 1);
+        }
+        push(did, 20010, Integer.parseInt(did), payload, "");
+    }
+
+    /** Sends one message to every user bound to did. */
+    private void push(String did, int type, int sender, String message, String ext) {
+        for (JsonObject device : recordsOf(did)) {
+            JsonObject account = accounts.get(str(device, "owner"));
+            if (account != null) {
+                publish(account, type, sender, message, ext);
+            }
+        }
+    }
+
+    /** One MQTT message in the app's ejcloud_message_* form to the account's topic. */
+    private void publish(JsonObject account, int type, int sender, String message, String ext) {
+        String topic = str(account, "topic").isEmpty() ? str(account, "mqttTopic") : str(account, "topic");
+        if (topic.isEmpty()) {
+            return;
+        }
+        JsonObject m = new JsonObject();
+        m.addProperty("ejcloud_message_type", type);
+        m.addProperty("ejcloud_message_sender", sender);
+        m.addProperty("ejcloud_message_receiver", account.get("uid").getAsInt());
+        m.addProperty("ejcloud_message_message", message);
+        m.addProperty("ejcloud_message_ext", ext);
+        MqttPublisher.publish(topic, gson.toJson(m));
+    }
+
+    /** Voice-service content: seed dcaAlbums by type, dcaTracks by album id, in its {code, result} envelope. */
+    private JsonObject dcaList(String kind, String key) {
+        JsonObject byKey = obj(seed, "albums".equals(kind) ? "dcaAlbums" : "dcaTracks");
+        JsonObject result = new JsonObject();
+        result.add(kind, byKey != null && key != null && byKey.has(key) ? byKey.get(key).deepCopy() : new JsonArray());
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", 0);
+        reply.addProperty("msg", "");
+        reply.add("result", result);
+        return reply;
+    }
+
+    /** Skills of a voice product (seed dcaSkills by product id). */
+    private JsonObject skills(Map<String, String> p) {
+        JsonObject bySkill = obj(seed, "dcaSkills");
+        JsonObject reply = new JsonObject();
+        reply.addProperty("productId", p.get("productId"));
+        reply.add("skills", bySkill != null && bySkill.has(p.get("productId")) ? bySkill.get(p.get("productId")).deepCopy() : new JsonArray());
+        return reply;
+    }
+    // --- end issue 7
 
     // ------------------------------------------------------------------ shop
 

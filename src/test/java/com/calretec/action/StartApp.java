@@ -102,6 +102,8 @@ public class StartApp {
         void start(Intent intent) {
             try {
                 Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                // As on a phone, the screen underneath pauses while another is on top of it.
+                if (!stack.isEmpty() && !top().isFinishing()) stack.get(stack.size() - 1).pause();
                 stack.add(Robolectric.buildActivity(c, intent).setup());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
@@ -118,9 +120,12 @@ public class StartApp {
                         start(next);
                     }
                 }
+                Activity onTop = top();
                 for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
                     if (stack.get(i).get().isFinishing()) stack.remove(i).pause().stop().destroy();
                 }
+                // ... and resumes when the screens above it have closed.
+                if (top() != onTop && !top().isFinishing()) stack.get(stack.size() - 1).resume();
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {

@@ -31,6 +31,7 @@ import com.calretec.action.ui.widget.TopBar;
 import com.calretec.action.ui.widget.pulltorefresh.PullToRefreshBase;
 import com.calretec.action.ui.widget.pulltorefresh.PullToRefreshGridView;
 import com.calretec.action.util.BinaryUtil;
+import com.calretec.action.util.BroadcastUtil;
 import com.calretec.action.util.CollectionUtil;
 import com.calretec.action.util.JsonUtil;
 import com.calretec.action.util.LogUtil;
@@ -130,9 +131,8 @@ public class DeviceFragment extends BaseFragment {
                     if (entity.did.equals(did)) {
                         LogUtil.debug("REPEAT_TAG", "--------------mqtt did =" + did + "---mqtt state" + state);
 
-                        // This sets deviceState. The grid cell shows statusName, which is set by
-                        // the polling path in loadDeviceStatus.
-                        entity.deviceState = state;
+                        // The grid cell shows statusName, as the polling path in loadDeviceStatus sets it.
+                        entity.statusName = state;
 
                         // Only the first device with this did is updated.
                         break;
@@ -521,12 +521,13 @@ public class DeviceFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-
+        BroadcastUtil.registerReceiver(mqttReceiver7);
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        BroadcastUtil.unregisterReceiver(mqttReceiver7);
     }
 
     @Override

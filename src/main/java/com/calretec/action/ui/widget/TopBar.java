@@ -101,7 +101,9 @@ public class TopBar extends RelativeLayout {
 
         divider = new View(context);
         LayoutParams dividerParams = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
-        dividerParams.addRule(ALIGN_PARENT_BOTTOM);
+        // Below the 48dp left button, not at the parent's bottom: a wrap_content RelativeLayout with a
+        // child aligned to its bottom takes all the height it is offered.
+        dividerParams.addRule(BELOW, R.id.iv_top_bar_left);
         addView(divider, dividerParams);
 
         leftButton.setOnClickListener(new OnClickListener() {

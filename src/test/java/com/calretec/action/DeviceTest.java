@@ -1,0 +1,230 @@
+package com.calretec.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.calretec.action.ui.activity.DeviceInfoActivity;
+import com.calretec.action.ui.activity.DeviceShareActivity;
+import com.calretec.action.ui.activity.WebViewDeviceHomePagerActivity;
+import com.calretec.action.ui.activity.family.BindDeviceMemberActivity;
+import com.calretec.action.ui.widget.swipemenu.SwipeMenuListView;
+import com.calretec.action.util.WebViewUtil;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+/** Devices in use: the 智能 tab, the device page and its bridge, device info, members, unbind, share. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        System.setProperty("stubserver.upgradeMs", "500");
+        Phone.server();
+    }
+
+    @Test
+    public void theDeviceTabShowsEachDevicesStateAndFollowsTheServer() throws Exception {
+        StartApp.Screens s = loggedIn("13800000000");
+        s.step(new String[]{"tap", "智能"});
+        assertTrue(shows(s, "离线") && texts(s).containsAll(list("厨房面包机", "在线", "智能牛排机 NP-01", "离线")));
+
+        // the bread machine reports a UART frame whose status byte (body byte 9) is 1: working
+        StringBuilder frame = new StringBuilder("AA");
+        for (int i = 1; i < 35; i++) frame.append(i == 18 ? "01" : "00");
+        report("816", frame.toString());
+        assertTrue(texts(s).toString(), shows(s, "工作中"));
+        report("816", "7");
+        assertTrue(texts(s).toString(), shows(s, "升级中"));
+        report("816", "1");
+    }
+
+    @Test
+    public void theDevicePageLoadsThePlugInAndAnswersItsBridge() {
+        StartApp.Screens s = loggedIn("13900000003");
+        s.step(new String[]{"tap", "智能"});
+        tapRow(s, "智能面包机 MB-01");
+        assertTrue(s.top() instanceof WebViewDeviceHomePagerActivity);
+        WebView page = (WebView) s.find("webView");
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.contains("/webapp/plugin/W9oyhL/index.html?token=") && url.endsWith("&uuid=W9oyhL&did=816"));
+
+        Object bridge = shadowOf(page).getJavascriptInterface("EG_IOT");
+        for (String name : list("IOTNavigationManager", "EJNavigationManager", "IOTNativeApp", "EG_Recipes", "EJNativeApp", "EG_Shop")) {
+            assertTrue(name, shadowOf(page).getJavascriptInterface(name) == bridge);
+        }
+        WebViewDeviceHomePagerActivity.JavaScriptInterface js = (WebViewDeviceHomePagerActivity.JavaScriptInterface) bridge;
+        js.userData("{\"funName\":\"onUser\"}");
+        s.settle(100);
+        url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("javascript:onUser(") && url.contains("13900000003"));
+
+        js.showRightMenu("{\"menu\":[{\"menuName\":\"设备信息\",\"urlString\":\"/info.html\"}]}");
+        s.settle(100);
+        assertEquals(View.VISIBLE, topBarRight(s).getVisibility());
+        js.titleInfo("{\"isHidden\":\"1\"}");
+        s.settle(100);
+        assertEquals(View.GONE, topBarRight(s).getVisibility());
+
+        // the light sensor's readings go to the page's function, three at most
+        SensorManager sensors = (SensorManager) s.top().getSystemService(Context.SENSOR_SERVICE);
+        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        shadowOf(sensors).addSensor(light);
+        js.getBrightness("{\"funName\":\"onLux\"}");
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[]{321f}).build());
+        assertEquals("javascript:onLux('321.0')", shadowOf(page).getLastLoadedUrl());
+
+        js.unbindDevice("{\"did\":\"816\"}");
+        assertEquals("确定要解除绑定设备吗？", message(dialog()));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        s.settle(1500);
+        assertEquals("解绑成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(s.top() instanceof WebViewDeviceHomePagerActivity);
+        assertFalse(server("/calretec/device/list", s).contains("\"816\""));
+    }
+
+    @Test
+    public void theVoiceAssistantCallsOfTheDevicePageAnswerWithTheServicesContent() {
+        StartApp.Screens s = loggedIn("13800000000");
+        s.step(new String[]{"tap", "智能"});
+        tapRow(s, "厨房面包机");
+        WebView page = (WebView) s.find("webView");
+        WebViewDeviceHomePagerActivity.JavaScriptInterface js =
+                (WebViewDeviceHomePagerActivity.JavaScriptInterface) shadowOf(page).getJavascriptInterface("EG_IOT");
+        js.getCommResAlbums("{\"resType\":\"1\",\"funName\":\"onAlbums\",\"page\":\"1\"}");
+        s.settle(1500);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("javascript:onAlbums(") && url.contains("\"id\":\"a1\""));
+        js.getCommResTracks("{\"id\":\"a1\",\"source\":\"\",\"resCommType\":\"STORY\",\"type\":\"album\",\"funName\":\"onTracks\",\"page\":\"1\"}");
+        s.settle(1500);
+        url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("javascript:onTracks(") && url.contains("小红帽") && url.contains("三只小猪"));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The app's statics outlive a test in this JVM: a new test starts as a fresh install, logged out. */
+    @After
+    public void loggedOut() {
+        App.Intent_data.userData = null;
+        App.Intent_data.token = "";
+        // closing the screens stops their timers (the device tab polls every 3 s)
+        for (int i = screens == null ? -1 : screens.stack.size() - 1; i >= 0; i--) {
+            screens.stack.get(i).pause().stop().destroy();
+        }
+        screens = null;
+    }
+
+    private static StartApp.Screens screens;
+
+    /** The app started past the intro with phone logged in through the login screen. */
+    static StartApp.Screens loggedIn(String phone) {
+        new DeviceTest().loggedOut();
+        StartApp.Screens s = Phone.pastIntro();
+        s.step(new String[]{"tap", "我的"});
+        s.step(new String[]{"tap", "llUserAvatar"});
+        s.step(new String[]{"type", "inputViewUserName", phone});
+        s.step(new String[]{"type", "inputViewPassword", "abc12345"});
+        s.step(new String[]{"tap", "ejyLogin"});
+        s.settle(3000);
+        screens = s;
+        return s;
+    }
+
+    static List<String> texts(StartApp.Screens s) {
+        return StartApp.Screens.texts(s.top().getWindow().getDecorView());
+    }
+
+    static List<String> list(String... items) {
+        List<String> l = new ArrayList<>();
+        for (String i : items) l.add(i);
+        return l;
+    }
+
+    /** Lets up to 10 s pass until the screen shows text. */
+    static boolean shows(StartApp.Screens s, String text) {
+        for (int i = 0; i < 20 && !texts(s).contains(text); i++) s.settle(500);
+        return texts(s).contains(text);
+    }
+
+    /** Taps the row of a list or grid that shows text. */
+    static void tapRow(StartApp.Screens s, String text) {
+        View v = StartApp.Screens.withText(s.top().getWindow().getDecorView(), text);
+        assertNotNull(text + " in " + texts(s), v);
+        while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        AdapterView<?> rows = (AdapterView<?>) v.getParent();
+        int position = rows.getPositionForView(v);
+        rows.performItemClick(v, position, rows.getItemIdAtPosition(position));
+        s.settle(1500);
+    }
+
+    static View topBarRight(StartApp.Screens s) {
+        return ((com.calretec.action.ui.widget.TopBar) s.find("topBar")).rightButton;
+    }
+
+    /** The alert dialog showing last. */
+    static AlertDialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) return (AlertDialog) shown.get(i);
+        }
+        throw new AssertionError("no dialog");
+    }
+
+    static String message(AlertDialog d) {
+        return String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** A device reports its state to the backend stand-in. */
+    static void report(String did, String payload) throws Exception {
+        call("/stub/device/report?did=" + did + "&payload=" + payload);
+    }
+
+    /** What the backend stand-in answers the logged-in user on path. */
+    static String server(String path, StartApp.Screens s) {
+        try {
+            return call(path + "?key=1&token=" + App.Intent_data.token);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String call(String pathAndQuery) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("calretec.server") + pathAndQuery).openConnection();
+        c.setRequestMethod("POST");
+        try (InputStream in = c.getInputStream(); Scanner sc = new Scanner(in, "UTF-8")) {
+            return sc.useDelimiter("\\A").hasNext() ? sc.next() : "";
+        }
+    }
+}
