@@ -164,8 +164,36 @@ public final class StubServer {
                 return shopLogin(p);
             case "/m-wap/api/member/orderCount":
                 return orderCount(p);
+            // --- issue 8: households (both request layers)
+            case "/calretec/user/family/list":
+                return households(p);
+            case "/calretec/user/family/userList":
+                return familyMembers(ex, p);
+            case "/calretec/user/family/queryMember":
+                return familyMember(ex, p);
+            case "/calretec/user/family/update":
+                return renameFamily(p);
+            case "/calretec/user/family/updateMemo":
+                return memoName(p);
+            case "/calretec/user/family/transfer":
+                return transferAdmin(p);
+            case "/calretec/user/family/removeMember":
+                return removeMember(p);
+            case "/calretec/user/family/createEgFamilyUser":
+                return joinFamily(p);
+            case "/calretec/user/search":
+                return searchAccounts(ex, p);
+            case "/calretec/message":
+                return invite(p);
+            case "/calretec/code/createCodeEgFamily":
+                return familyCode(ex, p);
+            case "/calretec/user/familyDevice/list":
+                return familyDevices(ex, p);
+            case "/calretec/user/familyDevice/update":
+                return deviceGrade(p);
             default:
-                return null;
+                // --- issue 8: a household invitation code, as its QR code holds it
+                return path.startsWith(FAMILY_CODE) ? familyCodeResult(path.substring(FAMILY_CODE.length())) : null;
         }
     }
 
@@ -420,6 +448,433 @@ public final class StubServer {
             }
         }
         return list;
+    }
+
+    // ------------------------------------------------------------------ issue 8: households
+
+    /** Path of household invitation codes: createCodeEgFamily hands out this path + a code. */
+    private static final String FAMILY_CODE = "/calretec/code/family/";
+    /** Households by id (id, name, mark, date); an account's own household is made when first needed. */
+    private final Map<String, JsonObject> families = new LinkedHashMap<String, JsonObject>();
+    /** Members by household id: uid, grade ("T" the administrator, "F" a member), card (memo name), date. */
+    private final Map<String, List<JsonObject>> members = new HashMap<String, List<JsonObject>>();
+    /** Invitations not taken up yet: household id + ":" + uid of the invitee. */
+    private final java.util.Set<String> invitations = new java.util.HashSet<String>();
+    /** Messages to users (the ejcloud_message_* keys of the app's message list), oldest first. */
+    private final List<JsonObject> messages = new ArrayList<JsonObject>();
+    /** Invitation codes: code -> {household id, uid of the member who made it}. */
+    private final Map<String, String[]> familyCodes = new HashMap<String, String[]>();
+    /** Device rights of members: household id + ":" + uid + ":" + did -> grade 1..3. */
+    private final Map<String, Integer> deviceGrades = new HashMap<String, Integer>();
+
+    /** The households the user is a member of (the own one first). */
+    private JsonObject households(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        family(str(account, "egfamilyid"));
+        JsonArray list = new JsonArray();
+        for (JsonObject f : families.values()) {
+            JsonObject me = member(str(f, "id"), uid(account));
+            if (me != null) {
+                JsonObject h = new JsonObject();
+                h.addProperty("eg_family_id", f.get("id").getAsLong());
+                h.addProperty("eg_family_name", str(f, "name"));
+                h.addProperty("eg_family_mark", str(f, "mark"));
+                h.addProperty("eg_family_icon", "");
+                h.addProperty("eg_family_user_level", 1);
+                h.addProperty("eg_family_date", str(f, "date"));
+                h.addProperty("eg_family_edition", "1");
+                list.add(h);
+            }
+        }
+        return ok(list);
+    }
+
+    private JsonObject familyMembers(HttpExchange ex, Map<String, String> p) {
+        JsonObject account = user(p);
+        JsonObject refused = familyRefusal(account, p.get("egfamilyid"));
+        if (refused != null) {
+            return refused;
+        }
+        JsonArray list = new JsonArray();
+        for (JsonObject m : members.get(p.get("egfamilyid"))) {
+            JsonObject who = account(m.get("uid").getAsInt());
+            JsonObject e = new JsonObject();
+            e.addProperty("uid", m.get("uid").getAsInt());
+            e.addProperty("name", displayName(who));
+            e.addProperty("uicon", absolute(ex, str(who, "uicon")));
+            e.addProperty("eg_family_user_grade", str(m, "grade"));
+            e.addProperty("eg_family_user_level", 1);
+            e.addProperty("eg_family_user_card", str(m, "card"));
+            e.addProperty("eg_family_user_mark", str(m, "card"));
+            e.addProperty("eg_family_user_date", str(m, "date"));
+            list.add(e);
+        }
+        return ok(list);
+    }
+
+    private JsonObject familyMember(HttpExchange ex, Map<String, String> p) {
+        JsonObject account = user(p);
+        JsonObject refused = familyRefusal(account, p.get("egfamilyid"));
+        if (refused != null) {
+            return refused;
+        }
+        JsonObject m = member(p.get("egfamilyid"), num(p.get("uid")));
+        if (m == null) {
+            return fail("该用户不是家庭成员");
+        }
+        JsonObject who = account(m.get("uid").getAsInt());
+        JsonObject data = new JsonObject();
+        data.addProperty("uid", String.valueOf(uid(who)));
+        data.addProperty("name", displayName(who));
+        data.addProperty("nickName", str(who, "nickname"));
+        data.addProperty("sex", who.has("sex") ? who.get("sex").getAsInt() : 0);
+        data.addProperty("birthday", str(who, "birthday"));
+        data.addProperty("uicon", absolute(ex, str(who, "uicon")));
+        data.addProperty("height", str(who, "height"));
+        data.addProperty("weight", str(who, "weight"));
+        data.addProperty("contact", str(who, "contact").isEmpty() ? str(who, "phone") : str(who, "contact"));
+        data.addProperty("eg_family_user_card", str(m, "card"));
+        data.addProperty("eg_family_user_mark", str(m, "card"));
+        return ok(data);
+    }
+
+    /** Renames the user's own household; only its administrator may. */
+    private JsonObject renameFamily(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        String name = p.get("name") == null ? "" : p.get("name").trim();
+        if (name.isEmpty()) {
+            return fail("家庭名称不能为空");
+        }
+        JsonObject f = family(str(account, "egfamilyid"));
+        if (!"T".equals(str(member(str(f, "id"), uid(account)), "grade"))) {
+            return fail("不是管理员,不能修改家庭名称");
+        }
+        f.addProperty("name", name);
+        return ok("家庭名称修改成功");
+    }
+
+    private JsonObject memoName(Map<String, String> p) {
+        JsonObject account = user(p);
+        JsonObject refused = familyRefusal(account, p.get("egfamilyid"));
+        if (refused != null) {
+            return refused;
+        }
+        JsonObject m = member(p.get("egfamilyid"), num(p.get("userId")));
+        if (m == null) {
+            return fail("该用户不是家庭成员");
+        }
+        m.addProperty("card", p.get("memo") == null ? "" : p.get("memo"));
+        return ok("保存成功");
+    }
+
+    /** The administrator hands the household to another member. */
+    private JsonObject transferAdmin(Map<String, String> p) {
+        JsonObject account = user(p);
+        JsonObject refused = familyRefusal(account, p.get("egfamilyid"));
+        if (refused != null) {
+            return refused;
+        }
+        JsonObject me = member(p.get("egfamilyid"), uid(account));
+        JsonObject m = member(p.get("egfamilyid"), num(p.get("userId")));
+        if (!"T".equals(str(me, "grade"))) {
+            return fail("不是管理员");
+        }
+        if (m == null || m == me) {
+            return fail("该用户不是家庭成员");
+        }
+        me.addProperty("grade", "F");
+        m.addProperty("grade", "T");
+        return ok("提升管理员成功");
+    }
+
+    /** The administrator removes a member, or a member (not the administrator) leaves. */
+    private JsonObject removeMember(Map<String, String> p) {
+        JsonObject account = user(p);
+        String id = p.get("egfamilyid");
+        JsonObject refused = familyRefusal(account, id);
+        if (refused != null) {
+            return refused;
+        }
+        JsonObject me = member(id, uid(account));
+        JsonObject m = member(id, num(p.get("userId")));
+        if (m == null) {
+            return fail("该用户不是家庭成员");
+        }
+        if (m == me ? "T".equals(str(me, "grade")) : !"T".equals(str(me, "grade"))) {
+            return fail(m == me ? "管理员不能退出家庭" : "不是管理员,不能移除家庭成员");
+        }
+        members.get(id).remove(m);
+        deviceGrades.keySet().removeIf(k -> k.startsWith(id + ":" + m.get("uid").getAsInt() + ":"));
+        log((m == me ? "left " : "removed from ") + id + ": " + m.get("uid"));
+        return ok(m == me ? "退出家庭成功" : "移除家庭成员成功");
+    }
+
+    /**
+     * The user of the token joins household egfamilyid: invited to it, or vouched for by userId,
+     * a member (the sender of the invitation, the maker of the scanned code).
+     */
+    private JsonObject joinFamily(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        String id = p.get("egfamilyid");
+        if (family(id) == null) {
+            return fail("家庭不存在");
+        }
+        if (member(id, uid(account)) != null) {
+            return fail("已经是该家庭成员");
+        }
+        if (!invitations.remove(id + ":" + uid(account)) && member(id, num(p.get("userId"))) == null) {
+            return fail("没有收到该家庭的邀请");
+        }
+        members.get(id).add(newMember(uid(account), "F"));
+        log("joined " + id + ": " + str(account, "account"));
+        return ok("加入家庭成功");
+    }
+
+    /** Accounts whose account, phone or name holds key, with their standing in the user's own household. */
+    private JsonObject searchAccounts(HttpExchange ex, Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        String key = p.get("key") == null ? "" : p.get("key").trim();
+        if (key.isEmpty()) {
+            return fail("请输入搜索内容");
+        }
+        String own = str(family(str(account, "egfamilyid")), "id");
+        JsonArray list = new JsonArray();
+        for (JsonObject a : accounts.values()) {
+            if (a != account && (str(a, "account") + "\n" + str(a, "phone") + "\n" + displayName(a)).contains(key)) {
+                JsonObject e = new JsonObject();
+                e.addProperty("uid", uid(a));
+                e.addProperty("name", displayName(a));
+                e.addProperty("phone", str(a, "phone"));
+                e.addProperty("uicon", absolute(ex, str(a, "uicon")));
+                e.addProperty("sex", a.has("sex") ? a.get("sex").getAsInt() : 0);
+                e.addProperty("eg_family_user_level", member(own, uid(a)) != null ? 1
+                        : invitations.contains(own + ":" + uid(a)) ? 2 : 0);
+                list.add(e);
+            }
+        }
+        return ok(list);
+    }
+
+    /**
+     * An invitation (message type 40000 or 40001) from a member to the account receiver to join
+     * household ext: kept as a message of type 40000 and published to the invitee as MQTT 40001.
+     */
+    private JsonObject invite(Map<String, String> p) {
+        JsonObject account = user(p);
+        String id = p.get("ext");
+        JsonObject refused = familyRefusal(account, id);
+        if (refused != null) {
+            return refused;
+        }
+        if (!"40000".equals(p.get("type")) && !"40001".equals(p.get("type"))) {
+            return fail("不支持的消息类型");
+        }
+        JsonObject invitee = account(num(p.get("receiver")));
+        if (invitee == null) {
+            return fail("用户不存在");
+        }
+        if (member(id, uid(invitee)) != null) {
+            return fail("该用户已是家庭成员");
+        }
+        invitations.add(id + ":" + uid(invitee));
+        String text = p.containsKey("message") ? p.get("message") : str(family(id), "name") + "邀请您加入家庭";
+        JsonObject message = new JsonObject();
+        message.addProperty("ejcloud_message_id", String.valueOf(messages.size() + 1));
+        message.addProperty("ejcloud_message_sender", uid(account));
+        message.addProperty("ejcloud_message_receiver", uid(invitee));
+        message.addProperty("ejcloud_message_receiver_state", 0);
+        message.addProperty("ejcloud_message_type", 40000);
+        message.addProperty("ejcloud_message_message", text);
+        message.addProperty("ejcloud_message_ext", id);
+        message.addProperty("ejcloud_message_push_date", now());
+        messages.add(message);
+        JsonObject push = message.deepCopy();
+        push.addProperty("ejcloud_message_type", 40001);
+        if (!str(invitee, "topic").isEmpty()) {
+            MqttPublisher.publish(str(invitee, "topic"), gson.toJson(push));
+        }
+        log("invited " + str(invitee, "account") + " to " + id);
+        return ok("发送邀请成功");
+    }
+
+    /** A household invitation code: a URL of this server that a scanner opens. */
+    private JsonObject familyCode(HttpExchange ex, Map<String, String> p) {
+        JsonObject account = user(p);
+        JsonObject refused = familyRefusal(account, p.get("egfamilyid"));
+        if (refused != null) {
+            return refused;
+        }
+        String code = hex(8);
+        familyCodes.put(code, new String[]{p.get("egfamilyid"), String.valueOf(uid(account))});
+        return ok(absolute(ex, FAMILY_CODE + code));
+    }
+
+    /** What a scanned invitation code stands for (the keys of the app's QR code result). */
+    private JsonObject familyCodeResult(String code) {
+        String[] c = familyCodes.get(code);
+        if (c == null || family(c[0]) == null) {
+            JsonObject reply = fail("二维码已失效");
+            reply.addProperty("resultCode", "20022");
+            return reply;
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("impType", 40000);
+        data.addProperty("ipmId", c[0]);
+        data.addProperty("ipmName", str(family(c[0]), "name"));
+        data.addProperty("impUser", num(c[1]));
+        return ok(data);
+    }
+
+    /** The devices of a household's members, with the rights of member userId (default: the user). */
+    private JsonObject familyDevices(HttpExchange ex, Map<String, String> p) {
+        JsonObject account = user(p);
+        String id = p.containsKey("egfamilyid") || account == null ? p.get("egfamilyid") : str(account, "egfamilyid");
+        JsonObject refused = familyRefusal(account, id);
+        if (refused != null) {
+            return refused;
+        }
+        int viewer = p.containsKey("userId") ? num(p.get("userId")) : uid(account);
+        JsonArray list = new JsonArray();
+        for (JsonObject d : familyDeviceList(id)) {
+            String payload = str(d, "payload");
+            JsonObject e = new JsonObject();
+            e.addProperty("efdid", num(str(d, "did")));
+            e.addProperty("did", str(d, "did"));
+            e.addProperty("uuid", str(d, "uuid"));
+            e.addProperty("image", absolute(ex, str(d, "image")));
+            e.addProperty("eg_family_id", Long.parseLong(id));
+            e.addProperty("eg_family_device_name", str(d, "name").isEmpty() ? str(d, "modelNameOut") : str(d, "name"));
+            e.addProperty("eg_family_device_model", str(d, "model"));
+            e.addProperty("by_device_grade", deviceGrades.getOrDefault(id + ":" + viewer + ":" + str(d, "did"), 1));
+            e.addProperty("status", "1".equals(payload) ? "在线" : "7".equals(payload) ? "升级中" : "离线");
+            list.add(e);
+        }
+        return ok(list);
+    }
+
+    /** The administrator sets the rights (1..3) of member userId on household device efdid. */
+    private JsonObject deviceGrade(Map<String, String> p) {
+        JsonObject account = user(p);
+        String id = p.get("egfamilyid");
+        JsonObject refused = familyRefusal(account, id);
+        if (refused != null) {
+            return refused;
+        }
+        if (!"T".equals(str(member(id, uid(account)), "grade"))) {
+            return fail("不是管理员");
+        }
+        if (member(id, num(p.get("userId"))) == null) {
+            return fail("该用户不是家庭成员");
+        }
+        int grade = num(p.get("devicegrade"));
+        if (grade < 1 || grade > 3) {
+            return fail("权限等级错误");
+        }
+        for (JsonObject d : familyDeviceList(id)) {
+            if (str(d, "did").equals(p.get("efdid"))) {
+                deviceGrades.put(id + ":" + num(p.get("userId")) + ":" + str(d, "did"), grade);
+                return ok("修改成功");
+            }
+        }
+        return fail("设备不存在");
+    }
+
+    /** Null when the user may act in household id, else the refusal. */
+    private JsonObject familyRefusal(JsonObject account, String id) {
+        if (account == null) {
+            return notLoggedIn();
+        }
+        if (family(id) == null) {
+            return fail("家庭不存在");
+        }
+        return member(id, uid(account)) == null ? fail("不是该家庭成员") : null;
+    }
+
+    /** Household id, made on first use when it is an account's own household; null when there is none. */
+    private JsonObject family(String id) {
+        JsonObject f = id == null ? null : families.get(id);
+        for (JsonObject a : f != null || id == null ? new ArrayList<JsonObject>() : accounts.values()) {
+            if (str(a, "egfamilyid").equals(id)) {
+                f = new JsonObject();
+                f.addProperty("id", a.get("egfamilyid").getAsLong());
+                f.addProperty("name", displayName(a) + "的家");
+                f.addProperty("mark", "");
+                f.addProperty("date", now());
+                families.put(id, f);
+                List<JsonObject> list = new ArrayList<JsonObject>();
+                list.add(newMember(uid(a), "T"));
+                members.put(id, list);
+                break;
+            }
+        }
+        return f;
+    }
+
+    private JsonObject member(String familyId, int uid) {
+        for (JsonObject m : familyId == null || !members.containsKey(familyId) ? new ArrayList<JsonObject>() : members.get(familyId)) {
+            if (m.get("uid").getAsInt() == uid) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject newMember(int uid, String grade) {
+        JsonObject m = new JsonObject();
+        m.addProperty("uid", uid);
+        m.addProperty("grade", grade);
+        m.addProperty("card", "");
+        m.addProperty("date", now());
+        return m;
+    }
+
+    private List<JsonObject> familyDeviceList(String id) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonObject m : members.get(id)) {
+            list.addAll(devicesOf(str(account(m.get("uid").getAsInt()), "account")));
+        }
+        return list;
+    }
+
+    private JsonObject account(int uid) {
+        for (JsonObject a : accounts.values()) {
+            if (uid(a) == uid) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private static int uid(JsonObject account) {
+        return account.get("uid").getAsInt();
+    }
+
+    private static String displayName(JsonObject account) {
+        return str(account, "name").isEmpty() ? str(account, "nickname") : str(account, "name");
+    }
+
+    private static int num(String s) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (RuntimeException e) {
+            return -1;
+        }
+    }
+
+    private static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
     }
 
     // ------------------------------------------------------------------ shop

@@ -3,6 +3,7 @@ package com.calretec.action;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -132,8 +136,11 @@ public class StartApp {
         public View find(String idOrText) {
             Activity a = top();
             int id = a.getResources().getIdentifier(idOrText, "id", a.getPackageName());
-            View v = id == 0 ? null : a.getWindow().getDecorView().findViewById(id);
-            if (v == null) v = withText(a.getWindow().getDecorView(), idOrText);
+            View v = null;
+            for (View root : roots()) {
+                if (v == null && id != 0) v = root.findViewById(id);
+                if (v == null) v = withText(root, idOrText);
+            }
             if (v == null) throw new IllegalArgumentException("no view " + idOrText + " on " + a.getClass().getSimpleName());
             return v;
         }
@@ -165,7 +172,7 @@ public class StartApp {
         public void step(String[] w) {
             switch (w[0]) {
                 case "tap":
-                    find(w[1]).performClick();
+                    tap(find(w[1]));
                     break;
                 case "type":
                     editText(find(w[1])).setText(w.length > 2 ? w[2] : "");
@@ -186,6 +193,28 @@ public class StartApp {
             settle(500);
         }
 
+        /** The windows the user sees, the front one first: a dialog that is showing, then the top screen. */
+        public List<View> roots() {
+            List<View> roots = new ArrayList<>();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+            roots.add(top().getWindow().getDecorView());
+            return roots;
+        }
+
+        /** A click on v, or on the list row that holds it when v itself does not take clicks. */
+        static void tap(View v) {
+            for (View row = v; !v.hasOnClickListeners() && row.getParent() instanceof View; row = (View) row.getParent()) {
+                if (row.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+            }
+            v.performClick();
+        }
+
         /** Writes the screen as PNG and its visible texts to target/screens/NAME.{png,txt}. */
         public void shot(String name) throws Exception {
             Activity a = top();
@@ -201,9 +230,12 @@ public class StartApp {
             }
             try (PrintWriter out = new PrintWriter(new File(dir, name + ".txt"), "UTF-8")) {
                 out.println("screen: " + a.getClass().getName());
-                for (String t : texts(root)) out.println(t);
+                for (View r : roots()) for (String t : texts(r)) out.println(t);
+                if (ShadowToast.getTextOfLatestToast() != null) out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }
-            System.out.println("[" + name + "] " + a.getClass().getSimpleName() + " " + texts(root));
+            System.out.println("[" + name + "] " + a.getClass().getSimpleName() + " " + texts(root)
+                    + (roots().size() > 1 ? " dialog " + texts(roots().get(0)) : "")
+                    + (ShadowToast.getTextOfLatestToast() != null ? " toast " + ShadowToast.getTextOfLatestToast() : ""));
         }
 
         public static List<String> texts(View v) {

@@ -84,7 +84,7 @@ public class AccountSearchActivity extends BaseActivity implements View.OnClickL
     }
 
     private void inviteUser(String uid) {
-        httpService.sendInvite(this, uid, EJYApplication.getInstance().getLoginUser().familyId);
+        httpService.sendInvite(this, uid, "" + EJYApplication.getInstance().getLoginUser().egFamilyId);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class AccountSearchedUserInfoActivity extends BaseActivity implements Vie
     }
 
     private void sendInvite(String uid) {
-        httpService.sendInvite(this, uid, EJYApplication.getInstance().getLoginUser().familyId);
+        httpService.sendInvite(this, uid, "" + EJYApplication.getInstance().getLoginUser().egFamilyId);
     }
 
     @Override

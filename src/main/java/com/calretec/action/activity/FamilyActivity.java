@@ -66,7 +66,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
         httpService.getFamilyUserList(EJYApplication.getInstance().getLoginUserId(),
                 SharedVariable.userName, new HttpUtil.ResponseResultHandler<FamilyEntityList>() {
             @Override
-            public void onResponse(boolean isSuccess, FamilyEntityList obj) {
+            public void onResult(boolean isSuccess, FamilyEntityList obj) {
                 // The spinner is stopped before any result check, so it also stops on a null
                 // response or a failed result code.
                 if (refreshLayout.isRefreshing()) {

@@ -89,9 +89,9 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
             case R.id.tvPrivilegeManagement:
                 // Nothing happens until the detail response has stored a member with a non-empty
                 // uid. The uid reaches PrivilegeManagementActivity through
-                // SharedVariable.loginCookie.
+                // SharedVariable.sessionId.
                 if(null != detailEntity && !TextUtils.isEmpty(detailEntity.uid)){
-                    SharedVariable.loginCookie = detailEntity.uid;
+                    SharedVariable.sessionId = detailEntity.uid;
                     PrivilegeManagementActivity.startActivity(this);
                 }
                 break;
@@ -123,7 +123,7 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
                 SharedVariable.userName, SharedVariable.sessionId,
                 new HttpUtil.ResponseResultHandler<FamilyDetailEntityList>() {
             @Override
-            public void onResponse(boolean isSuccess, FamilyDetailEntityList obj) {
+            public void onResult(boolean isSuccess, FamilyDetailEntityList obj) {
                 FamilyDetailActivity.super.dismissProgress();
                 if (null == obj) {
                     LogUtil.debug("HttpUtil", "null == obj");

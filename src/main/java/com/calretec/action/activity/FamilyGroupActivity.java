@@ -54,7 +54,7 @@ public class FamilyGroupActivity extends BaseActivity implements AdapterView.OnI
         new HttpService(EJYApplication.getInstance()).getFamilyGroupList(EJYApplication.getInstance().getLoginUserId(),
                 new HttpUtil.ResponseResultHandler<FamilyGroupEntityList>() {
                     @Override
-                    public void onResponse(boolean isSuccess, FamilyGroupEntityList obj) {
+                    public void onResult(boolean isSuccess, FamilyGroupEntityList obj) {
                         // The spinner is stopped before any check, so it also stops on failure or
                         // empty data.
                         if (refreshLayout.isRefreshing()) {

@@ -39,10 +39,10 @@ public class PrivilegeManagementActivity extends BaseActivity implements Adapter
     private CommonAdapter adapter = new CommonAdapter<PrivilegeManagementEntityList.PrivilegeManagementEntity>(this, privilegeList, R.layout.item_privilegement_device_list_view) {
         @Override
         public void convert(final CommonViewHolder holder, final PrivilegeManagementEntityList.PrivilegeManagementEntity entity) {
-            holder.setText2(R.id.tvTitle, entity.d)
-                    .setText2(R.id.tvContent, entity.e)
-                    .setText2(R.id.tvDeviceId, entity.c + "")
-                    .setImageUrl2(R.id.ivLeft, entity.f);
+            holder.setText2(R.id.tvTitle, entity.familyDeviceName)
+                    .setText2(R.id.tvContent, entity.familyDeviceModel)
+                    .setText2(R.id.tvDeviceId, entity.familyId + "")
+                    .setImageUrl2(R.id.ivLeft, entity.image);
             if (!SharedVariable.isReady) {
                 holder.setOnClickListener2(R.id.llRight, new View.OnClickListener() {
                     @Override
@@ -52,7 +52,7 @@ public class PrivilegeManagementActivity extends BaseActivity implements Adapter
                     }
                 });
             }
-            final int status = entity.b - 1;
+            final int status = entity.byDeviceGrade - 1;
             if (status >= 0 && status <= 2) {
                 holder.setText2(R.id.tvStatus, statusTexts[status])
                         .setChecked2(R.id.rb1, status == 0)
@@ -75,7 +75,7 @@ public class PrivilegeManagementActivity extends BaseActivity implements Adapter
                             level = 3;
                             break;
                     }
-                    httpService.updateFamilyDevice(EJYApplication.getInstance().getLoginUserId(), SharedVariable.userName, SharedVariable.sessionId + "", level + "", entity.a + "", new HttpUtil.ResponseResultHandler<ResponseResult>() {
+                    httpService.updateFamilyDevice(EJYApplication.getInstance().getLoginUserId(), SharedVariable.userName, SharedVariable.sessionId + "", level + "", entity.efdId + "", new HttpUtil.ResponseResultHandler<ResponseResult>() {
                         @Override
                         public void onResult(boolean success, ResponseResult obj) {
                             dismissProgress();
@@ -123,9 +123,9 @@ public class PrivilegeManagementActivity extends BaseActivity implements Adapter
                 if (null == obj) {
                     LogUtil.debug("HttpUtil", "null == obj");
                 } else {
-                    switch (obj.a) {
+                    switch (obj.resultCode) {
                         case 1:
-                            privilegeList = obj.b;
+                            privilegeList = obj.data;
                             adapter.setItems(privilegeList);
                             break;
                         default:

@@ -25,8 +25,6 @@ public class SharedVariable {
     public static String sessionId;
     /** Whether that member is the family administrator (grade "T"). */
     public static boolean isReady;
-    /** Uid of the member shown in FamilyDetailActivity. */
-    public static String loginCookie;
     /** Search keyword. */
     public static String qrCodeText = "";
     /** URL opened by WebViewActivity. */

@@ -111,8 +111,7 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
 
             case 40001://加入家庭
 
-                // The receiver becomes the family id, and the whole ext string is passed as the
-                // user id.
+                // The receiver (the invitee) is the user id, and ext is the household id.
                 DialogUtil.showConfirmDialog(BaseActivity.this.currentActivity, mqttEntity.ejcloudMessageMessage, new DialogUtil.ConfirmCancelInterface.Null() {
 
                     @Override
@@ -171,7 +170,7 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
     }
 
     //加入家庭接口处理
-    protected void joinFamily(String familyId, String userId) {
+    protected void joinFamily(String userId, String familyId) {
         // The loading dialog is shown before the request and hidden on every callback path. Error
         // responses are routed through onFailure2 so that all failures show the same toast.
         showDefaultLoading();
