@@ -30,7 +30,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -105,6 +107,21 @@ public class StartApp {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         /** Screens covered by another one: paused and stopped until they are on top again. */
         final Set<ActivityController<? extends Activity>> covered = new HashSet<>();
+        /** App.Intent_data as a new process has it. */
+        static Map<java.lang.reflect.Field, Object> coldStart;
+
+        /** A phone whose app process starts cold: the app's session state is as at a first start. */
+        public Screens() {
+            try {
+                if (coldStart == null) {
+                    coldStart = new HashMap<>();
+                    for (java.lang.reflect.Field f : App.Intent_data.class.getFields()) coldStart.put(f, f.get(null));
+                }
+                for (Map.Entry<java.lang.reflect.Field, Object> e : coldStart.entrySet()) e.getKey().set(null, e.getValue());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
 
         public Activity top() {
             return stack.get(stack.size() - 1).get();
