@@ -136,6 +136,15 @@ public class StartApp {
             }
         }
 
+        /** Closes every screen, as when the app's process ends (their receivers go with them). */
+        public void close() {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = stack.remove(i);
+                if (!covered.remove(c)) c.pause().stop();
+                c.destroy();
+            }
+        }
+
         /** Lets time pass on the main looper and in real time, opening each screen that was started and dropping finished ones. */
         public void settle(long ms) {
             for (long t = 0; t <= ms; t += 50) {
