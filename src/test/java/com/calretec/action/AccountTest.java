@@ -28,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Scanner;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,11 +53,6 @@ public class AccountTest {
         App.Intent_data.token = "";
         App.Intent_data.forcedLogoutDialogShown = false;
         MqttClientHelper.getInstance().disconnect();
-    }
-
-    @After
-    public void processEnds() {
-        if (phone != null) phone.close();
     }
 
     @Test

@@ -136,6 +136,14 @@ public class StartApp {
             }
         }
 
+        /** The phone of the last run: its screens end when a new phone starts (a test run is one JVM). */
+        private static Screens last;
+
+        public Screens() {
+            if (last != null) last.close();
+            last = this;
+        }
+
         /** Closes every screen, as when the app's process ends (their receivers go with them). */
         public void close() {
             for (int i = stack.size() - 1; i >= 0; i--) {
