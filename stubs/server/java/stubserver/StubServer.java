@@ -111,6 +111,8 @@ public final class StubServer {
             }
             if (reply != null) {
                 send(ex, 200, "application/json; charset=UTF-8", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/oauth2.0/me")) { // issue 3
+                send(ex, 200, "text/plain; charset=UTF-8", qqMe(p).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/img/")) {
                 send(ex, 200, "image/png", uploads.containsKey(path) ? uploads.get(path) : image(path));
             } else if (isApiPath(path) || !"GET".equals(ex.getRequestMethod())) {
@@ -462,6 +464,16 @@ public final class StubServer {
         reply.addProperty("success", refusal == null);
         reply.addProperty("msg", refusal != null ? refusal : code ? "验证码已发送" : "支付密码重置成功");
         return reply;
+    }
+
+    /** QQ's OAuth "me": the openid and unionid of an access token (its user before the dot), as JSONP. */
+    private String qqMe(Map<String, String> p) {
+        String token = String.valueOf(p.get("access_token"));
+        if (!token.contains(".")) {
+            return "callback( {\"error\":100016,\"error_description\":\"access token check failed\"} );";
+        }
+        String openId = token.substring(0, token.indexOf('.'));
+        return "callback( {\"client_id\":\"stub\",\"openid\":\"" + openId + "\",\"unionid\":\"U" + openId + "\"} );";
     }
 
     // --- end issue 3

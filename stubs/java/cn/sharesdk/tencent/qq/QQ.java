@@ -4,6 +4,7 @@ package cn.sharesdk.tencent.qq;
 import android.content.Context;
 
 import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.PlatformDb;
 
 public class QQ extends Platform {
     public static final String NAME = "QQ";
@@ -20,5 +21,11 @@ public class QQ extends Platform {
     @Override
     public int getId() {
         return 24;
+    }
+
+    /** QQ's tokens name their user (openid before the dot): QQ's OAuth service (the backend stand-in) reads it back. */
+    @Override
+    protected void onAuthorized(PlatformDb db, String userId) {
+        db.put("token", userId + "." + db.getToken());
     }
 }
