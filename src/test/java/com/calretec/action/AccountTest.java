@@ -19,10 +19,18 @@ import com.calretec.action.ui.activity.RegisterActivity;
 import com.calretec.action.ui.activity.UserInfoActivity;
 import com.calretec.action.util.CheckInputUtils;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -34,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Accounts: register, log in, third-party login, passwords, phone binding, profile, log out and kick-out. */
@@ -208,6 +217,28 @@ public class AccountTest {
         assertTrue(seen().toString(), seen().contains("李四"));
         tap("llUserAvatar");
         assertTrue(seen().toString(), seen().contains("李四") && seen().contains("女"));
+
+        // the avatar: picked from the album, cropped by the phone's crop screen, uploaded
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+        tap("rlAvatar");
+        tap("从相册选择");
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(picked)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowActivity screen = shadowOf(phone.top());
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        phone.settle(1500);
+        String avatar = App.Intent_data.userData.uicon;
+        assertTrue(avatar, avatar.startsWith(System.getProperty("calretec.server") + "/img/avatar-"));
+        try (InputStream in = new URL(avatar).openStream()) {
+            Bitmap served = BitmapFactory.decodeStream(in);
+            assertEquals(Color.RED, served.getPixel(20, 20));
+        }
     }
 
     @Test
