@@ -130,6 +130,7 @@ public class AccountTest {
         phone.settle(1000);
         assertTrue(phone.top() instanceof BindPhoneWinActivity);
         assertTrue(seen().toString(), seen().toString().contains("下次请使用13700000012登录"));
+        assertTrue(post("/calretec/user/login", "account=13700000012&password=00000012").contains("\"resultCode\":\"1\""));
     }
 
     @Test
