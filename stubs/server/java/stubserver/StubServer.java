@@ -163,6 +163,64 @@ public final class StubServer {
                 return myDevices(ex, p);
             case "/calretec/device/control/get":
                 return deviceState(p);
+            // --- issue 7: devices in use (page plug-in, rename, members, unbind, share, firmware)
+            case "/iotppm/h5/selectCurrentPlugin":
+                return plugin(ex, p);
+            // --- issue 9: messages, push, search, favourites, manuals
+            case "/calretec/message/selectlist":
+                return messageList(p);
+            case "/calretec/message/read":
+                return markRead(p);
+            case "/v3/push":
+                return push(ex);
+            case "/menu/menu/16/list":
+                return search(ex, p);
+            case "/menu/menu/16/user/share/list":
+                return favouriteRecipes(ex, p);
+            case "/menu/menu/16/user/collection/add":
+                return favourRecipe(p, true);
+            case "/menu/menu/16/user/collection/delete":
+                return favourRecipe(p, false);
+            case "/m-wap/api/member/favorite/products":
+                return favouriteShopItems(ex, p, "products");
+            case "/m-wap/api/member/favorite/shops":
+                return favouriteShopItems(ex, p, "shops");
+            case "/m-wap/api/member/favorite/products/add":
+                return favourShopItem(ex, p, "products", true);
+            case "/m-wap/api/member/favorite/products/delete":
+                return favourShopItem(ex, p, "products", false);
+            case "/m-wap/api/member/favorite/shops/add":
+                return favourShopItem(ex, p, "shops", true);
+            case "/m-wap/api/member/favorite/shops/delete":
+                return favourShopItem(ex, p, "shops", false);
+            case "/calretec/device/instruction/list":
+                return instructions(ex);
+            case "/calretec/user/device/comment/update":
+                return renameDevice(p);
+            case "/calretec/user/device/unbind":
+                return unbindDevice(p);
+            case "/calretec/device/user/list/query":
+                return deviceMembers(ex, p);
+            case "/calretec/device/share/check":
+                return shareCheck(p);
+            case "/calretec/code/deviceStringCode":
+                return shareCode(ex, p);
+            case "/calretec/device/firmware/check":
+                return firmwareCheck(p);
+            case "/sap/device/upgrade":
+                return upgrade(p);
+            case "/sap/device/upgrade/result":
+                return upgradeResult(p);
+            case "/stub/device/report":
+                return report(p);
+            case "/stub/firmware/release":
+                return release(p);
+            case "/resource/comm/albums":
+                return dcaList("albums", p.get("type"));
+            case "/resource/comm/tracks":
+                return dcaList("tracks", p.get("albumId"));
+            case "/store/product/skill/list":
+                return skills(p);
             // shop
             case "/m/Login":
                 return shopLogin(p);
@@ -188,8 +246,36 @@ public final class StubServer {
             case "/m-wap/api/member/payPassword/reset":
                 return payPassword(path.endsWith("code"), p);
             // --- end issue 3
+            // --- issue 8: households (both request layers)
+            case "/calretec/user/family/list":
+                return households(p);
+            case "/calretec/user/family/userList":
+                return familyMembers(ex, p);
+            case "/calretec/user/family/queryMember":
+                return familyMember(ex, p);
+            case "/calretec/user/family/update":
+                return renameFamily(p);
+            case "/calretec/user/family/updateMemo":
+                return memoName(p);
+            case "/calretec/user/family/transfer":
+                return transferAdmin(p);
+            case "/calretec/user/family/removeMember":
+                return removeMember(p);
+            case "/calretec/user/family/createEgFamilyUser":
+                return joinFamily(p);
+            case "/calretec/user/search":
+                return searchAccounts(ex, p);
+            case "/calretec/message":
+                return invite(p);
+            case "/calretec/code/createCodeEgFamily":
+                return familyCode(ex, p);
+            case "/calretec/user/familyDevice/list":
+                return familyDevices(ex, p);
+            case "/calretec/user/familyDevice/update":
+                return deviceGrade(p);
             default:
-                return null;
+                // --- issue 8: a household invitation code, as its QR code holds it
+                return path.startsWith(FAMILY_CODE) ? familyCodeResult(path.substring(FAMILY_CODE.length())) : null;
         }
     }
 
@@ -636,6 +722,710 @@ public final class StubServer {
         return list;
     }
 
+    // --- issue 7: devices in use. A device bound to several users has one record per user (owner);
+    // relationshipType 1 is its admin, 2 a member. State changes are pushed to every bound user's
+    // MQTT topic: 20010 state, 21007 upgrade done, 21008 new firmware.
+
+    /** Share codes handed out, code -> did. */
+    private final Map<String, String> shareCodes = new HashMap<String, String>();
+    /** Firmware upgrades started, sign -> {did, versionBefore}. */
+    private final Map<String, JsonObject> upgrades = new HashMap<String, JsonObject>();
+
+    /** The record of did bound to the request's user, or null. */
+    private JsonObject record(Map<String, String> p, String did) {
+        JsonObject account = user(p);
+        if (account != null) {
+            for (JsonObject device : devicesOf(str(account, "account"))) {
+                if (str(device, "did").equals(did)) {
+                    return device;
+                }
+            }
+        }
+        return null;
+    }
+
+    private List<JsonObject> recordsOf(String did) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonObject device : devices) {
+            if (str(device, "did").equals(did)) {
+                list.add(device);
+            }
+        }
+        return list;
+    }
+
+    private JsonObject plugin(HttpExchange ex, Map<String, String> p) {
+        if (user(p) == null) {
+            return notLoggedIn();
+        }
+        String uuid = p.get("uuid");
+        for (JsonObject device : devices) {
+            if (str(device, "uuid").equals(uuid)) {
+                JsonObject data = new JsonObject();
+                data.addProperty("pluginUrl", absolute(ex, "/webapp/plugin/" + uuid + "/index.html"));
+                return ok(data);
+            }
+        }
+        return fail("插件不存在");
+    }
+
+    private JsonObject renameDevice(Map<String, String> p) {
+        JsonObject device = record(p, p.get("did"));
+        if (device == null) {
+            return user(p) == null ? notLoggedIn() : fail("设备不存在");
+        }
+        device.addProperty("name", p.containsKey("name") ? p.get("name") : "");
+        return ok("修改成功");
+    }
+
+    /** Unbinds the user's own record, or with userId (admin only) that member's record. */
+    private JsonObject unbindDevice(Map<String, String> p) {
+        JsonObject device = record(p, p.get("did"));
+        if (device == null) {
+            return user(p) == null ? notLoggedIn() : fail("设备不存在");
+        }
+        String userId = p.get("userId");
+        if (userId == null || userId.isEmpty() || userId.equals(user(p).get("uid").getAsString())) {
+            devices.remove(device);
+            return ok("解绑成功");
+        }
+        if (device.get("relationshipType").getAsInt() != 1) {
+            return fail("无权限删除成员");
+        }
+        for (JsonObject other : recordsOf(p.get("did"))) {
+            JsonObject member = accounts.get(str(other, "owner"));
+            if (member != null && userId.equals(member.get("uid").getAsString())) {
+                devices.remove(other);
+                return ok("删除成功");
+            }
+        }
+        return fail("成员不存在");
+    }
+
+    private JsonObject deviceMembers(HttpExchange ex, Map<String, String> p) {
+        if (record(p, p.get("deviceId")) == null) {
+            return user(p) == null ? notLoggedIn() : fail("设备不存在");
+        }
+        JsonArray list = new JsonArray();
+        for (JsonObject device : recordsOf(p.get("deviceId"))) {
+            JsonObject account = accounts.get(str(device, "owner"));
+            JsonObject member = new JsonObject();
+            member.addProperty("uid", account.get("uid").getAsInt());
+            member.addProperty("name", str(account, "nickname"));
+            member.addProperty("uicon", absolute(ex, str(account, "uicon")));
+            member.addProperty("relationshipType", device.get("relationshipType").getAsInt());
+            list.add(member);
+        }
+        return ok(list);
+    }
+
+    private JsonObject shareCheck(Map<String, String> p) {
+        JsonObject device = record(p, p.get("did"));
+        return device != null && device.get("relationshipType").getAsInt() == 1 ? ok("可以分享") : fail("无分享权限");
+    }
+
+    /** The share QR's text: a link that binds the device to whoever opens it with the code. */
+    private JsonObject shareCode(HttpExchange ex, Map<String, String> p) {
+        JsonObject device = record(p, p.get("did"));
+        if (device == null || device.get("relationshipType").getAsInt() != 1) {
+            return fail("无分享权限");
+        }
+        String code = hex(8);
+        shareCodes.put(code, str(device, "did"));
+        return ok(absolute(ex, "/calretec/code/device?code=" + code));
+    }
+
+    /** The newest firmware of the device's product, when it is newer than the device's. */
+    private String newerFirmware(JsonObject device) {
+        JsonObject firmware = obj(seed, "firmware");
+        String latest = firmware != null && firmware.has(str(device, "uuid")) ? str(firmware, str(device, "uuid")) : "";
+        return latest.isEmpty() || latest.equals(str(device, "versionInfo")) ? null : latest;
+    }
+
+    private JsonObject firmwareCheck(Map<String, String> p) {
+        JsonObject device = record(p, p.get("did"));
+        if (device == null) {
+            return user(p) == null ? notLoggedIn() : fail("设备不存在");
+        }
+        String latest = newerFirmware(device);
+        if (latest == null) {
+            return fail("已是最新版本");
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("version", latest);
+        return ok(data);
+    }
+
+    /** Starts an upgrade: the device reports 7 (upgrading), after stubserver.upgradeMs the new version and 1. */
+    private JsonObject upgrade(Map<String, String> p) {
+        final JsonObject device = record(p, p.get("did"));
+        if (device == null) {
+            return user(p) == null ? notLoggedIn() : fail("设备不存在");
+        }
+        final String latest = newerFirmware(device);
+        if (latest == null) {
+            return fail("已是最新版本");
+        }
+        final String did = str(device, "did");
+        final String sign = hex(8);
+        JsonObject upgrade = new JsonObject();
+        upgrade.addProperty("did", did);
+        upgrade.addProperty("versionBefore", str(device, "versionInfo"));
+        upgrades.put(sign, upgrade);
+        setState(did, "7");
+        final long delay = Long.getLong("stubserver.upgradeMs", 5000L);
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(delay);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                synchronized (StubServer.this) {
+                    for (JsonObject d : recordsOf(did)) {
+                        d.addProperty("versionInfo", latest);
+                    }
+                    JsonObject ext = new JsonObject();
+                    ext.addProperty("did", did);
+                    ext.addProperty("versionAfter", latest);
+                    push(did, 21007, Integer.parseInt(did), "设备固件已升级到 " + latest, ext.toString());
+                    setState(did, "1");
+                }
+            }
+        });
+        JsonObject reply = ok("设备开始升级");
+        reply.addProperty("sign", sign);
+        return reply;
+    }
+
+    private JsonObject upgradeResult(Map<String, String> p) {
+        JsonObject upgrade = upgrades.get(p.get("sign"));
+        if (upgrade == null || user(p) == null) {
+            return fail("升级记录不存在");
+        }
+        JsonObject data = upgrade.deepCopy();
+        List<JsonObject> records = recordsOf(str(upgrade, "did"));
+        data.addProperty("versionAfter", records.isEmpty() ? "" : str(records.get(0), "versionInfo"));
+        return ok(data);
+    }
+
+    /** A device reports its state (payload "1", "9", "7" or a UART frame in hex). */
+    private JsonObject report(Map<String, String> p) {
+        if (recordsOf(p.get("did")).isEmpty()) {
+            return fail("设备不存在");
+        }
+        setState(p.get("did"), p.containsKey("payload") ? p.get("payload") : "");
+        return ok("已上报");
+    }
+
+    /** A new firmware of product uuid is out: each admin of such a device is asked to upgrade (21008). */
+    private JsonObject release(Map<String, String> p) {
+        JsonObject firmware = obj(seed, "firmware");
+        if (firmware == null) {
+            firmware = new JsonObject();
+            seed.add("firmware", firmware);
+        }
+        firmware.addProperty(p.get("uuid"), p.get("version"));
+        int asked = 0;
+        for (JsonObject device : new ArrayList<JsonObject>(devices)) {
+            JsonObject admin = accounts.get(str(device, "owner"));
+            if (str(device, "uuid").equals(p.get("uuid")) && device.get("relationshipType").getAsInt() == 1
+                    && newerFirmware(device) != null && admin != null) {
+                JsonObject ext = new JsonObject();
+                ext.addProperty("did", str(device, "did"));
+                ext.addProperty("pluginModel", "mcu");
+                String name = str(device, "name").isEmpty() ? str(device, "modelNameOut") : str(device, "name");
+                publish(admin, 21008, admin.get("egfamilyid").getAsInt(),
+                        "设备" + name + "有新固件 " + p.get("version") + "，是否升级？", ext.toString());
+                asked++;
+            }
+        }
+        return ok(asked);
+    }
+
+    private void setState(String did, String payload) {
+        for (JsonObject device : recordsOf(did)) {
+            device.addProperty("payload", payload);
+            device.addProperty("dState", "7".equals(payload) ? 7 : "9".equals(payload) ? 0 : 1);
+        }
+        push(did, 20010, Integer.parseInt(did), payload, "");
+    }
+
+    /** Sends one message to every user bound to did. */
+    private void push(String did, int type, int sender, String message, String ext) {
+        for (JsonObject device : recordsOf(did)) {
+            JsonObject account = accounts.get(str(device, "owner"));
+            if (account != null) {
+                publish(account, type, sender, message, ext);
+            }
+        }
+    }
+
+    /** One MQTT message in the app's ejcloud_message_* form to the account's topic. */
+    private void publish(JsonObject account, int type, int sender, String message, String ext) {
+        String topic = str(account, "topic").isEmpty() ? str(account, "mqttTopic") : str(account, "topic");
+        if (topic.isEmpty()) {
+            return;
+        }
+        JsonObject m = new JsonObject();
+        m.addProperty("ejcloud_message_type", type);
+        m.addProperty("ejcloud_message_sender", sender);
+        m.addProperty("ejcloud_message_receiver", account.get("uid").getAsInt());
+        m.addProperty("ejcloud_message_message", message);
+        m.addProperty("ejcloud_message_ext", ext);
+        MqttPublisher.publish(topic, gson.toJson(m));
+    }
+
+    /** Voice-service content: seed dcaAlbums by type, dcaTracks by album id, in its {code, result} envelope. */
+    private JsonObject dcaList(String kind, String key) {
+        JsonObject byKey = obj(seed, "albums".equals(kind) ? "dcaAlbums" : "dcaTracks");
+        JsonObject result = new JsonObject();
+        result.add(kind, byKey != null && key != null && byKey.has(key) ? byKey.get(key).deepCopy() : new JsonArray());
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", 0);
+        reply.addProperty("msg", "");
+        reply.add("result", result);
+        return reply;
+    }
+
+    /** Skills of a voice product (seed dcaSkills by product id). */
+    private JsonObject skills(Map<String, String> p) {
+        JsonObject bySkill = obj(seed, "dcaSkills");
+        JsonObject reply = new JsonObject();
+        reply.addProperty("productId", p.get("productId"));
+        reply.add("skills", bySkill != null && bySkill.has(p.get("productId")) ? bySkill.get(p.get("productId")).deepCopy() : new JsonArray());
+        return reply;
+    }
+    // --- end issue 7
+
+    // ------------------------------------------------------------------ issue 8: households
+
+    /** Path of household invitation codes: createCodeEgFamily hands out this path + a code. */
+    private static final String FAMILY_CODE = "/calretec/code/family/";
+    /** Households by id (id, name, mark, date); an account's own household is made when first needed. */
+    private final Map<String, JsonObject> families = new LinkedHashMap<String, JsonObject>();
+    /** Members by household id: uid, grade ("T" the administrator, "F" a member), card (memo name), date. */
+    private final Map<String, List<JsonObject>> members = new HashMap<String, List<JsonObject>>();
+    /** Invitations not taken up yet: household id + ":" + uid of the invitee. */
+    private final java.util.Set<String> invitations = new java.util.HashSet<String>();
+    /** Messages to users (the ejcloud_message_* keys of the app's message list), oldest first. */
+    private final List<JsonObject> messages = new ArrayList<JsonObject>();
+    /** Invitation codes: code -> {household id, uid of the member who made it}. */
+    private final Map<String, String[]> familyCodes = new HashMap<String, String[]>();
+    /** Device rights of members: household id + ":" + uid + ":" + did -> grade 1..3. */
+    private final Map<String, Integer> deviceGrades = new HashMap<String, Integer>();
+
+    /** The households the user is a member of (the own one first). */
+    private JsonObject households(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        family(str(account, "egfamilyid"));
+        JsonArray list = new JsonArray();
+        for (JsonObject f : families.values()) {
+            JsonObject me = member(str(f, "id"), uid(account));
+            if (me != null) {
+                JsonObject h = new JsonObject();
+                h.addProperty("eg_family_id", f.get("id").getAsLong());
+                h.addProperty("eg_family_name", str(f, "name"));
+                h.addProperty("eg_family_mark", str(f, "mark"));
+                h.addProperty("eg_family_icon", "");
+                h.addProperty("eg_family_user_level", 1);
+                h.addProperty("eg_family_date", str(f, "date"));
+                h.addProperty("eg_family_edition", "1");
+                list.add(h);
+            }
+        }
+        return ok(list);
+    }
+
+    private JsonObject familyMembers(HttpExchange ex, Map<String, String> p) {
+        JsonObject account = user(p);
+        JsonObject refused = familyRefusal(account, p.get("egfamilyid"));
+        if (refused != null) {
+            return refused;
+        }
+        JsonArray list = new JsonArray();
+        for (JsonObject m : members.get(p.get("egfamilyid"))) {
+            JsonObject who = account(m.get("uid").getAsInt());
+            JsonObject e = new JsonObject();
+            e.addProperty("uid", m.get("uid").getAsInt());
+            e.addProperty("name", displayName(who));
+            e.addProperty("uicon", absolute(ex, str(who, "uicon")));
+            e.addProperty("eg_family_user_grade", str(m, "grade"));
+            e.addProperty("eg_family_user_level", 1);
+            e.addProperty("eg_family_user_card", str(m, "card"));
+            e.addProperty("eg_family_user_mark", str(m, "card"));
+            e.addProperty("eg_family_user_date", str(m, "date"));
+            list.add(e);
+        }
+        return ok(list);
+    }
+
+    private JsonObject familyMember(HttpExchange ex, Map<String, String> p) {
+        JsonObject account = user(p);
+        JsonObject refused = familyRefusal(account, p.get("egfamilyid"));
+        if (refused != null) {
+            return refused;
+        }
+        JsonObject m = member(p.get("egfamilyid"), num(p.get("uid")));
+        if (m == null) {
+            return fail("该用户不是家庭成员");
+        }
+        JsonObject who = account(m.get("uid").getAsInt());
+        JsonObject data = new JsonObject();
+        data.addProperty("uid", String.valueOf(uid(who)));
+        data.addProperty("name", displayName(who));
+        data.addProperty("nickName", str(who, "nickname"));
+        data.addProperty("sex", who.has("sex") ? who.get("sex").getAsInt() : 0);
+        data.addProperty("birthday", str(who, "birthday"));
+        data.addProperty("uicon", absolute(ex, str(who, "uicon")));
+        data.addProperty("height", str(who, "height"));
+        data.addProperty("weight", str(who, "weight"));
+        data.addProperty("contact", str(who, "contact").isEmpty() ? str(who, "phone") : str(who, "contact"));
+        data.addProperty("eg_family_user_card", str(m, "card"));
+        data.addProperty("eg_family_user_mark", str(m, "card"));
+        return ok(data);
+    }
+
+    /** Renames the user's own household; only its administrator may. */
+    private JsonObject renameFamily(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        String name = p.get("name") == null ? "" : p.get("name").trim();
+        if (name.isEmpty()) {
+            return fail("家庭名称不能为空");
+        }
+        JsonObject f = family(str(account, "egfamilyid"));
+        if (!"T".equals(str(member(str(f, "id"), uid(account)), "grade"))) {
+            return fail("不是管理员,不能修改家庭名称");
+        }
+        f.addProperty("name", name);
+        return ok("家庭名称修改成功");
+    }
+
+    private JsonObject memoName(Map<String, String> p) {
+        JsonObject account = user(p);
+        JsonObject refused = familyRefusal(account, p.get("egfamilyid"));
+        if (refused != null) {
+            return refused;
+        }
+        JsonObject m = member(p.get("egfamilyid"), num(p.get("userId")));
+        if (m == null) {
+            return fail("该用户不是家庭成员");
+        }
+        m.addProperty("card", p.get("memo") == null ? "" : p.get("memo"));
+        return ok("保存成功");
+    }
+
+    /** The administrator hands the household to another member. */
+    private JsonObject transferAdmin(Map<String, String> p) {
+        JsonObject account = user(p);
+        JsonObject refused = familyRefusal(account, p.get("egfamilyid"));
+        if (refused != null) {
+            return refused;
+        }
+        JsonObject me = member(p.get("egfamilyid"), uid(account));
+        JsonObject m = member(p.get("egfamilyid"), num(p.get("userId")));
+        if (!"T".equals(str(me, "grade"))) {
+            return fail("不是管理员");
+        }
+        if (m == null || m == me) {
+            return fail("该用户不是家庭成员");
+        }
+        me.addProperty("grade", "F");
+        m.addProperty("grade", "T");
+        return ok("提升管理员成功");
+    }
+
+    /** The administrator removes a member, or a member (not the administrator) leaves. */
+    private JsonObject removeMember(Map<String, String> p) {
+        JsonObject account = user(p);
+        String id = p.get("egfamilyid");
+        JsonObject refused = familyRefusal(account, id);
+        if (refused != null) {
+            return refused;
+        }
+        JsonObject me = member(id, uid(account));
+        JsonObject m = member(id, num(p.get("userId")));
+        if (m == null) {
+            return fail("该用户不是家庭成员");
+        }
+        if (m == me ? "T".equals(str(me, "grade")) : !"T".equals(str(me, "grade"))) {
+            return fail(m == me ? "管理员不能退出家庭" : "不是管理员,不能移除家庭成员");
+        }
+        members.get(id).remove(m);
+        deviceGrades.keySet().removeIf(k -> k.startsWith(id + ":" + m.get("uid").getAsInt() + ":"));
+        log((m == me ? "left " : "removed from ") + id + ": " + m.get("uid"));
+        return ok(m == me ? "退出家庭成功" : "移除家庭成员成功");
+    }
+
+    /**
+     * The user of the token joins household egfamilyid: invited to it, or vouched for by userId,
+     * a member (the sender of the invitation, the maker of the scanned code).
+     */
+    private JsonObject joinFamily(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        String id = p.get("egfamilyid");
+        if (family(id) == null) {
+            return fail("家庭不存在");
+        }
+        if (member(id, uid(account)) != null) {
+            return fail("已经是该家庭成员");
+        }
+        if (!invitations.remove(id + ":" + uid(account)) && member(id, num(p.get("userId"))) == null) {
+            return fail("没有收到该家庭的邀请");
+        }
+        members.get(id).add(newMember(uid(account), "F"));
+        log("joined " + id + ": " + str(account, "account"));
+        return ok("加入家庭成功");
+    }
+
+    /** Accounts whose account, phone or name holds key, with their standing in the user's own household. */
+    private JsonObject searchAccounts(HttpExchange ex, Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        String key = p.get("key") == null ? "" : p.get("key").trim();
+        if (key.isEmpty()) {
+            return fail("请输入搜索内容");
+        }
+        String own = str(family(str(account, "egfamilyid")), "id");
+        JsonArray list = new JsonArray();
+        for (JsonObject a : accounts.values()) {
+            if (a != account && (str(a, "account") + "\n" + str(a, "phone") + "\n" + displayName(a)).contains(key)) {
+                JsonObject e = new JsonObject();
+                e.addProperty("uid", uid(a));
+                e.addProperty("name", displayName(a));
+                e.addProperty("phone", str(a, "phone"));
+                e.addProperty("uicon", absolute(ex, str(a, "uicon")));
+                e.addProperty("sex", a.has("sex") ? a.get("sex").getAsInt() : 0);
+                e.addProperty("eg_family_user_level", member(own, uid(a)) != null ? 1
+                        : invitations.contains(own + ":" + uid(a)) ? 2 : 0);
+                list.add(e);
+            }
+        }
+        return ok(list);
+    }
+
+    /**
+     * An invitation (message type 40000 or 40001) from a member to the account receiver to join
+     * household ext: kept as a message of type 40000 and published to the invitee as MQTT 40001.
+     */
+    private JsonObject invite(Map<String, String> p) {
+        JsonObject account = user(p);
+        String id = p.get("ext");
+        JsonObject refused = familyRefusal(account, id);
+        if (refused != null) {
+            return refused;
+        }
+        if (!"40000".equals(p.get("type")) && !"40001".equals(p.get("type"))) {
+            return fail("不支持的消息类型");
+        }
+        JsonObject invitee = account(num(p.get("receiver")));
+        if (invitee == null) {
+            return fail("用户不存在");
+        }
+        if (member(id, uid(invitee)) != null) {
+            return fail("该用户已是家庭成员");
+        }
+        invitations.add(id + ":" + uid(invitee));
+        String text = p.containsKey("message") ? p.get("message") : str(family(id), "name") + "邀请您加入家庭";
+        JsonObject message = new JsonObject();
+        message.addProperty("ejcloud_message_id", String.valueOf(nextMessageId++));
+        message.addProperty("ejcloud_message_sender", uid(account));
+        message.addProperty("ejcloud_message_receiver", uid(invitee));
+        message.addProperty("ejcloud_message_receiver_state", 0);
+        message.addProperty("ejcloud_message_type", 40000);
+        message.addProperty("ejcloud_message_message", text);
+        message.addProperty("ejcloud_message_ext", id);
+        message.addProperty("ejcloud_message_push_date", now());
+        messages.add(message);
+        JsonObject push = message.deepCopy();
+        push.addProperty("ejcloud_message_type", 40001);
+        if (!str(invitee, "topic").isEmpty()) {
+            MqttPublisher.publish(str(invitee, "topic"), gson.toJson(push));
+        }
+        log("invited " + str(invitee, "account") + " to " + id);
+        return ok("发送邀请成功");
+    }
+
+    /** A household invitation code: a URL of this server that a scanner opens. */
+    private JsonObject familyCode(HttpExchange ex, Map<String, String> p) {
+        JsonObject account = user(p);
+        JsonObject refused = familyRefusal(account, p.get("egfamilyid"));
+        if (refused != null) {
+            return refused;
+        }
+        String code = hex(8);
+        familyCodes.put(code, new String[]{p.get("egfamilyid"), String.valueOf(uid(account))});
+        return ok(absolute(ex, FAMILY_CODE + code));
+    }
+
+    /** What a scanned invitation code stands for (the keys of the app's QR code result). */
+    private JsonObject familyCodeResult(String code) {
+        String[] c = familyCodes.get(code);
+        if (c == null || family(c[0]) == null) {
+            JsonObject reply = fail("二维码已失效");
+            reply.addProperty("resultCode", "20022");
+            return reply;
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("impType", 40000);
+        data.addProperty("ipmId", c[0]);
+        data.addProperty("ipmName", str(family(c[0]), "name"));
+        data.addProperty("impUser", num(c[1]));
+        return ok(data);
+    }
+
+    /** The devices of a household's members, with the rights of member userId (default: the user). */
+    private JsonObject familyDevices(HttpExchange ex, Map<String, String> p) {
+        JsonObject account = user(p);
+        String id = p.containsKey("egfamilyid") || account == null ? p.get("egfamilyid") : str(account, "egfamilyid");
+        JsonObject refused = familyRefusal(account, id);
+        if (refused != null) {
+            return refused;
+        }
+        int viewer = p.containsKey("userId") ? num(p.get("userId")) : uid(account);
+        JsonArray list = new JsonArray();
+        for (JsonObject d : familyDeviceList(id)) {
+            String payload = str(d, "payload");
+            JsonObject e = new JsonObject();
+            e.addProperty("efdid", num(str(d, "did")));
+            e.addProperty("did", str(d, "did"));
+            e.addProperty("uuid", str(d, "uuid"));
+            e.addProperty("image", absolute(ex, str(d, "image")));
+            e.addProperty("eg_family_id", Long.parseLong(id));
+            e.addProperty("eg_family_device_name", str(d, "name").isEmpty() ? str(d, "modelNameOut") : str(d, "name"));
+            e.addProperty("eg_family_device_model", str(d, "model"));
+            e.addProperty("by_device_grade", deviceGrades.getOrDefault(id + ":" + viewer + ":" + str(d, "did"), 1));
+            e.addProperty("status", "1".equals(payload) ? "在线" : "7".equals(payload) ? "升级中" : "离线");
+            list.add(e);
+        }
+        return ok(list);
+    }
+
+    /** The administrator sets the rights (1..3) of member userId on household device efdid. */
+    private JsonObject deviceGrade(Map<String, String> p) {
+        JsonObject account = user(p);
+        String id = p.get("egfamilyid");
+        JsonObject refused = familyRefusal(account, id);
+        if (refused != null) {
+            return refused;
+        }
+        if (!"T".equals(str(member(id, uid(account)), "grade"))) {
+            return fail("不是管理员");
+        }
+        if (member(id, num(p.get("userId"))) == null) {
+            return fail("该用户不是家庭成员");
+        }
+        int grade = num(p.get("devicegrade"));
+        if (grade < 1 || grade > 3) {
+            return fail("权限等级错误");
+        }
+        for (JsonObject d : familyDeviceList(id)) {
+            if (str(d, "did").equals(p.get("efdid"))) {
+                deviceGrades.put(id + ":" + num(p.get("userId")) + ":" + str(d, "did"), grade);
+                return ok("修改成功");
+            }
+        }
+        return fail("设备不存在");
+    }
+
+    /** Null when the user may act in household id, else the refusal. */
+    private JsonObject familyRefusal(JsonObject account, String id) {
+        if (account == null) {
+            return notLoggedIn();
+        }
+        if (family(id) == null) {
+            return fail("家庭不存在");
+        }
+        return member(id, uid(account)) == null ? fail("不是该家庭成员") : null;
+    }
+
+    /** Household id, made on first use when it is an account's own household; null when there is none. */
+    private JsonObject family(String id) {
+        JsonObject f = id == null ? null : families.get(id);
+        for (JsonObject a : f != null || id == null ? new ArrayList<JsonObject>() : accounts.values()) {
+            if (str(a, "egfamilyid").equals(id)) {
+                f = new JsonObject();
+                f.addProperty("id", a.get("egfamilyid").getAsLong());
+                f.addProperty("name", displayName(a) + "的家");
+                f.addProperty("mark", "");
+                f.addProperty("date", now());
+                families.put(id, f);
+                List<JsonObject> list = new ArrayList<JsonObject>();
+                list.add(newMember(uid(a), "T"));
+                members.put(id, list);
+                break;
+            }
+        }
+        return f;
+    }
+
+    private JsonObject member(String familyId, int uid) {
+        for (JsonObject m : familyId == null || !members.containsKey(familyId) ? new ArrayList<JsonObject>() : members.get(familyId)) {
+            if (m.get("uid").getAsInt() == uid) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject newMember(int uid, String grade) {
+        JsonObject m = new JsonObject();
+        m.addProperty("uid", uid);
+        m.addProperty("grade", grade);
+        m.addProperty("card", "");
+        m.addProperty("date", now());
+        return m;
+    }
+
+    private List<JsonObject> familyDeviceList(String id) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonObject m : members.get(id)) {
+            list.addAll(devicesOf(str(account(m.get("uid").getAsInt()), "account")));
+        }
+        return list;
+    }
+
+    private JsonObject account(int uid) {
+        for (JsonObject a : accounts.values()) {
+            if (uid(a) == uid) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private static int uid(JsonObject account) {
+        return account.get("uid").getAsInt();
+    }
+
+    private static String displayName(JsonObject account) {
+        return str(account, "name").isEmpty() ? str(account, "nickname") : str(account, "name");
+    }
+
+    private static int num(String s) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (RuntimeException e) {
+            return -1;
+        }
+    }
+
+    private static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+    }
+
     // ------------------------------------------------------------------ shop
 
     /** Shop login with the app account; data is the shop session (the shop cookie's value). */
@@ -669,6 +1459,345 @@ public final class StubServer {
         }
         return reply;
     }
+
+    // --- issue 9: messages, push, search, favourites, manuals
+    // Messages (seed "messages", then the household invitations of issue 8);
+    // favourites by account (seed "favorites"): recipe ids, shop product ids, shop ids.
+
+    private Map<String, JsonObject> favourites;
+    private int nextMessageId = 1;
+
+    private void loadIssue9State() {
+        if (favourites != null) {
+            return;
+        }
+        for (JsonElement e : array(seed, "messages")) {
+            JsonObject m = e.getAsJsonObject();
+            addMessage(m.get("receiver").getAsInt(), m.get("sender").getAsInt(), m.get("type").getAsInt(),
+                    str(m, "message"), str(m, "ext"), str(m, "date"));
+        }
+        favourites = new HashMap<String, JsonObject>();
+        JsonObject seeded = obj(seed, "favorites");
+        if (seeded != null) {
+            for (Map.Entry<String, JsonElement> e : seeded.entrySet()) {
+                favourites.put(e.getKey(), e.getValue().getAsJsonObject().deepCopy());
+            }
+        }
+    }
+
+    private JsonObject addMessage(int receiver, int sender, int type, String text, String ext, String date) {
+        JsonObject m = new JsonObject();
+        m.addProperty("ejcloud_message_id", String.valueOf(nextMessageId++));
+        m.addProperty("ejcloud_message_sender", sender);
+        m.addProperty("ejcloud_message_receiver", receiver);
+        m.addProperty("ejcloud_message_receiver_state", 2);
+        m.addProperty("ejcloud_message_type", type);
+        m.addProperty("ejcloud_message_message", text);
+        m.addProperty("ejcloud_message_ext", ext);
+        m.addProperty("ejcloud_message_push_date", date.isEmpty()
+                ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()) : date);
+        messages.add(m);
+        return m;
+    }
+
+    /** The user's messages, newest first, page curPage of rowSize rows; rows is the total. */
+    private JsonObject messageList(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        loadIssue9State();
+        List<JsonObject> mine = new ArrayList<JsonObject>();
+        for (JsonObject m : messages) {
+            if (m.get("ejcloud_message_receiver").getAsInt() == account.get("uid").getAsInt()) {
+                mine.add(0, m);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("rows", mine.size());
+        data.add("dataList", page(mine, p.get("curPage"), p.get("rowSize")));
+        return ok(data);
+    }
+
+    private JsonObject markRead(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        loadIssue9State();
+        for (JsonObject m : messages) {
+            if (str(m, "ejcloud_message_id").equals(p.get("messageId"))
+                    && m.get("ejcloud_message_receiver").getAsInt() == account.get("uid").getAsInt()) {
+                m.addProperty("ejcloud_message_receiver_state", 1);
+                return ok("已读");
+            }
+        }
+        return fail("消息不存在");
+    }
+
+    /** A message from the user to the account with uid receiver (an invitation: type 40001, ext the family). */
+    /**
+     * Push API (JSON body {audience: "all" | {registration_id: [...]}, notification: {alert,
+     * android: {extras}}}): each bound registration id named gets the notification on the broker
+     * topic jpush/ID, where the app's JPush stand-in listens.
+     */
+    private JsonObject push(HttpExchange ex) {
+        JsonObject body;
+        try {
+            body = JsonParser.parseString(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException | RuntimeException e) {
+            return fail("请求格式错误");
+        }
+        List<String> ids = new ArrayList<String>();
+        JsonElement audience = body.get("audience");
+        for (JsonObject account : accounts.values()) {
+            String id = str(account, "registrationId").isEmpty() ? str(account, "channelId") : str(account, "registrationId");
+            if (!id.isEmpty() && (audience == null || audience.isJsonPrimitive()
+                    || array(audience.getAsJsonObject(), "registration_id").contains(new com.google.gson.JsonPrimitive(id)))) {
+                ids.add(id);
+            }
+        }
+        JsonObject notification = obj(body, "notification");
+        int sent = 0;
+        for (String id : ids) {
+            if (notification != null && MqttPublisher.publish("jpush/" + id, gson.toJson(notification))) {
+                sent++;
+            }
+        }
+        return ok(sent);
+    }
+
+    /** Recipes (tab 1) and shop products (tab 2), or both (tab 0), whose name holds menuName; 10 a page. */
+    private JsonObject search(HttpExchange ex, Map<String, String> p) {
+        String word = p.containsKey("menuName") ? p.get("menuName") : "";
+        String tab = p.containsKey("type") ? p.get("type") : "0";
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        if (!"2".equals(tab)) {
+            for (JsonElement e : array(seed, "recipes")) {
+                JsonObject r = e.getAsJsonObject();
+                if (str(r, "title").contains(word)) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("title", str(r, "title"));
+                    item.addProperty("image", absolute(ex, str(r, "coverimg")));
+                    item.addProperty("type", "1");
+                    item.addProperty("content", str(r, "tags"));
+                    item.addProperty("count", r.has("cooked") ? r.get("cooked").getAsInt() : 0);
+                    item.addProperty("url", absolute(ex, "/recipe/detail/" + str(r, "id")));
+                    found.add(item);
+                }
+            }
+        }
+        if (!"1".equals(tab)) {
+            for (JsonElement e : array(seed, "shopProducts")) {
+                JsonObject g = e.getAsJsonObject();
+                if (str(g, "productName").contains(word)) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("title", str(g, "productName"));
+                    item.addProperty("image", absolute(ex, str(g, "image")));
+                    item.addProperty("type", "2");
+                    item.addProperty("content", str(g, "saleprice"));
+                    item.addProperty("count", g.has("sold") ? g.get("sold").getAsInt() : 0);
+                    item.addProperty("url", absolute(ex, str(g, "product")));
+                    found.add(item);
+                }
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("total", found.size());
+        data.add("itemList", page(found, p.get("currentPage"), "10"));
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", 1);
+        reply.add("data", data);
+        return reply;
+    }
+
+    private JsonArray favouredIds(String account, String kind) {
+        loadIssue9State();
+        JsonObject mine = favourites.get(account);
+        if (mine == null) {
+            mine = new JsonObject();
+            favourites.put(account, mine);
+        }
+        if (!mine.has(kind)) {
+            mine.add(kind, new JsonArray());
+        }
+        return mine.getAsJsonArray(kind);
+    }
+
+    /** Recipe service envelope (code 0 success) with the user's favourite recipes. */
+    private JsonObject favouriteRecipes(HttpExchange ex, Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return recipeReply(1, "登录已失效,请重新登录", null);
+        }
+        JsonArray ids = favouredIds(str(account, "account"), "recipes");
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonElement e : array(seed, "recipes")) {
+            JsonObject r = e.getAsJsonObject();
+            if (ids.contains(r.get("id"))) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", str(r, "id"));
+                item.addProperty("title", str(r, "title"));
+                item.addProperty("coverimg", absolute(ex, str(r, "coverimg")));
+                item.addProperty("tags", str(r, "tags"));
+                item.addProperty("nickname", str(r, "author"));
+                item.addProperty("cookiedCount", r.has("cooked") ? r.get("cooked").getAsInt() : 0);
+                list.add(item);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("total", list.size());
+        data.add("list", page(list, p.get("currentPage"), "10"));
+        return recipeReply(0, "", data);
+    }
+
+    /** Adds (the recipe page's 收藏) or removes a favourite recipe. */
+    private JsonObject favourRecipe(Map<String, String> p, boolean add) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return recipeReply(1, "登录已失效,请重新登录", null);
+        }
+        JsonArray ids = favouredIds(str(account, "account"), "recipes");
+        for (JsonElement e : array(seed, "recipes")) {
+            JsonElement id = e.getAsJsonObject().get("id");
+            if (id.getAsString().equals(p.get("id"))) {
+                if (add && !ids.contains(id)) {
+                    ids.add(id);
+                } else if (!add && !ids.remove(id)) {
+                    return recipeReply(1, "未收藏", null);
+                }
+                return recipeReply(0, add ? "收藏成功" : "删除成功", null);
+            }
+        }
+        return recipeReply(1, "食谱不存在", null);
+    }
+
+    private static JsonObject recipeReply(int code, String msg, JsonObject data) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", code);
+        reply.addProperty("msg", msg);
+        if (data != null) {
+            reply.add("data", data);
+        }
+        return reply;
+    }
+
+    /** The account a shop userName (phone or account) names, or null. */
+    private JsonObject shopAccount(String userName) {
+        for (JsonObject account : accounts.values()) {
+            if (str(account, "account").equals(userName) || str(account, "phone").equals(userName)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** Shop envelope {success, msg, sum, data} with the user's favourite products or shops. */
+    private JsonObject favouriteShopItems(HttpExchange ex, Map<String, String> p, String kind) {
+        JsonObject account = shopAccount(p.get("userName"));
+        JsonObject reply = new JsonObject();
+        reply.addProperty("success", account != null);
+        reply.addProperty("msg", account != null ? "" : "用户不存在");
+        if (account == null) {
+            return reply;
+        }
+        JsonArray ids = favouredIds(str(account, "account"), kind);
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonObject item : shopItems(ex, kind)) {
+            if (ids.contains(item.get("Id"))) {
+                list.add(item);
+            }
+        }
+        reply.addProperty("sum", list.size());
+        reply.add("data", page(list, p.get("pageNo"), "10"));
+        return reply;
+    }
+
+    /** Products (id: the last part of the product page path) or shops (seed "shops") as the shop lists them. */
+    private List<JsonObject> shopItems(HttpExchange ex, String kind) {
+        List<JsonObject> items = new ArrayList<JsonObject>();
+        if ("products".equals(kind)) {
+            for (JsonElement e : array(seed, "shopProducts")) {
+                JsonObject g = e.getAsJsonObject();
+                String url = str(g, "product");
+                JsonObject item = new JsonObject();
+                item.addProperty("Id", url.substring(url.lastIndexOf('/') + 1));
+                item.addProperty("Image", absolute(ex, str(g, "image")));
+                item.addProperty("ProductName", str(g, "productName"));
+                item.addProperty("Url", absolute(ex, url));
+                item.addProperty("SalePrice", str(g, "saleprice"));
+                items.add(item);
+            }
+        } else {
+            for (JsonElement e : array(seed, "shops")) {
+                JsonObject s = e.getAsJsonObject().deepCopy();
+                s.addProperty("Logo", absolute(ex, str(s, "Logo")));
+                s.addProperty("Url", absolute(ex, str(s, "Url")));
+                items.add(s);
+            }
+        }
+        return items;
+    }
+
+    /** Adds (the shop page's 收藏) or removes a favourite product or shop. */
+    private JsonObject favourShopItem(HttpExchange ex, Map<String, String> p, String kind, boolean add) {
+        JsonObject account = shopAccount(p.get("userName"));
+        JsonObject reply = new JsonObject();
+        String msg = "用户不存在";
+        if (account != null) {
+            JsonArray ids = favouredIds(str(account, "account"), kind);
+            msg = "不存在";
+            for (JsonObject item : shopItems(ex, kind)) {
+                JsonElement id = item.get("Id");
+                if (id.getAsString().equals(p.get("id"))) {
+                    if (add && !ids.contains(id)) {
+                        ids.add(id);
+                    }
+                    msg = add || ids.remove(id) ? "" : "未收藏";
+                }
+            }
+        }
+        reply.addProperty("success", msg.isEmpty());
+        reply.addProperty("msg", msg.isEmpty() ? "成功" : msg);
+        return reply;
+    }
+
+    /** Electronic manuals: per catalogue category its products with their manual page. */
+    private JsonObject instructions(HttpExchange ex) {
+        JsonArray list = new JsonArray();
+        for (JsonElement c : array(seed, "products")) {
+            JsonObject category = new JsonObject();
+            category.addProperty("name", str(c.getAsJsonObject(), "name"));
+            JsonArray models = new JsonArray();
+            for (JsonElement b : array(c.getAsJsonObject(), "brandList")) {
+                for (JsonElement e : array(b.getAsJsonObject(), "productList")) {
+                    JsonObject product = e.getAsJsonObject();
+                    JsonObject m = new JsonObject();
+                    m.addProperty("modelOut", str(product, "modelOut"));
+                    m.addProperty("modelNameOut", str(product, "modelNameOut"));
+                    m.addProperty("img", absolute(ex, str(product, "image")));
+                    m.addProperty("instructionUrl", absolute(ex, "/manual/" + str(product, "model") + ".html"));
+                    models.add(m);
+                }
+            }
+            category.add("list", models);
+            list.add(category);
+        }
+        return ok(list);
+    }
+
+    /** Page pageNo (1-based, default 1) of size rows (default 10) of list. */
+    private static JsonArray page(List<JsonObject> list, String pageNo, String size) {
+        int rows = size == null || size.isEmpty() ? 10 : Integer.parseInt(size);
+        int from = ((pageNo == null || pageNo.isEmpty() ? 1 : Integer.parseInt(pageNo)) - 1) * rows;
+        JsonArray out = new JsonArray();
+        for (int i = Math.max(from, 0); i < list.size() && i < from + rows; i++) {
+            out.add(list.get(i));
+        }
+        return out;
+    }
+    // --- end issue 9
+
 
     // ------------------------------------------------------------------ pages and images
 
