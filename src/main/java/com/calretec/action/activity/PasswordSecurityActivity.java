@@ -23,7 +23,7 @@ import com.calretec.action.util.StringUtil;
 import com.calretec.action.util.ToastUtil;
 import com.calretec.action.util.ValueUtil;
 import com.calretec.action.util.ViewUtil;
-import com.calretec.action.ui.widget.TopBar;
+import com.calretec.action.widget.TopBar;
 
 /**
  * Change-password form. A request is sent only after all local checks pass.
@@ -133,7 +133,7 @@ public class PasswordSecurityActivity extends BaseActivity {
     @Override
     protected void initViews() {
         TopBar topBar = ViewUtil.findView(this, R.id.topBar);
-        topBar.setTitle(ValueUtil.getString(R.string.self_common_list_item_password_security));
+        topBar.setTopBarTitle(ValueUtil.getString(R.string.self_common_list_item_password_security));
         topBar.setTopBarRightText(ValueUtil.getString(R.string.save));
         topBar.setTopBarClickListener(new TopBar.TopBarClickListener() {
             @Override
