@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -28,6 +29,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,7 +134,80 @@ public class DeviceTest {
         assertTrue(url, url.startsWith("javascript:onTracks(") && url.contains("小红帽") && url.contains("三只小猪"));
     }
 
+
+    @Test
+    public void theDeviceInfoScreenRenamesTheDeviceAndUpgradesItsFirmware() {
+        StartApp.Screens s = deviceInfo("13900000002", "试用面包机");
+        s.step(new String[]{"tap", "brandName"});
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((TextView) rename.findViewById(R.id.etContent)).setText("早餐面包机");
+        rename.findViewById(R.id.tvOK).performClick();
+        s.settle(1000);
+        assertEquals("修改设备名称成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(server("/calretec/device/list", s).contains("\"name\":\"早餐面包机\""));
+
+        s.step(new String[]{"tap", "butCheck"});
+        assertEquals("检测到固件有新版本，是否立即升级？", message(dialog()));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        s.settle(2000);
+        // the server's 21007 push, or else the 150 s timeout, ends the wait
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
+        s.settle(1000);
+        assertEquals("已更新成功", ShadowToast.getTextOfLatestToast());
+        s.step(new String[]{"tap", "deviceVersion"});
+        assertTrue(message(dialog()), message(dialog()).endsWith("家电版本:1.0.4"));
+    }
+
+    @Test
+    public void theAdminListsTheDevicesMembersAndRemovesOne() {
+        StartApp.Screens s = deviceInfo("13800000000", "厨房面包机");
+        s.step(new String[]{"tap", "bindUser"});
+        s.settle(1000);
+        assertTrue(s.top() instanceof BindDeviceMemberActivity);
+        assertTrue(texts(s).toString(), texts(s).containsAll(list("厨房达人", "管理员", "家人甲")));
+
+        View row = StartApp.Screens.withText(s.top().getWindow().getDecorView(), "家人甲");
+        while (!(row.getParent() instanceof SwipeMenuListView)) row = (View) row.getParent();
+        StartApp.Screens.withText(row, "删除").performClick();
+        assertEquals("删除成员后，该成员不再与设备有关联，是否删除？", message(dialog()));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        s.settle(1000);
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(texts(s).contains("家人甲"));
+        assertFalse(server("/calretec/device/user/list/query?deviceId=816", s).contains("家人甲"));
+    }
+
+    @Test
+    public void unbindingOnTheMembersScreenTakesTheDeviceOffEveryList() {
+        StartApp.Screens s = deviceInfo("13900000002", "智能牛排机 NP-01");
+        s.step(new String[]{"tap", "bindUser"});
+        s.step(new String[]{"tap", "cancelBind"});
+        assertEquals("确认解除绑定设备？", message(dialog()));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        s.settle(1500);
+        assertEquals("解绑成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(s.top().getClass().getName(), s.top() instanceof com.calretec.action.ui.activity.family.DeviceActivity);
+        s.settle(1000);
+        assertFalse(texts(s).toString(), texts(s).contains("智能牛排机 NP-01"));
+        s.step(new String[]{"back"});
+        s.step(new String[]{"tap", "智能"});
+        s.settle(1000);
+        assertTrue(texts(s).toString(), texts(s).contains("试用面包机") || texts(s).contains("早餐面包机"));
+        assertFalse(texts(s).contains("智能牛排机 NP-01"));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** 我的 -> 设备 -> the device's row: its 设备信息 screen. */
+    static StartApp.Screens deviceInfo(String phone, String device) {
+        StartApp.Screens s = loggedIn(phone);
+        s.step(new String[]{"tap", "我的"});
+        s.step(new String[]{"tap", "tvDevice"});
+        s.settle(1000);
+        tapRow(s, device);
+        assertTrue(s.top() instanceof DeviceInfoActivity);
+        return s;
+    }
 
     /** The app's statics outlive a test in this JVM: a new test starts as a fresh install, logged out. */
     @After
@@ -214,7 +289,7 @@ public class DeviceTest {
     /** What the backend stand-in answers the logged-in user on path. */
     static String server(String path, StartApp.Screens s) {
         try {
-            return call(path + "?key=1&token=" + App.Intent_data.token);
+            return call(path + (path.contains("?") ? "&" : "?") + "key=1&token=" + App.Intent_data.token);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -124,8 +124,11 @@ public class StartApp {
                 for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
                     if (stack.get(i).get().isFinishing()) stack.remove(i).pause().stop().destroy();
                 }
-                // ... and resumes when the screens above it have closed.
-                if (top() != onTop && !top().isFinishing()) stack.get(stack.size() - 1).resume();
+                // ... and resumes, drawn again, when the screens above it have closed.
+                if (top() != onTop && !top().isFinishing()) {
+                    stack.get(stack.size() - 1).resume();
+                    top().getWindow().getDecorView().requestLayout();
+                }
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
