@@ -10,12 +10,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calretec.action.ui.activity.DeviceInfoActivity;
@@ -23,8 +26,9 @@ import com.calretec.action.ui.activity.DeviceShareActivity;
 import com.calretec.action.ui.activity.WebViewDeviceHomePagerActivity;
 import com.calretec.action.ui.activity.family.BindDeviceMemberActivity;
 import com.calretec.action.ui.widget.swipemenu.SwipeMenuListView;
-import com.calretec.action.util.WebViewUtil;
+import com.calretec.action.util.FileUtil;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -136,7 +140,7 @@ public class DeviceTest {
 
 
     @Test
-    public void theDeviceInfoScreenRenamesTheDeviceAndUpgradesItsFirmware() {
+    public void theDeviceInfoScreenRenamesTheDeviceAndUpgradesItsFirmware() throws Exception {
         StartApp.Screens s = deviceInfo("13900000002", "试用面包机");
         s.step(new String[]{"tap", "brandName"});
         Dialog rename = ShadowDialog.getLatestDialog();
@@ -146,6 +150,7 @@ public class DeviceTest {
         assertEquals("修改设备名称成功", ShadowToast.getTextOfLatestToast());
         assertTrue(server("/calretec/device/list", s).contains("\"name\":\"早餐面包机\""));
 
+        Thread.sleep(1100); // the screen's rows and button take one tap a second
         s.step(new String[]{"tap", "butCheck"});
         assertEquals("检测到固件有新版本，是否立即升级？", message(dialog()));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -194,6 +199,63 @@ public class DeviceTest {
         s.settle(1000);
         assertTrue(texts(s).toString(), texts(s).contains("试用面包机") || texts(s).contains("早餐面包机"));
         assertFalse(texts(s).contains("智能牛排机 NP-01"));
+    }
+
+    @Test
+    public void theAdminSharesTheDevicesQrCode() {
+        StartApp.Screens s = loggedIn("13800000000");
+        s.step(new String[]{"tap", "智能"});
+        View cell = StartApp.Screens.withText(s.top().getWindow().getDecorView(), "厨房面包机");
+        while (!(cell.getParent() instanceof AdapterView)) cell = (View) cell.getParent();
+        cell.findViewById(R.id.ivShare).performClick();
+        s.settle(1500);
+        assertTrue(s.top() instanceof DeviceShareActivity);
+        Drawable qr = ((ImageView) s.find("ivQRCode")).getDrawable();
+        assertTrue(qr instanceof BitmapDrawable && ((BitmapDrawable) qr).getBitmap().getWidth() > 100);
+
+        s.step(new String[]{"tap", "btnShare"});
+        ShadowDialog.getLatestDialog().findViewById(R.id.weiXinShare).performClick();
+        s.settle(500);
+        File shared = new File(FileUtil.PATH.baseDir, "device_qr_code.png");
+        assertTrue(shared.getPath(), shared.length() > 0);
+    }
+
+    @Test
+    public void sharingNeedsTheRightAndALoadedQrCode() {
+        StartApp.Screens s = loggedIn("13900000001");
+        s.step(new String[]{"tap", "智能"});
+        View cell = StartApp.Screens.withText(s.top().getWindow().getDecorView(), "智能牛排机 NP-01");
+        while (!(cell.getParent() instanceof AdapterView)) cell = (View) cell.getParent();
+        cell.findViewById(R.id.ivShare).performClick();
+        s.settle(1000);
+        assertEquals("你暂无分享该设备权限!", ShadowToast.getTextOfLatestToast());
+        assertFalse(s.top() instanceof DeviceShareActivity);
+
+        // the share screen of a device whose code the server refuses: nothing to share
+        ((com.calretec.action.ui.base.BaseActivity) s.top()).openActivityWithExtras(DeviceShareActivity.class, "SHARE_DEVICE_QR_CODE_DID", "1146");
+        s.settle(1000);
+        s.step(new String[]{"tap", "btnShare"});
+        assertEquals("二维码错误,无法分享", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void renameAndFirmwareCheckFollowTheirRules() throws Exception {
+        StartApp.Screens s = deviceInfo("13800000000", "智能牛排机 NP-01");
+        s.step(new String[]{"tap", "brandName"});
+        Dialog rename = ShadowDialog.getLatestDialog();
+        TextView name = (TextView) rename.findViewById(R.id.etContent);
+        assertEquals("Acme牛排机", name.getText().toString());
+        name.setText("");
+        assertFalse(rename.findViewById(R.id.tvOK).isEnabled());
+        // an unchanged name is taken at once, without a request
+        name.setText("Acme牛排机");
+        rename.findViewById(R.id.tvOK).performClick();
+        assertEquals("修改设备名称成功", ShadowToast.getTextOfLatestToast());
+
+        Thread.sleep(1100); // the screen's rows and button take one tap a second
+        s.step(new String[]{"tap", "butCheck"});
+        s.settle(1000);
+        assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
     }
 
     // ------------------------------------------------------------------ helpers
