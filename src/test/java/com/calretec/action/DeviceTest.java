@@ -13,6 +13,7 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
+import android.net.ConnectivityManager;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
@@ -74,6 +75,14 @@ public class DeviceTest {
         report("816", "7");
         assertTrue(texts(s).toString(), shows(s, "升级中"));
         report("816", "1");
+
+        // without a network the tab says so, whatever the list holds
+        ConnectivityManager network = (ConnectivityManager) s.top().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        s.step(new String[]{"tap", "我的"});
+        s.step(new String[]{"tap", "智能"});
+        assertTrue(texts(s).toString(), shows(s, "网络连接不可用，请检查网络设置"));
+        assertFalse(texts(s).contains("厨房面包机"));
     }
 
     @Test
