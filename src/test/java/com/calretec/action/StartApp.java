@@ -153,7 +153,10 @@ public class StartApp {
                     if (!covered.remove(gone)) gone.pause().stop();
                     gone.destroy();
                 }
-                if (covered.remove(stack.get(stack.size() - 1))) stack.get(stack.size() - 1).restart().resume();
+                if (covered.remove(stack.get(stack.size() - 1))) {
+                    stack.get(stack.size() - 1).restart().resume();
+                    top().getWindow().getDecorView().requestLayout(); // and is drawn again
+                }
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
