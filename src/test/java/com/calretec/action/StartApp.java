@@ -214,7 +214,9 @@ public class StartApp {
             switch (w[0]) {
                 case "tap": { // a row of a list is tapped as a list item
                     View v = find(w[1]);
-                    if (v.getParent() instanceof AdapterView) {
+                    while (!v.isClickable() && v.getParent() instanceof ViewGroup && !(v.getParent() instanceof AdapterView)
+                            && ((View) v.getParent()).getParent() instanceof ViewGroup) v = (View) v.getParent(); // a text in a row
+                    if (!v.isClickable() && v.getParent() instanceof AdapterView) {
                         AdapterView<?> list = (AdapterView<?>) v.getParent();
                         int i = list.getPositionForView(v);
                         list.performItemClick(v, i, list.getItemIdAtPosition(i));
