@@ -164,6 +164,23 @@ public final class StubServer {
                 return shopLogin(p);
             case "/m-wap/api/member/orderCount":
                 return orderCount(p);
+            // --- issue 6: QR codes (share a device, invite to a household, codes on device labels) and adding by code
+            case "/calretec/device/share/check":
+                return shareCheck(p);
+            case "/calretec/code/deviceStringCode":
+                return shareCode(ex, p);
+            case "/calretec/code/createCodeEgFamily":
+                return inviteCode(ex, p);
+            case "/calretec/code/scan":
+                return scanCode(ex, p);
+            case "/qr":
+                return labelCode(p);
+            case "/calretec/user/device/uuid/":
+                return productDetail(ex, p);
+            case "/calretec/user/device/bindr":
+                return addSharedDevice(p);
+            case "/calretec/user/device/label/bind":
+                return joinByCode(p);
             default:
                 return null;
         }
@@ -454,6 +471,227 @@ public final class StubServer {
             reply.add("result", counts);
         }
         return reply;
+    }
+
+    // --- issue 6: QR codes. A code is a URL on this server naming a code id; it lives CODE_MILLIS.
+    // Scanning it (GET) tells what it adds; adding needs a live code for the device or household.
+
+    private static final long CODE_MILLIS = 30 * 60 * 1000L;
+    /** Live codes by id: kind ("share" / "invite"), ref (did / egfamilyid), account (who made it), expires. */
+    private final Map<String, JsonObject> codes = new HashMap<String, JsonObject>();
+
+    private JsonObject ownDevice(JsonObject account, String did) {
+        for (JsonObject device : devicesOf(str(account, "account"))) {
+            if (str(device, "did").equals(did)) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    /** Only the device's administrator (relationshipType 1) may share it. */
+    private JsonObject shareCheck(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        JsonObject device = ownDevice(account, p.get("did"));
+        return device != null && "1".equals(str(device, "relationshipType")) ? ok("可以分享") : fail("你暂无分享该设备权限!");
+    }
+
+    private JsonObject shareCode(HttpExchange ex, Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        if (ownDevice(account, p.get("did")) == null) {
+            return fail("设备不存在");
+        }
+        return ok(newCode(ex, "share", p.get("did"), account));
+    }
+
+    private JsonObject inviteCode(HttpExchange ex, Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        if (!str(account, "egfamilyid").equals(p.get("egfamilyid"))) {
+            return fail("家庭不存在");
+        }
+        return ok(newCode(ex, "invite", p.get("egfamilyid"), account));
+    }
+
+    /** The live code of kind and ref made by account again, else a new one (ids count up from 1). */
+    private String newCode(HttpExchange ex, String kind, String ref, JsonObject account) {
+        for (Map.Entry<String, JsonObject> e : codes.entrySet()) {
+            JsonObject c = e.getValue();
+            if (str(c, "kind").equals(kind) && str(c, "ref").equals(ref) && str(c, "account").equals(str(account, "account"))
+                    && c.get("expires").getAsLong() > System.currentTimeMillis()) {
+                return absolute(ex, "/calretec/code/scan?c=" + e.getKey());
+            }
+        }
+        String id = String.valueOf(codes.size() + 1);
+        JsonObject code = new JsonObject();
+        code.addProperty("kind", kind);
+        code.addProperty("ref", ref);
+        code.addProperty("account", str(account, "account"));
+        code.addProperty("expires", System.currentTimeMillis() + CODE_MILLIS);
+        codes.put(id, code);
+        log("QR code " + id + ": " + kind + " " + ref + " by " + str(account, "account"));
+        return absolute(ex, "/calretec/code/scan?c=" + id);
+    }
+
+    /** The live code of that kind and ref, or null. */
+    private JsonObject liveCode(String kind, String ref) {
+        for (JsonObject code : codes.values()) {
+            if (str(code, "kind").equals(kind) && str(code, "ref").equals(ref)
+                    && code.get("expires").getAsLong() > System.currentTimeMillis()) {
+                return code;
+            }
+        }
+        return null;
+    }
+
+    /** What a scanned code adds (QRCodeResultList): 20020 a shared device, 40000 a household; 20022 expired or unknown. */
+    private JsonObject scanCode(HttpExchange ex, Map<String, String> p) {
+        JsonObject code = codes.get(p.get("c"));
+        JsonObject reply = new JsonObject();
+        if (code == null || code.get("expires").getAsLong() <= System.currentTimeMillis()) {
+            reply.addProperty("resultCode", 20022);
+            reply.addProperty("remarks", "二维码已过期");
+            return reply;
+        }
+        JsonObject maker = accounts.get(str(code, "account"));
+        JsonObject data = new JsonObject();
+        data.addProperty("ipmId", str(code, "ref"));
+        data.addProperty("impUser", maker.get("uid").getAsInt());
+        if ("share".equals(str(code, "kind"))) {
+            JsonObject device = ownDevice(maker, str(code, "ref"));
+            String name = str(device, "name").isEmpty() ? str(device, "modelNameOut") : str(device, "name");
+            data.addProperty("impType", 20020);
+            data.addProperty("ipmName", name);
+            data.addProperty("ipmUrl", absolute(ex, str(device, "image")));
+            data.addProperty("productId", str(device, "uuid"));
+            data.addProperty("labelContent", str(maker, "nickname") + "分享的设备: " + name);
+        } else {
+            data.addProperty("impType", 40000);
+            data.addProperty("ipmName", str(maker, "nickname") + "的家庭");
+            data.addProperty("ipmUrl", absolute(ex, str(maker, "uicon")));
+            data.addProperty("productId", "");
+        }
+        reply.addProperty("resultCode", 1);
+        reply.add("data", data);
+        return reply;
+    }
+
+    /** A code printed on a device or goods label (Constant.Url.NEW_QR_CODE_URL + "id=..."): its type and uuid. */
+    private JsonObject labelCode(Map<String, String> p) {
+        String id = p.get("id");
+        JsonObject result = new JsonObject();
+        JsonObject data = new JsonObject();
+        JsonObject idparame = new JsonObject();
+        if (product(id) != null) {
+            data.addProperty("type", "uuid");
+            idparame.addProperty("uuid", id);
+        } else {
+            for (JsonObject device : devices) {
+                if (str(device, "did").equals(id)) {
+                    data.addProperty("type", "sb");
+                    idparame.addProperty("uuid", str(device, "uuid"));
+                }
+            }
+            for (JsonElement goods : array(seed, "shopProducts")) {
+                if (str(goods.getAsJsonObject(), "product").endsWith("/" + id)) {
+                    data.addProperty("type", "sp");
+                }
+            }
+        }
+        if (!data.has("type")) {
+            result.addProperty("code", "1");
+            result.addProperty("descript", "二维码不存在");
+        } else {
+            result.addProperty("code", "0");
+            data.add("idparame", idparame);
+            result.add("data", data);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("result", gson.toJson(result));
+        return reply;
+    }
+
+    /** The catalogue entry of a product uuid, or null. */
+    private JsonObject product(String uuid) {
+        for (JsonElement c : array(seed, "products")) {
+            for (JsonElement b : array(c.getAsJsonObject(), "brandList")) {
+                for (JsonElement e : array(b.getAsJsonObject(), "productList")) {
+                    if (str(e.getAsJsonObject(), "uuid").equals(uuid)) {
+                        JsonObject found = e.getAsJsonObject().deepCopy();
+                        found.addProperty("type_ch", str(c.getAsJsonObject(), "name"));
+                        return found;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** ScannedDeviceRequestDetailEntity of a product uuid (and a device did when given). */
+    private JsonObject productDetail(HttpExchange ex, Map<String, String> p) {
+        JsonObject product = product(p.get("uuid"));
+        if (product == null) {
+            return fail("没有找到相关信息");
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("model", str(product, "uuid"));
+        data.addProperty("modelNameOut", str(product, "modelNameOut"));
+        data.addProperty("brand_ch", str(product, "brand"));
+        data.addProperty("type_ch", str(product, "type_ch"));
+        data.addProperty("type_en", str(product, "uuid"));
+        data.addProperty("image", absolute(ex, str(product, "image")));
+        data.addProperty("isSupportBluetooth", product.get("isSupportBluetooth").getAsInt());
+        data.addProperty("did", p.get("did") == null ? "" : p.get("did"));
+        return ok(data);
+    }
+
+    /** Adds a device shared by a live code to the user (as a member, relationshipType 2). */
+    private JsonObject addSharedDevice(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        JsonObject code = liveCode("share", p.get("deviceId"));
+        if (code == null) {
+            return fail("该二维码已过期,请重新扫描");
+        }
+        if (ownDevice(account, p.get("deviceId")) != null) {
+            return fail("该设备已添加");
+        }
+        JsonObject device = ownDevice(accounts.get(str(code, "account")), p.get("deviceId")).deepCopy();
+        device.addProperty("owner", str(account, "account"));
+        device.addProperty("relationshipType", 2);
+        if (p.get("comment") != null && !p.get("comment").isEmpty()) {
+            device.addProperty("name", p.get("comment"));
+        }
+        devices.add(device);
+        log("device " + p.get("deviceId") + " shared with " + str(account, "account"));
+        return ok("添加成功");
+    }
+
+    /** Type 40000 codes: joins the user to the household of a live invite code. */
+    private JsonObject joinByCode(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        if (liveCode("invite", p.get("deviceId")) == null) {
+            return fail("该二维码已过期,请重新扫描");
+        }
+        if (str(account, "egfamilyid").equals(p.get("deviceId"))) {
+            return fail("您已在该家庭中");
+        }
+        account.addProperty("egfamilyid", Long.parseLong(p.get("deviceId")));
+        log(str(account, "account") + " joined household " + p.get("deviceId"));
+        return ok("添加成功");
     }
 
     // ------------------------------------------------------------------ pages and images

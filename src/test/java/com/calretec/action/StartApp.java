@@ -3,6 +3,27 @@ package com.calretec.action;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import com.calretec.action.ui.widget.zxing.camera.CameraManager;
+import java.lang.reflect.Field;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,10 +62,13 @@ import stubserver.StubServer;
  * manifest's launcher, playing a script of user steps (one a line):
  * <pre>
  * tap ID|TEXT     tap the view with that id name, else the visible view showing that text
- * type ID TEXT    type TEXT into that view
+ * type ID TEXT    type TEXT into that view ($SERVER in TEXT: the backend stand-in's address)
  * back            press back
  * wait MS         let MS milliseconds pass
  * relaunch        open the launcher again, as a user reopening the app
+ * touch ID X Y    touch that view at the point X,Y (pixels from its top left)
+ * pick FILE       choose the picture FILE in the gallery the screen opened
+ * camera FILE     hold the picture FILE in front of the camera
  * </pre>
  * After each step a PNG of the screen and the visible texts go to target/screens/.
  */
@@ -132,7 +156,9 @@ public class StartApp {
         public View find(String idOrText) {
             Activity a = top();
             int id = a.getResources().getIdentifier(idOrText, "id", a.getPackageName());
-            View v = id == 0 ? null : a.getWindow().getDecorView().findViewById(id);
+            Dialog d = dialog();
+            View v = d == null ? null : id == 0 ? withText(d.getWindow().getDecorView(), idOrText) : d.getWindow().getDecorView().findViewById(id);
+            if (v == null && id != 0) v = a.getWindow().getDecorView().findViewById(id);
             if (v == null) v = withText(a.getWindow().getDecorView(), idOrText);
             if (v == null) throw new IllegalArgumentException("no view " + idOrText + " on " + a.getClass().getSimpleName());
             return v;
@@ -168,7 +194,7 @@ public class StartApp {
                     find(w[1]).performClick();
                     break;
                 case "type":
-                    editText(find(w[1])).setText(w.length > 2 ? w[2] : "");
+                    editText(find(w[1])).setText(w.length > 2 ? w[2].replace("$SERVER", System.getProperty("calretec.server")) : "");
                     break;
                 case "back":
                     top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -180,6 +206,20 @@ public class StartApp {
                 case "relaunch":
                     launch();
                     return;
+                case "touch":
+                    String[] xy = w[2].split(" ");
+                    View v = find(w[1]);
+                    v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)));  // as shown
+                    for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+                    }
+                    break;
+                case "pick":
+                    pick(new File(w[1]));
+                    break;
+                case "camera":
+                    camera(new File(w[1]));
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step " + w[0]);
             }
@@ -199,11 +239,78 @@ public class StartApp {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                 }
             }
+            List<String> texts = texts(root);
+            if (dialog() != null) texts.addAll(texts(dialog().getWindow().getDecorView()));
+            if (ShadowToast.shownToastCount() > toasts) texts.add("toast: " + ShadowToast.getTextOfLatestToast());
+            toasts = ShadowToast.shownToastCount();
             try (PrintWriter out = new PrintWriter(new File(dir, name + ".txt"), "UTF-8")) {
                 out.println("screen: " + a.getClass().getName());
-                for (String t : texts(root)) out.println(t);
+                for (String t : texts) out.println(t);
             }
-            System.out.println("[" + name + "] " + a.getClass().getSimpleName() + " " + texts(root));
+            System.out.println("[" + name + "] " + a.getClass().getSimpleName() + " " + texts);
+        }
+
+        private int toasts;
+
+        /** The dialog showing over the screen, or null. */
+        public static Dialog dialog() {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() ? d : null;
+        }
+
+        /** The phone's gallery: answers the screen's pick request with the picture file (a MediaStore row). */
+        public void pick(File picture) {
+            Activity a = top();
+            ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+            if (asked == null || !Intent.ACTION_PICK.equals(asked.intent.getAction())) throw new IllegalStateException("no pick asked");
+            MatrixCursor row = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            row.addRow(new Object[]{picture.getAbsolutePath()});
+            ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+                public boolean onCreate() { return true; }
+                public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return row; }
+                public String getType(Uri u) { return "image/png"; }
+                public Uri insert(Uri u, ContentValues v) { return null; }
+                public int delete(Uri u, String s, String[] a) { return 0; }
+                public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+            });
+            shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+        }
+
+        /**
+         * Points the phone's camera at a picture: the preview surface appears, then one preview frame (NV21,
+         * landscape, as the camera hands it) shows the picture inside the screen's scan box.
+         */
+        public void camera(File picture) {
+            Activity a = top();
+            SurfaceView preview = (SurfaceView) find("preview_view");
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
+            settle(200);
+            Camera camera;
+            try {
+                Field f = CameraManager.class.getDeclaredField("camera");
+                f.setAccessible(true);
+                camera = (Camera) f.get(CameraManager.get());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            int w = size.width, h = size.height;  // landscape; the screen shows it turned: h wide, w high
+            Rect box = CameraManager.get().getFramingRect();
+            int sx = a.getResources().getDisplayMetrics().widthPixels, sy = a.getResources().getDisplayMetrics().heightPixels;
+            int side = Math.min((box.right - box.left) * h / sx, (box.bottom - box.top) * w / sy);
+            Bitmap pic = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(picture.getPath()), side, side, true);
+            byte[] frame = new byte[w * h * 3 / 2];
+            java.util.Arrays.fill(frame, (byte) 255);
+            for (int y = 0; y < side; y++) {
+                for (int x = 0; x < side; x++) {
+                    int c = pic.getPixel(x, y);
+                    int col = box.left * h / sx + x, row = box.top * w / sy + y;  // on the turned (portrait) frame
+                    frame[row + (h - 1 - col) * w] = (byte) ((Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000);
+                }
+            }
+            shadowOf(camera).invokePreviewCallback(frame);
         }
 
         public static List<String> texts(View v) {

@@ -226,8 +226,8 @@ public class QRCodeScannerActivity extends BaseActivity implements SurfaceHolder
                 @Override
                 public void onSuccess(String body) {
                     finish();
-                    if (HttpService.isFailed(body)) {
-                        // On an error body the failure handler runs, and the scanned URL is still
+                    if (!JsonUtil.isJson(body)) {
+                        // On an error body (no JSON) the failure handler runs, and the scanned URL is still
                         // opened in the device web page.
                         onFailure2(HttpService.getErrorMessage(body));
                         openActivityWithExtras(WebViewDeviceHomePagerActivity.class, "DEVICE_URL", finalResult2);
@@ -572,6 +572,12 @@ public class QRCodeScannerActivity extends BaseActivity implements SurfaceHolder
         // No beep in silent or vibrate mode.
         if (audioService.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
             playBeep = false;
+        }
+        if (playBeep && mediaPlayer == null) {
+            mediaPlayer = MediaPlayer.create(this, R.raw.beep);
+            if (mediaPlayer != null) {
+                mediaPlayer.setOnCompletionListener(beepCompletionListener);
+            }
         }
         vibrate = true;
     }
