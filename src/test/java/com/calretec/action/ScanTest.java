@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanTest {
-    static final String A = "13800000000", B = "13900000000";
+    static final String A = "13800000000", B = "13900000001";
 
     @BeforeClass
     public static void server() throws Exception {
@@ -49,7 +49,7 @@ public class ScanTest {
     @Test
     public void aShareCodePictureFromTheAlbumAddsTheDeviceToASecondAccount() throws Exception {
         StartApp.Screens phone = loggedIn(A);
-        DeviceUtil.shareDevice((BaseActivity) phone.top(), "816");
+        DeviceUtil.shareDevice((BaseActivity) phone.top(), "1146");
         phone.settle(2000);
         assertTrue(phone.top() instanceof DeviceShareActivity);
         phone.shot("scan-test-share-code");
@@ -61,11 +61,11 @@ public class ScanTest {
         phone.pick(new File("target/screens/scan-test-share-code.png"));
         phone.settle(3000);
         assertTrue(phone.top().getClass().getName(), phone.top() instanceof QRCodeScannerSuccessActivity);
-        assertTrue(texts(phone).contains("厨房达人分享的设备: 厨房面包机"));
+        assertTrue(texts(phone).contains("厨房达人分享的设备: 智能牛排机 NP-01"));
         phone.step(new String[]{"tap", "btn"});
         phone.settle(1500);
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(reply(phone, "getMyDevices").contains("\"did\":\"816\""));
+        assertTrue(reply(phone, "getMyDevices").contains("\"did\":\"1146\""));
     }
 
     @Test
@@ -84,7 +84,7 @@ public class ScanTest {
         phone.step(new String[]{"back"});
 
         String[][] messages = {{"https://example.org/a", "是否打开链接"}, {"", "二维码数据为空,请重新扫描"},
-                {"abc", "二维码数据错误,请重新扫描"}, {"$SERVER/calretec/code/scan?c=999", "该二维码已过期,请重新扫描"}};
+                {"abc", "二维码数据错误,请重新扫描"}, {"$SERVER/calretec/code/device?code=999", "该二维码已过期,请重新扫描"}};
         for (String[] m : messages) {
             type(scanner(phone), m[0]);
             assertTrue(m[0] + " " + texts(phone), texts(phone).contains(m[1]));
@@ -114,11 +114,11 @@ public class ScanTest {
         phone.settle(1000);
         login(phone, B);
         type(scanner(phone), invite);
-        assertTrue(texts(phone).contains("厨房达人的家庭"));
+        assertTrue(texts(phone).toString(), texts(phone).contains("张三的家"));
         phone.step(new String[]{"tap", "btn"});
         phone.settle(1500);
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(reply(phone, "getUserInfo").contains("\"egfamilyid\":1001"));
+        assertTrue(reply(phone, "getHouseholdList").contains("张三的家"));
     }
 
     // ------------------------------------------------------------------ the user's steps
@@ -156,11 +156,11 @@ public class ScanTest {
 
     static List<String> texts(StartApp.Screens phone) {
         List<String> texts = StartApp.Screens.texts(phone.top().getWindow().getDecorView());
-        if (StartApp.Screens.dialog() != null) texts.addAll(StartApp.Screens.texts(StartApp.Screens.dialog().getWindow().getDecorView()));
+        if (StartApp.Screens.dialog() != null) texts.addAll(StartApp.Screens.texts(StartApp.Screens.dialog()));
         return texts;
     }
 
-    /** The server's reply to the logged-in user's request (getMyDevices, getUserInfo or getHouseholdQrCode). */
+    /** The server's reply to the logged-in user's request (getMyDevices, getHouseholdList or getHouseholdQrCode). */
     static String reply(StartApp.Screens phone, String request) {
         final String[] body = {null};
         HttpUtil.ResponseCallBack keep = new HttpUtil.ResponseCallBack.Null() {
@@ -170,8 +170,8 @@ public class ScanTest {
             }
         };
         if (request.equals("getMyDevices")) HttpService.getMyDevices(keep);
-        else if (request.equals("getUserInfo")) HttpService.getUserInfo(keep);
-        else HttpService.getHouseholdQrCode(String.valueOf(App.Intent_data.userData.egFamilyId), keep);
+        else if (request.equals("getHouseholdList")) HttpService.getHouseholdList(keep);
+        else HttpService.getHouseholdQrCode(App.Intent_data.userData.egFamilyId, keep);
         for (int i = 0; i < 40 && body[0] == null; i++) phone.settle(50);
         return body[0];
     }

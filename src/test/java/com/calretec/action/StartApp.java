@@ -21,9 +21,11 @@ import com.calretec.action.ui.widget.zxing.camera.CameraManager;
 import java.lang.reflect.Field;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowToast;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,18 +33,26 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -54,6 +64,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -62,10 +74,11 @@ import stubserver.StubServer;
  * manifest's launcher, playing a script of user steps (one a line):
  * <pre>
  * tap ID|TEXT     tap the view with that id name, else the visible view showing that text
- * type ID TEXT    type TEXT into that view ($SERVER in TEXT: the backend stand-in's address)
+ * type ID TEXT    type TEXT into that view
  * back            press back
  * wait MS         let MS milliseconds pass
  * relaunch        open the launcher again, as a user reopening the app
+ * push TYPE TEXT  the backend stand-in's push service sends a notification of that message type
  * touch ID X Y    touch that view at the point X,Y (pixels from its top left)
  * pick FILE       choose the picture FILE in the gallery the screen opened
  * camera FILE     hold the picture FILE in front of the camera
@@ -77,6 +90,7 @@ public class StartApp {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         // Robolectric loads the test class again in its own class loader: hand the script over by property.
         System.setProperty("startapp.steps", args.length > 0 ? args[0] : "");
+        Screens.readTexts();
         StubServer server = StubServer.start(0);
         System.setProperty("calretec.server", "http://127.0.0.1:" + server.port());
         Result result = JUnitCore.runClasses(Phone.class);
@@ -110,6 +124,8 @@ public class StartApp {
     /** The phone: the stack of running screens, the user's steps on the top one, and pictures of it. */
     public static class Screens {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+        /** Screens covered by another one: paused and stopped until they are on top again. */
+        final Set<ActivityController<? extends Activity>> covered = new HashSet<>();
 
         public Activity top() {
             return stack.get(stack.size() - 1).get();
@@ -126,8 +142,18 @@ public class StartApp {
         void start(Intent intent) {
             try {
                 Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                int i = stack.size() - 1;
+                while (i >= 0 && stack.get(i).get().isFinishing()) i--;
+                if (i >= 0 && stack.get(i).get().getClass() == c && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                        || RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)) {
+                    stack.get(i).newIntent(intent); // a singleTop screen on top gets the intent
+                    return;
+                }
+                if (!stack.isEmpty() && !top().isFinishing() && covered.add(stack.get(stack.size() - 1))) {
+                    stack.get(stack.size() - 1).pause().stop();
+                }
                 stack.add(Robolectric.buildActivity(c, intent).setup());
-            } catch (ClassNotFoundException e) {
+            } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
@@ -143,8 +169,12 @@ public class StartApp {
                     }
                 }
                 for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
-                    if (stack.get(i).get().isFinishing()) stack.remove(i).pause().stop().destroy();
+                    if (!stack.get(i).get().isFinishing()) continue;
+                    ActivityController<? extends Activity> gone = stack.remove(i);
+                    if (!covered.remove(gone)) gone.pause().stop();
+                    gone.destroy();
                 }
+                if (covered.remove(stack.get(stack.size() - 1))) stack.get(stack.size() - 1).restart().resume();
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
@@ -153,13 +183,23 @@ public class StartApp {
             }
         }
 
+        /** The dialog the user sees over the screen, or null (a closed screen's dialogs went with it). */
+        public static View dialog() {
+            Dialog d = ShadowDialog.getLatestDialog();
+            Context c = d == null ? null : d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            return d != null && d.isShowing() && !(c instanceof Activity && ((Activity) c).isDestroyed()) ? d.getWindow().getDecorView() : null;
+        }
+
         public View find(String idOrText) {
             Activity a = top();
             int id = a.getResources().getIdentifier(idOrText, "id", a.getPackageName());
-            Dialog d = dialog();
-            View v = d == null ? null : id == 0 ? withText(d.getWindow().getDecorView(), idOrText) : d.getWindow().getDecorView().findViewById(id);
-            if (v == null && id != 0) v = a.getWindow().getDecorView().findViewById(id);
-            if (v == null) v = withText(a.getWindow().getDecorView(), idOrText);
+            View v = null;
+            for (View root : new View[]{dialog(), a.getWindow().getDecorView()}) {
+                if (root == null || v != null) continue;
+                v = id == 0 ? null : root.findViewById(id);
+                if (v == null) v = withText(root, idOrText);
+            }
             if (v == null) throw new IllegalArgumentException("no view " + idOrText + " on " + a.getClass().getSimpleName());
             return v;
         }
@@ -190,11 +230,23 @@ public class StartApp {
 
         public void step(String[] w) {
             switch (w[0]) {
-                case "tap":
-                    find(w[1]).performClick();
+                case "tap": { // a row of a list is tapped as a list item
+                    View v = find(w[1]);
+                    if (v.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) v.getParent();
+                        int i = list.getPositionForView(v);
+                        list.performItemClick(v, i, list.getItemIdAtPosition(i));
+                    } else {
+                        v.performClick();
+                    }
                     break;
-                case "type":
-                    editText(find(w[1])).setText(w.length > 2 ? w[2].replace("$SERVER", System.getProperty("calretec.server")) : "");
+                }
+                case "type": // $SMS: the last code the stand-in texted (from its log)
+                    editText(find(w[1])).setText(w.length > 2 ? w[2].replace("$SMS", System.getProperty("stubserver.sms", ""))
+                            .replace("$SERVER", System.getProperty("calretec.server")) : "");  // $SERVER: the stand-in's address
+                    break;
+                case "elsewhere": // elsewhere ACCOUNT PASSWORD: the account logs in on another phone
+                    elsewhere(w[1], w[2]);
                     break;
                 case "back":
                     top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -203,10 +255,16 @@ public class StartApp {
                 case "wait":
                     settle(Long.parseLong(w[1]));
                     return;
+                case "open": // open .NAME: a declared screen started from outside, as by an intent
+                    start(new Intent().setClassName(top().getPackageName(), top().getPackageName() + w[1]));
+                    break;
                 case "relaunch":
                     launch();
                     return;
-                case "touch":
+                case "push":
+                    push(w[1], w.length > 2 ? w[2] : "");
+                    break;
+                case "touch": { // touch ID X Y: at that point of the view (a button it draws)
                     String[] xy = w[2].split(" ");
                     View v = find(w[1]);
                     v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)));  // as shown
@@ -214,6 +272,7 @@ public class StartApp {
                         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
                     }
                     break;
+                }
                 case "pick":
                     pick(new File(w[1]));
                     break;
@@ -224,38 +283,6 @@ public class StartApp {
                     throw new IllegalArgumentException("unknown step " + w[0]);
             }
             settle(500);
-        }
-
-        /** Writes the screen as PNG and its visible texts to target/screens/NAME.{png,txt}. */
-        public void shot(String name) throws Exception {
-            Activity a = top();
-            View root = a.getWindow().getDecorView();
-            File dir = new File("target/screens");
-            dir.mkdirs();
-            if (root.getWidth() > 0 && root.getHeight() > 0) {
-                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
-                try (OutputStream os = new FileOutputStream(new File(dir, name + ".png"))) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-                }
-            }
-            List<String> texts = texts(root);
-            if (dialog() != null) texts.addAll(texts(dialog().getWindow().getDecorView()));
-            if (ShadowToast.shownToastCount() > toasts) texts.add("toast: " + ShadowToast.getTextOfLatestToast());
-            toasts = ShadowToast.shownToastCount();
-            try (PrintWriter out = new PrintWriter(new File(dir, name + ".txt"), "UTF-8")) {
-                out.println("screen: " + a.getClass().getName());
-                for (String t : texts) out.println(t);
-            }
-            System.out.println("[" + name + "] " + a.getClass().getSimpleName() + " " + texts);
-        }
-
-        private int toasts;
-
-        /** The dialog showing over the screen, or null. */
-        public static Dialog dialog() {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() ? d : null;
         }
 
         /** The phone's gallery: answers the screen's pick request with the picture file (a MediaStore row). */
@@ -283,8 +310,7 @@ public class StartApp {
          */
         public void camera(File picture) {
             Activity a = top();
-            SurfaceView preview = (SurfaceView) find("preview_view");
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) find("preview_view")).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
             settle(200);
             Camera camera;
@@ -311,6 +337,82 @@ public class StartApp {
                 }
             }
             shadowOf(camera).invokePreviewCallback(frame);
+        }
+
+        /** Logs account in on another phone (its own MQTT topic) through the backend stand-in. */
+        static void elsewhere(String account, String password) {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("calretec.server") + "/calretec/user/login").openConnection();
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                c.getOutputStream().write(("key=1&type=4&mqttTopic=u/s/elsewhere&account=" + account + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+                c.getInputStream().close();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /** Sends every bound install a push notification of message type with text, through the backend stand-in. */
+        static void push(String type, String text) {
+            com.google.gson.JsonObject data = new com.google.gson.JsonObject();
+            data.addProperty("ejcloud_message_type", Integer.parseInt(type));
+            data.addProperty("ejcloud_message_message", text);
+            com.google.gson.JsonObject extras = new com.google.gson.JsonObject();
+            extras.addProperty("data", data.toString());
+            String body = "{\"audience\":\"all\",\"notification\":{\"alert\":" + new com.google.gson.JsonPrimitive(text)
+                    + ",\"android\":{\"extras\":" + extras + "}}}";
+            try {
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("calretec.server") + "/v3/push").openConnection();
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+                c.getInputStream().close();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        private static final Pattern SMS = Pattern.compile("SMS to \\d+: \\D*(\\d{4,8})");
+
+        /** Reads the stand-in's log as the user reads the texts: the last SMS code goes to the property stubserver.sms. */
+        public static synchronized void readTexts() {
+            if (System.getProperty("stubserver.sms") != null) return;
+            System.setProperty("stubserver.sms", "");
+            System.setOut(new PrintStream(System.out, true) {
+                @Override
+                public void println(String line) {
+                    Matcher m = SMS.matcher(String.valueOf(line));
+                    if (m.find()) System.setProperty("stubserver.sms", m.group(1));
+                    super.println(line);
+                }
+            });
+        }
+
+        private int toastsSeen;
+
+        /** Writes the screen as PNG and its visible texts to target/screens/NAME.{png,txt}. */
+        public void shot(String name) throws Exception {
+            Activity a = top();
+            View root = a.getWindow().getDecorView();
+            File dir = new File("target/screens");
+            dir.mkdirs();
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                try (OutputStream os = new FileOutputStream(new File(dir, name + ".png"))) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+                }
+            }
+            String toast = ShadowToast.shownToastCount() > toastsSeen ? ShadowToast.getTextOfLatestToast() : null;
+            toastsSeen = ShadowToast.shownToastCount();
+            try (PrintWriter out = new PrintWriter(new File(dir, name + ".txt"), "UTF-8")) {
+                out.println("screen: " + a.getClass().getName());
+                for (String t : texts(root)) out.println(t);
+                if (dialog() != null) out.println("dialog: " + texts(dialog()));
+                if (toast != null) out.println("toast: " + toast);
+            }
+            System.out.println("[" + name + "] " + a.getClass().getSimpleName() + " " + texts(root)
+                    + (dialog() != null ? " dialog: " + texts(dialog()) : "") + (toast != null ? " toast: " + toast : ""));
         }
 
         public static List<String> texts(View v) {

@@ -225,7 +225,7 @@ public class QRCodeScannerActivity extends BaseActivity implements SurfaceHolder
 
                 @Override
                 public void onSuccess(String body) {
-                    finish();
+                    // Each branch closes the scanner itself; the expired-code message stays on it until confirmed.
                     if (!JsonUtil.isJson(body)) {
                         // On an error body (no JSON) the failure handler runs, and the scanned URL is still
                         // opened in the device web page.
