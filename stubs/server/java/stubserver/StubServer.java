@@ -273,6 +273,17 @@ public final class StubServer {
                 return familyDevices(ex, p);
             case "/calretec/user/familyDevice/update":
                 return deviceGrade(p);
+            // --- issue 6: what a scanned code adds, codes on labels, adding by code
+            case "/calretec/code/device":
+                return shareCodeResult(ex, p);
+            case "/qr":
+                return labelCode(p);
+            case "/calretec/user/device/uuid/":
+                return productDetail(ex, p);
+            case "/calretec/user/device/bindr":
+                return addSharedDevice(p);
+            case "/calretec/user/device/label/bind":
+                return joinByCode(p);
             default:
                 // --- issue 8: a household invitation code, as its QR code holds it
                 return path.startsWith(FAMILY_CODE) ? familyCodeResult(path.substring(FAMILY_CODE.length())) : null;
@@ -1274,9 +1285,7 @@ public final class StubServer {
     private JsonObject familyCodeResult(String code) {
         String[] c = familyCodes.get(code);
         if (c == null || family(c[0]) == null) {
-            JsonObject reply = fail("二维码已失效");
-            reply.addProperty("resultCode", "20022");
-            return reply;
+            return expiredCode();
         }
         JsonObject data = new JsonObject();
         data.addProperty("impType", 40000);
@@ -1798,6 +1807,148 @@ public final class StubServer {
     }
     // --- end issue 9
 
+
+    // --- issue 6: QR codes. The share codes of issue 7 (/calretec/code/device?code=) and the household
+    // codes of issue 8 (/calretec/code/family/CODE) are scanned (GET) for what they add; the app then adds
+    // it with addDevice (bindr) or, for type 40000, addLabelDevice (label/bind).
+
+    /** What a device share code adds (QRCodeResultList, type 20020); 20022 for a code not handed out. */
+    private JsonObject shareCodeResult(HttpExchange ex, Map<String, String> p) {
+        String did = shareCodes.get(p.get("code"));
+        JsonObject admin = null;
+        for (JsonObject device : did == null ? new ArrayList<JsonObject>() : recordsOf(did)) {
+            if (device.get("relationshipType").getAsInt() == 1) {
+                admin = device;
+            }
+        }
+        if (admin == null) {
+            return expiredCode();
+        }
+        JsonObject sharer = accounts.get(str(admin, "owner"));
+        String name = str(admin, "name").isEmpty() ? str(admin, "modelNameOut") : str(admin, "name");
+        JsonObject data = new JsonObject();
+        data.addProperty("impType", 20020);
+        data.addProperty("ipmId", did);
+        data.addProperty("ipmName", name);
+        data.addProperty("ipmUrl", absolute(ex, str(admin, "image")));
+        data.addProperty("impUser", uid(sharer));
+        data.addProperty("productId", str(admin, "uuid"));
+        data.addProperty("labelContent", str(sharer, "nickname") + "分享的设备: " + name);
+        return ok(data);
+    }
+
+    /** A code not handed out (or gone): 20022, and no data (its data is an object when there is one). */
+    private static JsonObject expiredCode() {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("resultCode", "20022");
+        reply.addProperty("remarks", "二维码已失效");
+        return reply;
+    }
+
+    /** Binds a device to the user as a member (relationshipType 2) when a share code of it was handed out. */
+    private JsonObject addSharedDevice(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        String did = p.get("deviceId");
+        if (!shareCodes.containsValue(did) || recordsOf(did).isEmpty()) {
+            return fail("该二维码已过期,请重新扫描");
+        }
+        if (record(p, did) != null) {
+            return fail("该设备已添加");
+        }
+        JsonObject device = recordsOf(did).get(0).deepCopy();
+        device.addProperty("owner", str(account, "account"));
+        device.addProperty("relationshipType", 2);
+        if (p.get("comment") != null && !p.get("comment").isEmpty()) {
+            device.addProperty("name", p.get("comment"));
+        }
+        devices.add(device);
+        log("device " + did + " shared with " + str(account, "account"));
+        return ok("添加成功");
+    }
+
+    /** Type 40000 (a household code): joins the household deviceId names when a code of it was handed out. */
+    private JsonObject joinByCode(Map<String, String> p) {
+        for (String[] code : familyCodes.values()) {
+            if (code[0].equals(p.get("deviceId"))) {
+                Map<String, String> join = new HashMap<String, String>(p);
+                join.put("egfamilyid", code[0]);
+                join.put("userId", code[1]);
+                JsonObject reply = joinFamily(join);
+                return OK.equals(str(reply, "resultCode")) ? ok("添加成功") : reply;
+            }
+        }
+        return user(p) == null ? notLoggedIn() : fail("该二维码已过期,请重新扫描");
+    }
+
+    /** A code printed on a device or goods label (Constant.Url.NEW_QR_CODE_URL + "id=..."): its type and uuid. */
+    private JsonObject labelCode(Map<String, String> p) {
+        String id = p.get("id");
+        JsonObject result = new JsonObject();
+        JsonObject data = new JsonObject();
+        JsonObject idparame = new JsonObject();
+        if (product(id) != null) {
+            data.addProperty("type", "uuid");
+            idparame.addProperty("uuid", id);
+        } else if (!recordsOf(id).isEmpty()) {
+            data.addProperty("type", "sb");
+            idparame.addProperty("uuid", str(recordsOf(id).get(0), "uuid"));
+        } else {
+            for (JsonElement goods : array(seed, "shopProducts")) {
+                if (str(goods.getAsJsonObject(), "product").endsWith("/" + id)) {
+                    data.addProperty("type", "sp");
+                }
+            }
+        }
+        if (data.has("type")) {
+            result.addProperty("code", "0");
+            data.add("idparame", idparame);
+            result.add("data", data);
+        } else {
+            result.addProperty("code", "1");
+            result.addProperty("descript", "二维码不存在");
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("result", gson.toJson(result));
+        return reply;
+    }
+
+    /** The catalogue entry of a product uuid (with its category name as type_ch), or null. */
+    private JsonObject product(String uuid) {
+        for (JsonElement c : array(seed, "products")) {
+            for (JsonElement b : array(c.getAsJsonObject(), "brandList")) {
+                for (JsonElement e : array(b.getAsJsonObject(), "productList")) {
+                    if (str(e.getAsJsonObject(), "uuid").equals(uuid)) {
+                        JsonObject found = e.getAsJsonObject().deepCopy();
+                        found.addProperty("type_ch", str(c.getAsJsonObject(), "name"));
+                        return found;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** ScannedDeviceRequestDetailEntity of a product uuid (and a device did when given). */
+    private JsonObject productDetail(HttpExchange ex, Map<String, String> p) {
+        JsonObject product = product(p.get("uuid"));
+        if (product == null) {
+            return fail("没有找到相关信息");
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("model", str(product, "uuid"));
+        data.addProperty("modelNameOut", str(product, "modelNameOut"));
+        data.addProperty("brand_ch", str(product, "brand"));
+        data.addProperty("type_ch", str(product, "type_ch"));
+        data.addProperty("type_en", str(product, "uuid"));
+        data.addProperty("image", absolute(ex, str(product, "image")));
+        data.addProperty("isSupportBluetooth", product.get("isSupportBluetooth").getAsInt());
+        data.addProperty("did", p.get("did") == null ? "" : p.get("did"));
+        return ok(data);
+    }
+    // --- end issue 6
 
     // ------------------------------------------------------------------ pages and images
 

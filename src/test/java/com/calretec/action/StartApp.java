@@ -4,6 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import com.calretec.action.ui.widget.zxing.camera.CameraManager;
+import java.lang.reflect.Field;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSurfaceView;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.Context;
@@ -63,6 +81,9 @@ import stubserver.StubServer;
  * wait MS         let MS milliseconds pass
  * relaunch        open the launcher again, as a user reopening the app
  * push TYPE TEXT  the backend stand-in's push service sends a notification of that message type
+ * touch ID X Y    touch that view at the point X,Y (pixels from its top left)
+ * pick FILE       choose the picture FILE in the gallery the screen opened
+ * camera FILE     hold the picture FILE in front of the camera
  * </pre>
  * After each step a PNG of the screen and the visible texts go to target/screens/.
  */
@@ -260,7 +281,8 @@ public class StartApp {
                     break;
                 }
                 case "type": // $SMS: the last code the stand-in texted (from its log)
-                    editText(find(w[1])).setText(w.length > 2 ? w[2].replace("$SMS", System.getProperty("stubserver.sms", "")) : "");
+                    editText(find(w[1])).setText(w.length > 2 ? w[2].replace("$SMS", System.getProperty("stubserver.sms", ""))
+                            .replace("$SERVER", System.getProperty("calretec.server")) : "");  // $SERVER: the stand-in's address
                     break;
                 case "elsewhere": // elsewhere ACCOUNT PASSWORD: the account logs in on another phone
                     elsewhere(w[1], w[2]);
@@ -281,10 +303,79 @@ public class StartApp {
                 case "push":
                     push(w[1], w.length > 2 ? w[2] : "");
                     break;
+                case "touch": { // touch ID X Y: at that point of the view (a button it draws)
+                    String[] xy = w[2].split(" ");
+                    View v = find(w[1]);
+                    v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)));  // as shown
+                    for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+                    }
+                    break;
+                }
+                case "pick":
+                    pick(new File(w[1]));
+                    break;
+                case "camera":
+                    camera(new File(w[1]));
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step " + w[0]);
             }
             settle(500);
+        }
+
+        /** The phone's gallery: answers the screen's pick request with the picture file (a MediaStore row). */
+        public void pick(File picture) {
+            Activity a = top();
+            ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+            if (asked == null || !Intent.ACTION_PICK.equals(asked.intent.getAction())) throw new IllegalStateException("no pick asked");
+            MatrixCursor row = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            row.addRow(new Object[]{picture.getAbsolutePath()});
+            ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+                public boolean onCreate() { return true; }
+                public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return row; }
+                public String getType(Uri u) { return "image/png"; }
+                public Uri insert(Uri u, ContentValues v) { return null; }
+                public int delete(Uri u, String s, String[] a) { return 0; }
+                public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+            });
+            shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+        }
+
+        /**
+         * Points the phone's camera at a picture: the preview surface appears, then one preview frame (NV21,
+         * landscape, as the camera hands it) shows the picture inside the screen's scan box.
+         */
+        public void camera(File picture) {
+            Activity a = top();
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) find("preview_view")).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
+            settle(200);
+            Camera camera;
+            try {
+                Field f = CameraManager.class.getDeclaredField("camera");
+                f.setAccessible(true);
+                camera = (Camera) f.get(CameraManager.get());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            int w = size.width, h = size.height;  // landscape; the screen shows it turned: h wide, w high
+            Rect box = CameraManager.get().getFramingRect();
+            int sx = a.getResources().getDisplayMetrics().widthPixels, sy = a.getResources().getDisplayMetrics().heightPixels;
+            int side = Math.min((box.right - box.left) * h / sx, (box.bottom - box.top) * w / sy);
+            Bitmap pic = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(picture.getPath()), side, side, true);
+            byte[] frame = new byte[w * h * 3 / 2];
+            java.util.Arrays.fill(frame, (byte) 255);
+            for (int y = 0; y < side; y++) {
+                for (int x = 0; x < side; x++) {
+                    int c = pic.getPixel(x, y);
+                    int col = box.left * h / sx + x, row = box.top * w / sy + y;  // on the turned (portrait) frame
+                    frame[row + (h - 1 - col) * w] = (byte) ((Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000);
+                }
+            }
+            shadowOf(camera).invokePreviewCallback(frame);
         }
 
         /** Logs account in on another phone (its own MQTT topic) through the backend stand-in. */
