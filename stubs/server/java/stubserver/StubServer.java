@@ -57,6 +57,9 @@ public final class StubServer {
     private final Map<String, String> smsCodes = new HashMap<String, String>();
     private final List<JsonObject> devices = new ArrayList<JsonObject>();
     private int nextUid = 1;
+    // --- issue 10: feedback by feedbackId, and its pictures by the path they are served under
+    private final Map<String, JsonObject> feedback = new LinkedHashMap<String, JsonObject>();
+    private final Map<String, byte[]> feedbackPictures = new HashMap<String, byte[]>();
 
     private StubServer(int port, JsonObject seed) throws IOException {
         this.seed = seed;
@@ -111,6 +114,11 @@ public final class StubServer {
                 send(ex, 200, "application/json; charset=UTF-8", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/img/")) {
                 send(ex, 200, "image/png", image(path));
+            // --- issue 10: the release's APK and the feedback pictures kept
+            } else if (path.equals(str(obj(seed, "appUpdate"), "updateurl"))) {
+                send(ex, 200, "application/vnd.android.package-archive", Files.readAllBytes(Paths.get(str(obj(seed, "appUpdate"), "apk"))));
+            } else if (feedbackPictures.containsKey(path)) {
+                send(ex, 200, "image/png", feedbackPictures.get(path));
             } else if (isApiPath(path) || !"GET".equals(ex.getRequestMethod())) {
                 send(ex, 404, "application/json; charset=UTF-8",
                         gson.toJson(fail("未实现: " + path)).getBytes(StandardCharsets.UTF_8));
@@ -164,6 +172,13 @@ public final class StubServer {
                 return shopLogin(p);
             case "/m-wap/api/member/orderCount":
                 return orderCount(p);
+            // --- issue 10: app update, feedback
+            case "/webapp/AppUpdate/update.json":
+                return appUpdate(ex);
+            case "/calretec/user/opinion":
+                return feedbackText(p);
+            case "/calretec/user/opinion/imgUpload":
+                return feedbackPicture(ex);
             default:
                 return null;
         }
@@ -454,6 +469,109 @@ public final class StubServer {
             reply.add("result", counts);
         }
         return reply;
+    }
+
+    // ------------------------------------------------------------------ issue 10: app update, feedback
+
+    /**
+     * The release on offer (seed "appUpdate"); the system property stubserver.appVersion, when set,
+     * names the version offered instead.
+     */
+    private JsonObject appUpdate(HttpExchange ex) {
+        JsonObject release = obj(seed, "appUpdate");
+        JsonObject data = new JsonObject();
+        data.addProperty("serverVersion", System.getProperty("stubserver.appVersion", str(release, "serverVersion")));
+        data.addProperty("upgradeinfo", str(release, "upgradeinfo"));
+        data.addProperty("updateurl", absolute(ex, str(release, "updateurl")));
+        return ok(data);
+    }
+
+    /** The feedback of feedbackId by account, made on first use. */
+    private JsonObject feedbackOf(String feedbackId, JsonObject account) {
+        JsonObject f = feedback.get(feedbackId);
+        if (f == null) {
+            f = new JsonObject();
+            f.addProperty("account", str(account, "account"));
+            f.add("pictures", new JsonArray());
+            feedback.put(feedbackId, f);
+        }
+        return f;
+    }
+
+    private JsonObject feedbackText(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        String text = p.get("opinion");
+        if (text == null || text.trim().isEmpty()) {
+            return fail("反馈内容不能为空");
+        }
+        JsonObject f = feedbackOf(p.get("feedbackId"), account);
+        f.addProperty("opinion", text);
+        log("feedback " + p.get("feedbackId") + " from " + str(account, "account") + ": " + f);
+        return ok("反馈成功");
+    }
+
+    /** A multipart upload: form fields key, token, feedbackId and the picture in the part "uicon". */
+    private JsonObject feedbackPicture(HttpExchange ex) {
+        Map<String, String> p = new LinkedHashMap<String, String>();
+        byte[] picture = null;
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        int b = type == null ? -1 : type.indexOf("boundary=");
+        if (b < 0) {
+            return fail("上传格式错误");
+        }
+        byte[] body;
+        try {
+            body = readAll(ex.getRequestBody());
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        byte[] boundary = ("--" + type.substring(b + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+        for (int at = indexOf(body, boundary, 0); at >= 0; ) {
+            int next = indexOf(body, boundary, at + boundary.length);
+            if (next < 0) {
+                break;
+            }
+            int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), at);
+            String headers = new String(body, at, headerEnd - at, StandardCharsets.UTF_8);
+            byte[] content = java.util.Arrays.copyOfRange(body, headerEnd + 4, next - 2);
+            int n = headers.indexOf("name=\"");
+            String name = headers.substring(n + 6, headers.indexOf('"', n + 6));
+            if (headers.contains("filename=")) {
+                picture = content;
+            } else {
+                p.put(name, new String(content, StandardCharsets.UTF_8));
+            }
+            at = next;
+        }
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        if (picture == null || picture.length == 0) {
+            return fail("图片不能为空");
+        }
+        JsonArray pictures = feedbackOf(p.get("feedbackId"), account).getAsJsonArray("pictures");
+        String path = "/feedback/" + p.get("feedbackId") + "/" + (pictures.size() + 1) + ".png";
+        feedbackPictures.put(path, picture);
+        pictures.add(path);
+        log("feedback " + p.get("feedbackId") + " from " + str(account, "account") + ": picture " + path + " (" + picture.length + " bytes)");
+        return ok(absolute(ex, path));
+    }
+
+    private static int indexOf(byte[] in, byte[] what, int from) {
+        outer:
+        for (int i = from; i <= in.length - what.length; i++) {
+            for (int j = 0; j < what.length; j++) {
+                if (in[i + j] != what[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
     }
 
     // ------------------------------------------------------------------ pages and images

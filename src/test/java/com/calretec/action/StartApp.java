@@ -3,6 +3,7 @@ package com.calretec.action;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -41,6 +45,7 @@ import stubserver.StubServer;
  * manifest's launcher, playing a script of user steps (one a line):
  * <pre>
  * tap ID|TEXT     tap the view with that id name, else the visible view showing that text
+ *                 (ROW/ID: the view ID inside the view ROW; a dialog showing takes the taps)
  * type ID TEXT    type TEXT into that view
  * back            press back
  * wait MS         let MS milliseconds pass
@@ -86,12 +91,14 @@ public class StartApp {
     /** The phone: the stack of running screens, the user's steps on the top one, and pictures of it. */
     public static class Screens {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+        private int toasts;
 
         public Activity top() {
             return stack.get(stack.size() - 1).get();
         }
 
         public void launch() {
+            PhoneApps.setUp();
             Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             start(launcher);
@@ -116,8 +123,12 @@ public class StartApp {
                 while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                     if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                         start(next);
+                    } else {
+                        PhoneApps.open(this, next);
                     }
                 }
+                PhoneApps.runDownloads();
+                if (!stack.isEmpty()) PhoneApps.loadPages(top().getWindow().getDecorView());
                 for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
                     if (stack.get(i).get().isFinishing()) stack.remove(i).pause().stop().destroy();
                 }
@@ -129,11 +140,27 @@ public class StartApp {
             }
         }
 
+        /** The dialog showing last, or null: it lies over the top screen and takes the taps. */
+        public static Dialog dialog() {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                if (shown.get(i).isShowing()) return shown.get(i);
+            }
+            return null;
+        }
+
         public View find(String idOrText) {
             Activity a = top();
+            View root = dialog() != null ? dialog().getWindow().getDecorView() : a.getWindow().getDecorView();
+            int slash = idOrText.indexOf('/');
+            if (slash > 0) {
+                // ROW/ID: the view ID inside the view ROW, where several rows repeat the same ids
+                root = find(idOrText.substring(0, slash));
+                idOrText = idOrText.substring(slash + 1);
+            }
             int id = a.getResources().getIdentifier(idOrText, "id", a.getPackageName());
-            View v = id == 0 ? null : a.getWindow().getDecorView().findViewById(id);
-            if (v == null) v = withText(a.getWindow().getDecorView(), idOrText);
+            View v = id == 0 ? null : root.findViewById(id);
+            if (v == null) v = withText(root, idOrText);
             if (v == null) throw new IllegalArgumentException("no view " + idOrText + " on " + a.getClass().getSimpleName());
             return v;
         }
@@ -165,7 +192,16 @@ public class StartApp {
         public void step(String[] w) {
             switch (w[0]) {
                 case "tap":
-                    find(w[1]).performClick();
+                    View v = find(w[1]);
+                    if (v.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) v.getParent();
+                        int position = list.getPositionForView(v);
+                        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    } else {
+                        // a touch on a plain label lands on the row that takes clicks
+                        while (!v.isClickable() && !v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+                        v.performClick();
+                    }
                     break;
                 case "type":
                     editText(find(w[1])).setText(w.length > 2 ? w[2] : "");
@@ -194,16 +230,32 @@ public class StartApp {
             dir.mkdirs();
             if (root.getWidth() > 0 && root.getHeight() > 0) {
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
+                Canvas canvas = new Canvas(bitmap);
+                root.draw(canvas);
+                View over = dialog() != null ? dialog().getWindow().getDecorView() : null;
+                if (over != null && over.getWidth() > 0) {
+                    canvas.drawColor(0x66000000);
+                    canvas.translate((root.getWidth() - over.getWidth()) / 2f, (root.getHeight() - over.getHeight()) / 2f);
+                    over.draw(canvas);
+                }
                 try (OutputStream os = new FileOutputStream(new File(dir, name + ".png"))) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                 }
             }
+            List<String> texts = texts(root);
+            if (dialog() != null) {
+                texts.add("dialog:");
+                texts.addAll(texts(dialog().getWindow().getDecorView()));
+            }
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                texts.add("toast: " + ShadowToast.getTextOfLatestToast());
+            }
             try (PrintWriter out = new PrintWriter(new File(dir, name + ".txt"), "UTF-8")) {
                 out.println("screen: " + a.getClass().getName());
-                for (String t : texts(root)) out.println(t);
+                for (String t : texts) out.println(t);
             }
-            System.out.println("[" + name + "] " + a.getClass().getSimpleName() + " " + texts(root));
+            System.out.println("[" + name + "] " + a.getClass().getSimpleName() + " " + texts);
         }
 
         public static List<String> texts(View v) {
