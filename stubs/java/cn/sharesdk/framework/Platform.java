@@ -88,6 +88,10 @@ public abstract class Platform {
      */
     public void share(ShareParams params) {
         final boolean empty = params == null || params.isEmpty();
+        if (!empty) {
+            // what the platform would post, on the console as the backend stand-in logs its texts
+            System.out.println("[sharesdk] " + getName() + " shares: " + params.title + " " + params.text);
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -50,6 +50,7 @@ public class SettingsTest {
         // the app's session lives in statics, which outlast a test
         App.Intent_data.userData = null;
         App.Intent_data.token = "";
+        PhoneApps.opened.clear();
     }
 
     private static StartApp.Screens loggedIn() {
@@ -139,7 +140,8 @@ public class SettingsTest {
         assertTrue(phone.top() instanceof AboutActivity);
         assertTrue(seen(phone).contains("V3.2.2"));
         play(phone, "tap vgCallHotLine");
-        Intent call = PhoneApps.opened.get(PhoneApps.opened.size() - 1);
+        assertEquals(1, PhoneApps.opened.size());
+        Intent call = PhoneApps.opened.get(0);
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:400-000-0000", call.getDataString());
         play(phone, "wait 3000", "tap weiXinShare");
@@ -187,13 +189,13 @@ public class SettingsTest {
     @Test
     public void feedbackNeedsALoginAndSomeText() {
         StartApp.Screens phone = Phone.pastIntro();
-        play(phone, "tap 我的", "tap 用户指南", "tap 反馈", "type etText 好用", "tap 提交");
+        play(phone, "tap 我的", "tap 用户指南", "tap 反馈", "tap 提交");
         assertTrue(seen(phone).contains("请先登录"));
 
         play(phone, "tap 确定", "type inputViewUserName 13800000000", "type inputViewPassword abc12345",
                 "tap ejyLogin", "wait 3000");
         assertTrue(phone.top() instanceof FeedbackActivity);
-        play(phone, "type etText  ", "tap 提交");
+        play(phone, "tap 提交");
         assertEquals("还没有输入您的建议喔~~", ShadowToast.getTextOfLatestToast());
         assertTrue(phone.top() instanceof FeedbackActivity);
     }

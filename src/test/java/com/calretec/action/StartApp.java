@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -267,6 +268,7 @@ public class StartApp {
         static void collect(View v, List<String> out) {
             if (v.getVisibility() != View.VISIBLE) return;
             if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+            if (v instanceof Checkable && !(v instanceof TextView)) out.add(((Checkable) v).isChecked() ? "[on]" : "[off]");
             if (v instanceof ViewGroup) {
                 ViewGroup g = (ViewGroup) v;
                 for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);

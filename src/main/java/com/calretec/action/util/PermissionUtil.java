@@ -41,7 +41,7 @@ public class PermissionUtil {
         permissionEntities.add(new PermissionEntity(4, "蓝牙", new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_PRIVILEGED, Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_COARSE_LOCATION}));
         permissionEntities.add(new PermissionEntity(5, "电话权限", new String[]{Manifest.permission.READ_PHONE_STATE}));
         permissionEntities.add(new PermissionEntity(6, "网络定位", new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE}));
-        permissionEntities.add(new PermissionEntity(0, "GPS定位", new String[]{Manifest.permission.ACCESS_FINE_LOCATION}));
+        permissionEntities.add(new PermissionEntity(7, "GPS定位", new String[]{Manifest.permission.ACCESS_FINE_LOCATION}));
 
     }
 
