@@ -34,6 +34,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -76,6 +77,7 @@ import stubserver.StubServer;
  * manifest's launcher, playing a script of user steps (one a line):
  * <pre>
  * tap ID|TEXT     tap the view with that id name, else the visible view showing that text
+ *                 (ROW/ID: the view ID inside the view ROW; a dialog showing takes the taps)
  * type ID TEXT    type TEXT into that view
  * back            press back
  * wait MS         let MS milliseconds pass
@@ -133,6 +135,8 @@ public class StartApp {
 
         /** A phone whose app process starts cold: the app's session state is as at a first start. */
         public Screens() {
+            if (last != null) last.close();
+            last = this;
             try {
                 if (coldStart == null) {
                     coldStart = new HashMap<>();
@@ -149,6 +153,7 @@ public class StartApp {
         }
 
         public void launch() {
+            PhoneApps.setUp();
             Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             start(launcher);
@@ -178,10 +183,6 @@ public class StartApp {
         /** The phone of the last run: its screens end when a new phone starts (a test run is one JVM). */
         private static Screens last;
 
-        public Screens() {
-            if (last != null) last.close();
-            last = this;
-        }
 
         /** Closes every screen, as when the app's process ends (their receivers go with them). */
         public void close() {
@@ -200,8 +201,12 @@ public class StartApp {
                 while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                     if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                         start(next);
+                    } else {
+                        PhoneApps.open(this, next);
                     }
                 }
+                PhoneApps.runDownloads();
+                if (!stack.isEmpty()) PhoneApps.loadPages(top().getWindow().getDecorView());
                 for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
                     if (!stack.get(i).get().isFinishing()) continue;
                     ActivityController<? extends Activity> gone = stack.remove(i);
@@ -230,9 +235,16 @@ public class StartApp {
 
         public View find(String idOrText) {
             Activity a = top();
+            View[] roots = {dialog(), a.getWindow().getDecorView()};
+            int slash = idOrText.indexOf('/');
+            if (slash > 0) {
+                // ROW/ID: the view ID inside the view ROW, where several rows repeat the same ids
+                roots = new View[]{find(idOrText.substring(0, slash))};
+                idOrText = idOrText.substring(slash + 1);
+            }
             int id = a.getResources().getIdentifier(idOrText, "id", a.getPackageName());
             View v = null;
-            for (View root : new View[]{dialog(), a.getWindow().getDecorView()}) {
+            for (View root : roots) {
                 if (root == null || v != null) continue;
                 v = id == 0 ? null : root.findViewById(id);
                 if (v == null) v = withText(root, idOrText);
@@ -437,7 +449,14 @@ public class StartApp {
             dir.mkdirs();
             if (root.getWidth() > 0 && root.getHeight() > 0) {
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
+                Canvas canvas = new Canvas(bitmap);
+                root.draw(canvas);
+                View over = dialog();
+                if (over != null && over.getWidth() > 0) {
+                    canvas.drawColor(0x66000000);
+                    canvas.translate((root.getWidth() - over.getWidth()) / 2f, (root.getHeight() - over.getHeight()) / 2f);
+                    over.draw(canvas);
+                }
                 try (OutputStream os = new FileOutputStream(new File(dir, name + ".png"))) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                 }
@@ -463,6 +482,7 @@ public class StartApp {
         static void collect(View v, List<String> out) {
             if (v.getVisibility() != View.VISIBLE) return;
             if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+            if (v instanceof Checkable && !(v instanceof TextView)) out.add(((Checkable) v).isChecked() ? "[on]" : "[off]");
             if (v instanceof ViewGroup) {
                 ViewGroup g = (ViewGroup) v;
                 for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
