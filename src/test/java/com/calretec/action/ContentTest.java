@@ -28,9 +28,6 @@ public class ContentTest {
     }
 
     static StartApp.Screens loggedIn() {
-        // The app's static session outlives each test's fresh application: start logged out.
-        App.Intent_data.userData = null;
-        App.Intent_data.token = "";
         StartApp.Screens phone = Phone.pastIntro();
         String[][] steps = {{"tap", "我的"}, {"tap", "llUserAvatar"}, {"type", "inputViewUserName", "13800000000"},
                 {"type", "inputViewPassword", "abc12345"}, {"tap", "ejyLogin"}};
@@ -95,7 +92,7 @@ public class ContentTest {
     public void cloudRecipesOpenTheirHomePageAndLinksLeavingItOpenTheRecipePage() {
         StartApp.Screens phone = Phone.pastIntro();
         phone.step(new String[]{"tap", "云食谱"});
-        String home = phone.page(phone.web());
+        String home = PhoneApps.page(phone.web());
         assertTrue(home, home.endsWith("/recipe/index.html"));
         phone.step(new String[]{"link", "/recipe/index.html?page=2"});
         assertTrue(phone.top() instanceof MainActivity);
@@ -118,7 +115,7 @@ public class ContentTest {
         assertTrue(phone.top() instanceof ShopActivity);
         phone.step(new String[]{"link", "https://mclient.alipay.com/cashier/mobilepay.htm?alipay_exterface_invoke_assigned_order=1"});
         phone.settle(1000);
-        assertEquals(Constant.Url.PAY_RESULT, phone.page(phone.web()));
+        assertEquals(Constant.Url.PAY_RESULT, PhoneApps.page(phone.web()));
     }
 
     @Test
@@ -126,7 +123,10 @@ public class ContentTest {
         StartApp.Screens phone = loggedIn();
         phone.step(new String[]{"tap", "rlFavor"});
         phone.settle(1000);
-        assertTrue(seen(phone).containsAll(java.util.Arrays.asList("全麦吐司", "烤鸡翅", "高筋面粉 2.5kg", "烘焙原料旗舰店")));
+        assertTrue(seen(phone).containsAll(java.util.Arrays.asList("全麦吐司", "烤鸡翅")));
+        phone.step(new String[]{"tap", "收藏的店铺"});
+        assertTrue(seen(phone).contains("烘焙原料旗舰店"));
+        phone.step(new String[]{"tap", "收藏的食谱"});
         phone.step(new String[]{"tap", "删除"});
         assertEquals("删除成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         phone.step(new String[]{"back"});

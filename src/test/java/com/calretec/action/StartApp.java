@@ -3,6 +3,29 @@ package com.calretec.action;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import com.calretec.action.ui.widget.zxing.camera.CameraManager;
+import java.lang.reflect.Field;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSurfaceView;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,18 +33,29 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -33,6 +67,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -41,13 +77,15 @@ import stubserver.StubServer;
  * manifest's launcher, playing a script of user steps (one a line):
  * <pre>
  * tap ID|TEXT     tap the view with that id name, else the visible view showing that text
+ *                 (ROW/ID: the view ID inside the view ROW; a dialog showing takes the taps)
  * type ID TEXT    type TEXT into that view
  * back            press back
  * wait MS         let MS milliseconds pass
  * relaunch        open the launcher again, as a user reopening the app
  * push TYPE TEXT  the backend stand-in's push service sends a notification of that message type
- * link URL        the web page on screen follows a link to URL
- * js OBJ.FN ARG   the web page on screen calls its JavaScript object's method with the text ARG
+ * touch ID X Y    touch that view at the point X,Y (pixels from its top left)
+ * pick FILE       choose the picture FILE in the gallery the screen opened
+ * camera FILE     hold the picture FILE in front of the camera
  * </pre>
  * After each step a PNG of the screen and the visible texts go to target/screens/.
  */
@@ -56,6 +94,7 @@ public class StartApp {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         // Robolectric loads the test class again in its own class loader: hand the script over by property.
         System.setProperty("startapp.steps", args.length > 0 ? args[0] : "");
+        Screens.readTexts();
         StubServer server = StubServer.start(0);
         System.setProperty("calretec.server", "http://127.0.0.1:" + server.port());
         Result result = JUnitCore.runClasses(Phone.class);
@@ -89,36 +128,68 @@ public class StartApp {
     /** The phone: the stack of running screens, the user's steps on the top one, and pictures of it. */
     public static class Screens {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+        /** Screens covered by another one: paused and stopped until they are on top again. */
+        final Set<ActivityController<? extends Activity>> covered = new HashSet<>();
+        /** App.Intent_data as a new process has it. */
+        static Map<java.lang.reflect.Field, Object> coldStart;
+
+        /** A phone whose app process starts cold: the app's session state is as at a first start. */
+        public Screens() {
+            if (last != null) last.close();
+            last = this;
+            try {
+                if (coldStart == null) {
+                    coldStart = new HashMap<>();
+                    for (java.lang.reflect.Field f : App.Intent_data.class.getFields()) coldStart.put(f, f.get(null));
+                }
+                for (Map.Entry<java.lang.reflect.Field, Object> e : coldStart.entrySet()) e.getKey().set(null, e.getValue());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
 
         public Activity top() {
             return stack.get(stack.size() - 1).get();
         }
 
         public void launch() {
-            alipayInstalled();
+            PhoneApps.setUp();
             Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             start(launcher);
             settle(300);
         }
 
-        /** The phone has the Alipay client (the stand-in SDK does the paying): something answers alipays: links. */
-        static void alipayInstalled() {
-            android.content.pm.ResolveInfo alipay = new android.content.pm.ResolveInfo();
-            alipay.activityInfo = new android.content.pm.ActivityInfo();
-            alipay.activityInfo.packageName = "alipay.client";
-            alipay.activityInfo.name = "alipay.client.Launcher";
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("alipays://platformapi/startApp")), alipay);
-        }
-
         @SuppressWarnings("unchecked")
         void start(Intent intent) {
             try {
                 Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                int i = stack.size() - 1;
+                while (i >= 0 && stack.get(i).get().isFinishing()) i--;
+                if (i >= 0 && stack.get(i).get().getClass() == c && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                        || RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)) {
+                    stack.get(i).newIntent(intent); // a singleTop screen on top gets the intent
+                    return;
+                }
+                if (!stack.isEmpty() && !top().isFinishing() && covered.add(stack.get(stack.size() - 1))) {
+                    stack.get(stack.size() - 1).pause().stop();
+                }
                 stack.add(Robolectric.buildActivity(c, intent).setup());
-            } catch (ClassNotFoundException e) {
+            } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+
+        /** The phone of the last run: its screens end when a new phone starts (a test run is one JVM). */
+        private static Screens last;
+
+
+        /** Closes every screen, as when the app's process ends (their receivers go with them). */
+        public void close() {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = stack.remove(i);
+                if (!covered.remove(c)) c.pause().stop();
+                c.destroy();
             }
         }
 
@@ -130,13 +201,21 @@ public class StartApp {
                 while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                     if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                         start(next);
+                    } else {
+                        PhoneApps.open(this, next);
                     }
                 }
-                List<android.webkit.WebView> webs = new ArrayList<>();
-                if (!stack.isEmpty()) webViews(top().getWindow().getDecorView(), webs);
-                for (android.webkit.WebView w : webs) page(w);
+                PhoneApps.runDownloads();
+                if (!stack.isEmpty()) PhoneApps.loadPages(top().getWindow().getDecorView());
                 for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
-                    if (stack.get(i).get().isFinishing()) stack.remove(i).pause().stop().destroy();
+                    if (!stack.get(i).get().isFinishing()) continue;
+                    ActivityController<? extends Activity> gone = stack.remove(i);
+                    if (!covered.remove(gone)) gone.pause().stop();
+                    gone.destroy();
+                }
+                if (covered.remove(stack.get(stack.size() - 1))) {
+                    stack.get(stack.size() - 1).restart().resume();
+                    top().getWindow().getDecorView().requestLayout(); // and is drawn again
                 }
                 try {
                     Thread.sleep(20);
@@ -146,19 +225,34 @@ public class StartApp {
             }
         }
 
-        /** The window of the dialog showing over the screen, or null. */
+        /** The dialog the user sees over the screen, or null (a closed screen's dialogs went with it). */
         public static View dialog() {
-            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() ? d.getWindow().getDecorView() : null;
+            Dialog d = ShadowDialog.getLatestDialog();
+            Context c = d == null ? null : d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            return d != null && d.isShowing() && !(c instanceof Activity && ((Activity) c).isDestroyed()) ? d.getWindow().getDecorView() : null;
         }
 
         public View find(String idOrText) {
             Activity a = top();
+            View[] roots = {dialog(), a.getWindow().getDecorView()};
+            int slash = idOrText.indexOf('/');
+            if (slash > 0) {
+                // ROW/ID: the view ID inside the view ROW, where several rows repeat the same ids
+                roots = new View[]{find(idOrText.substring(0, slash))};
+                idOrText = idOrText.substring(slash + 1);
+            }
             int id = a.getResources().getIdentifier(idOrText, "id", a.getPackageName());
             View v = null;
-            if (dialog() != null) v = id == 0 ? withText(dialog(), idOrText) : dialog().findViewById(id);
-            if (v == null && id != 0) v = a.getWindow().getDecorView().findViewById(id);
-            if (v == null) v = withText(a.getWindow().getDecorView(), idOrText);
+            for (View root : roots) {
+                if (root == null || v != null) continue;
+                v = id == 0 ? null : root.findViewById(id);
+                if (v == null) v = withText(root, idOrText);
+                if (v != null && !v.getGlobalVisibleRect(new android.graphics.Rect())) { // prefer one on screen (a pager's shown page)
+                    View shown = onScreen(root, idOrText);
+                    if (shown != null) v = shown;
+                }
+            }
             if (v == null) throw new IllegalArgumentException("no view " + idOrText + " on " + a.getClass().getSimpleName());
             return v;
         }
@@ -174,9 +268,20 @@ public class StartApp {
             return null;
         }
 
+        static View onScreen(View v, String text) {
+            if (v.getVisibility() != View.VISIBLE) return null;
+            if (v instanceof TextView && text.equals(((TextView) v).getText().toString())
+                    && v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = onScreen(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+            return null;
+        }
+
         static View withText(View v, String text) {
             if (v.getVisibility() != View.VISIBLE) return null;
-            if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
+            if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
             if (v instanceof ViewGroup) {
                 ViewGroup g = (ViewGroup) v;
                 for (int i = 0; i < g.getChildCount(); i++) {
@@ -189,11 +294,25 @@ public class StartApp {
 
         public void step(String[] w) {
             switch (w[0]) {
-                case "tap":
-                    tap(find(w[1]));
+                case "tap": { // a row of a list is tapped as a list item
+                    View v = find(w[1]);
+                    while (!v.isClickable() && v.getParent() instanceof ViewGroup && !(v.getParent() instanceof AdapterView)
+                            && ((View) v.getParent()).getParent() instanceof ViewGroup) v = (View) v.getParent(); // a text in a row
+                    if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) v.getParent();
+                        int i = list.getPositionForView(v);
+                        list.performItemClick(v, i, list.getItemIdAtPosition(i));
+                    } else {
+                        v.performClick();
+                    }
                     break;
-                case "type":
-                    editText(find(w[1])).setText(w.length > 2 ? w[2] : "");
+                }
+                case "type": // $SMS: the last code the stand-in texted (from its log)
+                    editText(find(w[1])).setText(w.length > 2 ? w[2].replace("$SMS", System.getProperty("stubserver.sms", ""))
+                            .replace("$SERVER", System.getProperty("calretec.server")) : "");  // $SERVER: the stand-in's address
+                    break;
+                case "elsewhere": // elsewhere ACCOUNT PASSWORD: the account logs in on another phone
+                    elsewhere(w[1], w[2]);
                     break;
                 case "back":
                     top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -202,17 +321,35 @@ public class StartApp {
                 case "wait":
                     settle(Long.parseLong(w[1]));
                     return;
+                case "open": // open .NAME: a declared screen started from outside, as by an intent
+                    start(new Intent().setClassName(top().getPackageName(), top().getPackageName() + w[1]));
+                    break;
                 case "relaunch":
                     launch();
                     return;
-                case "link":
-                    link(w[1]);
-                    break;
-                case "js":
-                    js(w[1], w.length > 2 ? w[2] : "");
-                    break;
                 case "push":
                     push(w[1], w.length > 2 ? w[2] : "");
+                    break;
+                case "link": // link URL: the web page on screen follows a link (a path: on the page's own site)
+                    link(w[1]);
+                    break;
+                case "js": // js OBJ.FN ARG: the web page on screen calls the app's JavaScript object
+                    js(w[1], w.length > 2 ? w[2] : "");
+                    break;
+                case "touch": { // touch ID X Y: at that point of the view (a button it draws)
+                    String[] xy = w[2].split(" ");
+                    View v = find(w[1]);
+                    v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)));  // as shown
+                    for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+                    }
+                    break;
+                }
+                case "pick":
+                    pick(new File(w[1]));
+                    break;
+                case "camera":
+                    camera(new File(w[1]));
                     break;
                 default:
                     throw new IllegalArgumentException("unknown step " + w[0]);
@@ -220,46 +357,69 @@ public class StartApp {
             settle(500);
         }
 
-        /** Sends every bound install a push notification of message type with text, through the backend stand-in. */
-        static void push(String type, String text) {
-            com.google.gson.JsonObject data = new com.google.gson.JsonObject();
-            data.addProperty("ejcloud_message_type", Integer.parseInt(type));
-            data.addProperty("ejcloud_message_message", text);
-            com.google.gson.JsonObject extras = new com.google.gson.JsonObject();
-            extras.addProperty("data", data.toString());
-            String body = "{\"audience\":\"all\",\"notification\":{\"alert\":" + new com.google.gson.JsonPrimitive(text)
-                    + ",\"android\":{\"extras\":" + extras + "}}}";
+        /** The phone's gallery: answers the screen's pick request with the picture file (a MediaStore row). */
+        public void pick(File picture) {
+            Activity a = top();
+            ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+            if (asked == null || !Intent.ACTION_PICK.equals(asked.intent.getAction())) throw new IllegalStateException("no pick asked");
+            MatrixCursor row = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            row.addRow(new Object[]{picture.getAbsolutePath()});
+            ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+                public boolean onCreate() { return true; }
+                public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return row; }
+                public String getType(Uri u) { return "image/png"; }
+                public Uri insert(Uri u, ContentValues v) { return null; }
+                public int delete(Uri u, String s, String[] a) { return 0; }
+                public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+            });
+            shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+        }
+
+        /**
+         * Points the phone's camera at a picture: the preview surface appears, then one preview frame (NV21,
+         * landscape, as the camera hands it) shows the picture inside the screen's scan box.
+         */
+        public void camera(File picture) {
+            Activity a = top();
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) find("preview_view")).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
+            settle(200);
+            Camera camera;
             try {
-                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("calretec.server") + "/v3/push").openConnection();
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
-                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-                c.getInputStream().close();
-            } catch (java.io.IOException e) {
+                Field f = CameraManager.class.getDeclaredField("camera");
+                f.setAccessible(true);
+                camera = (Camera) f.get(CameraManager.get());
+            } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            int w = size.width, h = size.height;  // landscape; the screen shows it turned: h wide, w high
+            Rect box = CameraManager.get().getFramingRect();
+            int sx = a.getResources().getDisplayMetrics().widthPixels, sy = a.getResources().getDisplayMetrics().heightPixels;
+            int side = Math.min((box.right - box.left) * h / sx, (box.bottom - box.top) * w / sy);
+            Bitmap pic = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(picture.getPath()), side, side, true);
+            byte[] frame = new byte[w * h * 3 / 2];
+            java.util.Arrays.fill(frame, (byte) 255);
+            for (int y = 0; y < side; y++) {
+                for (int x = 0; x < side; x++) {
+                    int c = pic.getPixel(x, y);
+                    int col = box.left * h / sx + x, row = box.top * w / sy + y;  // on the turned (portrait) frame
+                    frame[row + (h - 1 - col) * w] = (byte) ((Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000);
+                }
+            }
+            shadowOf(camera).invokePreviewCallback(frame);
         }
 
-        /** The page each WebView shows (its last loaded URL that is no javascript: call). */
-        final java.util.Map<android.webkit.WebView, String> pages = new java.util.WeakHashMap<>();
-
-        String page(android.webkit.WebView w) {
-            String last = shadowOf(w).getLastLoadedUrl();
-            if (last != null && !last.startsWith("javascript:") && !last.equals(pages.put(w, last))) fetch(last);
-            return pages.get(w);
-        }
-
-        /** A page the app's web view opens on this machine is fetched from there, with the web view's cookies. */
-        static void fetch(String url) {
-            String server = System.getProperty("calretec.server");
-            if (server == null || !url.startsWith(server)) return;
+        /** Logs account in on another phone (its own MQTT topic) through the backend stand-in. */
+        static void elsewhere(String account, String password) {
             try {
-                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-                String cookie = android.webkit.CookieManager.getInstance().getCookie(url);
-                if (cookie != null) c.setRequestProperty("Cookie", cookie);
-                c.getResponseCode();
-                c.disconnect();
-            } catch (java.io.IOException e) {
+                HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("calretec.server") + "/calretec/user/login").openConnection();
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                c.getOutputStream().write(("key=1&type=4&mqttTopic=u/s/elsewhere&account=" + account + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+                c.getInputStream().close();
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }
@@ -283,12 +443,11 @@ public class StartApp {
         /** As a tap on a link in the page: the app's WebViewClient may take the URL over, else the page loads it. */
         void link(String url) {
             android.webkit.WebView view = web();
-            if (url.startsWith("/")) url = android.net.Uri.parse(page(view)).buildUpon().encodedPath("").encodedQuery(null).build() + url;
+            if (url.startsWith("/")) url = Uri.parse(PhoneApps.page(view)).buildUpon().encodedPath("").encodedQuery(null).build() + url;
             android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
-            if (client == null || !client.shouldOverrideUrlLoading(view, url)) {
-                if (!url.equals(page(view))) view.loadUrl(url);
+            if ((client == null || !client.shouldOverrideUrlLoading(view, url)) && !url.equals(shadowOf(view).getLastLoadedUrl())) {
+                view.loadUrl(url);
             }
-            if (client != null) client.onPageFinished(view, page(view));
         }
 
         /** As the page's script calling OBJ.FN(ARG) on a JavaScript object the app added. */
@@ -305,22 +464,43 @@ public class StartApp {
             }
         }
 
-        /** A click on the view, or as a touch would land, on the nearest enclosing view that takes clicks or list row. */
-        static void tap(View v) {
-            for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
-                if (child.hasOnClickListeners()) {
-                    child.performClick();
-                    return;
-                }
-                if (child.getParent() instanceof android.widget.AdapterView) {
-                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) child.getParent();
-                    int position = list.getPositionForView(child);
-                    list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                    return;
-                }
+        /** Sends every bound install a push notification of message type with text, through the backend stand-in. */
+        static void push(String type, String text) {
+            com.google.gson.JsonObject data = new com.google.gson.JsonObject();
+            data.addProperty("ejcloud_message_type", Integer.parseInt(type));
+            data.addProperty("ejcloud_message_message", text);
+            com.google.gson.JsonObject extras = new com.google.gson.JsonObject();
+            extras.addProperty("data", data.toString());
+            String body = "{\"audience\":\"all\",\"notification\":{\"alert\":" + new com.google.gson.JsonPrimitive(text)
+                    + ",\"android\":{\"extras\":" + extras + "}}}";
+            try {
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("calretec.server") + "/v3/push").openConnection();
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+                c.getInputStream().close();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
             }
-            v.performClick();
         }
+
+        private static final Pattern SMS = Pattern.compile("SMS to \\d+: \\D*(\\d{4,8})");
+
+        /** Reads the stand-in's log as the user reads the texts: the last SMS code goes to the property stubserver.sms. */
+        public static synchronized void readTexts() {
+            if (System.getProperty("stubserver.sms") != null) return;
+            System.setProperty("stubserver.sms", "");
+            System.setOut(new PrintStream(System.out, true) {
+                @Override
+                public void println(String line) {
+                    Matcher m = SMS.matcher(String.valueOf(line));
+                    if (m.find()) System.setProperty("stubserver.sms", m.group(1));
+                    super.println(line);
+                }
+            });
+        }
+
+        private int toastsSeen;
 
         /** Writes the screen as PNG and its visible texts to target/screens/NAME.{png,txt}. */
         public void shot(String name) throws Exception {
@@ -330,26 +510,34 @@ public class StartApp {
             dir.mkdirs();
             if (root.getWidth() > 0 && root.getHeight() > 0) {
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
+                Canvas canvas = new Canvas(bitmap);
+                root.draw(canvas);
+                View over = dialog();
+                if (over != null && over.getWidth() > 0) {
+                    canvas.drawColor(0x66000000);
+                    canvas.translate((root.getWidth() - over.getWidth()) / 2f, (root.getHeight() - over.getHeight()) / 2f);
+                    over.draw(canvas);
+                }
                 try (OutputStream os = new FileOutputStream(new File(dir, name + ".png"))) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                 }
             }
+            String toast = ShadowToast.shownToastCount() > toastsSeen ? ShadowToast.getTextOfLatestToast() : null;
+            toastsSeen = ShadowToast.shownToastCount();
             try (PrintWriter out = new PrintWriter(new File(dir, name + ".txt"), "UTF-8")) {
                 out.println("screen: " + a.getClass().getName());
                 for (String t : texts(root)) out.println(t);
+                if (dialog() != null) out.println("dialog: " + texts(dialog()));
+                if (toast != null) out.println("toast: " + toast);
                 List<android.webkit.WebView> webs = new ArrayList<>();
                 webViews(root, webs);
-                for (android.webkit.WebView w : webs) out.println("web: " + page(w));
-                if (dialog() != null) out.println("dialog: " + texts(dialog()));
-                if (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null) out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                for (android.webkit.WebView w : webs) out.println("web: " + PhoneApps.page(w));
             }
             List<android.webkit.WebView> webs = new ArrayList<>();
             webViews(root, webs);
             System.out.println("[" + name + "] " + a.getClass().getSimpleName() + " " + texts(root)
-                    + (webs.isEmpty() ? "" : " web: " + page(webs.get(webs.size() - 1)))
-                    + (dialog() != null ? " dialog: " + texts(dialog()) : "")
-                    + (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null ? " toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() : ""));
+                    + (dialog() != null ? " dialog: " + texts(dialog()) : "") + (toast != null ? " toast: " + toast : "")
+                    + (webs.isEmpty() ? "" : " web: " + PhoneApps.page(webs.get(webs.size() - 1))));
         }
 
         public static List<String> texts(View v) {
@@ -361,6 +549,7 @@ public class StartApp {
         static void collect(View v, List<String> out) {
             if (v.getVisibility() != View.VISIBLE) return;
             if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+            if (v instanceof Checkable && !(v instanceof TextView)) out.add(((Checkable) v).isChecked() ? "[on]" : "[off]");
             if (v instanceof ViewGroup) {
                 ViewGroup g = (ViewGroup) v;
                 for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);

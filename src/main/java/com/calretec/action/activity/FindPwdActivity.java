@@ -266,7 +266,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 			if (TextUtils.isEmpty(my_topic)) {
 				my_topic = AppUtil.getOrCreateTopic();
 			}
-			httpService.requestSmsCode(phone, captchaId, my_topic, new HttpUtil.ResponseResultHandler<ResponseResult>() {
+			httpService.checkResetPasswordCode(phone, captchaId, my_topic, new HttpUtil.ResponseResultHandler<ResponseResult>() {
 				@Override
 				public void onResult(boolean success, ResponseResult data) {
 					dismissProgress();

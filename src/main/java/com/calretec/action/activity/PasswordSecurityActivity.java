@@ -95,7 +95,7 @@ public class PasswordSecurityActivity extends BaseActivity {
         String confirmPasswordStr = confirmPasswordEdit.getText().toString().trim();
         if (TextUtils.isEmpty(userId)) {
             ToastUtil.showToast("您还未登录或者会话已过期,请重新登录");
-            LoginActivity.start(this);
+            startActivity(new Intent(this, com.calretec.action.ui.activity.LoginActivity.class));
             return;
         }
         if (TextUtils.isEmpty(oldPasswordStr) || TextUtils.isEmpty(newPasswordStr) || TextUtils.isEmpty(confirmPasswordStr)) {
