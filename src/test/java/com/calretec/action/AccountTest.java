@@ -55,12 +55,9 @@ public class AccountTest {
         Phone.server();
     }
 
-    /** A new process: nobody is logged in, no MQTT session of an earlier test's topic. */
+    /** A new process: no MQTT session of an earlier test. */
     @Before
     public void freshSession() {
-        App.Intent_data.userData = null;
-        App.Intent_data.token = "";
-        App.Intent_data.forcedLogoutDialogShown = false;
         MqttClientHelper.getInstance().disconnect();
     }
 

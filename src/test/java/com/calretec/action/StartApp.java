@@ -128,15 +128,19 @@ public class StartApp {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         /** Screens covered by another one: paused and stopped until they are on top again. */
         final Set<ActivityController<? extends Activity>> covered = new HashSet<>();
-        /** App.Intent_data as a new process has it. */
+        /** App.Intent_data as a new process has it (but the MQTT topic, which the application's start sets). */
         static Map<java.lang.reflect.Field, Object> coldStart;
+        /** The phone of the last run: its screens end when a new phone starts (a test run is one JVM). */
+        private static Screens last;
 
         /** A phone whose app process starts cold: the app's session state is as at a first start. */
         public Screens() {
+            if (last != null) last.close();
+            last = this;
             try {
                 if (coldStart == null) {
                     coldStart = new HashMap<>();
-                    for (java.lang.reflect.Field f : App.Intent_data.class.getFields()) coldStart.put(f, f.get(null));
+                    for (java.lang.reflect.Field f : App.Intent_data.class.getFields()) if (!f.getName().equals("topic")) coldStart.put(f, f.get(null));
                 }
                 for (Map.Entry<java.lang.reflect.Field, Object> e : coldStart.entrySet()) e.getKey().set(null, e.getValue());
             } catch (IllegalAccessException e) {
@@ -173,14 +177,6 @@ public class StartApp {
             } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-        }
-
-        /** The phone of the last run: its screens end when a new phone starts (a test run is one JVM). */
-        private static Screens last;
-
-        public Screens() {
-            if (last != null) last.close();
-            last = this;
         }
 
         /** Closes every screen, as when the app's process ends (their receivers go with them). */

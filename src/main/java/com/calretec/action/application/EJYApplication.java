@@ -143,6 +143,7 @@ public class EJYApplication extends BaseApplication {
 		if (TextUtils.isEmpty(topic)) {
 			requestTopic();
 		} else {
+			Intent_data.topic = topic;
 			// Example: token abc gives "user-abc"; with no user this is just "user-".
 			Constant.URL.apiVersion = "user-" + (getLoginUserId() == null ? "" : getLoginUserId());
 			MQTTPubClient.getInstance().connect("tcp://" + Switcher.hostName("broker.example"), "1883", topic, Constant.URL.apiVersion);
