@@ -883,6 +883,7 @@ public final class StubServer {
             }
         });
         JsonObject reply = ok("设备开始升级");
+        reply.addProperty("remarks", "设备开始升级");
         reply.addProperty("sign", sign);
         return reply;
     }

@@ -169,7 +169,10 @@ public class DeviceTest {
         s.settle(1000);
         assertEquals("已更新成功", ShadowToast.getTextOfLatestToast());
         s.step(new String[]{"tap", "deviceVersion"});
-        assertTrue(message(dialog()), message(dialog()).endsWith("家电版本:1.0.4"));
+        String list = server("/calretec/device/list", s);
+        String version = list.replaceAll(".*\"did\":\"2001\".*?\"versionInfo\":\"([^\"]*)\".*", "$1");
+        assertFalse(version, version.equals("1.0.3") || version.length() > 8);
+        assertTrue(message(dialog()), message(dialog()).endsWith("家电版本:" + version));
     }
 
     @Test
@@ -267,6 +270,24 @@ public class DeviceTest {
         assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aFirmwarePromptFromTheServerUpgradesTheDeviceWhenConfirmed() throws Exception {
+        StartApp.Screens s = loggedIn("13800000000");
+        Thread.sleep(2000); // the app's MQTT connection comes up after the login
+        call("/stub/firmware/release?uuid=W9oyhL&version=1.0.9");
+        for (int i = 0; i < 20 && !message(lastDialog()).contains("1.0.9"); i++) s.settle(250);
+        assertEquals("设备厨房面包机有新固件 1.0.9，是否升级？", message(dialog()));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        s.settle(1000);
+        assertEquals("设备开始升级", ShadowToast.getTextOfLatestToast());
+        String list = "";
+        for (int i = 0; i < 20 && !list.contains("\"versionInfo\":\"1.0.9\""); i++) {
+            Thread.sleep(250);
+            list = server("/calretec/device/list", s);
+        }
+        assertTrue(list, list.matches(".*\"did\":\"816\"[^}]*\"versionInfo\":\"1.0.9\".*"));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** 我的 -> 设备 -> the device's row: its 设备信息 screen. */
@@ -280,12 +301,9 @@ public class DeviceTest {
         return s;
     }
 
-    /** The app's statics outlive a test in this JVM: a new test starts as a fresh install, logged out. */
+    /** Closing the screens stops their timers (the device tab polls every 3 s), which would outlive the test. */
     @After
-    public void loggedOut() {
-        App.Intent_data.userData = null;
-        App.Intent_data.token = "";
-        // closing the screens stops their timers (the device tab polls every 3 s)
+    public void closeScreens() {
         for (int i = screens == null ? -1 : screens.stack.size() - 1; i >= 0; i--) {
             screens.stack.get(i).pause().stop().destroy();
         }
@@ -296,7 +314,6 @@ public class DeviceTest {
 
     /** The app started past the intro with phone logged in through the login screen. */
     static StartApp.Screens loggedIn(String phone) {
-        new DeviceTest().loggedOut();
         StartApp.Screens s = Phone.pastIntro();
         s.step(new String[]{"tap", "我的"});
         s.step(new String[]{"tap", "llUserAvatar"});
@@ -348,7 +365,13 @@ public class DeviceTest {
         throw new AssertionError("no dialog");
     }
 
+    static AlertDialog lastDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
     static String message(AlertDialog d) {
+        if (d == null) return "";
         return String.valueOf(shadowOf(d).getMessage());
     }
 

@@ -64,7 +64,7 @@ public class JPushInterface {
     private static synchronized void listen(final Context app, String id) {
         try {
             if (client != null) {
-                client.disconnectForcibly(0, 0);
+                client.disconnectForcibly(0, 1000); // 0 would wait for ever on a connection left by an earlier app
                 client.close();
             }
             client = new org.eclipse.paho.client.mqttv3.MqttClient("tcp://" + System.getProperty("stubserver.mqtt", "127.0.0.1:1883"),

@@ -502,7 +502,7 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
                     }
                 });
 
-            } else if (bundle != null) {
+            } else if (bundle != null || "MQTT_MESSAGE_ARRIVED".equals(intent.getAction())) {// MQTT 广播不带数据
 
                 if (!"SCANNING".equals(intent.getAction()) && !"STOP_SCAN".equals(intent.getAction())
                         && !"FOUND_DEVICE".equals(intent.getAction()) && !StringUtil.isEmpty(buildExtrasString(bundle))) {
