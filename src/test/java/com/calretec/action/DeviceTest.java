@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.calretec.action.common.device.MqttClientHelper;
 import com.calretec.action.ui.activity.DeviceInfoActivity;
 import com.calretec.action.ui.activity.DeviceShareActivity;
 import com.calretec.action.ui.activity.WebViewDeviceHomePagerActivity;
@@ -301,9 +302,10 @@ public class DeviceTest {
         return s;
     }
 
-    /** Closing the screens stops their timers (the device tab polls every 3 s), which would outlive the test. */
+    /** Closing the screens stops their timers (the device tab polls every 3 s) and the MQTT connection, which would outlive the test. */
     @After
     public void closeScreens() {
+        MqttClientHelper.getInstance().disconnect();
         for (int i = screens == null ? -1 : screens.stack.size() - 1; i >= 0; i--) {
             screens.stack.get(i).pause().stop().destroy();
         }
