@@ -302,17 +302,11 @@ public class DeviceTest {
         return s;
     }
 
-    /** Closing the screens stops their timers (the device tab polls every 3 s) and the MQTT connection, which would outlive the test. */
+    /** The app's MQTT connection is one per JVM here: it would outlive the test. */
     @After
-    public void closeScreens() {
+    public void closeMqtt() {
         MqttClientHelper.getInstance().disconnect();
-        for (int i = screens == null ? -1 : screens.stack.size() - 1; i >= 0; i--) {
-            screens.stack.get(i).pause().stop().destroy();
-        }
-        screens = null;
     }
-
-    private static StartApp.Screens screens;
 
     /** The app started past the intro with phone logged in through the login screen. */
     static StartApp.Screens loggedIn(String phone) {
@@ -323,7 +317,6 @@ public class DeviceTest {
         s.step(new String[]{"type", "inputViewPassword", "abc12345"});
         s.step(new String[]{"tap", "ejyLogin"});
         s.settle(3000);
-        screens = s;
         return s;
     }
 

@@ -18,8 +18,6 @@ public final class Phone {
 
     /** A phone with the app launched from its launcher, after the intro has been skipped. */
     public static StartApp.Screens pastIntro() {
-        App.Intent_data.userData = null; // a new phone: nobody logged in yet (the app's statics outlive a test)
-        App.Intent_data.token = "";
         StartApp.Screens phone = new StartApp.Screens();
         phone.launch();
         phone.step(new String[]{"tap", "tvSkip"});
