@@ -106,6 +106,7 @@ public class StartApp {
         void start(Intent intent) {
             try {
                 Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
                 stack.add(Robolectric.buildActivity(c, intent).setup());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
@@ -123,7 +124,10 @@ public class StartApp {
                     }
                 }
                 for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
-                    if (stack.get(i).get().isFinishing()) stack.remove(i).pause().stop().destroy();
+                    if (!stack.get(i).get().isFinishing()) continue;
+                    stack.remove(i).pause().stop().destroy();
+                    // the screen below comes back to the front: resumed and laid out again
+                    if (i == stack.size()) stack.get(i - 1).resume().get().getWindow().getDecorView().requestLayout();
                 }
                 try {
                     Thread.sleep(20);
