@@ -57,6 +57,8 @@ public final class StubServer {
     private final Map<String, String> smsCodes = new HashMap<String, String>();
     private final List<JsonObject> devices = new ArrayList<JsonObject>();
     private int nextUid = 1;
+    /** issue 3: images uploaded (avatars), by the path they are served at. */
+    private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 
     private StubServer(int port, JsonObject seed) throws IOException {
         this.seed = seed;
@@ -110,7 +112,7 @@ public final class StubServer {
             if (reply != null) {
                 send(ex, 200, "application/json; charset=UTF-8", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/img/")) {
-                send(ex, 200, "image/png", image(path));
+                send(ex, 200, "image/png", uploads.containsKey(path) ? uploads.get(path) : image(path));
             } else if (isApiPath(path) || !"GET".equals(ex.getRequestMethod())) {
                 send(ex, 404, "application/json; charset=UTF-8",
                         gson.toJson(fail("未实现: " + path)).getBytes(StandardCharsets.UTF_8));
@@ -159,11 +161,89 @@ public final class StubServer {
                 return myDevices(ex, p);
             case "/calretec/device/control/get":
                 return deviceState(p);
+            // --- issue 7: devices in use (page plug-in, rename, members, unbind, share, firmware)
+            case "/iotppm/h5/selectCurrentPlugin":
+                return plugin(ex, p);
+            // --- issue 9: messages, push, search, favourites, manuals
+            case "/calretec/message/selectlist":
+                return messageList(p);
+            case "/calretec/message/read":
+                return markRead(p);
+            case "/v3/push":
+                return push(ex);
+            case "/menu/menu/16/list":
+                return search(ex, p);
+            case "/menu/menu/16/user/share/list":
+                return favouriteRecipes(ex, p);
+            case "/menu/menu/16/user/collection/add":
+                return favourRecipe(p, true);
+            case "/menu/menu/16/user/collection/delete":
+                return favourRecipe(p, false);
+            case "/m-wap/api/member/favorite/products":
+                return favouriteShopItems(ex, p, "products");
+            case "/m-wap/api/member/favorite/shops":
+                return favouriteShopItems(ex, p, "shops");
+            case "/m-wap/api/member/favorite/products/add":
+                return favourShopItem(ex, p, "products", true);
+            case "/m-wap/api/member/favorite/products/delete":
+                return favourShopItem(ex, p, "products", false);
+            case "/m-wap/api/member/favorite/shops/add":
+                return favourShopItem(ex, p, "shops", true);
+            case "/m-wap/api/member/favorite/shops/delete":
+                return favourShopItem(ex, p, "shops", false);
+            case "/calretec/device/instruction/list":
+                return instructions(ex);
+            case "/calretec/user/device/comment/update":
+                return renameDevice(p);
+            case "/calretec/user/device/unbind":
+                return unbindDevice(p);
+            case "/calretec/device/user/list/query":
+                return deviceMembers(ex, p);
+            case "/calretec/device/share/check":
+                return shareCheck(p);
+            case "/calretec/code/deviceStringCode":
+                return shareCode(ex, p);
+            case "/calretec/device/firmware/check":
+                return firmwareCheck(p);
+            case "/sap/device/upgrade":
+                return upgrade(p);
+            case "/sap/device/upgrade/result":
+                return upgradeResult(p);
+            case "/stub/device/report":
+                return report(p);
+            case "/stub/firmware/release":
+                return release(p);
+            case "/resource/comm/albums":
+                return dcaList("albums", p.get("type"));
+            case "/resource/comm/tracks":
+                return dcaList("tracks", p.get("albumId"));
+            case "/store/product/skill/list":
+                return skills(p);
             // shop
             case "/m/Login":
                 return shopLogin(p);
             case "/m-wap/api/member/orderCount":
                 return orderCount(p);
+            // --- issue 3: accounts
+            case "/calretec/user/third/thirdlogin":
+                return thirdLogin(ex, p);
+            case "/calretec/user/validatePassword":
+                return validatePassword(p);
+            case "/calretec/user/changepassword":
+                return changePassword(p);
+            case "/calretec/user/third/checkcodeThird":
+                return sendCode("bind", p.get("phone"), accounts.containsKey(p.get("phone")));
+            case "/calretec/user/changephone":
+            case "/app/user/third/userbindingphone":
+                return bindPhone(p);
+            case "/calretec/user/perfectinfo":
+                return perfectInfo(p);
+            case "/calretec/user/uploadavatar":
+                return uploadAvatar(ex);
+            case "/m-wap/api/member/payPassword/code":
+            case "/m-wap/api/member/payPassword/reset":
+                return payPassword(path.endsWith("code"), p);
+            // --- end issue 3
             // --- issue 8: households (both request layers)
             case "/calretec/user/family/list":
                 return households(p);
@@ -281,6 +361,7 @@ public final class StubServer {
         if (!str(account, "password").equals(p.get("password"))) {
             return fail("密码错误");
         }
+        kickOut(account, p.get("mqttTopic"));
         String token = hex(16);
         accountByToken.put(token, str(account, "account"));
         if (p.containsKey("mqttTopic")) {
@@ -291,6 +372,185 @@ public final class StubServer {
         data.addProperty("token", token);
         return ok(data);
     }
+
+    // --- issue 3: accounts (kick-out, phone binding, profile, passwords, third-party login)
+
+    /** A login of account from another session (topic) ends its sessions: 10001 to the old topic. */
+    private void kickOut(JsonObject account, String topic) {
+        String old = str(account, "topic");
+        if (old.isEmpty() || old.equals(topic) || !accountByToken.values().removeIf(str(account, "account")::equals)) {
+            return;
+        }
+        JsonObject message = new JsonObject();
+        message.addProperty("ejcloud_message_type", 10001);
+        message.addProperty("ejcloud_message_message", "您的账号已在别处登录,请重新登录");
+        message.addProperty("ejcloud_message_receiver", account.get("uid").getAsInt());
+        MqttPublisher.publish(old, gson.toJson(message));
+    }
+
+    /** Finds or makes the account of a third-party identity ("wx_"/"qq_"/"sina_" + id); it has no phone until one is bound. */
+    private JsonObject thirdLogin(HttpExchange ex, Map<String, String> p) {
+        String third = p.get("thirdType") + ":" + p.get("thirdId");
+        if (p.get("thirdId") == null || p.get("thirdId").isEmpty()) {
+            return fail("授权失败");
+        }
+        JsonObject account = null;
+        for (JsonObject a : accounts.values()) {
+            if (third.equals(str(a, "third"))) {
+                account = a;
+            }
+        }
+        if (account == null) {
+            account = new JsonObject();
+            account.addProperty("account", "third_" + p.get("thirdType") + "_" + p.get("thirdId"));
+            account.addProperty("phone", "");
+            account.addProperty("third", third);
+            account.addProperty("nickname", p.get("username") == null ? "" : p.get("username"));
+            account.addProperty("uicon", p.get("icon") == null ? "" : p.get("icon"));
+            account.addProperty("password", "");
+            addAccount(account);
+            log("third-party account " + third);
+        }
+        p.put("password", str(account, "password"));
+        p.put("account", str(account, "account"));
+        return login(ex, p);
+    }
+
+    private JsonObject validatePassword(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        return str(account, "password").equals(p.get("password")) ? ok("密码正确") : fail("密码错误");
+    }
+
+    private JsonObject changePassword(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        if (!str(account, "password").equals(p.get("password"))) {
+            return fail("原密码错误");
+        }
+        account.addProperty("password", p.get("newpassword"));
+        return ok("修改密码成功");
+    }
+
+    /**
+     * Binds the texted phone to the logged-in account, which is then logged in by that phone. A
+     * third-party account whose phone already has an account joins it (isNewUser false); one that
+     * gets a new phone gets the phone's last 8 digits as password (isNewUser true).
+     */
+    private JsonObject bindPhone(Map<String, String> p) {
+        JsonObject account = user(p);
+        String phone = p.containsKey("phone") ? p.get("phone") : p.get("account");
+        if (account == null) {
+            return notLoggedIn();
+        }
+        if (!takeCode("bind", phone, p.get("checkcode"))) {
+            return fail("验证码错误");
+        }
+        JsonObject owner = accounts.get(phone);
+        boolean newUser = owner == null;
+        if (owner != null && (!str(account, "third").isEmpty() && str(owner, "third").isEmpty())) {
+            owner.addProperty("third", str(account, "third"));
+            accounts.remove(str(account, "account"));
+            accountByToken.put(p.get("token"), phone);
+            account = owner;
+        } else if (owner != null) {
+            return fail("该手机号已注册");
+        } else {
+            accounts.remove(str(account, "account"));
+            if (str(account, "password").isEmpty()) {
+                account.addProperty("password", phone.substring(phone.length() - 8));
+            }
+            account.addProperty("account", phone);
+            account.addProperty("phone", phone);
+            accounts.put(phone, account);
+            accountByToken.replaceAll((token, name) -> token.equals(p.get("token")) ? phone : name);
+        }
+        log("bound phone " + phone + " to uid " + account.get("uid"));
+        JsonObject data = new JsonObject();
+        data.addProperty("mobile", phone);
+        data.addProperty("account", phone);
+        data.addProperty("userId", account.get("uid").getAsString());
+        JsonObject reply = ok(data);
+        reply.addProperty("isNewUser", newUser);
+        return reply;
+    }
+
+    private JsonObject perfectInfo(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        for (String key : new String[]{"name", "nickname", "birthday", "contact", "weight", "height"}) {
+            if (p.containsKey(key)) {
+                account.addProperty(key, p.get(key));
+            }
+        }
+        if (p.containsKey("sex")) {
+            account.addProperty("sex", Integer.parseInt(p.get("sex")));
+        }
+        return ok("保存成功");
+    }
+
+    /** A multipart upload: the form fields and the image; data is the avatar's new URL path. */
+    private JsonObject uploadAvatar(HttpExchange ex) {
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        String body;
+        try {
+            body = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        Map<String, String> p = new HashMap<String, String>();
+        byte[] image = null;
+        for (String part : body.split("--" + type.substring(type.indexOf("boundary=") + 9))) {
+            int head = part.indexOf("\r\n\r\n");
+            int name = part.indexOf("name=\"");
+            if (head < 0 || name < 0 || name > head) {
+                continue;
+            }
+            String content = part.substring(head + 4, Math.max(head + 4, part.length() - 2));
+            if (part.substring(0, head).contains("filename=")) {
+                image = content.getBytes(StandardCharsets.ISO_8859_1);
+            } else {
+                p.put(part.substring(name + 6, part.indexOf('"', name + 6)), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        if (image == null || image.length == 0) {
+            return fail("没有图片");
+        }
+        String path = "/img/avatar-" + account.get("uid").getAsString() + "-" + hex(4) + ".png";
+        uploads.put(path, image);
+        account.addProperty("uicon", path);
+        return ok(absolute(ex, path));
+    }
+
+    /** The shop's pay password of the shop user (userName): a code texted to its phone, then the reset. */
+    private JsonObject payPassword(boolean code, Map<String, String> p) {
+        JsonObject account = accounts.get(p.get("userName"));
+        JsonObject reply = new JsonObject();
+        String phone = p.get("phone");
+        String refusal = account == null ? "用户不存在" : !str(account, "phone").equals(phone) ? "手机号与账号不符"
+                : code ? null : !takeCode("pay", phone, p.get("code")) ? "验证码错误"
+                : p.get("password") == null || !p.get("password").matches("\\d{6}") ? "支付密码为6位数字" : null;
+        if (refusal == null && code) {
+            sendCode("pay", phone, true);
+        } else if (refusal == null) {
+            account.addProperty("payPassword", p.get("password"));
+        }
+        reply.addProperty("success", refusal == null);
+        reply.addProperty("msg", refusal != null ? refusal : code ? "验证码已发送" : "支付密码重置成功");
+        return reply;
+    }
+
+    // --- end issue 3
 
     private JsonObject logout(Map<String, String> p) {
         String account = accountByToken.remove(p.get("token"));
@@ -449,6 +709,283 @@ public final class StubServer {
         }
         return list;
     }
+
+    // --- issue 7: devices in use. A device bound to several users has one record per user (owner);
+    // relationshipType 1 is its admin, 2 a member. State changes are pushed to every bound user's
+    // MQTT topic: 20010 state, 21007 upgrade done, 21008 new firmware.
+
+    /** Share codes handed out, code -> did. */
+    private final Map<String, String> shareCodes = new HashMap<String, String>();
+    /** Firmware upgrades started, sign -> {did, versionBefore}. */
+    private final Map<String, JsonObject> upgrades = new HashMap<String, JsonObject>();
+
+    /** The record of did bound to the request's user, or null. */
+    private JsonObject record(Map<String, String> p, String did) {
+        JsonObject account = user(p);
+        if (account != null) {
+            for (JsonObject device : devicesOf(str(account, "account"))) {
+                if (str(device, "did").equals(did)) {
+                    return device;
+                }
+            }
+        }
+        return null;
+    }
+
+    private List<JsonObject> recordsOf(String did) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonObject device : devices) {
+            if (str(device, "did").equals(did)) {
+                list.add(device);
+            }
+        }
+        return list;
+    }
+
+    private JsonObject plugin(HttpExchange ex, Map<String, String> p) {
+        if (user(p) == null) {
+            return notLoggedIn();
+        }
+        String uuid = p.get("uuid");
+        for (JsonObject device : devices) {
+            if (str(device, "uuid").equals(uuid)) {
+                JsonObject data = new JsonObject();
+                data.addProperty("pluginUrl", absolute(ex, "/webapp/plugin/" + uuid + "/index.html"));
+                return ok(data);
+            }
+        }
+        return fail("插件不存在");
+    }
+
+    private JsonObject renameDevice(Map<String, String> p) {
+        JsonObject device = record(p, p.get("did"));
+        if (device == null) {
+            return user(p) == null ? notLoggedIn() : fail("设备不存在");
+        }
+        device.addProperty("name", p.containsKey("name") ? p.get("name") : "");
+        return ok("修改成功");
+    }
+
+    /** Unbinds the user's own record, or with userId (admin only) that member's record. */
+    private JsonObject unbindDevice(Map<String, String> p) {
+        JsonObject device = record(p, p.get("did"));
+        if (device == null) {
+            return user(p) == null ? notLoggedIn() : fail("设备不存在");
+        }
+        String userId = p.get("userId");
+        if (userId == null || userId.isEmpty() || userId.equals(user(p).get("uid").getAsString())) {
+            devices.remove(device);
+            return ok("解绑成功");
+        }
+        if (device.get("relationshipType").getAsInt() != 1) {
+            return fail("无权限删除成员");
+        }
+        for (JsonObject other : recordsOf(p.get("did"))) {
+            JsonObject member = accounts.get(str(other, "owner"));
+            if (member != null && userId.equals(member.get("uid").getAsString())) {
+                devices.remove(other);
+                return ok("删除成功");
+            }
+        }
+        return fail("成员不存在");
+    }
+
+    private JsonObject deviceMembers(HttpExchange ex, Map<String, String> p) {
+        if (record(p, p.get("deviceId")) == null) {
+            return user(p) == null ? notLoggedIn() : fail("设备不存在");
+        }
+        JsonArray list = new JsonArray();
+        for (JsonObject device : recordsOf(p.get("deviceId"))) {
+            JsonObject account = accounts.get(str(device, "owner"));
+            JsonObject member = new JsonObject();
+            member.addProperty("uid", account.get("uid").getAsInt());
+            member.addProperty("name", str(account, "nickname"));
+            member.addProperty("uicon", absolute(ex, str(account, "uicon")));
+            member.addProperty("relationshipType", device.get("relationshipType").getAsInt());
+            list.add(member);
+        }
+        return ok(list);
+    }
+
+    private JsonObject shareCheck(Map<String, String> p) {
+        JsonObject device = record(p, p.get("did"));
+        return device != null && device.get("relationshipType").getAsInt() == 1 ? ok("可以分享") : fail("无分享权限");
+    }
+
+    /** The share QR's text: a link that binds the device to whoever opens it with the code. */
+    private JsonObject shareCode(HttpExchange ex, Map<String, String> p) {
+        JsonObject device = record(p, p.get("did"));
+        if (device == null || device.get("relationshipType").getAsInt() != 1) {
+            return fail("无分享权限");
+        }
+        String code = hex(8);
+        shareCodes.put(code, str(device, "did"));
+        return ok(absolute(ex, "/calretec/code/device?code=" + code));
+    }
+
+    /** The newest firmware of the device's product, when it is newer than the device's. */
+    private String newerFirmware(JsonObject device) {
+        JsonObject firmware = obj(seed, "firmware");
+        String latest = firmware != null && firmware.has(str(device, "uuid")) ? str(firmware, str(device, "uuid")) : "";
+        return latest.isEmpty() || latest.equals(str(device, "versionInfo")) ? null : latest;
+    }
+
+    private JsonObject firmwareCheck(Map<String, String> p) {
+        JsonObject device = record(p, p.get("did"));
+        if (device == null) {
+            return user(p) == null ? notLoggedIn() : fail("设备不存在");
+        }
+        String latest = newerFirmware(device);
+        if (latest == null) {
+            return fail("已是最新版本");
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("version", latest);
+        return ok(data);
+    }
+
+    /** Starts an upgrade: the device reports 7 (upgrading), after stubserver.upgradeMs the new version and 1. */
+    private JsonObject upgrade(Map<String, String> p) {
+        final JsonObject device = record(p, p.get("did"));
+        if (device == null) {
+            return user(p) == null ? notLoggedIn() : fail("设备不存在");
+        }
+        final String latest = newerFirmware(device);
+        if (latest == null) {
+            return fail("已是最新版本");
+        }
+        final String did = str(device, "did");
+        final String sign = hex(8);
+        JsonObject upgrade = new JsonObject();
+        upgrade.addProperty("did", did);
+        upgrade.addProperty("versionBefore", str(device, "versionInfo"));
+        upgrades.put(sign, upgrade);
+        setState(did, "7");
+        final long delay = Long.getLong("stubserver.upgradeMs", 5000L);
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(delay);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                synchronized (StubServer.this) {
+                    for (JsonObject d : recordsOf(did)) {
+                        d.addProperty("versionInfo", latest);
+                    }
+                    JsonObject ext = new JsonObject();
+                    ext.addProperty("did", did);
+                    ext.addProperty("versionAfter", latest);
+                    push(did, 21007, Integer.parseInt(did), "设备固件已升级到 " + latest, ext.toString());
+                    setState(did, "1");
+                }
+            }
+        });
+        JsonObject reply = ok("设备开始升级");
+        reply.addProperty("sign", sign);
+        return reply;
+    }
+
+    private JsonObject upgradeResult(Map<String, String> p) {
+        JsonObject upgrade = upgrades.get(p.get("sign"));
+        if (upgrade == null || user(p) == null) {
+            return fail("升级记录不存在");
+        }
+        JsonObject data = upgrade.deepCopy();
+        List<JsonObject> records = recordsOf(str(upgrade, "did"));
+        data.addProperty("versionAfter", records.isEmpty() ? "" : str(records.get(0), "versionInfo"));
+        return ok(data);
+    }
+
+    /** A device reports its state (payload "1", "9", "7" or a UART frame in hex). */
+    private JsonObject report(Map<String, String> p) {
+        if (recordsOf(p.get("did")).isEmpty()) {
+            return fail("设备不存在");
+        }
+        setState(p.get("did"), p.containsKey("payload") ? p.get("payload") : "");
+        return ok("已上报");
+    }
+
+    /** A new firmware of product uuid is out: each admin of such a device is asked to upgrade (21008). */
+    private JsonObject release(Map<String, String> p) {
+        JsonObject firmware = obj(seed, "firmware");
+        if (firmware == null) {
+            firmware = new JsonObject();
+            seed.add("firmware", firmware);
+        }
+        firmware.addProperty(p.get("uuid"), p.get("version"));
+        int asked = 0;
+        for (JsonObject device : new ArrayList<JsonObject>(devices)) {
+            JsonObject admin = accounts.get(str(device, "owner"));
+            if (str(device, "uuid").equals(p.get("uuid")) && device.get("relationshipType").getAsInt() == 1
+                    && newerFirmware(device) != null && admin != null) {
+                JsonObject ext = new JsonObject();
+                ext.addProperty("did", str(device, "did"));
+                ext.addProperty("pluginModel", "mcu");
+                String name = str(device, "name").isEmpty() ? str(device, "modelNameOut") : str(device, "name");
+                publish(admin, 21008, admin.get("egfamilyid").getAsInt(),
+                        "设备" + name + "有新固件 " + p.get("version") + "，是否升级？", ext.toString());
+                asked++;
+            }
+        }
+        return ok(asked);
+    }
+
+    private void setState(String did, String payload) {
+        for (JsonObject device : recordsOf(did)) {
+            device.addProperty("payload", payload);
+            device.addProperty("dState", "7".equals(payload) ? 7 : "9".equals(payload) ? 0 : 1);
+        }
+        push(did, 20010, Integer.parseInt(did), payload, "");
+    }
+
+    /** Sends one message to every user bound to did. */
+    private void push(String did, int type, int sender, String message, String ext) {
+        for (JsonObject device : recordsOf(did)) {
+            JsonObject account = accounts.get(str(device, "owner"));
+            if (account != null) {
+                publish(account, type, sender, message, ext);
+            }
+        }
+    }
+
+    /** One MQTT message in the app's ejcloud_message_* form to the account's topic. */
+    private void publish(JsonObject account, int type, int sender, String message, String ext) {
+        String topic = str(account, "topic").isEmpty() ? str(account, "mqttTopic") : str(account, "topic");
+        if (topic.isEmpty()) {
+            return;
+        }
+        JsonObject m = new JsonObject();
+        m.addProperty("ejcloud_message_type", type);
+        m.addProperty("ejcloud_message_sender", sender);
+        m.addProperty("ejcloud_message_receiver", account.get("uid").getAsInt());
+        m.addProperty("ejcloud_message_message", message);
+        m.addProperty("ejcloud_message_ext", ext);
+        MqttPublisher.publish(topic, gson.toJson(m));
+    }
+
+    /** Voice-service content: seed dcaAlbums by type, dcaTracks by album id, in its {code, result} envelope. */
+    private JsonObject dcaList(String kind, String key) {
+        JsonObject byKey = obj(seed, "albums".equals(kind) ? "dcaAlbums" : "dcaTracks");
+        JsonObject result = new JsonObject();
+        result.add(kind, byKey != null && key != null && byKey.has(key) ? byKey.get(key).deepCopy() : new JsonArray());
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", 0);
+        reply.addProperty("msg", "");
+        reply.add("result", result);
+        return reply;
+    }
+
+    /** Skills of a voice product (seed dcaSkills by product id). */
+    private JsonObject skills(Map<String, String> p) {
+        JsonObject bySkill = obj(seed, "dcaSkills");
+        JsonObject reply = new JsonObject();
+        reply.addProperty("productId", p.get("productId"));
+        reply.add("skills", bySkill != null && bySkill.has(p.get("productId")) ? bySkill.get(p.get("productId")).deepCopy() : new JsonArray());
+        return reply;
+    }
+    // --- end issue 7
 
     // ------------------------------------------------------------------ issue 8: households
 
@@ -691,7 +1228,7 @@ public final class StubServer {
         invitations.add(id + ":" + uid(invitee));
         String text = p.containsKey("message") ? p.get("message") : str(family(id), "name") + "邀请您加入家庭";
         JsonObject message = new JsonObject();
-        message.addProperty("ejcloud_message_id", String.valueOf(messages.size() + 1));
+        message.addProperty("ejcloud_message_id", String.valueOf(nextMessageId++));
         message.addProperty("ejcloud_message_sender", uid(account));
         message.addProperty("ejcloud_message_receiver", uid(invitee));
         message.addProperty("ejcloud_message_receiver_state", 0);
@@ -910,6 +1447,345 @@ public final class StubServer {
         }
         return reply;
     }
+
+    // --- issue 9: messages, push, search, favourites, manuals
+    // Messages (seed "messages", then the household invitations of issue 8);
+    // favourites by account (seed "favorites"): recipe ids, shop product ids, shop ids.
+
+    private Map<String, JsonObject> favourites;
+    private int nextMessageId = 1;
+
+    private void loadIssue9State() {
+        if (favourites != null) {
+            return;
+        }
+        for (JsonElement e : array(seed, "messages")) {
+            JsonObject m = e.getAsJsonObject();
+            addMessage(m.get("receiver").getAsInt(), m.get("sender").getAsInt(), m.get("type").getAsInt(),
+                    str(m, "message"), str(m, "ext"), str(m, "date"));
+        }
+        favourites = new HashMap<String, JsonObject>();
+        JsonObject seeded = obj(seed, "favorites");
+        if (seeded != null) {
+            for (Map.Entry<String, JsonElement> e : seeded.entrySet()) {
+                favourites.put(e.getKey(), e.getValue().getAsJsonObject().deepCopy());
+            }
+        }
+    }
+
+    private JsonObject addMessage(int receiver, int sender, int type, String text, String ext, String date) {
+        JsonObject m = new JsonObject();
+        m.addProperty("ejcloud_message_id", String.valueOf(nextMessageId++));
+        m.addProperty("ejcloud_message_sender", sender);
+        m.addProperty("ejcloud_message_receiver", receiver);
+        m.addProperty("ejcloud_message_receiver_state", 2);
+        m.addProperty("ejcloud_message_type", type);
+        m.addProperty("ejcloud_message_message", text);
+        m.addProperty("ejcloud_message_ext", ext);
+        m.addProperty("ejcloud_message_push_date", date.isEmpty()
+                ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()) : date);
+        messages.add(m);
+        return m;
+    }
+
+    /** The user's messages, newest first, page curPage of rowSize rows; rows is the total. */
+    private JsonObject messageList(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        loadIssue9State();
+        List<JsonObject> mine = new ArrayList<JsonObject>();
+        for (JsonObject m : messages) {
+            if (m.get("ejcloud_message_receiver").getAsInt() == account.get("uid").getAsInt()) {
+                mine.add(0, m);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("rows", mine.size());
+        data.add("dataList", page(mine, p.get("curPage"), p.get("rowSize")));
+        return ok(data);
+    }
+
+    private JsonObject markRead(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        loadIssue9State();
+        for (JsonObject m : messages) {
+            if (str(m, "ejcloud_message_id").equals(p.get("messageId"))
+                    && m.get("ejcloud_message_receiver").getAsInt() == account.get("uid").getAsInt()) {
+                m.addProperty("ejcloud_message_receiver_state", 1);
+                return ok("已读");
+            }
+        }
+        return fail("消息不存在");
+    }
+
+    /** A message from the user to the account with uid receiver (an invitation: type 40001, ext the family). */
+    /**
+     * Push API (JSON body {audience: "all" | {registration_id: [...]}, notification: {alert,
+     * android: {extras}}}): each bound registration id named gets the notification on the broker
+     * topic jpush/ID, where the app's JPush stand-in listens.
+     */
+    private JsonObject push(HttpExchange ex) {
+        JsonObject body;
+        try {
+            body = JsonParser.parseString(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException | RuntimeException e) {
+            return fail("请求格式错误");
+        }
+        List<String> ids = new ArrayList<String>();
+        JsonElement audience = body.get("audience");
+        for (JsonObject account : accounts.values()) {
+            String id = str(account, "registrationId").isEmpty() ? str(account, "channelId") : str(account, "registrationId");
+            if (!id.isEmpty() && (audience == null || audience.isJsonPrimitive()
+                    || array(audience.getAsJsonObject(), "registration_id").contains(new com.google.gson.JsonPrimitive(id)))) {
+                ids.add(id);
+            }
+        }
+        JsonObject notification = obj(body, "notification");
+        int sent = 0;
+        for (String id : ids) {
+            if (notification != null && MqttPublisher.publish("jpush/" + id, gson.toJson(notification))) {
+                sent++;
+            }
+        }
+        return ok(sent);
+    }
+
+    /** Recipes (tab 1) and shop products (tab 2), or both (tab 0), whose name holds menuName; 10 a page. */
+    private JsonObject search(HttpExchange ex, Map<String, String> p) {
+        String word = p.containsKey("menuName") ? p.get("menuName") : "";
+        String tab = p.containsKey("type") ? p.get("type") : "0";
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        if (!"2".equals(tab)) {
+            for (JsonElement e : array(seed, "recipes")) {
+                JsonObject r = e.getAsJsonObject();
+                if (str(r, "title").contains(word)) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("title", str(r, "title"));
+                    item.addProperty("image", absolute(ex, str(r, "coverimg")));
+                    item.addProperty("type", "1");
+                    item.addProperty("content", str(r, "tags"));
+                    item.addProperty("count", r.has("cooked") ? r.get("cooked").getAsInt() : 0);
+                    item.addProperty("url", absolute(ex, "/recipe/detail/" + str(r, "id")));
+                    found.add(item);
+                }
+            }
+        }
+        if (!"1".equals(tab)) {
+            for (JsonElement e : array(seed, "shopProducts")) {
+                JsonObject g = e.getAsJsonObject();
+                if (str(g, "productName").contains(word)) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("title", str(g, "productName"));
+                    item.addProperty("image", absolute(ex, str(g, "image")));
+                    item.addProperty("type", "2");
+                    item.addProperty("content", str(g, "saleprice"));
+                    item.addProperty("count", g.has("sold") ? g.get("sold").getAsInt() : 0);
+                    item.addProperty("url", absolute(ex, str(g, "product")));
+                    found.add(item);
+                }
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("total", found.size());
+        data.add("itemList", page(found, p.get("currentPage"), "10"));
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", 1);
+        reply.add("data", data);
+        return reply;
+    }
+
+    private JsonArray favouredIds(String account, String kind) {
+        loadIssue9State();
+        JsonObject mine = favourites.get(account);
+        if (mine == null) {
+            mine = new JsonObject();
+            favourites.put(account, mine);
+        }
+        if (!mine.has(kind)) {
+            mine.add(kind, new JsonArray());
+        }
+        return mine.getAsJsonArray(kind);
+    }
+
+    /** Recipe service envelope (code 0 success) with the user's favourite recipes. */
+    private JsonObject favouriteRecipes(HttpExchange ex, Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return recipeReply(1, "登录已失效,请重新登录", null);
+        }
+        JsonArray ids = favouredIds(str(account, "account"), "recipes");
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonElement e : array(seed, "recipes")) {
+            JsonObject r = e.getAsJsonObject();
+            if (ids.contains(r.get("id"))) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", str(r, "id"));
+                item.addProperty("title", str(r, "title"));
+                item.addProperty("coverimg", absolute(ex, str(r, "coverimg")));
+                item.addProperty("tags", str(r, "tags"));
+                item.addProperty("nickname", str(r, "author"));
+                item.addProperty("cookiedCount", r.has("cooked") ? r.get("cooked").getAsInt() : 0);
+                list.add(item);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("total", list.size());
+        data.add("list", page(list, p.get("currentPage"), "10"));
+        return recipeReply(0, "", data);
+    }
+
+    /** Adds (the recipe page's 收藏) or removes a favourite recipe. */
+    private JsonObject favourRecipe(Map<String, String> p, boolean add) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return recipeReply(1, "登录已失效,请重新登录", null);
+        }
+        JsonArray ids = favouredIds(str(account, "account"), "recipes");
+        for (JsonElement e : array(seed, "recipes")) {
+            JsonElement id = e.getAsJsonObject().get("id");
+            if (id.getAsString().equals(p.get("id"))) {
+                if (add && !ids.contains(id)) {
+                    ids.add(id);
+                } else if (!add && !ids.remove(id)) {
+                    return recipeReply(1, "未收藏", null);
+                }
+                return recipeReply(0, add ? "收藏成功" : "删除成功", null);
+            }
+        }
+        return recipeReply(1, "食谱不存在", null);
+    }
+
+    private static JsonObject recipeReply(int code, String msg, JsonObject data) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", code);
+        reply.addProperty("msg", msg);
+        if (data != null) {
+            reply.add("data", data);
+        }
+        return reply;
+    }
+
+    /** The account a shop userName (phone or account) names, or null. */
+    private JsonObject shopAccount(String userName) {
+        for (JsonObject account : accounts.values()) {
+            if (str(account, "account").equals(userName) || str(account, "phone").equals(userName)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** Shop envelope {success, msg, sum, data} with the user's favourite products or shops. */
+    private JsonObject favouriteShopItems(HttpExchange ex, Map<String, String> p, String kind) {
+        JsonObject account = shopAccount(p.get("userName"));
+        JsonObject reply = new JsonObject();
+        reply.addProperty("success", account != null);
+        reply.addProperty("msg", account != null ? "" : "用户不存在");
+        if (account == null) {
+            return reply;
+        }
+        JsonArray ids = favouredIds(str(account, "account"), kind);
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonObject item : shopItems(ex, kind)) {
+            if (ids.contains(item.get("Id"))) {
+                list.add(item);
+            }
+        }
+        reply.addProperty("sum", list.size());
+        reply.add("data", page(list, p.get("pageNo"), "10"));
+        return reply;
+    }
+
+    /** Products (id: the last part of the product page path) or shops (seed "shops") as the shop lists them. */
+    private List<JsonObject> shopItems(HttpExchange ex, String kind) {
+        List<JsonObject> items = new ArrayList<JsonObject>();
+        if ("products".equals(kind)) {
+            for (JsonElement e : array(seed, "shopProducts")) {
+                JsonObject g = e.getAsJsonObject();
+                String url = str(g, "product");
+                JsonObject item = new JsonObject();
+                item.addProperty("Id", url.substring(url.lastIndexOf('/') + 1));
+                item.addProperty("Image", absolute(ex, str(g, "image")));
+                item.addProperty("ProductName", str(g, "productName"));
+                item.addProperty("Url", absolute(ex, url));
+                item.addProperty("SalePrice", str(g, "saleprice"));
+                items.add(item);
+            }
+        } else {
+            for (JsonElement e : array(seed, "shops")) {
+                JsonObject s = e.getAsJsonObject().deepCopy();
+                s.addProperty("Logo", absolute(ex, str(s, "Logo")));
+                s.addProperty("Url", absolute(ex, str(s, "Url")));
+                items.add(s);
+            }
+        }
+        return items;
+    }
+
+    /** Adds (the shop page's 收藏) or removes a favourite product or shop. */
+    private JsonObject favourShopItem(HttpExchange ex, Map<String, String> p, String kind, boolean add) {
+        JsonObject account = shopAccount(p.get("userName"));
+        JsonObject reply = new JsonObject();
+        String msg = "用户不存在";
+        if (account != null) {
+            JsonArray ids = favouredIds(str(account, "account"), kind);
+            msg = "不存在";
+            for (JsonObject item : shopItems(ex, kind)) {
+                JsonElement id = item.get("Id");
+                if (id.getAsString().equals(p.get("id"))) {
+                    if (add && !ids.contains(id)) {
+                        ids.add(id);
+                    }
+                    msg = add || ids.remove(id) ? "" : "未收藏";
+                }
+            }
+        }
+        reply.addProperty("success", msg.isEmpty());
+        reply.addProperty("msg", msg.isEmpty() ? "成功" : msg);
+        return reply;
+    }
+
+    /** Electronic manuals: per catalogue category its products with their manual page. */
+    private JsonObject instructions(HttpExchange ex) {
+        JsonArray list = new JsonArray();
+        for (JsonElement c : array(seed, "products")) {
+            JsonObject category = new JsonObject();
+            category.addProperty("name", str(c.getAsJsonObject(), "name"));
+            JsonArray models = new JsonArray();
+            for (JsonElement b : array(c.getAsJsonObject(), "brandList")) {
+                for (JsonElement e : array(b.getAsJsonObject(), "productList")) {
+                    JsonObject product = e.getAsJsonObject();
+                    JsonObject m = new JsonObject();
+                    m.addProperty("modelOut", str(product, "modelOut"));
+                    m.addProperty("modelNameOut", str(product, "modelNameOut"));
+                    m.addProperty("img", absolute(ex, str(product, "image")));
+                    m.addProperty("instructionUrl", absolute(ex, "/manual/" + str(product, "model") + ".html"));
+                    models.add(m);
+                }
+            }
+            category.add("list", models);
+            list.add(category);
+        }
+        return ok(list);
+    }
+
+    /** Page pageNo (1-based, default 1) of size rows (default 10) of list. */
+    private static JsonArray page(List<JsonObject> list, String pageNo, String size) {
+        int rows = size == null || size.isEmpty() ? 10 : Integer.parseInt(size);
+        int from = ((pageNo == null || pageNo.isEmpty() ? 1 : Integer.parseInt(pageNo)) - 1) * rows;
+        JsonArray out = new JsonArray();
+        for (int i = Math.max(from, 0); i < list.size() && i < from + rows; i++) {
+            out.add(list.get(i));
+        }
+        return out;
+    }
+    // --- end issue 9
+
 
     // ------------------------------------------------------------------ pages and images
 

@@ -5,19 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
-import com.calretec.action.activity.FamilyGroupActivity;
 import com.calretec.action.activity.PrivilegeManagementActivity;
-import com.calretec.action.application.EJYApplication;
-import com.calretec.action.entity.User;
 import com.calretec.action.ui.activity.WebViewDeviceHomePagerActivity;
 import com.calretec.action.ui.activity.family.FamilyMemberActivity;
 import com.calretec.action.ui.activity.family.FamilyMemberDetailActivity;
-import com.calretec.action.util.JsonUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -38,7 +33,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.MqttPublisher;
@@ -88,7 +82,7 @@ public class HouseholdTest {
         state.addProperty("ejcloud_message_type", 20010);
         state.addProperty("ejcloud_message_sender", 1146);
         state.addProperty("ejcloud_message_message", "1");
-        assertTrue(MqttPublisher.publish(App.Intent_data.mqttTopic, state.toString()));
+        assertTrue(MqttPublisher.publish(App.Intent_data.topic, state.toString()));
         phone.settle(2000);
         assertFalse(shown(phone).toString(), shown(phone).contains("离线"));
 
@@ -116,8 +110,9 @@ public class HouseholdTest {
     public void theInviteeConfirmsTheMqttInvitationAndJoins() throws Exception {
         JsonObject a = session(newAccount());
         String b = newAccount();
+        String bUid = uid(session(b));
         StartApp.Screens phone = login(b);
-        post("/calretec/message", "token", str(a, "token"), "receiver", uid(session(b)), "ext", str(a, "egfamilyid"),
+        post("/calretec/message", "token", str(a, "token"), "receiver", bUid, "ext", str(a, "egfamilyid"),
                 "type", "40001", "messagetype", "1");
         phone.settle(2000);
         steps(phone, "tap 确定", "wait 1500");
@@ -156,12 +151,8 @@ public class HouseholdTest {
     @Test
     public void theOlderScreensShowTheHouseholdAndSetAMembersDeviceRights() throws Exception {
         String b = joined("13800000000", newAccount());
-        JsonObject a = session("13800000000");
-        EJYApplication.getInstance().setUser(JsonUtil.fromJson(a.toString(), User.class));
-        StartApp.Screens phone = new StartApp.Screens();
-        phone.start(new Intent(RuntimeEnvironment.getApplication(), FamilyGroupActivity.class));
-        phone.settle(1500);
-        steps(phone, "tap 张三的家", "wait 1500", "tap " + b, "wait 1500");
+        StartApp.Screens phone = login("13800000000");
+        steps(phone, "open .activity.FamilyGroupActivity", "wait 1500", "tap 张三的家", "wait 1500", "tap " + b, "wait 1500");
         assertTrue(shown(phone).contains(b));
         steps(phone, "tap tvPrivilegeManagement", "wait 1500");
         assertTrue(phone.top() instanceof PrivilegeManagementActivity);
@@ -169,7 +160,7 @@ public class HouseholdTest {
         ((RadioButton) phone.find("rb2")).setChecked(true);
         phone.settle(1500);
 
-        JsonObject rights = post("/calretec/user/familyDevice/list", "token", str(a, "token"), "egfamilyid", "1001", "userId", uid(session(b)));
+        JsonObject rights = post("/calretec/user/familyDevice/list", "token", str(session("13800000000"), "token"), "egfamilyid", "1001", "userId", uid(session(b)));
         assertEquals(2, rights.getAsJsonArray("data").get(0).getAsJsonObject().get("by_device_grade").getAsInt());
     }
 
@@ -177,11 +168,8 @@ public class HouseholdTest {
     public void theOlderScreensInviteByAccountSearch() throws Exception {
         String a = newAccount();
         String b = newAccount();
-        EJYApplication.getInstance().setUser(JsonUtil.fromJson(session(a).toString(), User.class));
-        StartApp.Screens phone = new StartApp.Screens();
-        phone.start(new Intent(RuntimeEnvironment.getApplication(), FamilyGroupActivity.class));
-        phone.settle(1500);
-        steps(phone, "tap " + a + "的家", "wait 1500", "tap rlAddFamily", "tap 邀请", "wait 1500");
+        StartApp.Screens phone = login(a);
+        steps(phone, "open .activity.FamilyGroupActivity", "wait 1500", "tap " + a + "的家", "wait 1500", "tap rlAddFamily", "tap 邀请", "wait 1500");
         assertNotNull(((ImageView) phone.find("ivQRCode")).getDrawable());
         steps(phone, "tap rlInvite", "type etContent " + b, "tap tvSearch", "wait 1500", "tap tvInvite", "wait 1500");
         assertEquals("发送邀请成功", ShadowToast.getTextOfLatestToast());
@@ -193,8 +181,6 @@ public class HouseholdTest {
 
     static StartApp.Screens login(String account) {
         StartApp.Screens phone = Phone.pastIntro();
-        // The topic the app fetched at start, under the name the login reads (the accounts issue joins the two).
-        if (App.Intent_data.mqttTopic == null) App.Intent_data.mqttTopic = EJYApplication.Intent_data.topic;
         steps(phone, "tap 我的", "tap llUserAvatar", "type inputViewUserName " + account, "type inputViewPassword abc12345",
                 "tap ejyLogin", "wait 3000");
         return phone;
@@ -213,10 +199,8 @@ public class HouseholdTest {
     }
 
     static List<String> shown(StartApp.Screens phone) {
-        List<String> texts = new ArrayList<>();
-        for (View root : phone.roots()) {
-            texts.addAll(StartApp.Screens.texts(root));
-        }
+        List<String> texts = new ArrayList<>(StartApp.Screens.texts(phone.top().getWindow().getDecorView()));
+        if (StartApp.Screens.dialog() != null) texts.addAll(StartApp.Screens.texts(StartApp.Screens.dialog()));
         return texts;
     }
 
