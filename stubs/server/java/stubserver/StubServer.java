@@ -57,6 +57,9 @@ public final class StubServer {
     private final Map<String, String> smsCodes = new HashMap<String, String>();
     private final List<JsonObject> devices = new ArrayList<JsonObject>();
     private int nextUid = 1;
+    // --- issue 10: feedback by feedbackId, and its pictures by the path they are served under
+    private final Map<String, JsonObject> feedback = new LinkedHashMap<String, JsonObject>();
+    private final Map<String, byte[]> feedbackPictures = new HashMap<String, byte[]>();
     /** issue 3: images uploaded (avatars), by the path they are served at. */
     private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 
@@ -111,6 +114,13 @@ public final class StubServer {
             }
             if (reply != null) {
                 send(ex, 200, "application/json; charset=UTF-8", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
+            // --- issue 10: the release's APK and the feedback pictures kept
+            } else if (path.equals(str(obj(seed, "appUpdate"), "updateurl"))) {
+                send(ex, 200, "application/vnd.android.package-archive", Files.readAllBytes(Paths.get(str(obj(seed, "appUpdate"), "apk"))));
+            } else if (feedbackPictures.containsKey(path)) {
+                send(ex, 200, "image/png", feedbackPictures.get(path));
+            } else if (path.equals("/oauth2.0/me")) { // issue 3
+                send(ex, 200, "text/plain; charset=UTF-8", qqMe(p).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/img/")) {
                 send(ex, 200, "image/png", uploads.containsKey(path) ? uploads.get(path) : image(path));
             } else if (isApiPath(path) || !"GET".equals(ex.getRequestMethod())) {
@@ -162,6 +172,13 @@ public final class StubServer {
             case "/calretec/device/control/get":
                 return deviceState(p);
             // --- issue 7: devices in use (page plug-in, rename, members, unbind, share, firmware)
+            // --- issue 10: app update, feedback
+            case "/webapp/AppUpdate/update.json":
+                return appUpdate(ex);
+            case "/calretec/user/opinion":
+                return feedbackText(p);
+            case "/calretec/user/opinion/imgUpload":
+                return feedbackPicture(ex);
             case "/iotppm/h5/selectCurrentPlugin":
                 return plugin(ex, p);
             // --- issue 9: messages, push, search, favourites, manuals
@@ -271,6 +288,17 @@ public final class StubServer {
                 return familyDevices(ex, p);
             case "/calretec/user/familyDevice/update":
                 return deviceGrade(p);
+            // --- issue 6: what a scanned code adds, codes on labels, adding by code
+            case "/calretec/code/device":
+                return shareCodeResult(ex, p);
+            case "/qr":
+                return labelCode(p);
+            case "/calretec/user/device/uuid/":
+                return productDetail(ex, p);
+            case "/calretec/user/device/bindr":
+                return addSharedDevice(p);
+            case "/calretec/user/device/label/bind":
+                return joinByCode(p);
             default:
                 // --- issue 8: a household invitation code, as its QR code holds it
                 return path.startsWith(FAMILY_CODE) ? familyCodeResult(path.substring(FAMILY_CODE.length())) : null;
@@ -548,6 +576,16 @@ public final class StubServer {
         reply.addProperty("success", refusal == null);
         reply.addProperty("msg", refusal != null ? refusal : code ? "验证码已发送" : "支付密码重置成功");
         return reply;
+    }
+
+    /** QQ's OAuth "me": the openid and unionid of an access token (its user before the dot), as JSONP. */
+    private String qqMe(Map<String, String> p) {
+        String token = String.valueOf(p.get("access_token"));
+        if (!token.contains(".")) {
+            return "callback( {\"error\":100016,\"error_description\":\"access token check failed\"} );";
+        }
+        String openId = token.substring(0, token.indexOf('.'));
+        return "callback( {\"client_id\":\"stub\",\"openid\":\"" + openId + "\",\"unionid\":\"U" + openId + "\"} );";
     }
 
     // --- end issue 3
@@ -1262,9 +1300,7 @@ public final class StubServer {
     private JsonObject familyCodeResult(String code) {
         String[] c = familyCodes.get(code);
         if (c == null || family(c[0]) == null) {
-            JsonObject reply = fail("二维码已失效");
-            reply.addProperty("resultCode", "20022");
-            return reply;
+            return expiredCode();
         }
         JsonObject data = new JsonObject();
         data.addProperty("impType", 40000);
@@ -1786,6 +1822,251 @@ public final class StubServer {
     }
     // --- end issue 9
 
+
+    // --- issue 6: QR codes. The share codes of issue 7 (/calretec/code/device?code=) and the household
+    // codes of issue 8 (/calretec/code/family/CODE) are scanned (GET) for what they add; the app then adds
+    // it with addDevice (bindr) or, for type 40000, addLabelDevice (label/bind).
+
+    /** What a device share code adds (QRCodeResultList, type 20020); 20022 for a code not handed out. */
+    private JsonObject shareCodeResult(HttpExchange ex, Map<String, String> p) {
+        String did = shareCodes.get(p.get("code"));
+        JsonObject admin = null;
+        for (JsonObject device : did == null ? new ArrayList<JsonObject>() : recordsOf(did)) {
+            if (device.get("relationshipType").getAsInt() == 1) {
+                admin = device;
+            }
+        }
+        if (admin == null) {
+            return expiredCode();
+        }
+        JsonObject sharer = accounts.get(str(admin, "owner"));
+        String name = str(admin, "name").isEmpty() ? str(admin, "modelNameOut") : str(admin, "name");
+        JsonObject data = new JsonObject();
+        data.addProperty("impType", 20020);
+        data.addProperty("ipmId", did);
+        data.addProperty("ipmName", name);
+        data.addProperty("ipmUrl", absolute(ex, str(admin, "image")));
+        data.addProperty("impUser", uid(sharer));
+        data.addProperty("productId", str(admin, "uuid"));
+        data.addProperty("labelContent", str(sharer, "nickname") + "分享的设备: " + name);
+        return ok(data);
+    }
+
+    /** A code not handed out (or gone): 20022, and no data (its data is an object when there is one). */
+    private static JsonObject expiredCode() {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("resultCode", "20022");
+        reply.addProperty("remarks", "二维码已失效");
+        return reply;
+    }
+
+    /** Binds a device to the user as a member (relationshipType 2) when a share code of it was handed out. */
+    private JsonObject addSharedDevice(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        String did = p.get("deviceId");
+        if (!shareCodes.containsValue(did) || recordsOf(did).isEmpty()) {
+            return fail("该二维码已过期,请重新扫描");
+        }
+        if (record(p, did) != null) {
+            return fail("该设备已添加");
+        }
+        JsonObject device = recordsOf(did).get(0).deepCopy();
+        device.addProperty("owner", str(account, "account"));
+        device.addProperty("relationshipType", 2);
+        if (p.get("comment") != null && !p.get("comment").isEmpty()) {
+            device.addProperty("name", p.get("comment"));
+        }
+        devices.add(device);
+        log("device " + did + " shared with " + str(account, "account"));
+        return ok("添加成功");
+    }
+
+    /** Type 40000 (a household code): joins the household deviceId names when a code of it was handed out. */
+    private JsonObject joinByCode(Map<String, String> p) {
+        for (String[] code : familyCodes.values()) {
+            if (code[0].equals(p.get("deviceId"))) {
+                Map<String, String> join = new HashMap<String, String>(p);
+                join.put("egfamilyid", code[0]);
+                join.put("userId", code[1]);
+                JsonObject reply = joinFamily(join);
+                return OK.equals(str(reply, "resultCode")) ? ok("添加成功") : reply;
+            }
+        }
+        return user(p) == null ? notLoggedIn() : fail("该二维码已过期,请重新扫描");
+    }
+
+    /** A code printed on a device or goods label (Constant.Url.NEW_QR_CODE_URL + "id=..."): its type and uuid. */
+    private JsonObject labelCode(Map<String, String> p) {
+        String id = p.get("id");
+        JsonObject result = new JsonObject();
+        JsonObject data = new JsonObject();
+        JsonObject idparame = new JsonObject();
+        if (product(id) != null) {
+            data.addProperty("type", "uuid");
+            idparame.addProperty("uuid", id);
+        } else if (!recordsOf(id).isEmpty()) {
+            data.addProperty("type", "sb");
+            idparame.addProperty("uuid", str(recordsOf(id).get(0), "uuid"));
+        } else {
+            for (JsonElement goods : array(seed, "shopProducts")) {
+                if (str(goods.getAsJsonObject(), "product").endsWith("/" + id)) {
+                    data.addProperty("type", "sp");
+                }
+            }
+        }
+        if (data.has("type")) {
+            result.addProperty("code", "0");
+            data.add("idparame", idparame);
+            result.add("data", data);
+        } else {
+            result.addProperty("code", "1");
+            result.addProperty("descript", "二维码不存在");
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("result", gson.toJson(result));
+        return reply;
+    }
+
+    /** The catalogue entry of a product uuid (with its category name as type_ch), or null. */
+    private JsonObject product(String uuid) {
+        for (JsonElement c : array(seed, "products")) {
+            for (JsonElement b : array(c.getAsJsonObject(), "brandList")) {
+                for (JsonElement e : array(b.getAsJsonObject(), "productList")) {
+                    if (str(e.getAsJsonObject(), "uuid").equals(uuid)) {
+                        JsonObject found = e.getAsJsonObject().deepCopy();
+                        found.addProperty("type_ch", str(c.getAsJsonObject(), "name"));
+                        return found;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** ScannedDeviceRequestDetailEntity of a product uuid (and a device did when given). */
+    private JsonObject productDetail(HttpExchange ex, Map<String, String> p) {
+        JsonObject product = product(p.get("uuid"));
+        if (product == null) {
+            return fail("没有找到相关信息");
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("model", str(product, "uuid"));
+        data.addProperty("modelNameOut", str(product, "modelNameOut"));
+        data.addProperty("brand_ch", str(product, "brand"));
+        data.addProperty("type_ch", str(product, "type_ch"));
+        data.addProperty("type_en", str(product, "uuid"));
+        data.addProperty("image", absolute(ex, str(product, "image")));
+        data.addProperty("isSupportBluetooth", product.get("isSupportBluetooth").getAsInt());
+        data.addProperty("did", p.get("did") == null ? "" : p.get("did"));
+        return ok(data);
+    }
+    // --- end issue 6
+
+    // ------------------------------------------------------------------ issue 10: app update, feedback
+
+    /**
+     * The release on offer (seed "appUpdate"); the system property stubserver.appVersion, when set,
+     * names the version offered instead.
+     */
+    private JsonObject appUpdate(HttpExchange ex) {
+        JsonObject release = obj(seed, "appUpdate");
+        JsonObject data = new JsonObject();
+        data.addProperty("serverVersion", System.getProperty("stubserver.appVersion", str(release, "serverVersion")));
+        data.addProperty("upgradeinfo", str(release, "upgradeinfo"));
+        data.addProperty("updateurl", absolute(ex, str(release, "updateurl")));
+        return ok(data);
+    }
+
+    /** The feedback of feedbackId by account, made on first use. */
+    private JsonObject feedbackOf(String feedbackId, JsonObject account) {
+        JsonObject f = feedback.get(feedbackId);
+        if (f == null) {
+            f = new JsonObject();
+            f.addProperty("account", str(account, "account"));
+            f.add("pictures", new JsonArray());
+            feedback.put(feedbackId, f);
+        }
+        return f;
+    }
+
+    private JsonObject feedbackText(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        String text = p.get("opinion");
+        if (text == null || text.trim().isEmpty()) {
+            return fail("反馈内容不能为空");
+        }
+        JsonObject f = feedbackOf(p.get("feedbackId"), account);
+        f.addProperty("opinion", text);
+        log("feedback " + p.get("feedbackId") + " from " + str(account, "account") + ": " + f);
+        return ok("反馈成功");
+    }
+
+    /** A multipart upload: form fields key, token, feedbackId and the picture in the part "uicon". */
+    private JsonObject feedbackPicture(HttpExchange ex) {
+        Map<String, String> p = new LinkedHashMap<String, String>();
+        byte[] picture = null;
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        int b = type == null ? -1 : type.indexOf("boundary=");
+        if (b < 0) {
+            return fail("上传格式错误");
+        }
+        byte[] body;
+        try {
+            body = readAll(ex.getRequestBody());
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        byte[] boundary = ("--" + type.substring(b + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+        for (int at = indexOf(body, boundary, 0); at >= 0; ) {
+            int next = indexOf(body, boundary, at + boundary.length);
+            if (next < 0) {
+                break;
+            }
+            int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), at);
+            String headers = new String(body, at, headerEnd - at, StandardCharsets.UTF_8);
+            byte[] content = java.util.Arrays.copyOfRange(body, headerEnd + 4, next - 2);
+            int n = headers.indexOf("name=\"");
+            String name = headers.substring(n + 6, headers.indexOf('"', n + 6));
+            if (headers.contains("filename=")) {
+                picture = content;
+            } else {
+                p.put(name, new String(content, StandardCharsets.UTF_8));
+            }
+            at = next;
+        }
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        if (picture == null || picture.length == 0) {
+            return fail("图片不能为空");
+        }
+        JsonArray pictures = feedbackOf(p.get("feedbackId"), account).getAsJsonArray("pictures");
+        String path = "/feedback/" + p.get("feedbackId") + "/" + (pictures.size() + 1) + ".png";
+        feedbackPictures.put(path, picture);
+        pictures.add(path);
+        log("feedback " + p.get("feedbackId") + " from " + str(account, "account") + ": picture " + path + " (" + picture.length + " bytes)");
+        return ok(absolute(ex, path));
+    }
+
+    private static int indexOf(byte[] in, byte[] what, int from) {
+        outer:
+        for (int i = from; i <= in.length - what.length; i++) {
+            for (int j = 0; j < what.length; j++) {
+                if (in[i + j] != what[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
 
     // ------------------------------------------------------------------ pages and images
 

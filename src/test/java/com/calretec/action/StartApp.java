@@ -4,6 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import com.calretec.action.ui.widget.zxing.camera.CameraManager;
+import java.lang.reflect.Field;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSurfaceView;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.Context;
@@ -16,6 +34,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,7 +49,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -56,11 +77,15 @@ import stubserver.StubServer;
  * manifest's launcher, playing a script of user steps (one a line):
  * <pre>
  * tap ID|TEXT     tap the view with that id name, else the visible view showing that text
+ *                 (ROW/ID: the view ID inside the view ROW; a dialog showing takes the taps)
  * type ID TEXT    type TEXT into that view
  * back            press back
  * wait MS         let MS milliseconds pass
  * relaunch        open the launcher again, as a user reopening the app
  * push TYPE TEXT  the backend stand-in's push service sends a notification of that message type
+ * touch ID X Y    touch that view at the point X,Y (pixels from its top left)
+ * pick FILE       choose the picture FILE in the gallery the screen opened
+ * camera FILE     hold the picture FILE in front of the camera
  * </pre>
  * After each step a PNG of the screen and the visible texts go to target/screens/.
  */
@@ -105,12 +130,30 @@ public class StartApp {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         /** Screens covered by another one: paused and stopped until they are on top again. */
         final Set<ActivityController<? extends Activity>> covered = new HashSet<>();
+        /** App.Intent_data as a new process has it. */
+        static Map<java.lang.reflect.Field, Object> coldStart;
+
+        /** A phone whose app process starts cold: the app's session state is as at a first start. */
+        public Screens() {
+            if (last != null) last.close();
+            last = this;
+            try {
+                if (coldStart == null) {
+                    coldStart = new HashMap<>();
+                    for (java.lang.reflect.Field f : App.Intent_data.class.getFields()) coldStart.put(f, f.get(null));
+                }
+                for (Map.Entry<java.lang.reflect.Field, Object> e : coldStart.entrySet()) e.getKey().set(null, e.getValue());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
 
         public Activity top() {
             return stack.get(stack.size() - 1).get();
         }
 
         public void launch() {
+            PhoneApps.setUp();
             Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             start(launcher);
@@ -137,6 +180,19 @@ public class StartApp {
             }
         }
 
+        /** The phone of the last run: its screens end when a new phone starts (a test run is one JVM). */
+        private static Screens last;
+
+
+        /** Closes every screen, as when the app's process ends (their receivers go with them). */
+        public void close() {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = stack.remove(i);
+                if (!covered.remove(c)) c.pause().stop();
+                c.destroy();
+            }
+        }
+
         /** Lets time pass on the main looper and in real time, opening each screen that was started and dropping finished ones. */
         public void settle(long ms) {
             for (long t = 0; t <= ms; t += 50) {
@@ -145,15 +201,22 @@ public class StartApp {
                 while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                     if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                         start(next);
+                    } else {
+                        PhoneApps.open(this, next);
                     }
                 }
+                PhoneApps.runDownloads();
+                if (!stack.isEmpty()) PhoneApps.loadPages(top().getWindow().getDecorView());
                 for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
                     if (!stack.get(i).get().isFinishing()) continue;
                     ActivityController<? extends Activity> gone = stack.remove(i);
                     if (!covered.remove(gone)) gone.pause().stop();
                     gone.destroy();
                 }
-                if (covered.remove(stack.get(stack.size() - 1))) stack.get(stack.size() - 1).restart().resume();
+                if (covered.remove(stack.get(stack.size() - 1))) {
+                    stack.get(stack.size() - 1).restart().resume();
+                    top().getWindow().getDecorView().requestLayout(); // and is drawn again
+                }
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
@@ -172,9 +235,16 @@ public class StartApp {
 
         public View find(String idOrText) {
             Activity a = top();
+            View[] roots = {dialog(), a.getWindow().getDecorView()};
+            int slash = idOrText.indexOf('/');
+            if (slash > 0) {
+                // ROW/ID: the view ID inside the view ROW, where several rows repeat the same ids
+                roots = new View[]{find(idOrText.substring(0, slash))};
+                idOrText = idOrText.substring(slash + 1);
+            }
             int id = a.getResources().getIdentifier(idOrText, "id", a.getPackageName());
             View v = null;
-            for (View root : new View[]{dialog(), a.getWindow().getDecorView()}) {
+            for (View root : roots) {
                 if (root == null || v != null) continue;
                 v = id == 0 ? null : root.findViewById(id);
                 if (v == null) v = withText(root, idOrText);
@@ -211,7 +281,9 @@ public class StartApp {
             switch (w[0]) {
                 case "tap": { // a row of a list is tapped as a list item
                     View v = find(w[1]);
-                    if (v.getParent() instanceof AdapterView) {
+                    while (!v.isClickable() && v.getParent() instanceof ViewGroup && !(v.getParent() instanceof AdapterView)
+                            && ((View) v.getParent()).getParent() instanceof ViewGroup) v = (View) v.getParent(); // a text in a row
+                    if (!v.isClickable() && v.getParent() instanceof AdapterView) {
                         AdapterView<?> list = (AdapterView<?>) v.getParent();
                         int i = list.getPositionForView(v);
                         list.performItemClick(v, i, list.getItemIdAtPosition(i));
@@ -221,7 +293,8 @@ public class StartApp {
                     break;
                 }
                 case "type": // $SMS: the last code the stand-in texted (from its log)
-                    editText(find(w[1])).setText(w.length > 2 ? w[2].replace("$SMS", System.getProperty("stubserver.sms", "")) : "");
+                    editText(find(w[1])).setText(w.length > 2 ? w[2].replace("$SMS", System.getProperty("stubserver.sms", ""))
+                            .replace("$SERVER", System.getProperty("calretec.server")) : "");  // $SERVER: the stand-in's address
                     break;
                 case "elsewhere": // elsewhere ACCOUNT PASSWORD: the account logs in on another phone
                     elsewhere(w[1], w[2]);
@@ -242,10 +315,79 @@ public class StartApp {
                 case "push":
                     push(w[1], w.length > 2 ? w[2] : "");
                     break;
+                case "touch": { // touch ID X Y: at that point of the view (a button it draws)
+                    String[] xy = w[2].split(" ");
+                    View v = find(w[1]);
+                    v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)));  // as shown
+                    for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+                    }
+                    break;
+                }
+                case "pick":
+                    pick(new File(w[1]));
+                    break;
+                case "camera":
+                    camera(new File(w[1]));
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step " + w[0]);
             }
             settle(500);
+        }
+
+        /** The phone's gallery: answers the screen's pick request with the picture file (a MediaStore row). */
+        public void pick(File picture) {
+            Activity a = top();
+            ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+            if (asked == null || !Intent.ACTION_PICK.equals(asked.intent.getAction())) throw new IllegalStateException("no pick asked");
+            MatrixCursor row = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            row.addRow(new Object[]{picture.getAbsolutePath()});
+            ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+                public boolean onCreate() { return true; }
+                public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return row; }
+                public String getType(Uri u) { return "image/png"; }
+                public Uri insert(Uri u, ContentValues v) { return null; }
+                public int delete(Uri u, String s, String[] a) { return 0; }
+                public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+            });
+            shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+        }
+
+        /**
+         * Points the phone's camera at a picture: the preview surface appears, then one preview frame (NV21,
+         * landscape, as the camera hands it) shows the picture inside the screen's scan box.
+         */
+        public void camera(File picture) {
+            Activity a = top();
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) find("preview_view")).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
+            settle(200);
+            Camera camera;
+            try {
+                Field f = CameraManager.class.getDeclaredField("camera");
+                f.setAccessible(true);
+                camera = (Camera) f.get(CameraManager.get());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            int w = size.width, h = size.height;  // landscape; the screen shows it turned: h wide, w high
+            Rect box = CameraManager.get().getFramingRect();
+            int sx = a.getResources().getDisplayMetrics().widthPixels, sy = a.getResources().getDisplayMetrics().heightPixels;
+            int side = Math.min((box.right - box.left) * h / sx, (box.bottom - box.top) * w / sy);
+            Bitmap pic = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(picture.getPath()), side, side, true);
+            byte[] frame = new byte[w * h * 3 / 2];
+            java.util.Arrays.fill(frame, (byte) 255);
+            for (int y = 0; y < side; y++) {
+                for (int x = 0; x < side; x++) {
+                    int c = pic.getPixel(x, y);
+                    int col = box.left * h / sx + x, row = box.top * w / sy + y;  // on the turned (portrait) frame
+                    frame[row + (h - 1 - col) * w] = (byte) ((Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000);
+                }
+            }
+            shadowOf(camera).invokePreviewCallback(frame);
         }
 
         /** Logs account in on another phone (its own MQTT topic) through the backend stand-in. */
@@ -307,7 +449,14 @@ public class StartApp {
             dir.mkdirs();
             if (root.getWidth() > 0 && root.getHeight() > 0) {
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
+                Canvas canvas = new Canvas(bitmap);
+                root.draw(canvas);
+                View over = dialog();
+                if (over != null && over.getWidth() > 0) {
+                    canvas.drawColor(0x66000000);
+                    canvas.translate((root.getWidth() - over.getWidth()) / 2f, (root.getHeight() - over.getHeight()) / 2f);
+                    over.draw(canvas);
+                }
                 try (OutputStream os = new FileOutputStream(new File(dir, name + ".png"))) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                 }
@@ -333,6 +482,7 @@ public class StartApp {
         static void collect(View v, List<String> out) {
             if (v.getVisibility() != View.VISIBLE) return;
             if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+            if (v instanceof Checkable && !(v instanceof TextView)) out.add(((Checkable) v).isChecked() ? "[on]" : "[off]");
             if (v instanceof ViewGroup) {
                 ViewGroup g = (ViewGroup) v;
                 for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
