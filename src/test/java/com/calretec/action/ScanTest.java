@@ -8,13 +8,17 @@ import com.calretec.action.ui.activity.DeviceShareActivity;
 import com.calretec.action.ui.activity.QRCodeDistributionActivity;
 import com.calretec.action.ui.activity.QRCodeScannerActivity;
 import com.calretec.action.ui.activity.QRCodeScannerSuccessActivity;
+import com.calretec.action.ui.activity.ShopActivity;
 import com.calretec.action.ui.activity.WebViewDeviceHomePagerActivity;
 import com.calretec.action.ui.base.BaseActivity;
 import com.calretec.action.util.BitmapUtil;
 import com.calretec.action.util.http.HttpService;
 import com.calretec.action.util.http.HttpUtil;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,6 +123,22 @@ public class ScanTest {
         phone.settle(1500);
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
         assertTrue(reply(phone, "getHouseholdList").contains("张三的家"));
+    }
+
+    @Test
+    public void aCodeScannedForAWebPageGoesBackToThePagesCallback() throws Exception {
+        StartApp.Screens phone = loggedIn(A);
+        phone.step(new String[]{"tap", "我的"});
+        phone.step(new String[]{"tap", "tvOrderAll"});
+        assertTrue(phone.top() instanceof ShopActivity);
+        WebView page = (WebView) phone.find("webView");
+        Object bridge = shadowOf(page).getJavascriptInterface("EG_Shop");
+        java.lang.reflect.Method scan = bridge.getClass().getMethod("nativeQRCoderScan", String.class);
+        scan.setAccessible(true);
+        scan.invoke(bridge, "{\"callback\":\"onScanned\"}");
+        phone.settle(500);
+        type(phone, "abc");
+        assertEquals("javascript:onScanned({\"scanData\":\"abc\"})", shadowOf(page).getLastLoadedUrl());
     }
 
     // ------------------------------------------------------------------ the user's steps

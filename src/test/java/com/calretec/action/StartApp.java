@@ -172,6 +172,13 @@ public class StartApp {
                     if (!stack.get(i).get().isFinishing()) continue;
                     ActivityController<? extends Activity> gone = stack.remove(i);
                     if (!covered.remove(gone)) gone.pause().stop();
+                    if (i > 0) { // a screen started for a result hands it to the screen that asked
+                        try {
+                            shadowOf(stack.get(i - 1).get()).receiveResult(gone.get().getIntent(), shadowOf(gone.get()).getResultCode(), shadowOf(gone.get()).getResultIntent());
+                        } catch (RuntimeException notForResult) {
+                            // started without asking for a result
+                        }
+                    }
                     gone.destroy();
                 }
                 if (covered.remove(stack.get(stack.size() - 1))) stack.get(stack.size() - 1).restart().resume();
