@@ -34,6 +34,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -48,7 +49,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -74,6 +77,7 @@ import stubserver.StubServer;
  * manifest's launcher, playing a script of user steps (one a line):
  * <pre>
  * tap ID|TEXT     tap the view with that id name, else the visible view showing that text
+ *                 (ROW/ID: the view ID inside the view ROW; a dialog showing takes the taps)
  * type ID TEXT    type TEXT into that view
  * back            press back
  * wait MS         let MS milliseconds pass
@@ -126,12 +130,30 @@ public class StartApp {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         /** Screens covered by another one: paused and stopped until they are on top again. */
         final Set<ActivityController<? extends Activity>> covered = new HashSet<>();
+        /** App.Intent_data as a new process has it. */
+        static Map<java.lang.reflect.Field, Object> coldStart;
+
+        /** A phone whose app process starts cold: the app's session state is as at a first start. */
+        public Screens() {
+            if (last != null) last.close();
+            last = this;
+            try {
+                if (coldStart == null) {
+                    coldStart = new HashMap<>();
+                    for (java.lang.reflect.Field f : App.Intent_data.class.getFields()) coldStart.put(f, f.get(null));
+                }
+                for (Map.Entry<java.lang.reflect.Field, Object> e : coldStart.entrySet()) e.getKey().set(null, e.getValue());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
 
         public Activity top() {
             return stack.get(stack.size() - 1).get();
         }
 
         public void launch() {
+            PhoneApps.setUp();
             Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             start(launcher);
@@ -158,6 +180,19 @@ public class StartApp {
             }
         }
 
+        /** The phone of the last run: its screens end when a new phone starts (a test run is one JVM). */
+        private static Screens last;
+
+
+        /** Closes every screen, as when the app's process ends (their receivers go with them). */
+        public void close() {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = stack.remove(i);
+                if (!covered.remove(c)) c.pause().stop();
+                c.destroy();
+            }
+        }
+
         /** Lets time pass on the main looper and in real time, opening each screen that was started and dropping finished ones. */
         public void settle(long ms) {
             for (long t = 0; t <= ms; t += 50) {
@@ -166,8 +201,12 @@ public class StartApp {
                 while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                     if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                         start(next);
+                    } else {
+                        PhoneApps.open(this, next);
                     }
                 }
+                PhoneApps.runDownloads();
+                if (!stack.isEmpty()) PhoneApps.loadPages(top().getWindow().getDecorView());
                 for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
                     if (!stack.get(i).get().isFinishing()) continue;
                     ActivityController<? extends Activity> gone = stack.remove(i);
@@ -181,7 +220,10 @@ public class StartApp {
                     }
                     gone.destroy();
                 }
-                if (covered.remove(stack.get(stack.size() - 1))) stack.get(stack.size() - 1).restart().resume();
+                if (covered.remove(stack.get(stack.size() - 1))) {
+                    stack.get(stack.size() - 1).restart().resume();
+                    top().getWindow().getDecorView().requestLayout(); // and is drawn again
+                }
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
@@ -200,9 +242,16 @@ public class StartApp {
 
         public View find(String idOrText) {
             Activity a = top();
+            View[] roots = {dialog(), a.getWindow().getDecorView()};
+            int slash = idOrText.indexOf('/');
+            if (slash > 0) {
+                // ROW/ID: the view ID inside the view ROW, where several rows repeat the same ids
+                roots = new View[]{find(idOrText.substring(0, slash))};
+                idOrText = idOrText.substring(slash + 1);
+            }
             int id = a.getResources().getIdentifier(idOrText, "id", a.getPackageName());
             View v = null;
-            for (View root : new View[]{dialog(), a.getWindow().getDecorView()}) {
+            for (View root : roots) {
                 if (root == null || v != null) continue;
                 v = id == 0 ? null : root.findViewById(id);
                 if (v == null) v = withText(root, idOrText);
@@ -239,7 +288,9 @@ public class StartApp {
             switch (w[0]) {
                 case "tap": { // a row of a list is tapped as a list item
                     View v = find(w[1]);
-                    if (v.getParent() instanceof AdapterView) {
+                    while (!v.isClickable() && v.getParent() instanceof ViewGroup && !(v.getParent() instanceof AdapterView)
+                            && ((View) v.getParent()).getParent() instanceof ViewGroup) v = (View) v.getParent(); // a text in a row
+                    if (!v.isClickable() && v.getParent() instanceof AdapterView) {
                         AdapterView<?> list = (AdapterView<?>) v.getParent();
                         int i = list.getPositionForView(v);
                         list.performItemClick(v, i, list.getItemIdAtPosition(i));
@@ -405,7 +456,14 @@ public class StartApp {
             dir.mkdirs();
             if (root.getWidth() > 0 && root.getHeight() > 0) {
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
+                Canvas canvas = new Canvas(bitmap);
+                root.draw(canvas);
+                View over = dialog();
+                if (over != null && over.getWidth() > 0) {
+                    canvas.drawColor(0x66000000);
+                    canvas.translate((root.getWidth() - over.getWidth()) / 2f, (root.getHeight() - over.getHeight()) / 2f);
+                    over.draw(canvas);
+                }
                 try (OutputStream os = new FileOutputStream(new File(dir, name + ".png"))) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                 }
@@ -431,6 +489,7 @@ public class StartApp {
         static void collect(View v, List<String> out) {
             if (v.getVisibility() != View.VISIBLE) return;
             if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+            if (v instanceof Checkable && !(v instanceof TextView)) out.add(((Checkable) v).isChecked() ? "[on]" : "[off]");
             if (v instanceof ViewGroup) {
                 ViewGroup g = (ViewGroup) v;
                 for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
