@@ -299,6 +299,9 @@ public final class StubServer {
                 return addSharedDevice(p);
             case "/calretec/user/device/label/bind":
                 return joinByCode(p);
+            // --- issue 5: binding a device that reported its MAC over Bluetooth LE
+            case "/calretec/user/device/bind":
+                return bindBleDevice(p);
             default:
                 // --- issue 8: a household invitation code, as its QR code holds it
                 return path.startsWith(FAMILY_CODE) ? familyCodeResult(path.substring(FAMILY_CODE.length())) : null;
@@ -1961,9 +1964,54 @@ public final class StubServer {
         data.addProperty("image", absolute(ex, str(product, "image")));
         data.addProperty("isSupportBluetooth", product.get("isSupportBluetooth").getAsInt());
         data.addProperty("did", p.get("did") == null ? "" : p.get("did"));
+        JsonObject made = bleDevice(p.get("did")); // issue 5: a device known by the MAC it reported
+        if (made != null) {
+            data.addProperty("did", str(made, "did"));
+            data.addProperty("mac", str(made, "mac"));
+        }
         return ok(data);
     }
     // --- end issue 6
+
+    // --- issue 5: devices made (seed "bleDevices") that report their MAC over Bluetooth LE, and their binding
+
+    /** The made device whose MAC (hex, with or without colons) or did is given, or null. */
+    private JsonObject bleDevice(String id) {
+        for (JsonElement e : array(seed, "bleDevices")) {
+            JsonObject made = e.getAsJsonObject();
+            if (id != null && (str(made, "did").equals(id) || str(made, "mac").replace(":", "").equalsIgnoreCase(id))) {
+                return made;
+            }
+        }
+        return null;
+    }
+
+    /** Binds a made device of that product to the user, as admin when nobody else has it. */
+    private JsonObject bindBleDevice(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        JsonObject made = bleDevice(p.get("did"));
+        if (made == null || !str(made, "uuid").equals(p.get("uuid")) || !str(made, "mac").equals(p.get("mac"))) {
+            return fail("设备不存在");
+        }
+        if (record(p, p.get("did")) != null) {
+            return fail("该设备已绑定");
+        }
+        for (JsonObject other : recordsOf(p.get("did"))) {
+            if (other.get("relationshipType").getAsInt() == 1) {
+                return fail("该设备已被其他用户绑定");
+            }
+        }
+        JsonObject device = made.deepCopy();
+        device.addProperty("owner", str(account, "account"));
+        device.addProperty("relationshipType", 1);
+        devices.add(device);
+        log("device " + p.get("did") + " bound to " + str(account, "account"));
+        return ok("绑定成功");
+    }
+    // --- end issue 5
 
     // ------------------------------------------------------------------ issue 10: app update, feedback
 

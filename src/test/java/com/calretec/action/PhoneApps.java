@@ -105,6 +105,7 @@ public final class PhoneApps {
         if (phoneOf != RuntimeEnvironment.getApplication()) {
             phoneOf = RuntimeEnvironment.getApplication();
             Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+            BleDevice.setUp(); // and a Bluetooth LE device nearby
         }
     }
 
@@ -119,6 +120,12 @@ public final class PhoneApps {
                 int[] results = new int[names.length];
                 answer(phone, intent, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+                return;
+            }
+            if (android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(action)) {
+                // "switch Bluetooth on?": the user allows
+                BleDevice.adapter().enable();
+                answer(phone, intent, new Intent());
                 return;
             }
             System.out.println("[phone] opens " + intent + (intent.getData() != null ? " " + intent.getData() : ""));

@@ -206,6 +206,7 @@ public class StartApp {
                     }
                 }
                 PhoneApps.runDownloads();
+                BleDevice.advertise();
                 if (!stack.isEmpty()) PhoneApps.loadPages(top().getWindow().getDecorView());
                 for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
                     if (!stack.get(i).get().isFinishing()) continue;
@@ -295,6 +296,9 @@ public class StartApp {
                 case "type": // $SMS: the last code the stand-in texted (from its log)
                     editText(find(w[1])).setText(w.length > 2 ? w[2].replace("$SMS", System.getProperty("stubserver.sms", ""))
                             .replace("$SERVER", System.getProperty("calretec.server")) : "");  // $SERVER: the stand-in's address
+                    break;
+                case "ble": // ble off|on: the Bluetooth LE device nearby is switched off (its link drops) or on
+                    BleDevice.nearby.power("on".equals(w[1]));
                     break;
                 case "elsewhere": // elsewhere ACCOUNT PASSWORD: the account logs in on another phone
                     elsewhere(w[1], w[2]);

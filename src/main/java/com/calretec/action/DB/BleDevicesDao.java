@@ -73,6 +73,22 @@ public class BleDevicesDao {
     }
 
     /**
+     * 保存配对成功的设备，地址已存在时不再插入
+     */
+    public synchronized void insertDevice(String name, String address) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        Cursor cursor = db.rawQuery("select _id from device where deviceAddress = ?", new String[]{address});
+        if (!cursor.moveToFirst()) {
+            ContentValues values = new ContentValues();
+            values.put("deviceName", name);
+            values.put("deviceAddress", address);
+            db.insert("device", null, values);
+        }
+        cursor.close();
+        db.close();
+    }
+
+    /**
      * 删除特定设备
      *
      * @param deviceInfo 当前的设备

@@ -38,6 +38,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("create table " + "plug" + "(_id integer primary key autoincrement,uuid text,imageUrl text,size integer,downloadedProgress integer,version text,state integer,url text)");
+        db.execSQL("create table device(_id integer primary key autoincrement,deviceName text,deviceAddress text)");
 
     }
 

@@ -512,6 +512,7 @@ public class BluetoothPairingActivity extends BaseActivity {
                     String title = Intent_data.deviceName;
                     if (title != null && title.length() <= 0) {
                     }
+                    BleDevicesDao.getInstance().insertDevice(title, device.getAddress());
 
                     LogUtil.debug("", "" + device.getAddress());
 
