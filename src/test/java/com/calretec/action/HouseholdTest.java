@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +47,10 @@ public class HouseholdTest {
         Phone.server();
     }
 
-    /** Each test is a phone after a fresh install: nobody logged in. */
-    @Before
-    public void loggedOut() {
-        App.Intent_data.userData = null;
-        App.Intent_data.token = "";
+    /** The phone is put away after each test while its screens can still close (their receivers go with them). */
+    @After
+    public void putAway() {
+        new StartApp.Screens();
     }
 
     @Test

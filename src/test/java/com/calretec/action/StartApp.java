@@ -140,7 +140,7 @@ public class StartApp {
             try {
                 if (coldStart == null) {
                     coldStart = new HashMap<>();
-                    for (java.lang.reflect.Field f : App.Intent_data.class.getFields()) coldStart.put(f, f.get(null));
+                    for (java.lang.reflect.Field f : App.Intent_data.class.getDeclaredFields()) coldStart.put(f, f.get(null)); // not the base class's: the application set those up as it started
                 }
                 for (Map.Entry<java.lang.reflect.Field, Object> e : coldStart.entrySet()) e.getKey().set(null, e.getValue());
             } catch (IllegalAccessException e) {
