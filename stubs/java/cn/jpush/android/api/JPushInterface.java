@@ -64,8 +64,8 @@ public class JPushInterface {
     private static synchronized void listen(final Context app, String id) {
         try {
             if (client != null) {
-                client.disconnectForcibly(0, 0);
-                client.close();
+                client.disconnectForcibly(0, 1); // 0 would wait for the broker without end
+                client.close(true);
             }
             client = new org.eclipse.paho.client.mqttv3.MqttClient("tcp://" + System.getProperty("stubserver.mqtt", "127.0.0.1:1883"),
                     "jpush-" + id, new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
