@@ -183,6 +183,7 @@ public class StartApp {
         public void close() {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> c = stack.remove(i);
+                if (c.get().isDestroyed()) continue;
                 if (!covered.remove(c)) c.pause().stop();
                 c.destroy();
             }
