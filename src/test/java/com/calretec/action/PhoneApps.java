@@ -100,6 +100,9 @@ public final class PhoneApps {
         }
     }
 
+    /** The picture the gallery hands back at the next pick (the pick step's), else a new one. */
+    static File galleryPicture;
+
     /** Before the app starts: the phone's media store is there. */
     static void setUp() {
         if (phoneOf != RuntimeEnvironment.getApplication()) {
@@ -143,8 +146,12 @@ public final class PhoneApps {
             System.out.println("[phone] opens " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
             opened.add(intent);
             if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
-                File picture = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "gallery-" + (++pictures) + ".png");
-                picture(picture);
+                File picture = galleryPicture;
+                galleryPicture = null;
+                if (picture == null) {
+                    picture = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "gallery-" + (++pictures) + ".png");
+                    picture(picture);
+                }
                 answer(phone, intent, new Intent().setData(Uri.fromFile(picture)));
             } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
                 Uri out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

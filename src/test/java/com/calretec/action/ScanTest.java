@@ -61,8 +61,8 @@ public class ScanTest {
         phone.settle(1000);
         login(phone, B);
 
-        scanner(phone).step(new String[]{"tap", "相册"});
         phone.pick(new File("target/screens/scan-test-share-code.png"));
+        scanner(phone).step(new String[]{"tap", "相册"});
         phone.settle(3000);
         assertTrue(phone.top().getClass().getName(), phone.top() instanceof QRCodeScannerSuccessActivity);
         assertTrue(texts(phone).contains("厨房达人分享的设备: 智能牛排机 NP-01"));

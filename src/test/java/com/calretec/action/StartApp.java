@@ -84,7 +84,7 @@ import stubserver.StubServer;
  * relaunch        open the launcher again, as a user reopening the app
  * push TYPE TEXT  the backend stand-in's push service sends a notification of that message type
  * touch ID X Y    touch that view at the point X,Y (pixels from its top left)
- * pick FILE       choose the picture FILE in the gallery the screen opened
+ * pick FILE       choose the picture FILE in the gallery at the screen's next pick
  * camera FILE     hold the picture FILE in front of the camera
  * </pre>
  * After each step a PNG of the screen and the visible texts go to target/screens/.
@@ -367,23 +367,9 @@ public class StartApp {
             settle(500);
         }
 
-        /** The phone's gallery: answers the screen's pick request with the picture file (a MediaStore row). */
+        /** The phone's gallery: the user will choose the picture file at the screen's next pick. */
         public void pick(File picture) {
-            Activity a = top();
-            ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
-            if (asked == null || !Intent.ACTION_PICK.equals(asked.intent.getAction())) throw new IllegalStateException("no pick asked");
-            MatrixCursor row = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            row.addRow(new Object[]{picture.getAbsolutePath()});
-            ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-                public boolean onCreate() { return true; }
-                public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return row; }
-                public String getType(Uri u) { return "image/png"; }
-                public Uri insert(Uri u, ContentValues v) { return null; }
-                public int delete(Uri u, String s, String[] a) { return 0; }
-                public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-            });
-            shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK,
-                    new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+            PhoneApps.galleryPicture = picture;
         }
 
         /**
