@@ -95,6 +95,7 @@ public class DeviceTest {
         WebView page = (WebView) s.find("webView");
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.contains("/webapp/plugin/W9oyhL/index.html?token=") && url.endsWith("&uuid=W9oyhL&did=816"));
+        s.settle(1000); // the page has loaded
 
         Object bridge = shadowOf(page).getJavascriptInterface("EG_IOT");
         for (String name : list("IOTNavigationManager", "EJNavigationManager", "IOTNativeApp", "EG_Recipes", "EJNativeApp", "EG_Shop")) {
