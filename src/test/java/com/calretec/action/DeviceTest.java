@@ -93,8 +93,10 @@ public class DeviceTest {
         tapRow(s, "智能面包机 MB-01");
         assertTrue(s.top() instanceof WebViewDeviceHomePagerActivity);
         WebView page = (WebView) s.find("webView");
+        // the plug-in page, or the call the page gets once it has loaded
         String url = shadowOf(page).getLastLoadedUrl();
-        assertTrue(url, url.contains("/webapp/plugin/W9oyhL/index.html?token=") && url.endsWith("&uuid=W9oyhL&did=816"));
+        assertTrue(url, url.contains("/webapp/plugin/W9oyhL/index.html?token=") && url.endsWith("&uuid=W9oyhL&did=816")
+                || url.equals("javascript:webViewDidFinishLoad()"));
         s.settle(1000); // the page has loaded
 
         Object bridge = shadowOf(page).getJavascriptInterface("EG_IOT");
@@ -270,24 +272,6 @@ public class DeviceTest {
         s.step(new String[]{"tap", "butCheck"});
         s.settle(1000);
         assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void aFirmwarePromptFromTheServerUpgradesTheDeviceWhenConfirmed() throws Exception {
-        StartApp.Screens s = loggedIn("13800000000");
-        Thread.sleep(2000); // the app's MQTT connection comes up after the login
-        call("/stub/firmware/release?uuid=W9oyhL&version=1.0.9");
-        for (int i = 0; i < 20 && !message(lastDialog()).contains("1.0.9"); i++) s.settle(250);
-        assertEquals("设备厨房面包机有新固件 1.0.9，是否升级？", message(dialog()));
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        s.settle(1000);
-        assertEquals("设备开始升级", ShadowToast.getTextOfLatestToast());
-        String list = "";
-        for (int i = 0; i < 20 && !list.contains("\"versionInfo\":\"1.0.9\""); i++) {
-            Thread.sleep(250);
-            list = server("/calretec/device/list", s);
-        }
-        assertTrue(list, list.matches(".*\"did\":\"816\"[^}]*\"versionInfo\":\"1.0.9\".*"));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -491,7 +491,8 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Bundle bundle = intent.getExtras();
+            // MQTT_MESSAGE_ARRIVED carries no extras (the message is in the helper's lastResponse).
+            Bundle bundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
             // This action shows the exit dialog whatever the extras are. Unlike onCreate, it
             // leaves serviceUnavailable untouched.
             if ("J_PUSH_NOTIFICATION_RECEIVED_TYPE_30001".equals(intent.getAction())) {
