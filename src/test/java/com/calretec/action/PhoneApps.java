@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowWebView;
  */
 public final class PhoneApps {
     private static int pictures;
+    /** The picture the user chooses when the app next opens the gallery (start step "gallery FILE"), else a coloured one. */
+    public static File chosen;
     private static Object phoneOf;
     private static final java.util.Map<WebView, String> loaded = new java.util.WeakHashMap<>();
     /** The outside screens the app opened, latest last. */
@@ -76,7 +78,10 @@ public final class PhoneApps {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
+            if (!uri.getLastPathSegment().matches("\\d+") || Integer.parseInt(uri.getLastPathSegment()) > files.size()) return null;
+            android.database.MatrixCursor row = new android.database.MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            row.addRow(new Object[]{file(uri).getPath()});
+            return row;
         }
 
         @Override
@@ -123,7 +128,11 @@ public final class PhoneApps {
             }
             System.out.println("[phone] opens " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
             opened.add(intent);
-            if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
+            if ((Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) && chosen != null) {
+                MediaStoreProvider.files.add(chosen.getAbsolutePath());  // the gallery's row of the picture the user chose
+                answer(phone, intent, new Intent().setData(Uri.parse("content://media/external/images/media/" + MediaStoreProvider.files.size())));
+                chosen = null;
+            } else if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
                 File picture = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "gallery-" + (++pictures) + ".png");
                 picture(picture);
                 answer(phone, intent, new Intent().setData(Uri.fromFile(picture)));

@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,18 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanTest {
-    static final String A = "13800000000", B = "13900000001";
+    static final String A = "13800000000", B = "13900000003";
 
     @BeforeClass
     public static void server() throws Exception {
         Phone.server();
-    }
-
-    /** A fresh phone: nobody logged in from an earlier test. */
-    @Before
-    public void loggedOut() {
-        App.Intent_data.userData = null;
-        App.Intent_data.token = "";
     }
 
     @Test
@@ -61,8 +53,8 @@ public class ScanTest {
         phone.settle(1000);
         login(phone, B);
 
+        phone.step(new String[]{"gallery", "target/screens/scan-test-share-code.png"});
         scanner(phone).step(new String[]{"tap", "相册"});
-        phone.pick(new File("target/screens/scan-test-share-code.png"));
         phone.settle(3000);
         assertTrue(phone.top().getClass().getName(), phone.top() instanceof QRCodeScannerSuccessActivity);
         assertTrue(texts(phone).contains("厨房达人分享的设备: 智能牛排机 NP-01"));

@@ -4,23 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import com.calretec.action.ui.widget.zxing.camera.CameraManager;
 import java.lang.reflect.Field;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSurfaceView;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -84,7 +78,7 @@ import stubserver.StubServer;
  * relaunch        open the launcher again, as a user reopening the app
  * push TYPE TEXT  the backend stand-in's push service sends a notification of that message type
  * touch ID X Y    touch that view at the point X,Y (pixels from its top left)
- * pick FILE       choose the picture FILE in the gallery the screen opened
+ * gallery FILE    the picture the user chooses when the app next opens the gallery
  * camera FILE     hold the picture FILE in front of the camera
  * </pre>
  * After each step a PNG of the screen and the visible texts go to target/screens/.
@@ -331,8 +325,8 @@ public class StartApp {
                     }
                     break;
                 }
-                case "pick":
-                    pick(new File(w[1]));
+                case "gallery": // gallery FILE: the picture the user chooses when the app next opens the gallery
+                    PhoneApps.chosen = new File(w[1]);
                     break;
                 case "camera":
                     camera(new File(w[1]));
@@ -341,25 +335,6 @@ public class StartApp {
                     throw new IllegalArgumentException("unknown step " + w[0]);
             }
             settle(500);
-        }
-
-        /** The phone's gallery: answers the screen's pick request with the picture file (a MediaStore row). */
-        public void pick(File picture) {
-            Activity a = top();
-            ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
-            if (asked == null || !Intent.ACTION_PICK.equals(asked.intent.getAction())) throw new IllegalStateException("no pick asked");
-            MatrixCursor row = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            row.addRow(new Object[]{picture.getAbsolutePath()});
-            ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-                public boolean onCreate() { return true; }
-                public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return row; }
-                public String getType(Uri u) { return "image/png"; }
-                public Uri insert(Uri u, ContentValues v) { return null; }
-                public int delete(Uri u, String s, String[] a) { return 0; }
-                public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-            });
-            shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK,
-                    new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
         }
 
         /**
