@@ -4,23 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import com.calretec.action.ui.widget.zxing.camera.CameraManager;
 import java.lang.reflect.Field;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSurfaceView;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -29,6 +23,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -84,7 +79,7 @@ import stubserver.StubServer;
  * relaunch        open the launcher again, as a user reopening the app
  * push TYPE TEXT  the backend stand-in's push service sends a notification of that message type
  * touch ID X Y    touch that view at the point X,Y (pixels from its top left)
- * pick FILE       choose the picture FILE in the gallery at the screen's next pick
+ * gallery FILE    the picture the user chooses when the app next opens the gallery
  * camera FILE     hold the picture FILE in front of the camera
  * </pre>
  * After each step a PNG of the screen and the visible texts go to target/screens/.
@@ -355,8 +350,8 @@ public class StartApp {
                     }
                     break;
                 }
-                case "pick":
-                    pick(new File(w[1]));
+                case "gallery": // gallery FILE: the picture the user chooses when the app next opens the gallery
+                    PhoneApps.chosen = new File(w[1]);
                     break;
                 case "camera":
                     camera(new File(w[1]));
@@ -365,11 +360,6 @@ public class StartApp {
                     throw new IllegalArgumentException("unknown step " + w[0]);
             }
             settle(500);
-        }
-
-        /** The phone's gallery: the user will choose the picture file at the screen's next pick. */
-        public void pick(File picture) {
-            PhoneApps.galleryPicture = picture;
         }
 
         /**
