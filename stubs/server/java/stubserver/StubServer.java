@@ -159,6 +159,15 @@ public final class StubServer {
                 return myDevices(ex, p);
             case "/calretec/device/control/get":
                 return deviceState(p);
+            // --- issue 4: adding a device over Wi-Fi
+            case "/calretec/device/guide":
+                return deviceGuide(ex, p);
+            case "/calretec/user/device/uuid/":
+                return scannedDevice(ex, p);
+            case "/calretec/user/device/bind":
+                return bindDevice(p);
+            case "/calretec/user/device/comment/update":
+                return renameDevice(p);
             // shop
             case "/m/Login":
                 return shopLogin(p);
@@ -420,6 +429,142 @@ public final class StubServer {
             }
         }
         return list;
+    }
+
+    // --- issue 4: adding a device over Wi-Fi
+
+    /** The connection guide of a product: the seed's steps, the same for every product. */
+    private JsonObject deviceGuide(HttpExchange ex, Map<String, String> p) {
+        if (product(p.get("uuid")) == null) {
+            return fail("产品不存在");
+        }
+        JsonObject data = new JsonObject();
+        data.add("proceduceList", absolute(ex, array(seed, "deviceGuide").deepCopy(), "image"));
+        return ok(data);
+    }
+
+    /** What the app shows of a device found on the network: its product, and whom it is bound to. */
+    private JsonObject scannedDevice(HttpExchange ex, Map<String, String> p) {
+        JsonObject product = product(p.get("uuid"));
+        if (product == null) {
+            return fail("产品不存在");
+        }
+        String did = didOf(p.get("did"));
+        JsonObject bound = deviceByDid(did);
+        JsonObject data = new JsonObject();
+        data.addProperty("did", did);
+        data.addProperty("mac", bound != null ? str(bound, "mac") : "");
+        data.addProperty("brand_ch", str(product, "brand"));
+        data.addProperty("type_ch", str(product, "type"));
+        data.addProperty("model", str(product, "model"));
+        data.addProperty("modelNameOut", str(product, "modelNameOut"));
+        data.addProperty("image", absolute(ex, str(product, "image")));
+        data.addProperty("isSupportBluetooth", product.get("isSupportBluetooth").getAsInt());
+        data.addProperty("flag", bound != null ? "1" : "0");
+        data.addProperty("username", bound != null ? str(bound, "owner") : "");
+        return ok(data);
+    }
+
+    /** Binds an activated device (seed "factoryDevices") to the user, unless another account holds it. */
+    private JsonObject bindDevice(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        String did = didOf(p.get("did"));
+        JsonObject made = null;
+        for (JsonElement e : array(seed, "factoryDevices")) {
+            JsonObject d = e.getAsJsonObject();
+            if (str(d, "did").equals(did) && str(d, "uuid").equals(p.get("uuid"))) {
+                made = d;
+            }
+        }
+        JsonObject product = product(p.get("uuid"));
+        if (made == null || product == null) {
+            return fail("设备未激活，请联系客服");
+        }
+        JsonObject bound = deviceByDid(did);
+        if (bound != null && !str(bound, "owner").equals(str(account, "account"))) {
+            return fail("该设备已被其他账号绑定");
+        }
+        if (bound == null) {
+            bound = new JsonObject();
+            bound.addProperty("owner", str(account, "account"));
+            bound.addProperty("did", did);
+            bound.addProperty("uuid", str(made, "uuid"));
+            bound.addProperty("mac", p.containsKey("mac") ? p.get("mac") : str(made, "mac"));
+            bound.addProperty("name", "");
+            for (String key : new String[]{"brand", "type", "model", "modelNameOut", "image"}) {
+                bound.addProperty(key, str(product, key));
+            }
+            bound.addProperty("lineImage", "/img/line-" + str(made, "uuid") + ".png");
+            bound.addProperty("dState", 1);
+            bound.addProperty("level", 1);
+            bound.addProperty("relationshipType", 1);
+            bound.addProperty("versionInfo", "1.0.0");
+            bound.addProperty("payload", "1");
+            devices.add(bound);
+            log("bound device " + did + " (" + str(made, "uuid") + ") to " + str(account, "account"));
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("did", did);
+        return ok(data);
+    }
+
+    /** Renames a device of the user (the name comes as name or as comment). */
+    private JsonObject renameDevice(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        JsonObject device = deviceByDid(didOf(p.get("did")));
+        if (device == null || !str(device, "owner").equals(str(account, "account"))) {
+            return fail("设备不存在");
+        }
+        String name = p.containsKey("name") ? p.get("name") : p.get("comment");
+        if (name == null || name.trim().isEmpty()) {
+            return fail("设备名称不能为空");
+        }
+        device.addProperty("name", name);
+        return ok("修改成功");
+    }
+
+    /** A catalogue product by uuid, with its category name as "type", or null. */
+    private JsonObject product(String uuid) {
+        for (JsonElement c : array(seed, "products")) {
+            for (JsonElement b : array(c.getAsJsonObject(), "brandList")) {
+                for (JsonElement e : array(b.getAsJsonObject(), "productList")) {
+                    JsonObject product = e.getAsJsonObject();
+                    if (str(product, "uuid").equals(uuid)) {
+                        product = product.deepCopy();
+                        product.addProperty("type", str(c.getAsJsonObject(), "name"));
+                        return product;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private JsonObject deviceByDid(String did) {
+        for (JsonObject device : devices) {
+            if (str(device, "did").equals(did)) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    /** A device reports its id as 6 bytes in hex, low byte first; the server's id is that number. */
+    private static String didOf(String did) {
+        if (did == null || !did.matches("[0-9A-Fa-f]{12}")) {
+            return did == null ? "" : did;
+        }
+        long id = 0;
+        for (int i = 5; i >= 0; i--) {
+            id = id << 8 | Integer.parseInt(did.substring(2 * i, 2 * i + 2), 16);
+        }
+        return String.valueOf(id);
     }
 
     // ------------------------------------------------------------------ shop

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubdevice.StubDevice;
 import stubserver.StubServer;
 
 /**
@@ -55,9 +56,11 @@ public class StartApp {
         System.setProperty("startapp.steps", args.length > 0 ? args[0] : "");
         StubServer server = StubServer.start(0);
         System.setProperty("calretec.server", "http://127.0.0.1:" + server.port());
+        StubDevice device = StubDevice.start();
         Result result = JUnitCore.runClasses(Phone.class);
         for (Failure f : result.getFailures()) System.err.println(f.getTrace());
         server.stop();
+        device.stop();
         System.out.println(result.wasSuccessful() ? "script done: see target/screens/" : "the app failed");
         // Robolectric leaves a non-daemon main thread running.
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -65,6 +68,7 @@ public class StartApp {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(shadows = ShadowWorkerSleep.class)
     public static class Phone {
         @Test
         public void play() throws Exception {
@@ -102,6 +106,8 @@ public class StartApp {
         void start(Intent intent) {
             try {
                 Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                // the screen underneath goes to the background, as on a phone
+                if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
                 stack.add(Robolectric.buildActivity(c, intent).setup());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
@@ -118,9 +124,18 @@ public class StartApp {
                         start(next);
                     }
                 }
+                boolean topFinished = false;
                 for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
-                    if (stack.get(i).get().isFinishing()) stack.remove(i).pause().stop().destroy();
+                    if (!stack.get(i).get().isFinishing()) continue;
+                    if (i == stack.size() - 1) {
+                        topFinished = true;
+                        stack.remove(i).pause().stop().destroy();
+                    } else {
+                        stack.remove(i).destroy();
+                    }
                 }
+                // the screen underneath comes back to the front
+                if (topFinished) stack.get(stack.size() - 1).restart().resume();
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
@@ -132,7 +147,11 @@ public class StartApp {
         public View find(String idOrText) {
             Activity a = top();
             int id = a.getResources().getIdentifier(idOrText, "id", a.getPackageName());
-            View v = id == 0 ? null : a.getWindow().getDecorView().findViewById(id);
+            // a dialog showing over the screen comes first
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            View v = d == null || !d.isShowing() || id == 0 ? null : d.getWindow().getDecorView().findViewById(id);
+            if (v == null && id != 0) v = a.getWindow().getDecorView().findViewById(id);
+            if (v == null && d != null && d.isShowing()) v = withText(d.getWindow().getDecorView(), idOrText);
             if (v == null) v = withText(a.getWindow().getDecorView(), idOrText);
             if (v == null) throw new IllegalArgumentException("no view " + idOrText + " on " + a.getClass().getSimpleName());
             return v;
@@ -162,10 +181,26 @@ public class StartApp {
             return null;
         }
 
+        /** A row of a list is tapped as the list's item; any other view is clicked. */
+        static void tap(View v) {
+            for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+                if (row.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    if (!v.hasOnClickListeners()) {
+                        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                        return;
+                    }
+                }
+            }
+            // a finger's tap does nothing on a view that is not clickable or not enabled
+            if (v.isClickable() && v.isEnabled()) v.performClick();
+        }
+
         public void step(String[] w) {
             switch (w[0]) {
                 case "tap":
-                    find(w[1]).performClick();
+                    tap(find(w.length > 2 ? w[1] + " " + w[2] : w[1]));
                     break;
                 case "type":
                     editText(find(w[1])).setText(w.length > 2 ? w[2] : "");
@@ -199,11 +234,16 @@ public class StartApp {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                 }
             }
+            // a dialog over the screen and the last toast, as the user sees them
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+            String extra = (d != null && d.isShowing() ? " dialog " + texts(d.getWindow().getDecorView()) : "") + (toast != null ? " toast " + toast : "");
             try (PrintWriter out = new PrintWriter(new File(dir, name + ".txt"), "UTF-8")) {
                 out.println("screen: " + a.getClass().getName());
                 for (String t : texts(root)) out.println(t);
+                if (!extra.isEmpty()) out.println(extra.trim());
             }
-            System.out.println("[" + name + "] " + a.getClass().getSimpleName() + " " + texts(root));
+            System.out.println("[" + name + "] " + a.getClass().getSimpleName() + " " + texts(root) + extra);
         }
 
         public static List<String> texts(View v) {

@@ -74,6 +74,15 @@ public final class Switcher {
         return name == null ? host : name;
     }
 
+    /**
+     * A multicast group address of the device protocols (239.b.c.d, whose low three octets carry
+     * the data) on this machine when the property is set: 127.b.c.d, on loopback, so no packet
+     * leaves the machine; address unchanged otherwise.
+     */
+    public static String groupAddress(String address) {
+        return server() == null ? address : "127" + address.substring(address.indexOf('.'));
+    }
+
     /** The one place the property is read; a trailing slash is dropped. */
     private static String server() {
         String server = System.getProperty(SERVER_PROPERTY);

@@ -4,6 +4,7 @@ import android.os.CountDownTimer;
 import android.os.SystemClock;
 
 import com.calretec.action.App;
+import com.calretec.action.common.Switcher;
 import com.calretec.action.entity.ScannedDeviceEntity;
 import com.calretec.action.entity.ScannedDeviceRequestDetailEntity;
 import com.calretec.action.util.BroadcastUtil;
@@ -171,7 +172,7 @@ public class DeviceScanHelper {
      */
     private void sendToAddress(String address) {
         //根据 本地的端口号发送广播的数据
-        sendPacket(new DatagramPacket("1".getBytes(), 1, NetUtil.resolveHost(address),
+        sendPacket(new DatagramPacket("1".getBytes(), 1, NetUtil.resolveHost(Switcher.groupAddress(address)),
                 9888));
     }
 
@@ -362,7 +363,7 @@ public class DeviceScanHelper {
             // since message contains characters, sending a byte array is appropriate
             LogUtil.debug("REPEAT_TAG", "send broadcastPacket \n" + requestWifiData);
             //根据 本地的端口号发送广播的数据
-            sendPacket(new DatagramPacket(requestWifiData.getBytes(), requestWifiData.getBytes().length, NetUtil.resolveHost("255.255.255.255"), 9888));
+            sendPacket(new DatagramPacket(requestWifiData.getBytes(), requestWifiData.getBytes().length, NetUtil.resolveHost(Switcher.hostName("255.255.255.255")), 9888));
 
             // Repeats every 2 s until stopScan clears keepSending.
             SystemClock.sleep(2000);

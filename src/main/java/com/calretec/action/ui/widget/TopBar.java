@@ -95,13 +95,15 @@ public class TopBar extends RelativeLayout {
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         rightButton = new ImageView(context);
+        rightButton.setId(R.id.iv_top_bar_right);
         rightButton.setScaleType(ImageView.ScaleType.CENTER);
         rightButton.setVisibility(GONE);
         rightContainer.addView(rightButton, new LinearLayout.LayoutParams(dp(48), dp(48)));
 
         divider = new View(context);
         LayoutParams dividerParams = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
-        dividerParams.addRule(ALIGN_PARENT_BOTTOM);
+        // under the 48dp buttons rather than at the parent bottom, which makes a wrap_content bar take the whole height
+        dividerParams.addRule(BELOW, R.id.iv_top_bar_left);
         addView(divider, dividerParams);
 
         leftButton.setOnClickListener(new OnClickListener() {
