@@ -33,6 +33,8 @@ import java.util.Set;
  * answer the app's request "Request:2.0:T_call:user:token:time:len:ip:port:user:0XFF" (its broadcast
  * lands on 127.0.0.1:9888) with "Response,2.0,T_call,user,token,time,4321,uuid,did,mac,ip,0XFF",
  * sent to the request's sender on the port the request names.
+ * <p>
+ * Access point: TCP 4321 on 127.0.0.1, see {@link ApServer}.
  */
 public final class StubDevice {
 
@@ -43,6 +45,7 @@ public final class StubDevice {
     private final List<String[]> devices = new ArrayList<String[]>();
     private final Selector selector;
     private final Map<String, DatagramChannel> bound = new HashMap<String, DatagramChannel>();
+    private final ApServer ap;
     private volatile boolean running = true;
 
     private int ssidLength = -1;
@@ -65,6 +68,7 @@ public final class StubDevice {
             }
             bind("127.119.8." + n);
         }
+        ap = new ApServer(this);
     }
 
     /** Starts with the devices of the file named by stubdevice.data (default stubs/device/devices.txt). */
@@ -84,7 +88,7 @@ public final class StubDevice {
         }, "stub-device");
         thread.setDaemon(true);
         thread.start();
-        log("smart config on 127.*.*.*:" + CONFIG_PORT + ", " + devices.size() + " devices");
+        log("smart config on 127.*.*.*:" + CONFIG_PORT + ", access point on 127.0.0.1:" + ApServer.PORT + ", " + devices.size() + " devices");
         return device;
     }
 
@@ -98,9 +102,31 @@ public final class StubDevice {
         return password;
     }
 
+    /** The last answer of the access point to a config frame (command 0x90 0x80, status), or null. */
+    public byte[] apReply() {
+        return ap.lastReply();
+    }
+
+    /** True when mac (12 hex digits) is one of the devices'. */
+    boolean hasMac(String mac) {
+        for (String[] device : devices) {
+            if (device[2].replace(":", "").equalsIgnoreCase(mac)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The devices took a network through the access point. */
+    void joined(String ssid, String password) {
+        this.ssid = ssid;
+        this.password = password;
+    }
+
     public void stop() {
         running = false;
         selector.wakeup();
+        ap.stop();
     }
 
     private void loop() {
@@ -249,7 +275,7 @@ public final class StubDevice {
         }
         InetSocketAddress to = new InetSocketAddress(((InetSocketAddress) from).getAddress(), Integer.parseInt(f[8]));
         for (String[] device : devices) {
-            String reply = "Response," + f[1] + ",T_call," + f[3] + "," + f[4] + "," + f[5] + ",4321"
+            String reply = "Response," + f[1] + ",T_call," + f[3] + "," + f[4] + "," + f[5] + "," + ApServer.PORT
                     + "," + device[0] + "," + device[1] + "," + device[2] + ",127.0.0.1," + f[10];
             channel.send(ByteBuffer.wrap(reply.getBytes(StandardCharsets.UTF_8)), to);
         }

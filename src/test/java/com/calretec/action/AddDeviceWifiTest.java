@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calretec.action.activity.AddSuccessActivity;
+import com.calretec.action.activity.FindDeviceActivity;
 import com.calretec.action.ui.activity.ConnectionGuideActivity;
 import com.calretec.action.ui.activity.DeviceBindFailureActivity;
 import com.calretec.action.ui.activity.DeviceBindSuccessActivity;
 import com.calretec.action.ui.activity.DeviceScanActivity;
 import com.calretec.action.ui.activity.DeviceScannedActivity;
-import com.calretec.action.ui.activity.LoginActivity;
 import com.calretec.action.ui.activity.MainActivity;
 
 import android.view.View;
@@ -39,23 +40,24 @@ public class AddDeviceWifiTest {
 
     /** Logged in, on the smart tab's "+", through category and product to the guide, ticked, to the Wi-Fi form. */
     private static StartApp.Screens toWifiForm(String category, String product) {
-        StartApp.Screens phone = Phone.pastIntro();
-        phone.step("tap 我的".split(" "));
-        phone.step("tap llUserAvatar".split(" "));
-        // the session of an earlier test may still hold
-        String[] login = phone.top() instanceof LoginActivity ? new String[]{"type inputViewUserName 13800000000",
-                "type inputViewPassword abc12345", "tap ejyLogin", "wait 3000"} : new String[]{"back"};
-        for (String step : login) phone.step(step.split(" ", 3));
-        for (String step : new String[]{"tap 智能", "tap iv_top_bar_right", "wait 1000",
-                "tap " + category, "wait 1000", "tap " + product, "wait 1000", "tap btnNext"}) {
-            phone.step(step.split(" ", 3));
-        }
+        StartApp.Screens phone = play(loggedIn(), "tap 智能", "tap iv_top_bar_right", "wait 1000",
+                "tap " + category, "wait 1000", "tap " + product, "wait 1000", "tap btnNext");
         assertTrue("Next before the box is ticked", phone.top() instanceof ConnectionGuideActivity);
         phone.step("tap checkboxLayout".split(" "));
         phone.step("tap btnNext".split(" "));
         phone.settle(500);
         phone.step("tap btnNext".split(" "));
         assertTrue(phone.top().getClass().getName(), phone.top() instanceof DeviceScanActivity);
+        return phone;
+    }
+
+    private static StartApp.Screens loggedIn() {
+        return play(Phone.pastIntro(), "tap 我的", "tap llUserAvatar", "type inputViewUserName 13800000000",
+                "type inputViewPassword abc12345", "tap ejyLogin", "wait 3000");
+    }
+
+    private static StartApp.Screens play(StartApp.Screens phone, String... steps) {
+        for (String step : steps) phone.step(step.split(" ", 3));
         return phone;
     }
 
@@ -78,14 +80,12 @@ public class AddDeviceWifiTest {
         StartApp.Screens phone = scan(toWifiForm("面包机", "智能面包机 MB-02"), "HomeWiFi", "abc12345678");
         assertEquals("HomeWiFi", device.ssid());
         assertEquals("abc12345678", device.password());
-        assertTrue(texts(phone).toString(), texts(phone).contains("AC:CF:23:00:20:01"));
+        assertTrue(texts(phone).toString(), texts(phone).contains("AC:CF:23:00:30:01"));
 
         phone.step("tap 绑定".split(" "));
         phone.settle(1000);
         assertTrue(phone.top() instanceof DeviceBindSuccessActivity);
-        for (String step : new String[]{"tap vg", "type etContent 早餐面包机", "tap tvOK", "wait 1000", "tap tvOK", "wait 1000"}) {
-            phone.step(step.split(" ", 3));
-        }
+        play(phone, "tap vg", "type etContent 早餐面包机", "tap tvOK", "wait 1000", "tap tvOK", "wait 1000");
         assertTrue(phone.top() instanceof MainActivity);
         // the user scrolls the smart tab's grid to its end
         android.widget.GridView grid = ((com.calretec.action.ui.widget.pulltorefresh.PullToRefreshGridView) phone.find("gridView")).getRefreshableView();
@@ -99,7 +99,7 @@ public class AddDeviceWifiTest {
         StartApp.Screens phone = scan(toWifiForm("牛排机", "智能牛排机 NP-01"), "Office 2.4G", "87654321");
         phone.settle(2000);
         assertEquals("Office 2.4G", device.ssid());
-        String[][] cases = {{"AC:CF:23:00:20:03", "该设备已被其他账号绑定"}, {"AC:CF:23:00:20:04", "设备未激活，请联系客服"}};
+        String[][] cases = {{"AC:CF:23:00:30:03", "该设备已被其他账号绑定"}, {"AC:CF:23:00:30:04", "设备未激活，请联系客服"}};
         for (String[] c : cases) {
             View row = (View) phone.find(c[0]).getParent().getParent();
             row.findViewById(R.id.btnBindDevice).performClick();
@@ -122,5 +122,42 @@ public class AddDeviceWifiTest {
         phone.step("tap btnNext".split(" "));
         assertTrue(phone.top() instanceof DeviceScanActivity);
         assertEquals("wifi 名称和密码不能为空!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theOlderOneKeyFlowBindsTheDeviceItFindsAndNamesIt() {
+        StartApp.Screens phone = play(loggedIn(), "wifi HomeWiFi", "open .activity.DistributionStepActivity", "tap tvNext",
+                "type et_pwd abc12345678", "tap btn_search_device");
+        // the list holds the devices that answered before the search screen stopped the scan: search again if the oven was not among them
+        for (int attempt = 0; attempt < 3 && !texts(phone).contains("Acme电烤箱"); attempt++) {
+            if (attempt > 0) play(phone, "back", "tap btn_search_device");
+            for (int i = 0; i < 40 && !(phone.top() instanceof FindDeviceActivity && texts(phone).contains("Acme电烤箱")); i++) phone.settle(500);
+        }
+        assertEquals("abc12345678", device.password());
+        assertTrue(texts(phone).toString(), texts(phone).contains("Acme电烤箱"));
+        play(phone, "tap Acme电烤箱", "wait 2000");
+        assertTrue(phone.top().getClass().getName(), phone.top() instanceof AddSuccessActivity);
+        play(phone, "type edt_comment 烤箱", "tap btn_sure", "wait 2000");
+        assertTrue(StartApp.Screens.texts(StartApp.Screens.dialog()).contains("恭喜您，添加设备成功."));
+    }
+
+    @Test
+    public void theOlderHotspotFlowSendsTheNetworkToTheDeviceOverItsHotspot() {
+        StartApp.Screens phone = play(loggedIn(), "wifi HomeWiFi", "open .activity.SearchDeviceType", "tap 面包机", "tap BM135TB-3C",
+                "tap btn_settingdevice_next", "type confirmwifi_et_pwd abc12345678", "tap confirmwifi_btn_next",
+                "tap connectdevice_btn_next");
+        assertEquals("请连接设备热点", ShadowToast.getTextOfLatestToast());
+        play(phone, "wifi eg_uAP_ACCF23003002", "tap connectdevice_btn_next", "wait 3000", "wifi HomeWiFi", "wait 11000");
+        assertEquals(0, device.apReply()[17]);
+        assertTrue(texts(phone).toString(), texts(phone).contains("连接成功"));
+    }
+
+    @Test
+    public void theOlderPasswordScreenRefusesNoWifiAndPasswordsOver32() {
+        StartApp.Screens phone = play(loggedIn(), "open .activity.DistributionStepActivity", "tap tvNext");
+        assertEquals("请连接网络！", ShadowToast.getTextOfLatestToast());
+        assertFalse(phone.find("btn_search_device").isEnabled());
+        play(phone, "back", "wifi HomeWiFi", "tap tvNext", "type et_pwd 123456789012345678901234567890123", "tap btn_search_device");
+        assertEquals("请检查密码长度，暂时不支持32位以上的密码！", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -9,6 +9,7 @@ public final class Phone {
 
     /** Starts the backend stand-in once per JVM and points the app's hosts at it. */
     public static void server() throws Exception {
+        StartApp.Screens.readTexts();
         if (System.getProperty("calretec.server") == null) {
             StubServer server = StubServer.start(0);
             System.setProperty("calretec.server", "http://127.0.0.1:" + server.port());
@@ -17,6 +18,8 @@ public final class Phone {
 
     /** A phone with the app launched from its launcher, after the intro has been skipped. */
     public static StartApp.Screens pastIntro() {
+        // a fresh install: no session left in the app's statics by an earlier test (Robolectric keeps them)
+        App.Intent_data.userData = null;
         StartApp.Screens phone = new StartApp.Screens();
         phone.launch();
         phone.step(new String[]{"tap", "tvSkip"});

@@ -82,14 +82,14 @@ public class AddDevicePwdActivity extends BaseActivity   {
      * at click time; only values 1 to 5 lead to HomeActivity.
      */
     public static void startWithActivityCode(Activity context, int toActivity){
-        AppPreferences.getInstance().putInt("to_activity", toActivity);
+        AppPreferences.getInstance().putInt2("to_activity", toActivity);
         Intent intent = new Intent(context, AddDevicePwdActivity.class);
         context.startActivity(intent);
     }
 
     @Override
     protected int getLayoutId() {
-        return R.layout.activity_add_device;
+        return R.layout.activity_add_device_pwd;
     }
 
     /**
@@ -204,7 +204,7 @@ public class AddDevicePwdActivity extends BaseActivity   {
               int toActivity = AppPreferences.getInstance().getInt("to_activity", -1);
               // The default -1 and any value outside 1..5 just close the screen.
               if(toActivity > 0 && toActivity <= 5) {
-                  HomeActivity.startAtTab(AddDevicePwdActivity.this, toActivity);
+                  startActivity(new Intent(AddDevicePwdActivity.this, com.calretec.action.ui.activity.MainActivity.class).putExtra("MAIN_TAB_INDEX", String.valueOf(toActivity - 1)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
               }
               finish();
             }
@@ -308,8 +308,8 @@ public class AddDevicePwdActivity extends BaseActivity   {
                         // EJYApplication.Intent_data.
                         intent.putExtra("ssid",newResult);
                         intent.putExtra("pwd",password);
-                        EJYApplication.Intent_data.ssid=newResult;
-                        EJYApplication.Intent_data.password=password;
+                        EJYApplication.Intent_data.deviceName=newResult;
+                        EJYApplication.Intent_data.deviceId=password;
                         LogUtil.debug("ssid", newResult);
                         LogUtil.debug("password", "length " + password.length());
                         // onActivityResult closes this screen when this request returns RESULT_OK.
@@ -317,7 +317,7 @@ public class AddDevicePwdActivity extends BaseActivity   {
                     }
                     break;
                 case R.id.id_help:
-                    Intent intent=new Intent(AddDevicePwdActivity.this,AddHelpActivity.class);
+                    Intent intent=new Intent(AddDevicePwdActivity.this,com.calretec.action.ui.activity.UserGuideActivity.class);
                     startActivity(intent);
                     break;
                 case R.id.txt_other_wifi:

@@ -140,16 +140,15 @@ public class AddDevicedingActivity extends BaseActivity {
      * the password screen.
      */
     private  void  showBindFailure(String message){
-        LemonHello.a = Color.argb(160, 255, 51, 0);
-        LemonHello.c("失败", "很遗憾，添加设备失败！" + message)
-                .a(new LemonHelloAction[]{new LemonHelloAction("我知道啦", new LemonHelloActionDelegate() {
+        LemonHello.getErrorHello("失败", "很遗憾，添加设备失败！" + message)
+                .addAction(new LemonHelloAction[]{new LemonHelloAction("我知道啦", new LemonHelloActionDelegate() {
             @Override
             public void onClick(LemonHelloView helloView, LemonHelloInfo helloInfo, LemonHelloAction helloAction) {
-                helloView.c();
-                LemonHelloView.b().d();
+                helloView.hide();
+                LemonHelloView.defaultHelloView().forceHide();
                 AddDevicePwdActivity.start(AddDevicedingActivity.this);
             }
-        })}).a(this);
+        })}).show(this);
     }
 
     /**

@@ -32,7 +32,7 @@ public class ConnectDeviceHotspot extends BaseActivity {
                     finish();
                     break;
                 case R.id.connectdevice_help:
-                    intent = new Intent(ConnectDeviceHotspot.this, AddHelpActivity.class);
+                    intent = new Intent(ConnectDeviceHotspot.this, com.calretec.action.ui.activity.UserGuideActivity.class);
                     startActivity(intent);
                     break;
                 case R.id.connectdevice_btn_next:

@@ -105,7 +105,7 @@ public class FindDeviceActivity extends BaseActivity
 
 		//register broadcast
 		LocalBroadcastManager.getInstance(this).registerReceiver(distributionFinishReceiver,
-				Constant.ACTION.actionFilter);//setup broadcast receiver for stop scanning update UI
+				Constant.ACTION.INTENT_FILTER);//setup broadcast receiver for stop scanning update UI
 	}
 
 	protected void onDestroy()

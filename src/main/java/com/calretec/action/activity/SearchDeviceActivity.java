@@ -118,7 +118,7 @@ public class SearchDeviceActivity extends BaseActivity {
         wifiSsid = intent.getStringExtra("ssid");
         wifiPassword = intent.getStringExtra("pwd");
         // 准备监控参数
-        SwiftConfigData.getInstance().setMonitorSocket(scanResult);
+        SwiftConfigData.getInstance().setSocket(scanResult);
         // Config is only sent when both extras are present. Without them the screen still animates
         // and polls but broadcasts nothing.
         if (wifiSsid != null && wifiPassword != null) {
@@ -150,7 +150,7 @@ public class SearchDeviceActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 4098:
-                    LogUtil.debug("HttpUtil", "扫描到的设备"+ScanDeviceResult.getInstance().devices);
+                    LogUtil.debug("HttpUtil", "扫描到的设备 "+ScanDeviceResult.getInstance().devices.size());
                     ((Timer) msg.obj).cancel();
                     radarAnimation.stop();
                     Intent intent = new Intent();
@@ -209,7 +209,7 @@ public class SearchDeviceActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         (((EJYApplication) getApplication()).activities).add(this);
-        LocalBroadcastManager.getInstance(this).registerReceiver(distributionReceiver, Constant.ACTION.actionFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(distributionReceiver, Constant.ACTION.INTENT_FILTER);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class SelectDeviceTypeActivity extends BaseActivity {
         Intent in = getIntent();
         deviceMac = in.getStringExtra("MAC");
         deviceImage = in.getStringExtra("image");
-        deviceIp = in.getStringExtra("ip");
+        deviceIp = in.getStringExtra("IP");
         deviceBrand = in.getStringExtra("brand");
         deviceType = in.getStringExtra("type");
         webView = (WebView) findViewById(R.id.wv_sel_dev_type);
@@ -84,7 +84,7 @@ public class SelectDeviceTypeActivity extends BaseActivity {
                     if (url.indexOf("www.baidu.com")>=0 && url.indexOf("uuid") >=0){
                         Intent in = new Intent(SelectDeviceTypeActivity.this,AddDevicedingActivity.class);
                         in.putExtra("MAC",deviceMac);
-                        in.putExtra("ip",deviceIp);
+                        in.putExtra("IP",deviceIp);
                         in.putExtra("image",deviceImage);
                         in.putExtra("brand",deviceBrand);
                         in.putExtra("type",deviceType);
@@ -94,7 +94,7 @@ public class SelectDeviceTypeActivity extends BaseActivity {
                         // "567890".
                         uuid = uuid.substring(1);
                         LogUtil.debug("HttpUtil","uuid_js3:"+uuid.substring(uuid.length()-6));
-                        in.putExtra("uuid",uuid.substring(uuid.length()-6));
+                        in.putExtra("UUID",uuid.substring(uuid.length()-6));
                         startActivity(in);
                     }
                 } catch (Exception ex) {

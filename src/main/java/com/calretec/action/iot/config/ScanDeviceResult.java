@@ -85,7 +85,7 @@ public class ScanDeviceResult extends IOTMulticastSocket {
 														device.username = jb.getString("username");
 													}
 													devices.add(device);
-													ListUtil.removeDuplicate(devices);
+													ListUtil.distinct(devices);
 													EventBus.getDefault().post(device);
 												}
 											}

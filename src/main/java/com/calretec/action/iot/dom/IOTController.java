@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.JavascriptInterface;
 
-import com.calretec.action.activity.MainActivity;
+import com.calretec.action.ui.activity.WebViewDeviceHomePagerActivity;
 
 public class IOTController {
 
@@ -17,8 +17,8 @@ public class IOTController {
     @JavascriptInterface
     public void open(String url){
         Intent intent = new Intent();
-        intent.putExtra("URL", url);
-        intent.setClass(_srcActivity, MainActivity.class);
+        intent.putExtra("DEVICE_URL", url);
+        intent.setClass(_srcActivity, WebViewDeviceHomePagerActivity.class);
         _srcActivity.startActivity(intent);
     }
 

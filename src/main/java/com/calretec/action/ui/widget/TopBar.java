@@ -102,7 +102,8 @@ public class TopBar extends RelativeLayout {
 
         divider = new View(context);
         LayoutParams dividerParams = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
-        // under the 48dp buttons rather than at the parent bottom, which makes a wrap_content bar take the whole height
+        // Below the 48dp left button, not at the parent's bottom: a wrap_content RelativeLayout with a
+        // child aligned to its bottom takes all the height it is offered.
         dividerParams.addRule(BELOW, R.id.iv_top_bar_left);
         addView(divider, dividerParams);
 
@@ -128,6 +129,13 @@ public class TopBar extends RelativeLayout {
         rightButton.setOnClickListener(rightClick);
 
         initStyle();
+    }
+
+    /** A wrap_content bar is one row high; the bottom-aligned divider would otherwise stretch it to its parent. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY
+                ? heightMeasureSpec : MeasureSpec.makeMeasureSpec(dp(48), MeasureSpec.EXACTLY));
     }
 
     private int dp(float value) {
