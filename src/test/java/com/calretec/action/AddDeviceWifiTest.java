@@ -18,8 +18,10 @@ import android.view.View;
 import java.util.List;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +31,9 @@ import stubdevice.StubDevice;
 /** Adding a device over Wi-Fi (newer screens): catalogue, guide, smart config with the device stand-in, bind, rename. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWorkerSleep.class)
+// Both generations listen on UDP 9887 for the devices' answers: the older flows ("older...") run
+// before the newer screens open their socket.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AddDeviceWifiTest {
     private static StubDevice device;
 
@@ -124,17 +129,25 @@ public class AddDeviceWifiTest {
         assertEquals("wifi 名称和密码不能为空!", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The row of the oven (did 3002) on the found-devices list, or -1. */
+    private static int ovenRow(StartApp.Screens phone) {
+        if (!(phone.top() instanceof FindDeviceActivity)) return -1;
+        android.widget.ListView list = (android.widget.ListView) phone.find("lv_finddevice");
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("AC:CF:23:00:30:02".equals(((com.calretec.action.iot.config.SwiftDevices) list.getItemAtPosition(i)).mac)) return i;
+        }
+        return -1;
+    }
+
     @Test
-    public void theOlderOneKeyFlowBindsTheDeviceItFindsAndNamesIt() {
+    public void olderFlowsOneKeyBindsTheDeviceItFindsAndNamesIt() {
         StartApp.Screens phone = play(loggedIn(), "wifi HomeWiFi", "open .activity.DistributionStepActivity", "tap tvNext",
                 "type et_pwd abc12345678", "tap btn_search_device");
-        // the list holds the devices that answered before the search screen stopped the scan: search again if the oven was not among them
-        for (int attempt = 0; attempt < 3 && !texts(phone).contains("Acme电烤箱"); attempt++) {
-            if (attempt > 0) play(phone, "back", "tap btn_search_device");
-            for (int i = 0; i < 40 && !(phone.top() instanceof FindDeviceActivity && texts(phone).contains("Acme电烤箱")); i++) phone.settle(500);
-        }
+        for (int i = 0; i < 40 && ovenRow(phone) < 0; i++) phone.settle(500);
         assertEquals("abc12345678", device.password());
-        assertTrue(texts(phone).toString(), texts(phone).contains("Acme电烤箱"));
+        // the user scrolls the list to the oven
+        ((android.widget.ListView) phone.find("lv_finddevice")).setSelection(ovenRow(phone));
+        phone.settle(500);
         play(phone, "tap Acme电烤箱", "wait 2000");
         assertTrue(phone.top().getClass().getName(), phone.top() instanceof AddSuccessActivity);
         play(phone, "type edt_comment 烤箱", "tap btn_sure", "wait 2000");
@@ -142,7 +155,7 @@ public class AddDeviceWifiTest {
     }
 
     @Test
-    public void theOlderHotspotFlowSendsTheNetworkToTheDeviceOverItsHotspot() {
+    public void olderFlowsThenHotspotSendsTheNetworkToTheDeviceOverItsHotspot() {
         StartApp.Screens phone = play(loggedIn(), "wifi HomeWiFi", "open .activity.SearchDeviceType", "tap 面包机", "tap BM135TB-3C",
                 "tap btn_settingdevice_next", "type confirmwifi_et_pwd abc12345678", "tap confirmwifi_btn_next",
                 "tap connectdevice_btn_next");
@@ -153,7 +166,7 @@ public class AddDeviceWifiTest {
     }
 
     @Test
-    public void theOlderPasswordScreenRefusesNoWifiAndPasswordsOver32() {
+    public void olderPasswordScreenRefusesNoWifiAndPasswordsOver32() {
         StartApp.Screens phone = play(loggedIn(), "open .activity.DistributionStepActivity", "tap tvNext");
         assertEquals("请连接网络！", ShadowToast.getTextOfLatestToast());
         assertFalse(phone.find("btn_search_device").isEnabled());

@@ -18,8 +18,6 @@ public final class Phone {
 
     /** A phone with the app launched from its launcher, after the intro has been skipped. */
     public static StartApp.Screens pastIntro() {
-        // a fresh install: no session left in the app's statics by an earlier test (Robolectric keeps them)
-        App.Intent_data.userData = null;
         StartApp.Screens phone = new StartApp.Screens();
         phone.launch();
         phone.step(new String[]{"tap", "tvSkip"});

@@ -84,8 +84,11 @@ public class ScanDeviceResult extends IOTMulticastSocket {
 													if (device.flag.equals("0")) {
 														device.username = jb.getString("username");
 													}
-													devices.add(device);
-													ListUtil.distinct(devices);
+													// lookups of devices answering together run at once: add and de-duplicate under one lock, or entries get lost
+													synchronized (ScanDeviceResult.this) {
+														devices.add(device);
+														ListUtil.distinct(devices);
+													}
 													EventBus.getDefault().post(device);
 												}
 											}
