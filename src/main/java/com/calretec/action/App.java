@@ -8,6 +8,8 @@ import com.calretec.action.entity.FamilyMemberListResponseEntity;
 import com.calretec.action.entity.HouseholdListResponseEntity;
 import com.calretec.action.entity.LoginResponseEntity;
 import com.calretec.action.entity.QRCodeResultList;
+import com.calretec.action.entity.User;
+import com.calretec.action.util.JsonUtil;
 import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.http.HttpRequestBaseMap;
 import com.calretec.action.util.http.HttpService;
@@ -66,6 +68,12 @@ public class App extends EJYApplication {
         LogUtil.info("HTTP_TAG", "bind registration id " + registrationId);
         HttpService.bindRegistrationId(HttpRequestBaseMap.toMap(
                 "token", Intent_data.token, "registrationId", registrationId), new HttpUtil.ResponseCallBack.Null());
+    }
+
+    /** The older screens' user is the one the newer login keeps (the same json keys). */
+    @Override
+    public User getLoginUser() {
+        return Intent_data.userData != null ? JsonUtil.fromJson(JsonUtil.toJson(Intent_data.userData), User.class) : super.getLoginUser();
     }
 
     /** The older screens' session token is the one the newer login keeps. */

@@ -135,8 +135,10 @@ public class StartApp {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         /** Screens covered by another one: paused and stopped until they are on top again. */
         final Set<ActivityController<? extends Activity>> covered = new HashSet<>();
-        /** App.Intent_data as a new process has it. */
+        /** App.Intent_data as a new process has it (but the MQTT topic, which the application's start sets). */
         static Map<java.lang.reflect.Field, Object> coldStart;
+        /** The phone of the last run: its screens end when a new phone starts (a test run is one JVM). */
+        private static Screens last;
 
         /** A phone whose app process starts cold: the app's session state is as at a first start. */
         public Screens() {
@@ -145,7 +147,7 @@ public class StartApp {
             try {
                 if (coldStart == null) {
                     coldStart = new HashMap<>();
-                    for (java.lang.reflect.Field f : App.Intent_data.class.getFields()) coldStart.put(f, f.get(null));
+                    for (java.lang.reflect.Field f : App.Intent_data.class.getDeclaredFields()) coldStart.put(f, f.get(null)); // not the base class's: the application set those up as it started
                 }
                 for (Map.Entry<java.lang.reflect.Field, Object> e : coldStart.entrySet()) e.getKey().set(null, e.getValue());
             } catch (IllegalAccessException e) {
@@ -185,10 +187,6 @@ public class StartApp {
             }
         }
 
-        /** The phone of the last run: its screens end when a new phone starts (a test run is one JVM). */
-        private static Screens last;
-
-
         /** Closes every screen, as when the app's process ends (their receivers go with them). */
         public void close() {
             for (int i = stack.size() - 1; i >= 0; i--) {
@@ -211,11 +209,19 @@ public class StartApp {
                     }
                 }
                 PhoneApps.runDownloads();
+                BleDevice.advertise();
                 if (!stack.isEmpty()) PhoneApps.loadPages(top().getWindow().getDecorView());
                 for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
                     if (!stack.get(i).get().isFinishing()) continue;
                     ActivityController<? extends Activity> gone = stack.remove(i);
                     if (!covered.remove(gone)) gone.pause().stop();
+                    if (i > 0) { // a screen started for a result hands it to the screen that asked
+                        try {
+                            shadowOf(stack.get(i - 1).get()).receiveResult(gone.get().getIntent(), shadowOf(gone.get()).getResultCode(), shadowOf(gone.get()).getResultIntent());
+                        } catch (RuntimeException notForResult) {
+                            // started without asking for a result
+                        }
+                    }
                     gone.destroy();
                 }
                 if (covered.remove(stack.get(stack.size() - 1))) {
@@ -303,6 +309,9 @@ public class StartApp {
                 case "type": // $SMS: the last code the stand-in texted (from its log)
                     editText(find(w[1])).setText(w.length > 2 ? w[2].replace("$SMS", System.getProperty("stubserver.sms", ""))
                             .replace("$SERVER", System.getProperty("calretec.server")) : "");  // $SERVER: the stand-in's address
+                    break;
+                case "ble": // ble off|on: the Bluetooth LE device nearby is switched off (its link drops) or on
+                    BleDevice.nearby.power("on".equals(w[1]));
                     break;
                 case "elsewhere": // elsewhere ACCOUNT PASSWORD: the account logs in on another phone
                     elsewhere(w[1], w[2]);

@@ -491,7 +491,8 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Bundle bundle = intent.getExtras();
+            // MQTT_MESSAGE_ARRIVED carries no extras (the message is in the helper's lastResponse).
+            Bundle bundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
             // This action shows the exit dialog whatever the extras are. Unlike onCreate, it
             // leaves serviceUnavailable untouched.
             if ("J_PUSH_NOTIFICATION_RECEIVED_TYPE_30001".equals(intent.getAction())) {
@@ -502,7 +503,7 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
                     }
                 });
 
-            } else if (bundle != null) {
+            } else if (bundle != null || "MQTT_MESSAGE_ARRIVED".equals(intent.getAction())) {// MQTT 广播不带数据
 
                 if (!"SCANNING".equals(intent.getAction()) && !"STOP_SCAN".equals(intent.getAction())
                         && !"FOUND_DEVICE".equals(intent.getAction()) && !StringUtil.isEmpty(buildExtrasString(bundle))) {
