@@ -174,6 +174,9 @@ public final class StubServer {
                 return myDevices(ex, p);
             case "/calretec/device/control/get":
                 return deviceState(p);
+            // --- issue 4: adding a device over Wi-Fi
+            case "/calretec/device/guide":
+                return deviceGuide(ex, p);
             // --- issue 7: devices in use (page plug-in, rename, members, unbind, share, firmware)
             // --- issue 10: app update, feedback
             case "/webapp/AppUpdate/update.json":
@@ -303,8 +306,8 @@ public final class StubServer {
             case "/calretec/user/device/label/bind":
                 return joinByCode(p);
             // --- issue 5: binding a device that reported its MAC over Bluetooth LE
-            case "/calretec/user/device/bind":
-                return bindBleDevice(p);
+            case "/calretec/user/device/bind": // issue 4: a device that is no Bluetooth one came over Wi-Fi
+                return bleDevice(p.get("did")) != null ? bindBleDevice(p) : bindDevice(p);
             default:
                 // --- issue 8: a household invitation code, as its QR code holds it
                 return path.startsWith(FAMILY_CODE) ? familyCodeResult(path.substring(FAMILY_CODE.length())) : null;
@@ -754,6 +757,86 @@ public final class StubServer {
         return list;
     }
 
+    // --- issue 4: adding a device over Wi-Fi
+
+    /** The connection guide of a product: the seed's steps, the same for every product. */
+    private JsonObject deviceGuide(HttpExchange ex, Map<String, String> p) {
+        if (product(p.get("uuid")) == null) {
+            return fail("产品不存在");
+        }
+        JsonObject data = new JsonObject();
+        data.add("proceduceList", absolute(ex, array(seed, "deviceGuide").deepCopy(), "image"));
+        return ok(data);
+    }
+
+    /** Binds an activated device (seed "factoryDevices") to the user, unless another account holds it. */
+    private JsonObject bindDevice(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        String did = didOf(p.get("did"));
+        JsonObject made = null;
+        for (JsonElement e : array(seed, "factoryDevices")) {
+            JsonObject d = e.getAsJsonObject();
+            if (str(d, "did").equals(did) && str(d, "uuid").equals(p.get("uuid"))) {
+                made = d;
+            }
+        }
+        JsonObject product = product(p.get("uuid"));
+        if (made == null || product == null) {
+            return fail("设备未激活，请联系客服");
+        }
+        JsonObject bound = deviceByDid(did);
+        if (bound != null && !str(bound, "owner").equals(str(account, "account"))) {
+            return fail("该设备已被其他账号绑定");
+        }
+        if (bound == null) {
+            bound = new JsonObject();
+            bound.addProperty("owner", str(account, "account"));
+            bound.addProperty("did", did);
+            bound.addProperty("uuid", str(made, "uuid"));
+            bound.addProperty("mac", p.containsKey("mac") ? p.get("mac") : str(made, "mac"));
+            bound.addProperty("name", "");
+            for (String key : new String[]{"brand", "model", "modelNameOut", "image"}) {
+                bound.addProperty(key, str(product, key));
+            }
+            bound.addProperty("type", str(product, "type_ch"));
+            bound.addProperty("lineImage", "/img/line-" + str(made, "uuid") + ".png");
+            bound.addProperty("dState", 1);
+            bound.addProperty("level", 1);
+            bound.addProperty("relationshipType", 1);
+            bound.addProperty("versionInfo", "1.0.0");
+            bound.addProperty("payload", "1");
+            devices.add(bound);
+            log("bound device " + did + " (" + str(made, "uuid") + ") to " + str(account, "account"));
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("did", did);
+        return ok(data);
+    }
+
+    private JsonObject deviceByDid(String did) {
+        for (JsonObject device : devices) {
+            if (str(device, "did").equals(did)) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    /** A device reports its id as 6 bytes in hex, low byte first; the server's id is that number. */
+    static String didOf(String did) {
+        if (did == null || !did.matches("[0-9A-Fa-f]{12}")) {
+            return did == null ? "" : did;
+        }
+        long id = 0;
+        for (int i = 5; i >= 0; i--) {
+            id = id << 8 | Integer.parseInt(did.substring(2 * i, 2 * i + 2), 16);
+        }
+        return String.valueOf(id);
+    }
+
     // --- issue 7: devices in use. A device bound to several users has one record per user (owner);
     // relationshipType 1 is its admin, 2 a member. State changes are pushed to every bound user's
     // MQTT topic: 20010 state, 21007 upgrade done, 21008 new firmware.
@@ -802,11 +885,11 @@ public final class StubServer {
     }
 
     private JsonObject renameDevice(Map<String, String> p) {
-        JsonObject device = record(p, p.get("did"));
+        JsonObject device = record(p, didOf(p.get("did")));
         if (device == null) {
             return user(p) == null ? notLoggedIn() : fail("设备不存在");
         }
-        device.addProperty("name", p.containsKey("name") ? p.get("name") : "");
+        device.addProperty("name", p.containsKey("name") ? p.get("name") : p.containsKey("comment") ? p.get("comment") : "");
         return ok("修改成功");
     }
 
@@ -2009,6 +2092,10 @@ public final class StubServer {
             data.addProperty("did", str(made, "did"));
             data.addProperty("mac", str(made, "mac"));
         }
+        // issue 4: "0" when the device is bound to an account (username), as the older add-device list reads it
+        JsonObject bound = deviceByDid(didOf(p.get("did")));
+        data.addProperty("flag", bound != null ? "0" : "1");
+        data.addProperty("username", bound != null ? str(bound, "owner") : "");
         return ok(data);
     }
     // --- end issue 6

@@ -24,7 +24,6 @@ public class BleTest {
     @After
     public void closed() {
         phone.close();
-        new DeviceTest().loggedOut();
     }
 
     /** Logged in, the Bluetooth product chosen in the catalogue, Bluetooth switched on: the pairing screen. */

@@ -65,6 +65,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubdevice.StubDevice;
 import stubserver.StubServer;
 
 /**
@@ -77,6 +78,7 @@ import stubserver.StubServer;
  * back            press back
  * wait MS         let MS milliseconds pass
  * relaunch        open the launcher again, as a user reopening the app
+ * wifi NAME       the phone joins the Wi-Fi network NAME
  * push TYPE TEXT  the backend stand-in's push service sends a notification of that message type
  * touch ID X Y    touch that view at the point X,Y (pixels from its top left)
  * gallery FILE    the picture the user chooses when the app next opens the gallery
@@ -92,9 +94,11 @@ public class StartApp {
         Screens.readTexts();
         StubServer server = StubServer.start(0);
         System.setProperty("calretec.server", "http://127.0.0.1:" + server.port());
+        StubDevice device = StubDevice.start();
         Result result = JUnitCore.runClasses(Phone.class);
         for (Failure f : result.getFailures()) System.err.println(f.getTrace());
         server.stop();
+        device.stop();
         System.out.println(result.wasSuccessful() ? "script done: see target/screens/" : "the app failed");
         // Robolectric leaves a non-daemon main thread running.
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -102,6 +106,7 @@ public class StartApp {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(shadows = ShadowWorkerSleep.class)
     public static class Phone {
         @Test
         public void play() throws Exception {
@@ -294,21 +299,24 @@ public class StartApp {
             return null;
         }
 
+        /** A finger's tap: it goes to the first clickable view under it, and a row of a list to the list; a view not enabled takes none. */
+        static void tap(View v) {
+            while (!v.isClickable() && v.getParent() instanceof ViewGroup && !(v.getParent() instanceof AdapterView)
+                    && ((View) v.getParent()).getParent() instanceof ViewGroup) v = (View) v.getParent(); // a text in a row
+            if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int i = list.getPositionForView(v);
+                list.performItemClick(v, i, list.getItemIdAtPosition(i));
+            } else if (v.isClickable() && v.isEnabled()) {
+                v.performClick();
+            }
+        }
+
         public void step(String[] w) {
             switch (w[0]) {
-                case "tap": { // a row of a list is tapped as a list item
-                    View v = find(w[1]);
-                    while (!v.isClickable() && v.getParent() instanceof ViewGroup && !(v.getParent() instanceof AdapterView)
-                            && ((View) v.getParent()).getParent() instanceof ViewGroup) v = (View) v.getParent(); // a text in a row
-                    if (!v.isClickable() && v.getParent() instanceof AdapterView) {
-                        AdapterView<?> list = (AdapterView<?>) v.getParent();
-                        int i = list.getPositionForView(v);
-                        list.performItemClick(v, i, list.getItemIdAtPosition(i));
-                    } else {
-                        v.performClick();
-                    }
+                case "tap":
+                    tap(find(w.length > 2 ? w[1] + " " + w[2] : w[1]));
                     break;
-                }
                 case "type": // $SMS: the last code the stand-in texted (from its log)
                     editText(find(w[1])).setText(w.length > 2 ? w[2].replace("$SMS", System.getProperty("stubserver.sms", ""))
                             .replace("$SERVER", System.getProperty("calretec.server")) : "");  // $SERVER: the stand-in's address
@@ -329,6 +337,17 @@ public class StartApp {
                 case "open": // open .NAME: a declared screen started from outside, as by an intent
                     start(new Intent().setClassName(top().getPackageName(), top().getPackageName() + w[1]));
                     break;
+                case "wifi": { // wifi NAME: the phone joins that Wi-Fi network (in the system settings)
+                    android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+                    shadowOf(info).setSSID(w.length > 2 ? w[1] + " " + w[2] : w[1]);
+                    try {
+                        shadowOf(info).setInetAddress(java.net.InetAddress.getByName("192.168.1.100"));
+                    } catch (java.net.UnknownHostException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    shadowOf((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+                    break;
+                }
                 case "relaunch":
                     launch();
                     return;

@@ -125,7 +125,7 @@ public class AddResultActivity extends BaseActivity implements View.OnClickListe
 		// and any other value only finishes this screen.
 		int toActivity = prefs.getInt("to_activity", -1);
 		if (toActivity > 0 && toActivity <= 5) {
-			HomeActivity.startAtTab(this, toActivity);
+			startActivity(new Intent(this, com.calretec.action.ui.activity.MainActivity.class).putExtra("MAIN_TAB_INDEX", String.valueOf(toActivity - 1)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		} else if (toActivity == 6) {
 			DeviceActivity.start(this);
 		}
@@ -164,9 +164,9 @@ public class AddResultActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected int getLayoutId() {
 		homeIntent = new Intent();
-		homeIntent.putExtra("URL", "http://web.homelink.example/IOTWeb/device.html");
+		homeIntent.putExtra("DEVICE_URL", "http://web.homelink.example/IOTWeb/device.html");
 		homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		homeIntent.setClass(this, MainActivity.class);
+		homeIntent.setClass(this, com.calretec.action.ui.activity.WebViewDeviceHomePagerActivity.class);
 		// Snapshot of the scan cache. deviceCount is fixed here, so getCount matches this list
 		// even if the cache changes later.
 		swiftDevices.clear();

@@ -125,7 +125,7 @@ public class AddSuccessActivity extends BaseActivity {
 		AppPreferences prefs = AppPreferences.getInstance();
 		int toActivity = prefs.getInt("to_activity", -1);
 		if (toActivity > 0 && toActivity <= 5) {
-			HomeActivity.startAtTab(this, toActivity);
+			startActivity(new Intent(this, com.calretec.action.ui.activity.MainActivity.class).putExtra("MAIN_TAB_INDEX", String.valueOf(toActivity - 1)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		} else if (toActivity == 6) {
 			DeviceActivity.start(this);
 		}
@@ -133,18 +133,16 @@ public class AddSuccessActivity extends BaseActivity {
 	}
 
 	private void showSuccessDialog() {
-		// argb(120, 0, 153, 0) is green at about 47% opacity (120/255).
-		LemonHello.a = Color.argb(120, 0, 153, 0);
-		LemonHello.d("添加成功", "恭喜您，添加设备成功.")
-				.a(new LemonHelloAction[]{new LemonHelloAction("我知道啦", new LemonHelloActionDelegate() {
+		LemonHello.getSuccessHello("添加成功", "恭喜您，添加设备成功.")
+				.addAction(new LemonHelloAction[]{new LemonHelloAction("我知道啦", new LemonHelloActionDelegate() {
 			@Override
 			public void onClick(LemonHelloView helloView, LemonHelloInfo helloInfo, final LemonHelloAction helloAction) {
-				helloView.c();
-				LemonHelloView.b().d();
+				helloView.hide();
+				LemonHelloView.defaultHelloView().forceHide();
 				// Leaving through the dialog goes where back and the back image go.
 				returnToPrevious();
 			}
-		})}).a(this);
+		})}).show(this);
 	}
 
 	public void saveComment(String s) {
@@ -197,9 +195,9 @@ public class AddSuccessActivity extends BaseActivity {
 	@Override
 	protected int getLayoutId() {
 		homeIntent = new Intent();
-		homeIntent.putExtra("URL", "http://web.homelink.example/IOTWeb/device.html");
+		homeIntent.putExtra("DEVICE_URL", "http://web.homelink.example/IOTWeb/device.html");
 		homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		homeIntent.setClass(this, MainActivity.class);
+		homeIntent.setClass(this, com.calretec.action.ui.activity.WebViewDeviceHomePagerActivity.class);
 		tokenProvider = IOTGetToken.getInstance();
 		// An absent extra returns null and replaces the "" default above.
 		successType = getIntent().getStringExtra("success_type");

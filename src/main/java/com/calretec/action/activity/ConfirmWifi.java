@@ -54,7 +54,7 @@ public class ConfirmWifi extends BaseActivity {
                     finish();
                     break;
                 case R.id.confirmWifi_help:
-                    startActivity(new Intent(ConfirmWifi.this, AddHelpActivity.class));
+                    startActivity(new Intent(ConfirmWifi.this, com.calretec.action.ui.activity.UserGuideActivity.class));
                     break;
                 case R.id.confirmwifi_cb_isshowPwd:
                     // The checked state masks the password and the unchecked state shows it. Each

@@ -78,7 +78,7 @@ public class ConnectDevice extends BaseActivity implements IMessageHandler {
                     finish();
                     break;
                 case R.id.image_help:
-                    Intent intent = new Intent(ConnectDevice.this,AddHelpActivity.class);
+                    Intent intent = new Intent(ConnectDevice.this,com.calretec.action.ui.activity.UserGuideActivity.class);
                     startActivity(intent);
                     break;
                 case R.id.btn_next:
@@ -321,8 +321,8 @@ public class ConnectDevice extends BaseActivity implements IMessageHandler {
         @Override
         public void run() {
             WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
-            SwiftConfigData.getInstance().initWifi(wifiManager);
-            SwiftConfigData.getInstance().startScan(wifiManager);
+            SwiftConfigData.getInstance().setWifiManager(wifiManager);
+            SwiftConfigData.getInstance().startScanThread(wifiManager);
         }
     }
 
@@ -353,7 +353,7 @@ public class ConnectDevice extends BaseActivity implements IMessageHandler {
         // Clears devices left from an earlier run so that case 7 reports only this run's results.
         ScanDeviceResult.getInstance().devices.clear();
         // SwiftConfigData uses the same ScanDeviceResult instance that case 7 reads devices from.
-        SwiftConfigData.getInstance().setMulticastSocket(multicastSocket);
+        SwiftConfigData.getInstance().setSocket(multicastSocket);
         wifiLogoImage = (ImageView) findViewById(R.id.connectdevice_image_wifilogo);
         backImage = (ImageView) findViewById(R.id.image_back);
         helpImage = (ImageView) findViewById(R.id.image_help);

@@ -174,7 +174,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
         if (LoginResult.getInstance(DeviceDetailActivity.this).isLoggedIn()) {
             super.showDefaultProgress();
             HttpService.getInstance(DeviceDetailActivity.this).unbindDevice(EJYApplication.getInstance().getLoginUserId(), device.did + "",
-                    EJYApplication.getInstance().getLoginUser().getAccountId() + "", EJYApplication.getInstance().getLoginUser().memberId + "",
+                    EJYApplication.getInstance().getLoginUser().uid + "", EJYApplication.getInstance().getLoginUser().egFamilyId + "",
                     new HttpUtil.ResponseResultHandler<ResponseResult>() {
                         @Override
                         public void onResult(boolean success, ResponseResult obj) {

@@ -62,7 +62,7 @@ public class SettingDevice extends BaseActivity {
                     startActivity(new Intent(SettingDevice.this, ConfirmWifi.class));
                     break;
                 case R.id.settingDevice_help:
-                    startActivity(new Intent(SettingDevice.this, AddHelpActivity.class));
+                    startActivity(new Intent(SettingDevice.this, com.calretec.action.ui.activity.UserGuideActivity.class));
                     break;
                 case R.id.btn_settingdevice_back:
                     finish();

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.JavascriptInterface;
 
-import com.calretec.action.activity.MainActivity;
+import com.calretec.action.ui.activity.WebViewDeviceHomePagerActivity;
 
 public class IOTBakeDetail {
 
@@ -17,9 +17,9 @@ public class IOTBakeDetail {
     @JavascriptInterface
     public void IOTBakeWorld(String url){
         Intent intent = new Intent();
-        intent.putExtra("URL", url);
+        intent.putExtra("DEVICE_URL", url);
         intent.putExtra("IOTBakeDetail", true);
-        intent.setClass(_srcActivity, MainActivity.class);
+        intent.setClass(_srcActivity, WebViewDeviceHomePagerActivity.class);
         _srcActivity.startActivity(intent);
     }
 

@@ -95,6 +95,7 @@ public class TopBar extends RelativeLayout {
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         rightButton = new ImageView(context);
+        rightButton.setId(R.id.iv_top_bar_right);
         rightButton.setScaleType(ImageView.ScaleType.CENTER);
         rightButton.setVisibility(GONE);
         rightContainer.addView(rightButton, new LinearLayout.LayoutParams(dp(48), dp(48)));
