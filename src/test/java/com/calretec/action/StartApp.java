@@ -288,7 +288,7 @@ public class StartApp {
             return null;
         }
 
-        /** A finger's tap: it goes to the first clickable view under it, and a row of a list to the list; a view not enabled takes none. */
+        /** A tap on a view: it goes to the first clickable view under it, and a row of a list to the list. */
         static void tap(View v) {
             while (!v.isClickable() && v.getParent() instanceof ViewGroup && !(v.getParent() instanceof AdapterView)
                     && ((View) v.getParent()).getParent() instanceof ViewGroup) v = (View) v.getParent(); // a text in a row
@@ -296,7 +296,7 @@ public class StartApp {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int i = list.getPositionForView(v);
                 list.performItemClick(v, i, list.getItemIdAtPosition(i));
-            } else if (v.isClickable() && v.isEnabled()) {
+            } else {
                 v.performClick();
             }
         }
