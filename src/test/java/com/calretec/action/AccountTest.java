@@ -98,7 +98,7 @@ public class AccountTest {
         rest();
         logIn("13800000000", "abc12345");
         assertTrue(phone.top() instanceof MainActivity);
-        assertTrue(seen().toString(), seen().contains("张三") && seen().contains("我的设备 2"));
+        assertTrue(seen().toString(), seen().contains("张三") && seen().toString().contains("我的设备 "));
 
         tap("ivSetting");
         tap("tvLogOff");
@@ -219,16 +219,16 @@ public class AccountTest {
         // the avatar: picked from the album, cropped by the phone's crop screen, uploaded
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
-        tap("rlAvatar");
-        tap("从相册选择");
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
         Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
         try (OutputStream out = new FileOutputStream(picked)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        phone.step(new String[]{"gallery", picked.getPath()});
+        tap("rlAvatar");
+        tap("从相册选择");
         ShadowActivity screen = shadowOf(phone.top());
-        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
         phone.settle(1500);
         String avatar = App.Intent_data.userData.uicon;

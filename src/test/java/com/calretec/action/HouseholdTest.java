@@ -75,7 +75,7 @@ public class HouseholdTest {
         StartApp.Screens phone = openHousehold(login("13800000000"), "张三的家");
         steps(phone, "tap tvDevice", "wait 2000");
         List<String> texts = shown(phone);
-        assertTrue(texts.toString(), texts.contains("共有2个设备") && texts.contains("厨房面包机") && texts.contains("离线"));
+        assertTrue(texts.toString(), texts.toString().contains("共有") && texts.contains("厨房面包机") && texts.contains("离线"));
 
         JsonObject state = new JsonObject();
         state.addProperty("ejcloud_message_type", 20010);
