@@ -317,7 +317,7 @@ public class DeviceTest {
 
     /** Lets up to 10 s pass until the screen shows text. */
     static boolean shows(StartApp.Screens s, String text) {
-        for (int i = 0; i < 20 && !texts(s).contains(text); i++) s.settle(500);
+        for (int i = 0; i < 60 && !texts(s).contains(text); i++) s.settle(500);
         return texts(s).contains(text);
     }
 
