@@ -28,7 +28,7 @@ import com.calretec.action.iot.dom.IOTMessageManager;
 import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.ViewUtil;
 import com.calretec.action.web.webControler.IOTWebControler;
-import com.calretec.action.web.webControler.WebViewUtil;
+import com.calretec.action.util.WebViewSetUtil;
 import com.calretec.action.widget.TopBarWeb;
 
 public class IntentNetWebActivity extends BaseActivity {
@@ -142,7 +142,7 @@ public class IntentNetWebActivity extends BaseActivity {
     }
 
     private void initWebView() {
-        WebViewUtil.initSettings(this, webView);
+        WebViewSetUtil.applyWebViewSettings(this, webView);
         webView.setWebChromeClient(new IOTWebChromeClient());
         webView.setWebViewClient(new IOTWebViewClient());
     }

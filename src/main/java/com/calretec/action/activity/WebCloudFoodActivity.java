@@ -30,7 +30,7 @@ import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.ViewUtil;
 import com.calretec.action.web.webControler.IOTWebControler;
 import com.calretec.action.web.webControler.WebCloudFoodJavaScriptInter;
-import com.calretec.action.web.webControler.WebViewUtil;
+import com.calretec.action.util.WebViewSetUtil;
 import com.calretec.action.widget.CustomWebView;
 import com.calretec.action.widget.TopBarWeb;
 
@@ -77,7 +77,7 @@ public class WebCloudFoodActivity extends BaseActivity {
     }
 
     private void initWebView() {
-        WebViewUtil.setupWebView(this, webView);
+        WebViewSetUtil.applyWebViewSettings(this, webView);
         webView.setWebChromeClient(new IOTWebChromeClient());
         webView.setWebViewClient(new IOTWebViewClient());
     }

@@ -31,7 +31,7 @@ import com.calretec.action.util.ShareUtil;
 import com.calretec.action.util.ViewUtil;
 import com.calretec.action.web.webControler.IOTWebControler;
 import com.calretec.action.web.webControler.WebCloudFoodDetailJavaScripterInter;
-import com.calretec.action.web.webControler.WebViewUtil;
+import com.calretec.action.util.WebViewSetUtil;
 import com.calretec.action.widget.CustomWebView;
 import com.calretec.action.widget.TopBarWeb;
 
@@ -103,7 +103,7 @@ public class WebCloudFoodDetailActivity extends BaseActivity {
                 "&token=" + EJYApplication.getInstance().getLoginUserId() + "&type=detail";
         LogUtil.debug("HttpUtil", maskToken(link));
         // The controller must hold this WebView before the page loads.
-        webControler.iotWebView = webView;
+        webControler.webView = webView;
         webView.loadUrl(link);
     }
 
@@ -118,7 +118,7 @@ public class WebCloudFoodDetailActivity extends BaseActivity {
 
     // 初始化WebView配置
     private void initWebView() {
-        WebViewUtil.setupWebView((Context) this, (WebView) webView);
+        WebViewSetUtil.applyWebViewSettings((Context) this, (WebView) webView);
         webView.setWebChromeClient(new IOTWebChromeClient());
         webView.setWebViewClient(new IOTWebViewClient());
     }

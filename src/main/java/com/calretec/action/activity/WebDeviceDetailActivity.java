@@ -47,7 +47,7 @@ import com.calretec.action.util.ValueUtil;
 import com.calretec.action.util.ViewUtil;
 import com.calretec.action.web.webControler.IOTWebControler;
 import com.calretec.action.web.webControler.WebDeviceDetailJavaScriptInter;
-import com.calretec.action.web.webControler.WebViewUtil;
+import com.calretec.action.util.WebViewSetUtil;
 import com.calretec.action.widget.CustomWebView;
 import com.calretec.action.widget.TopBarWeb;
 
@@ -398,7 +398,7 @@ public class WebDeviceDetailActivity extends BaseActivity
 	}
 
 	private void initWebView() {
-		WebViewUtil.setupWebView(this, webView);
+		WebViewSetUtil.applyWebViewSettings(this, webView);
 
 		//设置webViewClient和Chrome client
 		webView.setWebChromeClient(new IOTWebChromeClient());

@@ -23,7 +23,7 @@ import com.calretec.action.R;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.ViewUtil;
-import com.calretec.action.web.webControler.WebViewUtil;
+import com.calretec.action.util.WebViewSetUtil;
 import com.calretec.action.widget.CustomWebView;
 import com.calretec.action.widget.TopBarWeb;
 
@@ -76,7 +76,7 @@ public class WebDeviceInfoDetailActivity extends BaseActivity {
     }
 
     private void initWebView() {
-        WebViewUtil.setupWebView(this, webView);
+        WebViewSetUtil.applyWebViewSettings(this, webView);
         webView.setWebChromeClient(new IOTWebChromeClient());
         webView.setWebViewClient(new IOTWebViewClient());
     }

@@ -31,7 +31,7 @@ import com.calretec.action.util.AppUtil;
 import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.ViewUtil;
 import com.calretec.action.web.webControler.WebDeviceListJavaScriptInterface;
-import com.calretec.action.web.webControler.WebViewUtil;
+import com.calretec.action.util.WebViewSetUtil;
 import com.calretec.action.widget.CustomWebView;
 import com.calretec.action.widget.TopBarWeb;
 
@@ -150,7 +150,7 @@ public class WebDeviceListActivity extends BaseActivity {
     }
 
     private void initWebView() {
-        WebViewUtil.setupWebView(this, webView);
+        WebViewSetUtil.applyWebViewSettings(this, webView);
         webView.setWebChromeClient(new IOTWebChromeClient());
         webView.setWebViewClient(new IOTWebViewClient());
     }

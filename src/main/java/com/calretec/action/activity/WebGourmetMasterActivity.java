@@ -31,7 +31,7 @@ import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.ViewUtil;
 import com.calretec.action.web.webControler.IOTWebControler;
 import com.calretec.action.web.webControler.WebGourmetMasterJavaScriptInter;
-import com.calretec.action.web.webControler.WebViewUtil;
+import com.calretec.action.util.WebViewSetUtil;
 import com.calretec.action.widget.TopBarWeb;
 
 import java.util.List;
@@ -105,7 +105,7 @@ public class WebGourmetMasterActivity extends BaseActivity {
     }
 
     private void initWebView() {
-        WebViewUtil.setupWebView(this,webView);
+        WebViewSetUtil.applyWebViewSettings(this,webView);
         webView.setWebChromeClient(new IOTWebChromeClient());
         webView.setWebViewClient(new IOTWebViewClient());
     }

@@ -27,7 +27,7 @@ import com.calretec.action.application.EJYApplication;
 import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.ViewUtil;
 import com.calretec.action.web.webControler.WebOrderActivityJavaScriptInter;
-import com.calretec.action.web.webControler.WebViewUtil;
+import com.calretec.action.util.WebViewSetUtil;
 import com.calretec.action.widget.CustomWebView;
 import com.calretec.action.widget.TopBarWeb;
 
@@ -130,7 +130,7 @@ public class WebOrderActivity extends BaseActivity {
         webView.setLayoutParams(mParams);
         webContainer.addView(webView);
         topBar = (TopBarWeb) ViewUtil.findView(this, R.id.top_bar);
-        WebViewUtil.setupWebView(this, webView);
+        WebViewSetUtil.applyWebViewSettings(this, webView);
 
         headLayout = (RelativeLayout) ViewUtil.findView(this, R.id.head_layout);
         loadingLayout = (LinearLayout) ViewUtil.findView(this, R.id.loading_layout);

@@ -22,7 +22,7 @@ import com.calretec.action.R;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.ViewUtil;
-import com.calretec.action.web.webControler.WebViewUtil;
+import com.calretec.action.util.WebViewSetUtil;
 import com.calretec.action.widget.CustomWebView;
 import com.calretec.action.widget.TopBarWeb;
 
@@ -134,7 +134,7 @@ public class WebServiceTreatyActivity extends BaseActivity {
      */
     private void initWebView() {
         // The clients are set after setupWebView, so they are the ones in effect.
-        WebViewUtil.setupWebView(this, webView);
+        WebViewSetUtil.applyWebViewSettings(this, webView);
         webView.setWebChromeClient(new IOTWebChromeClient());
         webView.setWebViewClient(new IOTWebViewClient());
     }

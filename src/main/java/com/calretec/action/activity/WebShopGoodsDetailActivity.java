@@ -30,7 +30,7 @@ import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.ThreadPoolUtil;
 import com.calretec.action.util.ViewUtil;
 import com.calretec.action.web.webControler.WebShopFragmentJavaScriptInter;
-import com.calretec.action.web.webControler.WebViewUtil;
+import com.calretec.action.util.WebViewSetUtil;
 import com.calretec.action.widget.CustomWebView;
 import com.calretec.action.widget.TopBarWeb;
 
@@ -263,7 +263,7 @@ public class WebShopGoodsDetailActivity extends BaseActivity {
                 LinearLayout.LayoutParams.MATCH_PARENT);
         webView.setLayoutParams(params);
         webViewLayout.addView(webView);
-        WebViewUtil.setupWebView((Context) this, (WebView) webView);
+        WebViewSetUtil.applyWebViewSettings((Context) this, (WebView) webView);
         headLayout = ViewUtil.findView(this, R.id.head_layout);
         loadingLayout = ViewUtil.findView(this, R.id.loading_layout);
         loadingImage = ViewUtil.findView(this, R.id.loading_image);

@@ -24,7 +24,7 @@ import com.calretec.action.util.ThreadPoolUtil;
 import com.calretec.action.util.ViewUtil;
 import com.calretec.action.web.webControler.WebShopFragmentJavaScriptInter;
 import com.calretec.action.web.webControler.WebShopGoodsDetailActivityJavaScriptInter;
-import com.calretec.action.web.webControler.WebViewUtil;
+import com.calretec.action.util.WebViewSetUtil;
 import com.calretec.action.widget.CustomWebView;
 import com.calretec.action.widget.TopBar;
 
@@ -63,7 +63,7 @@ public class WebViewActivity extends BaseActivity {
             }
         });
         webView = ViewUtil.findView(this, R.id.webView);
-        WebViewUtil.setupWebView((Context) this, (WebView) webView);
+        WebViewSetUtil.applyWebViewSettings((Context) this, (WebView) webView);
         if (!TextUtils.isEmpty(SharedVariable.qrCodeValue)) {
             final String url = SharedVariable.qrCodeValue;
             final WebShopFragmentJavaScriptInter jsi1 = new WebShopFragmentJavaScriptInter(this, webView);

@@ -1,0 +1,11 @@
+package com.calretec.action.web.webControler;
+
+import android.webkit.WebView;
+
+/**
+ * 网页控制器：持有页面所在的 WebView
+ */
+public class IOTWebControler {
+
+    public WebView webView;
+}
