@@ -91,7 +91,7 @@ public class InputView extends LinearLayout {
 
 	private OnNoDoubleClickListener clickListener = new OnNoDoubleClickListener() {
 		@Override
-		public void a(View v) {
+		public void onNoDoubleClick(View v) {
 			switch (v.getId()) {
 			case R.id.ivClear:
 				// Emptying the field triggers the watcher, which hides the clear button again.
