@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class BleDevice {
     public static final String NAME = "MB-01";
-    public static final String MAC = "AC:CF:23:00:30:01";
+    public static final String MAC = "AC:CF:23:00:30:05";
     static final UUID SERVICE = UUID.fromString("0000fffa-0000-1000-8000-00805f9b34fb");
     static final UUID WRITE = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     static final UUID NOTIFY = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");

@@ -45,6 +45,17 @@ public class BleTest {
     }
 
     @Test
+    public void aBluetoothProductIsPairedGivenWifiAndBound() {
+        StartApp.Screens s = pairing();
+        assertTrue(DeviceTest.texts(s).contains(BleDevice.MAC));
+        pairAndGiveWifi(s);
+        assertTrue(DeviceTest.shows(s, "设备绑定成功"));
+        assertEquals("HomeWiFi abc12345", BleDevice.nearby.ssid + " " + BleDevice.nearby.password);
+        assertEquals(0, BleDevice.nearby.refused);
+        assertTrue(DeviceTest.server("/calretec/device/list", s).contains("\"did\":\"3005\""));
+    }
+
+    @Test
     public void aPairedDeviceIsListedNextTimeAndItsDeleteRemovesIt() {
         StartApp.Screens s = pairing();
         for (String step : new String[]{"tap " + BleDevice.MAC, "wait 3000", "back", "wait 1000", "back", "wait 1000",
