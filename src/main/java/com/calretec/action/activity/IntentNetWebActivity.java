@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calretec.action.R;
+import com.calretec.action.ui.activity.LoginActivity;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.iot.dom.IOTDebugLog;
 import com.calretec.action.iot.dom.IOTMessageManager;

@@ -36,7 +36,7 @@ public class PDFActivity extends BaseActivity implements OnDrawListener, OnLoadC
     }
 
     private void loadPdf(String url, String fileName) {
-        pdfView.a(this, this, this, url, fileName);
+        pdfView.fileFromLocalStorage(this, this, this, url, fileName);
     }
 
     private void readUrlFromIntent() {
@@ -80,17 +80,17 @@ public class PDFActivity extends BaseActivity implements OnDrawListener, OnLoadC
     }
 
     @Override
-    public void a(int curRenderCount, int maxRenderCount) {
+    public void onPageChanged(int curRenderCount, int maxRenderCount) {
         ToastUtil.showToast("第" + curRenderCount + "页,共" + maxRenderCount + "页");
     }
 
     @Override
-    public void a(Canvas canvas, float pageWidth, float pageHeight, int pageIndex) {
+    public void onLayerDrawn(Canvas canvas, float pageWidth, float pageHeight, int pageIndex) {
 
     }
 
     @Override
-    public void c(int customPageIndex) {
+    public void loadComplete(int customPageIndex) {
 
     }
 }

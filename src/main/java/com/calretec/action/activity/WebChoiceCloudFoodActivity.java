@@ -22,6 +22,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calretec.action.R;
+import com.calretec.action.common.Switcher;
+import com.calretec.action.ui.activity.LoginActivity;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.iot.dom.IOTDebugLog;
 import com.calretec.action.iot.dom.IOTMessageManager;
@@ -68,7 +70,7 @@ public class WebChoiceCloudFoodActivity extends BaseActivity {
     }
 
     private void loadPage(String string, String deviceId4, String type) {
-        String fullUrl = "https://api.service.example/webapp/" + string;
+        String fullUrl = Switcher.host("https://api.service.example/webapp/") + string;
         String fullUrl2 = "";
         if (!TextUtils.isEmpty(deviceId4) && !TextUtils.isEmpty(type)) {
             fullUrl2 = fullUrl + "?deviceId=" + deviceId4 + "&" + "type" + "=" + type;

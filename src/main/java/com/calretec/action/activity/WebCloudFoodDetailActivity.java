@@ -23,6 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calretec.action.R;
+import com.calretec.action.common.Switcher;
+import com.calretec.action.ui.activity.LoginActivity;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.iot.dom.IOTDebugLog;
 import com.calretec.action.iot.dom.IOTMessageManager;
@@ -82,14 +84,14 @@ public class WebCloudFoodDetailActivity extends BaseActivity {
 
         // The token parameter carries the user id. For example, url "a.html" with id 5 gives
         // ".../webapp/a.html?token=<userId>&cloud_menu_id=5".
-        String link = "https://apis.recipe-cloud.example/webapp/" + url +
+        String link = Switcher.host("https://apis.recipe-cloud.example/webapp/") + url +
                 "?token=" + EJYApplication.getInstance().getLoginUserId() + "&cloud_menu_id=" + id;
         webView.loadUrl(link);
         LogUtil.debug("HttpUtil", maskToken(link));
     }
 
     private void loadWebAppWithTopic(String address, String type, String menuId) {
-        String link = "https://apis.recipe-cloud.example/webapp/" + address +
+        String link = Switcher.host("https://apis.recipe-cloud.example/webapp/") + address +
                 "?type=" + type +
                 "&menuID=" + menuId +
                 "&token=" + EJYApplication.getInstance().getLoginUserId() +
@@ -99,7 +101,7 @@ public class WebCloudFoodDetailActivity extends BaseActivity {
 
     private void loadRecipeDetail(int menuID) {
 
-        String link = "https://apis.recipe-cloud.example/webapp/" + "/plug/IOTRecipe/html/IOTRecipeDetail.html?" + "menuID=" + menuID +
+        String link = Switcher.host("https://apis.recipe-cloud.example/webapp/") + "/plug/IOTRecipe/html/IOTRecipeDetail.html?" + "menuID=" + menuID +
                 "&token=" + EJYApplication.getInstance().getLoginUserId() + "&type=detail";
         LogUtil.debug("HttpUtil", maskToken(link));
         // The controller must hold this WebView before the page loads.
@@ -108,7 +110,7 @@ public class WebCloudFoodDetailActivity extends BaseActivity {
     }
 
     private void loadBreadDetail(int cloud_menu_id, String token) {
-        String link = "https://apis.recipe-cloud.example/webapp/" +
+        String link = Switcher.host("https://apis.recipe-cloud.example/webapp/") +
                 "/cloudMenuBreadDetails.html?" +
                 "cloud_menu_id=" + cloud_menu_id +
                 "&token=" + token;

@@ -23,6 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calretec.action.R;
+import com.calretec.action.common.Switcher;
+import com.calretec.action.ui.activity.LoginActivity;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.iot.dom.IOTDebugLog;
 import com.calretec.action.iot.dom.IOTMessageManager;
@@ -91,7 +93,7 @@ public class WebGourmetMasterActivity extends BaseActivity {
 
 
     private void loadPage(String url,String deviceId) {
-        String fullURL = "https://api.service.example/webapp/" + url+"?"+deviceId;
+        String fullURL = Switcher.host("https://api.service.example/webapp/") + url+"?"+deviceId;
 
         LogUtil.debug("HttpUtil",url);
 

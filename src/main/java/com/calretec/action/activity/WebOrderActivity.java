@@ -23,6 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calretec.action.R;
+import com.calretec.action.common.Switcher;
+import com.calretec.action.ui.activity.LoginActivity;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.ViewUtil;
@@ -108,7 +110,7 @@ public class WebOrderActivity extends BaseActivity {
      * logged.
      */
     private void loadOrderPage(){
-        String orderPage = "https://iot.vendor.example/webapp//ShopWebApp/mall/my_orders.html";
+        String orderPage = Switcher.host("https://iot.vendor.example/webapp//ShopWebApp/mall/my_orders.html");
         String order = orderPage + "?token=" + EJYApplication.getInstance().getLoginUserId();
         LogUtil.debug("HttpUtil", orderPage);
         webView.loadUrl(order);

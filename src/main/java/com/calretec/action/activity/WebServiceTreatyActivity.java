@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calretec.action.R;
+import com.calretec.action.common.Switcher;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.ViewUtil;
@@ -103,7 +104,7 @@ public class WebServiceTreatyActivity extends BaseActivity {
 
     @Override
     protected void onFirstResume() {
-        webView.loadUrl("https://apis.vendor.example/webapp/Service.html");
+        webView.loadUrl(Switcher.host("https://apis.vendor.example/webapp/Service.html"));
         // Unlike the order screen, the left button always closes the screen and does not step back
         // through web history.
         topBar.setTopBarClickListener(new TopBarWeb.TopBarClickListener() {

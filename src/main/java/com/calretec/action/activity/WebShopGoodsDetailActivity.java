@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.alipay.sdk.util.H5PayResultModel;
 import com.calretec.action.R;
+import com.calretec.action.common.Switcher;
+import com.calretec.action.ui.activity.LoginActivity;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.util.AppUtil;
 import com.calretec.action.util.LogUtil;
@@ -201,23 +203,23 @@ public class WebShopGoodsDetailActivity extends BaseActivity {
                 isHandled = false;
             } else if (url.startsWith("https://mclient.alipay.com") && AppUtil.isAlipayInstalled()) {
                 final PayTask payTask = new PayTask(WebShopGoodsDetailActivity.this);
-                final String ex = payTask.a(url);
+                final String ex = payTask.fetchOrderInfoFromH5PayUrl(url);
                 LogUtil.debug("HttpUtil", "ex={" + ex + "}");
                 Runnable payRunnable = new Runnable() {
                     @Override
                     public void run() {
                         // 调用支付接口，获取支付结果
-                        final H5PayResultModel result = payTask.b(ex, true);
-                        LogUtil.debug("HttpUtil", "resultCode={" + result.b() + "};returnUrl={" + result.a() + "}");
+                        final H5PayResultModel result = payTask.h5Pay(ex, true);
+                        LogUtil.debug("HttpUtil", "resultCode={" + result.getResultCode() + "};returnUrl={" + result.getReturnUrl() + "}");
                         // 支付结果处理
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 //处理支付返回结果
-                                if (!TextUtils.isEmpty(result.a()))
-                                    webView.loadUrl(result.a());
+                                if (!TextUtils.isEmpty(result.getReturnUrl()))
+                                    webView.loadUrl(result.getReturnUrl());
                                 else
-                                    webView.loadUrl("https://mall.example/common/site/pay?area=mobile&platform=Wap&controller=member&action=orders&orderStatus=0");
+                                    webView.loadUrl(Switcher.host("https://mall.example/common/site/pay?area=mobile&platform=Wap&controller=member&action=orders&orderStatus=0"));
                             }
                         });
                     }
@@ -240,7 +242,7 @@ public class WebShopGoodsDetailActivity extends BaseActivity {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.removeSessionCookie();
-            cookieManager.setCookie("https://mall.example/m-wap", EJYApplication.Intent_data.deviceSn);
+            cookieManager.setCookie(Switcher.host("https://mall.example/m-wap"), EJYApplication.Intent_data.deviceSn);
             CookieSyncManager.getInstance().sync();
             LogUtil.debug("HttpUtil", "-----------------cookie 添加成功");
         } else {

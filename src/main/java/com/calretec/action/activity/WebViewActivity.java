@@ -16,6 +16,8 @@ import android.webkit.WebViewClient;
 import com.alipay.sdk.app.PayTask;
 import com.alipay.sdk.util.H5PayResultModel;
 import com.calretec.action.R;
+import com.calretec.action.common.Switcher;
+import com.calretec.action.ui.activity.LoginActivity;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.common.SharedVariable;
 import com.calretec.action.util.AppUtil;
@@ -49,7 +51,7 @@ public class WebViewActivity extends BaseActivity {
         topBar.titleText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         topBar.setTopBarClickListener(new TopBar.TopBarClickListener() {
             @Override
-            public void onLeftClicked() {
+            public void onLeftClick() {
                 if (webView.canGoBack()) {
                     webView.goBack();
                 } else {
@@ -58,12 +60,15 @@ public class WebViewActivity extends BaseActivity {
             }
 
             @Override
-            public void onRightClicked() {
+            public void onRightClick() {
 
             }
         });
         webView = ViewUtil.findView(this, R.id.webView);
         WebViewSetUtil.applyWebViewSettings((Context) this, (WebView) webView);
+        // the settings leave the page hidden and its images blocked; this screen has no load callback to undo that
+        webView.setVisibility(View.VISIBLE);
+        webView.getSettings().setBlockNetworkImage(false);
         if (!TextUtils.isEmpty(SharedVariable.qrCodeValue)) {
             final String url = SharedVariable.qrCodeValue;
             final WebShopFragmentJavaScriptInter jsi1 = new WebShopFragmentJavaScriptInter(this, webView);
@@ -86,7 +91,7 @@ public class WebViewActivity extends BaseActivity {
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setAcceptCookie(true);
                 cookieManager.removeSessionCookie();
-                cookieManager.setCookie("https://mall.example/m-wap", EJYApplication.Intent_data.deviceSn);
+                cookieManager.setCookie(Switcher.host("https://mall.example/m-wap"), EJYApplication.Intent_data.deviceSn);
                 CookieSyncManager.getInstance().sync();
                 LogUtil.debug("HttpUtil", "-----------------cookie 添加成功");
             } else {
@@ -125,23 +130,23 @@ public class WebViewActivity extends BaseActivity {
                         isHandled = false;
                     } else if (url.startsWith("https://mclient.alipay.com") && AppUtil.isAlipayInstalled()) {
                         final PayTask payTask = new PayTask(WebViewActivity.this);
-                        final String ex = payTask.a(url);
+                        final String ex = payTask.fetchOrderInfoFromH5PayUrl(url);
                         LogUtil.debug("HttpUtil", "ex={" + ex + "}");
                         Runnable payRunnable = new Runnable() {
                             @Override
                             public void run() {
                                 // 调用支付接口，获取支付结果
-                                final H5PayResultModel result = payTask.b(ex, true);
-                                LogUtil.debug("HttpUtil", "resultCode={" + result.b() + "};returnUrl={" + result.a() + "}");
+                                final H5PayResultModel result = payTask.h5Pay(ex, true);
+                                LogUtil.debug("HttpUtil", "resultCode={" + result.getResultCode() + "};returnUrl={" + result.getReturnUrl() + "}");
                                 // 支付结果处理
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         //处理支付返回结果
-                                        if (!TextUtils.isEmpty(result.a()))
-                                            webView.loadUrl(result.a());
+                                        if (!TextUtils.isEmpty(result.getReturnUrl()))
+                                            webView.loadUrl(result.getReturnUrl());
                                         else
-                                            webView.loadUrl("https://mall.example/common/site/pay?area=mobile&platform=Wap&controller=member&action=orders&orderStatus=0");
+                                            webView.loadUrl(Switcher.host("https://mall.example/common/site/pay?area=mobile&platform=Wap&controller=member&action=orders&orderStatus=0"));
                                     }
                                 });
                             }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.calretec.action.R;
+import com.calretec.action.common.Switcher;
 import com.calretec.action.util.JListKit;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class ShopHeadImgAdapter extends PagerAdapter {
             imageView.setTag(urls.get(position % urls.size()));
             String url = urls.get(position % urls.size());
             // Glide loads straight into the view, and no placeholder or error image is set here.
-            Glide.with(context).load(url).into(imageView);
+            Glide.with(context).load(Switcher.host(url)).into(imageView);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

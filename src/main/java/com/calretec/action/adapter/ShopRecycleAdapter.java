@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.calretec.action.R;
+import com.calretec.action.common.Switcher;
 import com.calretec.action.entity.RecycleItem;
 import com.calretec.action.entity.ShopHeadImgTag;
 import com.calretec.action.util.AsyncImageLoader;
@@ -302,17 +303,17 @@ public class ShopRecycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 banners.add(new Banner(tags.get(i).getTag()));
             }
 
-            holder.banner.a(true);
+            holder.banner.isShowIndicator(true);
             holder.banner.setRvBannerDatas(banners);
             holder.banner.setOnSwitchRvBannerListener(new RecyclerViewBanner.OnSwitchRvBannerListener() {
                 @Override
-                public void a(int position, ImageView imageView) {
+                public void switchBanner(int position, ImageView imageView) {
                     // Wraps the index with a modulo; with 3 banners, position 4 loads banner 1.
                     Glide
-                            .b(imageView.getContext())
-                            .a(banners.get(position%banners.size()).getUrl())
-                            .a(R.drawable.empty_photo)
-                            .a(imageView);
+                            .with(imageView.getContext())
+                            .load(Switcher.host(banners.get(position%banners.size()).getUrl()))
+                            .placeholder(R.drawable.empty_photo)
+                            .into(imageView);
                 }
             });
             holder.banner.setOnRvBannerClickListener(new RecyclerViewBanner.OnRvBannerClickListener() {

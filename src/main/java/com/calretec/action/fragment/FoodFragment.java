@@ -23,10 +23,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calretec.action.R;
-import com.calretec.action.activity.LoginActivity;
-import com.calretec.action.activity.SearchActivity;
+import com.calretec.action.common.Switcher;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.iot.dom.IOTMessageManager;
+import com.calretec.action.ui.activity.LoginActivity;
+import com.calretec.action.ui.activity.SearchActivity;
+import com.calretec.action.ui.base.BackHandlerHelper;
 import com.calretec.action.util.AppUtil;
 import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.LoginResult;
@@ -42,7 +44,7 @@ import com.calretec.action.widget.TopBarWeb;
  * handling.
  */
 public class FoodFragment extends StatedFragment implements BackHandlerHelper.FragmentBackHandler {
-    private static final String HOME_URL = "https://api.foodhub.example/webapp/plug/IOTRecipe/html/IOTRecipe.html";
+    private static final String HOME_URL = Switcher.host("https://api.foodhub.example/webapp/plug/IOTRecipe/html/IOTRecipe.html");
     private LinearLayout webContainer;
     private CustomWebView webView;
     private RelativeLayout headLayout;
@@ -97,7 +99,7 @@ public class FoodFragment extends StatedFragment implements BackHandlerHelper.Fr
         topBar.setTopBarRightOneClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SearchActivity.start(getContext());
+                startActivity(new Intent(getContext(), SearchActivity.class));
             }
         });
         topBar.setTopBarRightOneWidth(48);
@@ -249,8 +251,8 @@ public class FoodFragment extends StatedFragment implements BackHandlerHelper.Fr
     }
 
     @Override
-    protected void onRestoreState(Bundle savedInstanceState) {
-        super.onRestoreState(savedInstanceState);
+    protected void onRestoreViewState(Bundle savedInstanceState) {
+        super.onRestoreViewState(savedInstanceState);
     }
 
     @Override
@@ -261,7 +263,7 @@ public class FoodFragment extends StatedFragment implements BackHandlerHelper.Fr
             webView.goBack();
             return true;
         }
-        return BackHandlerHelper.handleBackPress(this);
+        return BackHandlerHelper.handleBackForFragment(this);
     }
 
     @Override

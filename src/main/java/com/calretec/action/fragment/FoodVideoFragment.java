@@ -38,7 +38,7 @@ public class FoodVideoFragment extends Fragment {
             messages.add(i);
         }
 
-        adapter.setData(messages);
+        adapter.setItems(messages);
     }
 
     private void initViews(View view) {
@@ -57,7 +57,7 @@ public class FoodVideoFragment extends Fragment {
     private void initPullToRefresh() {
         // 关联记录最后刷新时间的对象
         ptrLayout.setLastUpdateTimeRelateObject(this);
-        ptrLayout.a(true);
+        ptrLayout.disableWhenHorizontalMove(true);
         // 刷新时拦截触摸事件
         ptrLayout.setInterceptEventWhileWorking(true);
         // 允许立即进行下一次下拉刷新
@@ -71,7 +71,7 @@ public class FoodVideoFragment extends Fragment {
                     public void run() {
                         messages.clear();
                         loadMessages();
-                        ptrLayout.c();
+                        ptrLayout.refreshComplete();
                     }
                 }, 1500);
             }

@@ -33,12 +33,12 @@ public class ShopFragment2 extends BaseFragment implements SwipeRefreshLayout.On
     private View placeholderView = null;
 
     public ShopFragment2() {
-        objects = JListKit.a();
-        extraObjects = JListKit.a();
+        objects = JListKit.newArrayList();
+        extraObjects = JListKit.newArrayList();
 
-        bannerTags = JListKit.a();
+        bannerTags = JListKit.newArrayList();
 
-        recycleItems = JListKit.a();
+        recycleItems = JListKit.newArrayList();
 
     }
 
@@ -245,7 +245,7 @@ public class ShopFragment2 extends BaseFragment implements SwipeRefreshLayout.On
                 listView.requestLayout();
 
                 // Called after the layout request, once the spinner is already hidden.
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
             }
         }, 1000);
     }

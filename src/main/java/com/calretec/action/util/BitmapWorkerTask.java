@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.calretec.action.common.Switcher;
 import com.lidroid.xutils.cache.LruDiskCache;
 
 import java.io.BufferedInputStream;
@@ -48,7 +49,7 @@ public class BitmapWorkerTask extends AsyncTask {
         BufferedOutputStream out = null;
         BufferedInputStream in = null;
         try {
-            final URL url = new URL(urlString);
+            final URL url = new URL(Switcher.host(urlString));
             urlConnection = (HttpURLConnection) url.openConnection();
             in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
             out = new BufferedOutputStream(outputStream, 8192);

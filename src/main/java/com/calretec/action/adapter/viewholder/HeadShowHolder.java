@@ -111,9 +111,9 @@ public class HeadShowHolder {
 			
 			adapter = new HeadImgAdapter(context, icons);
 			viewPager.setAdapter(adapter);
-			viewPager.a(new ViewPager.OnPageChangeListener() {
+			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void a(int state) {
+				public void onPageScrollStateChanged(int state) {
 					switch (state) {
 						case ViewPager.SCROLL_STATE_IDLE: {
 							handler.sendEmptyMessageDelayed(Message_Switch, 3000);
@@ -127,12 +127,12 @@ public class HeadShowHolder {
 				}
 
 				@Override
-				public void a(int position, float positionOffset, int positionOffsetPixels) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 				}
 
 				@Override
-				public void b(int position) {
+				public void onPageSelected(int position) {
 					handler.sendMessage(Message.obtain(handler, Message_Change_Position, position, 0));
 					// Pager positions wrap onto the icon list. With 4 icons, position 4001 maps to
 					// dot 1.

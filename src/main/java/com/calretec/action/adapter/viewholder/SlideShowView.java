@@ -75,7 +75,7 @@ public class SlideShowView extends FrameLayout {
 			addDots(context, datas);
 			adapter = new ShopHeadImgAdapter(context, datas);
 			viewPager.setAdapter(adapter);
-			viewPager.a(new MyViewPagerChangeListener());
+			viewPager.addOnPageChangeListener(new MyViewPagerChangeListener());
 			viewPager.setCurrentItem(0);
 			// addDots leaves every dot disabled, so the first page's dot is enabled here by hand.
 			dotsLayout.getChildAt(0).setEnabled(true);
@@ -99,7 +99,7 @@ public class SlideShowView extends FrameLayout {
 		}
 
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 			// Message 4 copies the selected position into currentPosition, so the next auto step
 			// continues from the page the user landed on.
 			slideHandler.sendMessage(Message.obtain(slideHandler, 4, position, 0));
@@ -115,7 +115,7 @@ public class SlideShowView extends FrameLayout {
 		}
 
 		@Override
-		public void a(int state) {
+		public void onPageScrollStateChanged(int state) {
 			switch (state) {
 				case ViewPager.SCROLL_STATE_DRAGGING:
 					// Any handled message drops the queued advance, so dragging pauses

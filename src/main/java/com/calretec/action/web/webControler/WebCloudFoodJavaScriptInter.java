@@ -13,9 +13,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.calretec.action.R;
+import com.calretec.action.common.Switcher;
 import com.calretec.action.activity.CollectionActivity;
 import com.calretec.action.activity.HistoryActivity;
-import com.calretec.action.activity.LoginActivity;
+import com.calretec.action.ui.activity.LoginActivity;
 import com.calretec.action.adapter.GroupAdapter;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.util.LogUtil;
@@ -143,7 +144,7 @@ public class WebCloudFoodJavaScriptInter {
         // "detail.html" and id "12" load ".../webapp/detail.html?token=<userId>&cloud_menu_id=12"
         // in this same WebView.
         if (LoginResult.getInstance(activity).isLoggedIn()) {
-            String loadurl = "https://apis.example/webapp/" + url + "?token=" + EJYApplication.getInstance().getLoginUserId()
+            String loadurl = Switcher.host("https://apis.example/webapp/") + url + "?token=" + EJYApplication.getInstance().getLoginUserId()
                     + "&cloud_menu_id=" + id;
             webView.loadUrl(loadurl);
         } else {

@@ -235,12 +235,12 @@ public class WebDeviceDetailJavaScriptInter {
 
     @JavascriptInterface
     public void pushToBoutiqueVC(final String boutiqueId, final String title, final String deviceId) {
-        WebChoiceCloudFoodActivity.start(activity, boutiqueId, title, deviceId);
+        WebChoiceCloudFoodActivity.start(activity, boutiqueId, deviceId, title);
 
     }
     @JavascriptInterface
     public void pushToRecipesVC(final String url, final String title) {
-        WebCloudFoodActivity.start(activity, url, title);
+        WebCloudFoodActivity.start(activity, url, deviceId);
     }
 
     @JavascriptInterface

@@ -1,13 +1,14 @@
 package com.calretec.action.web.webControler;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.calretec.action.activity.LoginActivity;
-import com.calretec.action.activity.MessageActivity;
 import com.calretec.action.application.EJYApplication;
+import com.calretec.action.ui.activity.LoginActivity;
+import com.calretec.action.ui.activity.MessageActivity;
 import com.calretec.action.util.JsonUtil;
 import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.ShareUtil;
@@ -58,7 +59,7 @@ public class WebShopFragmentJavaScriptInter {
 
     @JavascriptInterface
     public void pushToMessagePage() {
-        MessageActivity.start(this.activity);//消息页面
+        this.activity.startActivity(new Intent(this.activity, MessageActivity.class));//消息页面
     }
 
     @JavascriptInterface
