@@ -123,6 +123,9 @@ public final class StubServer {
                 send(ex, 200, "text/plain; charset=UTF-8", qqMe(p).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/img/")) {
                 send(ex, 200, "image/png", uploads.containsKey(path) ? uploads.get(path) : image(path));
+            // --- issue 12: a manual the app opens as a PDF document
+            } else if (path.endsWith(".pdf")) {
+                send(ex, 200, "application/pdf", pdf(2));
             } else if (isApiPath(path) || !"GET".equals(ex.getRequestMethod())) {
                 send(ex, 404, "application/json; charset=UTF-8",
                         gson.toJson(fail("未实现: " + path)).getBytes(StandardCharsets.UTF_8));
@@ -2250,6 +2253,29 @@ public final class StubServer {
         String title = pages != null && pages.has(path) ? pages.get(path).getAsString() : path;
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + html(title) + "</title></head>"
                 + "<body><h1>" + html(title) + "</h1><p>" + html(path) + "</p></body></html>";
+    }
+
+    // --- issue 12: a PDF document of blank A4 pages, with its cross-reference table
+    private static byte[] pdf(int pages) {
+        List<String> objects = new ArrayList<>();
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pages; i++) {
+            kids.append(3 + i).append(" 0 R ");
+        }
+        objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+        objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>");
+        for (int i = 0; i < pages; i++) {
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] >>");
+        }
+        StringBuilder out = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.size(); i++) {
+            xref.append(String.format("%010d 00000 n \n", out.length()));
+            out.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+        }
+        int start = out.length();
+        out.append(xref).append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return out.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /** A 64x64 PNG in a colour taken from the path, so each image looks different. */

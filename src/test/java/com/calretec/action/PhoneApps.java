@@ -199,6 +199,7 @@ public final class PhoneApps {
             String url = web.getLastLoadedUrl();
             if (url != null && url.startsWith("http") && !url.equals(loaded.get(view))) {
                 loaded.put(view, url);
+                if (web.getWebViewClient() != null) web.getWebViewClient().onPageStarted(view, url, null); // as a web view starts a page
                 try {
                     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                     String cookie = android.webkit.CookieManager.getInstance().getCookie(url);
