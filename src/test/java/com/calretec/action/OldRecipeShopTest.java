@@ -67,6 +67,17 @@ public class OldRecipeShopTest {
     }
 
     @Test
+    public void aRecipePageThatOffersSharingGetsAShareIconWhichOpensTheShareDialog() {
+        StartApp.Screens phone = tab(new FoodFragment());
+        assertEquals(View.GONE, phone.find("iv_top_bar_right_two").getVisibility());
+        phone.step(new String[]{"js", "IOTNativeApp.showShareButton", "全麦吐司"});
+        phone.settle(300);
+        assertEquals(View.VISIBLE, phone.find("iv_top_bar_right_two").getVisibility());
+        phone.step(new String[]{"tap", "iv_top_bar_right_two"});
+        assertTrue(StartApp.Screens.dialog() != null);
+    }
+
+    @Test
     public void foodWorldShowsItsThreeTabsEachWithItsList() {
         StartApp.Screens phone = Phone.pastIntro();
         phone.step(new String[]{"open", ".activity.FoodWorldActivity"});
