@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.calretec.action.activity.FoodWorldActivity;
+import com.calretec.action.activity.GuideTutorialActivity;
 import com.calretec.action.activity.PDFActivity;
 import com.calretec.action.activity.WebCloudFoodDetailActivity;
 import com.calretec.action.activity.WebServiceTreatyActivity;
@@ -139,11 +140,14 @@ public class OldRecipeShopTest {
     }
 
     @Test
-    public void theServiceAgreementAndAPdfManualAreShown() {
+    public void theServiceAgreementATutorialAndAPdfManualAreShown() {
         StartApp.Screens phone = Phone.pastIntro();
         phone.step(new String[]{"open", ".activity.WebServiceTreatyActivity"});
         assertTrue(phone.top() instanceof WebServiceTreatyActivity);
         assertEquals(System.getProperty("calretec.server") + "/webapp/Service.html", PhoneApps.page(phone.web()));
+        GuideTutorialActivity.start(System.getProperty("calretec.server") + "/video/MB-01.html", phone.top());
+        phone.settle(500);
+        assertEquals(System.getProperty("calretec.server") + "/video/MB-01.html", PhoneApps.page(phone.web()));
         PDFActivity.start(System.getProperty("calretec.server") + "/manual/MB-01.pdf", phone.top());
         phone.settle(1500);
         assertTrue(phone.top() instanceof PDFActivity);
