@@ -140,6 +140,11 @@ public final class StubServer {
         if (path.startsWith("/m-wap/favour/") || path.startsWith("/recipe/favour/")) { // issue 9: 收藏 links of the pages
             return favourFromPage(ex, path);
         }
+        // --- issue 12: the older recipe layer (common.HttpService): hot words, its search, history, favourites
+        JsonObject older = olderRecipes(ex, path, p);
+        if (older != null) {
+            return older;
+        }
         switch (path) {
             // account
             case "/calretec/user/token/init":
@@ -2269,6 +2274,106 @@ public final class StubServer {
         }
         return out.toByteArray();
     }
+
+    // --- issue 12: the older recipe layer (common.HttpService). Its replies are {resultCode, count,
+    // data:[rows with snake_case keys]}. It shares two paths with the newer layer and tells itself
+    // apart by its request: its search sends no "type", its favourites list sends "pageSize".
+    // Hot words rank the words searched (seed "hotSearch": word -> times searched before); the
+    // history is what each account viewed (seed "recipeHistory"); recipe facts from "recipeDetails".
+
+    private Map<String, Integer> searchCounts;
+
+    /** The older layer's reply to path, or null when the path or request is not the older layer's. */
+    private synchronized JsonObject olderRecipes(HttpExchange ex, String path, Map<String, String> p) {
+        if (searchCounts == null) {
+            searchCounts = new HashMap<String, Integer>();
+            JsonObject hot = obj(seed, "hotSearch");
+            if (hot != null) {
+                for (Map.Entry<String, JsonElement> e : hot.entrySet()) {
+                    searchCounts.put(e.getKey(), e.getValue().getAsInt());
+                }
+            }
+        }
+        String word = p.containsKey("menuName") ? p.get("menuName").trim() : "";
+        if ("/menu/menu/16/list".equals(path) && !word.isEmpty() && (p.get("currentPage") == null || "1".equals(p.get("currentPage")))) {
+            Integer n = searchCounts.get(word);
+            searchCounts.put(word, n == null ? 1 : n + 1);
+        }
+        if ("/menu/query/menu/hotsearch".equals(path)) {
+            List<Map.Entry<String, Integer>> ranked = new ArrayList<Map.Entry<String, Integer>>(searchCounts.entrySet());
+            ranked.sort((a, b) -> b.getValue() - a.getValue());
+            JsonArray words = new JsonArray();
+            for (int i = 0; i < ranked.size() && i < 8; i++) {
+                JsonObject w = new JsonObject();
+                w.addProperty("ej_hsname", ranked.get(i).getKey());
+                words.add(w);
+            }
+            return ok(words);
+        }
+        List<JsonObject> rows = new ArrayList<JsonObject>();
+        if ("/menu/menu/16/list".equals(path) && !p.containsKey("type")) {
+            for (JsonElement e : array(seed, "recipes")) {
+                if (str(e.getAsJsonObject(), "title").contains(word)) {
+                    rows.add(olderRecipeRow(ex, e.getAsJsonObject()));
+                }
+            }
+            return olderPage(rows, p.get("currentPage"), "10");
+        }
+        if ("/menu/menu/16/user/share/list".equals(path) && p.containsKey("pageSize")) {
+            JsonObject account = user(p);
+            if (account == null) {
+                return notLoggedIn();
+            }
+            JsonArray ids = favouredIds(str(account, "account"), "recipes");
+            for (JsonElement e : array(seed, "recipes")) {
+                if (ids.contains(e.getAsJsonObject().get("id"))) {
+                    rows.add(olderRecipeRow(ex, e.getAsJsonObject()));
+                }
+            }
+            return olderPage(rows, p.get("currentPage"), p.get("pageSize"));
+        }
+        if ("/menu/menu/16/user/history/list".equals(path)) {
+            JsonObject account = user(p);
+            if (account == null) {
+                return notLoggedIn();
+            }
+            JsonObject history = obj(seed, "recipeHistory");
+            for (JsonElement v : array(history, str(account, "account"))) {
+                for (JsonElement e : array(seed, "recipes")) {
+                    if (e.getAsJsonObject().get("id").equals(v.getAsJsonObject().get("id"))) {
+                        JsonObject row = olderRecipeRow(ex, e.getAsJsonObject());
+                        row.addProperty("create_date", str(v.getAsJsonObject(), "date"));
+                        rows.add(row);
+                    }
+                }
+            }
+            return olderPage(rows, p.get("currentPage"), p.get("pageSize"));
+        }
+        return null;
+    }
+
+    private JsonObject olderRecipeRow(HttpExchange ex, JsonObject recipe) {
+        loadIssue9State();
+        JsonObject facts = obj(obj(seed, "recipeDetails"), str(recipe, "id"));
+        JsonObject row = facts == null ? new JsonObject() : facts.deepCopy();
+        row.add("id", recipe.get("id"));
+        row.addProperty("menu_name", str(recipe, "title"));
+        row.addProperty("pictureUrl", absolute(ex, str(recipe, "coverimg")));
+        int favoured = 0;
+        for (JsonObject mine : favourites.values()) {
+            favoured += array(mine, "recipes").contains(recipe.get("id")) ? 1 : 0;
+        }
+        row.addProperty("collection_num", favoured);
+        return row;
+    }
+
+    private static JsonObject olderPage(List<JsonObject> rows, String pageNo, String size) {
+        JsonObject reply = ok(page(rows, pageNo, size));
+        reply.addProperty("count", rows.size());
+        return reply;
+    }
+    // --- end issue 12
+
 
     // ------------------------------------------------------------------ helpers
 

@@ -159,8 +159,8 @@ public class CollectionActivity extends BaseActivity implements OnPullListener, 
 
     private void addDeleteMenu() {
         Menu menu = new Menu(false, false);
-        menu.a(new MenuItem.Builder().a((int) getResources().getDimension(R.dimen.slv_item_bg_btn_width_img))
-                .a(new ColorDrawable(Color.RED)).a("删除").d(0xffffffff).c(0xffffffff).b(12).a());
+        menu.addItem(new MenuItem.Builder().setWidth((int) getResources().getDimension(R.dimen.slv_item_bg_btn_width_img))
+                .setBackground(new ColorDrawable(Color.RED)).setText("删除").setDirection(MenuItem.DIRECTION_RIGHT).setTextColor(0xffffffff).setTextSize(12).build());
         menus.add(menu);
     }
 
@@ -290,17 +290,17 @@ public class CollectionActivity extends BaseActivity implements OnPullListener, 
     }
 
     @Override
-    public void a(View drag, View dropOn, int lastPos, int currentPos) {
+    public void onSlideOpen(View drag, View dropOn, int lastPos, int currentPos) {
 
     }
 
     @Override
-    public void b(View drag, View draggedFrom, int startPos, int originalPos) {
+    public void onSlideClose(View drag, View draggedFrom, int startPos, int originalPos) {
 
     }
 
     @Override
-    public void a(View imageView, int position) {
+    public void onItemDelete(View imageView, int position) {
         // The list position counts header rows, so they are subtracted to index entities. With one
         // header, position 3 removes entities[2].
         entities.remove(position - listView.getHeaderViewsCount());
@@ -308,32 +308,32 @@ public class CollectionActivity extends BaseActivity implements OnPullListener, 
     }
 
     @Override
-    public void d(int position) {
+    public void onDragViewStart(int position) {
 
     }
 
     @Override
-    public void c(int position) {
+    public void onDragViewMoving(int position) {
 
     }
 
     @Override
-    public void e(int position) {
+    public void onDragViewDown(int position) {
 
     }
 
     @Override
-    public void b(View v, int position) {
+    public void onListItemClick(View v, int position) {
 
     }
 
     @Override
-    public void c(View v, int position) {
+    public void onListItemLongClick(View v, int position) {
 
     }
 
     @Override
-    public int a(View v, int itemPosition, int buttonPosition,
+    public int onMenuItemClick(View v, int itemPosition, int buttonPosition,
                  int direction) {
         return slideToAction(buttonPosition, direction);
     }

@@ -69,15 +69,15 @@ public class HistoryActivity extends BaseActivity implements DragListView.OnDrag
     private int pageIndex = 1;
 
     @Override
-    public void c(int position) {
+    public void onDragViewStart(int position) {
     }
 
     @Override
-    public void d(int position) {
+    public void onDragViewMoving(int position) {
     }
 
     @Override
-    public void e(int position) {
+    public void onDragViewDown(int position) {
     }
 
     @Override
@@ -106,7 +106,7 @@ public class HistoryActivity extends BaseActivity implements DragListView.OnDrag
     }
 
     @Override
-    public void a(View view, int position) {
+    public void onItemDelete(View view, int position) {
         // The position passed in counts header rows, so the header count is subtracted to get the
         // index into historyItems.
         historyItems.remove(position - listView.getHeaderViewsCount());
@@ -114,19 +114,19 @@ public class HistoryActivity extends BaseActivity implements DragListView.OnDrag
     }
 
     @Override
-    public void b(View view, int position) {
+    public void onListItemClick(View view, int position) {
     }
 
     @Override
-    public void a(View view, View view1, int position, int buttonPosition) {
+    public void onSlideOpen(View view, View view1, int position, int direction) {
     }
 
     @Override
-    public void b(View view, View view1, int position, int direction) {
+    public void onSlideClose(View view, View view1, int position, int direction) {
     }
 
     @Override
-    public void c(View view, int position) {
+    public void onListItemLongClick(View view, int position) {
     }
 
     @Override
@@ -162,10 +162,9 @@ public class HistoryActivity extends BaseActivity implements DragListView.OnDrag
         adapter = new HistoryAdapter(this, historyItems);
 
 
-        adapter.setListView(listView);
-
-
         listView = (SlideAndDragListView) ViewUtil.findView(this, R.id.history_list_view);
+
+        adapter.setView(listView);
 
         swipeRefresh = (SimpleSwipeRefreshLayout) ViewUtil.findView(this, R.id.rl_refresh);
 
@@ -196,9 +195,9 @@ public class HistoryActivity extends BaseActivity implements DragListView.OnDrag
 
     private void addDeleteMenu() {
         Menu menu = new Menu(false, false);
-        menu.a(new MenuItem.Builder().a((int) getResources().getDimension(R.dimen.slv_item_bg_btn_width_img))
-                .a(new ColorDrawable(Color.RED)).a("删除").d(Color.WHITE).c(Color.WHITE).b(12)
-                .a());
+        menu.addItem(new MenuItem.Builder().setWidth((int) getResources().getDimension(R.dimen.slv_item_bg_btn_width_img))
+                .setBackground(new ColorDrawable(Color.RED)).setText("删除").setDirection(MenuItem.DIRECTION_RIGHT).setTextColor(Color.WHITE).setTextSize(12)
+                .build());
         menus.add(menu);
     }
 
@@ -359,7 +358,7 @@ public class HistoryActivity extends BaseActivity implements DragListView.OnDrag
                                     historyItems.add(historyEntityLists.data.get(i));
                                     addDeleteMenu();
                                 }
-                                adapter.setData(historyItems);
+                                adapter.setItems(historyItems);
                             }
 
                             // The empty state appears only when the whole list is still empty

@@ -10,7 +10,7 @@ import com.calretec.action.fragment.order.OrderPayingFragment;
 import com.calretec.action.util.ValueUtil;
 import com.calretec.action.util.ViewUtil;
 import com.calretec.action.widget.TopBar;
-import com.calretec.action.widget.ViewPagerIndicator;
+import com.calretec.action.ui.widget.ViewPagerIndicator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public class OrderActivity extends BaseActivity {
         indicatorEntities.add(new ViewPagerIndicator.IndicatorEntity(ValueUtil.getString(R.string.order_receiving)));
         indicatorEntities.add(new ViewPagerIndicator.IndicatorEntity(ValueUtil.getString(R.string.order_commenting)));
 
-        viewPagerIndicator.setData(fragments, indicatorEntities);
+        viewPagerIndicator.setFragments(fragments, indicatorEntities);
     }
 
     private void onSearch() {

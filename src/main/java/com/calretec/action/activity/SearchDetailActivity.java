@@ -21,7 +21,7 @@ import com.calretec.action.fragment.search.FragmentCloudMenu;
 import com.calretec.action.util.SPUtil;
 import com.calretec.action.util.StringUtil;
 import com.calretec.action.util.ViewUtil;
-import com.calretec.action.widget.ViewPagerIndicator;
+import com.calretec.action.ui.widget.ViewPagerIndicator;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -78,7 +78,7 @@ public class SearchDetailActivity extends BaseActivity implements View.OnClickLi
         };
         fragments.add(new FragmentCloudMenu());
         indicatorEntities.add(new ViewPagerIndicator.IndicatorEntity("云食谱"));
-        viewPagerIndicator.setPages(fragments, indicatorEntities);
+        viewPagerIndicator.setFragments(fragments, indicatorEntities);
     }
 
     public void search(String searchKeyword) {
@@ -94,7 +94,7 @@ public class SearchDetailActivity extends BaseActivity implements View.OnClickLi
         SharedVariable.qrCodeText = searchKeyword;
         currentIndex = viewPagerIndicator.getCurrentItemIndex();
         super.showDefaultProgress();
-        ((FragmentCloudMenu) fragments.get(currentIndex)).refresh(true);
+        ((FragmentCloudMenu) fragments.get(currentIndex)).loadPage(true);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

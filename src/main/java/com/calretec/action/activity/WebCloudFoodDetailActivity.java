@@ -334,7 +334,7 @@ public class WebCloudFoodDetailActivity extends BaseActivity {
                 startActivity(intent);
                 return true;
             } else if (url.contains("login.html")) {
-                LoginActivity.start(WebCloudFoodDetailActivity.this);
+                startActivity(new Intent(WebCloudFoodDetailActivity.this, com.calretec.action.ui.activity.LoginActivity.class));
                 return true;
             } else if (!isWebAppPage(url)) {
                 try {

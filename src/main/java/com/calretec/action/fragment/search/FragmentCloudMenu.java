@@ -58,7 +58,7 @@ public class FragmentCloudMenu extends BaseFragment {
             // failure.
             switch (msg.what) {
                 case 200:// 下载更多数据成功
-                    listView.completePullUp();
+                    listView.onPullUpRefreshComplete();
                     cloudMenus.addAll((List<CloudMenuEntityList.CloudMenuEntity>) msg.obj);
                     adapter.setItems(cloudMenus);
                     // totalCount is the server's total. For example, with count 25, loading stops
@@ -70,7 +70,7 @@ public class FragmentCloudMenu extends BaseFragment {
                     break;
 
                 case 100:// 加载成功
-                    listView.completePullDown();
+                    listView.onPullDownRefreshComplete();
                     // A refresh replaces the list object. The adapter is handed the new list,
                     // because item clicks read cloudMenus by position.
                     cloudMenus = (List<CloudMenuEntityList.CloudMenuEntity>) msg.obj;
@@ -79,17 +79,17 @@ public class FragmentCloudMenu extends BaseFragment {
                     if (totalCount <= cloudMenus.size()) {
                         listView.setNoMoreData();
                     } else {
-                        listView.completePullUp();
+                        listView.onPullUpRefreshComplete();
                     }
                     // An empty first page shows the no-data view instead of the list.
                     setEmptyState(!ListUtil.isNotEmpty(cloudMenus));
                     break;
 
                 case 400:// 加载失败
-                    listView.completePullDown();
+                    listView.onPullDownRefreshComplete();
                     // Both indicators are completed because either a refresh or a load-more may
                     // have been running.
-                    listView.completePullUp();
+                    listView.onPullUpRefreshComplete();
                     LogUtil.debug("HttpUtil", "获取数据失败. ");
                     // Any failure, including a failed load-more, hides the list and shows the
                     // no-data view.
@@ -117,7 +117,7 @@ public class FragmentCloudMenu extends BaseFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                WebCloudFoodDetailActivity.startFoodDetail(getContext(),cloudMenus.get(position).id);
+                WebCloudFoodDetailActivity.startNativeFood(getContext(),cloudMenus.get(position).id);
             }
         });
         listView.setVerticalScrollBarEnabled(false);

@@ -94,11 +94,11 @@ public class FragmentCollection extends BaseFragment {
     public CommonAdapter adapter = new CommonAdapter<CollectionEntityList.CollectionEntity>(getActivity(), dataList, R.layout.item_search_collection_list_view) {
         @Override
         public void convert(CommonViewHolder holder, CollectionEntityList.CollectionEntity entity) {
-            holder.setText2(R.id.tvTitle, entity.title);
-            holder.setText2(R.id.tvContent, entity.title);
-            holder.setText2(R.id.tvBottom, "收藏数: " + entity.collectCount);
-            holder.setText2(R.id.tvDate, entity.date);
-            holder.setImageUrl2(R.id.ivLeft, entity.imageUrl);
+            holder.setText2(R.id.tvTitle, entity.menuName);
+            holder.setText2(R.id.tvContent, entity.menuName);
+            holder.setText2(R.id.tvBottom, "收藏数: " + entity.collectionNum);
+            holder.setText2(R.id.tvDate, entity.createDate);
+            holder.setImageUrl2(R.id.ivLeft, entity.pictureUrl);
         }
     };
 
@@ -113,7 +113,7 @@ public class FragmentCollection extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position indexes dataList, which stays in step with the adapter through
                 // setItems.
-                WebCloudFoodDetailActivity.startNativeFood(getContext(), dataList.get(position).foodId);
+                WebCloudFoodDetailActivity.startNativeFood(getContext(), dataList.get(position).id);
             }
         });
         listView.setVerticalScrollBarEnabled(false);
@@ -157,12 +157,12 @@ public class FragmentCollection extends BaseFragment {
             public void onResult(boolean isSuccess, CollectionEntityList entityList) {
                 // Only a non-null result with status 1 counts as data; the isSuccess flag is not
                 // consulted.
-                if (entityList != null && entityList.status == 1) {
+                if (entityList != null && entityList.resultCode == 1) {
                     int resultCode = isRefresh ? 100 : 200;
                     dataHandler.obtainMessage(resultCode, entityList.data).sendToTarget();
                     // The handler compares loaded rows with this total to decide whether more
                     // pages remain.
-                    totalCount = entityList.total;
+                    totalCount = entityList.count;
                 } else {
                     dataHandler.sendEmptyMessage(400);
                 }

@@ -96,11 +96,11 @@ public class FragmentDIY extends BaseFragment {
     public CommonAdapter adapter = new CommonAdapter<DiyEntityList.DiyEntity>(getActivity(), dataList, R.layout.item_search_diy_list_view) {
         @Override
         public void convert(CommonViewHolder holder, DiyEntityList.DiyEntity entity) {
-            holder.setText2(R.id.tvTitle, entity.title);
-            holder.setText2(R.id.tvContent, formatMakeTime(entity.makeTime));
-            holder.setText2(R.id.tvDate, entity.date);
-            holder.setImageUrl2(R.id.ivLeft, entity.imageUrl);
-            holder.setRating2(R.id.ratingBar, entity.rating);
+            holder.setText2(R.id.tvTitle, entity.menuName);
+            holder.setText2(R.id.tvContent, formatMakeTime(entity.cookNums));
+            holder.setText2(R.id.tvDate, entity.publishDate);
+            holder.setImageUrl2(R.id.ivLeft, entity.pictureUrl);
+            holder.setRating2(R.id.ratingBar, entity.star);
         }
     };
 
@@ -144,7 +144,7 @@ public class FragmentDIY extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position indexes dataList, which stays in step with the adapter through
                 // setItems.
-                WebCloudFoodDetailActivity.startNativeFood(getContext(), dataList.get(position).foodId);
+                WebCloudFoodDetailActivity.startNativeFood(getContext(), dataList.get(position).id);
             }
         });
         listView.setVerticalScrollBarEnabled(false);
@@ -188,12 +188,12 @@ public class FragmentDIY extends BaseFragment {
             public void onResult(boolean isSuccess, DiyEntityList entityList) {
                 // Only a non-null result with status 1 counts as data; the isSuccess flag is not
                 // consulted.
-                if (entityList != null && entityList.status == 1) {
+                if (entityList != null && entityList.resultCode == 1) {
                     int resultCode = isRefresh ? 100 : 200;
                     dataHandler.obtainMessage(resultCode, entityList.data).sendToTarget();
                     // The handler compares loaded rows with this total to decide whether more
                     // pages remain.
-                    totalCount = entityList.total;
+                    totalCount = entityList.count;
                 } else {
                     dataHandler.sendEmptyMessage(400);
                 }

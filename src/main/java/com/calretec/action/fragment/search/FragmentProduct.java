@@ -94,12 +94,12 @@ public class FragmentProduct extends BaseFragment {
     public CommonAdapter adapter = new CommonAdapter<ProductEntityList.DataEntity.ProductEntity>(getContext(), dataList, R.layout.item_search_product_list_view) {
         @Override
         public void convert(CommonViewHolder holder, ProductEntityList.DataEntity.ProductEntity entity) {
-            holder.setText2(R.id.tvTitle, entity.title);
-            holder.setText2(R.id.tvContent, entity.description);
+            holder.setText2(R.id.tvTitle, entity.goodsName);
+            holder.setText2(R.id.tvContent, entity.secondTitle);
             // Both prices are prefixed with the yen/yuan sign.
-            holder.setText2(R.id.tvCooked, "\u00a5" + entity.price);
-            holder.setText2(R.id.tvBrowsed, "\u00a5" + entity.marketPrice);
-            holder.setImageUrl2(R.id.ivLeft, entity.imageUrl);
+            holder.setText2(R.id.tvCooked, "\u00a5" + entity.goodsCurrentPrice);
+            holder.setText2(R.id.tvBrowsed, "\u00a5" + entity.goodsPrice);
+            holder.setImageUrl2(R.id.ivLeft, entity.imgUrl);
         }
     };
 
@@ -114,7 +114,7 @@ public class FragmentProduct extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // goodsId is turned into a String for the detail screen; position indexes
                 // dataList, kept in step with the adapter.
-                WebShopGoodsDetailActivity.startWithGoodsId(getContext(), "" + dataList.get(position).goodsId);
+                WebShopGoodsDetailActivity.startWithGoodsId(getContext(), "" + dataList.get(position).id);
             }
         });
         listView.setVerticalScrollBarEnabled(false);
@@ -158,12 +158,12 @@ public class FragmentProduct extends BaseFragment {
             public void onResult(boolean isSuccess, ProductEntityList entityList) {
                 // Products and total sit inside data, so a missing data object counts as a failure
                 // like any status other than 1.
-                if (entityList != null && entityList.status == 1 && entityList.data != null) {
+                if (entityList != null && entityList.resultCode == 1 && entityList.data != null) {
                     int resultCode = isRefresh ? 100 : 200;
-                    dataHandler.obtainMessage(resultCode, entityList.data.productList).sendToTarget();
+                    dataHandler.obtainMessage(resultCode, entityList.data.list).sendToTarget();
                     // The handler compares loaded rows with this total to decide whether more
                     // pages remain.
-                    totalCount = entityList.data.total;
+                    totalCount = entityList.data.totalPage;
                 } else {
                     dataHandler.sendEmptyMessage(400);
                 }
