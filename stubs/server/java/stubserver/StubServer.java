@@ -2322,7 +2322,7 @@ public final class StubServer {
         if ("/menu/menu/16/user/share/list".equals(path) && p.containsKey("pageSize")) {
             JsonObject account = user(p);
             if (account == null) {
-                return notLoggedIn();
+                return olderRefusal("登录已失效,请重新登录");
             }
             JsonArray ids = favouredIds(str(account, "account"), "recipes");
             for (JsonElement e : array(seed, "recipes")) {
@@ -2335,7 +2335,7 @@ public final class StubServer {
         if ("/menu/menu/16/user/history/list".equals(path)) {
             JsonObject account = user(p);
             if (account == null) {
-                return notLoggedIn();
+                return olderRefusal("登录已失效,请重新登录");
             }
             JsonObject history = obj(seed, "recipeHistory");
             for (JsonElement v : array(history, str(account, "account"))) {
@@ -2365,6 +2365,13 @@ public final class StubServer {
         }
         row.addProperty("collection_num", favoured);
         return row;
+    }
+
+    /** The older layer reads data as its rows, so a refusal carries none. */
+    private static JsonObject olderRefusal(String reason) {
+        JsonObject reply = fail(reason);
+        reply.remove("data");
+        return reply;
     }
 
     private static JsonObject olderPage(List<JsonObject> rows, String pageNo, String size) {
