@@ -78,6 +78,25 @@ public class OldSearchTest {
     }
 
     @Test
+    public void aSearchedWordIsKeptInTheSearchHistoryUntilItIsChosenAndDeleted() {
+        StartApp.Screens phone = open(Phone.pastIntro(), ".activity.SearchActivity");
+        phone.step(new String[]{"type", "etContent", "烤鸡"});
+        phone.step(new String[]{"tap", "tvSearch"});
+        phone.settle(2500);
+        assertTrue(seen(phone).toString(), seen(phone).contains("烤鸡翅"));
+        phone.step(new String[]{"back"});
+        phone.settle(1500);
+        assertTrue(seen(phone).toString(), seen(phone).subList(seen(phone).indexOf("搜索历史"), seen(phone).size()).contains("烤鸡"));
+        phone.step(new String[]{"tap", "historyGridView/tvContent"});
+        phone.settle(2500);
+        phone.step(new String[]{"back"});
+        phone.settle(1500);
+        phone.step(new String[]{"tap", "ivDelete"});
+        phone.settle(500);
+        assertFalse(seen(phone).toString(), seen(phone).subList(seen(phone).indexOf("搜索历史"), seen(phone).size()).contains("烤鸡"));
+    }
+
+    @Test
     public void historyAndFavouritesListTheUsersRecipesAndARowSlidOpenCanBeDeleted() {
         StartApp.Screens phone = open(loggedIn(), ".activity.HistoryActivity");
         assertTrue(seen(phone).toString(), seen(phone).containsAll(java.util.Arrays.asList("黑椒牛排", "2026-12-10", "全麦吐司")));
