@@ -118,7 +118,7 @@ public class HistoryActivity extends BaseActivity implements DragListView.OnDrag
     }
 
     @Override
-    public void onSlideOpen(View view, View view1, int position, int direction) {
+    public void onSlideOpen(View view, View view1, int position, int buttonPosition) {
     }
 
     @Override
