@@ -77,7 +77,7 @@ public class SlideFoodRecommendAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // This local hides the bind-time position, so the index reported comes from
                     // the holder at click time rather than the value captured when bound.
-                    final int position = holder.e();
+                    final int position = holder.getAdapterPosition();
                     itemClickListener.onItemClick(holder.itemView,position);
                 }
             });

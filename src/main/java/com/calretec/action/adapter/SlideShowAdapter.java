@@ -72,7 +72,7 @@ public class SlideShowAdapter extends RecyclerView.Adapter {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final int position = holder.e();
+                    final int position = holder.getAdapterPosition();
                     itemClickListener.onItemClick(holder.itemView,position);
                 }
             });

@@ -13,7 +13,7 @@ import com.calretec.action.DB.PlugManagerDao;
 import com.calretec.action.R;
 import com.calretec.action.activity.DistributionStepActivity;
 import com.calretec.action.activity.HomeActivity;
-import com.calretec.action.activity.LoginActivity;
+import com.calretec.action.ui.activity.LoginActivity;
 import com.calretec.action.activity.WebDeviceDetailActivity;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.common.HttpService;

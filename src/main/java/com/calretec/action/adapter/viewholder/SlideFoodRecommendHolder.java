@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.calretec.action.R;
-import com.calretec.action.activity.LoginActivity;
+import com.calretec.action.ui.activity.LoginActivity;
 import com.calretec.action.activity.WebCloudFoodDetailActivity;
 import com.calretec.action.adapter.SlideFoodRecommendAdapter;
 import com.calretec.action.entity.FoodRecommendList;
@@ -42,7 +42,7 @@ public class SlideFoodRecommendHolder {
 		final List<FoodRecommendList.FoodRecommend> recommends = homeItem.getRecommends();
         adapter = new SlideFoodRecommendAdapter(context, recommends, listView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
