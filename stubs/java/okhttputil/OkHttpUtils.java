@@ -37,9 +37,9 @@ public class OkHttpUtils {
     }
 
     /**
-     * Downloads url into dir/fileName in the background. The handler gets Messages with obj = url:
-     * what {@link #STATE_DOWNLOADING} with arg1 = percent done each time it grows (100 once the
-     * file is in place), or what {@link #STATE_FAILED}.
+     * Downloads url into dir/fileName in the background. The handler gets Messages with obj = the
+     * app's Events.DownloadEvent(url, percent, what): what {@link #STATE_DOWNLOADING} each time the
+     * percent done grows (100 once the file is in place), or what {@link #STATE_FAILED}.
      */
     public void download(final String url, final String dir, final String fileName, final Handler handler) {
         Request request = new Request.Builder().url(url).build();
@@ -102,7 +102,7 @@ public class OkHttpUtils {
 
     private static void send(Handler handler, int what, int progress, String url) {
         if (handler != null) {
-            Message.obtain(handler, what, progress, 0, url).sendToTarget();
+            Message.obtain(handler, what, progress, 0, new com.calretec.action.entity.Events.DownloadEvent(url, progress, what)).sendToTarget();
         }
     }
 }

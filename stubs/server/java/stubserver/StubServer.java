@@ -121,6 +121,8 @@ public final class StubServer {
                 send(ex, 200, "image/png", feedbackPictures.get(path));
             } else if (path.equals("/oauth2.0/me")) { // issue 3
                 send(ex, 200, "text/plain; charset=UTF-8", qqMe(p).getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/webapp/plugin/") && path.endsWith(".zip") && pluginZip(path) != null) { // issue 11
+                send(ex, 200, "application/zip", pluginZip(path));
             } else if (path.startsWith("/img/")) {
                 send(ex, 200, "image/png", uploads.containsKey(path) ? uploads.get(path) : image(path));
             } else if (isApiPath(path) || !"GET".equals(ex.getRequestMethod())) {
@@ -178,6 +180,11 @@ public final class StubServer {
             case "/calretec/device/guide":
                 return deviceGuide(ex, p);
             // --- issue 7: devices in use (page plug-in, rename, members, unbind, share, firmware)
+            // --- issue 11: the older device detail (firmware by product codes, upgrade)
+            case "/calretec/user/device/version/get":
+                return productFirmware(p);
+            case "/calretec/push/device/up":
+                return upgrade(p);
             // --- issue 10: app update, feedback
             case "/webapp/AppUpdate/update.json":
                 return appUpdate(ex);
@@ -722,6 +729,9 @@ public final class StubServer {
             d.remove("payload");
             d.addProperty("image", absolute(ex, str(device, "image")));
             d.addProperty("lineImage", absolute(ex, str(device, "lineImage")));
+            for (String key : new String[]{"brand", "type", "model"}) { // issue 11: the product's codes
+                d.addProperty(key + "Code", str(device, key));
+            }
             list.add(d);
         }
         return ok(list);
@@ -2244,6 +2254,49 @@ public final class StubServer {
     }
 
     // ------------------------------------------------------------------ pages and images
+
+    // --- issue 11: the older device detail, plug-in packages
+
+    /** The newest firmware of the user's product with these codes (as the device list gives them). */
+    private JsonObject productFirmware(Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        for (JsonObject device : devicesOf(str(account, "account"))) {
+            if (str(device, "brand").equals(p.get("brand")) && str(device, "type").equals(p.get("type"))
+                    && str(device, "model").equals(p.get("model"))) {
+                String latest = newerFirmware(device);
+                JsonObject data = new JsonObject();
+                data.addProperty("info", latest == null ? str(device, "versionInfo") : latest);
+                return ok(data);
+            }
+        }
+        return fail("产品不存在");
+    }
+
+    /** /webapp/plugin/UUID.zip of a bound product: a zip holding UUID/index.html, its plug-in page. */
+    private byte[] pluginZip(String path) {
+        String uuid = path.substring("/webapp/plugin/".length(), path.length() - ".zip".length());
+        boolean bound = false;
+        synchronized (this) {
+            for (JsonObject device : devices) {
+                bound |= str(device, "uuid").equals(uuid);
+            }
+        }
+        if (!bound) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry(uuid + "/index.html"));
+            zip.write(page("/webapp/plugin/" + uuid + "/index.html").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
 
     private String page(String path) {
         JsonObject pages = obj(seed, "pages");

@@ -82,6 +82,12 @@ public class App extends EJYApplication {
         return Intent_data.userData != null ? Intent_data.token : super.getLoginUserId();
     }
 
+    /** The older screens are logged in while the newer login keeps a user. */
+    @Override
+    public boolean isLoggedIn() {
+        return Intent_data.userData != null || super.isLoggedIn();
+    }
+
     /** State shared by the screens of the newer generation. */
     public static class Intent_data extends EJYApplication.Intent_data {
         // session

@@ -223,6 +223,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                                         // The title changes only after the server confirms code 1,
                                         // so a failed save keeps the old name.
                                         titleText.setText(text);
+                                        device.name = text; // onResume refills the screen from this device
                                         ToastUtil.showToast("保存设备信息成功");
                                     } else {
                                         ToastUtil.showToast("保存设备信息失败,请重试.");
@@ -359,11 +360,11 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                     break;
                 }
                 case R.id.rl7: {
-                    // DeviceShareActivity reads these two values when it builds its views and each
-                    // time it resumes. relationshipType 1 gets the owner's QR code view.
+                    // The share screen is the newer twin (ui.activity.DeviceShareActivity), which takes
+                    // the did as an extra; the older copy read these two values.
                     SharedVariable.deviceId = device.did + ""; //设备ID
                     SharedVariable.distributionSeconds = device.relationshipType; //user角色
-                    DeviceShareActivity.start(context);
+                    startActivity(new Intent(context, com.calretec.action.ui.activity.DeviceShareActivity.class).putExtra("SHARE_DEVICE_QR_CODE_DID", device.did));
                     break;
                 }
                 case R.id.btnUnBind: { // 解除设备绑定

@@ -11,7 +11,7 @@ import com.calretec.action.R;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.util.SPUtil;
 import com.calretec.action.util.ViewUtil;
-import com.calretec.action.widget.SwitchButton;
+import com.calretec.action.ui.widget.SwitchButton;
 import com.calretec.action.widget.TopBar;
 
 /**

@@ -44,7 +44,7 @@ public class PlugManagerActivity extends BaseActivity implements AdapterView.OnI
             holder.setVisibility2(R.id.tvInstall, View.GONE);
             holder.setVisibility2(R.id.pb, View.GONE);
             holder.setVisibility2(R.id.tvInstalled, View.GONE);
-            switch (entity.f) {
+            switch (entity.state) {
                 case 0:
                     holder.setVisibility2(R.id.pb, View.VISIBLE);
                     break;
@@ -55,16 +55,16 @@ public class PlugManagerActivity extends BaseActivity implements AdapterView.OnI
                     holder.setVisibility2(R.id.tvInstalled, View.VISIBLE);
                     break;
             }
-            holder.setText2(R.id.tvCenter, entity.c())
-                    .setImageUrl2(R.id.ivLeft, entity.b)
-                    .setProgress2(R.id.pb, entity.e)
+            holder.setText2(R.id.tvCenter, entity.getVersionText())
+                    .setImageUrl2(R.id.ivLeft, entity.imageUrl)
+                    .setProgress2(R.id.pb, entity.downloadedProgress)
                     .setOnClickListener2(R.id.tvInstall, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            boolean unZip = FileUtil.unzip(Constant.Plug.plugDir, entity.a());
+                            boolean unZip = FileUtil.unzip(Constant.Plug.plugDir, entity.getFileName());
                             LogUtil.debug("HttpUtil", "---unZipFile =" + unZip);
                             if (unZip) {
-                                PlugManagerDao.getInstance().updateState(entity.g, 2);
+                                PlugManagerDao.getInstance().updateState(entity.url, 2);
                                 refreshList();
                             }
                             ToastUtil.showToast(unZip ? "" : "" + "");
@@ -83,17 +83,17 @@ public class PlugManagerActivity extends BaseActivity implements AdapterView.OnI
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void downloadMessage(Events.DownloadEvent event) {
-        if (event.c == 0) {
+        if (event.state == 0) {
             for (PlugEntity.DBEntity entity : plugList) {
-                if (entity.g.equals(event.a)) {
-                    entity.e = event.b;
-                    if (event.b >= 100) {
-                        entity.f = 1;
+                if (entity.url.equals(event.uuid)) {
+                    entity.downloadedProgress = event.progress;
+                    if (event.progress >= 100) {
+                        entity.state = 1;
                     }
                 }
             }
             adapter.setItems(plugList);
-        } else if (event.c == 2) {
+        } else if (event.state == 2) {
             ToastUtil.showToast("");
         }
         EventBus.getDefault().removeAllStickyEvents();
@@ -133,7 +133,7 @@ public class PlugManagerActivity extends BaseActivity implements AdapterView.OnI
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        switch (plugList.get(position).f) {
+        switch (plugList.get(position).state) {
             case 0:
                 ToastUtil.showToast("");
                 break;
@@ -141,7 +141,7 @@ public class PlugManagerActivity extends BaseActivity implements AdapterView.OnI
                 ToastUtil.showToast("");
                 break;
             case 2:
-                String indexPath = "file://" + Constant.Plug.plugDir + plugList.get(position).b() + "/index.html";
+                String indexPath = "file://" + Constant.Plug.plugDir + plugList.get(position).getUnzipDirectoryName() + "/index.html";
                 LogUtil.debug("HttpUtil", "----------------- index path " + indexPath);
                 EJYApplication.Intent_data.deviceExtra = indexPath;
                 startActivity(new Intent(context, PlugDetailActivity.class));

@@ -199,7 +199,7 @@ public class LoginResult {
 	 */
 	public boolean isLoggedIn() {
 		// 缓存中已有登录信息，直接获取
-		return EJYApplication.getInstance().loggedIn && !TextUtils.isEmpty(EJYApplication.getInstance().getLoginUser().getToken());
+		return EJYApplication.getInstance().isLoggedIn() && !TextUtils.isEmpty(EJYApplication.getInstance().getLoginUser().getToken());
 	}
 
 }
