@@ -182,6 +182,22 @@ public class StartApp {
             }
         }
 
+        /** The app's services the system runs: created at their first start, each start handed to them. */
+        final Map<String, android.app.Service> services = new HashMap<>();
+
+        @SuppressWarnings("unchecked")
+        void startService(Intent intent) {
+            try {
+                String name = intent.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), intent).create().get());
+                }
+                services.get(name).onStartCommand(intent, 0, services.size());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
         /** Closes every screen, as when the app's process ends (their receivers go with them). */
         public void close() {
             for (int i = stack.size() - 1; i >= 0; i--) {
@@ -204,6 +220,7 @@ public class StartApp {
                         PhoneApps.open(this, next);
                     }
                 }
+                while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) startService(next);
                 PhoneApps.runDownloads();
                 BleDevice.advertise();
                 if (!stack.isEmpty()) PhoneApps.loadPages(top().getWindow().getDecorView());
