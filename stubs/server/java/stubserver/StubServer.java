@@ -870,7 +870,7 @@ public final class StubServer {
     }
 
     private JsonObject plugin(HttpExchange ex, Map<String, String> p) {
-        if (user(p) == null) {
+        if (p.containsKey("token") && user(p) == null) { // issue 11: the older layer asks by uuid alone
             return notLoggedIn();
         }
         String uuid = p.get("uuid");
@@ -878,6 +878,7 @@ public final class StubServer {
             if (str(device, "uuid").equals(uuid)) {
                 JsonObject data = new JsonObject();
                 data.addProperty("pluginUrl", absolute(ex, "/webapp/plugin/" + uuid + "/index.html"));
+                data.addProperty("uuid", uuid); // issue 11: the key the older layer keeps the plug-in under
                 return ok(data);
             }
         }

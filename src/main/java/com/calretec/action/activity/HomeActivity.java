@@ -19,12 +19,12 @@ import android.widget.TextView;
 
 import com.calretec.action.R;
 import com.calretec.action.application.EJYApplication;
-import com.calretec.action.fragment.BackHandlerHelper;
 import com.calretec.action.fragment.FoodFragment;
-import com.calretec.action.fragment.HomeFragment;
 import com.calretec.action.fragment.NoopsycheFragment;
-import com.calretec.action.fragment.SelfFragment;
 import com.calretec.action.fragment.ShopFragment;
+import com.calretec.action.ui.base.BackHandlerHelper;
+import com.calretec.action.ui.fragment.HomeFragment;
+import com.calretec.action.ui.fragment.SelfFragment;
 import com.calretec.action.pub.devrel.easypermissions.PermissionCallBackM;
 import com.calretec.action.pub.devrel.easypermissions.easyPermission.EasyPermission;
 import com.calretec.action.util.AppPreferences;
@@ -221,7 +221,7 @@ public class HomeActivity extends BaseActivity implements EasyPermission.Permiss
     @Override
     public void onPermissionsGranted(int requestCode, String... perms) {
         if (permissionCallback != null) {
-            permissionCallback.onPermissionGranted(requestCode, perms);
+            permissionCallback.onPermissionsGranted(requestCode, perms);
         }
     }
 
@@ -276,12 +276,12 @@ public class HomeActivity extends BaseActivity implements EasyPermission.Permiss
 
 
         // 当Fragment被加入/移除栈时回调
-        getSupportFragmentManager().a(new FragmentManager.OnBackStackChangedListener() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 
             @Override
             public void onBackStackChanged() {
 
-                LogUtil.debug("backstack", "" + getSupportFragmentManager().e());
+                LogUtil.debug("backstack", "" + getSupportFragmentManager().getBackStackEntryCount());
 
             }
         });
@@ -324,7 +324,7 @@ public class HomeActivity extends BaseActivity implements EasyPermission.Permiss
         public void onClick(View v) {
             // Each click starts a new transaction. transaction.b() at the end runs on every click,
             // even a re-tap where nothing was added.
-            transaction = HomeActivity.this.getSupportFragmentManager().a();
+            transaction = HomeActivity.this.getSupportFragmentManager().beginTransaction();
             switch (v.getId()) {
 
                 case R.id.ejy_llyt_home:
@@ -333,7 +333,7 @@ public class HomeActivity extends BaseActivity implements EasyPermission.Permiss
                         currentTab = 0;
                         selectTab(currentTab);
                         // A new fragment instance is created on every tab switch.
-                        transaction.b(R.id.ejy_lyt_content, HomeFragment.instantiate(HomeActivity.this,
+                        transaction.replace(R.id.ejy_lyt_content, HomeFragment.instantiate(HomeActivity.this,
                                         HomeFragment.class.getName(), null),
                                 "HomeFragment");
 
@@ -346,7 +346,7 @@ public class HomeActivity extends BaseActivity implements EasyPermission.Permiss
                         selectTab(currentTab);
                         // Fragment.instantiate builds whichever class name it is given, so this
                         // creates a NoopsycheFragment despite the HomeFragment prefix.
-                        transaction.b(R.id.ejy_lyt_content, HomeFragment.instantiate(HomeActivity.this,
+                        transaction.replace(R.id.ejy_lyt_content, HomeFragment.instantiate(HomeActivity.this,
                                         NoopsycheFragment.class.getName(), null),
                                 "NoopsycheFragment");
                     }
@@ -356,7 +356,7 @@ public class HomeActivity extends BaseActivity implements EasyPermission.Permiss
                     if (currentTab != 2) {
                         currentTab = 2;
                         selectTab(currentTab);
-                        transaction.b(R.id.ejy_lyt_content, HomeFragment.instantiate(HomeActivity.this,
+                        transaction.replace(R.id.ejy_lyt_content, HomeFragment.instantiate(HomeActivity.this,
                                         FoodFragment.class.getName(), null),
                                 "FoodFragment");
                     }
@@ -367,7 +367,7 @@ public class HomeActivity extends BaseActivity implements EasyPermission.Permiss
                     if (currentTab != 3) {
                         currentTab = 3;
                         selectTab(currentTab);
-                        transaction.b(R.id.ejy_lyt_content, HomeFragment.instantiate(HomeActivity.this,
+                        transaction.replace(R.id.ejy_lyt_content, HomeFragment.instantiate(HomeActivity.this,
                                         ShopFragment.class.getName(), null),
                                 "ShopFragment");
                     }
@@ -378,7 +378,7 @@ public class HomeActivity extends BaseActivity implements EasyPermission.Permiss
                     if (currentTab != 4) {
                         currentTab = 4;
                         selectTab(currentTab);
-                        transaction.b(R.id.ejy_lyt_content, HomeFragment.instantiate(HomeActivity.this,
+                        transaction.replace(R.id.ejy_lyt_content, HomeFragment.instantiate(HomeActivity.this,
                                         SelfFragment.class.getName(), null),
                                 "SelfFragment");
                     }
@@ -390,15 +390,15 @@ public class HomeActivity extends BaseActivity implements EasyPermission.Permiss
 
             }
 
-            transaction.b();
+            transaction.commit();
         }
     };
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // The exit handling below runs only when BackHandlerHelper.a returns false.
-            if (!BackHandlerHelper.a(this)) {
+            // The exit handling below runs only when BackHandlerHelper.handleBackForActivity returns false.
+            if (!BackHandlerHelper.handleBackForActivity(this)) {
                 // A second back press within 2000 ms of the first finishes every registered
                 // activity.
                 if (exitPending) {

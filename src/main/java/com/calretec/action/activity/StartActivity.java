@@ -24,12 +24,12 @@ import com.calretec.action.json.LoginResponse;
 import com.calretec.action.json.ResponseResult;
 import com.calretec.action.json.ThridLoginResult;
 import com.calretec.action.util.AppPreferences;
+import com.calretec.action.util.AppUtil;
 import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.LoginResult;
-import com.calretec.action.util.NetWorkUtils;
+import com.calretec.action.util.NetUtil;
 import com.calretec.action.util.SPUtil;
 import com.calretec.action.util.ToastUtil;
-import com.calretec.action.util.VersionUtil;
 
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -114,10 +114,10 @@ public class StartActivity extends BaseActivity {
         QQUser qqUser = AppPreferences.getInstance().getObject(QQUser.class);
         HttpUtil httpUtil = new HttpUtil();
         httpUtil.setTimeOut(timeOut);
-        if (NetWorkUtils.isNetworkAvailable(this)) {
+        if (NetUtil.isNetworkAvailable()) {
             if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password) && !TextUtils.isEmpty(topic)) {
                 httpService.login(username, password, Cache.getLocation(getApplicationContext()), topic,
-                        "1", VersionUtil.getVersionName(), loginResultHandler);
+                        "1", AppUtil.getVersionName(this), loginResultHandler);
                 // The stored thirdType matches the last argument of each thirdLogin call: "1"
                 // password, "3" QQ, "4" Sina, "2" WeChat.
                 SPUtil.putValue("thirdType", "1");
@@ -272,7 +272,7 @@ public class StartActivity extends BaseActivity {
     protected void initViews() {
         // httpService must exist before autoLogin uses it.
         httpService = new HttpService(this);
-        prepareViews();
+        onPostCreate();
 
         // welcomeImage must be found before the animation starts, since AnimationImpl changes its
         // background.

@@ -1,5 +1,6 @@
 package com.calretec.action.activity;
 
+import com.calretec.action.ui.activity.LoginActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;

@@ -23,8 +23,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calretec.action.R;
-import com.calretec.action.activity.LoginActivity;
-import com.calretec.action.activity.SearchActivity;
+import com.calretec.action.ui.activity.LoginActivity;
+import com.calretec.action.ui.activity.SearchActivity;
+import com.calretec.action.ui.base.BackHandlerHelper;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.iot.dom.IOTMessageManager;
 import com.calretec.action.util.AppUtil;
@@ -97,7 +98,7 @@ public class FoodFragment extends StatedFragment implements BackHandlerHelper.Fr
         topBar.setTopBarRightOneClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SearchActivity.start(getContext());
+                startActivity(new Intent(getContext(), SearchActivity.class));
             }
         });
         topBar.setTopBarRightOneWidth(48);
@@ -249,8 +250,8 @@ public class FoodFragment extends StatedFragment implements BackHandlerHelper.Fr
     }
 
     @Override
-    protected void onRestoreState(Bundle savedInstanceState) {
-        super.onRestoreState(savedInstanceState);
+    protected void onRestoreViewState(Bundle savedInstanceState) {
+        super.onRestoreViewState(savedInstanceState);
     }
 
     @Override
@@ -261,7 +262,7 @@ public class FoodFragment extends StatedFragment implements BackHandlerHelper.Fr
             webView.goBack();
             return true;
         }
-        return BackHandlerHelper.handleBackPress(this);
+        return BackHandlerHelper.handleBackForFragment(this);
     }
 
     @Override

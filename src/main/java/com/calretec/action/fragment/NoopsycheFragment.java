@@ -15,10 +15,10 @@ import com.calretec.action.DB.PlugManagerDao;
 import com.calretec.action.R;
 import com.calretec.action.activity.DistributionStepActivity;
 import com.calretec.action.activity.HomeActivity;
-import com.calretec.action.activity.LoginActivity;
 import com.calretec.action.activity.PlugManagerActivity;
 import com.calretec.action.activity.WebDeviceDetailActivity;
 import com.calretec.action.application.EJYApplication;
+import com.calretec.action.ui.activity.LoginActivity;
 import com.calretec.action.common.HttpService;
 import com.calretec.action.common.HttpUtil;
 import com.calretec.action.common.listviewbaseadapter.CommonAdapter;
@@ -65,8 +65,8 @@ public class NoopsycheFragment extends BaseFragment implements AdapterView.OnIte
             .DeviceEntity>(context, devices, R.layout.item_device_list_view_in_noopsysche_fragment) {
         @Override
         public void convert(CommonViewHolder holder, final DeviceEntityList.DeviceEntity device) {
-            holder.setText(R.id.tvTitle, device.name + "").setVisibility(R.id.tvContent, View.INVISIBLE)
-                    .setImageUrl(R.id.ivLeft, device.image).setOnClickListener(R.id.tv_btn_delete, new View.OnClickListener() {
+            holder.setText2(R.id.tvTitle, device.name + "").setVisibility2(R.id.tvContent, View.INVISIBLE)
+                    .setImageUrl2(R.id.ivLeft, device.image).setOnClickListener2(R.id.tv_btn_delete, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     DialogUtil.showWidthAdjustedConfirmDialog(context, "提示", "确认解除绑定设备?", new DialogUtil.DialogConfirmInterface() {
@@ -81,17 +81,17 @@ public class NoopsycheFragment extends BaseFragment implements AdapterView.OnIte
             // In push mode, the last pushed status text is shown. Otherwise deviceState 1 shows
             // online, 9 shows offline, and any other value shows nothing.
             if (isMqttMode) {
-                holder.setText(R.id.tvDeviceId, TextUtils.isEmpty(device.extraInfo) ? "" : device.extraInfo);
+                holder.setText2(R.id.tvDeviceId, TextUtils.isEmpty(device.extraInfo) ? "" : device.extraInfo);
             } else {
                 switch (device.deviceState) {
                     case 1:
-                        holder.setText(R.id.tvDeviceId, "在线");
+                        holder.setText2(R.id.tvDeviceId, "在线");
                         break;
                     case 9:
-                        holder.setText(R.id.tvDeviceId, "离线");
+                        holder.setText2(R.id.tvDeviceId, "离线");
                         break;
                     default:
-                        holder.setText(R.id.tvDeviceId, "");
+                        holder.setText2(R.id.tvDeviceId, "");
                         break;
                 }
 
@@ -175,8 +175,8 @@ public class NoopsycheFragment extends BaseFragment implements AdapterView.OnIte
             HttpService.getInstance((HomeActivity) getActivity())
                     .unbindDevice(EJYApplication.getInstance().getLoginUserId(),
                             deviceId + "",
-                            EJYApplication.getInstance().getLoginUser().getAccount() + "",
-                            EJYApplication.getInstance().getLoginUser().clientId + "",
+                            EJYApplication.getInstance().getLoginUser().getUid() + "",
+                            EJYApplication.getInstance().getLoginUser().egFamilyId + "",
                             new HttpUtil.ResponseResultHandler<ResponseResult>() {
                                 @Override
                                 public void onResult(boolean isOk, ResponseResult obj) {
@@ -234,7 +234,7 @@ public class NoopsycheFragment extends BaseFragment implements AdapterView.OnIte
                 new HttpUtil.ResponseResultHandler<DeviceEntityList>() {
                     @Override
                     public void onResult(boolean isOk, DeviceEntityList obj) {
-                        if (refreshLayout.b()) {
+                        if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                         }
                         // A null reply is treated as an empty list, so the no-data layout is
@@ -357,9 +357,9 @@ public class NoopsycheFragment extends BaseFragment implements AdapterView.OnIte
                     intent.putExtra("did", Integer.parseInt(devices.get(i).did));
                     // For a url of p/index.html, token T, topic X, uuid U and did 7, this gives
                     // p/index.html?token=T&topic=X&uuid=U&did=7.
-                    intent.putExtra("url", obj.data.url + "?token=" + EJYApplication.getInstance().getLoginUser().getToken() + "&topic=" + AppUtil.getOrCreateTopic() + "&uuid=" + devices.get(i).uuid + "&did=" + devices.get(i).did);
+                    intent.putExtra("url", obj.data.pluginUrl + "?token=" + EJYApplication.getInstance().getLoginUser().getToken() + "&topic=" + AppUtil.getOrCreateTopic() + "&uuid=" + devices.get(i).uuid + "&did=" + devices.get(i).did);
                     // The plugin is recorded locally before the detail page is opened.
-                    PlugManagerDao.getInstance().insertPlug(obj.data.name, devices.get(i).image, obj.data.id, obj.data.version, 0, obj.data.path);
+                    PlugManagerDao.getInstance().insertPlug(obj.data.uuid, devices.get(i).image, obj.data.pluginSize, obj.data.versionName, 0, obj.data.pluginUrl);
                     startActivity(intent);
                 } else {
                     ToastUtil.showToast("插件不存在...");

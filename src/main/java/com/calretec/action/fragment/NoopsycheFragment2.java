@@ -1,5 +1,6 @@
 package com.calretec.action.fragment;
 
+import com.calretec.action.ui.activity.LoginActivity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -34,7 +35,6 @@ import android.widget.Toast;
 
 import com.calretec.action.R;
 import com.calretec.action.activity.AddDevicePwdActivity;
-import com.calretec.action.activity.LoginActivity;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.iot.dom.IOTConfigChannelId;
 import com.calretec.action.iot.dom.IOTController;

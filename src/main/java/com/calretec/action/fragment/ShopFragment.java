@@ -23,14 +23,15 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.alipay.sdk.util.H5PayResultModel;
 import com.calretec.action.R;
-import com.calretec.action.activity.LoginActivity;
+import com.calretec.action.ui.activity.LoginActivity;
+import com.calretec.action.ui.base.BackHandlerHelper;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.util.AppUtil;
 import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.ThreadPoolUtil;
 import com.calretec.action.util.ViewUtil;
 import com.calretec.action.web.webControler.WebShopFragmentJavaScriptInter;
-import com.calretec.action.web.webControler.WebViewUtil;
+import com.calretec.action.util.WebViewSetUtil;
 import com.calretec.action.widget.CustomWebView;
 import com.calretec.action.widget.TopBarWeb;
 
@@ -107,7 +108,7 @@ public class ShopFragment extends BaseFragment implements BackHandlerHelper.Frag
         webViewContainer.addView(webView);
         topBar = (TopBarWeb) ViewUtil.findView(view, R.id.top_bar);
         topBar.setVisibility(View.GONE);
-        WebViewUtil.configureWebView(getActivity(), webView);
+        WebViewSetUtil.applyWebViewSettings(getActivity(), webView);
         headLayout = (RelativeLayout) ViewUtil.findView(view, R.id.head_layout);
         loadingLayout = (LinearLayout) ViewUtil.findView(view, R.id.loading_layout);
         loadingImage = (ImageView) ViewUtil.findView(view, R.id.loading_image);
@@ -144,7 +145,7 @@ public class ShopFragment extends BaseFragment implements BackHandlerHelper.Frag
             webView.goBack();
             processed = true;
         } else {
-            processed = BackHandlerHelper.handleBackPress(this);
+            processed = BackHandlerHelper.handleBackForFragment(this);
         }
         return processed;
     }

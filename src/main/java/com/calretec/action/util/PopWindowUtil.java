@@ -18,7 +18,7 @@ import android.widget.PopupWindow.OnDismissListener;
 import com.calretec.action.R;
 import com.calretec.action.activity.CollectionActivity;
 import com.calretec.action.activity.HistoryActivity;
-import com.calretec.action.activity.LoginActivity;
+import com.calretec.action.ui.activity.LoginActivity;
 import com.calretec.action.adapter.GroupAdapter;
 
 /**

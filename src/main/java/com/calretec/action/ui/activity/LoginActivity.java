@@ -42,6 +42,10 @@ import java.util.LinkedHashMap;
 
 public class LoginActivity extends BaseActivity {
 
+    public static void start(android.content.Context context) {
+        context.startActivity(new Intent(context, LoginActivity.class));
+    }
+
     InputView userNameInput, passwordInput;
     String account = "";
     private Handler loginHandler = new BaseHandler(LoginActivity.this) {

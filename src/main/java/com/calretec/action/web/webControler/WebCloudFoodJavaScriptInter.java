@@ -15,7 +15,7 @@ import android.widget.PopupWindow;
 import com.calretec.action.R;
 import com.calretec.action.activity.CollectionActivity;
 import com.calretec.action.activity.HistoryActivity;
-import com.calretec.action.activity.LoginActivity;
+import com.calretec.action.ui.activity.LoginActivity;
 import com.calretec.action.adapter.GroupAdapter;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.util.LogUtil;

@@ -1,5 +1,10 @@
 package com.calretec.action.web.webControler;
 
+import android.content.Intent;
+import com.calretec.action.ui.activity.DeviceShareActivity;
+import com.calretec.action.ui.activity.MessageActivity;
+import com.calretec.action.ui.activity.QRCodeScannerActivity;
+import com.calretec.action.ui.activity.SearchActivity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.SensorEvent;
@@ -16,11 +21,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.calretec.action.R;
-import com.calretec.action.activity.DeviceShareActivity;
 import com.calretec.action.activity.IntentNetWebActivity;
-import com.calretec.action.activity.MessageActivity;
-import com.calretec.action.activity.QRCodeScannerActivity;
-import com.calretec.action.activity.SearchActivity;
 import com.calretec.action.activity.WebChoiceCloudFoodActivity;
 import com.calretec.action.activity.WebCloudFoodActivity;
 import com.calretec.action.activity.WebDeviceDetailActivity;
@@ -100,7 +101,7 @@ public class WebDeviceDetailJavaScriptInter {
             @Override
             public void onRightOneClicked() {
                 if (pageType.equals("device_detail")) {
-                    MessageActivity.start(activity);
+                    activity.startActivity(new Intent(activity, MessageActivity.class));
                 } else if (pageType.equals("device_info")) {
                     shareMessage.shareDevice(shareData);
                 }
@@ -113,7 +114,7 @@ public class WebDeviceDetailJavaScriptInter {
                     }
                 }
                 else if (pageType.equals("top_bar_click_search_more")) {
-                    SearchActivity.start(activity);
+                    activity.startActivity(new Intent(activity, SearchActivity.class));
                 }
             }
 
@@ -251,12 +252,12 @@ public class WebDeviceDetailJavaScriptInter {
 
         SharedVariable.deviceId = did;
         SharedVariable.distributionSeconds = 1;
-        DeviceShareActivity.start(activity);
+        activity.startActivity(new Intent(activity, DeviceShareActivity.class).putExtra("SHARE_DEVICE_QR_CODE_DID", SharedVariable.deviceId));
     }
 
     @JavascriptInterface
     public void nativeQRCoderScan() {
-        QRCodeScannerActivity.startScanner(activity);
+        activity.startActivity(new Intent(activity, QRCodeScannerActivity.class));
     }
 
     @JavascriptInterface
@@ -421,7 +422,7 @@ public class WebDeviceDetailJavaScriptInter {
                                     } else if ("分享设备".equals(entity.menus.get(position).menuName)) {
                                         SharedVariable.deviceId = entity.menus.get(position).did;
                                         SharedVariable.distributionSeconds = 1;
-                                        DeviceShareActivity.start(activity);
+                                        activity.startActivity(new Intent(activity, DeviceShareActivity.class).putExtra("SHARE_DEVICE_QR_CODE_DID", SharedVariable.deviceId));
                                     } else {
                                         LogUtil.debug("HttpUtil", "menu url is \n " +entity.menus.get(position).toString());
                                     }
@@ -488,7 +489,7 @@ public class WebDeviceDetailJavaScriptInter {
         String unbindId = json.split("\"")[3];
 
 
-        new HttpService(activity).unbindDevice(EJYApplication.getInstance().getLoginUserId(), unbindId, EJYApplication.getInstance().getLoginUser().accountId + "", EJYApplication.getInstance().getLoginUser().homeId + "",
+        new HttpService(activity).unbindDevice(EJYApplication.getInstance().getLoginUserId(), unbindId, EJYApplication.getInstance().getLoginUser().getUid() + "", EJYApplication.getInstance().getLoginUser().egFamilyId + "",
                 new HttpUtil.ResponseResultHandler<ResponseResult>() {
                     @Override
                     public void onResult(boolean success, ResponseResult obj) {

@@ -1,5 +1,10 @@
 package com.calretec.action.web.webControler;
 
+import android.content.Intent;
+import com.calretec.action.ui.activity.LoginActivity;
+import com.calretec.action.ui.activity.MessageActivity;
+import com.calretec.action.ui.activity.QRCodeScannerActivity;
+import com.calretec.action.ui.activity.SearchActivity;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
@@ -9,10 +14,6 @@ import android.widget.ImageView;
 
 import com.calretec.action.R;
 import com.calretec.action.activity.AddDevicePwdActivity;
-import com.calretec.action.activity.LoginActivity;
-import com.calretec.action.activity.MessageActivity;
-import com.calretec.action.activity.QRCodeScannerActivity;
-import com.calretec.action.activity.SearchActivity;
 import com.calretec.action.activity.WebDeviceDetailActivity;
 import com.calretec.action.activity.WebDeviceListActivity;
 import com.calretec.action.activity.WebDeviceSettingActivity;
@@ -63,7 +64,7 @@ public class WebDeviceListJavaScriptInterface {
                     if (str.startsWith("http://app.vendor.example/webapp/device.html?")) {
                         AddDevicePwdActivity.startWithActivityCode(WebDeviceListJavaScriptInterface.this.activity, 2);
                     } else if (str.equals("device_detail")) {// 设备详情
-                        MessageActivity.start(WebDeviceListJavaScriptInterface.this.activity);// 消息页面
+                        WebDeviceListJavaScriptInterface.this.activity.startActivity(new Intent(WebDeviceListJavaScriptInterface.this.activity, MessageActivity.class));// 消息页面
                     } else if (str.equals("device_info")) {
                         WebDeviceListJavaScriptInterface.this.shareUtil.share(WebDeviceListJavaScriptInterface.this.shareContent, "");
                     } else if (str.equals("device_info_detail")) {
@@ -72,7 +73,7 @@ public class WebDeviceListJavaScriptInterface {
                             WebDeviceListJavaScriptInterface.this.webView.loadUrl(WebDeviceListJavaScriptInterface.this.detailPath);
                         }
                     } else if (str.equals("top_bar_click_search_more")) {
-                        SearchActivity.start(WebDeviceListJavaScriptInterface.this.activity);
+                        WebDeviceListJavaScriptInterface.this.activity.startActivity(new Intent(WebDeviceListJavaScriptInterface.this.activity, SearchActivity.class));
                     }
                 } else {
                     LoginActivity.start(WebDeviceListJavaScriptInterface.this.activity);// 未登录 去登录
@@ -105,7 +106,7 @@ public class WebDeviceListJavaScriptInterface {
      */
     @JavascriptInterface
     public void nativeQRCoderScan() {
-        QRCodeScannerActivity.startScanner(this.activity);
+        this.activity.startActivity(new Intent(this.activity, QRCodeScannerActivity.class));
     }
 
 

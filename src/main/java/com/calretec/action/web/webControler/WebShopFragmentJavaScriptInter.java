@@ -5,7 +5,7 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.calretec.action.activity.LoginActivity;
+import com.calretec.action.ui.activity.LoginActivity;
 import com.calretec.action.activity.MessageActivity;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.util.JsonUtil;
