@@ -14,6 +14,8 @@ import android.webkit.WebView;
 import com.calretec.action.DB.PlugManagerDao;
 import com.calretec.action.activity.HomeActivity;
 import com.calretec.action.activity.WebDeviceDetailActivity;
+import com.calretec.action.activity.WebDeviceInfoDetailActivity;
+import com.calretec.action.activity.WebDeviceSettingActivity;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.fragment.FoodFragment;
 import com.calretec.action.fragment.NoopsycheFragment;
@@ -139,6 +141,32 @@ public class OldHomeTest {
         assertEquals("解绑成功", ShadowToast.getTextOfLatestToast());
         assertEquals(HomeActivity.class, s.top().getClass());
         assertFalse(texts(s).toString(), shows(s, "丁的面包机"));
+    }
+
+    @Test
+    public void theDevicePageOpensItsSettingAndInfoPagesFromTheTopBarItAsksFor() {
+        StartApp.Screens s = started("13800000000", "abc12345");
+        s.step(new String[]{"tap", "智能"});
+        assertTrue(texts(s).toString(), shows(s, "厨房面包机"));
+        s.step(new String[]{"tap", "厨房面包机"});
+        s.settle(1500);
+        WebDeviceDetailJavaScriptInter js = (WebDeviceDetailJavaScriptInter) shadowOf(s.web()).getJavascriptInterface("IOTNativeApp");
+
+        js.showMessageAndSetting("816");
+        s.settle(300);
+        s.step(new String[]{"tap", "iv_top_bar_right_two"});
+        s.settle(1500);
+        assertEquals(WebDeviceSettingActivity.class, s.top().getClass());
+        assertEquals(View.VISIBLE, s.web().getVisibility()); // its page has loaded
+        s.step(new String[]{"back"});
+        s.settle(1000);
+
+        js.showDeviceInfo("info.html");
+        s.settle(300);
+        s.step(new String[]{"tap", "iv_top_bar_right_one"});
+        s.settle(1500);
+        assertEquals(WebDeviceInfoDetailActivity.class, s.top().getClass());
+        assertEquals(View.VISIBLE, s.web().getVisibility());
     }
 
     @Test

@@ -209,6 +209,7 @@ public final class PhoneApps {
                     System.out.println("[phone] page failed " + url + ": " + e);
                     return;
                 }
+                if (web.getWebViewClient() != null) web.getWebViewClient().onPageStarted(view, url, null); // as a phone's web view does first
                 if (web.getWebChromeClient() != null) web.getWebChromeClient().onProgressChanged(view, 100);
                 if (web.getWebViewClient() != null) web.getWebViewClient().onPageFinished(view, url);
             }

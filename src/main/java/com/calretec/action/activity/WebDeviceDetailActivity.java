@@ -1,5 +1,6 @@
 package com.calretec.action.activity;
 
+import com.calretec.action.common.Switcher;
 import com.calretec.action.ui.activity.LoginActivity;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -327,7 +328,7 @@ public class WebDeviceDetailActivity extends BaseActivity
 									webView.loadUrl(model.getReturnUrl());
 								} else
 								{
-									webView.loadUrl("https://shop.storefront.example/common/site/pay?area=mobile&platform=Wap&controller=member&action=orders&orderStatus=0");
+									webView.loadUrl(Switcher.host("https://shop.storefront.example/common/site/pay?area=mobile&platform=Wap&controller=member&action=orders&orderStatus=0"));
 								}
 							}
 						});
@@ -380,7 +381,7 @@ public class WebDeviceDetailActivity extends BaseActivity
 
 	private void loadPage(String nativeUrl) {
 		if (!nativeUrl.startsWith("http")) {
-			currentUrl = "https://api.devicehub.example/webapp/" + nativeUrl;
+			currentUrl = Switcher.host("https://api.devicehub.example/webapp/") + nativeUrl;
 			if (!TextUtils.isEmpty(token) && deviceId5 != 0) {
 				currentUrl = currentUrl + "?did=" + deviceId5 + "&token=" + token;
 			}
@@ -507,7 +508,7 @@ public class WebDeviceDetailActivity extends BaseActivity
 			cookieManager.removeSessionCookie();//移除
 
 			//设置cookie
-			String cookieStr = "https://shop.storefront.example/m-wap";
+			String cookieStr = Switcher.host("https://shop.storefront.example/m-wap");
 
 
 			String cookieValue = EJYApplication.Intent_data.deviceSn;

@@ -1,5 +1,6 @@
 package com.calretec.action.activity;
 
+import com.calretec.action.common.Switcher;
 import com.calretec.action.ui.activity.LoginActivity;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -139,7 +140,7 @@ public class WebDeviceListActivity extends BaseActivity {
     }
 
     private void loadDeviceUrl() {
-        deviceUrl = "https://www.device-portal.example/webapp/device.html";
+        deviceUrl = Switcher.host("https://www.device-portal.example/webapp/device.html");
         deviceUrl += "?token=" + EJYApplication.getInstance().getLoginUser().getToken() + "&did=" + deviceId6 + "&uuid=" + deviceUuid + "&topic=" + AppUtil.getOrCreateTopic();
         showSomething.showUrl(deviceUrl);
         webView.loadUrl(deviceUrl);

@@ -1,5 +1,6 @@
 package com.calretec.action.activity;
 
+import com.calretec.action.common.Switcher;
 import com.calretec.action.ui.activity.LoginActivity;
 import android.app.Activity;
 import android.content.Intent;
@@ -88,7 +89,7 @@ public class WebDeviceSettingActivity extends BaseActivity {
 
 
     private void loadPage(String url) {
-        String fullURL = "https://api.service.example/webapp/" + url;
+        String fullURL = Switcher.host("https://api.service.example/webapp/") + url;
         if (LoginResult.getInstance(this).isLoggedIn()){
             fullURL += "?token=" + EJYApplication.getInstance().getLoginUserId();
         }else {

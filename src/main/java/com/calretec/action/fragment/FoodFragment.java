@@ -1,5 +1,6 @@
 package com.calretec.action.fragment;
 
+import com.calretec.action.common.Switcher;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -43,7 +44,7 @@ import com.calretec.action.widget.TopBarWeb;
  * handling.
  */
 public class FoodFragment extends StatedFragment implements BackHandlerHelper.FragmentBackHandler {
-    private static final String HOME_URL = "https://api.foodhub.example/webapp/plug/IOTRecipe/html/IOTRecipe.html";
+    private static final String HOME_URL = Switcher.host("https://api.foodhub.example/webapp/plug/IOTRecipe/html/IOTRecipe.html");
     private LinearLayout webContainer;
     private CustomWebView webView;
     private RelativeLayout headLayout;

@@ -1,5 +1,6 @@
 package com.calretec.action.fragment;
 
+import com.calretec.action.common.Switcher;
 import com.calretec.action.ui.activity.LoginActivity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -48,7 +49,8 @@ import com.calretec.action.util.LoginResult;
 import com.calretec.action.util.ViewUtil;
 import com.calretec.action.web.webControler.IOTWebControler;
 import com.calretec.action.web.webControler.JavaScriptInter;
-import com.calretec.action.web.webControler.WebViewUtil;
+import com.calretec.action.util.WebViewSetUtil;
+import com.calretec.action.ui.base.BackHandlerHelper;
 import com.calretec.action.widget.CustomWebView;
 import com.calretec.action.widget.TopBarWeb;
 
@@ -165,7 +167,7 @@ public class NoopsycheFragment2 extends BaseFragment implements BackHandlerHelpe
     }
 
     private void setupWebView(){
-        WebViewUtil.setupWebView(getContext(), (WebView) webView);
+        WebViewSetUtil.applyWebViewSettings(getContext(), (WebView) webView);
         webView.setWebChromeClient(new IOTWebChromeClient());
         webView.setWebViewClient(new IOTWebViewClient(getActivity()));
         webView.setDownloadListener(new DownloadListener() {
@@ -198,13 +200,13 @@ public class NoopsycheFragment2 extends BaseFragment implements BackHandlerHelpe
 
     private void loadDeviceUrl(){
 
-        deviceUrl = "https://api.service.example/webapp/device.html";
+        deviceUrl = Switcher.host("https://api.service.example/webapp/device.html");
         LogUtil.debug(deviceUrl);
         if (LoginResult.getInstance(getActivity()).isLoggedIn()) {
             deviceUrl = deviceUrl + "?token=" + EJYApplication.getInstance().getLoginUser().getToken() +
                     "&topic=" + AppUtil.getOrCreateTopic();
         } else {
-            WebViewUtil.clearWebViewCache(getActivity().getApplication());
+            WebViewSetUtil.clearWebViewCache(getActivity().getApplication());
             showLoginPrompt = true;  // 未登入
         }
         webControler.webView = webView;
@@ -319,7 +321,7 @@ public class NoopsycheFragment2 extends BaseFragment implements BackHandlerHelpe
             webView.goBack();
             return true;
         }
-        return BackHandlerHelper.handleBackPress(this);
+        return BackHandlerHelper.handleBackForFragment(this);
     }
 
     @Override

@@ -172,7 +172,7 @@ public class RobotFragment extends BaseFragment implements OnPullListener,
 
     @Override
     protected void initView(View view) {
-        // httpService and noDeviceLayout are assigned here. onResume and initData use them without
+        // httpService and noDeviceLayout are assigned here. onResume and initListener use them without
         // null checks.
         activity = (HomeActivity) getActivity();
         httpService = new HttpService(activity);
@@ -184,13 +184,17 @@ public class RobotFragment extends BaseFragment implements OnPullListener,
                 saveViewState();
             }
         } );
-        // Appends the first Menu. initData appends another one before the list view reads
+        // Appends the first Menu. initListener appends another one before the list view reads
         // menuList.
         tryRestoreViewState();
     }
 
     @Override
-    protected void initData(View view) {
+    protected void initData() {
+    }
+
+    @Override
+    protected void initListener(View view) {
 
         // When logged out, only the no-device layout is shown, and listView, adapter and
         // refreshLayout stay unassigned.
@@ -390,22 +394,22 @@ public class RobotFragment extends BaseFragment implements OnPullListener,
         // appends it. Repeated calls keep adding menus.
         Menu menu = new Menu(false, false);
         // getDimension returns pixels as a float; the int cast drops any fraction.
-        menu.a(new MenuItem.Builder()
-                .a((int) getResources().getDimension(R.dimen.slv_item_bg_btn_width_img))
-                .a(new ColorDrawable(Color.RED))
-                .a("删除")
-                .d(Color.WHITE)
-                .c(Color.WHITE)
-                .b(12)
-                .a());
-        menu.a(new MenuItem.Builder()
-                .a((int) getResources().getDimension(R.dimen.slv_item_bg_btn2_width))
-                .a(new ColorDrawable(Color.GRAY))
-                .a("置顶")
-                .d(Color.WHITE)
-                .c(Color.WHITE)
-                .b(12)
-                .a());
+        menu.addItem(new MenuItem.Builder()
+                .setWidth((int) getResources().getDimension(R.dimen.slv_item_bg_btn_width_img))
+                .setBackground(new ColorDrawable(Color.RED))
+                .setText("删除")
+                .setDirection(MenuItem.DIRECTION_RIGHT)
+                .setTextColor(Color.WHITE)
+                .setTextSize(12)
+                .build());
+        menu.addItem(new MenuItem.Builder()
+                .setWidth((int) getResources().getDimension(R.dimen.slv_item_bg_btn2_width))
+                .setBackground(new ColorDrawable(Color.GRAY))
+                .setText("置顶")
+                .setDirection(MenuItem.DIRECTION_RIGHT)
+                .setTextColor(Color.WHITE)
+                .setTextSize(12)
+                .build());
         menuList.add(menu);
     }
 

@@ -176,7 +176,7 @@ public class RobotFragment2 extends BaseFragment implements OnPullListener,
 
     @Override
     protected void initView(View view) {
-        // Assigns httpService and noDeviceLayout, which onResume and initData use without null
+        // Assigns httpService and noDeviceLayout, which onResume and initListener use without null
         // checks.
         activity = (HomeActivity) getActivity();
         httpService = new HttpService(activity);
@@ -188,12 +188,16 @@ public class RobotFragment2 extends BaseFragment implements OnPullListener,
                 saveViewState();
             }
         } );
-        // Appends the first Menu. initData adds a second one before setMenu reads the list.
+        // Appends the first Menu. initListener adds a second one before setMenu reads the list.
         tryRestoreViewState();
     }
 
     @Override
-    protected void initData(View view) {
+    protected void initData() {
+    }
+
+    @Override
+    protected void initListener(View view) {
 
         // When logged out, only the no-device layout is shown, and listView, adapter and
         // refreshLayout remain unassigned.
@@ -390,22 +394,22 @@ public class RobotFragment2 extends BaseFragment implements OnPullListener,
         // appends it. Each call adds another menu.
         Menu menu = new Menu(false, false);
         // getDimension yields float pixels; the int cast truncates any fraction.
-        menu.a(new MenuItem.Builder()
-                .a((int) getResources().getDimension(R.dimen.slv_item_bg_btn_width_img))
-                .a(new ColorDrawable(Color.RED))
-                .a("删除")
-                .d(Color.WHITE)
-                .c(Color.WHITE)
-                .b(12)
-                .a());
-        menu.a(new MenuItem.Builder()
-                .a((int) getResources().getDimension(R.dimen.slv_item_bg_btn2_width))
-                .a(new ColorDrawable(Color.GRAY))
-                .a("置顶")
-                .d(Color.WHITE)
-                .c(Color.WHITE)
-                .b(12)
-                .a());
+        menu.addItem(new MenuItem.Builder()
+                .setWidth((int) getResources().getDimension(R.dimen.slv_item_bg_btn_width_img))
+                .setBackground(new ColorDrawable(Color.RED))
+                .setText("删除")
+                .setDirection(MenuItem.DIRECTION_RIGHT)
+                .setTextColor(Color.WHITE)
+                .setTextSize(12)
+                .build());
+        menu.addItem(new MenuItem.Builder()
+                .setWidth((int) getResources().getDimension(R.dimen.slv_item_bg_btn2_width))
+                .setBackground(new ColorDrawable(Color.GRAY))
+                .setText("置顶")
+                .setDirection(MenuItem.DIRECTION_RIGHT)
+                .setTextColor(Color.WHITE)
+                .setTextSize(12)
+                .build());
         menuList.add(menu);
     }
 

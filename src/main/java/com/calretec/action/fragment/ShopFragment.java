@@ -1,5 +1,6 @@
 package com.calretec.action.fragment;
 
+import com.calretec.action.common.Switcher;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -41,7 +42,7 @@ import java.util.Map;
 public class ShopFragment extends BaseFragment implements BackHandlerHelper.FragmentBackHandler {
     private RelativeLayout headLayout;
     private CustomWebView webView;
-    private String shopUrl = "https://shop.example/m-wap";
+    private String shopUrl = Switcher.host("https://shop.example/m-wap");
     private LinearLayout webViewContainer;
     TopBarWeb topBar;
     /**
@@ -317,7 +318,7 @@ public class ShopFragment extends BaseFragment implements BackHandlerHelper.Frag
                                 if (!TextUtils.isEmpty(result.getReturnUrl())) {
                                     webView.loadUrl(result.getReturnUrl());
                                 } else {
-                                    webView.loadUrl("https://shop.example/common/site/pay?area=mobile&platform=Wap&controller=member&action=orders&orderStatus=0");
+                                    webView.loadUrl(Switcher.host("https://shop.example/common/site/pay?area=mobile&platform=Wap&controller=member&action=orders&orderStatus=0"));
                                 }
                             }
                         });

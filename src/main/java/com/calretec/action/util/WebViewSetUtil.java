@@ -75,4 +75,13 @@ public class WebViewSetUtil {
             webView.getSettings().setLoadsImagesAutomatically(false);
         }
     }
+
+    /** Empties the cache directory applyWebViewSettings gives web views (files/webcache): databases and the app cache. */
+    public static void clearWebViewCache(Context context) {
+        java.io.File dir = new java.io.File(context.getFilesDir().getAbsolutePath() + "/webcache");
+        java.io.File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            FileUtils.deleteFile(files[i].getAbsolutePath());
+        }
+    }
 }

@@ -8,4 +8,9 @@ import android.webkit.WebView;
 public class IOTWebControler {
 
     public WebView webView;
+
+    /** Runs script in the page shown by webView. */
+    public void evaluateJs(String script, WebView webView) {
+        webView.loadUrl("javascript:" + script);
+    }
 }

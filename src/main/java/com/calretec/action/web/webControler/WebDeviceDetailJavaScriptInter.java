@@ -1,5 +1,6 @@
 package com.calretec.action.web.webControler;
 
+import com.calretec.action.common.Switcher;
 import android.content.Intent;
 import com.calretec.action.ui.activity.DeviceShareActivity;
 import com.calretec.action.ui.activity.MessageActivity;
@@ -108,7 +109,7 @@ public class WebDeviceDetailJavaScriptInter {
                 else if(pageType.equals("device_info_detail")){
                     if (!TextUtils.isEmpty(detailUrl)) {
                         if (!detailUrl.startsWith("http://") && !detailUrl.startsWith("https://")) {
-                            detailUrl = "https://apis.device-portal.example/webapp/" + detailUrl;
+                            detailUrl = Switcher.host("https://apis.device-portal.example/webapp/") + detailUrl;
                         }
                         WebDeviceInfoDetailActivity.start(detailUrl,activity);
                     }

@@ -1,5 +1,6 @@
 package com.calretec.action.web.webControler;
 
+import com.calretec.action.common.Switcher;
 import android.content.Intent;
 import com.calretec.action.ui.activity.LoginActivity;
 import com.calretec.action.ui.activity.MessageActivity;
@@ -69,7 +70,7 @@ public class WebDeviceListJavaScriptInterface {
                         WebDeviceListJavaScriptInterface.this.shareUtil.share(WebDeviceListJavaScriptInterface.this.shareContent, "");
                     } else if (str.equals("device_info_detail")) {
                         if (!TextUtils.isEmpty(WebDeviceListJavaScriptInterface.this.detailPath)) {
-                            WebDeviceListJavaScriptInterface.this.detailPath = "https://api.vendor.example/webapp/" + WebDeviceListJavaScriptInterface.this.detailPath;
+                            WebDeviceListJavaScriptInterface.this.detailPath = Switcher.host("https://api.vendor.example/webapp/") + WebDeviceListJavaScriptInterface.this.detailPath;
                             WebDeviceListJavaScriptInterface.this.webView.loadUrl(WebDeviceListJavaScriptInterface.this.detailPath);
                         }
                     } else if (str.equals("top_bar_click_search_more")) {
