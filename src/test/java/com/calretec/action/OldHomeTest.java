@@ -24,9 +24,11 @@ import com.calretec.action.util.AppPreferences;
 import com.calretec.action.web.webControler.WebDeviceDetailJavaScriptInter;
 import com.calretec.action.widget.SlideDeleteListView;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,16 @@ public class OldHomeTest {
     @BeforeClass
     public static void server() throws Exception {
         Phone.server();
+        new OldHomeTest().processEnds();
+    }
+
+    /** The app's process ends, and its MQTT connection with it: the next app starts its own (one JVM runs many apps). */
+    @After
+    public void processEnds() throws Exception {
+        Field instance = MQTTPubClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) ((MQTTPubClient) instance.get(null)).disconnect();
+        instance.set(null, null);
     }
 
     /** An earlier session of the older login kept the account; StartActivity is opened from its manifest entry. */
