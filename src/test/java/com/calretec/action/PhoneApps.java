@@ -199,6 +199,7 @@ public final class PhoneApps {
             String url = web.getLastLoadedUrl();
             if (url != null && url.startsWith("http") && !url.equals(loaded.get(view))) {
                 loaded.put(view, url);
+                if (web.getWebViewClient() != null) web.getWebViewClient().onPageStarted(view, url, null); // as a web view starts a page
                 try {
                     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                     String cookie = android.webkit.CookieManager.getInstance().getCookie(url);
@@ -209,7 +210,6 @@ public final class PhoneApps {
                     System.out.println("[phone] page failed " + url + ": " + e);
                     return;
                 }
-                if (web.getWebViewClient() != null) web.getWebViewClient().onPageStarted(view, url, null); // as a phone's web view does first
                 if (web.getWebChromeClient() != null) web.getWebChromeClient().onProgressChanged(view, 100);
                 if (web.getWebViewClient() != null) web.getWebViewClient().onPageFinished(view, url);
             }

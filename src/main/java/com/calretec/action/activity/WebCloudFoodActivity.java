@@ -1,6 +1,5 @@
 package com.calretec.action.activity;
 
-import com.calretec.action.ui.activity.LoginActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calretec.action.R;
+import com.calretec.action.ui.activity.LoginActivity;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.iot.dom.IOTDebugLog;
 import com.calretec.action.iot.dom.IOTMessageManager;

@@ -1,6 +1,5 @@
 package com.calretec.action.fragment;
 
-import com.calretec.action.common.Switcher;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,11 +23,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calretec.action.R;
+import com.calretec.action.common.Switcher;
+import com.calretec.action.application.EJYApplication;
+import com.calretec.action.iot.dom.IOTMessageManager;
 import com.calretec.action.ui.activity.LoginActivity;
 import com.calretec.action.ui.activity.SearchActivity;
 import com.calretec.action.ui.base.BackHandlerHelper;
-import com.calretec.action.application.EJYApplication;
-import com.calretec.action.iot.dom.IOTMessageManager;
 import com.calretec.action.util.AppUtil;
 import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.LoginResult;
