@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,13 +46,16 @@ public class OldHomeTest {
         new OldHomeTest().processEnds();
     }
 
-    /** The app's process ends, and its MQTT connection with it: the next app starts its own (one JVM runs many apps). */
+    /** The app's process ends, its MQTT connection and event bus with it: the next app starts its own (one JVM runs many apps). */
     @After
     public void processEnds() throws Exception {
         Field instance = MQTTPubClient.class.getDeclaredField("instance");
         instance.setAccessible(true);
         if (instance.get(null) != null) ((MQTTPubClient) instance.get(null)).disconnect();
         instance.set(null, null);
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /** An earlier session of the older login kept the account; StartActivity is opened from its manifest entry. */
@@ -132,6 +136,7 @@ public class OldHomeTest {
 
         // the device goes offline: the server pushes 20010 over MQTT and the row says so
         for (int i = 0; i < 40 && !MQTTPubClient.getInstance().isConnected(); i++) s.settle(250);
+        s.settle(2000); // it subscribes once connected
         DeviceTest.report("2101", "9");
         assertTrue(texts(s).toString(), shows(s, "离线"));
 
