@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ListView;
 
+import com.calretec.action.DB.MySQLiteOpenHelper;
 import com.calretec.action.DB.PlugManagerDao;
 import com.calretec.action.activity.DeviceActivity;
 import com.calretec.action.activity.DeviceDetailActivity;
@@ -74,7 +75,8 @@ public class OldDeviceTest {
     public void aPlugInIsDownloadedUnzippedAndOpened() {
         StartApp.Screens s = Phone.pastIntro();
         String server = System.getProperty("calretec.server");
-        // the device tab keeps the plug-in of a device it opens
+        // the device tab keeps the plug-in of a device it opens (the table outlives an earlier app of this JVM)
+        MySQLiteOpenHelper.getInstance().getWritableDatabase().delete("plug", "uuid = ?", new String[]{"W9oyhL"});
         PlugManagerDao.getInstance().insertPlug("W9oyhL", server + "/img/product-W9oyhL.png", 2048, "1.0.0", 0, server + "/webapp/plugin/W9oyhL.zip");
         play(s, "open .activity.PlugManagerActivity", "wait 2000");
         assertEquals(View.VISIBLE, s.find("tvInstall").getVisibility());

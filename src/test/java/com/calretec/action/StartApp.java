@@ -430,7 +430,11 @@ public class StartApp {
                     frame[row + (h - 1 - col) * w] = (byte) ((Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000);
                 }
             }
-            shadowOf(camera).invokePreviewCallback(frame);
+            // the camera keeps showing the code, frame after frame, until the app has read it
+            for (int i = 0; i < 10 && top() == a; i++) {
+                shadowOf(camera).invokePreviewCallback(frame);
+                settle(1000);
+            }
         }
 
         /** Logs account in on another phone (its own MQTT topic) through the backend stand-in. */
