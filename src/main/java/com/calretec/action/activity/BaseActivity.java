@@ -222,7 +222,7 @@ public abstract class BaseActivity extends FragmentActivity implements ActivityC
                             // loggedIn is cleared before the rest of this branch. A second reply
                             // with code 1 does nothing, and with no user the flag is cleared
                             // without navigating.
-                            if (EJYApplication.getInstance().loggedIn) {
+                            if (EJYApplication.getInstance().isLoggedIn()) {
                                 EJYApplication.getInstance().loggedIn = false;
                                 if (EJYApplication.getInstance().getLoginUser() != null) {
                                     loginResult.clearLoginInfo();

@@ -380,7 +380,7 @@ public class NoopsycheFragment extends BaseFragment implements AdapterView.OnIte
     public void onResume() {
         super.onResume();
         // When logged out, no list is loaded and only the login prompt is shown.
-        if (EJYApplication.getInstance().loggedIn) {
+        if (EJYApplication.getInstance().isLoggedIn()) {
             loginText.setVisibility(View.GONE);
             headLayout.setVisibility(View.VISIBLE);
             refreshLayout.setVisibility(View.VISIBLE);

@@ -198,7 +198,7 @@ public class RobotFragment extends BaseFragment implements OnPullListener,
 
         // When logged out, only the no-device layout is shown, and listView, adapter and
         // refreshLayout stay unassigned.
-        if (!EJYApplication.getInstance().loggedIn) {
+        if (!EJYApplication.getInstance().isLoggedIn()) {
             noDeviceLayout.setVisibility(View.VISIBLE);
         } else {
 

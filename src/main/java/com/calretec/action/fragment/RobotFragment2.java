@@ -201,7 +201,7 @@ public class RobotFragment2 extends BaseFragment implements OnPullListener,
 
         // When logged out, only the no-device layout is shown, and listView, adapter and
         // refreshLayout remain unassigned.
-        if (!EJYApplication.getInstance().loggedIn) {
+        if (!EJYApplication.getInstance().isLoggedIn()) {
             noDeviceLayout.setVisibility(View.VISIBLE);
         } else {
 

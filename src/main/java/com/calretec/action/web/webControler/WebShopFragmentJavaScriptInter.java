@@ -43,7 +43,7 @@ public class WebShopFragmentJavaScriptInter {
     @JavascriptInterface
     public void pushToLoginVC() {
         LogUtil.debug("HttpUtil", "调试是否响应这个接口");
-        if (!EJYApplication.getInstance().loggedIn) {
+        if (!EJYApplication.getInstance().isLoggedIn()) {
             LoginActivity.start(this.activity);//未登录
         }
     }
@@ -51,7 +51,7 @@ public class WebShopFragmentJavaScriptInter {
     @JavascriptInterface
     public void pushToLoginVC(String str) {
         LogUtil.debug("HttpUtil", "调试是否响应这个接口 \n" + str);
-        if (!EJYApplication.getInstance().loggedIn) {
+        if (!EJYApplication.getInstance().isLoggedIn()) {
             LoginActivity.start(this.activity);// 去登录
         }
     }
