@@ -56,6 +56,16 @@ public class BleTest {
     }
 
     @Test
+    public void aDeviceThatDropsDuringSetupEndsOnTheDisconnectFailure() {
+        StartApp.Screens s = pairing();
+        pairAndGiveWifi(s);
+        s.step(new String[]{"ble", "off"});
+        s.settle(50000); // the setup gives up at 90% of its 80 s ring
+        assertTrue(DeviceTest.shows(s, "蓝牙已断开，请重新连接配网"));
+        assertEquals("DeviceBindFailureActivity", s.top().getClass().getSimpleName());
+    }
+
+    @Test
     public void aPairedDeviceIsListedNextTimeAndItsDeleteRemovesIt() {
         StartApp.Screens s = pairing();
         for (String step : new String[]{"tap " + BleDevice.MAC, "wait 3000", "back", "wait 1000", "back", "wait 1000",

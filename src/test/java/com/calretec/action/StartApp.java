@@ -15,6 +15,7 @@ import android.view.SurfaceView;
 import com.calretec.action.ui.widget.zxing.camera.CameraManager;
 import java.lang.reflect.Field;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -156,6 +157,7 @@ public class StartApp {
 
         public void launch() {
             PhoneApps.setUp();
+            ShadowChoreographer.setPaused(true); // frames come as time passes: an animation takes its time
             Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             start(launcher);
@@ -211,7 +213,7 @@ public class StartApp {
         /** Lets time pass on the main looper and in real time, opening each screen that was started and dropping finished ones. */
         public void settle(long ms) {
             for (long t = 0; t <= ms; t += 50) {
-                shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+                for (int frame = 0; frame < 3; frame++) shadowOf(Looper.getMainLooper()).idleFor(frame == 0 ? 16 : 17, TimeUnit.MILLISECONDS); // a frame each
                 Intent next;
                 while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                     if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
@@ -224,6 +226,7 @@ public class StartApp {
                 PhoneApps.runDownloads();
                 BleDevice.advertise();
                 if (!stack.isEmpty()) PhoneApps.loadPages(top().getWindow().getDecorView());
+                if (!stack.isEmpty()) drawFrame(top().getWindow().getDecorView());
                 for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
                     if (!stack.get(i).get().isFinishing()) continue;
                     ActivityController<? extends Activity> gone = stack.remove(i);
@@ -246,6 +249,16 @@ public class StartApp {
                 } catch (InterruptedException e) {
                     return;
                 }
+            }
+        }
+
+        /** The phone draws again each view that asked for it (as a hardware-drawn screen does), so what views do while drawn happens. */
+        private static void drawFrame(View v) {
+            if (!v.isDirty() || !v.isShown() || v.getWidth() <= 0 || v.getHeight() <= 0) return;
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) drawFrame(((ViewGroup) v).getChildAt(i));
+            } else {
+                v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
             }
         }
 
