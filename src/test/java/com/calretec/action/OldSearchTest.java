@@ -27,15 +27,6 @@ public class OldSearchTest {
         Phone.server();
     }
 
-    private static StartApp.Screens loggedIn() {
-        StartApp.Screens phone = Phone.pastIntro();
-        String[][] steps = {{"tap", "我的"}, {"tap", "llUserAvatar"}, {"type", "inputViewUserName", "13800000000"},
-                {"type", "inputViewPassword", "abc12345"}, {"tap", "ejyLogin"}};
-        for (String[] s : steps) phone.step(s);
-        phone.settle(3000);
-        return phone;
-    }
-
     private static List<String> seen(StartApp.Screens phone) {
         return StartApp.Screens.texts(phone.top().getWindow().getDecorView());
     }
@@ -63,7 +54,7 @@ public class OldSearchTest {
 
     @Test
     public void searchOffersHotWordsAndListsTheRecipesFoundOrSaysNoneWasFound() {
-        StartApp.Screens phone = open(loggedIn(), ".activity.SearchActivity");
+        StartApp.Screens phone = open(ContentTest.loggedIn(), ".activity.SearchActivity");
         assertTrue(seen(phone).toString(), seen(phone).containsAll(java.util.Arrays.asList("热门搜索", "吐司", "牛排")));
         phone.step(new String[]{"tap", "牛排"});
         phone.settle(2500);
@@ -98,7 +89,7 @@ public class OldSearchTest {
 
     @Test
     public void historyAndFavouritesListTheUsersRecipesAndARowSlidOpenCanBeDeleted() {
-        StartApp.Screens phone = open(loggedIn(), ".activity.HistoryActivity");
+        StartApp.Screens phone = open(ContentTest.loggedIn(), ".activity.HistoryActivity");
         assertTrue(seen(phone).toString(), seen(phone).containsAll(java.util.Arrays.asList("黑椒牛排", "2026-12-10", "全麦吐司")));
         slideFirstRow(phone, R.id.history_list_view);
         phone.step(new String[]{"tap", "删除"});
