@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calretec.action.activity.AddDevicePwdActivity;
 import com.calretec.action.activity.AddSuccessActivity;
+import com.calretec.action.activity.HomeActivity;
 import com.calretec.action.activity.FindDeviceActivity;
+import com.calretec.action.fragment.NoopsycheFragment;
 import com.calretec.action.ui.activity.ConnectionGuideActivity;
 import com.calretec.action.ui.activity.DeviceBindFailureActivity;
 import com.calretec.action.ui.activity.DeviceBindSuccessActivity;
@@ -141,8 +144,9 @@ public class AddDeviceWifiTest {
 
     @Test
     public void olderFlowsOneKeyBindsTheDeviceItFindsAndNamesIt() {
-        StartApp.Screens phone = play(loggedIn(), "wifi HomeWiFi", "open .activity.DistributionStepActivity", "tap tvNext",
-                "type et_pwd abc12345678", "tap btn_search_device");
+        StartApp.Screens phone = play(loggedIn(), "wifi HomeWiFi");
+        AddDevicePwdActivity.startWithActivityCode(phone.top(), 2); // as the older device list's "+" does, to come back to its tab
+        play(phone, "wait 500", "type et_pwd abc12345678", "tap btn_search_device");
         for (int i = 0; i < 40 && ovenRow(phone) < 0; i++) phone.settle(500);
         assertEquals("abc12345678", device.password());
         // the user scrolls the list to the oven
@@ -152,6 +156,9 @@ public class AddDeviceWifiTest {
         assertTrue(phone.top().getClass().getName(), phone.top() instanceof AddSuccessActivity);
         play(phone, "type edt_comment 烤箱", "tap btn_sure", "wait 2000");
         assertTrue(StartApp.Screens.texts(StartApp.Screens.dialog()).contains("恭喜您，添加设备成功."));
+        play(phone, "tap 我知道啦", "wait 1000");
+        assertTrue(phone.top().getClass().getName(), phone.top() instanceof HomeActivity);
+        assertTrue(((HomeActivity) phone.top()).getSupportFragmentManager().findFragmentById(R.id.ejy_lyt_content) instanceof NoopsycheFragment);
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.calretec.action.application.EJYApplication;
 import com.calretec.action.fragment.FoodFragment;
 import com.calretec.action.fragment.NoopsycheFragment;
 import com.calretec.action.iot.net.MQTTPubClient;
+import com.calretec.action.ui.activity.WebViewDeviceHomePagerActivity;
 import com.calretec.action.util.AppPreferences;
 import com.calretec.action.web.webControler.WebDeviceDetailJavaScriptInter;
 import com.calretec.action.widget.SlideDeleteListView;
@@ -126,6 +127,25 @@ public class OldHomeTest {
         assertFalse(home.isFinishing());
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void theFirstTabOpensADevicePageItsMoreLinksSwitchTabsAndTheLastTabItsRows() {
+        StartApp.Screens s = ContentTest.loggedIn(); // the newer login, whose home tab the older home hosts
+        s.step(new String[]{"open", ".activity.StartActivity"});
+        s.settle(4000);
+        assertTrue(texts(s).toString(), shows(s, "厨房面包机"));
+        s.step(new String[]{"tap", "厨房面包机"});
+        s.settle(1500);
+        assertEquals(WebViewDeviceHomePagerActivity.class, s.top().getClass());
+        s.step(new String[]{"back"});
+        s.step(new String[]{"tap", "llTitleAndHorizontalScrollViewFood/tvMore"});
+        s.settle(500);
+        assertEquals(FoodFragment.class, tab(s).getClass());
+        s.step(new String[]{"tap", "我的"});
+        s.settle(1000);
+        s.step(new String[]{"tap", "tvDevice"});
+        assertEquals(com.calretec.action.ui.activity.family.DeviceActivity.class, s.top().getClass());
     }
 
     @Test

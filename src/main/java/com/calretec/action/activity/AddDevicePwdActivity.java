@@ -204,7 +204,7 @@ public class AddDevicePwdActivity extends BaseActivity   {
               int toActivity = AppPreferences.getInstance().getInt("to_activity", -1);
               // The default -1 and any value outside 1..5 just close the screen.
               if(toActivity > 0 && toActivity <= 5) {
-                  startActivity(new Intent(AddDevicePwdActivity.this, com.calretec.action.ui.activity.MainActivity.class).putExtra("MAIN_TAB_INDEX", String.valueOf(toActivity - 1)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                  HomeActivity.startAtTab(AddDevicePwdActivity.this, toActivity);
               }
               finish();
             }

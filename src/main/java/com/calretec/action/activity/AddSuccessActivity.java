@@ -125,7 +125,7 @@ public class AddSuccessActivity extends BaseActivity {
 		AppPreferences prefs = AppPreferences.getInstance();
 		int toActivity = prefs.getInt("to_activity", -1);
 		if (toActivity > 0 && toActivity <= 5) {
-			startActivity(new Intent(this, com.calretec.action.ui.activity.MainActivity.class).putExtra("MAIN_TAB_INDEX", String.valueOf(toActivity - 1)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+			HomeActivity.startAtTab(this, toActivity);
 		} else if (toActivity == 6) {
 			DeviceActivity.start(this);
 		}

@@ -23,11 +23,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calretec.action.R;
+import com.calretec.action.activity.SearchActivity;
 import com.calretec.action.common.Switcher;
 import com.calretec.action.application.EJYApplication;
 import com.calretec.action.iot.dom.IOTMessageManager;
 import com.calretec.action.ui.activity.LoginActivity;
-import com.calretec.action.ui.activity.SearchActivity;
 import com.calretec.action.ui.base.BackHandlerHelper;
 import com.calretec.action.util.AppUtil;
 import com.calretec.action.util.LogUtil;
@@ -99,7 +99,7 @@ public class FoodFragment extends StatedFragment implements BackHandlerHelper.Fr
         topBar.setTopBarRightOneClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getContext(), SearchActivity.class));
+                SearchActivity.start(getContext());
             }
         });
         topBar.setTopBarRightOneWidth(48);

@@ -332,7 +332,7 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
      * @Param:
      * @Return void
      */
-    public void clearLoginData() {
+    public static void clearLoginData() {
         // This clears only in-memory fields and the web session. Persisted auto-login entries are
         // removed separately by clearAutoLoginCache.
         App.Intent_data.userData = null;//清除当前应用退出登陆态

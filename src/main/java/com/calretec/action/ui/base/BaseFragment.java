@@ -18,8 +18,8 @@ import com.calretec.action.util.DialogUtil;
 import com.calretec.action.util.LogUtil;
 
 /**
- * Base fragment. Subclasses supply the layout id and view setup. The casts in the helpers require
- * getActivity() to return a BaseActivity, otherwise they throw ClassCastException.
+ * Base fragment. Subclasses supply the layout id and view setup. The open helpers work under any
+ * activity; getBaseActivity and the forced-logout dialog require a BaseActivity.
  */
 public abstract class BaseFragment extends Fragment implements Constant, BackHandlerHelper.FragmentBackHandler {
     //	底层的view
@@ -46,7 +46,7 @@ public abstract class BaseFragment extends Fragment implements Constant, BackHan
     }
 
     protected void openActivity(Class<?> comingActivityClass) {
-        ((BaseActivity) getActivity()).openActivity(comingActivityClass);
+        startActivity(new Intent(getActivity(), comingActivityClass));
     }
 
     private boolean visibleToUser;
@@ -124,11 +124,16 @@ public abstract class BaseFragment extends Fragment implements Constant, BackHan
     }
 
     protected void openActivityIfLoggedIn(Class<?> comingActivityClass) {
-        ((BaseActivity) getActivity()).openActivityIfLoggedIn(comingActivityClass);
+        openActivity(App.Intent_data.userData == null ? LoginActivity.class : comingActivityClass);
     }
 
     protected void openActivityWithExtras2(Class<?> comingActivityClass, String... keyAndValue) {
-        ((BaseActivity) getActivity()).openActivityWithExtras(comingActivityClass, keyAndValue);
+        Intent intent = new Intent(getActivity(), comingActivityClass);
+        // As in BaseActivity.openActivityWithExtras, the key/value pairs apply only when their count is even.
+        for (int i = 0; keyAndValue != null && keyAndValue.length % 2 == 0 && i < keyAndValue.length; i += 2) {
+            intent.putExtra(keyAndValue[i], keyAndValue[i + 1]);
+        }
+        startActivity(intent);
     }
 
     /**

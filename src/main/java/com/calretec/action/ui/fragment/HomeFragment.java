@@ -18,6 +18,7 @@ import com.calretec.action.entity.BoundDeviceEntity;
 import com.calretec.action.entity.FoodRecommendResponseEntity;
 import com.calretec.action.entity.HomeFragmentHorizontalScrollViewEntity;
 import com.calretec.action.entity.ShopRecommendResponseEntity;
+import com.calretec.action.activity.HomeActivity;
 import com.calretec.action.ui.activity.AddDevicesActivity;
 import com.calretec.action.ui.activity.MainActivity;
 import com.calretec.action.ui.activity.MessageActivity;
@@ -25,7 +26,6 @@ import com.calretec.action.ui.activity.QRCodeScannerActivity;
 import com.calretec.action.ui.activity.SearchActivity;
 import com.calretec.action.ui.activity.ShopActivity;
 import com.calretec.action.ui.activity.WebViewDeviceHomePagerActivity;
-import com.calretec.action.ui.base.BaseActivity;
 import com.calretec.action.ui.base.BaseFragment;
 import com.calretec.action.ui.listener.OnNoDoubleClickListener;
 import com.calretec.action.ui.widget.ImageViewPager;
@@ -111,7 +111,7 @@ public class HomeFragment extends BaseFragment {
                     // A device without an image, such as the placeholder, leads to adding a device
                     // instead of opening a device page.
                     if (!StringUtil.isEmpty(entity.image)) {
-                        DeviceUtil.openDeviceHome((BaseActivity) getActivity(), ((HomeFragmentHorizontalScrollViewEntity.Device) entity).uuid, ((HomeFragmentHorizontalScrollViewEntity.Device) entity).did);
+                        DeviceUtil.openDeviceHome(getActivity(), ((HomeFragmentHorizontalScrollViewEntity.Device) entity).uuid, ((HomeFragmentHorizontalScrollViewEntity.Device) entity).did);
                     } else {
                         gotoAddDevices();
                     }
@@ -129,7 +129,8 @@ public class HomeFragment extends BaseFragment {
 
     /**
      * Each section is found by layoutId, because all sections reuse the same tvTitle, tvMore and
-     * horizontalScrollView ids. tabIndex is the MainActivity tab that "more" switches to.
+     * horizontalScrollView ids. tabIndex is the MainActivity tab that "more" switches to; hosted by the
+     * older HomeActivity (首页 智能 美食 商城 我的), "more" switches to its tab of the same name.
      */
     private HorizontalScrollView bindSection(int layoutId, String title, final int tabIndex) {
         LinearLayout ll = (LinearLayout) ViewUtil.findView(rootView, layoutId);
@@ -141,7 +142,12 @@ public class HomeFragment extends BaseFragment {
         ViewUtil.findView(ll, R.id.tvMore).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).selectTab(tabIndex);
+                if (getActivity() instanceof HomeActivity) {
+                    HomeActivity home = (HomeActivity) getActivity();
+                    home.tabClickListener.onClick(tabIndex == 1 ? home.robotTab : tabIndex == 2 ? home.shopTab : home.foodTab);
+                } else {
+                    ((MainActivity) getActivity()).selectTab(tabIndex);
+                }
             }
         });
         return (HorizontalScrollView) ViewUtil.findView(rootView, R.id.horizontalScrollView, layoutId);

@@ -241,7 +241,7 @@ public class SelfFragment extends BaseFragment {
                         // The screen is reset first, then the login data is cleared. After that,
                         // the next refreshData takes the logged-out branch.
                         showLoggedOut();
-                        ((BaseActivity) getActivity()).clearLoginData();
+                        BaseActivity.clearLoginData();
                     }
                 }
             }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.calretec.action.ui.activity.DeviceShareActivity;
 import com.calretec.action.ui.activity.MessageActivity;
 import com.calretec.action.ui.activity.QRCodeScannerActivity;
-import com.calretec.action.ui.activity.SearchActivity;
+import com.calretec.action.activity.SearchActivity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.SensorEvent;
@@ -115,7 +115,7 @@ public class WebDeviceDetailJavaScriptInter {
                     }
                 }
                 else if (pageType.equals("top_bar_click_search_more")) {
-                    activity.startActivity(new Intent(activity, SearchActivity.class));
+                    SearchActivity.start(activity);
                 }
             }
 

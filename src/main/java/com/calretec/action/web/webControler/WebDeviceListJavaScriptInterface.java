@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.calretec.action.ui.activity.LoginActivity;
 import com.calretec.action.ui.activity.MessageActivity;
 import com.calretec.action.ui.activity.QRCodeScannerActivity;
-import com.calretec.action.ui.activity.SearchActivity;
+import com.calretec.action.activity.SearchActivity;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
@@ -74,7 +74,7 @@ public class WebDeviceListJavaScriptInterface {
                             WebDeviceListJavaScriptInterface.this.webView.loadUrl(WebDeviceListJavaScriptInterface.this.detailPath);
                         }
                     } else if (str.equals("top_bar_click_search_more")) {
-                        WebDeviceListJavaScriptInterface.this.activity.startActivity(new Intent(WebDeviceListJavaScriptInterface.this.activity, SearchActivity.class));
+                        SearchActivity.start(WebDeviceListJavaScriptInterface.this.activity);
                     }
                 } else {
                     LoginActivity.start(WebDeviceListJavaScriptInterface.this.activity);// 未登录 去登录
