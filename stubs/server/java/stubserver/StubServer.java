@@ -307,6 +307,8 @@ public final class StubServer {
                 return familyCode(ex, p);
             case "/calretec/user/familyDevice/list":
                 return familyDevices(ex, p);
+            case "/calretec/user/family/device/group":
+                return deviceGroups(ex, p);
             case "/calretec/user/familyDevice/update":
                 return deviceGrade(p);
             // --- issue 6: what a scanned code adds, codes on labels, adding by code
@@ -861,6 +863,8 @@ public final class StubServer {
 
     /** Share codes handed out, code -> did. */
     private final Map<String, String> shareCodes = new HashMap<String, String>();
+    /** How long an upgraded device takes to report online again after its 21007. */
+    private static final long ONLINE_AFTER_UPGRADE_MS = 3000L;
     /** Firmware upgrades started, sign -> {did, versionBefore}. */
     private final Map<String, JsonObject> upgrades = new HashMap<String, JsonObject>();
 
@@ -1024,6 +1028,13 @@ public final class StubServer {
                     ext.addProperty("did", did);
                     ext.addProperty("versionAfter", latest);
                     push(did, 21007, Integer.parseInt(did), "设备固件已升级到 " + latest, ext.toString());
+                }
+                try {
+                    Thread.sleep(ONLINE_AFTER_UPGRADE_MS); // the device restarts, then reports online
+                } catch (InterruptedException e) {
+                    return;
+                }
+                synchronized (StubServer.this) {
                     setState(did, "1");
                 }
             }
@@ -1446,6 +1457,35 @@ public final class StubServer {
         return ok(list);
     }
 
+    /** The kinds of device (products) in the households the user is a member of, one entry each. */
+    private JsonObject deviceGroups(HttpExchange ex, Map<String, String> p) {
+        JsonObject account = user(p);
+        if (account == null) {
+            return notLoggedIn();
+        }
+        family(str(account, "egfamilyid"));
+        Map<String, JsonObject> groups = new LinkedHashMap<String, JsonObject>();
+        for (JsonObject f : families.values()) {
+            for (JsonObject d : member(str(f, "id"), uid(account)) == null ? new ArrayList<JsonObject>() : familyDeviceList(str(f, "id"))) {
+                JsonObject product = product(str(d, "uuid"));
+                if (product != null && !groups.containsKey(str(d, "uuid"))) {
+                    JsonObject g = new JsonObject();
+                    g.addProperty("uuid", str(d, "uuid"));
+                    g.addProperty("model", str(product, "model"));
+                    g.addProperty("image", absolute(ex, str(product, "image")));
+                    g.addProperty("introduce", str(product, "type_ch"));
+                    g.addProperty("isSupportBluetooth", product.get("isSupportBluetooth").getAsInt());
+                    groups.put(str(d, "uuid"), g);
+                }
+            }
+        }
+        JsonArray list = new JsonArray();
+        for (JsonObject g : groups.values()) {
+            list.add(g);
+        }
+        return ok(list);
+    }
+
     /** The administrator sets the rights (1..3) of member userId on household device efdid. */
     private JsonObject deviceGrade(Map<String, String> p) {
         JsonObject account = user(p);
@@ -1579,12 +1619,16 @@ public final class StubServer {
         JsonObject reply = new JsonObject();
         String userName = p.get("userName");
         JsonObject counts = obj(obj(seed, "orderCounts"), userName);
+        counts = counts == null ? null : counts.deepCopy();
         if (counts == null && userName != null && accounts.containsKey(userName)) {
             counts = new JsonObject();
             for (String key : new String[]{"WaitPay", "WaitDelivery", "WaitReceiving", "WaitComment", "RefundOrders"}) {
                 counts.addProperty(key, 0);
             }
             counts.addProperty("PayPassWord", false);
+        }
+        if (counts != null && userName != null && accounts.containsKey(userName) && accounts.get(userName).has("payPassword")) {
+            counts.addProperty("PayPassWord", true); // set with /payPassword/reset
         }
         reply.addProperty("success", counts != null);
         reply.addProperty("msg", counts != null ? "" : "用户不存在");

@@ -132,6 +132,15 @@ public class AddDeviceWifiTest {
         assertEquals("wifi 名称和密码不能为空!", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void householdsKindsOfDeviceEachLeadToTheirGuide() {
+        StartApp.Screens phone = play(loggedIn(), "open .ui.activity.AddDeviceActivity", "wait 1500");
+        assertTrue(texts(phone).toString(), texts(phone).containsAll(java.util.Arrays.asList("面包机", "牛排机")));
+        phone.step("tap 牛排机".split(" "));
+        assertTrue(phone.top().getClass().getName(), phone.top() instanceof ConnectionGuideActivity);
+        assertEquals("牛排机-NP-01", App.Intent_data.deviceName);
+    }
+
     /** The row of the oven (did 3002) on the found-devices list, or -1. */
     private static int ovenRow(StartApp.Screens phone) {
         if (!(phone.top() instanceof FindDeviceActivity)) return -1;

@@ -15,7 +15,6 @@ import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.net.ConnectivityManager;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -35,7 +34,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -168,10 +166,9 @@ public class DeviceTest {
         assertEquals("检测到固件有新版本，是否立即升级？", message(dialog()));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         s.settle(2000);
-        // the server's 21007 push, or else the 150 s timeout, ends the wait
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
-        s.settle(1000);
-        assertEquals("已更新成功", ShadowToast.getTextOfLatestToast());
+        // the server's 21007 push ends the wait, long before the 150 s timeout
+        for (int i = 0; i < 40 && !ShadowToast.showedToast("已更新成功"); i++) s.settle(500);
+        assertTrue(ShadowToast.showedToast("已更新成功"));
         s.step(new String[]{"tap", "deviceVersion"});
         String list = server("/calretec/device/list", s);
         String version = list.replaceAll(".*\"did\":\"2001\".*?\"versionInfo\":\"([^\"]*)\".*", "$1");

@@ -84,6 +84,12 @@ public final class PhoneApps {
             return row;
         }
 
+        /** The picture behind a row, as the gallery's content uri opens it. */
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
         @Override
         public String getType(Uri uri) {
             return "image/png";

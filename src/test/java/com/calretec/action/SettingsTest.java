@@ -187,7 +187,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void feedbackNeedsALoginAndSomeText() {
+    public void feedbackNeedsALoginAndSomeTextAndTakesAGalleryPicture() throws Exception {
         StartApp.Screens phone = Phone.pastIntro();
         play(phone, "tap 我的", "tap 用户指南", "tap 反馈", "tap 提交");
         assertTrue(seen(phone).contains("请先登录"));
@@ -198,5 +198,14 @@ public class SettingsTest {
         play(phone, "tap 提交");
         assertEquals("还没有输入您的建议喔~~", ShadowToast.getTextOfLatestToast());
         assertTrue(phone.top() instanceof FeedbackActivity);
+
+        // a picture from the gallery goes with it
+        File picked = new File(phone.top().getCacheDir(), "picked.png");
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(picked)) {
+            photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        play(phone, "gallery " + picked.getPath(), "tap ivAdd", "tap 从相册选择", "wait 500");
+        assertEquals(android.view.View.VISIBLE, phone.find("iv0").getVisibility());
     }
 }
