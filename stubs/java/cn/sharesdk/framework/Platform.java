@@ -13,7 +13,6 @@ import java.util.UUID;
 
 public abstract class Platform {
 
-    public static final int ACTION_AUTHORIZING = 1;
     public static final int ACTION_USER_INFOR = 8;
     public static final int ACTION_SHARE = 9;
 
@@ -35,10 +34,6 @@ public abstract class Platform {
     public abstract String getName();
 
     public abstract int getId();
-
-    public Context getContext() {
-        return context;
-    }
 
     public PlatformDb getDb() {
         return db;

@@ -23,24 +23,6 @@ public class ShareSDK {
     }
 
     /**
-     * The app key is not checked here: there is no service to present it to.
-     */
-    public static void initSDK(Context context, String appKey) {
-        initSDK(context);
-    }
-
-    public static boolean isDebug() {
-        return false;
-    }
-
-    /**
-     * Drops the platform instances and their listeners; stored accounts stay.
-     */
-    public static synchronized void stopSDK(Context context) {
-        platforms.clear();
-    }
-
-    /**
      * @return the platform of that name, or null for a name this SDK does not know
      */
     public static synchronized Platform getPlatform(String name) {

@@ -38,7 +38,6 @@ public class PDFView extends View {
     private OnPageChangeListener onPageChangeListener;
     private OnLoadCompleteListener onLoadCompleteListener;
     private OnDrawListener onDrawListener;
-    private boolean swipeVertical;
     private String fileUrl;
     private File file;
     private int pageCount;
@@ -52,8 +51,8 @@ public class PDFView extends View {
         super(context, attrs);
     }
 
+    /** Pages are not drawn, so the swipe direction changes nothing. */
     public void setSwipeVertical(boolean swipeVertical) {
-        this.swipeVertical = swipeVertical;
     }
 
     /**
@@ -90,15 +89,6 @@ public class PDFView extends View {
                 }
             }
         }, "PDFView-load").start();
-    }
-
-    public int getPageCount() {
-        return pageCount;
-    }
-
-    /** Zero-based. */
-    public int getCurrentPage() {
-        return currentPage;
     }
 
     private void onLoaded(File loaded, int pages) {

@@ -28,14 +28,6 @@ public class DragListView<T> extends ListView {
     private ListAdapter rawAdapter;
     private int dragPosition = AdapterView.INVALID_POSITION;
 
-    public DragListView(Context context) {
-        super(context);
-    }
-
-    public DragListView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
     public DragListView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }

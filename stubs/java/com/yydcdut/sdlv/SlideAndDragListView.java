@@ -66,10 +66,6 @@ public class SlideAndDragListView<T> extends DragListView<T> {
     private float downY;
     private boolean swiping;
 
-    public SlideAndDragListView(Context context) {
-        this(context, null);
-    }
-
     public SlideAndDragListView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -27,10 +27,6 @@ public class LemonHelloView {
         return defaultView;
     }
 
-    public boolean isShow() {
-        return dialog != null && dialog.isShowing();
-    }
-
     /**
      * Shows the dialog described by info in place of the one on screen. Actions go left to right;
      * the dialog cannot be cancelled with back or outside touches, only through its buttons.

@@ -84,10 +84,6 @@ public final class LruDiskCache {
         return new Editor(key);
     }
 
-    public synchronized long size() {
-        return size;
-    }
-
     private synchronized void complete(Editor editor, boolean success) throws IOException {
         String key = editor.key;
         editing.remove(key);

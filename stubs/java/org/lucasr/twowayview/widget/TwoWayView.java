@@ -14,10 +14,6 @@ import android.util.AttributeSet;
  */
 public class TwoWayView extends RecyclerView {
 
-    public TwoWayView(Context context) {
-        this(context, null);
-    }
-
     public TwoWayView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
