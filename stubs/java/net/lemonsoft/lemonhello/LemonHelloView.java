@@ -5,6 +5,7 @@ package net.lemonsoft.lemonhello;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.GradientDrawable;
 import android.widget.Button;
 
 import java.util.List;
@@ -39,7 +40,13 @@ public class LemonHelloView {
         }
         int[] which = actions.size() == 1 ? BUTTONS_FOR_ONE
                 : actions.size() == 2 ? BUTTONS_FOR_TWO : BUTTONS_FOR_THREE;
+        GradientDrawable statusDot = new GradientDrawable();
+        statusDot.setShape(GradientDrawable.OVAL);
+        statusDot.setColor(LemonHello.statusColor);
+        int dotSize = (int) (24 * context.getResources().getDisplayMetrics().density);
+        statusDot.setSize(dotSize, dotSize);
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                .setIcon(statusDot)
                 .setTitle(info.getTitle())
                 .setMessage(info.getContent())
                 .setCancelable(false);

@@ -140,6 +140,7 @@ public class AddDevicedingActivity extends BaseActivity {
      * the password screen.
      */
     private  void  showBindFailure(String message){
+        LemonHello.statusColor = Color.argb(160, 255, 51, 0);
         LemonHello.getErrorHello("失败", "很遗憾，添加设备失败！" + message)
                 .addAction(new LemonHelloAction[]{new LemonHelloAction("我知道啦", new LemonHelloActionDelegate() {
             @Override

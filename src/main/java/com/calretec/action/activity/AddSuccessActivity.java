@@ -133,6 +133,8 @@ public class AddSuccessActivity extends BaseActivity {
 	}
 
 	private void showSuccessDialog() {
+		// argb(120, 0, 153, 0) is green at about 47% opacity (120/255).
+		LemonHello.statusColor = Color.argb(120, 0, 153, 0);
 		LemonHello.getSuccessHello("添加成功", "恭喜您，添加设备成功.")
 				.addAction(new LemonHelloAction[]{new LemonHelloAction("我知道啦", new LemonHelloActionDelegate() {
 			@Override
