@@ -150,7 +150,7 @@ public class SearchDeviceActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 4098:
-                    LogUtil.debug("HttpUtil", "扫描到的设备 "+ScanDeviceResult.getInstance().devices.size());
+                    LogUtil.debug("HttpUtil", "扫描到的设备"+ScanDeviceResult.getInstance().devices);
                     ((Timer) msg.obj).cancel();
                     radarAnimation.stop();
                     Intent intent = new Intent();
