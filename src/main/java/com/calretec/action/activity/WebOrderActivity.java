@@ -159,8 +159,8 @@ public class WebOrderActivity extends BaseActivity {
             }
         });
 
-        // These clients are set after WebViewUtil.setupWebView, so they are the ones in effect
-        // once initViews returns.
+        // These clients are set after WebViewSetUtil.applyWebViewSettings, so they are the ones in
+        // effect once initViews returns.
         webView.setWebChromeClient(new IOTWebChromeClient());
         webView.setWebViewClient(new IOTWebViewClient());
     }

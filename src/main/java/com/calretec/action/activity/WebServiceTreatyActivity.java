@@ -134,7 +134,7 @@ public class WebServiceTreatyActivity extends BaseActivity {
      * 设置WebView默认属性
      */
     private void initWebView() {
-        // The clients are set after setupWebView, so they are the ones in effect.
+        // The clients are set after applyWebViewSettings, so they are the ones in effect.
         WebViewSetUtil.applyWebViewSettings(this, webView);
         webView.setWebChromeClient(new IOTWebChromeClient());
         webView.setWebViewClient(new IOTWebViewClient());

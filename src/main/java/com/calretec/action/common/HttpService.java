@@ -791,7 +791,7 @@ public class HttpService {
 	public void upgradeDevice(String user_id, String device_id, ResponseResultHandler<ResponseResult> handler) {
 		HttpPostWraper wraper = new HttpPostWraper("https://service.smarthome.example/sap/device/upgrade");
 		wraper.addParam("token", EJYApplication.getInstance().getLoginUserId());
-		// user_id is sent as uid, and the caller's token comes from getUserId().
+		// user_id is sent as uid, and the caller's token comes from getLoginUserId().
 		wraper.addParam("uid", user_id);
 		wraper.addParam("did", device_id);
 		wraper.addParam("test", "test");
@@ -874,7 +874,7 @@ public class HttpService {
 	public void bindDeviceWithComment(String userId, String deviceId, String comment, ResponseResultHandler<ResponseResult> handler) {
 		HttpPostWraper wraper = new HttpPostWraper("https://service.smarthome.example/calretec/user/device/bindr");
 		// Three parameters are sent here: the caller's userId as userId, deviceId as deviceId, and
-		// comment as comment. The token is the value from getUserId().
+		// comment as comment. The token is the value from getLoginUserId().
 		wraper.addParam("token", EJYApplication.getInstance().getLoginUserId());
 		wraper.addParam("userId", userId);
 		wraper.addParam("deviceId", deviceId);
@@ -904,7 +904,7 @@ public class HttpService {
 	 */
 	public void getDeviceVersion(String brand, String type, String model, ResponseResultHandler<DeviceUpdateVersionEntityWrapper> handler) {
 		HttpPostWraper wraper = new HttpPostWraper("https://service.smarthome.example/calretec/user/device/version/get");
-		// The value returned by getUserId() is sent as token, the same pattern used by every
+		// The value returned by getLoginUserId() is sent as token, the same pattern used by every
 		// method here that takes no token argument.
 		wraper.addParam("token", EJYApplication.getInstance().getLoginUserId());
 		wraper.addParam("key", "1");

@@ -78,7 +78,7 @@ public class InputView extends LinearLayout {
 		inputEdit.addTextChangedListener(new OnTextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// The clear button appears only when StringUtil.isEmptyOrBlank reports the text is
+				// The clear button appears only when StringUtil.isBlank reports the text is
 				// neither empty nor blank.
 				if (StringUtil.isBlank(inputEdit.getText().toString())) {
 					clearImage.setVisibility(GONE);

@@ -180,7 +180,7 @@ public class DeviceScanActivity extends BaseActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         LogUtil.debug("HTTP_TAG", "------------onWindowFocusChanged = " + hasFocus);
-        // In Bluetooth mode (networkConfigMode 1) the Bluetooth state decides the Next button,
+        // In Bluetooth mode (supportBluetooth 1) the Bluetooth state decides the Next button,
         // overriding the text-based state. Mode 0 leaves the button as updateNextButtonState set
         // it.
         if (hasFocus) {

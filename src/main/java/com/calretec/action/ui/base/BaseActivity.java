@@ -554,7 +554,7 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
                         LogUtil.info("REPEAT_TAG", "[MyReceiver] mqtt消息" + " - " + intent.getAction() + ", extras: " + StringUtil.defaultIfEmpty("null", buildExtrasString(bundle)));
                     }
 
-                    // The message is taken from the helper's last responseEntity, not from the
+                    // The message is taken from the helper's lastResponse, not from the
                     // bundle.
                     handleMqttMessage(MqttClientHelper.getInstance().lastResponse);
                 } else if (!"SCANNING".equals(intent.getAction()) && !"STOP_SCAN".equals(intent.getAction())

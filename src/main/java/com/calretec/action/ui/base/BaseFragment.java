@@ -109,7 +109,7 @@ public abstract class BaseFragment extends Fragment implements Constant, BackHan
     }
 
     /**
-     * Without userInfo this opens the login screen instead, and the extras are dropped.
+     * Without userData this opens the login screen instead, and the extras are dropped.
      */
     protected void openActivityWithExtras(Class<?> comingActivityClass, String... keyAndValue) {
         if (App.Intent_data.userData == null) {

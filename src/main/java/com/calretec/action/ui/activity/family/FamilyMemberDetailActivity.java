@@ -32,7 +32,7 @@ import com.calretec.action.util.http.HttpUtil;
 
 /**
  * Shows one member of App.Intent_data.selectedHousehold, taken from
- * App.Intent_data.selectedMember. Both, plus currentLoginUser, must be set before this
+ * App.Intent_data.selectedMember. Both, plus userData, must be set before this
  * screen opens. Their ids go into every request made here.
  */
 public class FamilyMemberDetailActivity extends BaseActivity {
@@ -174,7 +174,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
     }
 
     /**
-     * Remove and exit send the same request for selectedFamilyMember. When exiting, that member is
+     * Remove and exit send the same request for selectedMember. When exiting, that member is
      * the logged-in user, and isRemove only changes the toast text. The screen finishes on success
      * and on failure alike.
      */

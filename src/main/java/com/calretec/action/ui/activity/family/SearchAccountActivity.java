@@ -145,7 +145,7 @@ public class SearchAccountActivity extends BaseActivity {
 
     private void sendInvite(String userId) {
         showDefaultLoading();
-        // Reads currentFamily when the invite is sent, so it must be set before this screen's
+        // Reads selectedHousehold when the invite is sent, so it must be set before this screen's
         // invite is used.
         HttpService.inviteFamilyMember(userId, App.Intent_data.selectedHousehold.egFamilyId, new HttpUtil.ResponseCallBack() {
             @Override
