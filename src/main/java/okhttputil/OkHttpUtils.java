@@ -1,5 +1,5 @@
-// Stand-in for okhttputil (okhttputil.OkHttpUtils): file downloads handed on to okhttp3, with the
-// progress reported to a Handler.
+// The app's own download helper (okhttputil.OkHttpUtils): file downloads handed on to okhttp3, with
+// the progress reported to a Handler.
 package okhttputil;
 
 import android.os.Handler;
