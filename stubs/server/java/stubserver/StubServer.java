@@ -57,10 +57,10 @@ public final class StubServer {
     private final Map<String, String> smsCodes = new HashMap<String, String>();
     private final List<JsonObject> devices = new ArrayList<JsonObject>();
     private int nextUid = 1;
-    // --- issue 10: feedback by feedbackId, and its pictures by the path they are served under
+    // --- feedback by feedbackId, and its pictures by the path they are served under
     private final Map<String, JsonObject> feedback = new LinkedHashMap<String, JsonObject>();
     private final Map<String, byte[]> feedbackPictures = new HashMap<String, byte[]>();
-    /** issue 3: images uploaded (avatars), by the path they are served at. */
+    /** Images uploaded (avatars), by the path they are served at. */
     private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 
     private StubServer(int port, JsonObject seed) throws IOException {
@@ -114,18 +114,18 @@ public final class StubServer {
             }
             if (reply != null) {
                 send(ex, 200, "application/json; charset=UTF-8", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
-            // --- issue 10: the release's APK and the feedback pictures kept
+            // --- the release's APK and the feedback pictures kept
             } else if (path.equals(str(obj(seed, "appUpdate"), "updateurl"))) {
                 send(ex, 200, "application/vnd.android.package-archive", Files.readAllBytes(Paths.get(str(obj(seed, "appUpdate"), "apk"))));
             } else if (feedbackPictures.containsKey(path)) {
                 send(ex, 200, "image/png", feedbackPictures.get(path));
-            } else if (path.equals("/oauth2.0/me")) { // issue 3
+            } else if (path.equals("/oauth2.0/me")) { // QQ's sign-in: who a token belongs to
                 send(ex, 200, "text/plain; charset=UTF-8", qqMe(p).getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/webapp/plugin/") && path.endsWith(".zip") && pluginZip(path) != null) { // issue 11
+            } else if (path.startsWith("/webapp/plugin/") && path.endsWith(".zip") && pluginZip(path) != null) { // a device page plug-in's package
                 send(ex, 200, "application/zip", pluginZip(path));
             } else if (path.startsWith("/img/")) {
                 send(ex, 200, "image/png", uploads.containsKey(path) ? uploads.get(path) : image(path));
-            // --- issue 12: a manual the app opens as a PDF document
+            // --- a manual the app opens as a PDF document
             } else if (path.endsWith(".pdf")) {
                 send(ex, 200, "application/pdf", pdf(2));
             } else if (isApiPath(path) || !"GET".equals(ex.getRequestMethod())) {
@@ -142,10 +142,10 @@ public final class StubServer {
 
     /** The reply to an API path, or null when path is not one this server answers. */
     private JsonElement api(HttpExchange ex, String path, Map<String, String> p) {
-        if (path.startsWith("/m-wap/favour/") || path.startsWith("/recipe/favour/")) { // issue 9: 收藏 links of the pages
+        if (path.startsWith("/m-wap/favour/") || path.startsWith("/recipe/favour/")) { // 收藏 links of the pages
             return favourFromPage(ex, path);
         }
-        // --- issue 12: the older recipe layer (common.HttpService): hot words, its search, history, favourites
+        // --- the older recipe layer (common.HttpService): hot words, its search, history, favourites
         JsonObject older = olderRecipes(ex, path, p);
         if (older != null) {
             return older;
@@ -184,16 +184,16 @@ public final class StubServer {
                 return myDevices(ex, p);
             case "/calretec/device/control/get":
                 return deviceState(p);
-            // --- issue 4: adding a device over Wi-Fi
+            // --- adding a device over Wi-Fi
             case "/calretec/device/guide":
                 return deviceGuide(ex, p);
-            // --- issue 7: devices in use (page plug-in, rename, members, unbind, share, firmware)
-            // --- issue 11: the older device detail (firmware by product codes, upgrade)
+            // --- devices in use (page plug-in, rename, members, unbind, share, firmware)
+            // --- the older device detail (firmware by product codes, upgrade)
             case "/calretec/user/device/version/get":
                 return productFirmware(p);
             case "/calretec/push/device/up":
                 return upgrade(p);
-            // --- issue 10: app update, feedback
+            // --- app update, feedback
             case "/webapp/AppUpdate/update.json":
                 return appUpdate(ex);
             case "/calretec/user/opinion":
@@ -202,7 +202,7 @@ public final class StubServer {
                 return feedbackPicture(ex);
             case "/iotppm/h5/selectCurrentPlugin":
                 return plugin(ex, p);
-            // --- issue 9: messages, push, search, favourites, manuals
+            // --- messages, push, search, favourites, manuals
             case "/calretec/message/selectlist":
                 return messageList(p);
             case "/calretec/message/read":
@@ -262,7 +262,7 @@ public final class StubServer {
                 return shopLogin(p);
             case "/m-wap/api/member/orderCount":
                 return orderCount(p);
-            // --- issue 3: accounts
+            // --- accounts
             case "/calretec/user/third/thirdlogin":
                 return thirdLogin(ex, p);
             case "/calretec/user/validatePassword":
@@ -281,8 +281,8 @@ public final class StubServer {
             case "/m-wap/api/member/payPassword/code":
             case "/m-wap/api/member/payPassword/reset":
                 return payPassword(path.endsWith("code"), p);
-            // --- end issue 3
-            // --- issue 8: households (both request layers)
+            // --- end of accounts
+            // --- households (both request layers)
             case "/calretec/user/family/list":
                 return households(p);
             case "/calretec/user/family/userList":
@@ -311,7 +311,7 @@ public final class StubServer {
                 return deviceGroups(ex, p);
             case "/calretec/user/familyDevice/update":
                 return deviceGrade(p);
-            // --- issue 6: what a scanned code adds, codes on labels, adding by code
+            // --- what a scanned code adds, codes on labels, adding by code
             case "/calretec/code/device":
                 return shareCodeResult(ex, p);
             case "/qr":
@@ -322,11 +322,11 @@ public final class StubServer {
                 return addSharedDevice(p);
             case "/calretec/user/device/label/bind":
                 return joinByCode(p);
-            // --- issue 5: binding a device that reported its MAC over Bluetooth LE
-            case "/calretec/user/device/bind": // issue 4: a device that is no Bluetooth one came over Wi-Fi
+            // --- binding a device that reported its MAC over Bluetooth LE
+            case "/calretec/user/device/bind": // a device that is no Bluetooth one came over Wi-Fi
                 return bleDevice(p.get("did")) != null ? bindBleDevice(p) : bindDevice(p);
             default:
-                // --- issue 8: a household invitation code, as its QR code holds it
+                // --- a household invitation code, as its QR code holds it
                 return path.startsWith(FAMILY_CODE) ? familyCodeResult(path.substring(FAMILY_CODE.length())) : null;
         }
     }
@@ -427,7 +427,7 @@ public final class StubServer {
         return ok(data);
     }
 
-    // --- issue 3: accounts (kick-out, phone binding, profile, passwords, third-party login)
+    // --- accounts (kick-out, phone binding, profile, passwords, third-party login)
 
     /** A login of account from another session (topic) ends its sessions: 10001 to the old topic. */
     private void kickOut(JsonObject account, String topic) {
@@ -614,7 +614,7 @@ public final class StubServer {
         return "callback( {\"client_id\":\"stub\",\"openid\":\"" + openId + "\",\"unionid\":\"U" + openId + "\"} );";
     }
 
-    // --- end issue 3
+    // --- end of accounts
 
     private JsonObject logout(Map<String, String> p) {
         String account = accountByToken.remove(p.get("token"));
@@ -739,7 +739,7 @@ public final class StubServer {
             d.remove("payload");
             d.addProperty("image", absolute(ex, str(device, "image")));
             d.addProperty("lineImage", absolute(ex, str(device, "lineImage")));
-            for (String key : new String[]{"brand", "type", "model"}) { // issue 11: the product's codes
+            for (String key : new String[]{"brand", "type", "model"}) { // the product's codes
                 d.addProperty(key + "Code", str(device, key));
             }
             list.add(d);
@@ -777,7 +777,7 @@ public final class StubServer {
         return list;
     }
 
-    // --- issue 4: adding a device over Wi-Fi
+    // --- adding a device over Wi-Fi
 
     /** The connection guide of a product: the seed's steps, the same for every product. */
     private JsonObject deviceGuide(HttpExchange ex, Map<String, String> p) {
@@ -857,7 +857,7 @@ public final class StubServer {
         return String.valueOf(id);
     }
 
-    // --- issue 7: devices in use. A device bound to several users has one record per user (owner);
+    // --- devices in use. A device bound to several users has one record per user (owner);
     // relationshipType 1 is its admin, 2 a member. State changes are pushed to every bound user's
     // MQTT topic: 20010 state, 21007 upgrade done, 21008 new firmware.
 
@@ -892,7 +892,7 @@ public final class StubServer {
     }
 
     private JsonObject plugin(HttpExchange ex, Map<String, String> p) {
-        if (p.containsKey("token") && user(p) == null) { // issue 11: the older layer asks by uuid alone
+        if (p.containsKey("token") && user(p) == null) { // the older layer asks by uuid alone
             return notLoggedIn();
         }
         String uuid = p.get("uuid");
@@ -900,7 +900,7 @@ public final class StubServer {
             if (str(device, "uuid").equals(uuid)) {
                 JsonObject data = new JsonObject();
                 data.addProperty("pluginUrl", absolute(ex, "/webapp/plugin/" + uuid + "/index.html"));
-                data.addProperty("uuid", uuid); // issue 11: the key the older layer keeps the plug-in under
+                data.addProperty("uuid", uuid); // the key the older layer keeps the plug-in under
                 return ok(data);
             }
         }
@@ -1143,9 +1143,9 @@ public final class StubServer {
         reply.add("skills", bySkill != null && bySkill.has(p.get("productId")) ? bySkill.get(p.get("productId")).deepCopy() : new JsonArray());
         return reply;
     }
-    // --- end issue 7
+    // --- end of devices in use
 
-    // ------------------------------------------------------------------ issue 8: households
+    // ------------------------------------------------------------------ households
 
     /** Path of household invitation codes: createCodeEgFamily hands out this path + a code. */
     private static final String FAMILY_CODE = "/calretec/code/family/";
@@ -1610,7 +1610,7 @@ public final class StubServer {
         reply.addProperty("msg", ok ? "登录成功" : "用户名或密码错误");
         if (ok) {
             reply.addProperty("data", hex(16));
-            shopSessions.put(reply.get("data").getAsString(), account); // issue 9: the shop cookie names the user
+            shopSessions.put(reply.get("data").getAsString(), account); // the shop cookie names the user
         }
         return reply;
     }
@@ -1638,14 +1638,14 @@ public final class StubServer {
         return reply;
     }
 
-    // --- issue 9: messages, push, search, favourites, manuals
-    // Messages (seed "messages", then the household invitations of issue 8);
+    // --- messages, push, search, favourites, manuals
+    // Messages (seed "messages", then the household invitations);
     // favourites by account (seed "favorites"): recipe ids, shop product ids, shop ids.
 
     private Map<String, JsonObject> favourites;
     private int nextMessageId = 1;
 
-    private void loadIssue9State() {
+    private void loadMessagesAndFavourites() {
         if (favourites != null) {
             return;
         }
@@ -1684,7 +1684,7 @@ public final class StubServer {
         if (account == null) {
             return notLoggedIn();
         }
-        loadIssue9State();
+        loadMessagesAndFavourites();
         List<JsonObject> mine = new ArrayList<JsonObject>();
         for (JsonObject m : messages) {
             if (m.get("ejcloud_message_receiver").getAsInt() == account.get("uid").getAsInt()) {
@@ -1702,7 +1702,7 @@ public final class StubServer {
         if (account == null) {
             return notLoggedIn();
         }
-        loadIssue9State();
+        loadMessagesAndFavourites();
         for (JsonObject m : messages) {
             if (str(m, "ejcloud_message_id").equals(p.get("messageId"))
                     && m.get("ejcloud_message_receiver").getAsInt() == account.get("uid").getAsInt()) {
@@ -1790,7 +1790,7 @@ public final class StubServer {
     }
 
     private JsonArray favouredIds(String account, String kind) {
-        loadIssue9State();
+        loadMessagesAndFavourites();
         JsonObject mine = favourites.get(account);
         if (mine == null) {
             mine = new JsonObject();
@@ -2009,11 +2009,11 @@ public final class StubServer {
         }
         return out;
     }
-    // --- end issue 9
+    // --- end of messages, push, search, favourites, manuals
 
 
-    // --- issue 6: QR codes. The share codes of issue 7 (/calretec/code/device?code=) and the household
-    // codes of issue 8 (/calretec/code/family/CODE) are scanned (GET) for what they add; the app then adds
+    // --- QR codes. The device share codes (/calretec/code/device?code=) and the household
+    // invitation codes (/calretec/code/family/CODE) are scanned (GET) for what they add; the app then adds
     // it with addDevice (bindr) or, for type 40000, addLabelDevice (label/bind).
 
     /** What a device share code adds (QRCodeResultList, type 20020); 20022 for a code not handed out. */
@@ -2150,20 +2150,20 @@ public final class StubServer {
         data.addProperty("image", absolute(ex, str(product, "image")));
         data.addProperty("isSupportBluetooth", product.get("isSupportBluetooth").getAsInt());
         data.addProperty("did", p.get("did") == null ? "" : p.get("did"));
-        JsonObject made = bleDevice(p.get("did")); // issue 5: a device known by the MAC it reported
+        JsonObject made = bleDevice(p.get("did")); // a device known by the MAC it reported
         if (made != null) {
             data.addProperty("did", str(made, "did"));
             data.addProperty("mac", str(made, "mac"));
         }
-        // issue 4: "0" when the device is bound to an account (username), as the older add-device list reads it
+        // "0" when the device is bound to an account (username), as the older add-device list reads it
         JsonObject bound = deviceByDid(didOf(p.get("did")));
         data.addProperty("flag", bound != null ? "0" : "1");
         data.addProperty("username", bound != null ? str(bound, "owner") : "");
         return ok(data);
     }
-    // --- end issue 6
+    // --- end of QR codes
 
-    // --- issue 5: devices made (seed "bleDevices") that report their MAC over Bluetooth LE, and their binding
+    // --- devices made (seed "bleDevices") that report their MAC over Bluetooth LE, and their binding
 
     /** The made device whose MAC (hex, with or without colons) or did is given, or null. */
     private JsonObject bleDevice(String id) {
@@ -2201,9 +2201,9 @@ public final class StubServer {
         log("device " + p.get("did") + " bound to " + str(account, "account"));
         return ok("绑定成功");
     }
-    // --- end issue 5
+    // --- end of Bluetooth LE binding
 
-    // ------------------------------------------------------------------ issue 10: app update, feedback
+    // ------------------------------------------------------------------ app update, feedback
 
     /**
      * The release on offer (seed "appUpdate"); the system property stubserver.appVersion, when set,
@@ -2308,7 +2308,7 @@ public final class StubServer {
 
     // ------------------------------------------------------------------ pages and images
 
-    // --- issue 11: the older device detail, plug-in packages
+    // --- the older device detail, plug-in packages
 
     /** The newest firmware of the user's product with these codes (as the device list gives them). */
     private JsonObject productFirmware(Map<String, String> p) {
@@ -2358,7 +2358,7 @@ public final class StubServer {
                 + "<body><h1>" + html(title) + "</h1><p>" + html(path) + "</p></body></html>";
     }
 
-    // --- issue 12: a PDF document of blank A4 pages, with its cross-reference table
+    // --- a PDF document of blank A4 pages, with its cross-reference table
     private static byte[] pdf(int pages) {
         List<String> objects = new ArrayList<>();
         StringBuilder kids = new StringBuilder();
@@ -2399,7 +2399,7 @@ public final class StubServer {
         return out.toByteArray();
     }
 
-    // --- issue 12: the older recipe layer (common.HttpService). Its replies are {resultCode, count,
+    // --- the older recipe layer (common.HttpService). Its replies are {resultCode, count,
     // data:[rows with snake_case keys]}. It shares two paths with the newer layer and tells itself
     // apart by its request: its search sends no "type", its favourites list sends "pageSize".
     // Hot words rank the words searched (seed "hotSearch": word -> times searched before); the
@@ -2477,7 +2477,7 @@ public final class StubServer {
     }
 
     private JsonObject olderRecipeRow(HttpExchange ex, JsonObject recipe) {
-        loadIssue9State();
+        loadMessagesAndFavourites();
         JsonObject facts = obj(obj(seed, "recipeDetails"), str(recipe, "id"));
         JsonObject row = facts == null ? new JsonObject() : facts.deepCopy();
         row.add("id", recipe.get("id"));
@@ -2503,7 +2503,7 @@ public final class StubServer {
         reply.addProperty("count", rows.size());
         return reply;
     }
-    // --- end issue 12
+    // --- end of the older recipe layer
 
 
     // ------------------------------------------------------------------ helpers

@@ -142,7 +142,7 @@ public class DeviceTest {
         js.getCommResAlbums("{\"resType\":\"1\",\"funName\":\"onAlbums\",\"page\":\"1\"}");
         s.settle(1500);
         String url = shadowOf(page).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("javascript:onAlbums(") && url.contains("\"id\":\"a1\""));
+        assertTrue(url, url.startsWith("javascript:onAlbums(") && url.contains("\"id\":\"a1\"") && url.contains("睡前故事"));
         js.getCommResTracks("{\"id\":\"a1\",\"source\":\"\",\"resCommType\":\"STORY\",\"type\":\"album\",\"funName\":\"onTracks\",\"page\":\"1\"}");
         s.settle(1500);
         url = shadowOf(page).getLastLoadedUrl();

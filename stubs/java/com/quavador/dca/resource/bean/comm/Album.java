@@ -1,9 +1,10 @@
 // Stand-in for the voice-assistant DCA SDK (com.quavador.dca.resource.bean.comm): an album of
-// on-demand audio; its id, type and source select its tracks.
+// on-demand audio, with the title the device page shows; its id, resCommType and source select its tracks.
 package com.quavador.dca.resource.bean.comm;
 
 public class Album {
     private String id;
+    private String title;
     private String type;
     private String source;
     private ResCommType resCommType;
