@@ -828,6 +828,7 @@ public final class StubServer {
             bound.addProperty("relationshipType", 1);
             bound.addProperty("versionInfo", "1.0.0");
             bound.addProperty("payload", "1");
+            bound.addProperty("uCreateDate", now()); // when it was bound to this user
             devices.add(bound);
             log("bound device " + did + " (" + str(made, "uuid") + ") to " + str(account, "account"));
         }
@@ -2068,6 +2069,7 @@ public final class StubServer {
         if (p.get("comment") != null && !p.get("comment").isEmpty()) {
             device.addProperty("name", p.get("comment"));
         }
+        device.addProperty("uCreateDate", now()); // when it was bound to this user
         devices.add(device);
         log("device " + did + " shared with " + str(account, "account"));
         return ok("添加成功");
@@ -2197,6 +2199,7 @@ public final class StubServer {
         JsonObject device = made.deepCopy();
         device.addProperty("owner", str(account, "account"));
         device.addProperty("relationshipType", 1);
+        device.addProperty("uCreateDate", now()); // when it was bound to this user
         devices.add(device);
         log("device " + p.get("did") + " bound to " + str(account, "account"));
         return ok("绑定成功");

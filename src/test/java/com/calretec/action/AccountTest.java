@@ -17,6 +17,7 @@ import com.calretec.action.ui.activity.LoginActivity;
 import com.calretec.action.ui.activity.MainActivity;
 import com.calretec.action.ui.activity.RegisterActivity;
 import com.calretec.action.ui.activity.UserInfoActivity;
+import com.calretec.action.ui.widget.InputView;
 import com.calretec.action.util.CheckInputUtils;
 
 import android.app.Activity;
@@ -128,6 +129,10 @@ public class AccountTest {
         assertTrue(phone.top() instanceof BindPhoneWinActivity);
         assertTrue(seen().toString(), seen().toString().contains("下次请使用13700000012登录"));
         assertTrue(post("/calretec/user/login", "account=13700000012&password=00000012").contains("\"resultCode\":\"1\""));
+        assertEquals("13700000012", App.Intent_data.userData.phone);
+        assertEquals("13700000012", App.Intent_data.loginAccount);
+        phone.step(new String[]{"open", ".ui.activity.LoginActivity"});
+        assertEquals("13700000012", ((InputView) phone.find("inputViewUserName")).getTextString());
     }
 
     @Test

@@ -40,7 +40,7 @@ public class OldDeviceTest {
     public void myDevicesRenamesUpgradesAndUnbindsADevice() {
         StartApp.Screens s = play(myDevices(), "tap 旧款面包机", "wait 1000");
         assertTrue(s.top() instanceof DeviceDetailActivity);
-        assertTrue(texts(s).toString(), texts(s).containsAll(Arrays.asList("设备型号", "MB-01", "固件版本", "1.0.3")));
+        assertTrue(texts(s).toString(), texts(s).containsAll(Arrays.asList("设备型号", "MB-01", "固件版本", "1.0.3", "加入时间: 2024-11-03 11:00:00")));
 
         play(s, "tap tvTitle", "type 旧款面包机 早餐机", "tap 确定", "wait 1000");
         assertEquals("保存设备信息成功", ShadowToast.getTextOfLatestToast());

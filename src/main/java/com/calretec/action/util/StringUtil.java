@@ -70,6 +70,11 @@ public class StringUtil {
     }
 
     /** value 为空时返回 defaultValue */
+    /** Keeps account as the one the next login screen offers. */
+    public static void store(String account) {
+        SPUtil.put("LAST_LOGON_IN_ACCOUNT", (Object) account);
+    }
+
     public static String defaultIfEmpty(String value, String defaultValue) {
         return isEmpty(value) ? defaultValue : value;
     }

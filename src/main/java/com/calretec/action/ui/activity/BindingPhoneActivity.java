@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.calretec.action.App;
 import com.calretec.action.R;
+import com.calretec.action.entity.LoginResponseEntity;
 import com.calretec.action.entity.ThirdbindinguserEntity;
 import com.calretec.action.entity.base.BaseResponseEntity;
 import com.calretec.action.ui.base.BaseActivity;
@@ -268,12 +269,12 @@ public class BindingPhoneActivity extends BaseActivity {
                             ThirdbindinguserEntity thirdLoginEntity = JsonUtil.fromJson(s, ThirdbindinguserEntity.class);
 
                             // Only a resultCode of "1" with a data object gets past here. The
-                            // shared user record then takes the new mobile, account and userId.
+                            // app then takes the new mobile, account and userId.
                             if (thirdLoginEntity == null || thirdLoginEntity.data == null) {
                                 return;
                             }
                             App.Intent_data.userData.phone = thirdLoginEntity.data.mobile;
-                            App.Intent_data.userData.phone = thirdLoginEntity.data.account;
+                            App.Intent_data.loginAccount = thirdLoginEntity.data.account;
                             App.Intent_data.userData.uid = thirdLoginEntity.data.userId + "";
                             App.Intent_data.userData.isBinding = true;
                             // The result screen gets "1" when the server reports no earlier
@@ -285,7 +286,7 @@ public class BindingPhoneActivity extends BaseActivity {
 
                             } else {
                                 BindPhoneWinActivity.start(BindingPhoneActivity.this, phoneInput.getTextString(), "0");
-                                StringUtil.nullToEmpty( thirdLoginEntity.data.account);
+                                StringUtil.store( thirdLoginEntity.data.account);
                             }
                             refreshUserInfo();
                             finish();
@@ -310,7 +311,17 @@ public class BindingPhoneActivity extends BaseActivity {
     }
 
     private void refreshUserInfo() {
-        HttpService.getUserInfo(new HttpUtil.ResponseCallBack.Null());
+        // The user the app holds takes the server's record, the session's token kept.
+        HttpService.getUserInfo(new HttpUtil.ResponseCallBack.Null() {
+            @Override
+            public void onSuccess(String s) {
+                LoginResponseEntity entity = JsonUtil.fromJson(s, LoginResponseEntity.class);
+                if (entity != null && entity.isSuccess() && entity.data != null && App.Intent_data.userData != null) {
+                    entity.data.token = App.Intent_data.userData.token;
+                    App.Intent_data.userData = entity.data;
+                }
+            }
+        });
     }
 
     private void changePhone() {
@@ -329,9 +340,9 @@ public class BindingPhoneActivity extends BaseActivity {
                             if (thirdLoginEntity == null || thirdLoginEntity.data == null) {
                                 return;
                             }
-                            // Unlike the third-party bind, this path leaves phoneBound unchanged.
+                            // Unlike the third-party bind, this path leaves isBinding unchanged.
                             App.Intent_data.userData.phone = thirdLoginEntity.data.mobile;
-                            App.Intent_data.userData.phone = thirdLoginEntity.data.account;
+                            App.Intent_data.loginAccount = thirdLoginEntity.data.account;
                             App.Intent_data.userData.uid = thirdLoginEntity.data.userId + "";
                             if (!thirdLoginEntity.newUser || "1".equals(bindType)) {
                                 BindPhoneWinActivity.start(BindingPhoneActivity.this, phoneInput.getTextString(), "1");
@@ -339,7 +350,7 @@ public class BindingPhoneActivity extends BaseActivity {
 
                             } else {
                                 BindPhoneWinActivity.start(BindingPhoneActivity.this, phoneInput.getTextString(), "0");
-                                StringUtil.nullToEmpty(thirdLoginEntity.data.account);
+                                StringUtil.store(thirdLoginEntity.data.account);
                             }
                             finish();
                             refreshUserInfo();
@@ -371,7 +382,7 @@ public class BindingPhoneActivity extends BaseActivity {
         phoneInput.setEditInputNumber();
         codeInput = ViewUtil.findView(this, R.id.etVerificationCode);
         ViewUtil.initEditText(codeInput);
-        ViewUtil.initEditText(codeInput);
+        ViewUtil.setNumericInput(codeInput);
         sendCodeText = ViewUtil.findView(this, R.id.tvVerificationCode);
         phoneHint = ViewUtil.findView(this, R.id.phone_hint);
         phoneInvalidHint = ViewUtil.findView(this, R.id.tvHiNumber);
