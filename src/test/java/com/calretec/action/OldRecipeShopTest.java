@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.calretec.action.activity.FoodWorldActivity;
 import com.calretec.action.activity.GuideTutorialActivity;
 import com.calretec.action.activity.PDFActivity;
+import com.calretec.action.activity.SearchActivity;
 import com.calretec.action.activity.WebCloudFoodDetailActivity;
 import com.calretec.action.activity.WebServiceTreatyActivity;
 import com.calretec.action.activity.WebShopGoodsDetailActivity;
@@ -23,7 +24,6 @@ import com.calretec.action.entity.HomeItem;
 import com.calretec.action.fragment.FoodFragment;
 import com.calretec.action.fragment.ShopFragment2;
 import com.calretec.action.ui.activity.LoginActivity;
-import com.calretec.action.ui.activity.SearchActivity;
 
 import java.util.List;
 

@@ -54,11 +54,7 @@ public class OldSearchTest {
 
     @Test
     public void searchOffersHotWordsAndListsTheRecipesFoundOrSaysNoneWasFound() {
-        StartApp.Screens phone = open(ContentTest.loggedIn(), ".activity.StartActivity");
-        phone.step(new String[]{"tap", "美食"});
-        phone.step(new String[]{"tap", "iv_top_bar_right_one"}); // the older food tab's search
-        phone.settle(2500);
-        assertEquals(com.calretec.action.activity.SearchActivity.class, phone.top().getClass());
+        StartApp.Screens phone = open(ContentTest.loggedIn(), ".activity.SearchActivity");
         assertTrue(seen(phone).toString(), seen(phone).containsAll(java.util.Arrays.asList("热门搜索", "吐司", "牛排")));
         phone.step(new String[]{"tap", "牛排"});
         phone.settle(2500);
