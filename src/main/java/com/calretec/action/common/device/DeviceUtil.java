@@ -1,7 +1,6 @@
 package com.calretec.action.common.device;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.calretec.action.ui.activity.DeviceShareActivity;
 import com.calretec.action.ui.activity.WebViewDeviceHomePagerActivity;
@@ -68,7 +67,8 @@ public class DeviceUtil {
 
 
     public static void openDeviceHome(Activity activity, String uuid, String did) {
-        // The device page is always opened with type "DeviceH5", from either generation's home.
-        activity.startActivity(new Intent(activity, WebViewDeviceHomePagerActivity.class).putExtra("DEVICE_DID", did).putExtra("DEVICE_UUID", uuid).putExtra("DEVICE_TYPE", "DeviceH5"));
+        // Extras are given as key/value pairs; the device page is always opened with type
+        // "DeviceH5".
+        activity.startActivity(BaseActivity.intentWithExtras(activity, WebViewDeviceHomePagerActivity.class, "DEVICE_DID", did, "DEVICE_UUID", uuid, "DEVICE_TYPE", "DeviceH5"));
     }
 }

@@ -152,7 +152,12 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
      * @Return void
      */
     public void openActivityWithExtras(Class<?> comingActivityClass, String... keyAndValue) {
-        Intent intent = new Intent(currentActivity, comingActivityClass);
+        startActivity(intentWithExtras(currentActivity, comingActivityClass, keyAndValue));
+    }
+
+    /** The intent that opens comingActivityClass from context, with the extras of openActivityWithExtras. */
+    public static Intent intentWithExtras(Context context, Class<?> comingActivityClass, String... keyAndValue) {
+        Intent intent = new Intent(context, comingActivityClass);
         // Extras are applied only when the count is even. A null array or an odd count opens the
         // activity with no extras at all, never a partial set. For example, ("id","7","name","a")
         // puts id=7 and name=a, and a repeated key keeps the later value.
@@ -166,7 +171,7 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
                 }
             }
         }
-        startActivity(intent);
+        return intent;
     }
 
     //加入家庭接口处理

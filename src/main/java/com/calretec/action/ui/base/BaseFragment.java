@@ -128,12 +128,7 @@ public abstract class BaseFragment extends Fragment implements Constant, BackHan
     }
 
     protected void openActivityWithExtras2(Class<?> comingActivityClass, String... keyAndValue) {
-        Intent intent = new Intent(getActivity(), comingActivityClass);
-        // As in BaseActivity.openActivityWithExtras, the key/value pairs apply only when their count is even.
-        for (int i = 0; keyAndValue != null && keyAndValue.length % 2 == 0 && i < keyAndValue.length; i += 2) {
-            intent.putExtra(keyAndValue[i], keyAndValue[i + 1]);
-        }
-        startActivity(intent);
+        startActivity(BaseActivity.intentWithExtras(getActivity(), comingActivityClass, keyAndValue));
     }
 
     /**
