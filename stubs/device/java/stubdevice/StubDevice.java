@@ -62,8 +62,8 @@ public final class StubDevice {
         discovery.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), CONFIG_PORT));
         discovery.configureBlocking(false);
         discovery.register(selector, SelectionKey.OP_READ, "discovery");
-        for (int n = 1; n <= 64; n++) {
-            if (n <= 32) {
+        for (int n = 0; n <= 64; n++) { // a password may be empty (an open network)
+            if (n >= 1 && n <= 32) {
                 bind("127.119.7." + n);
             }
             bind("127.119.8." + n);

@@ -173,8 +173,9 @@ public class AddDeviceWifiTest {
     @Test
     public void olderFlowsThenHotspotSendsTheNetworkToTheDeviceOverItsHotspot() {
         StartApp.Screens phone = play(loggedIn(), "wifi HomeWiFi", "open .activity.SearchDeviceType", "tap 面包机", "tap BM135TB-3C",
-                "tap btn_settingdevice_next", "type confirmwifi_et_pwd abc12345678", "tap confirmwifi_btn_next",
-                "tap connectdevice_btn_next");
+                "tap btn_settingdevice_next", "tap confirmwifi_btn_next");
+        assertEquals("请输入密码!", ShadowToast.getTextOfLatestToast()); // the field starts empty
+        play(phone, "type confirmwifi_et_pwd abc12345678", "tap confirmwifi_btn_next", "tap connectdevice_btn_next");
         assertEquals("请连接设备热点", ShadowToast.getTextOfLatestToast());
         play(phone, "wifi eg_uAP_ACCF23003002", "tap connectdevice_btn_next", "wait 3000", "wifi HomeWiFi", "wait 11000");
         assertEquals(0, device.apReply()[17]);

@@ -170,7 +170,12 @@ public class HouseholdTest {
         StartApp.Screens phone = login(a);
         steps(phone, "open .activity.FamilyGroupActivity", "wait 1500", "tap " + a + "的家", "wait 1500", "tap rlAddFamily", "tap 邀请", "wait 1500");
         assertNotNull(((ImageView) phone.find("ivQRCode")).getDrawable());
-        steps(phone, "tap rlInvite", "type etContent " + b, "tap tvSearch", "wait 1500", "tap tvInvite", "wait 1500");
+        steps(phone, "tap rlInvite", "type etContent " + b, "tap tvSearch", "wait 1500", "tap tvTitle", "wait 1500");
+        assertTrue(shown(phone).toString(), shown(phone).contains(b)); // the found user's own screen, with its rows
+        steps(phone, "tap tvConfirmInvite", "wait 1500");
+        assertEquals("发送邀请成功", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        steps(phone, "back", "tap tvInvite", "wait 1500");
         assertEquals("发送邀请成功", ShadowToast.getTextOfLatestToast());
         JsonObject found = post("/calretec/user/search", "token", str(session(a), "token"), "key", b);
         assertEquals(2, found.getAsJsonArray("data").get(0).getAsJsonObject().get("eg_family_user_level").getAsInt());

@@ -387,8 +387,8 @@ public class StartApp {
                 case "link": // link URL: the web page on screen follows a link (a path: on the page's own site)
                     link(w[1]);
                     break;
-                case "js": // js OBJ.FN ARG: the web page on screen calls the app's JavaScript object
-                    js(w[1], w.length > 2 ? w[2] : "");
+                case "js": // js OBJ.FN ARG ...: the web page on screen calls the app's JavaScript object, one word an argument
+                    js(w[1], w.length > 2 ? w[2].replace("$SERVER", System.getProperty("calretec.server")) : "");
                     break;
                 case "touch": { // touch ID X Y: at that point of the view (a button it draws)
                     String[] xy = w[2].split(" ");
@@ -494,10 +494,17 @@ public class StartApp {
             String[] objFn = call.split("\\.", 2);
             Object bridge = shadowOf(web()).getJavascriptInterface(objFn[0]);
             if (bridge == null) throw new IllegalArgumentException("no JavaScript object " + objFn[0]);
+            int words = arg.isEmpty() ? 1 : arg.split(" ").length;
+            java.lang.reflect.Method fn = null;  // of String arguments, the one that takes the most of the words
+            for (java.lang.reflect.Method m : bridge.getClass().getMethods()) {
+                if (m.getName().equals(objFn[1]) && m.getParameterCount() <= words
+                        && java.util.Arrays.stream(m.getParameterTypes()).allMatch(String.class::equals)
+                        && (fn == null || m.getParameterCount() > fn.getParameterCount())) fn = m;
+            }
+            if (fn == null) throw new IllegalArgumentException("no method " + call + " of String arguments");
             try {
-                java.lang.reflect.Method fn = bridge.getClass().getMethod(objFn[1], String.class);
                 fn.setAccessible(true);
-                fn.invoke(bridge, arg);
+                fn.invoke(bridge, fn.getParameterCount() == 0 ? new Object[0] : arg.split(" ", fn.getParameterCount()));  // the last takes the rest
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

@@ -150,7 +150,10 @@ public class SearchDeviceActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 4098:
-                    LogUtil.debug("HttpUtil", "扫描到的设备"+ScanDeviceResult.getInstance().devices);
+                    // The discovery threads add under this lock, so the list is read under it too.
+                    synchronized (ScanDeviceResult.getInstance()) {
+                        LogUtil.debug("HttpUtil", "扫描到的设备"+ScanDeviceResult.getInstance().devices);
+                    }
                     ((Timer) msg.obj).cancel();
                     radarAnimation.stop();
                     Intent intent = new Intent();

@@ -69,12 +69,12 @@ public class StringUtil {
         return value == null ? "" : value;
     }
 
-    /** value 为空时返回 defaultValue */
     /** Keeps account as the one the next login screen offers. */
     public static void store(String account) {
         SPUtil.put("LAST_LOGON_IN_ACCOUNT", (Object) account);
     }
 
+    /** value 为空时返回 defaultValue */
     public static String defaultIfEmpty(String value, String defaultValue) {
         return isEmpty(value) ? defaultValue : value;
     }
