@@ -158,9 +158,11 @@ public class AddDeviceWifiTest {
         play(phone, "wait 500", "type et_pwd abc12345678", "tap btn_search_device");
         for (int i = 0; i < 40 && ovenRow(phone) < 0; i++) phone.settle(500);
         assertEquals("abc12345678", device.password());
-        // the user scrolls the list to the oven
-        ((android.widget.ListView) phone.find("lv_finddevice")).setSelection(ovenRow(phone));
-        phone.settle(500);
+        // the user scrolls the list to the oven (the list is rebuilt each second, and its order may change meanwhile)
+        for (int i = 0; i < 20 && !texts(phone).contains("Acme电烤箱"); i++) {
+            ((android.widget.ListView) phone.find("lv_finddevice")).setSelection(Math.max(0, ovenRow(phone)));
+            phone.settle(500);
+        }
         play(phone, "tap Acme电烤箱", "wait 2000");
         assertTrue(phone.top().getClass().getName(), phone.top() instanceof AddSuccessActivity);
         play(phone, "type edt_comment 烤箱", "tap btn_sure", "wait 2000");
