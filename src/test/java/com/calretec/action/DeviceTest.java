@@ -64,7 +64,8 @@ public class DeviceTest {
     public void theDeviceTabShowsEachDevicesStateAndFollowsTheServer() throws Exception {
         StartApp.Screens s = loggedIn("13800000000");
         s.step(new String[]{"tap", "智能"});
-        assertTrue(shows(s, "离线") && texts(s).containsAll(list("厨房面包机", "在线", "智能牛排机 NP-01", "离线")));
+        // each device's state comes in its own answer
+        assertTrue(shows(s, "离线") && shows(s, "在线") && texts(s).containsAll(list("厨房面包机", "智能牛排机 NP-01")));
 
         // the bread machine reports a UART frame whose status byte (body byte 9) is 1: working
         StringBuilder frame = new StringBuilder("AA");
