@@ -87,7 +87,7 @@ public class DeviceTest {
 
     @Test
     public void theDevicePageLoadsThePlugInAndAnswersItsBridge() {
-        StartApp.Screens s = loggedIn("13900000003");
+        StartApp.Screens s = loggedIn("13900000001");
         s.step(new String[]{"tap", "智能"});
         tapRow(s, "智能面包机 MB-01");
         assertTrue(s.top() instanceof WebViewDeviceHomePagerActivity);
@@ -106,7 +106,7 @@ public class DeviceTest {
         js.userData("{\"funName\":\"onUser\"}");
         s.settle(100);
         url = shadowOf(page).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("javascript:onUser(") && url.contains("13900000003"));
+        assertTrue(url, url.startsWith("javascript:onUser(") && url.contains("13900000001"));
 
         js.showRightMenu("{\"menu\":[{\"menuName\":\"设备信息\",\"urlString\":\"/info.html\"}]}");
         s.settle(100);
@@ -130,6 +130,8 @@ public class DeviceTest {
         assertEquals("解绑成功", ShadowToast.getTextOfLatestToast());
         assertFalse(s.top() instanceof WebViewDeviceHomePagerActivity);
         assertFalse(server("/calretec/device/list", s).contains("\"816\""));
+        // the tab's polling follows the reloaded list: the device left gets its state
+        assertTrue(texts(s).toString(), shows(s, "离线") && texts(s).contains("智能牛排机 NP-01"));
     }
 
     @Test
@@ -183,17 +185,17 @@ public class DeviceTest {
         s.step(new String[]{"tap", "bindUser"});
         s.settle(1000);
         assertTrue(s.top() instanceof BindDeviceMemberActivity);
-        assertTrue(texts(s).toString(), texts(s).containsAll(list("厨房达人", "管理员", "家人甲")));
+        assertTrue(texts(s).toString(), texts(s).containsAll(list("厨房达人", "管理员", "家人丙")));
 
-        View row = StartApp.Screens.withText(s.top().getWindow().getDecorView(), "家人甲");
+        View row = StartApp.Screens.withText(s.top().getWindow().getDecorView(), "家人丙");
         while (!(row.getParent() instanceof SwipeMenuListView)) row = (View) row.getParent();
         StartApp.Screens.withText(row, "删除").performClick();
         assertEquals("删除成员后，该成员不再与设备有关联，是否删除？", message(dialog()));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         s.settle(1000);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-        assertFalse(texts(s).contains("家人甲"));
-        assertFalse(server("/calretec/device/user/list/query?deviceId=816", s).contains("家人甲"));
+        assertFalse(texts(s).contains("家人丙"));
+        assertFalse(server("/calretec/device/user/list/query?deviceId=816", s).contains("家人丙"));
     }
 
     @Test

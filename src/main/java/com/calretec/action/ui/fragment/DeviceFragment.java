@@ -298,7 +298,7 @@ public class DeviceFragment extends BaseFragment {
         });
     }
 
-    private void schedulePolling(final List<BoundDeviceEntity.DeviceEntity> devices) {
+    private void schedulePolling() {
         // Callers must create pollTimer first. Without it nothing is scheduled and only a log line
         // is written.
         if (pollTimer != null) {
@@ -311,13 +311,12 @@ public class DeviceFragment extends BaseFragment {
                     ThreadPoolUtil.execute(new Runnable() {
                         @Override
                         public void run() {
-                            if (CollectionUtil.isNotEmpty(devices)) {
-                                // The size is read on every pass, so a clear of this list object
-                                // ends the requests. The index i is passed through and used later
-                                // against deviceList.
-                                for (int i = 0; i < devices.size(); i++) {
+                            if (CollectionUtil.isNotEmpty(deviceList)) {
+                                // deviceList is read on every pass, so the requests follow the list
+                                // that a reload puts in place and that the answers are read against.
+                                for (int i = 0; i < deviceList.size(); i++) {
 
-                                    loadDeviceStatus(devices.get(i).did, i);
+                                    loadDeviceStatus(deviceList.get(i).did, i);
                                 }
                             }
                         }
@@ -504,7 +503,7 @@ public class DeviceFragment extends BaseFragment {
             // one, and a cancelled Timer cannot take new tasks.
             pollTimer = new Timer();
 
-            schedulePolling(deviceList);
+            schedulePolling();
         } else {
 
             // Hiding stops polling. Showing again reloads the list and starts a new timer.
