@@ -47,7 +47,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
 
 
         //在表版本升级的情况下需要结合版本号增添相关操作。
-        db.execSQL("drop table " + "plug" + " if exists");
+        db.execSQL("drop table if exists " + "plug");
         db.execSQL("create table " + "plug" + "(_id integer primary key autoincrement,uuid text,imageUrl text,size integer,downloadedProgress integer,version text,state integer,url text)");
 
     }
