@@ -57,8 +57,8 @@ public class PlugManagerDao {
         plugData.put("url", url);
 
         result = db.insert("plug", "uuid" , plugData);
-        LogUtil.debug("HttpUtil", result == 1 ? "---success insert" : "---failed insert");
-        if (result==1)LogUtil.debug("HttpUtil", "insert data is " + plugData.toString());
+        LogUtil.debug("HttpUtil", result != -1 ? "---success insert" : "---failed insert");
+        if (result!=-1)LogUtil.debug("HttpUtil", "insert data is " + plugData.toString());
         db.close();
         return result;
     }
