@@ -116,6 +116,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                         openApkInstaller(this, uri);//打开已经下载好的apk
                     } else {//下载的apk不比当前app版本新
                         fileDownloadManager.getDownloadManager().remove(download_file_request_id);//清除下载的apk
+                        downloadApk(this, apkUrl, appDesc, appTitle);
                     }
                 }
             } else if (DownloadManager.STATUS_FAILED == downloadStatus) {//下载失败,重新下载
