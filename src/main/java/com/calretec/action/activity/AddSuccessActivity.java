@@ -72,7 +72,7 @@ public class AddSuccessActivity extends BaseActivity {
 					// Otherwise the server's remarks are shown.
 					if (jsonObject.getString("resultCode").equals("1")) {
 						Map<String, String> map = new HashMap<>();
-						map.put(did, commentEdit.getText().toString());
+						map.put(did, commentEdit.getText().length() != 0 ? commentEdit.getText().toString() : comment);
 						EventBus.getDefault().post(map);
 						if (successType == null || successType.equals("")) {
 							showSuccessDialog();
