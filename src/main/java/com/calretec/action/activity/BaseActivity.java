@@ -3,6 +3,7 @@ package com.calretec.action.activity;
 import android.content.Intent;
 import android.app.ActivityManager;
 import android.app.ProgressDialog;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -117,6 +118,9 @@ public abstract class BaseActivity extends FragmentActivity implements ActivityC
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            permissionGrant.onGranted(requestCode);
+        }
     }
 
     /**
