@@ -387,6 +387,12 @@ public class BindingPhoneActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * 更新提示信息：手机号、验证码是否合法
      */
