@@ -139,9 +139,9 @@ public class ConnectDevice extends BaseActivity implements IMessageHandler {
                     if (udpManager != null) {
                         udpManager.close();
                     }
-                    LogUtil.error("ConnectDevice", "wifiInfo.getSSID()===" + wifiInfo.getSSID());
+                    LogUtil.error("ConnectDevice", "wifiInfo.getSSID()===" + (wifiInfo != null ? wifiInfo.getSSID() : null));
                     // A failure is queued for 45 seconds as an overall timeout. onMessage removes
-                    // it only when the device replies with status 0.
+                    // it when the device replies to the send.
                     if (wifiInfo != null && wifiInfo.getSSID() != null) {
                         mStep = ConfigStep.CONFIG_AP_CONNECT_DWAN;
                         handler.sendEmptyMessage(2);
@@ -298,6 +298,7 @@ public class ConnectDevice extends BaseActivity implements IMessageHandler {
                         new Thread(new deviceScanRunnable()).start();
                         LogUtil.error("ConnectDevice", "AP方式发送配置数据成功 ");
                     } else {
+                        handler.removeMessages(5);
                         handler.sendEmptyMessage(5);
                     }
                     // The client for this ip is closed after any reply to the send, whether it
