@@ -72,7 +72,7 @@ public class DeviceShareActivity extends BaseActivity {
                 }
                 case 99: {
                     // Ends true only if every flag is true; it stops at the first false. The flags
-                    // are never cleared between resumes.
+                    // are cleared at the start of each resume.
                     boolean flag = false;
                     for (boolean item : loadFlags) {
                         if (item) {
@@ -185,6 +185,7 @@ public class DeviceShareActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        loadFlags = new boolean[2];
 
         //1.加载授权人员列表
         this.showDefaultProgress();
@@ -199,8 +200,9 @@ public class DeviceShareActivity extends BaseActivity {
                         countText.setText(String.format(ValueUtil.getString(R.string.device_share_count), obj.data.size() - 1));
                         adapter.setItems(obj.data);
                     } else {
-                        // An empty list shows 0 but leaves the adapter's earlier items in place.
+                        // An empty list shows 0 and clears the adapter's earlier items.
                         countText.setText(String.format(ValueUtil.getString(R.string.device_share_count), 0));
+                        adapter.setItems(new ArrayList<DeviceShareEntityWrapper.DeviceShareEntity>());
                     }
                 } else {
                     ToastUtil.showToast("获取设备授权人员失败!");
