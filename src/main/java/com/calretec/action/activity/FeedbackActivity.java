@@ -243,6 +243,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 				uploadImage(imageFile0, 0);
 				uploadImage(imageFile1, 1);
 				uploadImage(imageFile2, 2);
+				if (!uploadFlags[3])
 				HttpService.getInstance(this).sendOpinion(requestTag, EJYApplication.getInstance().getLoginUser().getId(),
 						feedback, new HttpUtil.ResponseResultHandler<ResponseResult>()
 						{
@@ -274,8 +275,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
 	private void uploadImage(File file, final int index)
 	{
-		// Null, missing or empty files are not sent, and their flag is left as it is.
-		if (file != null && file.exists() && file.length() > 0)
+		// Null, missing, empty or already uploaded files are not sent, and their flag is left as it is.
+		if (file != null && file.exists() && file.length() > 0 && !uploadFlags[index])
 		{
 			new HttpService(this).uploadFeedbackImage(requestTag, file, new UploadUtil.OnUploadProcessListener()
 			{
@@ -374,13 +375,16 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		((EJYApplication) getApplication()).activities.remove(FeedbackActivity.this);
 	}
 
+	private boolean contactPrefilled;
+
 	@Override
 	protected void onResume()
 	{
 		super.onResume();
-		// The contact field is prefilled only when a user id is set.
-		if (!TextUtils.isEmpty(EJYApplication.getInstance().getLoginUserId()))
+		// The contact field is prefilled once, only when a user id is set.
+		if (!contactPrefilled && !TextUtils.isEmpty(EJYApplication.getInstance().getLoginUserId()))
 		{
+			contactPrefilled = true;
 			contactText.setText("" + EJYApplication.getInstance().getLoginUser().getContact());
 			contactText.setSelection(EJYApplication.getInstance().getLoginUser().getContact().length());
 		}
