@@ -242,6 +242,9 @@ public class FindDeviceActivity extends BaseActivity
 		loadingImage.startAnimation(loadAnimation);//开启动画
 		loadingImage.setVisibility(View.VISIBLE);//设置扫描页面图片可视化
 		//to check scanning timeout every 1 seconds, if timeout, stop the search
+		Timer oldTimer = scanTimer;
+		if (oldTimer != null)
+			oldTimer.cancel();
 		scanTimer = new Timer();
 		scanTimer.schedule(new TimerTask()
 		{
@@ -500,10 +503,11 @@ public class FindDeviceActivity extends BaseActivity
 
 		uiHandler.sendEmptyMessage(4608);
 		// stop timer thread task
-		if (scanTimer != null)
+		Timer timer = scanTimer;
+		scanTimer = null;
+		if (timer != null)
 		{
-			scanTimer.cancel();
-			scanTimer = null;
+			timer.cancel();
 		}
 		//stop the config scan
 		SwiftConfigData.getInstance().stopScan();
