@@ -68,6 +68,11 @@ public class HistoryActivity extends BaseActivity implements DragListView.OnDrag
      */
     private int pageIndex = 1;
 
+    /**
+     * Incremented by each loadHistory call; a response from an older call is not applied.
+     */
+    private int loadGeneration;
+
     @Override
     public void onDragViewStart(int position) {
     }
@@ -334,6 +339,7 @@ public class HistoryActivity extends BaseActivity implements DragListView.OnDrag
     }
 
     private void loadHistory(int pageNum) {
+        final int generation = ++loadGeneration;
         // Requests 20 entries per page for the current user.
         HttpService.getInstance(this).getHistoryList(EJYApplication.getInstance().getLoginUserId(), 20, pageNum, new HttpUtil.ResponseResultHandler<HistoryEntityList>() {
             @Override
@@ -345,6 +351,9 @@ public class HistoryActivity extends BaseActivity implements DragListView.OnDrag
                     loadingLayout.setVisibility(View.GONE);
                     loadAnimation.cancel();
                     swipeRefresh.setEnabled(true);
+                }
+                if (generation != loadGeneration) {
+                    return;
                 }
                 // A null result changes nothing and shows no toast. The flag argument is not
                 // checked.
@@ -365,6 +374,8 @@ public class HistoryActivity extends BaseActivity implements DragListView.OnDrag
                             // after this page.
                             if (JListKit.isEmpty(historyItems)) {
                                 noDataLayout.setVisibility(View.VISIBLE);
+                            } else {
+                                noDataLayout.setVisibility(View.GONE);
                             }
                             break;
                         // Any result code other than 1 shows a failure toast and leaves the list
