@@ -118,7 +118,7 @@ public class IntentNetWebActivity extends BaseActivity {
                 LoginActivity.start(IntentNetWebActivity.this);
                 flag = true;
             }else {
-                flag = false;
+                flag = true;
                 IntentNetWebActivity.this.webView.loadUrl(url);
             }
             return flag;
@@ -128,9 +128,13 @@ public class IntentNetWebActivity extends BaseActivity {
     class IOTWebChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int progress) {
-            webView.setVisibility(View.VISIBLE);
-            loadingLayout.setVisibility(View.GONE);
-            loadingAnimation.cancel();
+            if (progress >= 100) {
+                if (!pageError) {
+                    webView.setVisibility(View.VISIBLE);
+                }
+                loadingLayout.setVisibility(View.GONE);
+                loadingAnimation.cancel();
+            }
         }
 
         @Override
