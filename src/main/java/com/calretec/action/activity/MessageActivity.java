@@ -70,13 +70,13 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         public void processMessage(Message message, int reference) {
             switch (message.what) {
                 // Either pull direction may have issued the request, so both indicators are
-                // stopped. The list is then hidden behind the empty layout, whatever was loaded
-                // before.
+                // stopped. The list is then hidden behind the empty layout only when nothing has
+                // been loaded.
                 case 400:
                     messageListView.onPullDownRefreshComplete();
                     messageListView.onPullUpRefreshComplete();
                     LogUtil.debug("HttpUtil", "获取数据失败. ");
-                    showEmptyView(true);
+                    showEmptyView(messages.isEmpty());
                     break;
                 case 100:
                     messageListView.onPullDownRefreshComplete();
