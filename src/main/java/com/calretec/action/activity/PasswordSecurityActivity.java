@@ -72,7 +72,7 @@ public class PasswordSecurityActivity extends BaseActivity {
                     case 1:
                         String accountName = (String) SPUtil.getValue("accountStr", "");
                         LoginResult loginResult = LoginResult.getInstance(PasswordSecurityActivity.this);
-                        loginResult.saveLoginInfo(EJYApplication.getInstance().getLoginUser(), accountName, oldPasswordEdit.getText().toString().trim());
+                        loginResult.saveLoginInfo(EJYApplication.getInstance().getLoginUser(), accountName, newPasswordEdit.getText().toString().trim());
                         ToastUtil.showToast("保存密码成功");
                         finish();
                         break;
