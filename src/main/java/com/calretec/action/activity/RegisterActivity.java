@@ -201,6 +201,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
             obtainCodeButton.setText("重新获取("
                     + EJYApplication.getInstance().getCountdownSeconds() + ")");
+            obtainCodeButton.setClickable(false);// 倒计时中，不可获取验证码
+            obtainCodeButton.setBackgroundColor(0xffaaaaaa);
             startCountdownThread();
         }
     }
@@ -295,9 +297,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                                 ToastUtil.showToast(result.getRemarks());
 
-                                if (result.getRemarks().equals("图片校验码错误")) {
+                                if ("图片校验码错误".equals(result.getRemarks())) {
                                 }
-                                startCountdown();
                             }
                             LogUtil.debug("HttpUtil", result.toString());
                         }
@@ -433,6 +434,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         super.onStart();
         // 注册短信监听变化
         try {
+            if (smsContent != null) {
+                getContentResolver().unregisterContentObserver(smsContent);
+            }
             smsContent = new SmsContent(RegisterActivity.this,
                     new Handler(), codeInput);
             getContentResolver().registerContentObserver(
