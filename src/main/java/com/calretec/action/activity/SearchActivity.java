@@ -143,6 +143,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             HashSet<String> stringSet2 = SPUtil.getStringSet2("search_word_history");
             if(stringSet2!=null && stringSet2.contains(historyWords.get(selectedHistoryIndex))){
                 stringSet2.remove(historyWords.get(selectedHistoryIndex));
+                SPUtil.putStringSet("search_word_history",stringSet2);
             }
             historyWords.remove(selectedHistoryIndex);
             selectedHistoryIndex = -1;

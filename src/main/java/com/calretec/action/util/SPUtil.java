@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * This class provides methods for quickly saving/getting data via SharedPreferences
@@ -29,7 +30,9 @@ public class SPUtil {
     }
 
     public static HashSet<String> getStringSet2(String key) {
-        return (HashSet<String>) getPreferences("EJY_IOT").getStringSet(key, null);
+        // A copy: the set that SharedPreferences hands back must not be changed, or putting it back writes nothing.
+        Set<String> set = getPreferences("EJY_IOT").getStringSet(key, null);
+        return set == null ? null : new HashSet<>(set);
     }
     public static void putValue(String fileName, String key, Object value) {
         // A null value is ignored. It neither writes nor removes the key, so any stored value is
