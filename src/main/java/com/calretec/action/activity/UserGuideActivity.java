@@ -131,7 +131,7 @@ public class UserGuideActivity extends BaseActivity {
                 // WebView from loading it.
                 if (isHelpCenterUrl(url)) {
                     view.loadUrl(url);
-                    return false;
+                    return true;
                 }
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
