@@ -96,6 +96,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void onResult(boolean succeed, ResponseResult responseResult) {
 			if (responseResult==null) {
+				dismissProgress();
 				ToastUtil.showToast("保存失败,请重试!");
 				return;
 			}
@@ -111,10 +112,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					user.nickname = nickNameText.getText().toString().trim();
 					user.height = statureText.getText().toString().trim();
 					user.weight = weightText.getText().toString().trim();
-					user.contact = contactText.getText().toString().trim();
+					user.contact = user.isBinding ? user.phone : contactText.getText().toString().trim();
 					submitUserInfo();
 					break;
 				default:
+					dismissProgress();
 					LogUtil.debug("HttpUtil", responseResult.getRemarks());
 					ToastUtil.showToast("保存失败,请重试!");
 					break;
@@ -135,7 +137,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					"1" : "女".equals(genderText.getText().toString().trim()) ? "2" : "0";
 			String birthday = birthdayText.getText().toString().trim(); // 出生日期
 			String nickName = nickNameText.getText().toString().trim(); // 昵称
-			String contact = contactText.getText().toString().trim(); // 联系方式
+			String contact = user.isBinding ? user.phone : contactText.getText().toString().trim(); // 联系方式
 			String weight = weightText.getText().toString().trim(); // 体重
 			String stature = statureText.getText().toString().trim(); // 身高
 			HttpService.getInstance(this).perfectInfo(userId, userName, gender,
@@ -296,10 +298,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// A result code of 0 only shows this toast. Each case below still checks its own data
-		// before going on.
+		// A result code of 0 shows this toast and stops here, so no earlier image is cropped.
+		// Each case below still checks its own data before going on.
 		if (resultCode == 0) {
 			ToastUtil.showToast("取消更换头像");
+			return;
 		}
 		switch (requestCode) {
 			case 0x1000: // 从相册选择
@@ -383,7 +386,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				DatePickerView datePickerView = (DatePickerView) window.findViewById(R.id.datePickerView);
 				datePickerView.setDate(birthdate[0], birthdate[1], birthdate[2]);
 
-				final int[] previousDate = new int[3];
+				final int[] previousDate = {birthdate[0], birthdate[1], birthdate[2]};
 				datePickerView.setOnSelectedChangedListener(new DatePickerView.OnSelectedChangedListener() {
 
 					@Override
