@@ -173,6 +173,10 @@ public class WebChoiceCloudFoodActivity extends BaseActivity {
             loadError = false;
             loadingLayout.setVisibility(View.VISIBLE);
             loadingImage.startAnimation(loadAnimation);
+            if (timeoutTimer != null) {
+                timeoutTimer.cancel();
+                timeoutTimer.purge();
+            }
             timeoutTimer = new Timer();
             timeoutTimer.schedule(new TimerTask() {
                 @Override
