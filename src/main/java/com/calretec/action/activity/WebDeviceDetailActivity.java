@@ -148,17 +148,20 @@ public class WebDeviceDetailActivity extends BaseActivity
 			String mess = consoleMessage.message();
 			int lineNo = consoleMessage.lineNumber();
 			String sourceID = consoleMessage.sourceId();
-			LogUtil.debug("REPEAT_TAG", String.format("[%s] sourceID: %s lineNumber: %n message: %s", consoleMessage.message(), sourceID, lineNo, mess));
+			LogUtil.debug("REPEAT_TAG", String.format("[%s] sourceID: %s lineNumber: %d%n message: %s", consoleMessage.message(), sourceID, lineNo, mess));
 			return true;
 		}
 
 		@Override
 		public void onProgressChanged(WebView view, int newProgress)
 		{
-			view.loadUrl("javascript:webViewDidFinishLoad()");
-			webView.setVisibility(View.VISIBLE);
-			loadingLayout.setVisibility(View.GONE);
-			loadingAnimation.cancel();
+			if (newProgress == 100)
+			{
+				view.loadUrl("javascript:webViewDidFinishLoad()");
+				webView.setVisibility(View.VISIBLE);
+				loadingLayout.setVisibility(View.GONE);
+				loadingAnimation.cancel();
+			}
 		}
 
 		@Override
@@ -337,7 +340,7 @@ public class WebDeviceDetailActivity extends BaseActivity
 			} else
 			{
 				webView.loadUrl(url,header);
-				return super.shouldOverrideUrlLoading(webView,url);
+				return true;
 			}
 			return true;
 		}
@@ -597,7 +600,7 @@ public class WebDeviceDetailActivity extends BaseActivity
 			if (null == uploadMessage && null == uploadMessageArray) return;
 			Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
 
-			if (result == null && intent == null && resultCode == RESULT_OK)
+			if (result == null && intent == null && resultCode == RESULT_OK && imageFilePath != null)
 			{
 				File cameraFile = new File(imageFilePath);
 				if (cameraFile.exists())
@@ -668,6 +671,13 @@ public class WebDeviceDetailActivity extends BaseActivity
 		super.onNewIntent(intent);
 		setIntent(intent);
 		parseIntent();
+		if (!TextUtils.isEmpty(webUrl))
+		{
+			loadWebUrl(webUrl);
+		} else if (!TextUtils.isEmpty(nativeUrl))
+		{
+			loadPage(nativeUrl);
+		}
 	}
 
 	@Override
