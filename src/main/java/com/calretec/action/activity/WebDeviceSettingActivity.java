@@ -244,6 +244,9 @@ public class WebDeviceSettingActivity extends BaseActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         parseIntent();
+        if (!TextUtils.isEmpty(url)) {
+            loadPage(url);
+        }
     }
     @Override
     protected void onPause() {
@@ -311,6 +314,10 @@ public class WebDeviceSettingActivity extends BaseActivity {
             loadingLayout.setVisibility(View.VISIBLE);
             loadingImage.startAnimation(loadAnimation);
             // Show the error state if the page is still loading after 20 seconds
+            if (timeoutTimer != null) {
+                timeoutTimer.cancel();
+                timeoutTimer.purge();
+            }
             timeoutTimer = new Timer();
             timeoutTimer.schedule(new TimerTask() {
                 @Override
@@ -338,7 +345,7 @@ public class WebDeviceSettingActivity extends BaseActivity {
                 return true;
             } else {
                 webView.loadUrl(url);
-                return false;
+                return true;
             }
         }
 
