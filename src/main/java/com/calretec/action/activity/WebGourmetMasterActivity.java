@@ -259,6 +259,9 @@ public class WebGourmetMasterActivity extends BaseActivity {
     class IOTWebChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
+            if (newProgress < 100 || loadFailed) {
+                return;
+            }
             webView.setVisibility(View.VISIBLE);
             loadingLayout.setVisibility(View.GONE);
             loadAnimation.cancel();
@@ -304,7 +307,7 @@ public class WebGourmetMasterActivity extends BaseActivity {
                 return true;
             } else {
                 webView.loadUrl(url);
-                return false;
+                return true;
             }
 
 
