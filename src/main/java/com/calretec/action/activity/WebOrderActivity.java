@@ -191,6 +191,7 @@ public class WebOrderActivity extends BaseActivity {
             timer.cancel();
             timer.purge();
         }
+        timeoutHandler.removeCallbacksAndMessages(null);
         // WebView删除
         if (webView != null) {
             // Child views are removed before destroy.
@@ -251,7 +252,11 @@ public class WebOrderActivity extends BaseActivity {
             loadingImage.startAnimation(loadAnimation);
             // The first run is 20 * 1000 = 20000 ms after the start. The task cancels its timer in
             // that run, so it fires once despite the 1000 ms period.
-            timer = new Timer();
+            if (timer != null) {
+                timer.cancel();
+            }
+            final Timer pageTimer = new Timer();
+            timer = pageTimer;
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -259,8 +264,8 @@ public class WebOrderActivity extends BaseActivity {
                     Message message = Message.obtain();
                     message.what = 1;
                     timeoutHandler.sendMessage(message);
-                    timer.cancel();// 退出计时器
-                    timer.purge();
+                    pageTimer.cancel();// 退出计时器
+                    pageTimer.purge();
                 }
             }, 20 * 1000, 1000);
 
@@ -283,7 +288,7 @@ public class WebOrderActivity extends BaseActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Returning true means the WebView does not load the address itself: tel: links open
             // the dialer and login pages open LoginActivity. Any other address is loaded here and
-            // false is returned.
+            // true is returned.
             boolean remain = true;
             if (url.startsWith("tel:")) {// 拨打电话
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
@@ -292,7 +297,6 @@ public class WebOrderActivity extends BaseActivity {
                 LoginActivity.start(WebOrderActivity.this);
             } else { // 其他
                 webView.loadUrl(url);
-                remain = false;
             }
             return remain;
         }
