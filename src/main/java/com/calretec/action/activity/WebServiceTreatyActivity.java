@@ -151,6 +151,12 @@ public class WebServiceTreatyActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         ((EJYApplication) getApplication()).activities.remove(this);
+        if (timer != null) {
+            timer.cancel();
+        }
+        timeoutHandler.removeCallbacksAndMessages(null);
+        webContainer.removeView(webView);
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -176,7 +182,11 @@ public class WebServiceTreatyActivity extends BaseActivity {
             loadFailed = false;
             loadingLayout.setVisibility(View.VISIBLE);
             loadingImage.startAnimation(loadAnimation);
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
+            final Timer ownTimer = timer;
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -184,8 +194,8 @@ public class WebServiceTreatyActivity extends BaseActivity {
                     Message message = Message.obtain();
                     message.what = 1;
                     timeoutHandler.sendMessage(message);
-                    timer.cancel();// 退出计时器
-                    timer.purge();
+                    ownTimer.cancel();// 退出计时器
+                    ownTimer.purge();
                 }
             }, 20 * 1000, 1000);
 
@@ -205,9 +215,9 @@ public class WebServiceTreatyActivity extends BaseActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Every link is loaded inside this WebView, and false is returned.
+            // Every link is loaded inside this WebView, and true is returned.
             webView.loadUrl(url);
-            return false;
+            return true;
         }
 
     }
