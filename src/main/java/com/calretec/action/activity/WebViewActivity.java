@@ -154,7 +154,7 @@ public class WebViewActivity extends BaseActivity {
                         ThreadPoolUtil.execute(payRunnable);
                     } else {
                         webView.loadUrl(url, requestHeaders);
-                        isHandled = super.shouldOverrideUrlLoading(webView, url);
+                        isHandled = true;
                     }
                     return isHandled;
                 }
