@@ -15,10 +15,10 @@ import java.util.List;
 
 public class GroupAdapter extends BaseAdapter {
     /**
-     * This list is static, so every GroupAdapter shares it. Building a new adapter clears it and
-     * replaces the rows of any earlier instance.
+     * Each GroupAdapter holds its own list, so building a new adapter leaves the rows of any
+     * earlier instance untouched.
      */
-    protected static List<Name> names = new ArrayList<Name>();
+    protected List<Name> names = new ArrayList<Name>();
     protected LayoutInflater inflater = null;
     protected Context context;
     protected String labels[] = null;
