@@ -88,9 +88,8 @@ public class ShopRecycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             salePrice= (TextView) itemView.findViewById(R.id.item_tv_type2_sale_price);
             /** 品牌价格 */
             price = (TextView) itemView.findViewById(R.id.item_tv_type2_price);
-            // setFlags replaces the whole paint flag set, so strike-through is left as the only
-            // flag on this text.
-            price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            // Strike-through is added to the existing paint flags of this text.
+            price.getPaint().setFlags(price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
 
     }
@@ -131,8 +130,8 @@ public class ShopRecycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             salePrice= (TextView) itemView.findViewById(R.id.item_tv_type2_sale_price);
             /** 品牌价格 */
             price = (TextView) itemView.findViewById(R.id.item_tv_type2_price);
-            // As in HolderType2, strike-through replaces every other paint flag.
-            price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            // As in HolderType2, strike-through is added to the other paint flags.
+            price.getPaint().setFlags(price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
 
     }
