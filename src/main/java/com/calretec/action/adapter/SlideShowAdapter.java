@@ -88,11 +88,11 @@ public class SlideShowAdapter extends RecyclerView.Adapter {
             avatar = (ImageView) itemView.findViewById(R.id.circle_iv_slide_avatar);
             username = (TextView) itemView.findViewById(R.id.tv_slide_username);
             // The red colour and the strike-through are set once per holder. No bind code changes
-            // them, so they persist across rebinds. setFlags leaves strike-through as the only
-            // paint flag.
+            // them, so they persist across rebinds. Strike-through is added to the existing
+            // paint flags.
             username.setTextColor(Color.RED);
             secondTitle = (TextView) itemView.findViewById(R.id.tv_slide_secondTitle);
-            secondTitle.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            secondTitle.getPaint().setFlags(secondTitle.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
     }
 
