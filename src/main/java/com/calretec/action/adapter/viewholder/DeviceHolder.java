@@ -210,6 +210,9 @@ public class DeviceHolder {
 
 			if (JListKit.isEmpty(devices)) {
 				addLayout.setVisibility(View.VISIBLE);
+				oneLayout.setVisibility(View.GONE);
+				twoLayout.setVisibility(View.GONE);
+				threeLayout.setVisibility(View.GONE);
 			} else {
 				if (devices.size() <= 3 && devices.size() > 0) {
 					length = devices.size();
