@@ -150,6 +150,18 @@ public class HeadShowHolder {
 			final BinnerIconList.BinnerIconEntity entity = icons.get(0);
 			dotsLayout.getChildAt(0).setEnabled(true);
 			handler.sendEmptyMessageDelayed(Message_Switch, 3000);
+			viewPager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				@Override
+				public void onViewAttachedToWindow(View v) {
+					handler.removeMessages(Message_Switch);
+					handler.sendEmptyMessageDelayed(Message_Switch, 3000);
+				}
+
+				@Override
+				public void onViewDetachedFromWindow(View v) {
+					handler.removeCallbacksAndMessages(null);
+				}
+			});
 			adapter.setOnItemClickListener(new HeadImgAdapter.OnItemClickListener() {
 				@Override
 				public void onItemClick(View v, int position) {
