@@ -34,6 +34,9 @@ public class SlideShowView extends FrameLayout {
 	DisplayTool displayTool;
 	public void setDatas(List<String> datas) {
 		this.datas = datas;
+		if (context != null && adapter == null) {
+			initView(context);
+		}
 	}
 
 	public SlideShowView(Context context) {
@@ -42,11 +45,11 @@ public class SlideShowView extends FrameLayout {
 	}
 
 	/**
-	 * This constructor does not chain to the three-argument one, so context, displayTool and the
-	 * inflated views stay null on this path.
+	 * This constructor chains to the three-argument one, which sets context, displayTool and the
+	 * inflated views.
 	 */
 	public SlideShowView(Context context, AttributeSet attrs) {
-		super(context, attrs, 0);
+		this(context, attrs, 0);
 
 	}
 
@@ -63,9 +66,11 @@ public class SlideShowView extends FrameLayout {
 	}
 
 	private void initView(Context context) {
-		LayoutInflater.from(context).inflate(R.layout.view_home_head_show, this, true);
-		viewPager = (ViewPager)findViewById(R.id.viewpager_head_show);
-		dotsLayout = (LinearLayout) findViewById(R.id.ll_head_show_dots);
+		if (viewPager == null) {
+			LayoutInflater.from(context).inflate(R.layout.view_home_head_show, this, true);
+			viewPager = (ViewPager)findViewById(R.id.viewpager_head_show);
+			dotsLayout = (LinearLayout) findViewById(R.id.ll_head_show_dots);
+		}
 		// Dots are cleared first so that running this again does not add a second set.
 		dotsLayout.removeAllViews();
 
