@@ -1,6 +1,7 @@
 package com.calretec.action.common;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.calretec.action.activity.BaseActivity;
 import com.calretec.action.activity.DeviceUpdateVersionEntityWrapper;
@@ -139,7 +140,7 @@ public class HttpService {
 				activity.dismissProgress();
 				// Only a result code of exactly 1 counts as a successful invite. A null result
 				// falls to the failure branch, and its toast then carries no remarks.
-				if (result!=null&&1==Integer.parseInt(result.resultCode)){
+				if (result!=null&&"1".equals(result.resultCode)){
 					ToastUtil.showToast("发送邀请成功");
 					LogUtil.debug("HttpUtil", "发送邀请成功 "+account);
 				}else{
@@ -211,7 +212,7 @@ public class HttpService {
 		wraper.addParam("tag_name", tag_name);
 		wraper.buildEntity();
 
-		String param = "?type=1&tag_name="+tag_name;
+		String param = "?type=1&tag_name="+Uri.encode(tag_name);
 		HttpGet get = new HttpGet("https://service.smarthome.example/menu/list"+param);
 		httpUtil.doGet(get, handler, FoodRecommendList.class);
 	}
