@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -43,7 +44,7 @@ public class DeviceScanHelper {
     /**
      * 扫描找到的设备
      */
-    public List<ScannedDeviceEntity> foundDevices = new ArrayList<>();
+    public List<ScannedDeviceEntity> foundDevices = Collections.synchronizedList(new ArrayList<ScannedDeviceEntity>());
 
     /**
      * 扫描完成
@@ -78,9 +79,10 @@ public class DeviceScanHelper {
     private String ssidPassword;
     private int[] ssidCodes;
     private int[] passwordCodes;
-    private boolean broadcastDone = false;
-    private boolean keepSending = true;
-    private boolean keepReceiving = true;
+    private volatile boolean broadcastDone = false;
+    private volatile boolean keepSending = true;
+    private volatile boolean keepReceiving = true;
+    private volatile int scanGeneration;
     private DatagramSocket socket;
 
     private DeviceScanHelper() {
@@ -121,10 +123,12 @@ public class DeviceScanHelper {
                             device.dataEntity = scannedDeviceRequestDetailEntity.data;
                             // Checked again because a reply for the same MAC may have been added
                             // while this request was in flight.
-                            if (isNewDevice(device.mac)) {
-                                //获取设备信息成功添加到列表中去
-                                foundDevices.add(device);
-                                BroadcastUtil.send("FOUND_DEVICE");
+                            synchronized (foundDevices) {
+                                if (isNewDevice(device.mac)) {
+                                    //获取设备信息成功添加到列表中去
+                                    foundDevices.add(device);
+                                    BroadcastUtil.send("FOUND_DEVICE");
+                                }
                             }
 
                         }
@@ -154,15 +158,17 @@ public class DeviceScanHelper {
      */
     private boolean isNewDevice(String mac) {
         // The MAC comparison ignores case. Stored devices need a non-null mac.
-        if (foundDevices.size() != 0) {
-            for (ScannedDeviceEntity device : foundDevices) {
-                if (device.mac.equalsIgnoreCase(mac)) {
-                    return false;
+        synchronized (foundDevices) {
+            if (foundDevices.size() != 0) {
+                for (ScannedDeviceEntity device : foundDevices) {
+                    if (device.mac.equalsIgnoreCase(mac)) {
+                        return false;
+                    }
                 }
+                return true;
+            } else {
+                return true;
             }
-            return true;
-        } else {
-            return true;
         }
     }
 
@@ -216,9 +222,10 @@ public class DeviceScanHelper {
         // A valid reply has exactly 12 comma-separated fields: field 0 is "Response", field 2 is
         // "T_call", and fields 7–10 are uuid, did, mac and ip.
         int fieldCount = 12;
+        int generation = scanGeneration;
         LogUtil.debug("HTTP_TAG", "==============================================================================开始接收广播数据");
         try {
-            while (keepReceiving) {
+            while (keepReceiving && generation == scanGeneration) {
                 byte[] receiveMessage = new byte[1024];
                 DatagramPacket receiveData = new DatagramPacket(receiveMessage, receiveMessage.length);
                 // Blocks with no timeout, so clearing keepReceiving takes effect only after
@@ -229,11 +236,10 @@ public class DeviceScanHelper {
                 String message = new String(receiveMessage);
                 //用逗号分割数据包
                 String[] dataSet = message.split(",");
-                //不是来自设备的 T_call 回应时结束接收
+                //不是来自设备的 T_call 回应时跳过该包
                 if (dataSet.length != fieldCount || !"Response".equals(dataSet[0]) || !"T_call".equals(dataSet[2])) {
-                    // A non-matching packet ends the receiver for the rest of the scan, not just
-                    // this packet.
-                    return;
+                    // A non-matching packet is skipped and the receiver waits for the next one.
+                    continue;
                 }
                 //根据 数据包里定义的位置，把数据取出来
                 String uuid = dataSet[7];
@@ -312,6 +318,7 @@ public class DeviceScanHelper {
         if (broadcastDone) {
             return;
         }
+        int generation = scanGeneration;
         LogUtil.debug("HTTP_TAG", "==============================================================================100 轮组播.....开始");
         ssidCodes = StringUtil.toIntArray(ssid);
         passwordCodes = StringUtil.toIntArray(ssidPassword);
@@ -327,7 +334,7 @@ public class DeviceScanHelper {
             //发送长度包
             sendLengthPackets(ssid, ssidPassword);
             sendSyncPackets();
-            if (broadcastDone) {
+            if (broadcastDone || generation != scanGeneration) {
                 break;
             }
             //发送wifi
@@ -337,7 +344,9 @@ public class DeviceScanHelper {
         }
         LogUtil.debug("HTTP_TAG", "==============================================================================100 轮组播.....结束");
         // Set after the loop, so further calls do nothing until startScan clears it.
-        broadcastDone = true;
+        if (generation == scanGeneration) {
+            broadcastDone = true;
+        }
     }
 
     /**
@@ -345,8 +354,9 @@ public class DeviceScanHelper {
      */
     private void broadcastRequests() {
         String uuid = null;
+        int generation = scanGeneration;
         LogUtil.debug("HTTP_TAG", "==============================================================================广播包.....开始发送");
-        while (keepSending) {
+        while (keepSending && generation == scanGeneration) {
             // A six-digit token from 100000 to 999999.
             String token = "" + (100000 + TOKEN_RANDOM.nextInt(900000));
             String timestamp = Long.toString(System.currentTimeMillis());
@@ -436,6 +446,7 @@ public class DeviceScanHelper {
             broadcastDone = false;
             keepSending = true;
             keepReceiving = true;
+            final int generation = ++scanGeneration;
             if (foundDevices.size() > 0) {
                 BroadcastUtil.send("FOUND_DEVICE");
             }
@@ -443,21 +454,27 @@ public class DeviceScanHelper {
 
                 @Override
                 public void run() {
-                    startMulticastLoop();
+                    if (generation == scanGeneration) {
+                        startMulticastLoop();
+                    }
                 }
             });
             ThreadPoolUtil.execute(new Runnable() {
 
                 @Override
                 public void run() {
-                    broadcastRequests();
+                    if (generation == scanGeneration) {
+                        broadcastRequests();
+                    }
                 }
             });
             ThreadPoolUtil.execute(new Runnable() {
 
                 @Override
                 public void run() {
-                    receiveData();
+                    if (generation == scanGeneration) {
+                        receiveData();
+                    }
                 }
             });
         }
