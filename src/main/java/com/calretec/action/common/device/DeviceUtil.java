@@ -35,10 +35,10 @@ public class DeviceUtil {
             // Bytes are combined low byte first. A uuid starting "010000000000" yields "1".
             int didtemp = (uuidchar[0] & 0xFF) |
                     (uuidchar[1] << 8 & 0xFF00) |
-                    (uuidchar[2] << 16) |
+                    (uuidchar[2] << 16 & 0xFF0000) |
                     (uuidchar[3] << 24) |
-                    (uuidchar[4] << 32) |
-                    (uuidchar[5] << 40);
+                    (uuidchar[4] << 32 & 0xFF) |
+                    (uuidchar[5] << 40 & 0xFF00);
             did = "" + didtemp;
         }
         return did;
