@@ -28,7 +28,7 @@ public class MqttClientHelper {
     private String deviceId;
     private String clientId;
     private MqttClient client;
-    private boolean reconnecting;
+    private volatile boolean reconnecting;
     /**
      * Fixed for the life of the singleton, so every reconnect reuses the same client id.
      */
@@ -60,35 +60,39 @@ public class MqttClientHelper {
         }
 
         LogUtil.debug("MQTT_TAG", StringUtil.formatPair("mqttClientId", clientId));
-        synchronized (this) {
-            // The connection is made on a pool thread, so connect() returns before it is up.
-            ThreadPoolUtil.execute(new Runnable() {
-                @Override
-                public void run() {
+        // The connection is made on a pool thread, so connect() returns before it is up.
+        ThreadPoolUtil.execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (MqttClientHelper.this) {
                     // 标记正在重连
                     reconnecting = true;
                     if (client == null) {
                         doConnect();
                     } else {
-                        if (client.isConnected()) {
-                            // closeClient also sets client to null. A client that is not connected
-                            // is replaced without being closed.
-                            closeClient();
-                        }
+                        // closeClient also sets client to null, whether or not it is connected.
+                        closeClient();
                         doConnect();
                     }
                 }
-            });
-        }
+            }
+        });
     }
 
-    private void doConnect() {
+    private synchronized void doConnect() {
         MqttConnectOptions options;
         try {
             if (!reconnecting) {
                 LogUtil.debug("MQTT_TAG","----------------------------------------------正在连接mqtt...");
             }
             reconnecting = true;
+            if (client != null) {
+                try {
+                    client.close();
+                } catch (MqttException e) {
+                    e.printStackTrace();
+                }
+            }
             client = new MqttClient(brokerUrl, clientId, new MemoryPersistence());
             options = new MqttConnectOptions();
             options.setKeepAliveInterval(10);
@@ -120,14 +124,18 @@ public class MqttClientHelper {
         if (reconnecting) {
             LogUtil.error("REPEAT_TAG","----------------------------------------------正在重新连接mqtt...");
             synchronized (this) {
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         // A retry is dropped when client is null, so disconnect() ends the retry
                         // chain. Each failed attempt schedules the next one 3000 ms later on a new
-                        // Timer.
-                        if (client != null && !client.isConnected()) {
-                            doConnect();
+                        // Timer, which ends once it has run.
+                        synchronized (MqttClientHelper.this) {
+                            if (client != null && !client.isConnected()) {
+                                doConnect();
+                            }
                         }
                     }
                 }, 3000L);
@@ -181,12 +189,13 @@ public class MqttClientHelper {
     }
 
 
-    private void closeClient() {
+    private synchronized void closeClient() {
         if (client != null) {
-            if (client.isConnected()) {
                 try {
                     LogUtil.debug("MQTT_TAG","----------------------------------------------正在断开mqtt连接...");
-                    client.disconnect();
+                    if (client.isConnected()) {
+                        client.disconnect();
+                    }
                     client.close();
                     client = null;
                     LogUtil.debug("MQTT_TAG","----------------------------------------------断开mqtt连接成功");
@@ -194,7 +203,6 @@ public class MqttClientHelper {
                     e.printStackTrace();
                     LogUtil.error("MQTT_TAG","----断开mqtt连接失败 \n" + e.getMessage());
                 }
-            }
         }
     }
 
