@@ -262,17 +262,17 @@ public class BleHelper {
             @Override
             public void uiNewValueForCharacteristic(final BluetoothGatt gatt, BluetoothDevice device, BluetoothGattService service, final BluetoothGattCharacteristic ch, final String strValue,
                           final int intValue, final byte[] rawValue, final String timestamp) {
-                LogUtil.error("BLE_TAG", "==========================" + notifyCharacteristic.getUuid().toString());
+                LogUtil.error("BLE_TAG", "==========================" + (notifyCharacteristic == null ? "null" : notifyCharacteristic.getUuid().toString()));
                 LogUtil.debug("收到数据  strValue ==>" + strValue + "<==" + "intValue ==>" + intValue + "<==" + "intValue ==>" + Arrays.toString(rawValue) + "<==" + "timestamp ==>" + timestamp + "<==");
                 LogUtil.debug("收到数据1  ----------------" + BinaryUtil.bytesToHexString(rawValue) + "---");
                 LogUtil.debug("收到数据2  ----------------" + BinaryUtil.bytesToString(rawValue) + "---");
                 // Byte 3 values of 32 and 33 only add a verbose log; every payload is forwarded
                 // below.
-                if (BinaryUtil.unsignedByteToInt(rawValue[3]) == 32) {
+                if (rawValue.length > 3 && BinaryUtil.unsignedByteToInt(rawValue[3]) == 32) {
                     LogUtil.verbose("BLE_TAG", "收到数据 -----" + BinaryUtil.formatBytes(ch.getValue()));
                 }
 
-                if (BinaryUtil.unsignedByteToInt(rawValue[3]) == 33) {
+                if (rawValue.length > 3 && BinaryUtil.unsignedByteToInt(rawValue[3]) == 33) {
                     LogUtil.verbose("BLE_TAG", "---------" + ch.getUuid() + "------" + BinaryUtil.formatBytes(ch.getValue()));
                 }
                 ReceivedDataEntity receivedDataEntity = new ReceivedDataEntity(strValue, intValue, rawValue, timestamp);
