@@ -93,7 +93,8 @@ public  class UartProtocolManger {
         LogUtil.info("BLE_TAG", "++++++++++++++data[]" + Arrays.toString(UartProtocol.extractPayload(value)));
         // Expects a frame with at least one payload byte. A first payload byte of 0 counts as
         // success.
-        return UartProtocol.extractPayload(value)[0] == 0;
+        byte[] payload = UartProtocol.extractPayload(value);
+        return payload != null && payload[0] == 0;
     }
 
     /**
@@ -168,7 +169,7 @@ public  class UartProtocolManger {
      * @return json字符串
      */
     public static String breadToJson(byte[] targetMac) {
-        if (targetMac == null || targetMac.length < 9) {
+        if (targetMac == null || targetMac.length < 14) {
             LogUtil.info("------------------数据包错误  " + (targetMac == null ? "数据为空" : BinaryUtil.formatBytes(targetMac)));
             return "";
         }
