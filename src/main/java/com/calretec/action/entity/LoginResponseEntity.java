@@ -83,7 +83,7 @@ public class LoginResponseEntity extends BaseResponseEntity {
             sb.append(",\"token\":\"").append(token).append('"');
             sb.append(",\"type\":").append(type);
             sb.append(",\"uicon\":\"").append(uicon).append('"');
-            sb.append(",\"uid\":").append(uid);
+            sb.append(",\"uid\":\"").append(uid).append('"');
             sb.append(",\"weight\":\"").append(weight).append('"');
             sb.append(",\"isbinding\":\"").append(isBinding).append('"');
             sb.append('}');
