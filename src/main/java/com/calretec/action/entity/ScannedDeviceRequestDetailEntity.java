@@ -47,11 +47,11 @@ public class ScannedDeviceRequestDetailEntity extends BaseResponseEntity {
         @Override
         public String toString() {
             final StringBuilder sb = new StringBuilder("DataEntity{");
-            sb.append(", flag='").append(flag).append('\'');
+            sb.append("flag='").append(flag).append('\'');
             sb.append(", username='").append(username).append('\'');
             sb.append(", typeCh='").append(typeCh).append('\'');
             sb.append(", model='").append(model).append('\'');
-            sb.append("brandCh='").append(brandCh).append('\'');
+            sb.append(", brandCh='").append(brandCh).append('\'');
             sb.append(", image='").append(image).append('\'');
             sb.append(", typeEn='").append(typeEn).append('\'');
             sb.append('}');
