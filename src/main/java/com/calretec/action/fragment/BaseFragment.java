@@ -106,7 +106,7 @@ public abstract class BaseFragment extends Fragment {
 
         // When a state is restored, loadData is skipped, so subclasses must rebuild from the
         // Bundle. A first creation, or a fragment without arguments, always loads.
-        boolean restored = tryRestoreViewState();
+        restored = tryRestoreViewState();
         if (!restored) {
             loadData();
         }
