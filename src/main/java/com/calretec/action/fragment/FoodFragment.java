@@ -336,7 +336,11 @@ public class FoodFragment extends StatedFragment implements BackHandlerHelper.Fr
             // else goes to an external app.
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtil.debug("HttpUtil", "no activity for dial");
+                }
             } else if (url.contains("login.html")) {
                 LoginActivity.start(getActivity());
             } else if (isHomeOrigin(url)) {
@@ -448,10 +452,10 @@ public class FoodFragment extends StatedFragment implements BackHandlerHelper.Fr
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // Keeps timers running only while the fragment is visible to the user.
-        if (isVisibleToUser) {
+        if (webView != null && isVisibleToUser) {
             webView.resumeTimers();
             LogUtil.debug("HttpUtil", "resumeTimers()");
-        } else {
+        } else if (webView != null) {
             LogUtil.debug("HttpUtil", "pauseTimers()");
             webView.pauseTimers();
         }
