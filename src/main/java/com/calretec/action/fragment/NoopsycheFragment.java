@@ -183,7 +183,9 @@ public class NoopsycheFragment extends BaseFragment implements AdapterView.OnIte
                                     // The slide is closed and the progress dismissed before the
                                     // result is checked, so every outcome clears them.
                                     listView.closeSlide();
-                                    ((HomeActivity) getActivity()).dismissProgress();
+                                    if (getActivity() != null) {
+                                        ((HomeActivity) getActivity()).dismissProgress();
+                                    }
                                     if (null == obj) {
                                         LogUtil.debug("HttpUtil", "null == obj");
                                         ToastUtil.showToast("解除设备失败");
@@ -227,13 +229,13 @@ public class NoopsycheFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     private void tryRestoreViewState() {
-        // A fresh list from the server carries deviceState, so rows go back to showing it until
-        // the next push message.
-        isMqttMode = false;
         HttpService.getInstance(context).getDeviceList(EJYApplication.getInstance().getLoginUserId(),
                 new HttpUtil.ResponseResultHandler<DeviceEntityList>() {
                     @Override
                     public void onResult(boolean isOk, DeviceEntityList obj) {
+                        // A fresh list from the server carries deviceState, so rows go back to
+                        // showing it until the next push message.
+                        isMqttMode = false;
                         if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                         }
@@ -346,6 +348,9 @@ public class NoopsycheFragment extends BaseFragment implements AdapterView.OnIte
         new HttpService(context).getPlugInfo(devices.get(i).uuid, new HttpUtil.ResponseResultHandler<PlugEntity>() {
             @Override
             public void onResult(boolean b, PlugEntity obj) {
+                if (getActivity() == null) {
+                    return;
+                }
                 ((HomeActivity) getActivity()).dismissProgress();
 
                 // Only result code 1 with a reply opens the page; a null reply or any other code
