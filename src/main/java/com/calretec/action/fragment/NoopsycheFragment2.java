@@ -464,6 +464,9 @@ public class NoopsycheFragment2 extends BaseFragment implements BackHandlerHelpe
             loadFailed = false;
             loadingLayout.setVisibility(View.VISIBLE);
             loadingImage.startAnimation(loadingAnimation);
+            if (timeoutTimer != null) {
+                timeoutTimer.cancel();
+            }
             timeoutTimer = new Timer(); // 超时的定时器
             timeoutTimer.schedule(new TimerTask() {
                 @Override
@@ -514,7 +517,7 @@ public class NoopsycheFragment2 extends BaseFragment implements BackHandlerHelpe
             } else {
                 webView.loadUrl(url);
             }
-            return false;
+            return true;
         }
     }
 
@@ -617,10 +620,10 @@ public class NoopsycheFragment2 extends BaseFragment implements BackHandlerHelpe
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
 
-        if (isVisibleToUser) {  /*这里判断如果是hint到该fragment，那么开启webview的js运行*/
+        if (webView != null && isVisibleToUser) {  /*这里判断如果是hint到该fragment，那么开启webview的js运行*/
             webView.resumeTimers();
             LogUtil.debug("NoopsycheFragment","resumeTimers()");
-        } else {
+        } else if (webView != null) {
             LogUtil.debug("NoopsycheFragment","pauseTimers()");
             webView.pauseTimers();  /*这里判断如果hint开启你的fragment，那么关闭webview的js运行*/
         }
