@@ -112,8 +112,8 @@ public class RobotFragment2 extends BaseFragment implements OnPullListener,
     @Override
     public void onResume() {
         super.onResume();
-        // Loads the device list, then sends one robot-control request per device. Rows are
-        // appended as replies arrive, and robotList is not cleared first.
+        // Loads the device list, then sends one robot-control request per device. robotList is
+        // cleared when the device list arrives, and rows are appended as replies arrive.
         httpService.getDeviceList(EJYApplication.getInstance().getLoginUserId(), new HttpUtil.ResponseResultHandler<DeviceEntityList>() {
             @Override
             public void onResult(boolean isOk, DeviceEntityList dList) {
@@ -123,6 +123,8 @@ public class RobotFragment2 extends BaseFragment implements OnPullListener,
                     // Set to the reply's own list object, only on a successful non-empty reply,
                     // and before any robot-control request is sent.
                     SharedVariable.deviceList = dList.data;
+                    robotList.clear();
+                    adapter.notifyDataSetChanged();
                     for (final DeviceEntityList.DeviceEntity device : dList.data) {
                         // Concatenating with "" converts did to the String id the request expects.
                         httpService.getRobotControl("" + device.did, new HttpUtil.ResponseResultHandler<RobotEntity>() {
@@ -148,10 +150,12 @@ public class RobotFragment2 extends BaseFragment implements OnPullListener,
                                     // example, data " abcd " trims to 4, so that device is not
                                     // listed.
                                     adapter.notifyDataSetChanged();
-                                } else {
-                                    // Any one failed robot-control reply shows the no-device
-                                    // layout, even if other rows were added. Nothing in this class
-                                    // hides it again.
+                                    if (!robotList.isEmpty()) {
+                                        noDeviceLayout.setVisibility(View.GONE);
+                                    }
+                                } else if (robotList.isEmpty()) {
+                                    // A failed robot-control reply shows the no-device layout
+                                    // only while no rows have been added.
                                     noDeviceLayout.setVisibility(View.VISIBLE);
                                 }
                             }
