@@ -215,7 +215,8 @@ public class SelfFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.rlPasswordSecurity:
                 if (loggedIn) {
-                    if (user.isBinding) {
+                    user = EJYApplication.getInstance().getLoginUser();
+                    if (user != null && user.isBinding) {
                         PasswordSecurityActivity.start(context2);
                     } else {
                         ToastUtil.showToast("请先绑定手机号才能进行修改密码");
