@@ -1,6 +1,7 @@
 package com.calretec.action.fragment;
 
 import com.calretec.action.common.Switcher;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -312,7 +313,11 @@ public class ShopFragment extends BaseFragment implements BackHandlerHelper.Frag
 
                         LogUtil.debug("HttpUtil", "resultCode={" + result.getResultCode() + "};returnUrl={" + result.getReturnUrl() + "}");
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (!TextUtils.isEmpty(result.getReturnUrl())) {
@@ -333,7 +338,7 @@ public class ShopFragment extends BaseFragment implements BackHandlerHelper.Frag
                     topBar.setTitleSize(16);
                     topBar.setTopBarLeftShow();
                 }
-                bReturn = super.shouldOverrideUrlLoading(webView, url);
+                bReturn = true;
             }
             return bReturn;
         }
