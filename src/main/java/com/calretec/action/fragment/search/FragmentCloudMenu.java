@@ -73,7 +73,7 @@ public class FragmentCloudMenu extends BaseFragment {
                     listView.onPullDownRefreshComplete();
                     // A refresh replaces the list object. The adapter is handed the new list,
                     // because item clicks read cloudMenus by position.
-                    cloudMenus = (List<CloudMenuEntityList.CloudMenuEntity>) msg.obj;
+                    cloudMenus = msg.obj != null ? (List<CloudMenuEntityList.CloudMenuEntity>) msg.obj : new ArrayList<CloudMenuEntityList.CloudMenuEntity>();
                     adapter.setItems(cloudMenus);
                     // 如果总数量小于等于已有的，则认为没有更多
                     if (totalCount <= cloudMenus.size()) {
@@ -91,9 +91,9 @@ public class FragmentCloudMenu extends BaseFragment {
                     // have been running.
                     listView.onPullUpRefreshComplete();
                     LogUtil.debug("HttpUtil", "获取数据失败. ");
-                    // Any failure, including a failed load-more, hides the list and shows the
-                    // no-data view.
-                    setEmptyState(true);
+                    // A failed load-more (arg1 1) keeps the results already held; any other
+                    // failure shows the no-data view.
+                    setEmptyState(msg.arg1 != 1 || !ListUtil.isNotEmpty(cloudMenus));
                     break;
             }
         }
@@ -165,7 +165,10 @@ public class FragmentCloudMenu extends BaseFragment {
                         // A null body, or a resultCode other than 1, counts as failure whatever
                         // the success flag says.
                         if (cloudMenuEntityList == null || cloudMenuEntityList.resultCode != 1) {
-                            handler.sendEmptyMessage(400);
+                            if (!isRefresh) {
+                                pageIndex--;
+                            }
+                            handler.obtainMessage(400, isRefresh ? 0 : 1, 0).sendToTarget();
                         } else {
                             handler.obtainMessage(isRefresh ? 100 : 200, cloudMenuEntityList.data).sendToTarget();
                             totalCount = cloudMenuEntityList.count;
