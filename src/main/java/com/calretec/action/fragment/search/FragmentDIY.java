@@ -87,7 +87,8 @@ public class FragmentDIY extends BaseFragment {
                     listView.onPullDownRefreshComplete();
                     listView.onPullUpRefreshComplete();
                     LogUtil.debug("HttpUtil", "获取数据失败. ");
-                    showEmptyState(true);
+                    // A failed load-more (arg1 1) keeps the rows already held.
+                    showEmptyState(msg.arg1 != 1 || !ListUtil.isNotEmpty(dataList));
                     break;
             }
         }
@@ -183,6 +184,7 @@ public class FragmentDIY extends BaseFragment {
     public void loadData(final boolean isRefresh) {
         // Refresh restarts at page 1; a pull-up advances the page before the request is sent.
         pageIndex = isRefresh ? 1 : ++pageIndex;
+        final int requestedPage = pageIndex;
         HttpService.getInstance(getActivity()).getDiyList(SharedVariable.qrCodeText, pageIndex, new HttpUtil.ResponseResultHandler<DiyEntityList>() {
             @Override
             public void onResult(boolean isSuccess, DiyEntityList entityList) {
@@ -195,7 +197,10 @@ public class FragmentDIY extends BaseFragment {
                     // pages remain.
                     totalCount = entityList.count;
                 } else {
-                    dataHandler.sendEmptyMessage(400);
+                    if (!isRefresh && pageIndex == requestedPage) {
+                        pageIndex--;
+                    }
+                    dataHandler.obtainMessage(400, isRefresh ? 0 : 1, 0).sendToTarget();
                 }
             }
         });
