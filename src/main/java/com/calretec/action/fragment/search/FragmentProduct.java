@@ -57,9 +57,9 @@ public class FragmentProduct extends BaseFragment {
                     // position lookup and the adapter read the same items.
                     dataList = (List<ProductEntityList.DataEntity.ProductEntity>) msg.obj;
                     adapter.setItems(dataList);
-                    // Paging stops once loaded rows reach the server total; e.g. total 25 with
-                    // pages of 10, 10 and 5 reaches 25 after the third page.
-                    if (totalCount <= dataList.size()) {
+                    // Paging stops once the current page reaches the server's page count; e.g. a
+                    // total of 3 pages stops after the third page.
+                    if (totalCount <= pageIndex) {
                         listView.setNoMoreData();
                     } else {
                         // Re-arms pull-up after a refresh that leaves items still to load.
@@ -74,7 +74,7 @@ public class FragmentProduct extends BaseFragment {
                     // the new ones.
                     dataList.addAll((List<ProductEntityList.DataEntity.ProductEntity>) msg.obj);
                     adapter.setItems(dataList);
-                    if (totalCount <= dataList.size()) {
+                    if (totalCount <= pageIndex) {
                         listView.setNoMoreData();
                     }
                     showEmptyState(false);
@@ -85,7 +85,8 @@ public class FragmentProduct extends BaseFragment {
                     listView.onPullDownRefreshComplete();
                     listView.onPullUpRefreshComplete();
                     LogUtil.debug("HttpUtil", "获取数据失败. ");
-                    showEmptyState(true);
+                    // A failed load-more (arg1 1) keeps the rows already held.
+                    showEmptyState(msg.arg1 != 1 || !ListUtil.isNotEmpty(dataList));
                     break;
             }
         }
@@ -161,11 +162,14 @@ public class FragmentProduct extends BaseFragment {
                 if (entityList != null && entityList.resultCode == 1 && entityList.data != null) {
                     int resultCode = isRefresh ? 100 : 200;
                     dataHandler.obtainMessage(resultCode, entityList.data.list).sendToTarget();
-                    // The handler compares loaded rows with this total to decide whether more
-                    // pages remain.
+                    // The handler compares the current page with this page count to decide whether
+                    // more pages remain.
                     totalCount = entityList.data.totalPage;
                 } else {
-                    dataHandler.sendEmptyMessage(400);
+                    if (!isRefresh) {
+                        pageIndex--;
+                    }
+                    dataHandler.obtainMessage(400, isRefresh ? 0 : 1, 0).sendToTarget();
                 }
             }
         });
