@@ -48,8 +48,10 @@ public class ScanDeviceResult extends IOTMulticastSocket {
 			public void run() {
 				// updateFlag "-1" lets a lookup start; "0" marks one in progress, so repeated
 				// replies from the same device start no second lookup.
-				if (Integer.parseInt(device.updateFlag) >= 0) return;
-				device.updateFlag = "0";
+				synchronized (device) {
+					if (Integer.parseInt(device.updateFlag) >= 0) return;
+					device.updateFlag = "0";
+				}
 				String mac = device.mac;
 				if (device.uuid.equals("NULL") || device.uuid == null) {
 					EventBus.getDefault().post(device);
@@ -67,6 +69,12 @@ public class ScanDeviceResult extends IOTMulticastSocket {
 								new HttpUtil.ResponseResultHandler<JSONObject>() {
 									@Override
 									public synchronized void onResult(boolean isSuccess, JSONObject jsonObject) {
+										if (jsonObject == null) {
+											if (device.flag.equals("-1")) {
+												device.updateFlag = "-1";
+											}
+											return;
+										}
 										try {
 											if (jsonObject != null && jsonObject.getString("resultCode").equals("1")) {
 												JSONObject jb = jsonObject.getJSONObject("data");
@@ -149,6 +157,7 @@ public class ScanDeviceResult extends IOTMulticastSocket {
 			String responseText = HttpHelper.getInstance().get("https://apis.vendor.example/calretec/user/device/uuid/", params);
 			handler.onResult(true, new JSONObject(responseText));
 		} catch (Exception e) {
+			LogUtil.error("HttpUtil", "获取UUID信息失败 " + e.toString());
 			handler.onResult(true, null);
 		}
 	}
@@ -208,7 +217,9 @@ public class ScanDeviceResult extends IOTMulticastSocket {
 								_d.ip = ip;
 								_d.updateTime = ref.updateTime;
 
-								_d.image = ref.image;
+								if (ref.image != null) {
+									_d.image = ref.image;
+								}
 
 								isAdd = true;
 							} else {
