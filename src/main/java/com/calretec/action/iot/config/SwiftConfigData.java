@@ -185,7 +185,7 @@ public class SwiftConfigData {
 
 	private void sendSsidAndPwdPackets(String ssid, String pwd) {
 		try {
-			Log.d("packet.getData", ssid + "  " + pwd);
+			Log.d("packet.getData", ssid);
 			Log.d("packet.getData", "---------------开始发送 ssid  ");
 			// The third octet is one running index from 9, shared by both loops: 3 ssid entries
 			// use 9 to 11, and the password continues at 12. Each value must fit in one octet.
@@ -312,6 +312,7 @@ public class SwiftConfigData {
 		// The interrupt does not end the old thread, because SystemClock.sleep ignores interrupts;
 		// only its running flag or stopped do.
 		if (scanThread != null) {
+			scanThread.running = false;
 			scanThread.interrupt();
 			scanThread = null;
 		}
