@@ -7,7 +7,7 @@ import com.calretec.action.util.LogUtil;
 public class IOTDebugLog {
     @JavascriptInterface
     public void log(String TAG, String msg){
-        LogUtil.debug(msg,msg);
+        LogUtil.debug(TAG,msg);
     }
 
 }
