@@ -29,15 +29,15 @@ public class IOTSecurityUtils {
     @JavascriptInterface
     public String encryptString(String origin, int isLocal){
         setAesKey(isLocal);
-        return SecurityUtils.aesEncryptHex(origin,aesKey);
+        return SecurityUtils.aesEncryptHex(origin,aesKey.substring(8, 24));
     }
 
     @JavascriptInterface
     public String decrypt(String payload, int isLocal) {
         setAesKey(isLocal);
         byte[] original = SecurityUtils.hexToBytes(payload);
-        byte[] decrypt = SecurityUtils.aesDecrypt(original, aesKey);
-        return SecurityUtils.toHexUpper(decrypt);
+        byte[] decrypt = SecurityUtils.aesDecrypt(original, aesKey.substring(8, 24));
+        return decrypt == null ? null : SecurityUtils.toHexUpper(decrypt);
     }
 
     @JavascriptInterface
