@@ -47,9 +47,9 @@ public class IOTMessage {
         for (int i = 0 ; i < this.messages.size() ; i++) {
             Message message = this.messages.get(i);
             LogUtil.debug("print","postMessage===function============="+message.functionName);
-            JSONObject object = (JSONObject) data;
+            String text = String.valueOf(data);
             // pass the JSON text as a properly escaped JavaScript string literal
-            message.view.loadUrl("javascript:" + message.functionName + "(" + JSONObject.quote(object.toString()) + ")");
+            message.view.loadUrl("javascript:" + message.functionName + "(" + JSONObject.quote(text) + ")");
             LogUtil.debug("print","data================"+data.toString());
         }
     }
