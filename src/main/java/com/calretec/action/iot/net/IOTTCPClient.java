@@ -19,7 +19,7 @@ public class IOTTCPClient {
     private Socket socket;
     private BufferedReader reader=null;
     private PrintWriter writer=null;
-    private Boolean connected = false;
+    private volatile Boolean connected = false;
 
     private IOTTCPClient.TCPClientThread connectThread = new TCPClientThread();
 
@@ -52,6 +52,7 @@ public class IOTTCPClient {
                 socket = new Socket(host, port );
                 reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 writer = new PrintWriter(socket.getOutputStream(),true);
+                connected = true;
                 Message message = new Message();
                 message.what = 512;
                 handler.sendMessage(message);
@@ -75,7 +76,10 @@ public class IOTTCPClient {
                     if (count > 0) {
                         Message message = new Message();
                         message.what = 513;
+                        message.obj = new String(buffer, 0, count);
                         handler.sendMessage(message);
+                    } else if (count < 0) {
+                        break;
                     }
                 } catch (Exception e) {
                     Message message = new Message();
@@ -84,6 +88,14 @@ public class IOTTCPClient {
                     break;
                 }
 
+            }
+            connected = false;
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
