@@ -60,6 +60,13 @@ public class MQTTPubClient {
             this.topic = topic;
             this.serverUri = serverUri;
             this.credential = credential;
+            if (client != null) {
+                try {
+                    client.close();
+                } catch (MqttException e) {
+                    e.printStackTrace();
+                }
+            }
             client = new MqttClient(serverUri,clientId,new MemoryPersistence());
             MqttConnectOptions options = new MqttConnectOptions();
             options.setKeepAliveInterval(10);
@@ -96,10 +103,11 @@ public class MQTTPubClient {
         synchronized (this) {
             if (reconnect) {
 
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         if (!isConnected())
                             connect(serverUri,credential,topic,clientId);
                     }
