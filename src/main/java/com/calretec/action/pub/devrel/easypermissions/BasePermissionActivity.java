@@ -63,6 +63,8 @@ public class BasePermissionActivity extends Activity implements
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		this.requestCode = requestCode;
+		this.permissions = permissions;
 		// Routes the raw result back into onPermissionsGranted or onPermissionsDenied on this
 		// class.
 		EasyPermission.handlePermissionResult(this, requestCode, permissions,
