@@ -72,6 +72,8 @@ public abstract class BasePermissionFragment extends Fragment implements
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		this.requestCode = requestCode;
+		this.permissions = permissions;
 		// Sends the result back into this fragment's onPermissionsGranted or onPermissionsDenied.
 		EasyPermission.handlePermissionResult(this, requestCode, permissions,
 				grantResults);
