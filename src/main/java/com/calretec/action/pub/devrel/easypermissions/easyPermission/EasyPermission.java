@@ -67,16 +67,16 @@ public class EasyPermission {
         checkCallerType(object);
         PermissionCallback callbacks = (PermissionCallback) object;
         List<String> mDeniedPermissions = new ArrayList<>();
-        // Pairs permissions with grantResults by index, so both arrays must be the same length. An
-        // empty grantResults leaves nothing denied and so reports granted.
-        for (int i = 0; i < grantResults.length; i++) {
-            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+        // Pairs permissions with grantResults by index. A permission without a result counts as
+        // denied, and an empty grantResults (an interrupted request) reports denied.
+        for (int i = 0; i < permissions.length; i++) {
+            if (i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 mDeniedPermissions.add(permissions[i]);
             }
         }
 
         // Success passes every requested permission. Failure passes only the denied ones.
-        if (Utils.isListEmpty(mDeniedPermissions)) {
+        if (grantResults.length > 0 && Utils.isListEmpty(mDeniedPermissions)) {
             callbacks.onPermissionsGranted(requestCode, permissions);
         } else {
             callbacks.onPermissionsDenied(requestCode,
