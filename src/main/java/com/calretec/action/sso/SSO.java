@@ -34,12 +34,16 @@ public class SSO {
     }
 
     /**
-     * Only the first call's context, handler and text view are kept. Later calls return that same
-     * instance and ignore their arguments.
+     * The instance is created on the first call. Later calls return that same instance, now using
+     * the given context, handler and text view.
      */
     public static SSO getInstance(Context context, Handler handler, TextView textView) {
         if (instance == null) {
             instance = new SSO(context, handler, textView);
+        } else {
+            instance.context = context;
+            instance.handler = handler;
+            instance.textView = textView;
         }
         return instance;
     }
