@@ -89,6 +89,9 @@ public class AddDevicesActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (App.Intent_data.addDevicesActivity == this) {
+            App.Intent_data.addDevicesActivity = null;
+        }
         super.onDestroy();
     }
 
