@@ -229,6 +229,7 @@ public class BindingPhoneActivity extends BaseActivity {
                         // null parse result leaves the screen unchanged.
                         if ("1".equals(baseResponseEntity.resultCode + "")) {
                             ToastUtil.showToast(JsonUtil.getString(s, "data") + "");
+                            hasSentCode = true;
                             setSendCodeEnabled(false);
                             countDownTimer.start();
                         } else {
@@ -302,6 +303,7 @@ public class BindingPhoneActivity extends BaseActivity {
                     @Override
                     public void onFailure2(String s) {
 
+                        ToastUtil.showToast(s);
                         LogUtil.debug("HTTP_TAG", "获取服务器失败\n" + s);
 
 
@@ -364,6 +366,7 @@ public class BindingPhoneActivity extends BaseActivity {
 
                     @Override
                     public void onFailure2(String s) {
+                        ToastUtil.showToast(s);
                         LogUtil.debug("HTTP_TAG", "获取服务器失败\n" + s);
                     }
 
@@ -401,6 +404,12 @@ public class BindingPhoneActivity extends BaseActivity {
     @Override
     protected int getLayoutId() {
         return R.layout.activity_binding_phone;
+    }
+
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
     }
 
 
