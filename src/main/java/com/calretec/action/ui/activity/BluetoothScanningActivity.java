@@ -136,7 +136,7 @@ public class BluetoothScanningActivity extends BaseActivity {
                                     if (!TextUtils.isEmpty(resultCode)) {
                                         if ("1".equals("" + resultCode)) {
                                             ScannedDeviceRequestDetailEntity scannedDeviceRequestDetailEntity = JsonUtil.parseObject(result, ScannedDeviceRequestDetailEntity.class);
-                                            if (scannedDeviceRequestDetailEntity != null) {
+                                            if (scannedDeviceRequestDetailEntity != null && scannedDeviceRequestDetailEntity.data != null) {
                                                 App.Intent_data.scannedDeviceType = scannedDeviceRequestDetailEntity.data.typeEn;
                                                 LogUtil.info("BLE_TAG", "boolean b===========" + bindResultHandled);
                                                 // Guards against binding twice when several id
