@@ -8,6 +8,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import com.calretec.action.App;
@@ -35,7 +36,7 @@ public class ChangeBindPhoneActivity extends BaseActivity {
 
     /**
      * Only onLayoutChange does any work. The watcher is registered as a layout-change listener,
-     * not as a text watcher, so the button state follows layout passes of the input view.
+     * and is also run before a draw whenever the input's emptiness no longer matches the button state.
      */
     class MyTextWatcher implements TextWatcher, View.OnLayoutChangeListener {
         @Override
@@ -96,7 +97,17 @@ public class ChangeBindPhoneActivity extends BaseActivity {
             }
         });
 
-        passwordInput.addOnLayoutChangeListener(new MyTextWatcher());
+        final MyTextWatcher watcher = new MyTextWatcher();
+        passwordInput.addOnLayoutChangeListener(watcher);
+        passwordInput.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public boolean onPreDraw() {
+                if (TextUtils.isEmpty(passwordInput.getTextString()) == nextButton.isClickable()) {
+                    watcher.onLayoutChange(passwordInput, 0, 0, 0, 0, 0, 0, 0, 0);
+                }
+                return true;
+            }
+        });
 
     }
 
