@@ -163,6 +163,7 @@ public class ConnectionGuideActivity extends BaseActivity {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                isAgreed = !isChecked;
 
                 if (isChecked) {
                     nextButton.setClickable(true);
