@@ -391,7 +391,7 @@ public class DeviceInfoActivity extends BaseActivity{
 	}
 	@Override
 	protected void initContent(Bundle savedInstanceState) {
-		// A static reference to the latest created instance; it is never cleared in this class.
+		// A static reference to the latest created instance; it is cleared when that instance is destroyed.
 		instance = this;
 		TopBar topBar = ViewUtil.findView(currentActivity, R.id.topBar);
 		topBar.setTitle("设备信息");
@@ -420,6 +420,10 @@ public class DeviceInfoActivity extends BaseActivity{
 		super.onDestroy();
 		// The receiver is registered in onStart and unregistered here.
 		BroadcastUtil.unregisterReceiver(mqttReceiver2);
+		handler.removeCallbacks(upgradeTimeoutTask);
+		if (instance == this) {
+			instance = null;
+		}
 	}
 	@Override
 	protected void onResume() {
