@@ -157,7 +157,7 @@ public class DeviceScanActivity extends BaseActivity {
     }
 
     /**
-     * Attached to the password field only, so each password keystroke re-evaluates the Next
+     * Attached to the password and name fields, so each keystroke in either re-evaluates the Next
      * button.
      */
     TextWatcher textWatcher = new TextWatcher() {
@@ -243,8 +243,7 @@ public class DeviceScanActivity extends BaseActivity {
                     public void onConfirm() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(currentActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 10001);
-                                ActivityCompat.requestPermissions(currentActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 10001);
+                                ActivityCompat.requestPermissions(currentActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 10001);
 
                             }
                         }
@@ -280,12 +279,13 @@ public class DeviceScanActivity extends BaseActivity {
         updateNextButtonState();
 
         passwordEdit.addTextChangedListener(textWatcher);
+        ssidEdit.addTextChangedListener(textWatcher);
 
         passwordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
