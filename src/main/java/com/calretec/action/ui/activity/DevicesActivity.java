@@ -116,7 +116,7 @@ public class DevicesActivity extends BaseActivity {
                             }
                             deviceList.addAll(brandListBean.productList);
                         }else {
-                            deviceList.clear();
+                            // A brand without products adds no rows.
 
                         }
                         deviceAdapter.setItems(deviceList);
@@ -163,7 +163,7 @@ public class DevicesActivity extends BaseActivity {
                                             }
                                             deviceList.addAll(brandListBean.productList);
                                         }else {
-                                            deviceList.clear();
+                                            // A brand without products adds no rows.
 
                                         }
                                         deviceAdapter.setItems(deviceList);
@@ -217,6 +217,9 @@ public class DevicesActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (App.Intent_data.devicesActivity == this) {
+            App.Intent_data.devicesActivity = null;
+        }
         super.onDestroy();
     }
 
