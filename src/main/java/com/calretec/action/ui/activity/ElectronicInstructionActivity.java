@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.calretec.action.R;
 import com.calretec.action.common.CommonAdapter;
@@ -118,6 +119,7 @@ public class ElectronicInstructionActivity extends BaseActivity {
             @Override
             public void onFailure2(String error) {
                 hideLoading();
+                Toast.makeText(currentActivity, error, Toast.LENGTH_SHORT).show();
             }
         });
     }
