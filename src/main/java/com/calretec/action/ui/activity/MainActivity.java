@@ -168,11 +168,12 @@ public class MainActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        // Runs on every resume. A tab index carried by the launching intent is selected again each
-        // time the activity comes back to the foreground.
+        // Runs on every resume. A tab index carried by the launching intent is selected once and
+        // then removed, so later resumes keep the current tab.
         if(getIntent() != null) {
             if(StringUtil.isNotEmpty(getIntent().getStringExtra("MAIN_TAB_INDEX"))) {
                 selectTab(Integer.parseInt(getIntent().getStringExtra("MAIN_TAB_INDEX")));
+                getIntent().removeExtra("MAIN_TAB_INDEX");
                 LogUtil.info("HTTP_TAG", "------------ onResume");
             }
         }
