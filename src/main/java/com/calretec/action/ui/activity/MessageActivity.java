@@ -102,7 +102,7 @@ public class MessageActivity extends BaseActivity {
                 // request fails.
                 case 400://返回失败
                     LogUtil.debug("HTTP_TAG", "获取数据失败. ");
-                    showEmptyView(true);
+                    showEmptyView(messageList.isEmpty());
                     break;
                 default:
                     break;
@@ -122,7 +122,7 @@ public class MessageActivity extends BaseActivity {
                 @Override
                 public void onSuccess(String result) {
                     if (!HttpService.isFailed(result)) {
-                        messageList.get(position).ejcloudMessageReceiverState = 1;
+                        bean.ejcloudMessageReceiverState = 1;
                         messageAdapter.notifyDataSetChanged();
                     }
 
@@ -170,6 +170,8 @@ public class MessageActivity extends BaseActivity {
                     } else {
                         messageHandler.sendEmptyMessage(400);
                     }
+                } else {
+                    messageHandler.sendEmptyMessage(400);
                 }
             }
 
