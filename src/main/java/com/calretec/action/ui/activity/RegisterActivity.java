@@ -63,6 +63,7 @@ public class RegisterActivity extends BaseActivity {
                         setSendCodeEnabled(false);
                         // The countdown starts before the request is sent and runs its full 60
                         // seconds whether or not the request succeeds.
+                        isCountingDown = true;
                         countDownTimer.start();
                         if (registerMode == 1001) {
                             sendVerificationCode();
@@ -91,10 +92,12 @@ public class RegisterActivity extends BaseActivity {
         @Override
         public void onFinish() {
             sendCodeButton.setText("重新发送");
+            isCountingDown = false;
             setSendCodeEnabled(true);
         }
     };
     private int registerMode;
+    private boolean isCountingDown;
 
     /**
      * Focusability and enabled state are switched together. The colour is opaque blue when enabled
@@ -351,10 +354,11 @@ public class RegisterActivity extends BaseActivity {
             }
         });
         sendCodeButton.setText("发送验证码");
-        // The send button's enabled state follows phone validity on every edit.
+        // The send button's enabled state follows phone validity on every edit, except while the
+        // countdown is running.
         phoneEdit.addTextChangedListener(new OnTextWatcher() {
             @Override public void afterTextChanged(Editable s) {
-                setSendCodeEnabled(StringUtil.isPhoneNumber(ViewUtil.getText((TextView) phoneEdit)));
+                setSendCodeEnabled(!isCountingDown && StringUtil.isPhoneNumber(ViewUtil.getText((TextView) phoneEdit)));
             }
         });
         // Typing a code hides its hint again.
@@ -367,7 +371,7 @@ public class RegisterActivity extends BaseActivity {
         // visibility rule use the 6-character pay-password length instead of the 8 to 16 login
         // rule.
         if(registerMode== 1004){
-            passwordEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+            passwordEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             // Unlike setInputType above, this changes only the keyboard type for the confirmation
             // field.
             passwordConfirmEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER);
