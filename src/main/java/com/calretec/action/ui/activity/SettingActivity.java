@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -118,14 +119,42 @@ public class SettingActivity extends BaseActivity {
         long fileDownloadRequestId = FileDownloadManager.getInstance(context)
                 .download(url, desc, "下载完成后点击打开", fileName);
         SPUtil.put("download_file_request_id", Long.valueOf(fileDownloadRequestId));
+        SPUtil.put("download_file_url", url);
         LogUtil.info("HTTP_TAG", "apk start download " + fileDownloadRequestId);
+    }
+
+    private String appVersionName() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    private static int compareVersion(String v1, String v2) {
+        String[] a = v1 == null ? new String[0] : v1.split("\\.");
+        String[] b = v2 == null ? new String[0] : v2.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            long x = i < a.length ? versionSegment(a[i]) : 0L;
+            long y = i < b.length ? versionSegment(b[i]) : 0L;
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static long versionSegment(String segment) {
+        String digits = segment.replaceAll("\\D", "");
+        return digits.isEmpty() ? 0L : Long.parseLong(digits);
     }
 
     private void downloadOrInstallApk(String downloadUrl) {
         String fileName = AppUtil.getApkName();
         String desc = "正在下载 " + fileName;
         long fileDownloadRequestId = (long) SPUtil.get("download_file_request_id", Long.valueOf(-1L));
-        if (fileDownloadRequestId != -1L) {
+        String lastDownloadUrl = (String) SPUtil.get("download_file_url", "");
+        if (fileDownloadRequestId != -1L && downloadUrl != null && downloadUrl.equals(lastDownloadUrl)) {
             FileDownloadManager fileDownloadManager = FileDownloadManager.getInstance(this);
             int status = fileDownloadManager.getStatus(fileDownloadRequestId);
             if (status == DownloadManager.STATUS_FAILED) {
@@ -175,8 +204,8 @@ public class SettingActivity extends BaseActivity {
                     onFailure2(responseStr);
                 } else {
                     // 当前版本号
-                    String versionName = "3.2.2";
-                    int compareValue = versionName.compareTo(upgradeAppVersionResponseEntity.data.serverVersion);
+                    String versionName = appVersionName();
+                    int compareValue = compareVersion(versionName, upgradeAppVersionResponseEntity.data.serverVersion);
                     if (compareValue >= 0) {
                         ToastUtil.showToast("您当前已是最新版本!");
                     } else {
