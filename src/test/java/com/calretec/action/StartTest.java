@@ -54,7 +54,10 @@ public class StartTest {
         StartApp.Screens phone = Phone.pastIntro();
         phone.launch();
         assertTrue(phone.top() instanceof SplashActivity);
+        // the server's banner has an image: it shows 2 s in, then counts down 5.5 s to the main screen
         phone.settle(6500);
+        assertTrue(phone.top() instanceof SplashActivity);
+        for (int i = 0; i < 20 && !(phone.top() instanceof MainActivity); i++) phone.settle(500);
         assertTrue(phone.top().getClass().getName(), phone.top() instanceof MainActivity);
     }
 

@@ -34,6 +34,7 @@ public class SplashActivity extends Activity {
 
     private String adImageUrl = "";
     private String adLinkUrl = "";
+    private boolean adRequested = false;
 
     public CountDownTimer countDownTimer = new CountDownTimer(4500 + 1000, 1000) {
 
@@ -72,7 +73,10 @@ public class SplashActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        requestAd();
+        if (!adRequested) {
+            adRequested = true;
+            requestAd();
+        }
     }
 
     private void initView() {
@@ -86,10 +90,13 @@ public class SplashActivity extends Activity {
     }
 
     private void scheduleAdCountdown() {
-        if (StringUtil.isEmpty(adImageUrl)) {
+        if (!StringUtil.isEmpty(adImageUrl)) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (countDownTimer == null) {
+                        return;
+                    }
                     countDownTimer.start();
                     adLayout.setVisibility(View.VISIBLE);
                     logoImageView.setVisibility(View.GONE);
@@ -117,8 +124,6 @@ public class SplashActivity extends Activity {
                         adImageUrl = adEntity.dataList.get(0).bannerUrl;
                         LogUtil.debug("HTTP_TAG", "广告首页的图片地址------" + adImageUrl);
 
-                        scheduleAdCountdown();
-
                         if (TextUtils.isEmpty(adImageUrl)) {
                             adImageView.setVisibility(View.GONE);
                         } else {
@@ -126,6 +131,7 @@ public class SplashActivity extends Activity {
                         }
                     }
                 }
+                scheduleAdCountdown();
             }
 
             @Override
@@ -151,6 +157,7 @@ public class SplashActivity extends Activity {
                 case R.id.ivContent:
                     if (!App.Intent_data.isLogin) {
                         goToMain();
+                        break;
                     }
                     startActivityWithExtras(ShopActivity.class, "SHOP_URL", adLinkUrl);
                     break;
