@@ -41,9 +41,13 @@ public class TextActivity extends BaseActivity implements View.OnClickListener {
             if (mediaPlayer == null) {
                 mediaPlayer=new MediaPlayer();
                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd("kalimba.mp3");
-                mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
-                        assetFileDescriptor.getStartOffset(),
-                        assetFileDescriptor.getLength());
+                try {
+                    mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
+                            assetFileDescriptor.getStartOffset(),
+                            assetFileDescriptor.getLength());
+                } finally {
+                    assetFileDescriptor.close();
+                }
                 mediaPlayer.prepare();
             }
             mediaPlayer.start();
@@ -78,6 +82,15 @@ public class TextActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected int getLayoutId() {
         return R.layout.textactivity;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
