@@ -94,7 +94,7 @@ public class UserInfoActivity extends BaseActivity {
             }
             // Accepts either form, e.g. "2000-01-01" stays as it is and "2000年1月1日" becomes
             // "2000-1-1". Both split into three parts on "-".
-            String provinceCityDateString = data.birthday
+            String provinceCityDateString = (data.birthday == null ? "" : data.birthday)
                     .replaceAll("年", "-")
                     .replaceAll("月", "-")
                     .replaceAll("日", "")
@@ -210,17 +210,14 @@ public class UserInfoActivity extends BaseActivity {
                     DatePickerView datePickerView = (DatePickerView) window.findViewById(R.id.datePickerView);
                     datePickerView.setDate(birthday[0], birthday[1], birthday[2]);
                     // birthday follows the picker live. backup keeps the selection from before the
-                    // latest change so Cancel can put it back.
-                    final int[] backup = new int[3];
+                    // dialog opened so Cancel can put it back.
+                    final int[] backup = new int[] {birthday[0], birthday[1], birthday[2]};
                     datePickerView.setOnSelectedChangedListener(new DatePickerView.OnSelectedChangedListener() {
                         @Override
                         public void onSelectedChanged(int[] oldData, int[] newData) {
                             birthday[0] = newData[0];
                             birthday[1] = newData[1];
                             birthday[2] = newData[2];
-                            backup[0] = oldData[0];
-                            backup[1] = oldData[1];
-                            backup[2] = oldData[2];
                         }
                     });
                     window.findViewById(R.id.tvCancel).setOnClickListener(new View.OnClickListener() {
@@ -443,8 +440,9 @@ public class UserInfoActivity extends BaseActivity {
 
             @Override
             public void onFailure2(String responseMessage) {
-                // A failed save only hides the loading dialog, and no message is shown.
+                // A failed save hides the loading dialog and shows the message as a toast.
                 hideLoading();
+                ToastUtil.showToast(responseMessage);
             }
         });
     }
