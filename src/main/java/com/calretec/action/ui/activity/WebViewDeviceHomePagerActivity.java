@@ -229,9 +229,9 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
         if (webView != null && webView.canGoBack()) {
             if (canGoBackInApp()) {
                 LogUtil.error(logTag, "go back url is \n" + webView.copyBackForwardList().getItemAtIndex(webView.copyBackForwardList().getCurrentIndex() - 1).getOriginalUrl());
-                finish();
-            } else {
                 webView.goBack();
+            } else {
+                finish();
             }
         } else {
             finish();
@@ -248,7 +248,6 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         WebViewUtil.destroyWebView(webView);
-        BroadcastUtil.unregisterReceiver(mqttReceiver5);
         ValueUtil.setStatusBarColor(this, savedStatusBarColor);//在退出页面时恢复最初的状态栏颜色
         SensorUtil.TYPE_LIGHT.getInstance().unregister(lightListener);
     }
@@ -266,6 +265,7 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         WebViewUtil.pauseWebView(webView);
+        BroadcastUtil.unregisterReceiver(mqttReceiver5);
     }
 
     @Override
@@ -594,7 +594,12 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
                     }
                 });
             } else {
-                topBar.setVisibility(View.VISIBLE);
+                WebViewDeviceHomePagerActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        topBar.setVisibility(View.VISIBLE);
+                    }
+                });
             }
         }
 
@@ -796,9 +801,14 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
         }
 
         @JavascriptInterface
-        public void pushToRecipesDetailVC(String url, int id) {
+        public void pushToRecipesDetailVC(final String url, int id) {
             LogUtil.debug(logTag, "url:" + url + ",id:" + id);
-            webView.loadUrl(url);
+            WebViewDeviceHomePagerActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    webView.loadUrl(url);
+                }
+            });
         }
 
         @Override
@@ -828,6 +838,7 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
             LogUtil.debug(logTag, "brightnessValue " + brightnessValue);
             final String arg1 = brightnessValue.split("\"")[3];
 
+            SensorUtil.TYPE_LIGHT.getInstance().unregister(lightListener);
             lightListener = new SensorUtil.TYPE_LIGHT.Null() {
                 @Override
                 public void onSensorChanged(SensorEvent sensorEvent) {
