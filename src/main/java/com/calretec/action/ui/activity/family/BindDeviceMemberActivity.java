@@ -76,9 +76,9 @@ public class BindDeviceMemberActivity extends BaseActivity {
 				if (item.relationshipType == 1) {//1 管理员
 					holder.setText2(R.id.tvRight, "管理员");
 					holder.setVisibility2(R.id.tvRight, View.VISIBLE);
-					// The menu creator is set on the whole list view, not on the row, so each row
-					// bound here overwrites it for all rows.
-					swipeListView.setMenuCreator(null);
+					// The list view reads its creator as each row is bound: an admin row gets one
+					// that adds no item, so it cannot be swiped while the other rows still can.
+					swipeListView.setMenuCreator(noMenuCreator);
 				} else {
 					swipeListView.setMenuCreator(menuCreator);
 					holder.setVisibility2(R.id.tvRight, View.GONE);
@@ -149,21 +149,28 @@ public class BindDeviceMemberActivity extends BaseActivity {
 	}
 
 	SwipeMenuCreator menuCreator;
+	/** Adds no menu item, so a row bound with it has no menu to swipe open. */
+	private final SwipeMenuCreator noMenuCreator = new SwipeMenuCreator() {
+		@Override
+		public void create(SwipeMenu menu) {
+		}
+	};
 
 	private void deleteMember(final int position) {
 		DialogUtil.showConfirmDialog(currentActivity, "删除成员后，该成员不再与设备有关联，是否删除？", new DialogUtil.ConfirmCancelInterface() {
 			@Override
 			public void onConfirm() {
 				showDefaultLoading();
-				// The index is read when the user confirms and is reused after the response to
+				// The entry is read when the user confirms and is reused after the response to
 				// drop the same entry locally.
-				HttpService.deleteBindDeviceMember(deviceDid, members.get(position).userId + "", new HttpUtil.ResponseCallBack() {
+				final BindDeviceMemberEntity.DataBean member = members.get(position);
+				HttpService.deleteBindDeviceMember(deviceDid, member.userId + "", new HttpUtil.ResponseCallBack() {
 
 					@Override
 					public void onSuccess(String response) {
 						ToastUtil.showToast("删除成功");
-						// The cast keeps the call on remove(int index) rather than remove(Object).
-						members.remove((int) position);
+						// Removing by object keeps a reloaded list from losing a different entry.
+						members.remove(member);
 						// Refreshes the adapter from the locally trimmed list without reloading it
 						// from the server.
 						memberAdapter.setItems(members);
