@@ -64,7 +64,7 @@ public class DeviceActivity extends BaseActivity {
 		public void convert(CommonViewHolder holder, int position, BoundDeviceEntity.DeviceEntity item) {
 			ViewUtil.loadImage(item.image, R.mipmap.ic_no_device, true, ViewUtil.findView(holder.getView(), R.id.ivDeviceIcon));
 			holder.setText2(R.id.tvDeviceName, StringUtil.defaultIfEmpty(item.name, item.modelNameOut));
-			holder.setText2(R.id.tvDeviceState, StringUtil.defaultIfEmpty(item.modelOut, ""));
+			holder.setText2(R.id.tvDeviceState, StringUtil.defaultIfEmpty(item.deviceState, ""));
 		}
 	};
 
