@@ -396,6 +396,7 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
 
     @Override
     protected void onDestroy() {
+        if (loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
         super.onDestroy();
         App.getInstance().removeActivity(this);
     }
@@ -545,7 +546,9 @@ public abstract class BaseActivity extends FragmentActivity implements Constant 
                     LogUtil.info("HTTP_TAG", extra);
                     JPushMessageEntity messageEntity = JsonUtil.fromJson(extra, JPushMessageEntity.class);
 
-                    handleMqttMessage(messageEntity.data);
+                    if (messageEntity != null && messageEntity.data != null) {
+                        handleMqttMessage(messageEntity.data);
+                    }
 
                 } else if (JPushInterface.ACTION_RICHPUSH_CALLBACK.equals(intent.getAction())) {
                     LogUtil.info("HTTP_TAG", "[MyReceiver] 用户收到到RICH PUSH CALLBACK: " + bundle.getString(JPushInterface.EXTRA_EXTRA));
