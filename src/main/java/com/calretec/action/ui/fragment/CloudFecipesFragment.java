@@ -1,6 +1,7 @@
 package com.calretec.action.ui.fragment;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -72,6 +73,12 @@ public class CloudFecipesFragment extends BaseFragment {
         }
     }
 
+    private boolean isTrustedPage() {
+        String pageUrl = webView.getUrl();
+        String host = Uri.parse(Switcher.recipeUrl).getHost();
+        return pageUrl != null && host != null && host.equalsIgnoreCase(Uri.parse(pageUrl).getHost());
+    }
+
     //----------------interfaces \ inner classes---------------------
 
     /**
@@ -107,7 +114,7 @@ public class CloudFecipesFragment extends BaseFragment {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             LogUtil.debug("HTTP_TAG", "current url is \n" + url);
             webView.loadUrl(url);
-            return super.shouldOverrideUrlLoading(webView, url);
+            return true;
         }
 
         @Override
@@ -246,7 +253,7 @@ public class CloudFecipesFragment extends BaseFragment {
                                       if (App.Intent_data.userData == null) {
                                           LogUtil.debug("HTTP_TAG", "------ 用户未登陆...");
                                           openActivity(LoginActivity.class);
-                                      } else {
+                                      } else if (isTrustedPage()) {
                                           //拼接 phone=xxx&uicon=xxx&uid=xxx&token=xxx&nickname=xxx&imei=xxx&type=2
                                           String params = StringUtil.toJsonParams(new String[]{
                                                   "phone", App.Intent_data.userData.phone,
