@@ -148,7 +148,6 @@ public class CloudMenuFragment extends BaseFragment {
                 openActivity(LoginActivity.class);
             } else {
                 view.loadUrl(url);
-                handled = false;
             }
             return handled;
         }
