@@ -178,7 +178,7 @@ public class CloudMenuFragment25 extends BaseFragment {
 			if (url.startsWith(baseUrl)) {
 				LogUtil.debug("HTTP_TAG", "--------------内部的========= url \n" + url);
 				webView.loadUrl(url);
-				return super.shouldOverrideUrlLoading(webView, url);
+				return true;
 			} else {
 				LogUtil.debug("HTTP_TAG", " 132456" + "========= url \n" + url);
 				if (url.contains("?")) {//带参数 需要解析参数
@@ -243,7 +243,12 @@ public class CloudMenuFragment25 extends BaseFragment {
 		public void pushToRecipesDetailVC(String url, int id) {
 			LogUtil.debug("HTTP_TAG", "url:" + url + ",id:" + id);
 			if (isH5PageUrl(url)) {
-				webView.loadUrl(url);
+				getBaseActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadUrl(url);
+					}
+				});
 			}
 		}
 
