@@ -118,6 +118,7 @@ public class CloudMenuFragment31 extends BaseFragment {
         super.onVisibilityChanged(isVisible);
         if (!isVisible) {
             WebViewUtil.syncCookie();
+        } else {
             if (!NetUtil.isNetworkAvailable()) {
                 webView.setVisibility(View.GONE);
                 noNetLayout.setVisibility(View.VISIBLE);
@@ -210,7 +211,7 @@ public class CloudMenuFragment31 extends BaseFragment {
             if (url.startsWith(homeUrl)) {
                 LogUtil.debug("HTTP_TAG", "--------------内部的========= url \n" + url);
                 webView.loadUrl(url);
-                return super.shouldOverrideUrlLoading(webView, url);
+                return true;
             } else {
                 LogUtil.debug("HTTP_TAG", " 132456========= url \n" + url);
                 if (url.contains("?")) {
@@ -325,7 +326,12 @@ public class CloudMenuFragment31 extends BaseFragment {
         @JavascriptInterface
         public void pushToRecipesDetailVC(final String url, final int id) {
             LogUtil.debug("HTTP_TAG", "url:" + url + ",id:" + id);
-            webView.loadUrl(url);
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    webView.loadUrl(url);
+                }
+            });
         }
 
         //显示分享button H5的界面调用
