@@ -98,10 +98,11 @@ public class DeviceFragment extends BaseFragment {
                         state = "在线";
                     } else {
 
-                        // For messages starting with "AA", state stays "", so the matching device
-                        // gets an empty state.
+                        // Messages starting with "AA" are ignored and leave the device state as it
+                        // is.
                         if (message.startsWith("AA")) {
                             // 以AA开头的消息不处理
+                            return;
                         } else {
 
                             if (JsonUtil.isJson(message)) {
@@ -118,6 +119,7 @@ public class DeviceFragment extends BaseFragment {
 
                             } else {
                                 LogUtil.info("REPEAT_TAG", "返回的数据错误,不是json格式 " + message);
+                                return;
                             }
 
                         }
@@ -204,6 +206,9 @@ public class DeviceFragment extends BaseFragment {
                 if (StringUtil.isNotEmpty(response) &&
                         "1".equals(JsonUtil.getString(response, "resultCode"))) {
 
+                    if (index >= deviceList.size() || !TextUtils.equals(did, deviceList.get(index).did)) {
+                        return;
+                    }
 
                     String payload = JsonUtil.getString(JsonUtil.getString(response, "uart", "data"), "payload");
                     String uuid = JsonUtil.getString(JsonUtil.getString(response, "uart", "data"), "uuid");
@@ -303,12 +308,12 @@ public class DeviceFragment extends BaseFragment {
         // is written.
         if (pollTimer != null) {
             // Starts at once (delay 0) and repeats every 3000 ms on the timer thread. Each tick
-            // only hands the requests to the thread pool, so a slow request does not hold up the
-            // timer.
+            // only posts the requests to the main thread, where the list is changed, so a slow
+            // request does not hold up the timer.
             pollTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    ThreadPoolUtil.execute(new Runnable() {
+                    gridView.post(new Runnable() {
                         @Override
                         public void run() {
                             if (CollectionUtil.isNotEmpty(deviceList)) {
