@@ -55,7 +55,7 @@ public class FavorProductFragment extends BaseFragment {
     private PullToRefreshScrollView pullRefreshView;
 
     /**
-     * 1-based page number; a refresh resets it to 1 and a pull-up advances it before the request.
+     * 1-based page number of the last page loaded; it is updated only after a successful load.
      */
     private int pageIndex = 1;
     private int totalCount;
@@ -85,8 +85,8 @@ public class FavorProductFragment extends BaseFragment {
     private void loadData(final boolean refresh) {
         // E.g. pageIndex 3 with refresh=false requests page 4; with refresh=true it requests page
         // 1.
-        pageIndex = refresh ? 1 : pageIndex + 1;
-        HttpService.getShopUserOrders(pageIndex, new HttpUtil.ResponseCallBack.Null() {
+        final int page = refresh ? 1 : pageIndex + 1;
+        HttpService.getShopUserOrders(page, new HttpUtil.ResponseCallBack.Null() {
             @Override
             public void onSuccess(String result) {
                 FavorProductEntity entity = JsonUtil.fromJson(result, FavorProductEntity.class);
@@ -94,6 +94,7 @@ public class FavorProductFragment extends BaseFragment {
                     uiHandler.sendEmptyMessage(400);
                 } else {
                     if (entity.success) {
+                        pageIndex = page;
                         // 100 replaces the list and 200 appends to it, depending on how the load
                         // started.
                         uiHandler.obtainMessage(refresh ? 100 : 200, entity.data).sendToTarget();
