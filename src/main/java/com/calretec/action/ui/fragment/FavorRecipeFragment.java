@@ -59,7 +59,7 @@ public class FavorRecipeFragment extends BaseFragment {
     private PullToRefreshScrollView pullRefreshView;
 
     /**
-     * 1-based; reset to 1 on refresh and incremented before each pull-up request.
+     * 1-based; set to the requested page once that page has loaded successfully.
      */
     private int pageIndex = 1;
     private int totalCount;
@@ -92,8 +92,8 @@ public class FavorRecipeFragment extends BaseFragment {
      */
     private void loadData(final boolean refresh) {
         // E.g. after pages 1 and 2, a pull-up requests page 3; a pull-down goes back to page 1.
-        pageIndex = refresh ? 1 : pageIndex + 1;
-        HttpService.getCollectionList(pageIndex, new HttpUtil.ResponseCallBack.Null() {
+        final int requestedPage = refresh ? 1 : pageIndex + 1;
+        HttpService.getCollectionList(requestedPage, new HttpUtil.ResponseCallBack.Null() {
             @Override
             public void onSuccess(String result) {
                 FavorRecipeEntity entity = JsonUtil.fromJson(result, FavorRecipeEntity.class);
@@ -103,6 +103,7 @@ public class FavorRecipeFragment extends BaseFragment {
                     // A successful response must also carry data and data.list; otherwise it is
                     // handled as a failure (400).
                     if (entity.isSuccess() && null != entity.data && null != entity.data.list) {
+                        pageIndex = requestedPage;
                         uiHandler.obtainMessage(refresh ? 100 : 200, entity.data.list).sendToTarget();
                         totalCount = entity.data.total;
                     } else {
