@@ -60,14 +60,15 @@ public class FavorShopFragment extends BaseFragment {
     private void loadData(final boolean refresh) {
         // A refresh restarts at page 1. Otherwise the next page is requested, so after pages 1 and
         // 2 a pull-up asks for page 3.
-        pageIndex = refresh ? 1 : pageIndex + 1;
-        HttpService.getShopOrders(pageIndex, new HttpUtil.ResponseCallBack.Null() {
+        final int page = refresh ? 1 : pageIndex + 1;
+        HttpService.getShopOrders(page, new HttpUtil.ResponseCallBack.Null() {
             @Override
             public void onSuccess(String response) {
                 FavorShopEntity entity = JsonUtil.fromJson(response, FavorShopEntity.class);
                 if (entity == null) {
                     handler.sendEmptyMessage(400);
                 } else if (entity.success) {
+                    pageIndex = page;
                     // Message codes: 100 replaces the list (first page), 200 appends a later page,
                     // 400 reports a failure. The page's item list travels as msg.obj.
                     handler.obtainMessage(refresh ? 100 : 200, entity.data).sendToTarget();
@@ -248,9 +249,8 @@ public class FavorShopFragment extends BaseFragment {
                     break;
                 case 400:
                     LogUtil.debug("HTTP_TAG", "获取数据失败. ");
-                    // Any failure shows the empty view, even if items from earlier pages were on
-                    // screen.
-                    fragmentRef.get().showEmpty(true);
+                    // A failure shows the empty view only when no items are loaded.
+                    fragmentRef.get().showEmpty(!CollectionUtil.isNotEmpty(fragmentRef.get().dataList));
                     break;
             }
         }
