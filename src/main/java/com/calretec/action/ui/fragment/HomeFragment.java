@@ -108,9 +108,9 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (entity instanceof HomeFragmentHorizontalScrollViewEntity.Device) {
-                    // A device without an image, such as the placeholder, leads to adding a device
+                    // A device without a did, such as the placeholder, leads to adding a device
                     // instead of opening a device page.
-                    if (!StringUtil.isEmpty(entity.image)) {
+                    if (StringUtil.isNotEmpty(((HomeFragmentHorizontalScrollViewEntity.Device) entity).did)) {
                         DeviceUtil.openDeviceHome(getActivity(), ((HomeFragmentHorizontalScrollViewEntity.Device) entity).uuid, ((HomeFragmentHorizontalScrollViewEntity.Device) entity).did);
                     } else {
                         gotoAddDevices();
