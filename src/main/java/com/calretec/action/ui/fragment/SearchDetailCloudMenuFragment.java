@@ -68,7 +68,8 @@ public class SearchDetailCloudMenuFragment extends BaseFragment {
                 case 100:
                     // This replaces the list reference, so setItems has to follow. The item click
                     // handler reads dataList, and it must see the same rows as the adapter.
-                    dataList = (List<CloudMenuEntityList.DataEntity.ItemListEntity>) msg.obj;
+                    dataList = msg.obj != null ? (List<CloudMenuEntityList.DataEntity.ItemListEntity>) msg.obj
+                            : new ArrayList<CloudMenuEntityList.DataEntity.ItemListEntity>();
                     adapter.setItems(dataList);
                     LogUtil.debug("HTTP_TAG", StringUtil.formatPair("listCount", totalCount + "") +
                             StringUtil.formatPair("dataList.size()", dataList.size() + ""));
@@ -151,7 +152,9 @@ public class SearchDetailCloudMenuFragment extends BaseFragment {
             HttpService.search(keyWord, ((SearchActivity) getActivity()).viewPagerIndicator.getCurrentItemIndex(), pageIndex, new HttpUtil.ResponseCallBack.Null() {
                 @Override
                 public void onSuccess(String result) {
-                    ((BaseActivity) getActivity()).hideLoading();
+                    if (getActivity() != null) {
+                        ((BaseActivity) getActivity()).hideLoading();
+                    }
                     if (HttpService.isFailed(result)) {
                         onFailure2(HttpService.getErrorMessage(result));
                     } else {
@@ -173,7 +176,9 @@ public class SearchDetailCloudMenuFragment extends BaseFragment {
 
                 @Override
                 public void onFailure2(String content) {
-                    ((BaseActivity) getActivity()).hideLoading();
+                    if (getActivity() != null) {
+                        ((BaseActivity) getActivity()).hideLoading();
+                    }
                     handler.sendEmptyMessage(400);
                 }
             });
