@@ -217,7 +217,8 @@ public class SelfFragment extends BaseFragment {
             @Override
             public void onSuccess(String result) {
                 if (HttpService.isFailed(result)) {
-                    onFailure2(HttpService.getErrorMessage(result));
+                    showLoggedOut();
+                    BaseActivity.clearLoginData();
                 } else {
                     UserInfoResponseEntity userEntity = JsonUtil.fromJson(result, UserInfoResponseEntity.class);
                     if (userEntity != null && userEntity.isSuccess() && userEntity.data != null) {
