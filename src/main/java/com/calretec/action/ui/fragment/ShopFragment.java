@@ -35,6 +35,7 @@ public class ShopFragment extends BaseFragment {
     private WebView webView;
     private LinearLayout noNetworkLayout;
     OnScanQrCodeFinishListener scanListener;
+    private Runnable delayedResume;
 
     @Override
     protected int getLayoutId() {
@@ -117,7 +118,7 @@ public class ShopFragment extends BaseFragment {
         }else{
 
             // 稍后再加载页面
-            webView.postDelayed(new Runnable() {
+            webView.postDelayed(delayedResume = new Runnable() {
                 @Override
                 public void run() {
 
@@ -133,6 +134,7 @@ public class ShopFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        webView.removeCallbacks(delayedResume);
         WebViewUtil.pauseWebView(webView);
     }
 
