@@ -89,10 +89,15 @@ public class FoodFragmentJavaScriptInter {
     }
 
     @JavascriptInterface
-    public void pushToRecipesDetailVC(String url ,int socialID){
+    public void pushToRecipesDetailVC(final String url ,int socialID){
         LogUtil.debug("HttpUtil","url:"+url+",id:"+socialID);
 
-        webView.loadUrl(url);
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                webView.loadUrl(url);
+            }
+        });
     }
     @JavascriptInterface
     public void pushToRecipesDetailVC(String detailsAddress ,String groupNumber,String codeNumber){
