@@ -16,6 +16,7 @@ import com.calretec.action.util.StringUtil;
 import com.calretec.action.util.ValueUtil;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -133,6 +134,14 @@ public class CalendarView extends View {
         int zeroStartDay = DateTimeUtil.getDayOfWeek(year, month, 1);
         // 今天
         int today = DateTimeUtil.getToday();
+        Calendar now = Calendar.getInstance();
+        int viewedMonth = year * 12 + month;
+        int currentMonth = now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) + 1;
+        if (viewedMonth < currentMonth) {
+            today = Integer.MAX_VALUE;
+        } else if (viewedMonth > currentMonth) {
+            today = 0;
+        }
         // 首行要填充的个数
         for (int i = 0; i < zeroStartDay - 1; i++) {
             // Blank leading columns hold 0. With Monday as the first column, a first-day value of
@@ -156,7 +165,7 @@ public class CalendarView extends View {
                 // 属于新的一周
                 y = (cellRect.bottom + cellRect.top - paint.getFontMetricsInt().bottom - paint.getFontMetricsInt().top) / 2;
             }
-            // Day numbers greater than today's day number use the disabled color. Placeholders (0)
+            // Days after today (by month and day) use the disabled color. Placeholders (0)
             // never do.
             paint.setColor(dayList.get(i) > today ? disabledTextColor : textColor);
             // 绘制文字
