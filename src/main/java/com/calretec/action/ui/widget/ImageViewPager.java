@@ -43,6 +43,21 @@ public class ImageViewPager extends ViewPager {
         initPager(context);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (autoScrollEnabled && imageViews != null && !handler.hasMessages(ImageViewHandler.MSG_UPDATE_IMAGE)) {
+            handler.sendEmptyMessageDelayed(ImageViewHandler.MSG_UPDATE_IMAGE, autoScrollInterval);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeMessages(ImageViewHandler.MSG_UPDATE_IMAGE);
+        handler.removeMessages(ImageViewHandler.MSG_BREAK_SILENT);
+        super.onDetachedFromWindow();
+    }
+
     private void initPager(Context context) {
         this.context = context;
         // The context must be an Activity, or the cast throws. The handler holds it weakly and
@@ -94,6 +109,7 @@ public class ImageViewPager extends ViewPager {
             imageView.setScaleType(scaleType);
             imageViews.add(imageView);
         }
+        adapter.notifyDataSetChanged();
         if (recyclable) {
             setCurrentItem(((imageViews.size() * 10000) / 2) - ((imageViews.size() * 10000) / 2) % ids.size());
         } else {
@@ -102,7 +118,6 @@ public class ImageViewPager extends ViewPager {
         if (autoScrollEnabled) {
             handler.sendEmptyMessageDelayed(ImageViewHandler.MSG_UPDATE_IMAGE, autoScrollInterval);
         }
-        adapter.notifyDataSetChanged();
     }
 
     public void setDisabledAutoScroll() {
