@@ -41,8 +41,8 @@ public class InputView extends LinearLayout {
     private LinearLayout checkBoxLayout;
     private ImageView selectImage;
     /**
-     * checkBoxChecked is this row's own copy of the toggle state. It changes only through a click
-     * on llCheckBox, which then mirrors it to checkBox.
+     * checkBoxChecked is this row's own copy of the toggle state. It changes through a click on
+     * llCheckBox, which then mirrors it to checkBox, and is reset when the toggle is shown.
      */
     private OnNoDoubleClickListener clickListener = new OnNoDoubleClickListener() {
         @Override
@@ -92,7 +92,7 @@ public class InputView extends LinearLayout {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     // Checked shows the text in plain form, and unchecked masks it.
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
@@ -120,6 +120,7 @@ public class InputView extends LinearLayout {
         // Showing the toggle resets it to unchecked and masks the text. Hiding it leaves the input
         // type as it is.
         if (visibility == VISIBLE) {
+            checkBoxChecked = false;
             checkBox.setChecked(false);
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
