@@ -149,7 +149,7 @@ public class PercentageRing extends View {
             radius = (int) (radius - (radius * 0.075));
             textPaint.setStrokeWidth((float) (radius * 0.025));
             textPaint.setTextSize(radius / 2);
-            arcPaint.setStrokeWidth((float) (radius * 0.075));
+            arcPaint.setStrokeWidth((float) (radius * 0.055));
             textOffset = (int) textPaint.getTextSize();
         }
         arcBounds = new RectF(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
