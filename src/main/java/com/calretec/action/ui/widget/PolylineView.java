@@ -81,11 +81,11 @@ public class PolylineView extends View {
         contentHeight -= padding * 2;
         //横线间隔
         int length = data.size();
-        // Both spans use integer division before widening to float. For example, content 260x160
-        // with 5 points and max 50 gives xSpan 65 and ySpan 3.
-        float xSpan = contentWidth / (length - 1);
+        // Both spans use float division. For example, content 260x160
+        // with 5 points and max 50 gives xSpan 65 and ySpan 3.2.
+        float xSpan = contentWidth / (float) (length - 1);
         //纵线间隔
-        float ySpan = contentHeight / max;
+        float ySpan = max == 0 ? 0 : contentHeight / (float) max;
         //最后一个点
         float startPointX = padding + (length - 1) * xSpan;
         // Y is inverted: value 0 sits at the bottom padding edge and larger values sit higher.
