@@ -118,8 +118,10 @@ public class ProgressView extends View {
     }
 
     public void stopAnimation(){
-        animator.cancel();
-        animator=null;
+        if (animator != null) {
+            animator.cancel();
+            animator=null;
+        }
     }
 
     public void animateTo(int angle){
