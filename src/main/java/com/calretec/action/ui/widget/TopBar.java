@@ -131,11 +131,10 @@ public class TopBar extends RelativeLayout {
         initStyle();
     }
 
-    /** A wrap_content bar is one row high; the bottom-aligned divider would otherwise stretch it to its parent. */
+    /** A wrap_content bar is one row high plus the divider placed below that row. */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY
-                ? heightMeasureSpec : MeasureSpec.makeMeasureSpec(dp(48), MeasureSpec.EXACTLY));
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     private int dp(float value) {
