@@ -94,6 +94,11 @@ public class ViewPagerIndicator extends LinearLayout {
             }
 
             @Override
+            public long getItemId(int position) {
+                return System.identityHashCode(fragments.get(position));
+            }
+
+            @Override
             public int getCount() {
                 return fragments.size();
             }
