@@ -45,6 +45,9 @@ public class SwipeMenuListView extends ListView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
+        if (menuAdapter != null) {
+            menuAdapter.adapter.unregisterDataSetObserver(menuAdapter.observer);
+        }
         menuAdapter = adapter == null ? null : new MenuAdapter(adapter);
         super.setAdapter(menuAdapter);
     }
@@ -148,20 +151,21 @@ public class SwipeMenuListView extends ListView {
      */
     private class MenuAdapter extends BaseAdapter implements WrapperListAdapter {
         private final ListAdapter adapter;
+        private final DataSetObserver observer = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onInvalidated() {
+                notifyDataSetInvalidated();
+            }
+        };
 
         MenuAdapter(ListAdapter adapter) {
             this.adapter = adapter;
-            adapter.registerDataSetObserver(new DataSetObserver() {
-                @Override
-                public void onChanged() {
-                    notifyDataSetChanged();
-                }
-
-                @Override
-                public void onInvalidated() {
-                    notifyDataSetInvalidated();
-                }
-            });
+            adapter.registerDataSetObserver(observer);
         }
 
         @Override
