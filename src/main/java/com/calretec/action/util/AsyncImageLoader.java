@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
  * in-flight tasks in runningTasks.
  */
 public class AsyncImageLoader {
-    private static AsyncImageLoader instance;
+    private static volatile AsyncImageLoader instance;
     private Executor executor;
     public LruMemoryCache memoryCache;
     public LruDiskCache diskCache;
@@ -49,7 +49,12 @@ public class AsyncImageLoader {
         // The budget is one eighth of the max heap, e.g. 268435456 / 8 = 33554432. The heap size
         // is cast to int first.
         int memoryCacheSize = maxMemory / 8;
-        this.memoryCache = new LruMemoryCache<String, Bitmap>(memoryCacheSize);
+        this.memoryCache = new LruMemoryCache<String, Bitmap>(memoryCacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getRowBytes() * value.getHeight();
+            }
+        };
         // This lives under the app cache dir, so CacheManagerUtil.clearCache removes it as well.
         this.cacheDir = getDiskCacheDir(context, "ejyImage");
         if (!cacheDir.exists()) {
@@ -73,7 +78,9 @@ public class AsyncImageLoader {
         // Only the first call's context is kept. Contexts passed by later callers are ignored.
         if (instance == null) {
             synchronized (AsyncImageLoader.class) {
-                instance = new AsyncImageLoader(context);
+                if (instance == null) {
+                    instance = new AsyncImageLoader(context);
+                }
             }
         }
         return instance;
