@@ -125,7 +125,7 @@ public class BitmapWorkerTask extends AsyncTask {
                 // Sampling uses this task's width and height; 0 for either decodes at full size.
                 Bitmap bitmap1 = BitmapUtil.decodeSampledFile(fileDescriptor,
                         width, height);
-                Log.i("bitmap", "" + bitmap1.toString());
+                Log.i("bitmap", "" + bitmap1);
                 bitmap = bitmap1;
             }
             if (bitmap != null) {
@@ -135,9 +135,8 @@ public class BitmapWorkerTask extends AsyncTask {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            // The stream is closed only when no descriptor was obtained. Once getFD succeeded, it
-            // stays open.
-            if (fileDescriptor == null && fileInputStream != null) {
+            // The stream is closed here, whether or not a descriptor was obtained and decoded.
+            if (fileInputStream != null) {
                 try {
                     fileInputStream.close();
                 } catch (IOException e) {
