@@ -193,7 +193,10 @@ public class DialogUtil {
 
     /** 显示扫描得到的文本：“复制”回调 onConfirmed，“取消”回调 cancel */
     public static void showClearCacheDialog(Context context, String text, DialogConfirmCancelInterface callback) {
-        show(context, "扫描结果", text, CANCEL, "复制", confirmed(callback), cancelled(callback), true, false);
+        AlertDialog dialog = show(context, "扫描结果", text, CANCEL, "复制", confirmed(callback), cancelled(callback), true, false);
+        if (dialog != null) {
+            dialog.setMessage(StringUtil.nullToEmpty(text));
+        }
     }
 
     public static void showRescanDialog(Context context, DialogConfirmCancelInterface callback) {
