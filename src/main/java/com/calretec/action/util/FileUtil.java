@@ -61,7 +61,7 @@ public class FileUtil {
 	public static String formatFileSize(long size) {
 		LogUtil.debug("HttpUtil","------------before formatFileSize " + size);
 		String fileSizeString = "";
-		DecimalFormat df = new DecimalFormat("#.00");
+		DecimalFormat df = new DecimalFormat("0.00");
 		if (size < 1024) {
 			fileSizeString = df.format((double) size) + "B";
 		} else if (size < 1048576) {
@@ -93,13 +93,14 @@ public class FileUtil {
 		if (TextUtils.isEmpty(fileName)) {
 			return isCreated;
 		}
+		ZipFile zipFile = null;
 		try {
 			File file = new File(path);
 			// 如果文件夹不存在则创建
 			if (!file.exists()) {
 				file.mkdirs();
 			}
-			ZipFile zipFile = new ZipFile(path + File.separator + fileName, "GBK");// 防止中文目录，乱码
+			zipFile = new ZipFile(path + File.separator + fileName, "GBK");// 防止中文目录，乱码
 			Enumeration<?> emu = zipFile.getEntries();
 			String baseDir = new File(path.replaceAll("\\*", "\\/") + "_").getCanonicalFile().getParent();
 			while (emu.hasMoreElements()) {
@@ -110,7 +111,6 @@ public class FileUtil {
 					LogUtil.debug("HttpUtil", "skip zip entry: " + entry.getName());
 					continue;
 				}
-				InputStream in = zipFile.getInputStream(entry);
 				// 定义上级目录（目录条目以'/'结尾，此时即为该目录本身）
 				File parent = new File(str.substring(0, str.lastIndexOf('/')));
 				// 如果上级目录不存在则创建
@@ -122,20 +122,38 @@ public class FileUtil {
 					continue;
 				}
 				System.out.println(str);
-				OutputStream out = new FileOutputStream(str);
-				byte[] by = new byte[1024];
-				int c;
-				while ((c = in.read(by)) > 0) {
-					out.write(by, 0, c);
+				InputStream in = zipFile.getInputStream(entry);
+				OutputStream out = null;
+				try {
+					out = new FileOutputStream(str);
+					byte[] by = new byte[1024];
+					int c;
+					while ((c = in.read(by)) > 0) {
+						out.write(by, 0, c);
+					}
+				} finally {
+					try {
+						in.close();
+					} finally {
+						if (out != null) {
+							out.close();
+						}
+					}
 				}
-				in.close();
-				out.close();
 				isCreated = true;
 			}
 		} catch (Exception e) {
 			LogUtil.debug("HttpUtil",e.getMessage());
 			e.printStackTrace();
 			isCreated = false;
+		} finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return isCreated;
