@@ -60,9 +60,9 @@ public class ImageChooseUtil {
     }
 
     public static void startCameraDefault(Activity activity, boolean cropAfterCamera) {
-        // The name is the calling thread's CPU time in ms plus ".png", written to the last saveDir
+        // The name is the current wall-clock time in ms plus ".png", written to the last saveDir
         // used.
-        startCamera(activity, saveDir, SystemClock.currentThreadTimeMillis() + ".png", cropAfterCamera);
+        startCamera(activity, saveDir, System.currentTimeMillis() + ".png", cropAfterCamera);
     }
 
     /**
@@ -167,9 +167,9 @@ public class ImageChooseUtil {
             float targetWidth = context.getResources().getDisplayMetrics().widthPixels;
             // The longer side is divided by the matching screen size and truncated, e.g. a
             // 4000x3000 image on a 1080px-wide screen gives 3. The decoder rounds that down to a
-            // power of two, 2. Square images hit neither branch and keep 1.
+            // power of two, 2. Square images use the width branch.
             int simpleSize = 1;
-            if (width > height && width > targetWidth) {
+            if (width >= height && width > targetWidth) {
                 simpleSize = (int) (width / (float) targetWidth);
             } else if (width < height && height > targetHeight) {
                 simpleSize = (int) (height / (float) targetHeight);
