@@ -38,7 +38,7 @@ public class PermissionUtil {
         permissionEntities.add(new PermissionEntity(1, "短信", new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS}));
         permissionEntities.add(new PermissionEntity(2, "拍照", new String[]{Manifest.permission.CAMERA}));
         permissionEntities.add(new PermissionEntity(3, "读写手机存储", new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}));
-        permissionEntities.add(new PermissionEntity(4, "蓝牙", new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_PRIVILEGED, Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_COARSE_LOCATION}));
+        permissionEntities.add(new PermissionEntity(4, "蓝牙", new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_COARSE_LOCATION}));
         permissionEntities.add(new PermissionEntity(5, "电话权限", new String[]{Manifest.permission.READ_PHONE_STATE}));
         permissionEntities.add(new PermissionEntity(6, "网络定位", new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE}));
         permissionEntities.add(new PermissionEntity(7, "GPS定位", new String[]{Manifest.permission.ACCESS_FINE_LOCATION}));
@@ -70,9 +70,8 @@ public class PermissionUtil {
         for (PermissionEntity permissionEntity : permissionEntities) {
             if (permissionEntity != null && permissionEntity.requestCode == requestCode) {
                 if (newPermissions.length > 0) {
-                    // The rationale check covers all requested permissions, not only the ones
-                    // still denied.
-                    boolean showRationale = shouldShowRationale(activity, permissions);
+                    // The rationale check covers only the permissions that are still denied.
+                    boolean showRationale = shouldShowRationale(activity, newPermissions);
                     listener.onPermissionDenied(activity, permissionEntity, showRationale);
                 } else {
                     listener.onPermissionGranted();
