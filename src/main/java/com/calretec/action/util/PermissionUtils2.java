@@ -65,6 +65,10 @@ public class PermissionUtils2 {
         ArrayList<String> shouldRationalePermissionsList = new ArrayList<>();
         for (int i = 0; i < PERMISSIONS.length; i++) {
             String permission = PERMISSIONS[i];
+            // Only system apps can hold this permission, so it is never requested.
+            if (Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS.equals(permission)) {
+                continue;
+            }
             try {
                 checkPermissionFlag = ActivityCompat.checkSelfPermission(activity, permission);
             } catch (RuntimeException e) {
@@ -223,8 +227,8 @@ public class PermissionUtils2 {
     }
 
     /**
-     * onGranted(100) runs only when no result is denied. With empty arrays the loop adds nothing,
-     * so onGranted also runs. Any denial shows the settings dialog instead.
+     * onGranted(100) runs only when no result is denied. Empty arrays mean the request was
+     * interrupted; nothing is reported. Any denial shows the settings dialog instead.
      */
     private static void dispatchGrantResults(final Activity activity, String[] permissions, int[] grantResults, PermissionGrant permissionGrant) {
         if (activity == null) {
@@ -241,6 +245,10 @@ public class PermissionUtils2 {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 notGrantedPermissions.add(permissions[i]);
             }
+        }
+        if (grantResults.length == 0) {
+            // An interrupted request is neither granted nor refused; the next resume asks again.
+            return;
         }
         if (notGrantedPermissions.size() == 0) {
             permissionGrant.onGranted(100);
