@@ -86,7 +86,7 @@ public class ThirdLoginHelper {
                 if (platformId == 7) {
 
                     // For QQ, the exported data is patched with unionid and openid from a second
-                    // request. A message is sent only if that response contains "unionid".
+                    // request. If that response lacks "unionid", a failure message is sent instead.
                     String token = platform.getDb().getToken();
                     // The token itself is kept out of the log.
                     LogUtil.info("HTTP_TAG", "第三方登录token---- " + (token != null ? "<hidden>" : "null"));
@@ -117,7 +117,16 @@ public class ThirdLoginHelper {
                                 LogUtil.info("HTTP_TAG", "第三方登录 最后的json ----  \n" + startResultJson);
                                 //  发送登录的结果,由上层处理
                                 Message.obtain(handler, platformId, startResultJson).sendToTarget();
+                            } else {
+                                //  发送失败的结果,由上层处理
+                                Message.obtain(handler, -1, result).sendToTarget();
                             }
+                        }
+
+                        @Override
+                        public void onFailure2(String message) {
+                            //  发送失败的结果,由上层处理
+                            Message.obtain(handler, -1, message).sendToTarget();
                         }
                     });
 
