@@ -144,7 +144,7 @@ public class WebViewUtil {
 		String pathCache = FileUtil.PATH.CACHE;
 		webSettings.setAppCacheEnabled(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		webSettings.setPluginState(WebSettings.PluginState.ON);
 		webSettings.setDomStorageEnabled(true);
@@ -171,7 +171,7 @@ public class WebViewUtil {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 
 		if (Build.VERSION.SDK_INT >= 19) {
@@ -501,7 +501,7 @@ public class WebViewUtil {
 				Intent intent = new Intent();
 				intent.setClass(activity, RegisterActivity.class);
 				intent.putExtra("INTENT_FLAG_INTO_REGISTER", 1004);
-				intent.putExtra("LOGIN_PHONE", App.Intent_data.userData.phone);
+				intent.putExtra("LOGIN_PHONE", App.Intent_data.userData == null ? null : App.Intent_data.userData.phone);
 				activity.startActivity(intent);
 			}
 		}
@@ -524,18 +524,41 @@ public class WebViewUtil {
 
 		//userData 用户信息
 		@JavascriptInterface
-		public void userData(String funName) {
+		public void userData(final String funName) {
 			LogUtil.debug("HTTP_TAG", "------ 调试是否调用此接口 ");
 			LogUtil.debug("HTTP_TAG", "funName\n" + funName);
 
-			String params = StringUtil.toJsonParams("phone", App.Intent_data.userData.phone, "uicon", App.Intent_data.userData.uicon,
-					"uid", App.Intent_data.userData.uid,
-					"token", App.Intent_data.userData.token,
-					"nickname", App.Intent_data.userData.nickname, "type", "2"
-			);
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (App.Intent_data.userData == null || !isTrustedPage(webView.getUrl()) || funName == null
+							|| !funName.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*")) {
+						return;
+					}
+					String params = StringUtil.toJsonParams("phone", App.Intent_data.userData.phone, "uicon", App.Intent_data.userData.uicon,
+							"uid", App.Intent_data.userData.uid,
+							"token", App.Intent_data.userData.token,
+							"nickname", App.Intent_data.userData.nickname, "type", "2"
+					);
 
-			String jsUrl = StringUtil.buildJsCall(funName, params);
-			webView.loadUrl(jsUrl);
+					String jsUrl = StringUtil.buildJsCall(funName, params);
+					webView.loadUrl(jsUrl);
+				}
+			});
+		}
+
+		private static boolean isTrustedPage(String url) {
+			if (url == null) {
+				return false;
+			}
+			Uri page = Uri.parse(url);
+			return isSite(page, Switcher.shopUrl) || isSite(page, Switcher.webUrl);
+		}
+
+		private static boolean isSite(Uri page, String siteUrl) {
+			Uri site = Uri.parse(siteUrl);
+			return page.getHost() != null && page.getHost().equalsIgnoreCase(site.getHost())
+					&& TextUtils.equals(page.getScheme(), site.getScheme());
 		}
 	}
 }
