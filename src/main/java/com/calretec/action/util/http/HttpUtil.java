@@ -143,6 +143,10 @@ public class HttpUtil {
                 final String body;
                 try {
                     body = response.body() == null ? "" : response.body().string();
+                } catch (IOException e) {
+                    LogUtil.error(TAG, what + " failed: " + e);
+                    fail(callBack, "网络错误");
+                    return;
                 } finally {
                     response.close();
                 }
