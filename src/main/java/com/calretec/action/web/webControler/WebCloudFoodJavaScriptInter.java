@@ -144,9 +144,14 @@ public class WebCloudFoodJavaScriptInter {
         // "detail.html" and id "12" load ".../webapp/detail.html?token=<userId>&cloud_menu_id=12"
         // in this same WebView.
         if (LoginResult.getInstance(activity).isLoggedIn()) {
-            String loadurl = Switcher.host("https://apis.example/webapp/") + url + "?token=" + EJYApplication.getInstance().getLoginUserId()
+            final String loadurl = Switcher.host("https://apis.example/webapp/") + url + "?token=" + EJYApplication.getInstance().getLoginUserId()
                     + "&cloud_menu_id=" + id;
-            webView.loadUrl(loadurl);
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    webView.loadUrl(loadurl);
+                }
+            });
         } else {
             LogUtil.debug("HttpUtil", "调试为什么会跳转到登录界面?");
             LoginActivity.start(activity);
