@@ -201,6 +201,7 @@ public class WebDeviceDetailJavaScriptInter {
             LogUtil.debug("HttpUtil", "invalid callback name");
             return;
         }
+        stopCaptureBrightness();
         lightListener = new SensorUtil.TYPE_LIGHT.Null() {
 
             @Override
