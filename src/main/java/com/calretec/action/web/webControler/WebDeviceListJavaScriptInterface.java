@@ -70,8 +70,8 @@ public class WebDeviceListJavaScriptInterface {
                         WebDeviceListJavaScriptInterface.this.shareUtil.share(WebDeviceListJavaScriptInterface.this.shareContent, "");
                     } else if (str.equals("device_info_detail")) {
                         if (!TextUtils.isEmpty(WebDeviceListJavaScriptInterface.this.detailPath)) {
-                            WebDeviceListJavaScriptInterface.this.detailPath = Switcher.host("https://api.vendor.example/webapp/") + WebDeviceListJavaScriptInterface.this.detailPath;
-                            WebDeviceListJavaScriptInterface.this.webView.loadUrl(WebDeviceListJavaScriptInterface.this.detailPath);
+                            String detailUrl = Switcher.host("https://api.vendor.example/webapp/") + WebDeviceListJavaScriptInterface.this.detailPath;
+                            WebDeviceListJavaScriptInterface.this.webView.loadUrl(detailUrl);
                         }
                     } else if (str.equals("top_bar_click_search_more")) {
                         SearchActivity.start(WebDeviceListJavaScriptInterface.this.activity);
