@@ -145,16 +145,17 @@ public class CustomSwitchView1 extends View {
             }
         }
 
-        // This runs on every redraw while verified, so onCompleted can fire more than once.
+        // This runs on every redraw while verified; onCompleted fires only on the first one.
         // Setting locked stops touch handling.
         if (verified) {
             canvas.drawCircle(thumbX + thumbRadius / 2, viewHeight / 2, thumbRadius / 4, successPaint);
             textPaint.setColor(Color.WHITE);
             textPaint.setTextSize(30);
+            successTextWidth = textPaint.measureText(successText);
             canvas.drawText(successText, viewWidth / 2 - successTextWidth / 2, viewHeight / 2 + 15, textPaint);
-            locked = true;
-            if (listener != null)
+            if (listener != null && !locked)
                 listener.onCompleted();
+            locked = true;
         }
     }
 
@@ -198,7 +199,8 @@ public class CustomSwitchView1 extends View {
                 // areaLeft. Once it reaches areaLeft it stops following.
                 if (thumbX < areaLeft) {
                     thumbX = event.getX() < 0 ? 0 : event.getX() - thumbRadius;
-                } else if (thumbX <= 0) {
+                }
+                if (thumbX > areaLeft) {
                     thumbX = areaLeft;
                     verified = true;
                 }
