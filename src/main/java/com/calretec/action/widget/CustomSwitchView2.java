@@ -132,16 +132,17 @@ public class CustomSwitchView2 extends View {
         // The thumb is drawn at any position, including past the target band.
         canvas.drawCircle(thumbX + thumbRadius, thumbRadius, thumbRadius, thumbPaint);
 
-        // This runs on every redraw while verified, so onCompleted can fire more than once.
+        // This runs on every redraw while verified; onCompleted fires only on the first one.
         // Setting locked ends touch handling.
         if (verified) {
             canvas.drawCircle(thumbX + thumbRadius / 2, viewHeight / 2, thumbRadius / 4, successPaint);
             textPaint.setColor(Color.WHITE);
             textPaint.setTextSize(30);
+            successTextWidth = textPaint.measureText(successText);
             canvas.drawText(successText, viewWidth / 2 - successTextWidth / 2, viewHeight / 2 + 15, textPaint);
-            locked = true;
-            if (listener != null)
+            if (listener != null && !locked)
                 listener.onCompleted();
+            locked = true;
         }
     }
 
