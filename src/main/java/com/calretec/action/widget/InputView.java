@@ -68,7 +68,7 @@ public class InputView extends LinearLayout {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Checked shows the password as plain text. Unchecked masks it.
 				if (isChecked) {
-					inputEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					inputEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					inputEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
@@ -98,9 +98,9 @@ public class InputView extends LinearLayout {
 				inputEdit.setText("");
 				break;
 			case R.id.llCheckBox:
-				// The toggle is tracked in checkBoxChecked, not read back from checkBox.
+				// The toggle is read back from checkBox, so checkBoxChecked stays in step with it.
 				// setCheckboxVisibility does not reset this field.
-				checkBoxChecked = !checkBoxChecked;
+				checkBoxChecked = !checkBox.isChecked();
 				checkBox.setChecked(checkBoxChecked);
 				break;
 			}
