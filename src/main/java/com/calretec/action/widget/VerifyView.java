@@ -75,9 +75,9 @@ public class VerifyView extends RelativeLayout {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 LogUtil.debug("com.example.test", "currentPress:" + seekBar.getProgress());
-                // The tolerance is 10 below the target, and overshooting also passes. With a
-                // target of 70, any progress from 60 up succeeds.
-                if (seekBar.getProgress() >= targetProgress - 10) {
+                // The tolerance is 10 on either side of the target. With a
+                // target of 70, any progress from 60 to 80 succeeds.
+                if (Math.abs(seekBar.getProgress() - targetProgress) <= 10) {
                     seekBarListener.onVerifySuccess(seekBar);
                     tipView.setVisibility(GONE);
                     LogUtil.debug("com.example.test", "ok");
