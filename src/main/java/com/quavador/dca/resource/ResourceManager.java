@@ -32,6 +32,7 @@ public class ResourceManager {
     public Call queryTracks(Album album, int pageIndex, int pageSize, final Callback<List<Object>> callback) {
         if (album == null) {
             Log.e("ResourceManager", "invalid album, album is null");
+            return null;
         }
         Call<HttpResult<TrackResult>> call = api.getTracks(album.getResCommType().getType(),
                 album.getId(),
