@@ -21,10 +21,10 @@ import android.webkit.WebViewClient;
 public class CustomWebview extends WebView {
 
     /**
-     * Shared by all instances, and each constructor replaces it. Callbacks therefore act on the
-     * dialog of the most recently created view, which holds that view's Context.
+     * One per instance. Callbacks act on the dialog of the view that raised them, which holds
+     * that view's Context.
      */
-    private static ProgressDialog loadingDialog;
+    private ProgressDialog loadingDialog;
 
     public CustomWebview(Context context) {
         super(context);
@@ -98,12 +98,17 @@ public class CustomWebview extends WebView {
      */
     public static class CustomWebViewClient extends WebViewClient {
 
+        private static ProgressDialog dialogOf(WebView view) {
+            return view instanceof CustomWebview ? ((CustomWebview) view).loadingDialog : null;
+        }
+
         @Override
         public void onPageFinished(WebView view, String url) {
             Log.d("CustomWebview", "onPageFinished : " + url);
             super.onPageFinished(view, url);
             if (!url.equals("file:///android_asset/dca/noService.html")) {
-                if (loadingDialog.isShowing()) {
+                ProgressDialog loadingDialog = dialogOf(view);
+                if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
             }
@@ -118,7 +123,8 @@ public class CustomWebview extends WebView {
             Log.d("CustomWebview", "onPageStarted : " + url);
             super.onPageStarted(view, url, favicon);
             if (!url.equals("file:///android_asset/dca/noService.html")) {
-                if (!loadingDialog.isShowing()) {
+                ProgressDialog loadingDialog = dialogOf(view);
+                if (loadingDialog != null && !loadingDialog.isShowing()) {
                     loadingDialog.show();
                 }
             }
