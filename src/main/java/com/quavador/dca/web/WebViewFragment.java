@@ -1,5 +1,6 @@
 package com.quavador.dca.web;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -201,6 +202,20 @@ public class WebViewFragment extends Fragment {
     }
 
     private WebViewFragmentListener listener;
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        if (activity instanceof WebViewFragmentListener) {
+            listener = (WebViewFragmentListener) activity;
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        listener = null;
+    }
 
     class JsBridge {
 
