@@ -18,6 +18,7 @@ import com.calretec.action.ui.activity.MainActivity;
 import com.calretec.action.ui.activity.RegisterActivity;
 import com.calretec.action.ui.activity.UserInfoActivity;
 import com.calretec.action.ui.widget.InputView;
+import com.calretec.action.util.AppPreferences;
 import com.calretec.action.util.CheckInputUtils;
 
 import android.app.Activity;
@@ -296,6 +297,7 @@ public class AccountTest {
         tap("保存");
         phone.settle(1000);
         assertTrue(post("/calretec/user/login", "account=13900000016&password=abcd12345").contains("\"resultCode\":\"1\""));
+        assertEquals("abcd12345", AppPreferences.getInstance().getString("passwordStr")); // kept for the next automatic login
 
         phone.start(new Intent(RuntimeEnvironment.getApplication(), FindPwdActivity.class));
         type("find_et_account", "13900000016");

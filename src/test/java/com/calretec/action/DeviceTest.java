@@ -210,6 +210,7 @@ public class DeviceTest {
         assertTrue(s.top().getClass().getName(), s.top() instanceof com.calretec.action.ui.activity.family.DeviceActivity);
         s.settle(1000);
         assertFalse(texts(s).toString(), texts(s).contains("智能牛排机 NP-01"));
+        assertTrue(texts(s).toString(), texts(s).contains("在线") || texts(s).contains("离线")); // each row's state
         s.step(new String[]{"back"});
         s.step(new String[]{"tap", "智能"});
         s.settle(1000);

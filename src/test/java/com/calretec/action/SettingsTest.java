@@ -120,6 +120,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void aVersionIsComparedPartByPartAsNumbers() {
+        StartApp.Screens phone = loggedIn();
+        play(phone, "tap ivSetting");
+        System.setProperty("stubserver.appVersion", "3.10.0");
+        try {
+            play(phone, "tap rlUpdateAppVersion", "wait 1000");
+        } finally {
+            System.clearProperty("stubserver.appVersion");
+        }
+        assertTrue(seen(phone).toString(), seen(phone).get(seen(phone).size() - 3).startsWith("有可用的新版本V3.10.0"));
+    }
+
+    @Test
     public void theSameVersionOrNoAnswerIsToldAndNothingIsDownloaded() {
         StartApp.Screens phone = loggedIn();
         play(phone, "tap ivSetting");
