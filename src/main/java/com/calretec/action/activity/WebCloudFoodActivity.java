@@ -1,6 +1,7 @@
 package com.calretec.action.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -145,6 +146,10 @@ public class WebCloudFoodActivity extends BaseActivity {
             loadError = false;
             loadingLayout.setVisibility(View.VISIBLE);
             loadingImage.startAnimation(loadAnimation);
+            if (timeoutTimer != null) {
+                timeoutTimer.cancel();
+                timeoutTimer.purge();
+            }
             timeoutTimer = new Timer();
             timeoutTimer.schedule(new TimerTask() {
                 @Override
@@ -165,13 +170,17 @@ public class WebCloudFoodActivity extends BaseActivity {
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL,
                         Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtil.debug("HttpUtil", "no activity for dial");
+                }
             } else if (url.contains("login.html")) {
                 LogUtil.debug("HttpUtil", "调试为什么会跳转到登录界面?");
                 LoginActivity.start(WebCloudFoodActivity.this);
             } else {
                 webView.loadUrl(url);
-                return false;
+                return true;
             }
             return true;
         }
