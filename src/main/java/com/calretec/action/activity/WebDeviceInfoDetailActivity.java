@@ -2,6 +2,7 @@ package com.calretec.action.activity;
 
 import com.calretec.action.ui.activity.LoginActivity;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -232,6 +233,10 @@ public class WebDeviceInfoDetailActivity extends BaseActivity {
             loadingLayout.setVisibility(View.VISIBLE);
             loadingImage.startAnimation(loadAnimation);
             //            每次加载page的的时候启动延迟线程 如果到达截止时间仍没有成功加载 则停止加载 提示失败页面
+            if (timeoutTimer != null) {
+                timeoutTimer.cancel();
+                timeoutTimer.purge();
+            }
             timeoutTimer = new Timer();
             timeoutTimer.schedule(new TimerTask() {
                 public void run() {
@@ -263,12 +268,16 @@ public class WebDeviceInfoDetailActivity extends BaseActivity {
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent("android.intent.action.DIAL",
                         Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtil.debug("HttpUtil", "no activity for dial");
+                }
             } else if (url.contains("login.html")) {
                 LoginActivity.start(WebDeviceInfoDetailActivity.this);
             } else {
                 view.loadUrl(url);//加载新的页面
-                return false;
+                return true;
             }
             return true;//返回true代表webview已经对自己的request对象处理了，不需要再处理
         }
