@@ -1,5 +1,6 @@
 package com.calretec.action.ui.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -98,14 +99,18 @@ public class CloudMeunDetailsActivity extends BaseActivity {
 			// tel: links open the dialer and login.html links open LoginActivity; both return
 			// true, so the WebView does not load them. Any other URL loads in this view.
 			if(url.startsWith("tel:")){
-				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+				try {
+					startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					LogUtil.debug("HttpUtil", "no activity for dial");
+				}
 			}
 			else if (url.contains("login.html")) {
 				openActivity(LoginActivity.class);
 			}
 			else {
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 			return true;
 		}
