@@ -345,7 +345,7 @@ public class FoodFragment extends StatedFragment implements BackHandlerHelper.Fr
                 LoginActivity.start(getActivity());
             } else if (isHomeOrigin(url)) {
                 view.loadUrl(url);
-                return false;
+                return true;
             } else {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
