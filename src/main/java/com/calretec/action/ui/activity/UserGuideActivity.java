@@ -1,5 +1,6 @@
 package com.calretec.action.ui.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -112,11 +113,15 @@ public class UserGuideActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("tel:")) {//网页上调用拨打电话的需求
-                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        LogUtil.debug("HttpUtil", "no activity for dial");
+                    }
                 } else {
                     view.loadUrl(url);
                     LogUtil.debug("HTTP_TAG", "current url is \n" + url);
-                    return super.shouldOverrideUrlLoading(view, url);
+                    return true;
                 }
                 return true;
             }
