@@ -1,5 +1,6 @@
 package com.calretec.action.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -122,6 +123,9 @@ public class WebShopGoodsDetailActivity extends BaseActivity {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
+            if (newProgress < 100 || errorImage.getVisibility() == View.VISIBLE) {
+                return;
+            }
             webView.setVisibility(View.VISIBLE);
             loadingLayout.setVisibility(View.GONE);
             loadingAnimation.cancel();
@@ -187,7 +191,11 @@ public class WebShopGoodsDetailActivity extends BaseActivity {
 
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtil.debug("HttpUtil", "no activity for dial");
+                }
             } else if (url.contains("login.html")) {
                 LoginActivity.start(WebShopGoodsDetailActivity.this);
             } else if (url.startsWith("weixin://wap/pay") || url.startsWith("mqqwpa://")) {
@@ -227,7 +235,7 @@ public class WebShopGoodsDetailActivity extends BaseActivity {
                 ThreadPoolUtil.execute(payRunnable);
             } else {
                 webView.loadUrl(url, requestHeaders);
-                isHandled = super.shouldOverrideUrlLoading(webView, url);
+                isHandled = true;
             }
             return isHandled;
         }
