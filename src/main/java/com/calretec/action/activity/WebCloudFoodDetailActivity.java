@@ -333,7 +333,11 @@ public class WebCloudFoodDetailActivity extends BaseActivity {
             Intent intent;
             if (url.startsWith("tel:")) {
                 intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtil.debug("HttpUtil", "no activity for dial");
+                }
                 return true;
             } else if (url.contains("login.html")) {
                 startActivity(new Intent(WebCloudFoodDetailActivity.this, com.calretec.action.ui.activity.LoginActivity.class));
@@ -356,16 +360,19 @@ public class WebCloudFoodDetailActivity extends BaseActivity {
                 webView.loadUrl(url);
             }
             LogUtil.debug("HttpUtil", maskToken(url));
-            return false;
+            return true;
         }
     }
 
     class IOTWebChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
-            // Any progress callback, even the first, hides the loading overlay and shows the
-            // WebView.
+            // Only the last progress callback of a page that did not fail hides the loading
+            // overlay and shows the WebView.
             LogUtil.debug("HttpUtil", "-----------------" + newProgress);
+            if (newProgress < 100 || errorImage.getVisibility() == View.VISIBLE) {
+                return;
+            }
             webView.setVisibility(View.VISIBLE);
             loadingLayout.setVisibility(View.GONE);
             loadingAnimation.cancel();
