@@ -2,6 +2,7 @@ package com.calretec.action.fragment;
 
 import com.calretec.action.common.Switcher;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -285,7 +286,11 @@ public class ShopFragment extends BaseFragment implements BackHandlerHelper.Frag
             //判断打电话
             if (url.startsWith("tel:")) {
                 Intent intentPhone = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(intentPhone);
+                try {
+                    startActivity(intentPhone);
+                } catch (ActivityNotFoundException e) {
+                    LogUtil.debug("HttpUtil", "no activity for dial");
+                }
                 // 欢迎页面点击立即注册或登陆
             } else if (url.contains("login.html")) {
                 LoginActivity.start(getActivity());
@@ -348,7 +353,7 @@ public class ShopFragment extends BaseFragment implements BackHandlerHelper.Frag
         @Override
         public void onConsoleMessage(String message, int lineNumber, String sourceID) {
             LogUtil.error("HttpUtil", String.format(
-                    "sourceID: %s lineNumber: %n message: %s", sourceID, lineNumber, message));
+                    "sourceID: %s lineNumber: %d%n message: %s", sourceID, lineNumber, message));
             super.onConsoleMessage(message, lineNumber, sourceID);
         }
 
