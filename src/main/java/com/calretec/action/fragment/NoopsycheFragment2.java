@@ -3,6 +3,7 @@ package com.calretec.action.fragment;
 import com.calretec.action.common.Switcher;
 import com.calretec.action.ui.activity.LoginActivity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -512,7 +513,11 @@ public class NoopsycheFragment2 extends BaseFragment implements BackHandlerHelpe
 
             if (url.startsWith("tel:") ) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtil.debug("HttpUtil", "no activity for dial");
+                }
                 return true;
             } else {
                 webView.loadUrl(url);
