@@ -4,6 +4,7 @@ import com.calretec.action.common.Switcher;
 import com.calretec.action.ui.activity.LoginActivity;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -298,7 +299,13 @@ public class WebDeviceDetailActivity extends BaseActivity
 			if (url.startsWith("tel:"))
 			{
 				Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse(url));
-				startActivity(intent);
+				try
+				{
+					startActivity(intent);
+				} catch (ActivityNotFoundException e)
+				{
+					LogUtil.debug("HttpUtil", "no activity for dial");
+				}
 			} else if (url.startsWith("weixin://wap/pay") || url.startsWith("mqqwpa://"))
 			{
 				try
