@@ -1,5 +1,6 @@
 package com.calretec.action.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -114,7 +115,11 @@ public class WebViewActivity extends BaseActivity {
                     LogUtil.debug("HttpUtil", requestHeaders.toString());
                     if (url.startsWith("tel:")) {
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            LogUtil.debug("HttpUtil", "no activity for dial");
+                        }
                     } else if (url.contains("login.html")) {
                         LoginActivity.start(WebViewActivity.this);
                     } else if (url.startsWith("weixin://wap/pay") || url.startsWith("mqqwpa://")) {
