@@ -3,6 +3,7 @@ package com.calretec.action.activity;
 import com.calretec.action.common.Switcher;
 import com.calretec.action.ui.activity.LoginActivity;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -337,7 +338,11 @@ public class WebDeviceSettingActivity extends BaseActivity {
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL,
                         Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtil.debug("HttpUtil", "no activity for dial");
+                }
                 return true;
             } else if (url.contains("login.html")) {
                 LogUtil.debug("HttpUtil","调试为什么会跳转到登录界面?");
