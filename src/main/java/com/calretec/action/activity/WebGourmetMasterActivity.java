@@ -1,6 +1,7 @@
 package com.calretec.action.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -300,7 +301,11 @@ public class WebGourmetMasterActivity extends BaseActivity {
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL,
                         Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtil.debug("HttpUtil", "no activity for dial");
+                }
                 return true;
             } else if (url.contains("login.html")) {
                 LoginActivity.start(WebGourmetMasterActivity.this);
