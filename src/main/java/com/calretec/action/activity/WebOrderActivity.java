@@ -1,6 +1,7 @@
 package com.calretec.action.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -292,7 +293,11 @@ public class WebOrderActivity extends BaseActivity {
             boolean remain = true;
             if (url.startsWith("tel:")) {// 拨打电话
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtil.debug("HttpUtil", "no activity for dial");
+                }
             } else if (url.contains("login.html")) { // 用户未登录
                 LoginActivity.start(WebOrderActivity.this);
             } else { // 其他
