@@ -294,8 +294,8 @@ public class SettingActivity extends BaseActivity {
 
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         BroadcastUtil.unregisterReceiver(mqttReceiver4);
     }
 
