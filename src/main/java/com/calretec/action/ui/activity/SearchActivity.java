@@ -407,8 +407,8 @@ public class SearchActivity extends BaseActivity {
 
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         BroadcastUtil.unregisterReceiver(mqttReceiver3);
     }
 
