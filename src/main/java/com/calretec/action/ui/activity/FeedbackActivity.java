@@ -125,9 +125,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void uploadImage(final File uploadFile, final int index) {
-        // Sends nothing when the file is missing or empty, and then leaves the slot's state
-        // unchanged.
-        if (uploadFile != null && uploadFile.exists() && uploadFile.length() > 0) {
+        // Sends nothing when the file is missing, empty or already uploaded, and then leaves the
+        // slot's state unchanged.
+        if (uploadFile != null && uploadFile.exists() && uploadFile.length() > 0 && !uploadStates[index]) {
             HttpService.uploadFeedbackImage(requestId, uploadFile.getAbsolutePath(), new HttpUtil.ResponseCallBack() {
                 @Override
                 public void onSuccess(String response) {
@@ -178,6 +178,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 uploadImage(imageFile0, 0);
                 uploadImage(imageFile1, 1);
                 uploadImage(imageFile2, 2);
+                if (!uploadStates[3])
                 HttpService.submitFeedbackReply(requestId, text, new HttpUtil.ResponseCallBack() {
                     @Override
                     public void onSuccess(String response) {
@@ -331,12 +332,15 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         LogUtil.info("HTTP_TAG", "----------------");
     }
 
+    private boolean contactPrefilled;
+
     @Override
     protected void onResume() {
         super.onResume();
-        // Pre-fills the contact field from the logged-in user on every resume, but only when that
-        // contact is non-empty.
-        if (App.Intent_data.userData != null && StringUtil.isNotEmpty(new CharSequence[]{App.Intent_data.userData.contact})) {
+        // Pre-fills the contact field from the logged-in user once, but only when that contact is
+        // non-empty.
+        if (!contactPrefilled && App.Intent_data.userData != null && StringUtil.isNotEmpty(new CharSequence[]{App.Intent_data.userData.contact})) {
+            contactPrefilled = true;
             ViewUtil.setText(etContact, (CharSequence) App.Intent_data.userData.contact);
         }
     }
