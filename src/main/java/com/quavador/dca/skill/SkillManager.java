@@ -53,7 +53,16 @@ public class SkillManager {
                 int code = response.code();
                 Log.d("SkillManager", "response.code()==" + code);
                 // An OkHttp body can be read only once, so it is read here and passed on as text.
-                String body = response.body().string();
+                String body;
+                try {
+                    body = response.body().string();
+                } catch (IOException e) {
+                    Log.e("SkillManager", "" + e.getMessage());
+                    if (listener != null) {
+                        listener.onFailure(e);
+                    }
+                    return;
+                }
                 Log.d("SkillManager", "body : " + body);
                 if (listener != null) {
                     listener.onError(code, body);
