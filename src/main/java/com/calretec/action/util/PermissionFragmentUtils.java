@@ -174,6 +174,10 @@ public class PermissionFragmentUtils {
                 notGrantedPermissions.add(permissions[i]);
         }
 
+        // 结果为空表示请求被中断,既不算授权也不算拒绝
+        if (grantResults.length == 0) {
+            return;
+        }
         // 全部得到授权
         if (notGrantedPermissions.size() == 0){
             callback.onPermissionGranted(100);
