@@ -214,6 +214,14 @@ public class DeviceScanActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (App.Intent_data.scanActivity == this) {
+            App.Intent_data.scanActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 10001 is the code used by requestLocationPermission. If it is not granted, the app's
         // system detail page opens so location can be allowed there.
