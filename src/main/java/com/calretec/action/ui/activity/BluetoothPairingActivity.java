@@ -303,6 +303,9 @@ public class BluetoothPairingActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (Intent_data.pairingActivity == this) {
+            Intent_data.pairingActivity = null;
+        }
         super.onDestroy();
         activityStopped = true;
         LogUtil.debug("", "onDestroy()...........");
