@@ -79,7 +79,7 @@ public class BluetoothScanningActivity extends BaseActivity {
                     // Expects a frame of at least 6 bytes, with the command in byte 5.
                     ReceivedDataEntity entity = (ReceivedDataEntity)intent.getSerializableExtra("BLE_RECEIVED_DATA");
                     //0x67 推送wifi信息
-                    if (entity.rawValue[5] == 0x67){
+                    if (entity.rawValue.length > 5 && entity.rawValue[5] == 0x67){
                         boolean b = UartProtocolManger.isSuccess(entity.rawValue);
                         LogUtil.debug("BLE_TAG","routeInfoReceive================" + b);
                         // An acknowledged wifi packet stops the resending and, the first time
@@ -102,7 +102,7 @@ public class BluetoothScanningActivity extends BaseActivity {
                         }
                     }
                     // 查询设备id
-                    else if (entity.rawValue[5] == 0x42) {
+                    else if (entity.rawValue.length > 5 && entity.rawValue[5] == 0x42) {
                         String did = UartProtocolManger.parseMac(entity.rawValue);
                         LogUtil.debug("BLE_TAG", "蓝牙发送回来的did=====" + did);
                         LogUtil.debug("BLE_TAG", "给服务器传递的uuid=====" + App.Intent_data.uuid);
