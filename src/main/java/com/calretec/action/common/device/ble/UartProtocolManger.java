@@ -210,7 +210,7 @@ public  class UartProtocolManger {
      * @return json字符串
      */
     public static String operatorToJson(byte[] targetMac) {
-        if (targetMac == null || targetMac.length < 9) {
+        if (targetMac == null || targetMac.length < 10) {
             LogUtil.info("------------------数据包错误  " + (targetMac == null ? "数据为空" : BinaryUtil.formatBytes(targetMac)));
             return "";
         }
