@@ -111,14 +111,16 @@ public class RobotFragment extends BaseFragment implements OnPullListener,
     @Override
     public void onResume() {
         super.onResume();
-        // Fetches the device list, then sends one robot-control request per device. Rows are
-        // appended as each reply arrives, and nothing here clears robotList first.
+        // Fetches the device list, then sends one robot-control request per device. robotList is
+        // cleared when the device list arrives, and rows are appended as each reply arrives.
         httpService.getDeviceList(EJYApplication.getInstance().getLoginUserId(), new HttpUtil.ResponseResultHandler<DeviceEntityList>() {
             @Override
             public void onResult(boolean isOk, DeviceEntityList dList) {
                 // A null reply, a resultCode other than 1, or an empty device list shows the
                 // no-device layout, and no robot-control request is sent.
                 if (null != dList && 1 == dList.resultCode && ListUtil.isNotEmpty(dList.data)) {
+                    robotList.clear();
+                    adapter.notifyDataSetChanged();
                     for (final DeviceEntityList.DeviceEntity device : dList.data) {
                         // The empty-string prefix turns did into the String id the request takes.
                         httpService.getRobotControl("" + device.did, new HttpUtil.ResponseResultHandler<RobotEntity>() {
@@ -144,10 +146,12 @@ public class RobotFragment extends BaseFragment implements OnPullListener,
                                     // added. For example, data " abcd " trims to length 4, so that
                                     // device is left out of the list.
                                     adapter.notifyDataSetChanged();
-                                } else {
-                                    // A single failed robot-control reply shows the no-device
-                                    // layout, even if other devices already produced rows. Nothing
-                                    // in this class hides it again.
+                                    if (!robotList.isEmpty()) {
+                                        noDeviceLayout.setVisibility(View.GONE);
+                                    }
+                                } else if (robotList.isEmpty()) {
+                                    // A failed robot-control reply shows the no-device layout only
+                                    // while no rows have been added.
                                     noDeviceLayout.setVisibility(View.VISIBLE);
                                 }
                             }
