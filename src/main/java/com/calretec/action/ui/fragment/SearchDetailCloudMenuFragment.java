@@ -99,8 +99,9 @@ public class SearchDetailCloudMenuFragment extends BaseFragment {
                     break;
                 case 400:
                     LogUtil.debug("HTTP_TAG", "获取数据失败. ");
-                    // A failure hides rows that were already loaded and shows the placeholder.
-                    setNoDataVisible(true);
+                    // A failed reset (arg1 1) or a failure with no rows loaded shows the placeholder;
+                    // a failed pull-up keeps the rows.
+                    setNoDataVisible(msg.arg1 == 1 || !CollectionUtil.isNotEmpty(dataList));
                     break;
             }
         }
@@ -142,14 +143,14 @@ public class SearchDetailCloudMenuFragment extends BaseFragment {
 
     public void loadData(final boolean isClear) {
         String keyWord = App.Intent_data.searchWord;
-        // A reset goes back to page 1, and each pull-up moves one page on before the request. For
-        // example, 1, then 2 and 3, then back to 1 on pull-down.
-        pageIndex = isClear ? 1 : pageIndex + 1;
+        // A reset goes back to page 1, and each pull-up asks for the next page; pageIndex moves only
+        // on success. For example, 1, then 2 and 3, then back to 1 on pull-down.
+        final int page = isClear ? 1 : pageIndex + 1;
         if (getActivity() != null) {
             ((BaseActivity) getActivity()).showDefaultLoading();
             // This cast expects the host to be a SearchActivity. The category sent is the index of
             // its current tab.
-            HttpService.search(keyWord, ((SearchActivity) getActivity()).viewPagerIndicator.getCurrentItemIndex(), pageIndex, new HttpUtil.ResponseCallBack.Null() {
+            HttpService.search(keyWord, ((SearchActivity) getActivity()).viewPagerIndicator.getCurrentItemIndex(), page, new HttpUtil.ResponseCallBack.Null() {
                 @Override
                 public void onSuccess(String result) {
                     if (getActivity() != null) {
@@ -162,6 +163,7 @@ public class SearchDetailCloudMenuFragment extends BaseFragment {
                         // The code is compared as text, so "1" matches whether the JSON holds a
                         // number or a string.
                         if (cloudMenuEntityList != null && "1".equals(cloudMenuEntityList.code + "")) {
+                            pageIndex = page;
                             List<CloudMenuEntityList.DataEntity.ItemListEntity> dataList = cloudMenuEntityList.data.itemList;
                             // isClear decides whether the page replaces the list (100) or is
                             // appended to it (200).
@@ -169,7 +171,7 @@ public class SearchDetailCloudMenuFragment extends BaseFragment {
                             totalCount = cloudMenuEntityList.data.total;
 
                         } else {
-                            handler.sendEmptyMessage(400);
+                            handler.obtainMessage(400, isClear ? 1 : 0, 0).sendToTarget();
                         }
                     }
                 }
@@ -179,7 +181,7 @@ public class SearchDetailCloudMenuFragment extends BaseFragment {
                     if (getActivity() != null) {
                         ((BaseActivity) getActivity()).hideLoading();
                     }
-                    handler.sendEmptyMessage(400);
+                    handler.obtainMessage(400, isClear ? 1 : 0, 0).sendToTarget();
                 }
             });
         }
