@@ -153,16 +153,17 @@ public class MessageActivity extends BaseActivity {
 
     //加载网络数据获取消息列表数据
     private void loadMessages(final boolean isResfresh) {
-        // Refresh goes back to page 1. Load-more moves to the next page before sending the
-        // request, so after pages 1 and 2 a pull-up asks for page 3.
-        pageIndex = isResfresh ? 1 : pageIndex + 1;
-        HttpService.getMessageList(pageIndex, new HttpUtil.ResponseCallBack() {
+        // Refresh goes back to page 1. Load-more asks for the next page, and pageIndex moves only
+        // on success, so after pages 1 and 2 a pull-up asks for page 3.
+        final int page = isResfresh ? 1 : pageIndex + 1;
+        HttpService.getMessageList(page, new HttpUtil.ResponseCallBack() {
             @Override
             public void onSuccess(String s) {
 
                 if (StringUtil.isNotBlank(s)) {
                     MessageListWrapperEntity2 resultEntity = JsonUtil.fromJson(s, MessageListWrapperEntity2.class);
                     if (resultEntity != null && resultEntity.isSuccess() && resultEntity.data != null && CollectionUtil.isNotEmpty(resultEntity.data.dataList)) {
+                        pageIndex = page;
                         // 100 replaces the list and 200 appends to it. totalCount comes from the
                         // rows field of the reply.
                         messageHandler.obtainMessage(isResfresh ? 100 : 200, resultEntity.data.dataList).sendToTarget();
