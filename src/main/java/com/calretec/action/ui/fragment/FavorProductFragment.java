@@ -279,9 +279,9 @@ public class FavorProductFragment extends BaseFragment {
                     break;
                 case 400:
                     LogUtil.debug("HTTP_TAG", "获取数据失败. ");
-                    // Any failed or unsuccessful load shows the no-data layout in place of the
-                    // list.
-                    fragmentRef.get().showNoData(true);
+                    // A failed or unsuccessful load shows the no-data layout only when no items are
+                    // loaded.
+                    fragmentRef.get().showNoData(!CollectionUtil.isNotEmpty(new Collection[]{fragmentRef.get().dataList}));
                     break;
                 default:
                     break;
