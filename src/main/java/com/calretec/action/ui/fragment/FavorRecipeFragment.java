@@ -287,8 +287,8 @@ public class FavorRecipeFragment extends BaseFragment {
                     break;
                 case 400:
                     LogUtil.debug("HTTP_TAG", "获取数据失败. ");
-                    // Any failed load, on page 1 or a later page, shows the no-data layout.
-                    fragmentRef.get().showNoData(true);
+                    // A failed load shows the no-data layout only when no items are loaded.
+                    fragmentRef.get().showNoData(!CollectionUtil.isNotEmpty(new Collection[]{fragmentRef.get().dataList}));
                     break;
                 default:
                     break;
