@@ -84,9 +84,8 @@ public class DeviceActivity extends BaseActivity {
 					LogUtil.debug("REPEAT_TAG", "--------------mqtt messageBody =" + messageBody);
 					LogUtil.debug("REPEAT_TAG", "--------------mqtt did =" + did);
 					LogUtil.debug("REPEAT_TAG", "--------------mqtt 设备消息=" + messageBody);
-					// An empty body, a body starting with "AA" and a non-JSON body all leave
-					// deviceState as "". The matching device below is still given that empty
-					// value.
+					// An empty body leaves deviceState as "", and the matching device below is still
+					// given that empty value. A body starting with "AA" or a non-JSON body is ignored.
 					if (!TextUtils.isEmpty(messageBody)) {
 						if ("7".equals(messageBody)) {
 							deviceState = "升级中";
@@ -95,6 +94,7 @@ public class DeviceActivity extends BaseActivity {
 						} else if ("1".equals(messageBody)) {
 							deviceState = "在线";
 						} else if (messageBody.startsWith("AA")) {// AA 开头的消息不处理
+							return;
 						} else {
 							if (JsonUtil.isJson(messageBody)) {
 								MqttResponseEntity.DeviceStateEntity stateEntity = JsonUtil.parseObject(messageBody, MqttResponseEntity.DeviceStateEntity.class);
@@ -106,6 +106,7 @@ public class DeviceActivity extends BaseActivity {
 								}
 							} else {
 								LogUtil.debug("REPEAT_TAG", "返回的数据错误,不是json格式 " + messageBody);
+								return;
 							}
 						}
 					}
