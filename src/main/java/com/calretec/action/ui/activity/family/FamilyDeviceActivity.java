@@ -75,9 +75,9 @@ public class FamilyDeviceActivity extends BaseActivity {
                         // The sender is turned into a String so it can be compared with each
                         // device's did.
                         String did = MqttClientHelper.getInstance().lastResponse.ejcloudMessageSender + "";
-                        // State stays "" for an empty body, an "AA" body, a non-JSON body or an
-                        // unparseable JSON body. The matched device then gets "", which the
-                        // adapter shows as "离线".
+                        // State stays "" for an empty body or an unparseable JSON body. The
+                        // matched device then gets "", which the adapter shows as "离线". An "AA"
+                        // body or a non-JSON body is ignored.
                         String state = "";
                         String messageBody = MqttClientHelper.getInstance().lastResponse.ejcloudMessageMessage;
                         LogUtil.debug("REPEAT_TAG", "--------------mqtt messageBody =" + messageBody);
@@ -96,7 +96,7 @@ public class FamilyDeviceActivity extends BaseActivity {
                                 state = "在线";
                             } else if (messageBody.startsWith("AA")) {
                                 // 以AA开头的设备原始数据暂不处理
-
+                                return;
                             } else if (JsonUtil.isJson(messageBody)) {       //判断字符串是否是json 字符串
                                 // A JSON body is read as a DeviceStateEntity, and its runstateText
                                 // becomes the label shown.
@@ -109,6 +109,7 @@ public class FamilyDeviceActivity extends BaseActivity {
                                 }
                             } else {
                                 LogUtil.debug("REPEAT_TAG", "返回的数据错误,不是json格式 " + messageBody);
+                                return;
                             }
                         }
 
