@@ -292,9 +292,6 @@ public class NoopsycheFragment extends BaseFragment implements AdapterView.OnIte
     public void jpushMessage(Events.JPushMessage.JPushMessageEntity entity) {
         switch (entity.ejcloudMessageType) {
             case 20010:
-                // From here on, rows show extraInfo instead of deviceState. tryRestoreViewState
-                // sets this back to false.
-                isMqttMode = true;
                 // Appending "" turns the sender into a String, so it can be compared with the
                 // String did of each device.
                 String did = entity.ejcloudMessageSender + "";
@@ -303,8 +300,8 @@ public class NoopsycheFragment extends BaseFragment implements AdapterView.OnIte
                 LogUtil.debug("mqtt", "--------------mqtt messageBody =" + messageBody);
                 LogUtil.debug("mqtt", "--------------mqtt did =" + did);
                 LogUtil.debug("mqtt", "--------------mqtt 设备消息=" + messageBody);
-                // An empty body, a body starting with "AA", or a body that is not JSON leaves
-                // state as "". That blanks the status text of the matching device.
+                // An empty body leaves state as "", which blanks the status text of the matching
+                // device. A body starting with "AA" or a body that is not JSON is ignored.
                 if (!TextUtils.isEmpty(messageBody)) {
                     if ("9".equals(messageBody)) {
                         state = "离线";
@@ -312,6 +309,7 @@ public class NoopsycheFragment extends BaseFragment implements AdapterView.OnIte
                         state = "在线";
                     } else if (messageBody.startsWith("AA")) {
                         // messages starting with "AA" are not parsed here
+                        return;
                     } else if (JsonUtil.isValidJson(messageBody)) {
                         DeviceState mqttDeviceState = JsonUtil.parseObject(messageBody, DeviceState.class);
                         if (mqttDeviceState != null) {
@@ -323,6 +321,7 @@ public class NoopsycheFragment extends BaseFragment implements AdapterView.OnIte
                         }
                     } else {
                         LogUtil.debug("mqtt", "返回的数据错误,不是json格式 " + messageBody);
+                        return;
                     }
                 }
                 LogUtil.debug("mqtt", "--------------mqtt did =" + did);
@@ -330,6 +329,9 @@ public class NoopsycheFragment extends BaseFragment implements AdapterView.OnIte
                 // There is no break, so every device with this did gets the new state.
                 for (DeviceEntityList.DeviceEntity deviceEntity : devices) {
                     if (deviceEntity.did.equals(did)) {
+                        // From here on, rows show extraInfo instead of deviceState.
+                        // tryRestoreViewState sets this back to false.
+                        isMqttMode = true;
                         deviceEntity.extraInfo = state;
                     }
                 }
