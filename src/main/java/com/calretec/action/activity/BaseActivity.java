@@ -110,6 +110,7 @@ public abstract class BaseActivity extends FragmentActivity implements ActivityC
 
     @Override
     protected void onDestroy() {
+        dismissProgress();
         super.onDestroy();
         ActivityStack.getInstance().removeActivity(this);
         EventBus.getDefault().unregister(this);
