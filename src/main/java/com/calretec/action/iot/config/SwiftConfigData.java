@@ -30,7 +30,7 @@ public class SwiftConfigData {
 
 	private Handler handler = new Handler();
 
-	private Boolean stopped = false;
+	private volatile Boolean stopped = false;
 
 	public static SwiftConfigData getInstance() {
 		if (instance == null)
@@ -47,7 +47,7 @@ public class SwiftConfigData {
 	 * Broadcasts a discovery request every 2 s until running is false or stopped is set.
 	 */
 	class ScanDevicesThread extends Thread {
-		public Boolean running = true;
+		public volatile Boolean running = true;
 
 		private WifiManager wifiManager;
 
