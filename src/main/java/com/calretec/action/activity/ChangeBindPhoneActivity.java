@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import com.calretec.action.R;
@@ -53,9 +54,20 @@ public class ChangeBindPhoneActivity extends BaseActivity{
             }
         });
 
-        // The button state is refreshed on layout passes of the input view. The TextWatcher
-        // callbacks of MyTextWatcher are empty and never change it.
-        passwordInput.addOnLayoutChangeListener(new MyTextWatcher());
+        // The button state is refreshed on layout passes of the input view, and before a draw
+        // whenever the input's emptiness no longer matches it. The TextWatcher callbacks of
+        // MyTextWatcher are empty and never change it.
+        final MyTextWatcher watcher = new MyTextWatcher();
+        passwordInput.addOnLayoutChangeListener(watcher);
+        passwordInput.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public boolean onPreDraw() {
+                if (TextUtils.isEmpty(passwordInput.getTextString()) == nextButton.isClickable()) {
+                    watcher.onLayoutChange(passwordInput, 0, 0, 0, 0, 0, 0, 0, 0);
+                }
+                return true;
+            }
+        });
 
     }
 
