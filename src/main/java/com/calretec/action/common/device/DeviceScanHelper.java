@@ -108,7 +108,7 @@ public class DeviceScanHelper {
      */
     private void handleDevice(final ScannedDeviceEntity device) {
         LogUtil.debug("HTTP_TAG", "------------------------配网的uuid =" + device.uuid);
-        // The device is added only when resultCode is "1" and its MAC is not yet listed.
+        // The device is added only when resultCode is "1" with data and its MAC is not yet listed.
         HttpService.getDeviceInfo(device.uuid, device.did, new HttpUtil.ResponseCallBack.Null() {
             @Override
             public void onSuccess(String response) {
@@ -118,7 +118,7 @@ public class DeviceScanHelper {
                 } else {
                     ScannedDeviceRequestDetailEntity scannedDeviceRequestDetailEntity = JsonUtil.fromJson(response, ScannedDeviceRequestDetailEntity.class);
                     if (scannedDeviceRequestDetailEntity != null) {
-                        if ("1".equals(scannedDeviceRequestDetailEntity.resultCode)) {
+                        if ("1".equals(scannedDeviceRequestDetailEntity.resultCode) && scannedDeviceRequestDetailEntity.data != null) {
                             LogUtil.debug("HTTP_TAG", "解析的设备信息>>>>>>>>>>>>>>>>>>>>>>>>>>>\n" + scannedDeviceRequestDetailEntity.data);
                             device.dataEntity = scannedDeviceRequestDetailEntity.data;
                             // Checked again because a reply for the same MAC may have been added
@@ -201,7 +201,7 @@ public class DeviceScanHelper {
         // use 9–11 and the password starts at 12. The octet limit of 255 allows at most 247 codes
         // in total.
         int sequence = 9;
-        LogUtil.debug("REPEAT_TAG", ssid + "  " + ssidPassword);
+        LogUtil.debug("REPEAT_TAG", ssid);
 
         //发送wifi名字
         LogUtil.debug("REPEAT_TAG", "---------------开始发送 ssid  ");
