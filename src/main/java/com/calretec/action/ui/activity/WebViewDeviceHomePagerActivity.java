@@ -836,7 +836,7 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
             brightnessCount = 0;
 
             LogUtil.debug(logTag, "brightnessValue " + brightnessValue);
-            final String arg1 = brightnessValue.split("\"")[3];
+            final String funName = brightnessValue.split("\"")[3];
 
             SensorUtil.TYPE_LIGHT.getInstance().unregister(lightListener);
             lightListener = new SensorUtil.TYPE_LIGHT.Null() {
@@ -846,7 +846,7 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
                     String lumen = "" + sensorEvent.values[0];//光照强度
                     LogUtil.debug(logTag, "光照强度 " + lumen);
                     if (brightnessCount < 3) {// 最多回传3次，之后停止采集
-                        String jsUrl = "javascript:" + arg1 + "('" + lumen + "')";
+                        String jsUrl = "javascript:" + funName + "('" + lumen + "')";
                         LogUtil.debug(logTag, "jsUrl\n" + jsUrl);
                         webView.loadUrl(jsUrl);
                         brightnessCount++;
