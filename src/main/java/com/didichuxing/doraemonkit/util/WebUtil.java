@@ -11,8 +11,8 @@ import java.io.InputStreamReader;
 
 public class WebUtil {
 
-    public static void a(WebView webView, String fileName) {
-        String data = a(webView.getContext(), fileName);
+    public static void loadAssetPage(WebView webView, String fileName) {
+        String data = readAsset(webView.getContext(), fileName);
         webView.loadDataWithBaseURL("http://localhost", data, "text/html", "UTF-8", null);
     }
 
@@ -20,7 +20,7 @@ public class WebUtil {
      * Reads an asset as text. If the asset cannot be opened the stream stays null and the result
      * is an empty string.
      */
-    public static String a(Context context, String path) {
+    public static String readAsset(Context context, String path) {
         InputStream inputStream;
         String data;
         AssetManager assetManager = context.getAssets();
@@ -30,7 +30,7 @@ public class WebUtil {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        data = a(inputStream);
+        data = readText(inputStream);
         return data;
     }
 
@@ -38,7 +38,7 @@ public class WebUtil {
      * Every line gets "\n" appended, so non-empty output always ends with a newline. Returns ""
      * for a null stream and null if reading fails.
      */
-    private static String a(InputStream inputStream) {
+    private static String readText(InputStream inputStream) {
         String readString = "";
         try {
             if (inputStream == null) {
