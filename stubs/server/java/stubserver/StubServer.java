@@ -737,6 +737,8 @@ public final class StubServer {
             JsonObject d = device.deepCopy();
             d.remove("owner");
             d.remove("payload");
+            String payload = str(device, "payload"); // its last state, as the households' device list tells it
+            d.addProperty("status", "1".equals(payload) ? "在线" : "7".equals(payload) ? "升级中" : "离线");
             d.addProperty("image", absolute(ex, str(device, "image")));
             d.addProperty("lineImage", absolute(ex, str(device, "lineImage")));
             for (String key : new String[]{"brand", "type", "model"}) { // the product's codes
