@@ -37,7 +37,6 @@ import com.calretec.action.util.JsonUtil;
 import com.calretec.action.util.LogUtil;
 import com.calretec.action.util.NetUtil;
 import com.calretec.action.util.StringUtil;
-import com.calretec.action.util.ThreadPoolUtil;
 import com.calretec.action.util.ViewUtil;
 import com.calretec.action.util.http.HttpService;
 import com.calretec.action.util.http.HttpUtil;
