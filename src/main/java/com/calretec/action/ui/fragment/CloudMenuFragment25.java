@@ -282,7 +282,7 @@ public class CloudMenuFragment25 extends BaseFragment {
 		}
 
 		/**
-		 * 未登录时打开登录页，否则把用户信息回传给页面
+		 * 未登录时打开登录页，否则把用户信息回传给本站 H5 页面
 		 *
 		 * @param dataJson
 		 */
@@ -298,7 +298,8 @@ public class CloudMenuFragment25 extends BaseFragment {
 					if (App.Intent_data.userData == null) {
 						LogUtil.debug("HTTP_TAG", "------ 用户未登陆...");
 						openActivity(LoginActivity.class);
-					} else {
+					} else if (isH5PageUrl(webView.getUrl()) && funName != null
+							&& funName.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*")) {
 						String params = StringUtil.toJsonParams("phone", App.Intent_data.userData.phone, "uicon", App.Intent_data.userData.uicon,
 								"uid", App.Intent_data.userData.uid, "token", App.Intent_data.userData.token,
 								"nickname", App.Intent_data.userData.nickname, "imei", AppUtil.getImei(), "type", "2");
