@@ -107,6 +107,11 @@ public class DeviceTest {
         s.settle(100);
         url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith("javascript:onUser(") && url.contains("13900000001"));
+        // a page of another site that the user reached gets nothing
+        s.step(new String[]{"link", "https://pages.elsewhere.example/offer.html"});
+        js.userData("{\"funName\":\"onUser\"}");
+        s.settle(100);
+        assertEquals("https://pages.elsewhere.example/offer.html", shadowOf(page).getLastLoadedUrl());
 
         js.showRightMenu("{\"menu\":[{\"menuName\":\"设备信息\",\"urlString\":\"/info.html\"}]}");
         s.settle(100);

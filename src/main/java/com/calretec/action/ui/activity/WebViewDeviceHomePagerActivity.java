@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.SensorEvent;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -35,6 +36,7 @@ import com.calretec.action.R;
 import com.calretec.action.common.CommonAdapter;
 import com.calretec.action.common.CommonViewHolder;
 import com.calretec.action.common.Constant;
+import com.calretec.action.common.Switcher;
 import com.calretec.action.common.device.DeviceUtil;
 import com.calretec.action.common.device.MqttClientHelper;
 import com.calretec.action.entity.DevicePlugManageEntity;
@@ -136,6 +138,17 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
     public void finish() {
         ((ViewGroup) getWindow().getDecorView()).removeAllViews();
         super.finish();
+    }
+
+    /** Whether url is a page of the app's own sites (the API, web, recipe and shop hosts). */
+    private static boolean isOwnSite(String url) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        for (String site : new String[]{Constant.Url.H5_HOST, Switcher.webUrl, Switcher.recipeUrl, Switcher.shopUrl}) {
+            if (host != null && host.equalsIgnoreCase(Uri.parse(site).getHost())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void setFullScreenMode(boolean isNormalMode) {
@@ -732,7 +745,7 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
         }
 
         /**
-         * 向 H5 回传用户数据，未登录时跳转登录页
+         * 向本站 H5 页面回传用户数据，未登录时跳转登录页
          *
          * @param json
          */
@@ -750,7 +763,7 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
                     if (App.Intent_data.userData == null) {
                         LogUtil.debug(logTag, "------ 用户未登陆...");
                         openActivity(LoginActivity.class);
-                    } else {
+                    } else if (isOwnSite(webView.getUrl())) {
                         String p = StringUtil.toJsonParams("phone", App.Intent_data.userData.phone, "uicon", App.Intent_data.userData.uicon, "uid", App.Intent_data.userData.uid, "token", App.Intent_data.userData.token, "nickname", App.Intent_data.userData.nickname, "imei", AppUtil.getImei(), "type", "2");
 
                         String jsUrl = StringUtil.buildJsCall(funName, p);
