@@ -179,6 +179,11 @@ public class HouseholdTest {
         assertEquals("发送邀请成功", ShadowToast.getTextOfLatestToast());
         JsonObject found = post("/calretec/user/search", "token", str(session(a), "token"), "key", b);
         assertEquals(2, found.getAsJsonArray("data").get(0).getAsJsonObject().get("eg_family_user_level").getAsInt());
+
+        // the system restarted the app while the found user's screen was in the background: it closes
+        com.calretec.action.common.SharedVariable.familySearchResult = null;
+        steps(phone, "open .activity.AccountSearchedUserInfoActivity");
+        assertFalse(phone.top() instanceof com.calretec.action.activity.AccountSearchedUserInfoActivity);
     }
 
     // ------------------------------------------------------------------ the user's steps

@@ -58,6 +58,11 @@ public class AccountSearchedUserInfoActivity extends BaseActivity implements Vie
     @Override
     protected void initViews() {
         httpService = new HttpService(this);
+        // After the process was restarted the search result is gone; the screen closes.
+        if (SharedVariable.familySearchResult == null) {
+            finish();
+            return;
+        }
 
         TopBar topBar = (TopBar) ViewUtil.findView(this, R.id.topBar);
         topBar.setTopBarTitle(R.string.user_info);
