@@ -165,6 +165,7 @@ public class AddDevicePwdActivity extends BaseActivity   {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         finishIfRequested();
     }
 
