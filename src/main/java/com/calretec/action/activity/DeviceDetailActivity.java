@@ -59,8 +59,8 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
     private long startTime = System.currentTimeMillis();
     /**
      * Message 1 advances the bar one step every 10 ms until the 10 s timeout. Message 2 means the
-     * push upgrade succeeded and message 3 means it failed; both close updateDialog, so they
-     * assume the upgrade dialog was created first.
+     * push upgrade succeeded and message 3 means it failed; both end the loop and close
+     * updateDialog, so they assume the upgrade dialog was created first.
      */
     private Handler progressHandler = new BaseHandler(this) {
         @Override
@@ -93,6 +93,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                     break;
                 }
                 case 2: { //推送升级成功
+                    progressHandler.removeMessages(1);
                     startTime = System.currentTimeMillis();//改变状态
                     progress = 0;
                     updateDialog.dismiss();
@@ -104,6 +105,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                     break;
                 }
                 case 3: {
+                    progressHandler.removeMessages(1);
                     startTime = System.currentTimeMillis();//改变状态
                     progress = 0;
                     updateDialog.dismiss();
@@ -332,6 +334,11 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                                                                 updateDialog.dismiss();
                                                             }
                                                         });
+                                                        progressBar = (ProgressBar) ViewUtil.findView(window, R.id.progressBar);
+                                                        progressText = (TextView) ViewUtil.findView(window, R.id.tvProgress);
+                                                        progressBar.setProgress(progress);
+                                                        startTime = System.currentTimeMillis();
+                                                        progressHandler.sendEmptyMessage(1);
                                                         // The result is passed to progressHandler so the
                                                         // handler closes the dialog: message 2 on code 1,
                                                         // message 3 otherwise.
