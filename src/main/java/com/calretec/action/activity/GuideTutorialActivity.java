@@ -282,7 +282,11 @@ public class GuideTutorialActivity extends BaseActivity {
             loadingLayout.setVisibility(View.VISIBLE);
             loadingImage.startAnimation(loadingAnimation);
             // The period is 1000 ms, but the task cancels its own timer on the first run, so one
-            // timeout message is sent per page start.
+            // timeout message is sent per page start. A previous page's timer is cancelled first.
+            if (loadTimer != null) {
+                loadTimer.cancel();
+                loadTimer.purge();
+            }
             loadTimer = new Timer();
             loadTimer.schedule(new TimerTask() {
                 @Override
