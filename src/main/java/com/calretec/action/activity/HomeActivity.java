@@ -424,6 +424,7 @@ public class HomeActivity extends BaseActivity implements EasyPermission.Permiss
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleIntent();
     }
 
