@@ -158,7 +158,9 @@ public class SearchDeviceActivity extends BaseActivity {
                     radarAnimation.stop();
                     Intent intent = new Intent();
                     intent.setClass(SearchDeviceActivity.this, FindDeviceActivity.class);
-                    startActivityForResult(intent,17);
+                    // This screen finishes now, so the found-device screen answers its caller.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                    startActivity(intent);
                     finish();
                     break;
             }
