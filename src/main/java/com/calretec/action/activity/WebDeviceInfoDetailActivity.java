@@ -193,6 +193,7 @@ public class WebDeviceInfoDetailActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         parseIntent();
     }
 
