@@ -282,6 +282,7 @@ public class WebCloudFoodDetailActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         parseIntent();
     }
 
