@@ -337,6 +337,7 @@ public class WebCloudFoodActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         parseIntent();
     }
 
