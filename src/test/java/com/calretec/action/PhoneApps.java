@@ -111,8 +111,19 @@ public final class PhoneApps {
         }
     }
 
+    /** The phone's shared storage, one for the run: the app keeps paths in it from one start to the next. */
+    private static java.nio.file.Path storage;
+
     /** Before the app starts: the phone's media store is there. */
     static void setUp() {
+        try {
+            if (storage == null) storage = java.nio.file.Files.createTempDirectory("phone-storage");
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        // the public folders (DCIM ...) lie in the shared storage, as on a phone
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         if (phoneOf != RuntimeEnvironment.getApplication()) {
             phoneOf = RuntimeEnvironment.getApplication();
             Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
@@ -163,7 +174,15 @@ public final class PhoneApps {
                 answer(phone, intent, new Intent().setData(Uri.fromFile(picture)));
             } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
                 Uri out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-                picture("content".equals(out.getScheme()) ? MediaStoreProvider.file(out) : new File(out.getPath()));
+                if ("media".equals(out.getAuthority())) {
+                    picture(MediaStoreProvider.file(out));
+                } else { // the app's own file, handed over by its file provider
+                    File shot = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera-" + (++pictures) + ".png");
+                    picture(shot);
+                    try (OutputStream os = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(out)) {
+                        java.nio.file.Files.copy(shot.toPath(), os);
+                    }
+                }
                 answer(phone, intent, new Intent());
             }
         } catch (Exception e) {

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -49,11 +50,11 @@ public class ImageChooseUtil {
         Intent aimIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // 拍照结果保存的文件
         File file = new File(saveDir, fileName);
-        // Stored so that onActivityResult can rebuild the same file Uri. Because EXTRA_OUTPUT is
+        // Stored so that onActivityResult can find the same file. Because EXTRA_OUTPUT is
         // given, the result intent is not used to find the photo.
         ImageChooseUtil.saveDir = saveDir;
         ImageChooseUtil.saveFileName = fileName;
-        aimIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+        aimIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
         activity.startActivityForResult(aimIntent, 102);
         ImageChooseUtil.cropAfterCamera = cropAfterCamera;
     }
@@ -102,7 +103,7 @@ public class ImageChooseUtil {
                     bitmap = decodeSampledBitmap(context, uri);
                     callback.onCameraImage(uri, bitmap);
                     if (cropAfterCamera) {
-                        startCrop(context, uri);
+                        startCrop(context, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(saveDir, saveFileName)));
                     }
                     LogUtil.debug("HTTP_TAG", "------------  uri is " + (uri == null ? "null" : uri.toString()));
                 }
@@ -125,6 +126,7 @@ public class ImageChooseUtil {
     private static void startCrop(Activity activity, Uri uri) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
