@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -212,7 +213,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     private void captureImage() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         //从文件中创建uri
-        Uri uri = Uri.fromFile(new File(captureDir, "feedback_capture_tmp.png"));
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(captureDir, "feedback_capture_tmp.png"));
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         startActivityForResult(cameraIntent, 1001);
     }
