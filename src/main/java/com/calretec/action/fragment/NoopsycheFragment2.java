@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -227,7 +228,7 @@ public class NoopsycheFragment2 extends BaseFragment implements BackHandlerHelpe
         } else if (file.exists()) {
             file.delete();
         }
-        photoUri = Uri.fromFile(file);
+        photoUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", file);
         // 设置文件URL
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         startActivityForResult(intent, CAMERA_REQUEST_CODE);
