@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -179,7 +180,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		File temp = new File(imageDir, "temp_head_image.jpg");
 		// With EXTRA_OUTPUT set the camera saves the image to this file; the name must match the
 		// one read back for request 8192.
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(temp));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", temp));
 		startActivityForResult(intent, 8192);
 	}
 
