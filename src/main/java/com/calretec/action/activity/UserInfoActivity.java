@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -82,6 +83,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	private void startCrop(Uri uri) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.putExtra("crop", "true");
 		intent.putExtra("aspectX", 1); // 宽高的比例
 		intent.putExtra("aspectY", 1);
@@ -240,7 +242,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				"android.media.action.IMAGE_CAPTURE");
 		// The camera writes its photo to this file, and request code 0x2000 then crops that file.
 		getImageByCamera.putExtra("output",
-				Uri.fromFile(new File(storageDir, "temp_head_image.png")));// 拍照时保存头像为临时头像
+				FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(storageDir, "temp_head_image.png")));// 拍照时保存头像为临时头像
 		startActivityForResult(getImageByCamera, 0x00002000);
 	}
 
@@ -316,7 +318,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				// camera was told to write.
 				final File temp = new File(storageDir + "temp_head_image.png");
 				if (temp.exists()) {
-					Uri uri = Uri.fromFile(temp);
+					Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", temp);
 					startCrop(uri); // 截切
 				}
 				break;
