@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calretec.action.activity.AddDevicePwdActivity;
+import com.calretec.action.activity.AddResultActivity;
 import com.calretec.action.activity.AddSuccessActivity;
 import com.calretec.action.activity.HomeActivity;
 import com.calretec.action.activity.FindDeviceActivity;
@@ -170,6 +171,16 @@ public class AddDeviceWifiTest {
         play(phone, "tap 我知道啦", "wait 1000");
         assertTrue(phone.top().getClass().getName(), phone.top() instanceof HomeActivity);
         assertTrue(((HomeActivity) phone.top()).getSupportFragmentManager().findFragmentById(R.id.ejy_lyt_content) instanceof NoopsycheFragment);
+    }
+
+    @Test
+    public void olderFlowsSeveralDevicesAtOnceStopWhenTheWaitIsLeft() {
+        StartApp.Screens phone = play(loggedIn(), "wifi HomeWiFi", "open .activity.DistributionStepActivity", "tap tvNext", "wait 500",
+                "type et_pwd abc12345678", "tap btn_search_device");
+        for (int i = 0; i < 40 && ovenRow(phone) < 0; i++) phone.settle(500);
+        // the device never activated: the server refuses it, so nothing is bound for the tests after
+        play(phone, "tap tv_device_binds", "wait 1000", "tap Acme牛排机-AC:CF:23:00:30:04", "wait 3000", "tap tv_ok_", "back", "wait 4000");
+        assertFalse(phone.top().getClass().getName(), phone.top() instanceof AddResultActivity);
     }
 
     @Test

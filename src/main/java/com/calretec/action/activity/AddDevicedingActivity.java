@@ -78,6 +78,8 @@ public class AddDevicedingActivity extends BaseActivity {
 
     private Timer bindTimer;
 
+    private Timer pollingScanDevice;
+
     /**
      * One tick per second in startScanPolling; polling gives up at 60.
      */
@@ -159,7 +161,8 @@ public class AddDevicedingActivity extends BaseActivity {
     class ManyDeviceBindThread extends Thread {
         public void run() {
             int bindingAllTimeoutCount = 0;
-            ArrayList<SwiftDevices> all = ScanDeviceResult.getInstance().cachedDevices;
+            // A copy: onDestroy empties the cached list while this thread may still be iterating it.
+            ArrayList<SwiftDevices> all = new ArrayList<SwiftDevices>(ScanDeviceResult.getInstance().cachedDevices);
             while (bindCompleted < all.size()) {
                 try {
                     bindAll(all);
@@ -171,7 +174,8 @@ public class AddDevicedingActivity extends BaseActivity {
                         Thread.sleep(2000);
                     }
                 } catch (InterruptedException e) {
-                    // 被中断后继续轮询
+                    // 被中断（界面已关闭）后结束，不再绑定，也不打开结果界面
+                    return;
                 }
             }
             try {
@@ -387,7 +391,7 @@ public class AddDevicedingActivity extends BaseActivity {
      * other than "NULL", one binding query runs and polling stops.
      */
     public void startScanPolling() {
-        Timer pollingScanDevice = new Timer();
+        pollingScanDevice = new Timer();
         pollingScanDevice.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -438,9 +442,13 @@ public class AddDevicedingActivity extends BaseActivity {
         ScanDeviceResult.getInstance().devices.clear();
         ScanDeviceResult.getInstance().cachedDevices.clear();
         statusTimer.cancel();
+        // Scan polling stops with the screen, so it neither binds nor opens the fail screen later.
+        if (pollingScanDevice != null) {
+            pollingScanDevice.cancel();
+        }
         try {
-            // The bind loop catches InterruptedException and keeps going, so this only cuts the
-            // current 2 s sleep short.
+            // The bind loop ends on the interrupt, so no more devices are bound and no result
+            // screen opens.
             if (manyBindThread.isAlive()) {
                 manyBindThread.interrupt();
                 manyBindThread = null;
