@@ -281,6 +281,7 @@ public class AddDevicePwdActivity extends BaseActivity   {
                             result = wifiInfo.getSSID().toString();
                         }else{
                             ToastUtil.showToast("未获取到wifi名称！");
+                            break;
                         }
                         LogUtil.debug("ssid raw", result);
                         String test = "\"";
