@@ -302,6 +302,10 @@ public class AccountTest {
         phone.start(new Intent(RuntimeEnvironment.getApplication(), FindPwdActivity.class));
         type("find_et_account", "13900000016");
         tap("find_btn_obtain");
+        // the user looks at another screen and comes back: one SMS watcher still
+        phone.step(new String[]{"open", ".ui.activity.AboutActivity"});
+        phone.step(new String[]{"back"});
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(Uri.parse("content://sms/")).size());
         type("find_input_code", sms());
         type("find_et_password01", "found1234");
         type("find_et_password02", "found1234");

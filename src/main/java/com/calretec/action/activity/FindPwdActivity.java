@@ -375,9 +375,12 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 	protected void onStart() {
 		super.onStart();
 		try {
-			// A new observer on the SMS URI, including descendant URIs, is registered on every
-			// onStart with codeInput handed to SmsContent. If registration throws, system settings
-			// open and the user is told SMS permission is needed.
+			// A new observer on the SMS URI, including descendant URIs, replaces the previous one on
+			// every onStart, with codeInput handed to SmsContent. If registration throws, system
+			// settings open and the user is told SMS permission is needed.
+			if (smsContent != null) {
+				getContentResolver().unregisterContentObserver(smsContent);
+			}
 			smsContent = new SmsContent(this, new Handler(), codeInput);
 			Uri uri = Uri.parse("content://sms/");
 			getContentResolver().registerContentObserver(uri, true, smsContent);
