@@ -1,6 +1,7 @@
 package com.calretec.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calretec.action.common.device.DeviceUtil;
@@ -62,6 +63,24 @@ public class ScanTest {
         phone.settle(1500);
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
         assertTrue(reply(phone, "getMyDevices").contains("\"did\":\"1146\""));
+    }
+
+    @Test
+    public void anAlbumPictureOfAnotherTextShowsItsMessageAndLeavesNoThreadBehind() throws Exception {
+        File picture = new File("target/scan-test-text.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            BitmapUtil.createQRCode("abc").compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StartApp.Screens phone = Phone.pastIntro();
+        phone.step(new String[]{"gallery", picture.getPath()});
+        scanner(phone).step(new String[]{"tap", "相册"});
+        phone.settle(3000);
+        assertTrue(texts(phone).toString(), texts(phone).contains("二维码数据错误,请重新扫描"));
+        phone.step(new String[]{"tap", "确定"});
+        assertFalse(phone.top() instanceof QRCodeScannerActivity);
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            assertFalse(java.util.Arrays.toString(stack).contains(QRCodeScannerActivity.class.getName()));
+        }
     }
 
     @Test

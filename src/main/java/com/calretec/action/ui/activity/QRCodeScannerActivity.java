@@ -13,7 +13,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -499,27 +498,29 @@ public class QRCodeScannerActivity extends BaseActivity implements SurfaceHolder
                     if (cursor != null) {
                         cursor.close();
                     }
-                    // Decoding runs off the main thread. Looper.prepare lets this thread create
-                    // handlers for the UI calls below, and loop() then keeps processing this
-                    // thread's message queue.
+                    // Decoding runs off the main thread; the result is handled back on the main
+                    // thread, where the UI calls below belong, and the decoding thread ends.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            Looper.prepare();
                             // 通过扫描解析二维码图片
-                            Result result = decodeQRCodeFromFile(imagePath);
-                            // A null or unreadable imagePath also ends here, since
-                            // decodeQRCodeFromFile returns null for it.
-                            if (result == null) {
-                                LogUtil.debug("HTTP_TAG", "图片格式有误");
-                                openActivity(QRCodeScannerErrorActivity.class);
-                            } else {
-                                // 数据返回
-                                String recode = fixEncoding(result.toString());
-                                LogUtil.debug("HTTP_TAG", "图片解析的结果: " + recode);
-                                handleResultText(recode);
-                            }
-                            Looper.loop();
+                            final Result result = decodeQRCodeFromFile(imagePath);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // A null or unreadable imagePath also ends here, since
+                                    // decodeQRCodeFromFile returns null for it.
+                                    if (result == null) {
+                                        LogUtil.debug("HTTP_TAG", "图片格式有误");
+                                        openActivity(QRCodeScannerErrorActivity.class);
+                                    } else {
+                                        // 数据返回
+                                        String recode = fixEncoding(result.toString());
+                                        LogUtil.debug("HTTP_TAG", "图片解析的结果: " + recode);
+                                        handleResultText(recode);
+                                    }
+                                }
+                            });
                         }
                     }).start();
                     break;
