@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -226,23 +225,24 @@ public class QRCodeScannerActivity extends BaseActivity implements
 				// be assigned before start().
 				new Thread(new Runnable() {
 					public void run() {
-						// prepare() gives this thread a looper for the dialogs, toasts and
-						// callbacks that handleDecodedText may create. loop() then blocks so it
-						// can run their messages.
-						Looper.prepare();
-						Result result = decodeBitmapFile(photoPath);
+						final Result result = decodeBitmapFile(photoPath);
+						// The dialogs, toasts and callbacks that handleDecodedText may create
+						// belong on the UI thread; this thread ends once it has handed the result
+						// over.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (result == null) {
+									LogUtil.debug("图片格式有误");
 
-						if (result == null) {
-							LogUtil.debug("图片格式有误");
+									QRCodeScannerErrorActivity.startErrorScreen(QRCodeScannerActivity.this);
+								} else {
 
-							QRCodeScannerErrorActivity.startErrorScreen(QRCodeScannerActivity.this);
-						} else {
-
-						String fixedResult = fixEncoding(result.toString());
-						LogUtil.debug("图片解析的结果: " + fixedResult);
-						handleDecodedText(fixedResult);
-						}
-						Looper.loop();
+								String fixedResult = fixEncoding(result.toString());
+								LogUtil.debug("图片解析的结果: " + fixedResult);
+								handleDecodedText(fixedResult);
+								}
+							}
+						});
 					}
 				}).start();
 
