@@ -48,6 +48,7 @@ public class HomeActivity extends BaseActivity implements EasyPermission.Permiss
     private int perm_requstCode;
     private String[] perms;
     private PermissionCallBackM permissionCallback;
+    private boolean permissionsRequested;
     /**
      * Starts at -1 so the first click on any tab passes the "already selected" guard. Valid tabs
      * are 0 to 4.
@@ -450,10 +451,11 @@ public class HomeActivity extends BaseActivity implements EasyPermission.Permiss
             tabClickListener.onClick(homeTab);
             EJYApplication.Intent_data.distributionDone = false;
         }
-        // Stops at the first missing permission, so there is at most one request per resume. It
-        // asks again on every resume while any permission is missing.
+        // Stops at the first missing permission, so there is at most one request, made once for
+        // this screen: the permission dialog resumes it, and a denial is not asked about again.
         for (int i = 0; i < requiredPermissions.length; i++) {
-            if (!hasPermission(requiredPermissions[i])) {
+            if (!permissionsRequested && !hasPermission(requiredPermissions[i])) {
+                permissionsRequested = true;
                 PermissionUtils2.requestMultiPermissions(this, permissionGrant2);
                 break;
             }
