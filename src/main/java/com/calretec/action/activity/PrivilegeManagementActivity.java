@@ -52,6 +52,9 @@ public class PrivilegeManagementActivity extends BaseActivity implements Adapter
                     }
                 });
             }
+            // A recycled row still holds the listener of the device it showed before: it goes
+            // first, so setting the checks sends no update.
+            holder.setOnCheckedChangeListener2(R.id.rgStatus, null);
             final int status = entity.byDeviceGrade - 1;
             if (status >= 0 && status <= 2) {
                 holder.setText2(R.id.tvStatus, statusTexts[status])
