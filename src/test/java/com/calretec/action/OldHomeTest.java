@@ -204,6 +204,12 @@ public class OldHomeTest {
         s.settle(1500);
         assertEquals(WebDeviceInfoDetailActivity.class, s.top().getClass());
         assertEquals(View.VISIBLE, s.web().getVisibility());
+        // a link on it, another screen, back: the page the user went on to is still there
+        s.step(new String[]{"link", "/webapp/info2.html"});
+        s.step(new String[]{"open", ".ui.activity.AboutActivity"});
+        s.step(new String[]{"back"});
+        s.settle(1000);
+        assertTrue(s.web().getUrl(), s.web().getUrl().endsWith("/webapp/info2.html"));
     }
 
     @Test

@@ -161,7 +161,8 @@ public class WebDeviceInfoDetailActivity extends BaseActivity {
 
     @Override
     protected void onFirstResume() {
-
+        // The start page loads once; coming back to the screen keeps the page the user went on to.
+        loadPage();
     }
 
     @Override
@@ -195,6 +196,7 @@ public class WebDeviceInfoDetailActivity extends BaseActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         parseIntent();
+        loadPage();
     }
 
     @Override
@@ -208,7 +210,6 @@ public class WebDeviceInfoDetailActivity extends BaseActivity {
     protected void onResume() {
         webView.onResume();
         webView.resumeTimers();
-        loadPage();
         super.onResume();
     }
 
