@@ -291,7 +291,8 @@ public class WebCloudFoodActivity extends BaseActivity {
 
     @Override
     protected void onFirstResume() {
-
+        // The start page loads once; coming back to the screen keeps the page the user went on to.
+        loadPage();
     }
 
     @Override
@@ -339,6 +340,7 @@ public class WebCloudFoodActivity extends BaseActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         parseIntent();
+        loadPage();
     }
 
     @Override
@@ -352,7 +354,6 @@ public class WebCloudFoodActivity extends BaseActivity {
     public void onResume() {
         webView.onResume();
         webView.resumeTimers();
-        loadPage();
         super.onResume();
     }
 
