@@ -284,6 +284,8 @@ public class WebCloudFoodDetailActivity extends BaseActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         parseIntent();
+        // The page of the new intent loads as on the first resume.
+        onFirstResume();
     }
 
     @Override
