@@ -147,11 +147,11 @@ public class DeviceTest {
         WebView page = (WebView) s.find("webView");
         WebViewDeviceHomePagerActivity.JavaScriptInterface js =
                 (WebViewDeviceHomePagerActivity.JavaScriptInterface) shadowOf(page).getJavascriptInterface("EG_IOT");
-        js.getCommResAlbums("{\"resType\":\"1\",\"funName\":\"onAlbums\",\"page\":\"1\"}");
+        js.getCommResAlbums("{\"resType\":\"1\",\"funName\":\"onAlbums\",\"page\":\"1\",\"pageSize\":\"20\"}");
         s.settle(1500);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith("javascript:onAlbums(") && url.contains("\"id\":\"a1\"") && url.contains("睡前故事"));
-        js.getCommResTracks("{\"id\":\"a1\",\"source\":\"\",\"resCommType\":\"STORY\",\"type\":\"album\",\"funName\":\"onTracks\",\"page\":\"1\"}");
+        js.getCommResTracks("{\"id\":\"a1\",\"source\":\"\",\"resCommType\":\"STORY\",\"type\":\"album\",\"funName\":\"onTracks\",\"page\":\"1\",\"pageSize\":\"20\"}");
         s.settle(1500);
         url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith("javascript:onTracks(") && url.contains("小红帽") && url.contains("三只小猪"));

@@ -886,7 +886,7 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
                 String resType = StringUtil.nullToEmpty(JsonUtil.getString(json, "resType"));
                 final String funName = StringUtil.nullToEmpty(JsonUtil.getString(json, "funName"));
                 int pageIndex = Integer.valueOf(StringUtil.nullToEmpty(JsonUtil.getString(json, "page")));
-                int pageSize = Integer.valueOf(StringUtil.nullToEmpty(JsonUtil.getString(json, "page")));
+                int pageSize = Integer.valueOf(StringUtil.nullToEmpty(JsonUtil.getString(json, "pageSize")));
                 ResCommType type = null;
                 if ("1".equals(resType)) {
                     type = ResCommType.STORY;
@@ -936,7 +936,7 @@ public class WebViewDeviceHomePagerActivity extends BaseActivity {
                 String albumType = StringUtil.nullToEmpty(JsonUtil.getString(json, "type"));
                 final String funName = StringUtil.nullToEmpty(JsonUtil.getString(json, "funName"));
                 int pageIndex = Integer.valueOf(StringUtil.nullToEmpty(JsonUtil.getString(json, "page")));
-                int pageSize = Integer.valueOf(StringUtil.nullToEmpty(JsonUtil.getString(json, "page")));
+                int pageSize = Integer.valueOf(StringUtil.nullToEmpty(JsonUtil.getString(json, "pageSize")));
                 Album album = new Album();
                 album.setId(albumId);
                 album.setSource(source);
