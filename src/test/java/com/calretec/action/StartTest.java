@@ -72,6 +72,8 @@ public class StartTest {
         List<String> home = StartApp.Screens.texts(phone.top().getWindow().getDecorView());
         assertTrue(home.toString(), home.contains(recipe) && home.contains(goods));
         assertEquals(HomeFragment.class, shown(phone));
+        // the server's two banners loop: the pages on either side of the one shown have a picture each
+        assertEquals(3, ((android.view.ViewGroup) phone.find("viewPager")).getChildCount());
 
         phone.step(new String[]{"tap", "智能"});
         assertEquals(DeviceFragment.class, shown(phone));

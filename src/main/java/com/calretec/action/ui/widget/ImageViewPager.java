@@ -81,6 +81,7 @@ public class ImageViewPager extends ViewPager {
             ImageView imageView = new ImageView(context);
             imageView.setScaleType(scaleType);
             ViewUtil.loadImage(urls.get(j), R.mipmap.ic_no_device, false, imageView);
+            imageView.setTag(urls.get(j)); // a copy of this page loads the same picture
             imageViews.add(imageView);
         }
         // The adapter learns the new count first, so setCurrentItem can reach positions beyond the
@@ -224,10 +225,17 @@ public class ImageViewPager extends ViewPager {
                 pos = pos + imageViews.size();
             }
             ImageView imageView = imageViews.get(pos);
-            // One ImageView serves many positions. destroyItem leaves views attached, so the view
-            // is detached from its previous place here before being re-added.
+            // One ImageView serves many positions. With fewer than three images a neighbouring
+            // page may still show it, so this page gets a copy showing the same picture.
             if (imageView.getParent() != null) {
-                container.removeView(imageView);
+                ImageView copy = new ImageView(context);
+                copy.setScaleType(imageView.getScaleType());
+                if (imageView.getTag() instanceof String) {
+                    ViewUtil.loadImage((String) imageView.getTag(), R.mipmap.ic_no_device, false, copy);
+                } else {
+                    copy.setImageDrawable(imageView.getDrawable());
+                }
+                imageView = copy;
             }
             container.addView(imageView);
             imageView.setOnClickListener(new OnClickListener() {
@@ -245,6 +253,7 @@ public class ImageViewPager extends ViewPager {
 
         @Override
         public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
+            arg0.removeView((View) arg2);
         }
     }
 
