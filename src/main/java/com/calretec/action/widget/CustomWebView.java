@@ -20,12 +20,10 @@ public class CustomWebView extends WebView {
 	}
 
 	/**
-	 * Every touch passes through onTouchEvent first, then normal dispatch.
+	 * Normal dispatch hands every touch to onTouchEvent, once.
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		onTouchEvent(event);
-
 		return super.dispatchTouchEvent(event); // android本身的一些操作
 	}
 
