@@ -21,9 +21,7 @@ public class CustomWebView extends WebView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        // Each dispatched touch first runs onTouchEvent here, and can reach it again through
-        // normal dispatch.
-        onTouchEvent(event);
+        // Normal dispatch hands every touch to onTouchEvent, once.
         return super.dispatchTouchEvent(event);
     }
 
