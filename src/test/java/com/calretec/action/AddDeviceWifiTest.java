@@ -174,13 +174,14 @@ public class AddDeviceWifiTest {
     }
 
     @Test
-    public void olderFlowsSeveralDevicesAtOnceStopWhenTheWaitIsLeft() {
+    public void olderFlowsWithSeveralDevicesAtOnceStopWhenTheWaitIsLeft() {
         StartApp.Screens phone = play(loggedIn(), "wifi HomeWiFi", "open .activity.DistributionStepActivity", "tap tvNext", "wait 500",
                 "type et_pwd abc12345678", "tap btn_search_device");
         for (int i = 0; i < 40 && ovenRow(phone) < 0; i++) phone.settle(500);
         // the device never activated: the server refuses it, so nothing is bound for the tests after
         play(phone, "tap tv_device_binds", "wait 1000", "tap Acme牛排机-AC:CF:23:00:30:04", "wait 3000", "tap tv_ok_", "back", "wait 4000");
         assertFalse(phone.top().getClass().getName(), phone.top() instanceof AddResultActivity);
+        play(phone, "back"); // off the found-devices list too: its scan ends
     }
 
     @Test
