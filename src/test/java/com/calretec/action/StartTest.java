@@ -73,7 +73,11 @@ public class StartTest {
         assertTrue(home.toString(), home.contains(recipe) && home.contains(goods));
         assertEquals(HomeFragment.class, shown(phone));
         // the server's two banners loop: the pages on either side of the one shown have a picture each
-        assertEquals(3, ((android.view.ViewGroup) phone.find("viewPager")).getChildCount());
+        android.view.ViewGroup banners = (android.view.ViewGroup) phone.find("viewPager");
+        java.util.Set<Integer> pages = new java.util.HashSet<>();
+        for (int i = 0; i < banners.getChildCount(); i++) pages.add(banners.getChildAt(i).getLeft() / banners.getWidth());
+        int shown = Math.round((float) banners.getScrollX() / banners.getWidth());
+        assertTrue(shown + " " + pages, pages.contains(shown - 1) && pages.contains(shown) && pages.contains(shown + 1));
 
         phone.step(new String[]{"tap", "智能"});
         assertEquals(DeviceFragment.class, shown(phone));
