@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A TCP link to a device (the device address goes through {@link Switcher#hostName(String)}):
@@ -20,6 +22,7 @@ public class SocketClient {
     private final ISocketHandler handler;
     private final Socket socket = new Socket();
     private volatile byte[] heartData;
+    private final CountDownLatch buffered = new CountDownLatch(1);
 
     public SocketClient(String host, int port, ISocketHandler handler) {
         this.host = host;
@@ -28,6 +31,13 @@ public class SocketClient {
         Thread thread = new Thread("SocketClient " + host + ":" + port) {
             @Override
             public void run() {
+                // The caller keeps this client, then sets its buffer: the connection is reported
+                // only after that (or after 1 s), so a send on connecting finds the client kept.
+                try {
+                    buffered.await(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return;
+                }
                 connectAndRead();
             }
         };
@@ -75,6 +85,7 @@ public class SocketClient {
     /** The keep-alive data; null sends none. */
     public void setBuffer(byte[] data) {
         heartData = data;
+        buffered.countDown();
     }
 
     public synchronized void send(byte[] data) {
