@@ -240,16 +240,15 @@ public class WebDeviceInfoDetailActivity extends BaseActivity {
                 timeoutTimer.purge();
             }
             timeoutTimer = new Timer();
+            final Timer ownTimer = timeoutTimer;
             timeoutTimer.schedule(new TimerTask() {
                 public void run() {
                     Message message = Message.obtain();
                     message.what = 1;
                     timeoutHandler.sendMessage(message);
                     //                    无论在响应的线程之前是否有成功加载 都取消本次延迟任务
-                    if (timeoutTimer != null) {
-                        timeoutTimer.cancel();
-                        timeoutTimer.purge();
-                    }
+                    ownTimer.cancel();
+                    ownTimer.purge();
                 }
             }, 20000, 1000);
         }
