@@ -325,13 +325,14 @@ public class WebDeviceListActivity extends BaseActivity {
                 timeoutTimer.purge();
             }
             timeoutTimer = new Timer();
+            final Timer ownTimer = timeoutTimer;
             timeoutTimer.schedule(new TimerTask() {
                 public void run() {
                     Message message = Message.obtain();
                     message.what = 1;
                     timeoutHandler.sendMessage(message);
-                    timeoutTimer.cancel();
-                    timeoutTimer.purge();
+                    ownTimer.cancel();
+                    ownTimer.purge();
                 }
             }, 20000, 1000);
         }
