@@ -179,14 +179,15 @@ public class WebChoiceCloudFoodActivity extends BaseActivity {
                 timeoutTimer.purge();
             }
             timeoutTimer = new Timer();
+            final Timer ownTimer = timeoutTimer;
             timeoutTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Message msg = Message.obtain();
                     msg.what = 1;
                     timeoutHandler.sendMessage(msg);
-                    timeoutTimer.cancel();
-                    timeoutTimer.purge();
+                    ownTimer.cancel();
+                    ownTimer.purge();
                 }
             }, 20000, 1000);
         }
