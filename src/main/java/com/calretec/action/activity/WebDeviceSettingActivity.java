@@ -320,14 +320,15 @@ public class WebDeviceSettingActivity extends BaseActivity {
                 timeoutTimer.purge();
             }
             timeoutTimer = new Timer();
+            final Timer ownTimer = timeoutTimer;
             timeoutTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Message msg = Message.obtain();
                     msg.what = 0x1;
                     timeoutHandler.sendMessage(msg);
-                    timeoutTimer.cancel();
-                    timeoutTimer.purge();
+                    ownTimer.cancel();
+                    ownTimer.purge();
                 }
             }, 20000, 1000);
 
