@@ -288,14 +288,15 @@ public class GuideTutorialActivity extends BaseActivity {
                 loadTimer.purge();
             }
             loadTimer = new Timer();
+            final Timer ownTimer = loadTimer;
             loadTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Message msg = Message.obtain();
                     msg.what = 1;
                     timeoutHandler.sendMessage(msg);
-                    loadTimer.cancel();
-                    loadTimer.purge();
+                    ownTimer.cancel();
+                    ownTimer.purge();
                 }
             }, 20 * 1000, 1000);
         }
