@@ -470,6 +470,7 @@ public class NoopsycheFragment2 extends BaseFragment implements BackHandlerHelpe
                 timeoutTimer.cancel();
             }
             timeoutTimer = new Timer(); // 超时的定时器
+            final Timer ownTimer = timeoutTimer;
             timeoutTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -477,8 +478,8 @@ public class NoopsycheFragment2 extends BaseFragment implements BackHandlerHelpe
                     message.what = 1;
                     timeoutHandler.sendMessage(message);
 
-                    timeoutTimer.cancel();
-                    timeoutTimer.purge();
+                    ownTimer.cancel();
+                    ownTimer.purge();
                 }
             }, 20 * 1000, 1000);
             LogUtil.debug("NoopsycheFragment","URL地址:" + withoutQuery(url));
