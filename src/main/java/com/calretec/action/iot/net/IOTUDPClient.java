@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.webkit.JavascriptInterface;
 
+import com.calretec.action.util.BinaryUtil;
 import com.calretec.action.util.LogUtil;
 
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class IOTUDPClient {
     public int send(String host,Integer port,String dataStr){
         int in=-1001;
         try {
-            DatagramPacket packet = new DatagramPacket(dataStr.getBytes(),dataStr.length()/2,InetAddress.getByAddress(host.getBytes()),port);
+            DatagramPacket packet = new DatagramPacket(BinaryUtil.hexStringToBytes(dataStr),dataStr.length()/2,InetAddress.getByName(host),port);
                Boolean result=sendThread.enqueue(packet);
             if (result){
                 in=1;
