@@ -320,7 +320,6 @@ public class WebViewUtil {
 				});
 			} else {
 				webView.loadUrl(url, header);
-				result = super.shouldOverrideUrlLoading(webView, url);
 			}
 			return result;
 		}
