@@ -215,14 +215,17 @@ public class MqttClientHelper {
             this.topic = topic;
             startConnect();
         } else {
-            // When the check fails, both values are still stored after 1500 ms and a connect
-            // starts without checking them again.
+            // When the check fails, both values are still stored after 1500 ms. A connect then
+            // starts if there is a topic (an empty device id still gives a client id), since an
+            // empty topic can't be subscribed to.
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
                     MqttClientHelper.this.deviceId = deviceId;
                     MqttClientHelper.this.topic = topic;
-                    startConnect();
+                    if (StringUtil.isNotEmpty(topic)) {
+                        startConnect();
+                    }
                 }
             }, 1500L);
         }
