@@ -226,5 +226,6 @@ public class WebViewActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         webView.onResume();
+        webView.resumeTimers();
     }
 }
