@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.calretec.action.App;
 import com.calretec.action.activity.FindPwdActivity;
 import com.calretec.action.common.device.MqttClientHelper;
 import com.calretec.action.activity.PasswordSecurityActivity;
@@ -109,6 +110,15 @@ public class AccountTest {
         assertTrue(phone.top() instanceof LoginActivity);
         assertEquals("退出登录成功", ShadowToast.getTextOfLatestToast());
         assertTrue("saved accounts", phone.find("ivSelect").isShown());
+
+        // the app's push-topic request failed: a login then starts no push client on an empty topic
+        App.Intent_data.topic = null;
+        rest();
+        logIn("13800000000", "abc12345");
+        phone.settle(6000);
+        assertTrue(phone.top() instanceof MainActivity);
+        String[] crashes = new File(phone.top().getFilesDir(), "crash").list();
+        assertTrue("crash logs", crashes == null || crashes.length == 0);
     }
 
     @Test
