@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.calretec.action.common.Constant;
+import com.calretec.action.common.Switcher;
 import com.calretec.action.ui.activity.IntegrationActivity;
 import com.calretec.action.ui.activity.MainActivity;
 import com.calretec.action.ui.activity.ShopActivity;
@@ -113,6 +114,11 @@ public class ContentTest {
         phone.step(new String[]{"tap", "商城"});
         phone.step(new String[]{"link", "/m-wap/product/detail/201"});
         assertTrue(phone.top() instanceof ShopActivity);
+        // an ordinary link is loaded by the app with its Referer, and the page doesn't load it again
+        android.webkit.WebView web = phone.web();
+        String next = PhoneApps.page(web).replace("201", "202");
+        assertTrue(org.robolectric.Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next));
+        assertEquals(Switcher.webUrl, org.robolectric.Shadows.shadowOf(web).getLastAdditionalHttpHeaders().get("Referer"));
         phone.step(new String[]{"link", "https://mclient.alipay.com/cashier/mobilepay.htm?alipay_exterface_invoke_assigned_order=1"});
         phone.settle(1000);
         assertEquals(Constant.Url.PAY_RESULT, PhoneApps.page(phone.web()));
