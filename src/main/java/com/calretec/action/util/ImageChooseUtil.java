@@ -57,6 +57,10 @@ public class ImageChooseUtil {
         aimIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
         activity.startActivityForResult(aimIntent, 102);
         ImageChooseUtil.cropAfterCamera = cropAfterCamera;
+        // Kept in the preferences too: the app's process may end while the camera is in front.
+        SPUtil.put("CAMERA_SAVE_DIR", saveDir);
+        SPUtil.put("CAMERA_SAVE_FILE_NAME", fileName);
+        SPUtil.put("CAMERA_CROP", cropAfterCamera);
     }
 
     public static void startCameraDefault(Activity activity, boolean cropAfterCamera) {
@@ -98,6 +102,9 @@ public class ImageChooseUtil {
                 }
                 break;
                 case 102: {
+                    saveDir = (String) SPUtil.get("CAMERA_SAVE_DIR", saveDir);
+                    saveFileName = (String) SPUtil.get("CAMERA_SAVE_FILE_NAME", saveFileName);
+                    cropAfterCamera = (Boolean) SPUtil.get("CAMERA_CROP", cropAfterCamera);
                     Uri uri = Uri.fromFile(new File(saveDir, saveFileName));
                     LogUtil.debug("HTTP_TAG", "------------ file.getAbsolutePath()" + new File(saveDir, saveFileName).getAbsolutePath());
                     bitmap = decodeSampledBitmap(context, uri);
