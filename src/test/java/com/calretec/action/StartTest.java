@@ -74,6 +74,8 @@ public class StartTest {
         assertEquals(HomeFragment.class, shown(phone));
         // the server's two banners loop: the pages on either side of the one shown have a picture each
         android.view.ViewGroup banners = (android.view.ViewGroup) phone.find("viewPager");
+        // the tab loads its banners again when it becomes visible: read the pager once it is laid out on a page
+        for (int i = 0; i < 30 && (banners.isLayoutRequested() || banners.getScrollX() % banners.getWidth() != 0); i++) phone.settle(100);
         java.util.Set<Integer> pages = new java.util.HashSet<>();
         for (int i = 0; i < banners.getChildCount(); i++) pages.add(banners.getChildAt(i).getLeft() / banners.getWidth());
         int shown = Math.round((float) banners.getScrollX() / banners.getWidth());
